@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface EventListener {
+
+    void handleEvent(Object[] state);
+
+    void dispose();
+}

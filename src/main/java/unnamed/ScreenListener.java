@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.lcdui.CommandListener;
+
+public interface ScreenListener extends CommandListener {
+    public void onRefresh();
+
+    public boolean onFocusChanged(boolean gained);
+}
