@@ -24,14 +24,14 @@ public class AdController { // shows pre-roll and post-roll ads and routes input
 		adInfoRaw = null;
 		clickUrl = null;
 		reportPending = false;
-		Integer cnt = (Integer)SettingsStore.get("ad.startCount");
+		Integer cnt = (Integer)Storage.get("ad.startCount");
 		startCount = (cnt == null ? 0 : cnt.intValue());
 	}
 	
 	public static void incrementStartCount() {
-		Integer cnt = (Integer)SettingsStore.get("ad.startCount");
+		Integer cnt = (Integer)Storage.get("ad.startCount");
 		int n = cnt == null ? 1 : cnt.intValue() + 1;
-		SettingsStore.put("ad.startCount", new Integer(n), 0);
+		Storage.put("ad.startCount", new Integer(n), 0);
 	}
 	
 	private static byte[] loadAdBinary(int resIndex) {
@@ -173,12 +173,12 @@ public class AdController { // shows pre-roll and post-roll ads and routes input
 						etBinary = "ad.postRollBinary";
 						etInfo = "ad.postRollInfo";
 					}
-					Object[] adMeta = (Object[]) SettingsStore.get(etInfo);
+					Object[] adMeta = (Object[]) Storage.get(etInfo);
 					if(adMeta != null) {
 						info = (String) adMeta[1];
 						int showEvery = ((Integer) adMeta[6]).intValue();
 						if(showEvery > 0 && startCount % showEvery == 0) {
-							data = (byte[]) SettingsStore.get(etBinary);
+							data = (byte[]) Storage.get(etBinary);
 						}
 					}
 				}

@@ -173,7 +173,7 @@ public final class AdService extends BaseManager implements LoadListener {
                      this.recordStatFor(ad, 3592);
                   }
 
-                  LeafBitmapScreen image = IconLoader.load(imageSource, width.intValue(), height.intValue());
+                  GridCell image = IconLoader.load(imageSource, width.intValue(), height.intValue());
                   image.setLink(link);
                   CycleItem item = new CycleItem(image, 32776);
                   item.data = ad;
@@ -218,7 +218,7 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   public final byte[] getInterstitialBinary(RequestState request, Object[] ad) {
+   public final byte[] getInterstitialBinary(TreeNode request, Object[] ad) {
       long adId = (Long)ad[0];
       byte[] binary = null;
       synchronized(this) {
@@ -469,7 +469,7 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   private void handleRollBinary(RequestState request, InputStream stream) throws IOException, SourceParseException {
+   private void handleRollBinary(TreeNode request, InputStream stream) throws IOException, SourceParseException {
       byte[] binary = readBinary(stream);
       Object[] payload = (Object[])request.payload;
       Object[] info = (Object[])payload[1];
@@ -485,7 +485,7 @@ public final class AdService extends BaseManager implements LoadListener {
 
    }
 
-   private void handleInterstitialResponse(RequestState request, InputStream stream) throws IOException, SourceParseException {
+   private void handleInterstitialResponse(TreeNode request, InputStream stream) throws IOException, SourceParseException {
       Object[] ad = request.attributes;
       long adId = (Long)ad[0];
       byte[] binary = readBinary(stream);
@@ -1029,10 +1029,10 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   public final void execute(RequestState request, DgwClient client, WbxmlWriter writer, PayloadReader reader, int type, Object[] args) throws Exception {
+   public final void execute(TreeNode request, DgwClient client, WbxmlWriter writer, PayloadReader reader, int type, Object[] args) throws Exception {
    }
 
-   public final void parseBody(RequestState request, InputStream stream) throws IOException, SourceParseException {
+   public final void parseBody(TreeNode request, InputStream stream) throws IOException, SourceParseException {
       if (stream == null) {
          this.failTask(request, 3, "No response input stream");
       } else {
@@ -1071,7 +1071,7 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   public final byte[] buildPayload(RequestState request) throws IOException {
+   public final byte[] buildPayload(TreeNode request) throws IOException {
       switch(request.mode) {
       case 0:
       case 1:
@@ -1087,20 +1087,20 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   public final String getName(RequestState request) {
+   public final String getName(TreeNode request) {
       return request.mode != 5 && request.mode != 2 ? super.getName(request) : "util";
    }
 
-   public final RequestState[] fetchAds(boolean enabled) {
+   public final TreeNode[] fetchAds(boolean enabled) {
       return this.fetchAdsInternal(enabled, false);
    }
 
-   private RequestState[] fetchAdsInternal(boolean enabled, boolean firstOnly) {
+   private TreeNode[] fetchAdsInternal(boolean enabled, boolean firstOnly) {
       if (enabled && AppConfig.ShowDisplayAds) {
-         RequestState[] requests = null;
+         TreeNode[] requests = null;
 
          for(int slot = 0; slot < SLOT_TASK_CLASS_GROUPS.length; ++slot) {
-            RequestState request = null;
+            TreeNode request = null;
             int group = SLOT_TASK_CLASS_GROUPS[slot];
             boolean busy;
             synchronized(this) {
@@ -1135,7 +1135,7 @@ public final class AdService extends BaseManager implements LoadListener {
                }
 
                if (payload != null) {
-                  RequestState created = RequestState.createNode(0);
+                  TreeNode created = TreeNode.createNode(0);
                   request = created;
                   created.flags &= -1025;
                   request.style = this;
@@ -1150,11 +1150,11 @@ public final class AdService extends BaseManager implements LoadListener {
             }
 
             if (firstOnly) {
-               return new RequestState[]{request};
+               return new TreeNode[]{request};
             }
 
             if (requests == null) {
-               requests = new RequestState[SLOT_TASK_CLASS_GROUPS.length];
+               requests = new TreeNode[SLOT_TASK_CLASS_GROUPS.length];
             }
 
             requests[slot] = request;
@@ -1162,11 +1162,11 @@ public final class AdService extends BaseManager implements LoadListener {
 
          return requests;
       } else {
-         return new RequestState[0];
+         return new TreeNode[0];
       }
    }
 
-   public final void onLoaded(RequestState request, int status, String message) {
+   public final void onLoaded(TreeNode request, int status, String message) {
       int mode = request.mode;
       switch(mode) {
       case 0:
@@ -1182,10 +1182,10 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   public final void onTaskDone(RequestState request, int status) {
-      RequestState[] next = this.fetchAdsInternal(true, true);
+   public final void onTaskDone(TreeNode request, int status) {
+      TreeNode[] next = this.fetchAdsInternal(true, true);
       if (next.length > 0) {
-         RequestState first = next[0];
+         TreeNode first = next[0];
          if (first != null) {
             this.postDirect(this, first, first.mode, (Object[])null);
          }
@@ -1213,10 +1213,10 @@ public final class AdService extends BaseManager implements LoadListener {
    }
 
    public final void preloadAds() {
-      RequestState[] requests = this.fetchAds(true);
+      TreeNode[] requests = this.fetchAds(true);
       if (requests != null) {
          for(int i = 0; i < requests.length; ++i) {
-            RequestState request = requests[i];
+            TreeNode request = requests[i];
             if (request != null) {
                RequestWorker.submitForeground(requests[i]);
                break;

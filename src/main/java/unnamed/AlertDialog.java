@@ -72,12 +72,12 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
 
         // create the text body
         if ((flags & 128) == 128) {
-            AdScreen ic;
+            GridCell ic;
             ic = IconLoader.load("yicon://misc/warning", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
             ic.sizeMode = 0;
             ic.maxWidth = -1;
             ic.maxHeight = -1;
-            this.body = new RichText(new StringBuffer().append("{I:0}").append(txt).toString(), new AdScreen[] {ic}, 4, -1, 1792);
+            this.body = new RichText(new StringBuffer().append("{I:0}").append(txt).toString(), new GridCell[] {ic}, 4, -1, 1792);
             this.body.verticalAlign = 3;
         } else {
             if (arg != null) {

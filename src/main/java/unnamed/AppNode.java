@@ -220,7 +220,7 @@ public final class AppNode {
 
     }
 
-    public final void writeTo(XmlWriter forw) throws IOException {
+    public final void writeTo(WbxmlWriter forw) throws IOException {
         forw.startTagCode(16);
         FormItem.writeField(forw, 18, this.title);
         FormItem.writeField(forw, 19, this.key);

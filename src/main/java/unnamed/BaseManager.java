@@ -22,7 +22,7 @@ public abstract class BaseManager implements Pausable {
     public int state;
     private static Object lock = new Object();
     private static Vector queue;
-    public InstanceHolder handler;
+    public WeakValue handler;
 
     public BaseManager(String name, String appId) {
         this.version = "0";
@@ -75,7 +75,7 @@ public abstract class BaseManager implements Pausable {
         }
     }
 
-    public final ByteArrayOutputStream buildRequest(XmlWriter s, String name) throws IOException {
+    public final ByteArrayOutputStream buildRequest(WbxmlWriter s, String name) throws IOException {
         ByteArrayOutputStream q = new ByteArrayOutputStream();
         s.start(q, "UTF-8");
         s.startTagCode(0);
@@ -90,16 +90,16 @@ public abstract class BaseManager implements Pausable {
         return q;
     }
 
-    public final ByteArrayOutputStream buildDefaultRequest(XmlWriter s) throws IOException {
+    public final ByteArrayOutputStream buildDefaultRequest(WbxmlWriter s) throws IOException {
         return this.buildRequest(s, this.appName);
     }
 
-    public final InputStream fetch(Connection conn, ByteArrayOutputStream req) throws IOException, ApiException {
+    public final InputStream fetch(DgwClient conn, ByteArrayOutputStream req) throws IOException, SourceParseException {
         return fetchPath(conn, req, this.appName);
     }
 
-    public static InputStream fetchPath(Connection conn, ByteArrayOutputStream req, String path) throws IOException, ApiException {
-        String url = Connection.buildDgwUrl(path);
+    public static InputStream fetchPath(DgwClient conn, ByteArrayOutputStream req, String path) throws IOException, SourceParseException {
+        String url = DgwClient.buildDgwUrl(path);
         InputStream inputStream;
 
         inputStream = conn.openStream(url, req.toByteArray());
@@ -107,8 +107,8 @@ public abstract class BaseManager implements Pausable {
         return inputStream;
     }
 
-    public final void initHandler(ChangeListener callback) {
-        this.handler = new InstanceHolder(callback);
+    public final void initHandler(LoadListener callback) {
+        this.handler = new WeakValue(callback);
     }
 
     public static final void initQueue() {
@@ -117,7 +117,7 @@ public abstract class BaseManager implements Pausable {
         }
     }
 
-    public static final void enqueue(RequestState item, BaseManager mgr, int mode, Object[] args) {
+    public static final void enqueue(TreeNode item, BaseManager mgr, int mode, Object[] args) {
         synchronized (lock) {
             if (queue != null && item != null && !item.isFixed()) {
                 item.style = mgr;
@@ -130,23 +130,23 @@ public abstract class BaseManager implements Pausable {
         }
     }
 
-    public static final RequestState dequeueAll() {
+    public static final TreeNode dequeueAll() {
         synchronized (lock) {
-            if (StringUtils.isEmptyVector(queue)) {
+            if (CommonUtils.isEmptyVector(queue)) {
                 return null;
             } else {
                 if (queue.size() == 1) {
-                    RequestState states = (RequestState) queue.elementAt(0);
-                    RequestDispatcher.submitForeground(states);
+                    TreeNode states = (TreeNode) queue.elementAt(0);
+                    RequestWorker.submitForeground(states);
                     return states;
                 } else {
-                    RequestState states = RequestState.createNode(0, 514);
-                    states.children = new RequestState[queue.size()];
+                    TreeNode states = TreeNode.createNode(0, 514);
+                    states.children = new TreeNode[queue.size()];
                     // all queued requests must agree on flag 1024; mixing them is an error
                     int group = -1;
 
                     for (int i = 0; i < queue.size(); i++) {
-                        states.children[i] = (RequestState) queue.elementAt(i);
+                        states.children[i] = (TreeNode) queue.elementAt(i);
                         if ((states.children[i].flags & 1024) == 0) {
                             if (group == 1) {
                                 throw new IllegalStateException("a72");
@@ -170,29 +170,29 @@ public abstract class BaseManager implements Pausable {
                         states.flags &= -1025;
                     }
 
-                    RequestDispatcher.submitForeground(states);
+                    RequestWorker.submitForeground(states);
                     return states;
                 }
             }
         }
     }
 
-    public static final void post(BaseManager target, RequestState state, int operation, Object[] args) {
+    public static final void post(BaseManager target, TreeNode state, int operation, Object[] args) {
         if (state != null && !state.isFixed()) {
             state.flags |= 66;
             state.style = target;
             state.mode = operation;
             state.attributes = args;
-            RequestDispatcher.submitBackground(state);
+            RequestWorker.submitBackground(state);
         }
     }
 
-    public static void postDirect(BaseManager mgr, RequestState item, int mode, Object[] args) {
+    public static void postDirect(BaseManager mgr, TreeNode item, int mode, Object[] args) {
         if (item != null && !item.isFixed()) {
             item.style = mgr;
             item.mode = mode;
             item.attributes = args;
-            RequestDispatcher.submitBackground(item);
+            RequestWorker.submitBackground(item);
         }
 
     }
@@ -232,7 +232,7 @@ public abstract class BaseManager implements Pausable {
 
     }
 
-    public static int processResponse(XmlReader r) throws IOException, XmlParseException {
+    public static int processResponse(PayloadReader r) throws IOException, ErrorCodeException {
         int res;
         while ((res = r.nextEvent()) == 2) {
             switch (r.getTagId()) {
@@ -258,21 +258,21 @@ public abstract class BaseManager implements Pausable {
         SequenceTracker.applyUpdate(s, b);
     }
 
-    public abstract void execute(RequestState state, Connection conn, XmlWriter writer, XmlReader reader, int index, Object[] argv) throws Exception;
+    public abstract void execute(TreeNode state, DgwClient conn, WbxmlWriter writer, PayloadReader reader, int index, Object[] argv) throws Exception;
 
     public void onReset() {
     }
 
-    public final int runTask(RequestState state, int mode, Object[] argv, Connection conn) {
+    public final int runTask(TreeNode state, int mode, Object[] argv, DgwClient conn) {
         try {
-            XmlWriter writer = new XmlWriter();
-            XmlReader reader = new XmlReader();
+            WbxmlWriter writer = new WbxmlWriter();
+            PayloadReader reader = new PayloadReader();
             System.currentTimeMillis();
             this.execute(state, conn, writer, reader, mode, argv);
             System.currentTimeMillis();
         } catch (SecurityException e) {
             failTask(state, 7, "s32");
-        } catch (ApiException e) {
+        } catch (SourceParseException e) {
             switch (e.position) {
                 case 503:
                     failTask(state, 10, "y" + e.position);
@@ -323,7 +323,7 @@ public abstract class BaseManager implements Pausable {
             }
 
             failTask(state, 8, mes);
-        } catch (XmlParseException e) {
+        } catch (ErrorCodeException e) {
             switch (e.errorCode) {
                 case 0:
                     failTask(state, 11, "c0");
@@ -362,14 +362,14 @@ public abstract class BaseManager implements Pausable {
         return 0;
     }
 
-    public static void failTask(RequestState request, int errorId, String message) {
+    public static void failTask(TreeNode request, int errorId, String message) {
         if (request != null) {
-            RequestDispatcher.completeRequest(request, errorId, message, false);
+            RequestWorker.completeRequest(request, errorId, message, false);
         }
 
     }
 
-    public static void throwServerError(XmlReader r) throws XmlParseException {
+    public static void throwServerError(PayloadReader r) throws ErrorCodeException {
         int type = r.findAttribute(11);
         int rpidIndex;
         int rpid;
@@ -390,46 +390,46 @@ public abstract class BaseManager implements Pausable {
 
         switch (type) {
             case 1:
-                throw new XmlParseException(!s.equals("") ? s : "permanent error occured.", 0, rpid == -1 ? -1 : rpid, 0);
+                throw new ErrorCodeException(!s.equals("") ? s : "permanent error occured.", 0, rpid == -1 ? -1 : rpid, 0);
             case 2: {
                 String retryText;
                 int t1 = (retryText = r.getValue(12)) != null ? Integer.parseInt(retryText) : 60;
 
-                throw new XmlParseException(!s.equals("") ? s : "temporary error occured.", 1, rpid == -1 ? -1 : rpid, t1);
+                throw new ErrorCodeException(!s.equals("") ? s : "temporary error occured.", 1, rpid == -1 ? -1 : rpid, t1);
             }
             case 3:
-                throw new XmlParseException(!s.equals("") ? s : "usage error occured.", 3, rpid == -1 ? -1 : rpid, 0);
+                throw new ErrorCodeException(!s.equals("") ? s : "usage error occured.", 3, rpid == -1 ? -1 : rpid, 0);
             case 4:
-                throw new XmlParseException(!s.equals("") ? s : "refresh error occured.", 2, rpid == -1 ? -1 : rpid, 0);
+                throw new ErrorCodeException(!s.equals("") ? s : "refresh error occured.", 2, rpid == -1 ? -1 : rpid, 0);
             default:
-                throw new XmlParseException(!s.equals("") ? s : "unknown error occured.", 4, rpid == -1 ? -1 : rpid, 0);
+                throw new ErrorCodeException(!s.equals("") ? s : "unknown error occured.", 4, rpid == -1 ? -1 : rpid, 0);
         }
     }
 
-    public String getName(RequestState request) {
+    public String getName(TreeNode request) {
         return this.appName;
     }
 
-    public String getLabel(RequestState request) {
+    public String getLabel(TreeNode request) {
         return this.appId;
     }
 
-    public abstract byte[] buildPayload(RequestState request) throws IOException;
+    public abstract byte[] buildPayload(TreeNode request) throws IOException;
 
-    public abstract void parseBody(RequestState request, InputStream input) throws IOException, XmlParseException;
+    public abstract void parseBody(TreeNode request, InputStream input) throws IOException, ErrorCodeException;
 
-    public abstract void onTaskDone(RequestState request, int result);
+    public abstract void onTaskDone(TreeNode request, int result);
 
     public final void onShow() {
         try {
-            ProfileStore.stopUdp();
+            UdpTransport.stopUdp();
         } catch (Exception e) {
         }
 
         YGo.stopWtAsync(false);
 
         try {
-            PreferenceStore.flush();
+            Storage.flush();
         } catch (RecordStoreException e) {
         }
     }

@@ -272,7 +272,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
         final Command[] array = new Command[vector.size()];
         vector.copyInto(array);
         if (YGo.isFlickrScreen()) {
-            ((FlickrScreen)YGo.getTopScreen()).clearPhotos();
+            ((PhotosScreen)YGo.getTopScreen()).clearPhotos();
             popToRoot();
         }
         synchronized (BaseScreen.dialogLock) {

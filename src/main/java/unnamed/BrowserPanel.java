@@ -294,7 +294,7 @@ public final class BrowserPanel extends BaseManager {
             byte[] data = buffer.toByteArray();
             buffer = null;
             String key;
-            RecordStorage.writeRecord(key = entry.key, data, 1);
+            Storage.writeRecord(key = entry.key, data, 1);
             this.storeDirty = true;
             this.recordKey(key);
          } catch (Throwable e) {
@@ -325,7 +325,7 @@ public final class BrowserPanel extends BaseManager {
 
       try {
          byte[] data;
-         if ((data = (byte[])RecordStorage.readRecord(key)) != null) {
+         if ((data = (byte[])Storage.readRecord(key)) != null) {
             buffer = new ByteArrayInputStream(data);
             entry = AppNode.read(input = new DataInputStream(buffer));
          } else if (this.storedKeys != null) {
@@ -386,7 +386,7 @@ public final class BrowserPanel extends BaseManager {
          for(int i = 0; i < count; ++i) {
             try {
                String key;
-               RecordStorage.deleteRecord(key = (String)this.storedKeys.elementAt(i));
+               Storage.deleteRecord(key = (String)this.storedKeys.elementAt(i));
                this.storeDirty = true;
             } catch (Throwable e) {
             }
@@ -400,7 +400,7 @@ public final class BrowserPanel extends BaseManager {
    public final void flush() {
       if (this.storeDirty) {
          try {
-            RecordStorage.flush();
+            Storage.flush();
          } catch (Exception e) {
          }
 
@@ -414,7 +414,7 @@ public final class BrowserPanel extends BaseManager {
 
       try {
          byte[] data;
-         if ((data = (byte[])RecordStorage.readRecordById(35)) != null) {
+         if ((data = (byte[])Storage.readRecordById(35)) != null) {
             buffer = new ByteArrayInputStream(data);
             input = new DataInputStream(buffer);
             this.state2 = Bundle.readBundleStream(input);
@@ -450,7 +450,7 @@ public final class BrowserPanel extends BaseManager {
 
          try {
             if (this.state2 == null) {
-               RecordStorage.deleteRecordById(35);
+               Storage.deleteRecordById(35);
             } else {
                buffer = new ByteArrayOutputStream(1024);
                Bundle.writeBundleStream(output = new DataOutputStream(buffer), this.state2);
@@ -459,7 +459,7 @@ public final class BrowserPanel extends BaseManager {
                buffer.close();
                byte[] data = buffer.toByteArray();
                buffer = null;
-               RecordStorage.writeRecordById(35, data);
+               Storage.writeRecordById(35, data);
                this.storeDirty = true;
             }
 

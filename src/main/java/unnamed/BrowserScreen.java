@@ -295,8 +295,8 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             if (this.loadedImages != null) {
                 int size = this.loadedImages.size();
                 for (int i = 0; i < size; ++i) {
-                    AdScreen image;
-                    (image = (AdScreen)this.loadedImages.elementAt(i)).invalidate();
+                    GridCell image;
+                    (image = (GridCell)this.loadedImages.elementAt(i)).invalidate();
                 }
                 this.loadedImages = null;
             }
@@ -1571,7 +1571,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         if (this.loadedImages != null) {
             int size = this.loadedImages.size();
             for (int i = 0; i < size; ++i) {
-                AdScreen image = (AdScreen)this.loadedImages.elementAt(i);
+                GridCell image = (GridCell)this.loadedImages.elementAt(i);
                 image.invalidate();
             }
             this.loadedImages = null;
@@ -1906,7 +1906,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                     int size = this.deferredItems.size();
                     for (int i = 0; i < size; ++i) {
                         AppNode item = (AppNode)this.deferredItems.elementAt(i);
-                        AdScreen image;
+                        GridCell image;
                         if ((image = this.findImage(item.key)) != null && BrowserScreen.updateImage(image, item)) {
                             image.invalidate();
                             ++this.loadFailures;
@@ -2012,11 +2012,11 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         return false;
     }
 
-    private final AdScreen findImage(String url) {
+    private final GridCell findImage(String url) {
         if (this.loadedImages != null && url != null && url.length() > 0) {
             int size = this.loadedImages.size();
             for (int i = 0; i < size; ++i) {
-                AdScreen image = (AdScreen)this.loadedImages.elementAt(i);
+                GridCell image = (GridCell)this.loadedImages.elementAt(i);
                 if (url.equals(image.sourceUrl)) {
                     return image;
                 }
@@ -2025,7 +2025,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         return null;
     }
 
-    private static boolean updateImage(AdScreen image, AppNode node) {
+    private static boolean updateImage(GridCell image, AppNode node) {
         boolean updated = false;
         Bundle imageBundle = node.dataBundle;
         byte[] rawImage = null;
@@ -2072,7 +2072,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         return updated;
     }
 
-    private final void fetchImage(AdScreen image, boolean keepPending) {
+    private final void fetchImage(GridCell image, boolean keepPending) {
         try {
             AppNode item;
             String url;
@@ -2108,13 +2108,13 @@ implements ScreenListener, Handler, Runnable, ImageSink {
     }
 
     @Override
-    public final void accept(AdScreen image) {
+    public final void accept(GridCell image) {
         this.fetchImage(image, true);
     }
 
     // hint: "<width>;<height>;...;...;<N = mode 0, B = mode 2, else mode 1>"
-    private final AdScreen loadImage(AppNode node) {
-        AdScreen image = null;
+    private final GridCell loadImage(AppNode node) {
+        GridCell image = null;
         int loadMode = -1;
         try {
             String key = node.key;
@@ -2144,7 +2144,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 encoded = imgDesc.getBytes();
             }
             if (encoded != null) {
-                image = new AdScreen(encoded, true);
+                image = new GridCell(encoded, true);
                 if (loadMode < 0) {
                     loadMode = 2;
                 }
@@ -2158,7 +2158,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                             Image bitmap;
                             if ((query = BrowserScreen.getQuery(key)) != null && (resource = BrowserScreen.getQueryParam(query, "RES")) != null
                                     && (bitmap = GameCanvas.loadImage(BrowserScreen.urlDecode(resource))) != null) {
-                                image = new AdScreen(bitmap);
+                                image = new GridCell(bitmap);
                                 if (loadMode < 0) {
                                     loadMode = 0;
                                 }
@@ -2167,9 +2167,9 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                         } catch (Throwable t) {}
                         if (image == null) {
                             if (encoded == null) {
-                                (image = new AdScreen(encoded, 0, 0)).markPlaceholder();
+                                (image = new GridCell(encoded, 0, 0)).markPlaceholder();
                             } else {
-                                (image = new AdScreen(encoded, true)).loadMode = 1;
+                                (image = new GridCell(encoded, true)).loadMode = 1;
                             }
                         }
                     } else if (key.startsWith("ygoc://cicon")) {
@@ -2199,7 +2199,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                         } catch (Throwable t) {}
                     }
                     if (image == null) {
-                        image = new AdScreen(key);
+                        image = new GridCell(key);
                         if (loadMode < 0) {
                             loadMode = 2;
                         }
@@ -2214,7 +2214,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                     this.loadedImages.addElement(image);
                 }
             } else if (width >= 0 && height >= 0) {
-                image = new AdScreen(encoded, width, height);
+                image = new GridCell(encoded, width, height);
                 if (loadMode < 0) {
                     loadMode = 0;
                 }
@@ -2235,7 +2235,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         catch (Throwable t) {
         }
         if (image == null) {
-            image = new AdScreen((String) null);
+            image = new GridCell((String) null);
             if (loadMode < 0) {
                 loadMode = 2;
             }
@@ -2412,9 +2412,9 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 images.addElement(this.loadImage(res));
             }
         }
-        AdScreen[] imageArray = null;
+        GridCell[] imageArray = null;
         if (images != null) {
-            imageArray = new AdScreen[images.size()];
+            imageArray = new GridCell[images.size()];
             images.copyInto(imageArray);
         }
         if (text == null) {

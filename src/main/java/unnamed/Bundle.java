@@ -157,7 +157,7 @@ public final class Bundle {
         return entry;
     }
 
-    public final void readFrom(XmlReader reader) throws IOException {
+    public final void readFrom(PayloadReader reader) throws IOException {
         int event;
         FormItem entry;
         int tag;
@@ -174,13 +174,13 @@ public final class Bundle {
                     return;
                 }
                 if (event == 1) {
-                    XmlReader.ignore();
+                    PayloadReader.ignore();
                 }
             }
         }
     }
 
-    public static final Bundle readBundle(XmlReader reader, int i) throws IOException {
+    public static final Bundle readBundle(PayloadReader reader, int i) throws IOException {
         Bundle bundle;
         int event;
         int tag;
@@ -197,19 +197,19 @@ public final class Bundle {
                     return bundle;
                 }
                 if (event == 1) {
-                    XmlReader.ignore();
+                    PayloadReader.ignore();
                 }
             }
         }
     }
 
-    public final void writeTo(XmlWriter writer) throws IOException {
+    public final void writeTo(WbxmlWriter writer) throws IOException {
         for (FormItem cur = this.head; cur != null; cur = cur.parent) {
             cur.writeTo(writer);
         }
     }
 
-    public static final void writeBundle(XmlWriter writer, int i, Bundle bundle) throws IOException {
+    public static final void writeBundle(WbxmlWriter writer, int i, Bundle bundle) throws IOException {
         if (bundle != null) {
             writer.startTagCode(i);
             writer.startTagCode('\u0005');

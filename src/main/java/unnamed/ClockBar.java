@@ -48,7 +48,7 @@ public final class ClockBar extends AlertPanel {
     }
 
     private void updateTimeWidth() {
-        timeWidth = TextRenderer.measureText(dz.formatString(
+        timeWidth = TextRenderer.measureText(CommonUtils.formatString(
             TokenTable.tokenTable[0x56E],
             new Object[] {"00", "00", "am", "00", "00"}), 1);
     }
@@ -144,7 +144,7 @@ public final class ClockBar extends AlertPanel {
                     return;
                 }
                 String[] parts;
-                if ((parts = dz.splitString(paintText, '\t')).length > 1) {
+                if ((parts = CommonUtils.splitString(paintText, '\t')).length > 1) {
                     paintText = parts[0];
                 }
             }
@@ -309,7 +309,7 @@ public final class ClockBar extends AlertPanel {
                 cp = cachedClass;
             }
             synchronized (cp) {
-                timeText = dz.formatTime(dz.getCalendar(null), false);
+                timeText = CommonUtils.formatTime(CommonUtils.getCalendar(null), false);
             }
         }
         return true;

@@ -192,7 +192,7 @@ public class DgwClient implements Runnable
      *                Thrown if response received from the server cannot be
      *                processed
      */
-    public final void provision(int type) throws IOException, ApiException
+    public final void provision(int type) throws IOException, SourceParseException
     {
         new Integer(type);
 
@@ -201,7 +201,7 @@ public class DgwClient implements Runnable
 
         if (retryAfter > System.currentTimeMillis())
         {
-            throw new ApiException(1005,
+            throw new SourceParseException(1005,
                     "Error on provision - retry after set to "+retryAfter);
         }
 
@@ -209,7 +209,7 @@ public class DgwClient implements Runnable
         {
             if (token == null)
             {
-                throw new ApiException(1001,
+                throw new SourceParseException(1001,
                         "Error on provision - token is null");
             }
             loginWithToken(token, false, false);
@@ -305,7 +305,7 @@ public class DgwClient implements Runnable
             if (!s.startsWith("<config>") || !s.endsWith("</config>"))
             {
                 newHost = null;
-                throw new ApiException(1005,
+                throw new SourceParseException(1005,
                         "Error on provision: "+s);
             }
 
@@ -427,7 +427,7 @@ public class DgwClient implements Runnable
 	    	
 	    	return;
         }
-        catch (ApiException aex)
+        catch (SourceParseException aex)
         {
             DebugLog.addEntry(105, aex.toString() + " " + aex.errorCode);
 
@@ -449,7 +449,7 @@ public class DgwClient implements Runnable
 
             if (baseHost.equals(getDefaultHost()))
             {
-                throw new ApiException(1006,
+                throw new SourceParseException(1006,
                         "Error on provision - seems we have problems even with the default host.");
             }
         }
@@ -489,7 +489,7 @@ public class DgwClient implements Runnable
      *                processed
      */
     public final void login(String user, String password, boolean forceHttps)
-            throws ApiException, IOException
+            throws SourceParseException, IOException
     {
         Object[] enterSymbol = {user, new Boolean(forceHttps)};
 
@@ -519,7 +519,7 @@ public class DgwClient implements Runnable
         }
 
         if (canceled) {
-            throw new ApiException(1003, "transfer canceled");
+            throw new SourceParseException(1003, "transfer canceled");
         }
 
         loginWithToken(token, false, true);
@@ -602,7 +602,7 @@ public class DgwClient implements Runnable
                             loginRetry = true;
                         }
                     }
-                    throw new ApiException(1001, "Login failed first body line not \'0\' but: " + line);
+                    throw new SourceParseException(1001, "Login failed first body line not \'0\' but: " + line);
                 }
 
                 line = CommonUtils.readLine(stream);
@@ -712,7 +712,7 @@ public class DgwClient implements Runnable
      *                processed
      */
     private void fetchTokenByPassword(String user, String password)
-            throws ApiException, IOException
+            throws SourceParseException, IOException
     {
         try
         {
@@ -774,7 +774,7 @@ public class DgwClient implements Runnable
     /**
      * Perform the login via HTTP with user name and password
      */
-    private void loginWithChallenge(String user, String password) throws ApiException, IOException {
+    private void loginWithChallenge(String user, String password) throws SourceParseException, IOException {
         InputStream stream = null;
         try
         {
@@ -793,7 +793,7 @@ public class DgwClient implements Runnable
             if (line.equals("0") == false)
             {
                 DebugLog.addEntry(101, line);
-                throw new ApiException(1001, "Get Challenge request failed with error: " + line);
+                throw new SourceParseException(1001, "Get Challenge request failed with error: " + line);
             }
 
             String challenge = CommonUtils.readLine(stream);
@@ -855,7 +855,7 @@ public class DgwClient implements Runnable
      * @exception IOException
      *                Thrown if the communication with the server failed
      */
-    private String requestToken(String url) throws ApiException, IOException
+    private String requestToken(String url) throws SourceParseException, IOException
     {
         InputStream stream = null;
         try
@@ -873,11 +873,11 @@ public class DgwClient implements Runnable
                 if (line.equals("1238")) {
                     DebugLog.addEntry(100, line);
                     login = null;
-                    throw new ApiException(1008, "User is under 13" + line);
+                    throw new SourceParseException(1008, "User is under 13" + line);
                 }
                 else {
                     DebugLog.addEntry(100, line);
-                    throw new ApiException(1001, "Bad login response: " + line);
+                    throw new SourceParseException(1001, "Bad login response: " + line);
                 }
             }
 
@@ -1006,7 +1006,7 @@ public class DgwClient implements Runnable
      * Open a stream, perform retries and reporting.
      */
     public final InputStream openStream(String url, byte[] body)
-        throws ApiException, IOException
+        throws SourceParseException, IOException
     {
         return openWithRetry(url, body, "application/octet-stream", true, true, true, false);
     }
@@ -1015,7 +1015,7 @@ public class DgwClient implements Runnable
      * Open a stream, perform retries and reporting.
      */
     public final InputStream openStream(String url, byte[] body, boolean allowCanceled)
-        throws ApiException, IOException
+        throws SourceParseException, IOException
     {
         return openWithRetry(url, body, "application/octet-stream", allowCanceled, true, true, false);
     }
@@ -1024,7 +1024,7 @@ public class DgwClient implements Runnable
      * Open a stream without failing when no cookies could be fetched.
      */
     public final InputStream openStreamNoRetry(String url, byte[] body)
-            throws ApiException, IOException
+            throws SourceParseException, IOException
     {
         return openWithRetry(url, body, "application/octet-stream", true, false, true, false);
     }
@@ -1065,7 +1065,7 @@ public class DgwClient implements Runnable
      *                Thrown if communication with the server fails.
      */
     public final InputStream openStreamWithType(String location,
-            String mimetype) throws ApiException, IOException
+            String mimetype) throws SourceParseException, IOException
     {
         return openWithRetry(location, null, mimetype, true, false, false,
                 false);
@@ -1091,7 +1091,7 @@ public class DgwClient implements Runnable
      */
     public final String storeFile(String contentType, FileConnection file,
             String type, long chunkSize, boolean isMovie)
-            throws ApiException
+            throws SourceParseException
     {
     	return storeFileWithStatus(contentType, file, type, chunkSize, isMovie, null);
     }
@@ -1111,7 +1111,7 @@ public class DgwClient implements Runnable
      */
     public final String storeFileWithStatus(String contentType, FileConnection file,
             String type, long chunkSize, boolean isMovie, int[] uploadDetails)
-    										throws ApiException
+    										throws SourceParseException
     {
 		if (null == uploadDetails || uploadDetails.length != 5)
 		{
@@ -1120,7 +1120,7 @@ public class DgwClient implements Runnable
 
         if (imei == null)
         {
-            throw new ApiException(1002, "exchange url not set");
+            throw new SourceParseException(1002, "exchange url not set");
         }
         String baseUrl = "";
         long currentOffset = 0;
@@ -1154,7 +1154,7 @@ public class DgwClient implements Runnable
 	                    catch (Exception ex) {
 	                    }
 	                }
-	            } catch (ApiException aex) {
+	            } catch (SourceParseException aex) {
 	                if (aex.errorCode == 404) {
 	                    // if the file does not exist on the server, set currentOffset
 	                    // to 0 and set remainingSize = filesize
@@ -1213,7 +1213,7 @@ public class DgwClient implements Runnable
 					{
 						if (uploadDetails[4] == 1)
 						{//canceled ...
-							throw new ApiException(1003, "transfer canceled");
+							throw new SourceParseException(1003, "transfer canceled");
 						}
 						uploadDetails[2] = attempt;
 				        responseStream = openWithProvisionCheck(baseUrl, fileStream, type, fileSize, currentOffset, chunkSize, true, true, false, false);
@@ -1232,9 +1232,9 @@ public class DgwClient implements Runnable
 					    	throw ex;
 					    }
 					
-					    if (ex instanceof ApiException)
+					    if (ex instanceof SourceParseException)
 					    {
-					        if (((ApiException) ex).errorCode == 1003)
+					        if (((SourceParseException) ex).errorCode == 1003)
 					        {
 					        	//This has been done by the user or server, try no more.
 					            throw ex;
@@ -1272,7 +1272,7 @@ public class DgwClient implements Runnable
 		    if (start < 0 || index <= start)
 		    {
 		        uploadDetails[3] = 3;
-		        throw new ApiException(url.toString(), "failed to upload binary - no binary id returned");
+		        throw new SourceParseException(url.toString(), "failed to upload binary - no binary id returned");
 		    }
 		    // skip the opening tag
 		    start = start + 10;
@@ -1282,15 +1282,15 @@ public class DgwClient implements Runnable
         {
             // file too large
             uploadDetails[3] = 4;
-            throw new ApiException(url.toString(), "storeFileOntoServer() Out of memory error");
+            throw new SourceParseException(url.toString(), "storeFileOntoServer() Out of memory error");
         }
         catch (IOException ioe)
         {
             uploadDetails[3] = 5;
-	        if (ioe instanceof ApiException) {
-	            throw (ApiException)ioe;
+	        if (ioe instanceof SourceParseException) {
+	            throw (SourceParseException)ioe;
 	        }
-	        throw new ApiException(url.toString(), "storeFileOntoServer() exception:" + ioe.toString() + ioe.getMessage());
+	        throw new SourceParseException(url.toString(), "storeFileOntoServer() exception:" + ioe.toString() + ioe.getMessage());
         }
         finally
         {
@@ -1326,7 +1326,7 @@ public class DgwClient implements Runnable
      */
     private InputStream openWithRetry(String url, byte[] body, String type,
             boolean authenticate, boolean requireCookies, boolean resetCanceled, boolean internalRequest)
-            throws ApiException, IOException
+            throws SourceParseException, IOException
     {
         int retries = 0;
         long autoRetryTime = System.currentTimeMillis();
@@ -1348,9 +1348,9 @@ public class DgwClient implements Runnable
             }
             catch (IOException ex)
             {
-                if (ex instanceof ApiException)
+                if (ex instanceof SourceParseException)
                 {
-            		int errorCode = ((ApiException) ex).errorCode;
+            		int errorCode = ((SourceParseException) ex).errorCode;
                     if (errorCode == 1005
                             || errorCode == 1003
                             || errorCode == 1009
@@ -1435,7 +1435,7 @@ public class DgwClient implements Runnable
      */
     private InputStream openWithProvisionCheck(String url, InputStream stream,
     										   String type, long contentlength, long offset, long len, boolean authenticate, boolean requireCookies, boolean resetCanceled, boolean internalRequest)
-    										   throws ApiException, IOException
+    										   throws SourceParseException, IOException
     {
 		if (resetCanceled) {
 			canceled = false;
@@ -1453,7 +1453,7 @@ public class DgwClient implements Runnable
                 {
                     if (retryAfter >= System.currentTimeMillis())
                     {
-                        throw new ApiException(1005,
+                        throw new SourceParseException(1005,
                         "reprovisioning required but delayed.");
                     }
                     else
@@ -1478,7 +1478,7 @@ public class DgwClient implements Runnable
             }
             return openConnection(url, stream, type, contentlength, offset, len, authenticate, requireCookies, false);
         }
-        catch (ApiException ex)
+        catch (SourceParseException ex)
         {
             if (canceled && (ex.errorCode != 1009) && (ex.errorCode != 1010))
             {	
@@ -1495,7 +1495,7 @@ public class DgwClient implements Runnable
         {
             if (canceled)
             {
-                throw new ApiException(1003, "Transfer was canceled");
+                throw new SourceParseException(1003, "Transfer was canceled");
             }
 
             DebugLog.addEntry(107, " Error " + ex.toString()
@@ -1527,7 +1527,7 @@ public class DgwClient implements Runnable
     private InputStream openConnection(String url, InputStream stream,
                                        String type, long contentlength, long offset, long len,
                                        boolean authenticate, boolean requireCookies, boolean authRetried)
-    									throws ApiException, IOException, Exception
+    									throws SourceParseException, IOException, Exception
     {
         long permissionTime = 0;
         long startTime = 0;
@@ -1552,7 +1552,7 @@ public class DgwClient implements Runnable
                 {
                     if (requireCookies)
                     {
-                        throw new ApiException(1001,
+                        throw new SourceParseException(1001,
                                 "Token exists but fetch cookies failed.");
                     }
                 }
@@ -1579,17 +1579,17 @@ public class DgwClient implements Runnable
             {
                 if (busyCancelled)
                 { // busy don't check for canceled.
-                    throw new ApiException(1009,
+                    throw new SourceParseException(1009,
                             "Aquiring worker was canceled by busy dlg");
                 }
                 else if (canceled)
                 {// user has canceled us, return.
-                    throw new ApiException(1003,
+                    throw new SourceParseException(1003,
                             "Aquiring worker failed being canceled");
                 }
                 else
                 {
-                    throw new ApiException(1010,
+                    throw new SourceParseException(1010,
                             "Aquiring worker failed due to timeout");
                 }
             }
@@ -1699,7 +1699,7 @@ public class DgwClient implements Runnable
 
             if (canceled == true)
             {
-                throw new ApiException(1003, "transfer canceled");
+                throw new SourceParseException(1003, "transfer canceled");
             }
 
             int ystatus = HttpConnection.HTTP_OK;
@@ -1716,7 +1716,7 @@ public class DgwClient implements Runnable
                 clearCookies();
                 failureCount++;
 
-                throw new ApiException(401,
+                throw new SourceParseException(401,
                 "Unauthorized response received.");
             }
 
@@ -1726,7 +1726,7 @@ public class DgwClient implements Runnable
                 reprovisionRequired = true;
                 failureCount++;
 
-                throw new ApiException(1005,
+                throw new SourceParseException(1005,
                 "device unknown after retry: " + lastResponseText);
             }
 
@@ -1734,14 +1734,14 @@ public class DgwClient implements Runnable
             {
                 failureCount++;
 
-                throw new ApiException(lastStatus,
+                throw new SourceParseException(lastStatus,
                 "device needs update: " + lastResponseText);
             }
             if (HttpConnection.HTTP_FORBIDDEN == ystatus)
             {
                 failureCount++;
 
-                throw new ApiException(1007,
+                throw new SourceParseException(1007,
                 "service disabled: " + lastResponseText);
             }
 
@@ -1765,7 +1765,7 @@ public class DgwClient implements Runnable
 
                 failureCount++;
 
-                throw new ApiException(url, lastResponseText, lastStatus, errorBody);
+                throw new SourceParseException(url, lastResponseText, lastStatus, errorBody);
             }
 
         	String contentEncoding = (String) responseHeaders.get("x-content-encoding");

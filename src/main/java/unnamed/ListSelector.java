@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ListSelector extends ListScreen implements CommandListener2, ActionListener {
-    public static final CommandItem commandOptionChanged = new CommandItem("COMMAND_OPTION_CHANGED", 8, 0, -1);
+public final class ListSelector extends ScrollContainer implements IntPairPredicate, Handler {
+    public static final GlyphCommand commandOptionChanged = new GlyphCommand("COMMAND_OPTION_CHANGED", 8, 0, -1);
     private static Image thumbStart;
     private static Image thumbEnd;
     private static Image arrowLeft;
@@ -21,21 +21,21 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
     private int thumbWidth;
     private int contentOffsetX;
     private int preferredHeight;
-    private int rowHeight = StringUtil.getLineHeight(0) + 2;
+    private int rowHeight = TextRenderer.getLineHeight(0) + 2;
     public boolean soundEnabled = true;
     private int focusRow = -1;
-    private Widget topWidget;
-    public Widget bottomWidget;
-    public ActionListener listener;
+    private UiComponent topWidget;
+    public UiComponent bottomWidget;
+    public Handler listener;
     public boolean returnToParent = false;
 
     public ListSelector() {
         if (thumbStart == null) {
-            thumbStart = Display2.loadImage("starkey_1.png");
-            thumbEnd = Display2.loadImage("starkey_2.png");
-            arrowLeft = Display2.loadImage("arrow_l.png");
-            arrowRight = Display2.loadImage("arrow_r.png");
-            searchIcon = Display2.loadImage("icon_search.png");
+            thumbStart = GameCanvas.loadImage("starkey_1.png");
+            thumbEnd = GameCanvas.loadImage("starkey_2.png");
+            arrowLeft = GameCanvas.loadImage("arrow_l.png");
+            arrowRight = GameCanvas.loadImage("arrow_r.png");
+            searchIcon = GameCanvas.loadImage("icon_search.png");
         }
         super.containerListener = this;
         this.updateLayout();
@@ -88,21 +88,21 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
     }
 
     public final void paint(Graphics graphics) {
-        Display2.fillRect(graphics, 0, 0, this.width, this.height, 1009);
+        GameCanvas.fillRect(graphics, 0, 0, this.width, this.height, 1009);
         if (this.topWidget != null) {
             this.topWidget.posX = this.posX + this.contentOffsetX;
             this.topWidget.posY = this.posY + 3;
             graphics.translate(this.topWidget.posX - graphics.getTranslateX(), this.topWidget.posY - graphics.getTranslateY());
             this.topWidget.paint(graphics);
             if (this.topWidget instanceof TextInputField) {
-                Display2.fillRect(graphics, this.topWidget.width, 0, 35, ((Widget) this.topWidget).height, 1012);
-                graphics.drawImage(searchIcon, this.topWidget.width + 17, ((Widget) this.topWidget).height / 2, 3);
+                GameCanvas.fillRect(graphics, this.topWidget.width, 0, 35, ((UiComponent) this.topWidget).height, 1012);
+                graphics.drawImage(searchIcon, this.topWidget.width + 17, ((UiComponent) this.topWidget).height / 2, 3);
             }
         } else if (this.focusRow == 1 && this.itemCount > 0) {
             drawSelector(graphics);
         }
         int offset;
-        if ((offset = (this.focusRow == 1 ? this.rowHeight : 0) + (this.topWidget != null ? ((Widget) this.topWidget).height : 0)) > 0) {
+        if ((offset = (this.focusRow == 1 ? this.rowHeight : 0) + (this.topWidget != null ? ((UiComponent) this.topWidget).height : 0)) > 0) {
             offset += 3;
         }
         if (this.bottomWidget != null) {
@@ -115,8 +115,8 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
             graphics.translate(this.bottomWidget.posX - graphics.getTranslateX(), this.bottomWidget.posY - graphics.getTranslateY());
             this.bottomWidget.paint(graphics);
             if (this.bottomWidget instanceof TextInputField) {
-                Display2.fillRect(graphics, this.bottomWidget.width, 0, 35, ((Widget) this.bottomWidget).height, 1012);
-                graphics.drawImage(searchIcon, this.bottomWidget.width + 17, ((Widget) this.bottomWidget).height / 2, 3);
+                GameCanvas.fillRect(graphics, this.bottomWidget.width, 0, 35, ((UiComponent) this.bottomWidget).height, 1012);
+                graphics.drawImage(searchIcon, this.bottomWidget.width + 17, ((UiComponent) this.bottomWidget).height / 2, 3);
             }
         } else if (this.focusRow == 2 && this.itemCount > 0) {
             offset += 3;
@@ -134,8 +134,8 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
             graphics.drawImage(thumbEnd, this.width - 2 - this.arrowWidth - 3, this.rowHeight / 2, 10);
             graphics.drawImage(arrowRight, this.width - 3, this.rowHeight / 2, 10);
         }
-        textWidth = StringUtil.measureText(text = StringUtil.ellipsize(this.items[this.selectedIndex], this.width - 2 * (3 + this.arrowWidth + 2 + this.thumbWidth), 0), 0);
-        StringUtil.drawText(text, 0, 16777215, (this.width - textWidth) / 2, 1, graphics);
+        textWidth = TextRenderer.measureText(text = TextRenderer.ellipsize(this.items[this.selectedIndex], this.width - 2 * (3 + this.arrowWidth + 2 + this.thumbWidth), 0), 0);
+        TextRenderer.drawText(text, 0, 16777215, (this.width - textWidth) / 2, 1, graphics);
     }
 
     public final void setBounds(int x, int y, int w, int h) {
@@ -181,7 +181,7 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
         this.arrowWidth = arrowLeft.getWidth();
         this.thumbWidth = thumbStart.getWidth();
         if (this.itemCount > 0) {
-            this.rowHeight = StringUtil.getLineHeight(0) + 2;
+            this.rowHeight = TextRenderer.getLineHeight(0) + 2;
         } else {
             this.rowHeight = 0;
         }
@@ -190,7 +190,7 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
     }
 
     private void fireSelectionChanged() {
-        Widget widget;
+        UiComponent widget;
         if ((widget = this.getParent()) != null) {
             widget.commandAction(commandOptionChanged, null);
         }
@@ -198,7 +198,7 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
 
     public final void highlight() {
         super.highlight();
-        this.requestFocus(Widget.focused);
+        this.requestFocus(UiComponent.focused);
     }
 
     public final void unhighlight() {
@@ -216,7 +216,7 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
         this.updateLayout();
     }
 
-    public final void setTopWidget(Widget widget) {
+    public final void setTopWidget(UiComponent widget) {
         if (this.topWidget == null) {
             if (widget != null) {
                 widget.setParent(this);
@@ -228,7 +228,7 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
         }
     }
 
-    public final void setBottomWidget(Widget widget) {
+    public final void setBottomWidget(UiComponent widget) {
         if (this.bottomWidget == null) {
             if (widget != null) {
                 widget.setParent(this);
@@ -240,46 +240,46 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
         }
     }
 
-    public final boolean accepts(ListScreen screen, Widget widget) {
+    public final boolean accepts(ScrollContainer screen, UiComponent widget) {
         if (this.listener != null) {
             return this.listener.accepts(screen, widget);
         }
         return false;
     }
 
-    public final void onUpdate(ListScreen screen, Widget widget) {
+    public final void onUpdate(ScrollContainer screen, UiComponent widget) {
     }
 
-    public final void onFlagChanged(ListScreen screen, boolean flag) {
+    public final void onFlagChanged(ScrollContainer screen, boolean flag) {
         this.unhighlight();
         if (this.returnToParent) {
             if (!flag) {
-                ((ListScreen) this.getParent()).requestFocus(this);
+                ((ScrollContainer) this.getParent()).requestFocus(this);
                 return;
             }
         } else {
-            Widget saved = this.savedFocus;
+            UiComponent saved = this.savedFocus;
             this.requestFocus(this);
             this.savedFocus = saved;
             this.releaseFocus();
         }
     }
 
-    public final void setParent(Widget widget) {
+    public final void setParent(UiComponent widget) {
         super.setParent(widget);
-        if (widget != null && widget instanceof ListScreen) {
-            this.returnToParent = ((ListScreen) widget).header == this;
+        if (widget != null && widget instanceof ScrollContainer) {
+            this.returnToParent = ((ScrollContainer) widget).header == this;
         }
     }
 
-    public final int addChild(Widget widget) {
+    public final int addChild(UiComponent widget) {
         if (widget instanceof TextInputField) {
             ((TextInputField) widget).setPadding(0, 0, 0, 0);
         }
         return super.addChild(widget);
     }
 
-    private static boolean containsPoint(Widget widget, int x, int y) {
+    private static boolean containsPoint(UiComponent widget, int x, int y) {
         if (widget.posX < x && widget.posX + widget.width > x && widget.posY < y && widget.posY + widget.height > y) {
             return true;
         }
@@ -298,22 +298,22 @@ public final class ListSelector extends ListScreen implements CommandListener2, 
         if (AppConfig.HasPointerDevice) {
             if (this.topWidget != null) {
                 if (containsPoint(this.topWidget, x, y)) {
-                    this.topWidget.requestFocus(Widget.focused);
+                    this.topWidget.requestFocus(UiComponent.focused);
                     return true;
-                } else if (this.topWidget instanceof TextInputField && StringUtils.containsPoint(x, y, this.topWidget.posX + this.topWidget.width, this.topWidget.posY, 35, ((Widget) this.topWidget).height)) {
-                    this.topWidget.requestFocus(Widget.focused);
-                    Display2.getInstance().keyPressed(ScreenHeader.fireKeyCode);
-                    Display2.getInstance().keyReleased(ScreenHeader.fireKeyCode);
+                } else if (this.topWidget instanceof TextInputField && CommonUtils.containsPoint(x, y, this.topWidget.posX + this.topWidget.width, this.topWidget.posY, 35, ((UiComponent) this.topWidget).height)) {
+                    this.topWidget.requestFocus(UiComponent.focused);
+                    GameCanvas.getInstance().keyPressed(MenuScreen.fireKeyCode);
+                    GameCanvas.getInstance().keyReleased(MenuScreen.fireKeyCode);
                     return true;
                 }
             } else if (this.bottomWidget != null) {
                 if (containsPoint(this.bottomWidget, x, y)) {
-                    this.bottomWidget.requestFocus(Widget.focused);
+                    this.bottomWidget.requestFocus(UiComponent.focused);
                     return true;
-                } else if (this.bottomWidget instanceof TextInputField && StringUtils.containsPoint(x, y, this.bottomWidget.posX + this.bottomWidget.width, this.bottomWidget.posY, 35, ((Widget) this.bottomWidget).height)) {
-                    this.bottomWidget.requestFocus(Widget.focused);
-                    Display2.getInstance().keyPressed(ScreenHeader.fireKeyCode);
-                    Display2.getInstance().keyReleased(ScreenHeader.fireKeyCode);
+                } else if (this.bottomWidget instanceof TextInputField && CommonUtils.containsPoint(x, y, this.bottomWidget.posX + this.bottomWidget.width, this.bottomWidget.posY, 35, ((UiComponent) this.bottomWidget).height)) {
+                    this.bottomWidget.requestFocus(UiComponent.focused);
+                    GameCanvas.getInstance().keyPressed(MenuScreen.fireKeyCode);
+                    GameCanvas.getInstance().keyReleased(MenuScreen.fireKeyCode);
                     return true;
                 }
             }

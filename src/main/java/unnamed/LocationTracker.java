@@ -11,7 +11,7 @@ import javax.microedition.location.QualifiedCoordinates;
 public final class LocationTracker implements LocationListener {
 
     private static LocationTracker instance = null;
-    private StatusInfo         fix;
+    private GpsData         fix;
     private LocationProvider           provider;
     private Vector                     listeners = new Vector();
     private Object                     lock      = new Object();
@@ -19,7 +19,7 @@ public final class LocationTracker implements LocationListener {
     private boolean                    providerOpen = false;
 
     private LocationTracker() {
-        fix = StatusInfo.getInstance();
+        fix = GpsData.getInstance();
     }
 
     public static LocationTracker getInstance() {

@@ -23,13 +23,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   public static final Object[] sendRequest = pageKey("ygo-mail", 6, 0);
   public static final Object[] saveRequest = pageKey("ygo-mail", 7, 0);
   private boolean sending = false;
-  private Item dialog2;
-  private Item pickerPage;
+  private UiComponent dialog2;
+  private UiComponent pickerPage;
   private int pickerId;
-  private ItemList itemList;
-  private TextItem lastItem;
+  private ScrollContainer itemList;
+  private RichText lastItem;
   private long updateTime = 0L;
-  public static final String MAIL_TITLE = Strings.table[1405];
+  public static final String MAIL_TITLE = TokenTable.table[1405];
   private String title = null;
   private int selectedIndex = -1;
   private int checkedCount = 0;
@@ -41,23 +41,23 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private String listSummary;
   private Object savedState;
   private boolean rendering = false;
-  private Icon checkIcon;
-  private Icon uncheckIcon;
-  private static WeakRef instanceRef;
+  private GridCell checkIcon;
+  private GridCell uncheckIcon;
+  private static WeakValue instanceRef;
 
   private MailScreen()
   {
     this.mailStore = MailStore.getInstance();
     this.mailStore.setListener(this);
 
-    Request request = Request.create(16, this);
+    TreeNode request = TreeNode.create(16, this);
     this.mailStore.refresh(request);
-    setStatus(request, Strings.table[1409]);
+    setStatus(request, TokenTable.table[1409]);
 
     YGo.addListener(this);
     Screens.register(this, 4);
 
-    Long stamp = (Long)Settings.get("mail.updatets");
+    Long stamp = (Long)Storage.get("mail.updatets");
     if (stamp == null)
       this.updateTime = System.currentTimeMillis();
     else
@@ -74,7 +74,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (screen == null)
     {
       screen = new MailScreen();
-      instanceRef = new WeakRef(screen);
+      instanceRef = new WeakValue(screen);
     }
 
     return screen;
@@ -82,8 +82,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final void notifyDestroyed()
   {
-    Request request = Request.create(10);
-    setStatus(request, this.mailStore.sync(request, true) ? Strings.table[1414] : Strings.table[1409]);
+    TreeNode request = TreeNode.create(10);
+    setStatus(request, this.mailStore.sync(request, true) ? TokenTable.table[1414] : TokenTable.table[1409]);
 
     YGo.removeListener(this);
     Screens.unregister(this);
@@ -106,14 +106,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     open(pageKey("ygo-yahoo", 110, 0), -1, state[field], 257);
   }
 
-  public final boolean accepts(ItemList list, Item item)
+  public final boolean accepts(ScrollContainer list, UiComponent item)
   {
     if (super.accepts(list, item))
       return true;
 
-    if (item == Dialogs.commandItem)
+    if (item == AlertDialog.commandItem)
     {
-      Dialogs.close();
+      AlertDialog.close();
       commandAction((Command)item.getData(), null);
       return true;
     }
@@ -126,9 +126,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         if (getPageMode(getPageKey()) == 5)
         {
-          toggleChecked(list, (TextItem)item);
-          MainCanvas.getInstance().redrawItems();
-          MainCanvas.getInstance().redrawItem(item);
+          toggleChecked(list, (RichText)item);
+          GameCanvas.getInstance().redrawItems();
+          GameCanvas.getInstance().redrawItem(item);
           break;
         }
         Object[] state = (Object[])getState();
@@ -168,7 +168,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         state[11] = this.itemList.saveState();
       }
       Integer index = (Integer)item.getData();
-      this.dialog2 = Dialogs.confirm(this, Strings.table[594], 12);
+      this.dialog2 = AlertDialog.confirm(this, TokenTable.table[594], 12);
       this.dialog2.setData(new Object[] { new Integer(0), index });
       this.dialog2.setId(31);
       break;
@@ -189,7 +189,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         state[11] = this.itemList.saveState();
       }
       Integer index = (Integer)item.getData();
-      this.dialog2 = Dialogs.confirm(this, Strings.table[594], 12);
+      this.dialog2 = AlertDialog.confirm(this, TokenTable.table[594], 12);
       this.dialog2.setData(new Object[] { new Integer(1), index });
       this.dialog2.setId(31);
       break;
@@ -203,7 +203,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 17:
       if (YGo.instance.showMenuIcons)
       {
-        alert(1, Strings.table[599], new int[] { 0 });
+        alert(1, TokenTable.table[599], new int[] { 0 });
         break;
       }
       show(4, newDraft());
@@ -252,15 +252,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
     case 25:
     {
-      ChoiceItem choice = (ChoiceItem)item;
-      TextItem selected = (TextItem)choice.options.getSelected();
+      VoiceTextField choice = (VoiceTextField)item;
+      RichText selected = (RichText)choice.options.getSelected();
       Object[] state = (Object[])getState();
       state[2] = selected.getData();
       state[14] = Boolean.TRUE;
 
       StringBuffer buffer = new StringBuffer();
       buffer.append("{M}");
-      buffer.append(Strings.table[1333]);
+      buffer.append(TokenTable.table[1333]);
       buffer.append("{m}");
       buffer.append(" ");
       buffer.append(selected.text);
@@ -280,8 +280,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     }
     case 30:
-      if ((this.itemList != null) && (item.getData() != null) && (item.getData() instanceof Item))
-        this.itemList.scrollTo((Item)item.getData());
+      if ((this.itemList != null) && (item.getData() != null) && (item.getData() instanceof UiComponent))
+        this.itemList.scrollTo((UiComponent)item.getData());
       break;
     case 35:
       showPage(8, 13);
@@ -294,7 +294,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         state[11] = this.itemList.saveState();
       }
       Integer index = (Integer)item.getData();
-      this.dialog2 = Dialogs.confirm(this, Strings.table[594], 12);
+      this.dialog2 = AlertDialog.confirm(this, TokenTable.table[594], 12);
       this.dialog2.setData(new Object[] { new Integer(2), index });
       this.dialog2.setId(31);
       break;
@@ -309,20 +309,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 46:
     case 48:
     case 49:
-      if (((CheckItem)item).checked)
+      if (((SelectionItem)item).checked)
       {
-        YGo.setChecked(this.itemList, item.getId(), !((CheckItem)item).checked);
-        MainCanvas.getInstance().redraw();
+        YGo.setChecked(this.itemList, item.getId(), !((SelectionItem)item).checked);
+        GameCanvas.getInstance().redraw();
       }
       break;
     case 41:
     {
-      if (((CheckItem)item).checked)
+      if (((SelectionItem)item).checked)
       {
-        YGo.setChecked(this.itemList, item.getId(), !((CheckItem)item).checked);
-        MainCanvas.getInstance().redraw();
+        YGo.setChecked(this.itemList, item.getId(), !((SelectionItem)item).checked);
+        GameCanvas.getInstance().redraw();
       }
-      Dialogs.message(this, Strings.table[331], 64);
+      AlertDialog.message(this, TokenTable.table[331], 64);
       break;
     }
     case 44:
@@ -355,25 +355,25 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       switch (mode)
       {
       case 2:
-        Dialogs.close();
-        if (item == Dialogs.okItem)
+        AlertDialog.close();
+        if (item == AlertDialog.okItem)
         {
           String folder = (String)this.dialog2.getData();
           this.mailStore.move((String)message[0], (String)message[1], folder);
           afterMove();
         }
-        else if ((item == Dialogs.cancelItem) || (item == Dialogs.closeItem))
+        else if ((item == AlertDialog.cancelItem) || (item == AlertDialog.closeItem))
           replace(pageKey("ygo-mail", this.screen, 0), -1, getState());
         this.dialog2 = null;
         return true;
       case 7:
-        Dialogs.close();
-        if (item == Dialogs.okItem)
+        AlertDialog.close();
+        if (item == AlertDialog.okItem)
         {
           String folder = (String)this.dialog2.getData();
           applyToChecked(this.itemList, 24, folder);
         }
-        else if (item == Dialogs.cancelItem)
+        else if (item == AlertDialog.cancelItem)
           replace(pageKey("ygo-mail", 0, 5), -1, getState());
         this.dialog2 = null;
         return true;
@@ -382,25 +382,25 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
     }
     case 3:
-      Dialogs.close();
+      AlertDialog.close();
       this.dialog2 = null;
-      if (item == Dialogs.okItem)
+      if (item == AlertDialog.okItem)
       {
         saveImage(true);
         break;
       }
-      if (item == Dialogs.cancelItem)
+      if (item == AlertDialog.cancelItem)
       {
         YGo.refresh();
         break;
       }
-      if (item == Dialogs.dismissItem)
+      if (item == AlertDialog.dismissItem)
         YGo.refresh();
       break;
     case 4:
     case 5:
     case 7:
-      if (item == Dialogs.okItem)
+      if (item == AlertDialog.okItem)
       {
         Object[] state = (Object[])getState();
         switch (this.dialog2.getId())
@@ -441,11 +441,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         default:
           break;
         }
-        Dialogs.close();
+        AlertDialog.close();
         this.dialog2 = null;
         break;
       }
-      if (item == Dialogs.cancelItem)
+      if (item == AlertDialog.cancelItem)
       {
         switch (this.dialog2.getId())
         {
@@ -453,33 +453,33 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           YGo.refresh();
           break;
         case 32:
-          Settings.remove("compma");
+          Storage.remove("compma");
           closeComposer(false);
           break;
         case 33:
-          Settings.remove("compma");
+          Storage.remove("compma");
           showInbox();
           break;
         default:
           break;
         }
-        Dialogs.close();
+        AlertDialog.close();
         this.dialog2 = null;
         break;
       }
-      if (item == Dialogs.backItem)
+      if (item == AlertDialog.backItem)
       {
-        Dialogs.close();
+        AlertDialog.close();
         this.dialog2 = null;
         close();
         return true;
       }
-      if (item == Dialogs.closeItem)
+      if (item == AlertDialog.closeItem)
       {
-        Dialogs.close();
+        AlertDialog.close();
         this.dialog2 = null;
         this.sending = false;
-        Settings.remove("compma");
+        Storage.remove("compma");
         closeComposer(true);
         break;
       }
@@ -487,7 +487,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         if (YGo.instance.showMenuIcons)
         {
-          alert(1, Strings.table[599], new int[] { 0 });
+          alert(1, TokenTable.table[599], new int[] { 0 });
           return true;
         }
         if (submitCaptcha())
@@ -515,7 +515,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         showInbox();
         return;
       }
-      this.dialog2 = Dialogs.message(this, Strings.table[595], 12);
+      this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
       this.dialog2.setId(33);
       return;
     }
@@ -554,9 +554,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
                 Object[] message;
                 if ((message = selectedMessage()) != null)
                 {
-                  Request request = Request.create(12, this);
+                  TreeNode request = TreeNode.create(12, this);
                   this.mailStore.markRead((String)message[0], (String)message[1], false);
-                  setStatus(request, Strings.table[1411]);
+                  setStatus(request, TokenTable.table[1411]);
                   YGo.refresh();
                   break dispatch;
                 }
@@ -567,9 +567,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
                 Object[] message;
                 if ((message = selectedMessage()) != null)
                 {
-                  Request request = Request.create(12, this);
+                  TreeNode request = TreeNode.create(12, this);
                   this.mailStore.markRead((String)message[0], (String)message[1], true);
-                  setStatus(request, Strings.table[1411]);
+                  setStatus(request, TokenTable.table[1411]);
                   YGo.refresh();
                   break dispatch;
                 }
@@ -588,7 +588,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               }
               if (isCommand(command, 665))
               {
-                Dialogs.close();
+                AlertDialog.close();
                 this.dialog2 = null;
                 show(4, loadDraft(false));
                 break dispatch;
@@ -658,14 +658,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             }
             if (this.dialog2 != null)
             {
-              Dialogs.close();
+              AlertDialog.close();
               this.dialog2 = null;
               break dispatch;
             }
             if (this.pickerPage != null)
             {
               YGo.closePopup(this.pickerId);
-              MainCanvas.getInstance().redraw();
+              GameCanvas.getInstance().redraw();
               this.pickerPage = null;
               break dispatch;
             }
@@ -681,8 +681,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               break dispatch;
             }
             this.selectedIndex = -1;
-            Request request = Request.create(10);
-            setStatus(request, this.mailStore.sync(request, true) ? Strings.table[1414] : Strings.table[1409]);
+            TreeNode request = TreeNode.create(10);
+            setStatus(request, this.mailStore.sync(request, true) ? TokenTable.table[1414] : TokenTable.table[1409]);
             closeBrowser();
             bind(this.screenId, this);
             close();
@@ -743,14 +743,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             if (isCommand(command, 786))
             {
               checkAll(this.itemList, false);
-              MainCanvas.getInstance().redrawItems();
+              GameCanvas.getInstance().redrawItems();
               YGo.navigationStack.redraw();
               break dispatch;
             }
             if (isCommand(command, 771))
             {
               checkAll(this.itemList, true);
-              MainCanvas.getInstance().redrawItems();
+              GameCanvas.getInstance().redrawItems();
               YGo.navigationStack.redraw();
               break dispatch;
             }
@@ -776,7 +776,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         }
         break;
       }
-      alert(1, Strings.table[599], new int[] { 0 });
+      alert(1, TokenTable.table[599], new int[] { 0 });
       return;
     }
     case 2:
@@ -806,8 +806,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           }
           if (isCommand(command, 635))
           {
-            Dialogs.close();
-            Settings.remove("compma");
+            AlertDialog.close();
+            Storage.remove("compma");
             Command pending;
             if (isCommand(pending = (Command)this.dialog2.getData(), 782))
             {
@@ -835,7 +835,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           }
           if (isCommand(command, 665))
           {
-            Dialogs.close();
+            AlertDialog.close();
             this.dialog2 = null;
             show(4, loadDraft(false));
             return;
@@ -917,9 +917,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           Object[] message;
           if (isCommand(command, 774) && (message = (Object[])(state = (Object[])getState())[0]) != null)
           {
-            Request request = Request.create(12, this);
+            TreeNode request = TreeNode.create(12, this);
             this.mailStore.markRead((String)message[0], (String)message[1], false);
-            setStatus(request, Strings.table[1411]);
+            setStatus(request, TokenTable.table[1411]);
             close();
             return;
           }
@@ -933,7 +933,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         }
         if (this.dialog2 != null)
         {
-          Dialogs.close();
+          AlertDialog.close();
           this.dialog2 = null;
           return;
         }
@@ -945,7 +945,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         close();
         return;
       }
-      alert(1, Strings.table[599], new int[] { 0 });
+      alert(1, TokenTable.table[599], new int[] { 0 });
       return;
     }
     case 3:
@@ -953,7 +953,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         if (isCommand(command, 766))
         {
-          Tracker.log(9, 2, null);
+          TraceLog.log(9, 2, null);
           saveImage(false);
           return;
         }
@@ -972,10 +972,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         {
           if (isCommand(command, 784))
           {
-            YGo.display.setCurrent(MainCanvas.getInstance());
+            YGo.display.setCurrent(GameCanvas.getInstance());
             if (YGo.instance.showMenuIcons)
             {
-              alert(1, Strings.table[599], new int[] { 0 });
+              alert(1, TokenTable.table[599], new int[] { 0 });
               return;
             }
             if (!this.sending)
@@ -984,24 +984,24 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               Vector to = (Vector)state[0];
               Vector cc = (Vector)state[1];
               Vector bcc = (Vector)state[13];
-              if (Util.isEmpty(to) && Util.isEmpty(cc) && Util.isEmpty(bcc))
+              if (CommonUtils.isEmpty(to) && CommonUtils.isEmpty(cc) && CommonUtils.isEmpty(bcc))
               {
-                Dialogs.show(this, Strings.table[140]);
+                AlertDialog.show(this, TokenTable.table[140]);
                 return;
               }
               if (validAddresses(to) && validAddresses(cc) && validAddresses(bcc))
               {
                 this.sending = true;
-                Request request = Request.create(3, this);
+                TreeNode request = TreeNode.create(3, this);
                 this.mailStore.send(request, (String)state[3], (Contact)state[2], to, cc, bcc,
                     (String)state[4], (String)state[7], (String)state[6], (String)state[9],
                     (String)state[8], null);
-                setStatus(request, Strings.table[1412]);
-                this.dialog2 = Dialogs.progress(this, Strings.table[1412], commands(new int[] { 42 }));
+                setStatus(request, TokenTable.table[1412]);
+                this.dialog2 = AlertDialog.progress(this, TokenTable.table[1412], commands(new int[] { 42 }));
                 this.dialog2.setId(34);
                 break dispatch;
               }
-              Dialogs.show(this, Strings.table[327]);
+              AlertDialog.show(this, TokenTable.table[327]);
               return;
             }
             break;
@@ -1049,7 +1049,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           }
           if (isCommand(command, 665))
           {
-            Dialogs.close();
+            AlertDialog.close();
             this.dialog2 = null;
             this.savedState = null;
             YGo.refresh();
@@ -1057,7 +1057,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           }
           if (isCommand(command, 635))
           {
-            Dialogs.close();
+            AlertDialog.close();
             this.dialog2 = null;
             setState(this.savedState);
             YGo.refresh();
@@ -1067,12 +1067,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         }
         if (hasDraftContent())
         {
-          YGo.display.setCurrent(MainCanvas.getInstance());
-          this.dialog2 = Dialogs.message(this, Strings.table[595], 12);
+          YGo.display.setCurrent(GameCanvas.getInstance());
+          this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
           this.dialog2.setId(32);
           break dispatch;
         }
-        Settings.remove("compma");
+        Storage.remove("compma");
         close();
         return;
       }
@@ -1082,7 +1082,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           Object[] state = (Object[])getState();
           state[3] = ((TextBox)displayable).getString().replace('\n', ' ');
         }
-        YGo.display.setCurrent(MainCanvas.getInstance());
+        YGo.display.setCurrent(GameCanvas.getInstance());
         replace(pageKey("ygo-mail", this.screen, 7), -1, getState());
         break dispatch;
       case 2:
@@ -1091,7 +1091,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           Object[] state = (Object[])getState();
           state[4] = ((TextBox)displayable).getString();
         }
-        YGo.display.setCurrent(MainCanvas.getInstance());
+        YGo.display.setCurrent(GameCanvas.getInstance());
         replace(pageKey("ygo-mail", this.screen, 7), -1, getState());
         break;
       default:
@@ -1101,7 +1101,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 5:
       if (isCommand(command, 43))
       {
-        this.dialog2 = Dialogs.message(this, Strings.table[595], 12);
+        this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
         this.dialog2.setId(32);
         return;
       }
@@ -1119,7 +1119,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if (YGo.returnToCaller(this))
           return;
         closeOptions();
-        Dialogs.show(this, Strings.table[330]);
+        AlertDialog.show(this, TokenTable.table[330]);
         return;
       }
       break;
@@ -1132,7 +1132,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       if (isCommand(command, 56))
       {
         boolean checked = YGo.isChecked(this.itemList, 45);
-        Dialogs.show(this, Strings.table[339]);
+        AlertDialog.show(this, TokenTable.table[339]);
         YGo.instance.setManualUpdate(checked);
         closeOptions();
         return;
@@ -1148,7 +1148,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         boolean checked = YGo.isChecked(this.itemList, 48);
         YGo.instance.setConfirmActions(checked);
-        Dialogs.show(this, Strings.table[339]);
+        AlertDialog.show(this, TokenTable.table[339]);
         closeOptions();
         return;
       }
@@ -1189,15 +1189,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     boolean submitted = false;
     String text = null;
 
-    if ((this.itemList.get(3) instanceof InputItem))
+    if ((this.itemList.get(3) instanceof TextInputField))
     {
-      InputItem input = (InputItem)this.itemList.get(3);
+      TextInputField input = (TextInputField)this.itemList.get(3);
       text = input.getText();
     }
 
-    if (Util.isBlank(text))
+    if (CommonUtils.isBlank(text))
     {
-      Dialogs.show(this, Strings.table[135]);
+      AlertDialog.show(this, TokenTable.table[135]);
     }
     else
     {
@@ -1208,14 +1208,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         captcha[4] = text;
         state[10] = null;
 
-        Request request = Request.create(3, this);
+        TreeNode request = TreeNode.create(3, this);
         this.mailStore.send(request, (String)state[3], (Contact)state[2], (Vector)state[0], (Vector)state[1], (Vector)state[13], (String)state[4], (String)state[7], (String)state[6], (String)state[9], (String)state[8], captcha);
 
         this.sending = true;
 
-        setStatus(request, Strings.table[1412]);
+        setStatus(request, TokenTable.table[1412]);
 
-        this.dialog2 = Dialogs.message(this, Strings.table[1412], 2);
+        this.dialog2 = AlertDialog.message(this, TokenTable.table[1412], 2);
         this.dialog2.setId(34);
         submitted = true;
       }
@@ -1250,9 +1250,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   // "compma" holds an unsent draft; offer to continue it.
   private boolean offerDraft(Command pending)
   {
-    if (Settings.get("compma") != null)
+    if (Storage.get("compma") != null)
     {
-      this.dialog2 = Dialogs.ask(this, null, Strings.table[575], commands(new int[] { 665, 66171, 67108864 }), false);
+      this.dialog2 = AlertDialog.ask(this, null, TokenTable.table[575], commands(new int[] { 665, 66171, 67108864 }), false);
       if (pending != null)
         this.dialog2.setData(pending);
       return true;
@@ -1263,7 +1263,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private static boolean validAddresses(Vector contacts)
   {
     int invalid = 0;
-    if (!Util.isEmpty(contacts))
+    if (!CommonUtils.isEmpty(contacts))
     {
       for (int index = 0; index < contacts.size() && contacts.elementAt(index) != null; index++)
       {
@@ -1273,7 +1273,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           invalid = 1;
           break;
         }
-        if (Util.checkAddress(address) != null)
+        if (CommonUtils.checkAddress(address) != null)
         {
           invalid = 1;
           break;
@@ -1287,18 +1287,18 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void refreshFolders()
   {
-    Dialogs.message(this, Strings.table[136], 2);
-    Request request = Request.create(11, this);
+    AlertDialog.message(this, TokenTable.table[136], 2);
+    TreeNode request = TreeNode.create(11, this);
     Activity.begin();
     this.mailStore.syncFolders(request);
     Activity.end();
   }
 
-  private void openLink(Item item)
+  private void openLink(UiComponent item)
   {
-    if ((item instanceof TextItem))
+    if ((item instanceof RichText))
     {
-      TextItem textItem = (TextItem)item;
+      RichText textItem = (RichText)item;
       if (textItem.getLinkCount() == 0)
         return;
       String link = textItem.getLink();
@@ -1317,13 +1317,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         String linkText = textItem.getLinkText();
         boolean embedded = true;
-        if (Util.isBlank(linkText))
+        if (CommonUtils.isBlank(linkText))
           embedded = false;
 
         openUrl(null, link, linkText, embedded, false);
         return;
       }
-      alert(1, Strings.table[326], new int[] { -1 });
+      alert(1, TokenTable.table[326], new int[] { -1 });
     }
   }
 
@@ -1336,7 +1336,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       replace(pageKey("ygo-mail", 0, 7), -1, getState());
 
-      this.dialog2 = Dialogs.message(this, count > 1 ? Strings.table[592] : Strings.table[576], 12);
+      this.dialog2 = AlertDialog.message(this, count > 1 ? TokenTable.table[592] : TokenTable.table[576], 12);
 
       this.dialog2.setData(this.mailStore.folderId("trash"));
     }
@@ -1355,7 +1355,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       replace(pageKey("ygo-mail", 0, 7), -1, getState());
 
-      this.dialog2 = Dialogs.message(this, count > 1 ? Strings.table[600] : Strings.table[589], 12);
+      this.dialog2 = AlertDialog.message(this, count > 1 ? TokenTable.table[600] : TokenTable.table[589], 12);
 
       this.dialog2.setData(this.mailStore.folderId("bulk"));
     }
@@ -1374,7 +1374,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       replace(pageKey("ygo-mail", 0, 7), -1, getState());
 
-      this.dialog2 = Dialogs.message(this, count > 1 ? Strings.table[593] : Strings.table[590], 12);
+      this.dialog2 = AlertDialog.message(this, count > 1 ? TokenTable.table[593] : TokenTable.table[590], 12);
 
       this.dialog2.setData(folder);
     }
@@ -1385,14 +1385,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private void editSubject(String subject)
   {
     replace(pageKey("ygo-mail", this.screen, 1), -1, getState(), 0);
-    TextBox box = textBox(Strings.table[1336], subject, 1024, 0);
+    TextBox box = textBox(TokenTable.table[1336], subject, 1024, 0);
     YGo.display.setCurrent(box);
   }
 
   private void editBody(String body)
   {
     replace(pageKey("ygo-mail", this.screen, 2), -1, getState(), 0);
-    TextBox box = textBox(Strings.table[1334], body, 4096, 0);
+    TextBox box = textBox(TokenTable.table[1334], body, 4096, 0);
     YGo.display.setCurrent(box);
   }
 
@@ -1407,7 +1407,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       replace(pageKey("ygo-mail", this.screen, 2), -1, getState());
 
-      this.dialog2 = Dialogs.message(this, Strings.table[590], 12);
+      this.dialog2 = AlertDialog.message(this, TokenTable.table[590], 12);
 
       this.dialog2.setData(folder);
     }
@@ -1425,7 +1425,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       replace(pageKey("ygo-mail", this.screen, 2), -1, getState());
 
-      this.dialog2 = Dialogs.message(this, Strings.table[576], 12);
+      this.dialog2 = AlertDialog.message(this, TokenTable.table[576], 12);
 
       this.dialog2.setData(this.mailStore.folderId("trash"));
     }
@@ -1456,7 +1456,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       replace(pageKey("ygo-mail", this.screen, 2), -1, getState());
 
-      this.dialog2 = Dialogs.message(this, Strings.table[589], 12);
+      this.dialog2 = AlertDialog.message(this, TokenTable.table[589], 12);
 
       this.dialog2.setData(this.mailStore.folderId("bulk"));
     }
@@ -1523,7 +1523,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
   }
 
-  private void setStatus(Request request, String text)
+  private void setStatus(TreeNode request, String text)
   {
     if ((request == null) || (text == null))
       return;
@@ -1537,7 +1537,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
   }
 
-  private ItemList errorPage(int type, String[] args)
+  private ScrollContainer errorPage(int type, String[] args)
   {
     bind(this.screenId, this);
 
@@ -1548,9 +1548,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return errorList(type, null, false, this, this);
   }
 
-  private Icon mailIcon(int flags)
+  private GridCell mailIcon(int flags)
   {
-    Icon icon = null;
+    GridCell icon = null;
     boolean hasAttachment = (flags & 0x10) != 0;
     boolean replied = (flags & 0x4) != 0;
     boolean forwarded = (flags & 0x8) != 0;
@@ -1595,7 +1595,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private static String senderName(Object[] row)
   {
     String name = (String)row[2];
-    if (Util.isBlank(name))
+    if (CommonUtils.isBlank(name))
       name = (String)row[1];
 
     return name;
@@ -1628,7 +1628,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     open(key, -1);
   }
 
-  private int countChecked(ItemList list)
+  private int countChecked(ScrollContainer list)
   {
     if (list == null) {
       return 0;
@@ -1641,7 +1641,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     for (int index = 0; index < size; index++) {
       try
       {
-        Item item = list.get(index);
+        UiComponent item = list.get(index);
         if (item.getId() == 0)
         {
           Object[] data = (Object[])item.getData();
@@ -1658,7 +1658,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return count;
   }
 
-  private void applyToChecked(ItemList list, int action, String folder)
+  private void applyToChecked(ScrollContainer list, int action, String folder)
   {
     if (list != null)
     {
@@ -1669,7 +1669,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       for (int index = 0; index < size; index++)
       {
-        Item item = list.get(index);
+        UiComponent item = list.get(index);
         if (item.getId() == 0)
         {
           messages++;
@@ -1725,7 +1725,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
   }
 
-  private void checkAll(ItemList list, boolean checked)
+  private void checkAll(ScrollContainer list, boolean checked)
   {
     if (list == null)
       return;
@@ -1733,11 +1733,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     int size = list.size();
     for (int index = 0; index < size; index++)
     {
-      Item item = list.get(index);
-      TextItem entry;
-      if ((!(item instanceof TextItem)) || (item.getId() != 0))
+      UiComponent item = list.get(index);
+      RichText entry;
+      if ((!(item instanceof RichText)) || (item.getId() != 0))
         continue;
-      entry = (TextItem)item;
+      entry = (RichText)item;
 
       Object[] data = (Object[])entry.getData();
       int flags = ((Integer)data[4]).intValue();
@@ -1751,7 +1751,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       else
       {
         entry.setIcons(new Object[] { getUncheckIcon() });
-        entry.setCommand(command(Util.selectCommandId() | 0x10000));
+        entry.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
 
         data[4] = new Integer(flags & 0xFFFFFFFD);
       }
@@ -1766,7 +1766,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       updateSelectCommands(list);
   }
 
-  private void toggleChecked(ItemList list, TextItem entry)
+  private void toggleChecked(ScrollContainer list, RichText entry)
   {
     int flags = 0;
 
@@ -1778,7 +1778,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       data[4] = new Integer(flags & 0xFFFFFFFD);
 
       entry.setIcons(new Object[] { getUncheckIcon() });
-      entry.setCommand(command(Util.selectCommandId() | 0x10000));
+      entry.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
 
       if (this.checkedCount > 0) {
         this.checkedCount -= 1;
@@ -1799,7 +1799,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       updateSelectCommands(list);
   }
 
-  private void updateSelectCommands(ItemList list)
+  private void updateSelectCommands(ScrollContainer list)
   {
     Vector menu = new Vector();
     boolean bulk = inBulkFolder();
@@ -1826,7 +1826,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       menu.addElement(command(786));
       menu.addElement(command(755));
       menu.addElement(command(699));
-      menu.addElement(new MenuCommand(Strings.table[622], moreCommands, 8, 0, -1));
+      menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
       menu.addElement(command(67108864));
     }
     menu.addElement(BaseScreen.homeCommand);
@@ -1837,7 +1837,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     list.setCommands(commandArray);
   }
 
-  private ItemList buildFolder(Object[] args, boolean restore)
+  private ScrollContainer buildFolder(Object[] args, boolean restore)
   {
     this.listSummary = null;
     String folder;
@@ -1865,15 +1865,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     int mode = getPageMode(getPageKey());
     Object[] viewState = null;
-    Item top = YGo.navigationStack.top();
+    UiComponent top = YGo.navigationStack.top();
 
-    if ((top instanceof ItemList))
+    if ((top instanceof ScrollContainer))
     {
-      ItemList topList = (ItemList)top;
-      Item selected = topList.getSelected();
+      ScrollContainer topList = (ScrollContainer)top;
+      UiComponent selected = topList.getSelected();
 
-      if ((selected instanceof TextItem)) {
-        TextItem selectedText = (TextItem)selected;
+      if ((selected instanceof RichText)) {
+        RichText selectedText = (RichText)selected;
         Object data = selectedText.getData();
 
         if ((selectedText.getId() == 0) && (data != null))
@@ -1885,22 +1885,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         }
       }
     }
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     int bannerIndex = -1;
 
-    if (Config.showBanners)
+    if (AppConfig.showBanners)
     {
-      bannerIndex = list.add(BannerFactory.getInstance().create(getAppId()));
+      bannerIndex = list.add(AdService.getInstance().create(getAppId()));
     }
 
     list.handler = this;
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
     list.style = 2;
     list.wrapAround = true;
 
     boolean updated = checkForUpdate();
 
-    Request request = Request.create(2, this);
+    TreeNode request = TreeNode.create(2, this);
     Object[] result = null;
     if (folder != null)
     {
@@ -1912,7 +1912,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if ((request.flags & 0x2) == 2)
     {
-      setStatus(request, Strings.table[1409]);
+      setStatus(request, TokenTable.table[1409]);
 
       String name = null;
       if (folder != null) {
@@ -1927,7 +1927,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       total = ((Integer)result[1]).intValue();
       unread = ((Integer)result[2]).intValue();
 
-      if ((!updated) && (Util.same(folder, this.mailStore.inbox)))
+      if ((!updated) && (CommonUtils.same(folder, this.mailStore.inbox)))
       {
         Notifier.clear(MAIL_TITLE);
       }
@@ -1936,11 +1936,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       if (YGo.instance.showMenuIcons)
       {
-        showError(list, Strings.table[599]);
+        showError(list, TokenTable.table[599]);
         return list;
       }
       if ((request.flags & 0x4) == 4) {
-        showError(list, Strings.table[297]);
+        showError(list, TokenTable.table[297]);
         return list;
       }
       unread = 0;
@@ -1953,7 +1953,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         int shown = unread >= 0 ? unread : 0;
 
-        String heading = Util.format(Strings.table[1413], new Object[] { name, Integer.toString(shown) });
+        String heading = CommonUtils.format(TokenTable.table[1413], new Object[] { name, Integer.toString(shown) });
 
         int first = start + 1;
         int last = start + 50;
@@ -1963,7 +1963,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if (last > total) {
           last = total;
         }
-        String range = Util.formatRange(null, Integer.toString(total), first, last, total, true);
+        String range = CommonUtils.formatRange(null, Integer.toString(total), first, last, total, true);
 
         this.listSummary = new StringBuffer(heading).append('\t').append(range).toString().toString();
       }
@@ -1981,12 +1981,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           StringBuffer buffer = new StringBuffer();
 
           buffer.append('\u001b').append("I:0").append('\u001b');
-          TextItem back = new TextItem(buffer.toString(), new Object[] { leftArrowIcon() }, 2, -1, 1025);
+          RichText back = new RichText(buffer.toString(), new Object[] { leftArrowIcon() }, 2, -1, 1025);
 
           back.setId(16);
-          back.setCommand(command(Util.selectCommandId() | 0x10000));
+          back.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
           list.add(back);
-          list.add(new Separator());
+          list.add(new SeparatorWidget());
         }
 
         for (int index = 0; index < rows.size(); index++)
@@ -2009,7 +2009,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             missing = false;
           }
 
-          Icon icon;
+          GridCell icon;
           if (mode >= 5)
           {
             if ((flags & 0x2) != 0)
@@ -2021,9 +2021,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           else icon = mailIcon(flags);
 
           String subject = (String)row[0];
-          if (Util.isBlank(subject))
+          if (CommonUtils.isBlank(subject))
           {
-            subject = Strings.table[141];
+            subject = TokenTable.table[141];
           }
 
           String sender = senderName(row);
@@ -2031,7 +2031,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
           StringBuffer buffer = formatRow(flags, subject, sender);
 
-          TextItem entry = new TextItem(buffer.toString(), new Object[] { icon }, (flags & 0x1) != 0 ? 2 : 0, -1, 1025);
+          RichText entry = new RichText(buffer.toString(), new Object[] { icon }, (flags & 0x1) != 0 ? 2 : 0, -1, 1025);
 
           entry.setId(0);
           if ((flags & 0x1) != 0)
@@ -2042,7 +2042,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           if (mode >= 5)
           {
             entry.setData(row);
-            entry.setCommand(command(Util.selectCommandId() | 0x10000));
+            entry.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
           }
           else
           {
@@ -2051,20 +2051,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             entry.setCommand(command(65588));
           }
           if (index > 0)
-            list.add(new Separator());
+            list.add(new SeparatorWidget());
           list.add(entry);
           if ((previousId != null) && (previousId.equals(rowId)) && (previousFolder != null) && (previousFolder.equals(rowFolder)))
             previousIndex = list.size() - 1;
         }
         if ((hasMore) && (mode < 5))
         {
-          TextItem more = new TextItem(Strings.table[638], null, 2, -1, 1);
+          RichText more = new RichText(TokenTable.table[638], null, 2, -1, 1);
 
           more.setId(8);
-          more.setCommand(command(Util.selectCommandId() | 0x10000));
-          list.add(new Separator());
+          more.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
+          list.add(new SeparatorWidget());
           list.add(more);
-          list.add(new Separator());
+          list.add(new SeparatorWidget());
         }
         int focus = this.selectedIndex;
         int lastIndex = list.previousSelectable(list.size() - 1);
@@ -2121,13 +2121,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (list.size() == 0) {
       if (YGo.instance.showMenuIcons) {
-        showError(list, Strings.table[599]);
+        showError(list, TokenTable.table[599]);
       }
       else if ((request != null) && ((request.flags & 0x4) == 4)) {
-        showError(list, Strings.table[297]);
+        showError(list, TokenTable.table[297]);
       }
       else {
-        list.add(new TextItem(Strings.table[139], null, 0, -1, 512));
+        list.add(new RichText(TokenTable.table[139], null, 0, -1, 512));
 
         if (mode < 5)
           setFolderCommands(list);
@@ -2149,130 +2149,130 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return list;
   }
 
-  private ItemList buildSettings()
+  private ScrollContainer buildSettings()
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.handler = this;
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
     list.setCommands(commands(new int[] { 42 }));
 
     Object[] referrer = getReferrer();
 
-    if ((referrer != null) && (Util.same(getAppName(referrer), "ygo-carousel")))
+    if ((referrer != null) && (CommonUtils.same(getAppName(referrer), "ygo-carousel")))
     {
       StringBuffer buffer = new StringBuffer("{S:1}");
-      buffer.append(Strings.table[1301]);
+      buffer.append(TokenTable.table[1301]);
       buffer.append("{S0}");
-      list.add(new TextItem(buffer.toString(), null, 12, Metrics.headerColor, 768));
+      list.add(new RichText(buffer.toString(), null, 12, ResourceConfig.headerColor, 768));
 
-      list.add(new TextItem(Strings.table[552], null, -1, Metrics.textColor, 512));
+      list.add(new RichText(TokenTable.table[552], null, -1, ResourceConfig.textColor, 512));
     }
     else
     {
-      list.addHeading(Strings.table[552]);
+      list.addHeading(TokenTable.table[552]);
     }
 
     if (!YGo.instance.showMenuIcons)
     {
-      list.add(new Separator());
-      String mailText = Util.format(Strings.table[1284], new Object[] { YGo.instance.mailDisabled ? Strings.table[723] : Strings.table[724] });
+      list.add(new SeparatorWidget());
+      String mailText = CommonUtils.format(TokenTable.table[1284], new Object[] { YGo.instance.mailDisabled ? TokenTable.table[723] : TokenTable.table[724] });
 
-      TextItem mailOption = new TextItem(mailText, null, 0, -1, 1);
+      RichText mailOption = new RichText(mailText, null, 0, -1, 1);
 
-      mailOption.setCommands(commands(new int[] { Util.selectCommandId() | 0x10000, 42 }));
+      mailOption.setCommands(commands(new int[] { CommonUtils.selectCommandId() | 0x10000, 42 }));
 
       mailOption.setId(39);
       list.add(mailOption);
-      list.add(new Separator());
+      list.add(new SeparatorWidget());
 
-      String confirmText = Util.format(Strings.table[1286], new Object[] { YGo.instance.confirmActions ? Strings.table[724] : Strings.table[723] });
+      String confirmText = CommonUtils.format(TokenTable.table[1286], new Object[] { YGo.instance.confirmActions ? TokenTable.table[724] : TokenTable.table[723] });
 
-      TextItem confirmOption = new TextItem(confirmText, null, 0, -1, 1);
+      RichText confirmOption = new RichText(confirmText, null, 0, -1, 1);
 
-      confirmOption.setCommands(commands(new int[] { Util.selectCommandId() | 0x10000, 42 }));
+      confirmOption.setCommands(commands(new int[] { CommonUtils.selectCommandId() | 0x10000, 42 }));
 
       confirmOption.setId(47);
       list.add(confirmOption);
-      list.add(new Separator());
+      list.add(new SeparatorWidget());
 
-      String updateText = Util.format(Strings.table[1325], new Object[] { YGo.instance.manualUpdate ? Strings.table[724] : Strings.table[723] });
+      String updateText = CommonUtils.format(TokenTable.table[1325], new Object[] { YGo.instance.manualUpdate ? TokenTable.table[724] : TokenTable.table[723] });
 
-      TextItem updateOption = new TextItem(updateText, null, 0, -1, 1);
+      RichText updateOption = new RichText(updateText, null, 0, -1, 1);
 
-      updateOption.setCommands(commands(new int[] { Util.selectCommandId() | 0x10000, 42 }));
+      updateOption.setCommands(commands(new int[] { CommonUtils.selectCommandId() | 0x10000, 42 }));
 
       updateOption.setId(44);
       list.add(updateOption);
     }
     if (referrer != null)
-      Util.same(getAppName(referrer), "ygo-carousel");
+      CommonUtils.same(getAppName(referrer), "ygo-carousel");
     return list;
   }
 
-  private ItemList buildMailOptions()
+  private ScrollContainer buildMailOptions()
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.handler = this;
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
     list.setCommands(commands(new int[] { 56, 43 }));
-    list.addHeading(Strings.table[358]);
+    list.addHeading(TokenTable.table[358]);
 
-    CheckItem option = new CheckItem(Strings.table[55], 4);
+    SelectionItem option = new SelectionItem(TokenTable.table[55], 4);
     option.setId(42);
     option.setChecked(!YGo.instance.mailDisabled);
-    option.setCommands(commands(new int[] { 56, Util.selectCommandId() | 0x10000, 43 }));
+    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
     list.add(option);
 
-    option = new CheckItem(Strings.table[50], 4);
+    option = new SelectionItem(TokenTable.table[50], 4);
     option.setId(43);
     option.setChecked(YGo.instance.mailDisabled);
-    option.setCommands(commands(new int[] { 56, Util.selectCommandId() | 0x10000, 43 }));
+    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
     list.add(option);
 
     return list;
   }
 
-  private ItemList buildSortOptions()
+  private ScrollContainer buildSortOptions()
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.handler = this;
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
     list.setCommands(commands(new int[] { 56, 43 }));
-    list.addHeading(Strings.table[553]);
+    list.addHeading(TokenTable.table[553]);
 
-    CheckItem option = new CheckItem(Strings.table[55], 4);
+    SelectionItem option = new SelectionItem(TokenTable.table[55], 4);
     option.setId(45);
     option.setChecked(YGo.instance.manualUpdate);
-    option.setCommands(commands(new int[] { 56, Util.selectCommandId() | 0x10000, 43 }));
+    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
     list.add(option);
 
-    option = new CheckItem(Strings.table[50], 4);
+    option = new SelectionItem(TokenTable.table[50], 4);
     option.setId(46);
     option.setChecked(!YGo.instance.manualUpdate);
-    option.setCommands(commands(new int[] { 56, Util.selectCommandId() | 0x10000, 43 }));
+    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
     list.add(option);
 
     return list;
   }
 
-  private ItemList buildViewOptions()
+  private ScrollContainer buildViewOptions()
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.handler = this;
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
     list.setCommands(commands(new int[] { 56, 43 }));
-    list.addHeading(Strings.table[551]);
+    list.addHeading(TokenTable.table[551]);
 
-    CheckItem option = new CheckItem(Strings.table[55], 4);
+    SelectionItem option = new SelectionItem(TokenTable.table[55], 4);
     option.setId(48);
     option.setChecked(YGo.instance.confirmActions);
-    option.setCommands(commands(new int[] { 56, Util.selectCommandId() | 0x10000, 43 }));
+    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
     list.add(option);
 
-    option = new CheckItem(Strings.table[50], 4);
+    option = new SelectionItem(TokenTable.table[50], 4);
     option.setId(49);
     option.setChecked(!YGo.instance.confirmActions);
-    option.setCommands(commands(new int[] { 56, Util.selectCommandId() | 0x10000, 43 }));
+    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
     list.add(option);
 
     return list;
@@ -2288,7 +2288,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       due = true;
     if ((due) || (YGo.instance.setupRequested) || (YGo.instance.updateRequested) || (this.updateTime + 86400000L < System.currentTimeMillis()))
     {
-      startSync(Request.create(13, this));
+      startSync(TreeNode.create(13, this));
 
       this.updateTime = System.currentTimeMillis();
       this.mailStore.save("mail.updatets", new Long(this.updateTime), 1);
@@ -2309,66 +2309,66 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       this.selectedIndex = -1;
   }
 
-  private ItemList buildHeaderOnly(Object[] row, int index)
+  private ScrollContainer buildHeaderOnly(Object[] row, int index)
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.setReadingMode();
 
     String subject = (String)row[0];
-    if (Util.isBlank(subject)) {
-      subject = Strings.table[141];
+    if (CommonUtils.isBlank(subject)) {
+      subject = TokenTable.table[141];
     }
 
     StringBuffer buffer = new StringBuffer();
     buffer.append('\u001b').append("S:2").append('\u001b').append(subject).append('\u001b').append("S0").append('\u001b');
 
-    list.add(new TextItem(buffer.toString(), null, 2, Metrics.textColor, 512));
+    list.add(new RichText(buffer.toString(), null, 2, ResourceConfig.textColor, 512));
 
     String address = (String)row[1];
     String name = (String)row[2];
     String from;
-    if (Util.isBlank(name))
+    if (CommonUtils.isBlank(name))
       from = address;
     else {
-      from = Util.format(Strings.table[1381], new Object[] { name, address });
+      from = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
     }
 
     buffer = new StringBuffer();
     buffer.append('\u001b').append("S:2").append('\u001b').append('\u001b').append("F:").append(2).append('\u001b');
 
-    buffer.append(Strings.table[1333]).append(" ").append('\u001b').append("F:0").append('\u001b');
+    buffer.append(TokenTable.table[1333]).append(" ").append('\u001b').append("F:0").append('\u001b');
 
     buffer.append(from).append('\u001b').append("S0").append('\u001b');
 
-    list.add(new TextItem(buffer.toString(), null, 0, Metrics.textColor, 512));
+    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
 
-    String date = Util.formatDate(new Date(Long.parseLong((String)row[3]) * 1000L), true);
+    String date = CommonUtils.formatDate(new Date(Long.parseLong((String)row[3]) * 1000L), true);
 
     buffer = new StringBuffer();
     buffer.append('\u001b').append("S:2").append('\u001b').append('\u001b').append("F:").append(2).append('\u001b');
 
-    buffer.append(Strings.table[1332]).append(" ").append('\u001b').append("F:0").append('\u001b');
+    buffer.append(TokenTable.table[1332]).append(" ").append('\u001b').append("F:0").append('\u001b');
 
     buffer.append(date).append('\u001b').append("S0").append('\u001b');
 
-    list.add(new TextItem(buffer.toString(), null, 0, Metrics.textColor, 512));
+    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
 
     boolean hasAttachment = (((Integer)row[4]).intValue() & 0x10) > 0;
     if (hasAttachment)
     {
-      list.add(new TextItem(Strings.table[991], null, 2, Metrics.textColor, 512));
+      list.add(new RichText(TokenTable.table[991], null, 2, ResourceConfig.textColor, 512));
     }
 
-    TextItem loading = TextItem.loading(Strings.table[1408]);
+    RichText loading = RichText.loading(TokenTable.table[1408]);
     list.add(loading);
     this.lastItem = loading;
 
-    list.setBounds(0, 0, Metrics.screenWidth, 1000000);
+    list.setBounds(0, 0, ResourceConfig.screenWidth, 1000000);
 
     Object[] state = (Object[])getState();
     setMessageCommands(list, this.screen == 6, ((Boolean)state[3]).booleanValue());
 
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
 
     return list;
   }
@@ -2377,8 +2377,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     String[] texts = null;
 
-    if (Util.isBlank(subject))
-      subject = Strings.table[141];
+    if (CommonUtils.isBlank(subject))
+      subject = TokenTable.table[141];
 
     if (sender != null)
     {
@@ -2392,10 +2392,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return texts;
   }
 
-  private ItemList buildCaptcha()
+  private ScrollContainer buildCaptcha()
   {
-    ItemList list = new ItemList();
-    ((Item)list).listener = this;
+    ScrollContainer list = new ScrollContainer();
+    ((UiComponent)list).listener = this;
     list.handler = this;
 
     Object[] state = (Object[])getState();
@@ -2403,18 +2403,18 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     state[10] = captcha;
     this.mailStore.captcha = null;
 
-    list.add(new TextItem(Strings.table[134], null, 0, -1, 512));
+    list.add(new RichText(TokenTable.table[134], null, 0, -1, 512));
 
-    Icon image = IconLoader.load((String)captcha[0], (String)captcha[1], null, Metrics.screenWidth - 2 * Metrics.borderWidth - 2 * Metrics.padding, Metrics.screenHeight, false, false);
+    GridCell image = IconLoader.load((String)captcha[0], (String)captcha[1], null, ResourceConfig.screenWidth - 2 * ResourceConfig.borderWidth - 2 * ResourceConfig.padding, ResourceConfig.screenHeight, false, false);
 
     image.margin = 0;
     image.setFit(true);
 
-    list.add(new ImageItem(image, 1));
+    list.add(new CycleItem(image, 1));
 
-    list.add(new TextItem(Strings.table[135], null, 0, -1, 512));
+    list.add(new RichText(TokenTable.table[135], null, 0, -1, 512));
 
-    InputItem input = new InputItem(10, "", InputItem.DEFAULT_MODE);
+    TextInputField input = new TextInputField(10, "", TextInputField.DEFAULT_MODE);
     input.focus();
     input.setCommands(commands(new int[] { 43 }), this);
 
@@ -2424,10 +2424,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     buffer.append("{I:0}");
     buffer.append("{S:1}");
-    buffer.append(Strings.table[627]);
+    buffer.append(TokenTable.table[627]);
     buffer.append("{S:0}");
 
-    TextItem submit = new TextItem(buffer.toString(), new Object[] { getGoHereIcon() }, 0, -1, 1281);
+    RichText submit = new RichText(buffer.toString(), new Object[] { getGoHereIcon() }, 0, -1, 1281);
 
     submit.layout = 3;
     submit.setCommands(commands(new int[] { 66320, 43 }));
@@ -2437,11 +2437,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return list;
   }
 
-  private ItemList buildImage()
+  private ScrollContainer buildImage()
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.handler = this;
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
 
     Object[] state = (Object[])getState();
     Object[] attachment = (Object[])state[0];
@@ -2461,34 +2461,34 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     menu.copyInto(commandArray);
     list.setCommands(commandArray);
 
-    Request request = Request.create(5, this);
+    TreeNode request = TreeNode.create(5, this);
 
     Activity.begin();
-    byte[] bytes = this.mailStore.fetchImage(request, url, token, Metrics.screenWidth - 2 * Metrics.borderWidth - 2 * Metrics.padding, Metrics.screenHeight);
+    byte[] bytes = this.mailStore.fetchImage(request, url, token, ResourceConfig.screenWidth - 2 * ResourceConfig.borderWidth - 2 * ResourceConfig.padding, ResourceConfig.screenHeight);
 
     Activity.end();
-    setStatus(request, Strings.table[1410]);
+    setStatus(request, TokenTable.table[1410]);
 
     if (bytes != null)
     {
       if (bytes.length > 0)
       {
-        ImageItem image = new ImageItem(new Icon(bytes), 1);
+        CycleItem image = new CycleItem(new GridCell(bytes), 1);
 
         if (image.isLoaded()) {
           list.add(image);
 
-          TextItem caption = new TextItem(name, null, 0, -1, 512);
+          RichText caption = new RichText(name, null, 0, -1, 512);
 
           caption.setLayout(3);
           list.add(caption);
         }
         else {
-          showError(list, Strings.table[126]);
+          showError(list, TokenTable.table[126]);
         }
       }
       else {
-        showError(list, Strings.table[397]);
+        showError(list, TokenTable.table[397]);
       }
     }
     else
@@ -2574,29 +2574,29 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return base;
   }
 
-  private static void setFolderCommands(ItemList list)
+  private static void setFolderCommands(ScrollContainer list)
   {
-    Command[] moreCommands = { new MenuCommand(Strings.table[768], 8, 0, -1).setKey(50), command(775) };
+    Command[] moreCommands = { new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50), command(775) };
 
     Vector menu = new Vector(4);
     menu.addElement(command(781));
-    menu.addElement(new MenuCommand(Strings.table[767], 8, 0, -1).setKey(52));
+    menu.addElement(new GlyphCommand(TokenTable.table[767], 8, 0, -1).setKey(52));
 
-    menu.addElement(new MenuCommand(Strings.table[622], moreCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
 
     menu.addElement(command(67108864));
     menu.addElement(BaseScreen.exitCommand);
     menu.addElement(BaseScreen.homeCommand);
-    menu.addElement(new MenuCommand(Strings.table[778], 8, 0, -1).setKey(49).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[778], 8, 0, -1).setKey(49).setFlags(1));
 
-    menu.addElement(new MenuCommand(Strings.table[776], 8, 0, -1).setKey(51).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[776], 8, 0, -1).setKey(51).setFlags(1));
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
     list.setCommands(commandArray);
   }
 
-  private void focusMissingField(ItemList list)
+  private void focusMissingField(ScrollContainer list)
   {
     Object[] state = (Object[])getState();
     Vector to = (Vector)state[0];
@@ -2610,11 +2610,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     int foundIndex = -1;
 
-    if ((Util.isEmpty(to)) && (Util.isEmpty(cc)) && (Util.isEmpty(bcc)))
+    if ((CommonUtils.isEmpty(to)) && (CommonUtils.isEmpty(cc)) && (CommonUtils.isEmpty(bcc)))
       foundIndex = this.recipientsIndex;
-    else if (Util.isBlank(subject))
+    else if (CommonUtils.isBlank(subject))
       foundIndex = this.subjectIndex;
-    else if (Util.isBlank(body)) {
+    else if (CommonUtils.isBlank(body)) {
       foundIndex = this.bodyIndex;
     }
     if (foundIndex > 0)
@@ -2662,31 +2662,31 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     String url = (String)attachment[3];
     String token = (String)attachment[4];
 
-    Request request = Request.create(5, this);
+    TreeNode request = TreeNode.create(5, this);
 
     Activity.begin();
-    byte[] bytes = this.mailStore.fetchImage(request, url, token, Metrics.screenWidth - 2 * Metrics.borderWidth - 2 * Metrics.padding, Metrics.screenHeight);
+    byte[] bytes = this.mailStore.fetchImage(request, url, token, ResourceConfig.screenWidth - 2 * ResourceConfig.borderWidth - 2 * ResourceConfig.padding, ResourceConfig.screenHeight);
 
     Activity.end();
-    setStatus(request, Strings.table[985]);
+    setStatus(request, TokenTable.table[985]);
 
-    Dialogs.message(this, Strings.table[596], 0);
-    MainCanvas.getInstance().redraw();
+    AlertDialog.message(this, TokenTable.table[596], 0);
+    GameCanvas.getInstance().redraw();
 
-    if (!Config.noFileSave)
+    if (!AppConfig.noFileSave)
       saveAndReport(bytes, name, overwrite);
   }
 
   private void reportSave(int result)
   {
-    Dialogs.close();
+    AlertDialog.close();
 
     switch (result) {
     case -2:
-      Dialogs.show(this, Strings.table[398]);
+      AlertDialog.show(this, TokenTable.table[398]);
       break;
     case 0:
-      Dialogs.show(this, Strings.table[588]);
+      AlertDialog.show(this, TokenTable.table[588]);
 
       Object[] state = (Object[])getState();
       state[1] = Boolean.TRUE;
@@ -2694,10 +2694,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       YGo.refresh();
       break;
     case 1:
-      Dialogs.message(this, Strings.table[142], 12);
+      AlertDialog.message(this, TokenTable.table[142], 12);
       break;
     default:
-      Dialogs.show(this, Strings.table[587]);
+      AlertDialog.show(this, TokenTable.table[587]);
     }
   }
 
@@ -2708,7 +2708,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private static Object[] loadDraft(boolean fresh)
   {
-    Object[] stored = (Object[])Settings.get("compma");
+    Object[] stored = (Object[])Storage.get("compma");
     Object[] draft = null;
 
     if ((fresh) || (stored == null))
@@ -2739,13 +2739,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       Vector cc = (Vector)draft[1];
       Vector bcc = (Vector)draft[13];
 
-      if ((Util.isEmpty(cc)) && (Util.isEmpty(bcc)))
+      if ((CommonUtils.isEmpty(cc)) && (CommonUtils.isEmpty(bcc)))
         draft[12] = Boolean.FALSE;
       else {
         draft[12] = Boolean.TRUE;
       }
     }
-    Settings.remove("compma");
+    Storage.remove("compma");
 
     return draft;
   }
@@ -2788,7 +2788,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 5:
     case 7:
     {
-      Tracker.log(9, 1, null);
+      TraceLog.log(9, 1, null);
 
       Object[] stored = new Object[12];
       Object[] state = (Object[])getState();
@@ -2808,7 +2808,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       stored[10] = state[2];
 
-      Settings.put("compma", stored, 16);
+      Storage.put("compma", stored, 16);
       break;
     }
     default:
@@ -2820,8 +2820,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     this.selectedIndex = -1;
 
-    Request request = Request.create(10);
-    setStatus(request, this.mailStore.sync(request, true) ? Strings.table[1414] : Strings.table[1409]);
+    TreeNode request = TreeNode.create(10);
+    setStatus(request, this.mailStore.sync(request, true) ? TokenTable.table[1414] : TokenTable.table[1409]);
 
     closeBrowser();
 
@@ -2846,7 +2846,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           buffer.append("ygo://b?TYPE=ML&URL=");
         }
 
-        buffer.append(Browser.encode(url));
+        buffer.append(BrowserScreen.encode(url));
 
         if (token != null)
         {
@@ -2862,15 +2862,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if (title != null)
         {
-          buffer.append(new StringBuffer().append("&TITLE=").append(Browser.encode(title)).toString());
+          buffer.append(new StringBuffer().append("&TITLE=").append(BrowserScreen.encode(title)).toString());
         }
 
-        this.browser.open(buffer.toString(), false, false, title != null ? Util.format(Strings.table[985], new Object[] { title }) : Browser.shortTitle(url), true);
+        this.browser.open(buffer.toString(), false, false, title != null ? CommonUtils.format(TokenTable.table[985], new Object[] { title }) : BrowserScreen.shortTitle(url), true);
       }
     }
     else if (url != null)
     {
-      Tracker.log(9, 4, null);
+      TraceLog.log(9, 4, null);
 
       YGo.instance.launch(url, false, null);
     }
@@ -2955,15 +2955,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
   }
 
-  public final Item createPage(Object[] key, Object data)
+  public final UiComponent createPage(Object[] key, Object data)
   {
     bind(this.screenId, this);
 
     if ((data != null) && (!(data instanceof Object[])))
     {
-      ItemList list = new ItemList();
-      ((Item)list).listener = this;
-      showError(list, Util.format(Strings.table[326], new Object[] { "(SH)" }));
+      ScrollContainer list = new ScrollContainer();
+      ((UiComponent)list).listener = this;
+      showError(list, CommonUtils.format(TokenTable.table[326], new Object[] { "(SH)" }));
       list.setId(255);
       return list;
     }
@@ -2981,7 +2981,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         this.itemList = buildFolder((Object[])data, false);
         recordRecent(data);
-        MainCanvas.getInstance().activeScreen = this;
+        GameCanvas.getInstance().activeScreen = this;
         return this.itemList;
       case 5:
         this.checkedCount = 0;
@@ -2989,7 +2989,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         break;
       default:
         recordRecent(data);
-        MainCanvas.getInstance().activeScreen = this;
+        GameCanvas.getInstance().activeScreen = this;
         return this.itemList;
       }
       this.itemList = buildFolder((Object[])data, true);
@@ -3036,14 +3036,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       this.itemList = buildSettings();
       break;
     default:
-      this.itemList = new ItemList();
+      this.itemList = new ScrollContainer();
       this.itemList.setId(255);
 
-      showError(this.itemList, Util.format(Strings.table[326], new Object[] { "(SH)" }));
+      showError(this.itemList, CommonUtils.format(TokenTable.table[326], new Object[] { "(SH)" }));
       return this.itemList;
     }
     recordRecent(data);
-    MainCanvas.getInstance().activeScreen = this;
+    GameCanvas.getInstance().activeScreen = this;
     return this.itemList;
   }
 
@@ -3074,17 +3074,17 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if (name != null)
         {
           StringBuffer buffer = new StringBuffer();
-          buffer.append(Util.format(Strings.table[980], new Object[] { unread }));
+          buffer.append(CommonUtils.format(TokenTable.table[980], new Object[] { unread }));
 
           entry = new Object[6];
-          entry[1] = IconLoader.load("yicon://mail/mail", true, null, Metrics.appIconSize, Metrics.appIconSize, false);
+          entry[1] = IconLoader.load("yicon://mail/mail", true, null, ResourceConfig.appIconSize, ResourceConfig.appIconSize, false);
           entry[4] = name;
           entry[5] = buffer.toString();
         }
       }
       else {
         entry = new Object[8];
-        entry[3] = Strings.table[981];
+        entry[3] = TokenTable.table[981];
       }
 
       RecentItems.getInstance().put("ygo-mail", getPageKey(), args, entry);
@@ -3102,13 +3102,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         String address = (String)message[3];
         String name = (String)message[2];
         String body = (String)message[11];
-        if (Util.isBlank(subject))
-          subject = Strings.table[141];
+        if (CommonUtils.isBlank(subject))
+          subject = TokenTable.table[141];
         String from;
-        if (Util.isBlank(name))
+        if (CommonUtils.isBlank(name))
           from = address;
         else {
-          from = Util.format(Strings.table[1381], new Object[] { name, address });
+          from = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
         }
 
         if (body != null)
@@ -3150,19 +3150,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
 
       Contact recipient = null;
-      if (!Util.isEmpty(to))
+      if (!CommonUtils.isEmpty(to))
         recipient = (Contact)to.elementAt(0);
-      else if (!Util.isEmpty(cc))
+      else if (!CommonUtils.isEmpty(cc))
         recipient = (Contact)cc.elementAt(0);
-      else if (!Util.isEmpty(bcc)) {
+      else if (!CommonUtils.isEmpty(bcc)) {
         recipient = (Contact)bcc.elementAt(0);
       }
 
       Object[] entry;
-      if ((!Util.isBlank(subject)) && (!Util.isBlank(body)) && (recipient != null))
+      if ((!CommonUtils.isBlank(subject)) && (!CommonUtils.isBlank(body)) && (recipient != null))
       {
         entry = new Object[8];
-        entry[2] = IconLoader.load("yicon://mail/mail", true, null, Metrics.appIconSize, Metrics.appIconSize, false);
+        entry[2] = IconLoader.load("yicon://mail/mail", true, null, ResourceConfig.appIconSize, ResourceConfig.appIconSize, false);
         entry[3] = recipient.format(true);
         entry[4] = subject;
         entry[7] = body;
@@ -3170,8 +3170,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       else
       {
         entry = new Object[6];
-        entry[1] = IconLoader.load("yicon://mail/mail", true, null, Metrics.appIconSize, Metrics.appIconSize, false);
-        entry[4] = Strings.table[979];
+        entry[1] = IconLoader.load("yicon://mail/mail", true, null, ResourceConfig.appIconSize, ResourceConfig.appIconSize, false);
+        entry[4] = TokenTable.table[979];
       }
 
       RecentItems.getInstance().put("ygo-mail", getPageKey(), args, entry);
@@ -3206,7 +3206,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         break;
       }
     }
-    MainCanvas.getInstance().activeScreen = null;
+    GameCanvas.getInstance().activeScreen = null;
   }
 
   public final boolean restorePage(Object[] key, Object data, boolean flag)
@@ -3315,10 +3315,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return result;
   }
 
-  private ItemList buildComposer()
+  private ScrollContainer buildComposer()
   {
-    ItemList list = new ItemList();
-    ((Item)list).listener = this;
+    ScrollContainer list = new ScrollContainer();
+    ((UiComponent)list).listener = this;
     list.handler = this;
 
     Object[] state = (Object[])getState();
@@ -3352,14 +3352,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return list;
   }
 
-  private void addFromField(ItemList list, Object[] state)
+  private void addFromField(ScrollContainer list, Object[] state)
   {
     int selectedIdentity = -1;
-    if ((!Util.isEmpty(this.mailStore.identities)) && (this.mailStore.identities.size() > 1))
+    if ((!CommonUtils.isEmpty(this.mailStore.identities)) && (this.mailStore.identities.size() > 1))
     {
       int size = this.mailStore.identities.size();
 
-      Item[] options = new Item[size];
+      UiComponent[] options = new UiComponent[size];
 
       Contact current = (Contact)state[2];
 
@@ -3376,7 +3376,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         buffer.append(Contacts.addressOf(identity));
         buffer.append("{S0}");
 
-        TextItem option = new TextItem(buffer.toString(), null, 0, -1, 257);
+        RichText option = new RichText(buffer.toString(), null, 0, -1, 257);
 
         option.setData(identity);
 
@@ -3405,15 +3405,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       StringBuffer buffer = new StringBuffer();
       buffer.append("{S:1}");
       buffer.append("{M}");
-      buffer.append(Strings.table[1333]);
+      buffer.append(TokenTable.table[1333]);
       buffer.append("{m}");
       buffer.append(" ");
       buffer.append(Contacts.addressOf(this.mailStore.identities.elementAt(selectedIdentity)));
       buffer.append("{S0}");
 
-      TextItem label = new TextItem(buffer.toString(), null, ChoiceItem.LABEL_STYLE, -1, 2305);
+      RichText label = new RichText(buffer.toString(), null, VoiceTextField.LABEL_STYLE, -1, 2305);
 
-      ChoiceItem choice = new ChoiceItem(label, options);
+      VoiceTextField choice = new VoiceTextField(label, options);
 
       choice.setSelected(selectedIdentity);
 
@@ -3421,30 +3421,30 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       list.add(choice);
 
-      list.add(new Separator());
+      list.add(new SeparatorWidget());
     }
   }
 
-  private void addToField(ItemList list, Object[] state)
+  private void addToField(ScrollContainer list, Object[] state)
   {
     Vector to = (Vector)state[0];
 
     int count = 0;
-    if (!Util.isEmpty(to)) {
+    if (!CommonUtils.isEmpty(to)) {
       count = to.size();
     }
     StringBuffer buffer = new StringBuffer();
     buffer.append("{S:1}");
     buffer.append("{M}");
-    buffer.append(Strings.table[1337]);
+    buffer.append(TokenTable.table[1337]);
     buffer.append("{m}");
     buffer.append("{S0}");
 
-    TextItem entry = new TextItem(buffer.toString(), null, 2, -1, 257);
+    RichText entry = new RichText(buffer.toString(), null, 2, -1, 257);
     entry.setId(11);
 
     this.recipientsIndex = list.add(entry);
-    this.attachIndex = (list.add(new Separator()) + 1);
+    this.attachIndex = (list.add(new SeparatorWidget()) + 1);
     if (count > 0)
     {
       for (int index = 0; index < count; index++) {
@@ -3455,7 +3455,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         buffer.append(address);
         buffer.append("{S0}");
 
-        entry = new TextItem(buffer.toString(), null, 0, -1, 257);
+        entry = new RichText(buffer.toString(), null, 0, -1, 257);
         entry.setCommand(command(66172));
 
         entry.setId(12);
@@ -3464,13 +3464,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         list.add(entry);
       }
 
-      this.attachIndex = (list.add(new Separator()) + 1);
+      this.attachIndex = (list.add(new SeparatorWidget()) + 1);
     }
   }
 
-  private void addCcFields(ItemList list, Object[] state)
+  private void addCcFields(ScrollContainer list, Object[] state)
   {
-    TextItem header = null;
+    RichText header = null;
 
     int ccCount = 0;
 
@@ -3482,22 +3482,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     Vector bcc = (Vector)state[13];
 
-    if ((!Util.isEmpty(cc)) || ((showCc != null) && (showCc.booleanValue())))
+    if ((!CommonUtils.isEmpty(cc)) || ((showCc != null) && (showCc.booleanValue())))
     {
-      if (!Util.isEmpty(cc)) {
+      if (!CommonUtils.isEmpty(cc)) {
         ccCount = cc.size();
       }
       StringBuffer buffer = new StringBuffer();
       buffer.append("{M}");
-      buffer.append(Strings.table[982]);
+      buffer.append(TokenTable.table[982]);
       buffer.append("{m}");
 
-      header = new TextItem(buffer.toString(), null, 2, -1, 257);
+      header = new RichText(buffer.toString(), null, 2, -1, 257);
       header.setId(15);
 
       this.attachIndex = list.add(header);
 
-      list.add(new Separator());
+      list.add(new SeparatorWidget());
 
       if (ccCount > 0)
       {
@@ -3509,7 +3509,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           buffer.append(address);
           buffer.append("{S0}");
 
-          TextItem entry = new TextItem(buffer.toString(), null, 0, -1, 257);
+          RichText entry = new RichText(buffer.toString(), null, 0, -1, 257);
           entry.setCommand(command(66172));
 
           entry.setId(14);
@@ -3518,27 +3518,27 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           list.add(entry);
         }
 
-        list.add(new Separator());
+        list.add(new SeparatorWidget());
       }
 
     }
 
-    if ((!Util.isEmpty(bcc)) || ((showCc != null) && (showCc.booleanValue())))
+    if ((!CommonUtils.isEmpty(bcc)) || ((showCc != null) && (showCc.booleanValue())))
     {
-      if (!Util.isEmpty(bcc)) {
+      if (!CommonUtils.isEmpty(bcc)) {
         bccCount = bcc.size();
       }
       StringBuffer buffer = new StringBuffer();
       buffer.append("{M}");
-      buffer.append(Strings.table[978]);
+      buffer.append(TokenTable.table[978]);
       buffer.append("{m}");
 
-      header = new TextItem(buffer.toString(), null, 2, -1, 257);
+      header = new RichText(buffer.toString(), null, 2, -1, 257);
       header.setId(35);
 
       list.add(header);
 
-      list.add(new Separator());
+      list.add(new SeparatorWidget());
 
       if (bccCount > 0) {
         for (int index = 0; index < bccCount; index++) {
@@ -3549,7 +3549,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           buffer.append(address);
           buffer.append("{S0}");
 
-          TextItem entry = new TextItem(buffer.toString(), null, 0, -1, 257);
+          RichText entry = new RichText(buffer.toString(), null, 0, -1, 257);
           entry.setCommand(command(66172));
 
           entry.setId(36);
@@ -3558,16 +3558,16 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           list.add(entry);
         }
 
-        list.add(new Separator());
+        list.add(new SeparatorWidget());
       }
     }
   }
 
-  private void addSubjectField(ItemList list, Object[] state)
+  private void addSubjectField(ScrollContainer list, Object[] state)
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append("{M}");
-    buffer.append(Strings.table[1336]);
+    buffer.append(TokenTable.table[1336]);
     buffer.append("{m}");
 
     String subject = (String)state[3];
@@ -3576,7 +3576,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append(subject);
     }
 
-    TextItem entry = new TextItem(buffer.toString(), null, 0, -1, 257);
+    RichText entry = new RichText(buffer.toString(), null, 0, -1, 257);
 
     entry.setCommand(command(66201));
 
@@ -3584,44 +3584,44 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     this.subjectIndex = list.add(entry);
 
-    list.add(new Separator());
+    list.add(new SeparatorWidget());
   }
 
-  private void addBodyField(ItemList list, Object[] state)
+  private void addBodyField(ScrollContainer list, Object[] state)
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append("{M}");
-    buffer.append(Strings.table[1334]);
+    buffer.append(TokenTable.table[1334]);
     buffer.append("{m}");
 
-    TextItem header = new TextItem(buffer.toString(), null, 2, -1, 257);
+    RichText header = new RichText(buffer.toString(), null, 2, -1, 257);
     header.setCommand(command(66201));
     header.setId(9);
     this.bodyIndex = list.add(header);
 
-    list.add(new Separator());
-    TextItem bodyItem;
+    list.add(new SeparatorWidget());
+    RichText bodyItem;
     String body = (String)state[4];
     if ((body != null) && (body.length() > 0))
-      bodyItem = new TextItem(body, null, 0, -1, 512);
+      bodyItem = new RichText(body, null, 0, -1, 512);
     else {
-      bodyItem = new TextItem(null, null, 0, -1, 512);
+      bodyItem = new RichText(null, null, 0, -1, 512);
     }
     list.add(bodyItem);
 
     String quoted = (String)state[5];
     if ((quoted != null) && (quoted.trim().length() >= 0))
     {
-      Separator gap = new Separator();
+      SeparatorWidget gap = new SeparatorWidget();
       gap.setVisible(false);
       gap.setHeight(5);
       list.add(gap);
 
-      list.add(new TextItem(quoted, null, 0, -1, 512));
+      list.add(new RichText(quoted, null, 0, -1, 512));
     }
   }
 
-  private static void setComposerCommands(ItemList list, Object[] state)
+  private static void setComposerCommands(ScrollContainer list, Object[] state)
   {
     Vector to = (Vector)state[0];
     Vector cc = (Vector)state[1];
@@ -3633,16 +3633,16 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (showCc == null) {
       showCc = Boolean.FALSE;
     }
-    if ((!Util.isEmpty(to)) || (!Util.isEmpty(cc)) || (!Util.isEmpty(bcc)))
+    if ((!CommonUtils.isEmpty(to)) || (!CommonUtils.isEmpty(cc)) || (!CommonUtils.isEmpty(bcc)))
     {
       ids.addElement(new Integer(784));
     }
-    if ((!showCc.booleanValue()) && (Util.isEmpty(cc)) && (Util.isEmpty(bcc)))
+    if ((!showCc.booleanValue()) && (CommonUtils.isEmpty(cc)) && (CommonUtils.isEmpty(bcc)))
     {
       ids.addElement(new Integer(787));
     }
 
-    if (Config.richCompose)
+    if (AppConfig.richCompose)
     {
       ids.addElement(new Integer(788));
       ids.addElement(new Integer(562));
@@ -3663,51 +3663,51 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     list.setCommands(commands(idArray));
   }
 
-  private void setListCommands(ItemList list, boolean read)
+  private void setListCommands(ScrollContainer list, boolean read)
   {
     boolean bulk = inBulkFolder();
 
-    Command[] replyCommands = { new MenuCommand(Strings.table[782], 8, 0, -1).setKey(54), command(783), command(769) };
+    Command[] replyCommands = { new GlyphCommand(TokenTable.table[782], 8, 0, -1).setKey(54), command(783), command(769) };
 
     Command[] moreCommands = null;
 
     if (bulk) {
-      moreCommands = new Command[] { new MenuCommand(Strings.table[768], 8, 0, -1).setKey(50), new MenuCommand(Strings.table[read ? 774 : 772], 8, 0, -1).setKey(56), command(775) };
+      moreCommands = new Command[] { new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50), new GlyphCommand(TokenTable.table[read ? 774 : 772], 8, 0, -1).setKey(56), command(775) };
     }
     else
-      moreCommands = new Command[] { new MenuCommand(Strings.table[768], 8, 0, -1).setKey(50), command(773), new MenuCommand(Strings.table[read ? 774 : 772], 8, 0, -1).setKey(56), command(775) };
+      moreCommands = new Command[] { new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50), command(773), new GlyphCommand(TokenTable.table[read ? 774 : 772], 8, 0, -1).setKey(56), command(775) };
 
     Vector menu = new Vector();
     menu.addElement(command(781));
     menu.addElement(command(755));
-    menu.addElement(new MenuCommand(Strings.table[620], replyCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.table[620], replyCommands, 8, 0, -1));
 
-    menu.addElement(new MenuCommand(Strings.table[767], 8, 0, -1).setKey(52));
+    menu.addElement(new GlyphCommand(TokenTable.table[767], 8, 0, -1).setKey(52));
 
-    menu.addElement(new MenuCommand(Strings.table[622], moreCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
 
     menu.addElement(command(67108864));
     menu.addElement(BaseScreen.exitCommand);
     menu.addElement(BaseScreen.homeCommand);
-    menu.addElement(new MenuCommand(Strings.table[778], 8, 0, -1).setKey(49).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[778], 8, 0, -1).setKey(49).setFlags(1));
 
-    menu.addElement(new MenuCommand(Strings.table[776], 8, 0, -1).setKey(51).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[776], 8, 0, -1).setKey(51).setFlags(1));
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
     list.setCommands(commandArray);
   }
 
-  private ItemList buildFolderPicker(String current)
+  private ScrollContainer buildFolderPicker(String current)
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.style = 1;
 
-    TextItem entry = new TextItem(Strings.table[989], null, 5, -1, 0);
+    RichText entry = new RichText(TokenTable.table[989], null, 5, -1, 0);
     entry.layout = 3;
     list.add(entry);
     Vector folders = otherFolders(current);
-    if (!Util.isEmpty(folders)) {
+    if (!CommonUtils.isEmpty(folders)) {
       Enumeration entries = folders.elements();
 
       while (entries.hasMoreElements()) {
@@ -3716,7 +3716,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         String id = folder[0];
         String name = folder[1];
 
-        entry = new TextItem(name, null, 6, -1, 131073);
+        entry = new RichText(name, null, 6, -1, 131073);
         entry.setData(id);
 
         entry.setId(22);
@@ -3729,22 +3729,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
 
     list.setCommands(commands(new int[] { 43 }));
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
     list.handler = this;
 
     return list;
   }
 
-  private ItemList buildMovePicker(boolean checkedOnly, String current)
+  private ScrollContainer buildMovePicker(boolean checkedOnly, String current)
   {
-    ItemList list = new ItemList();
+    ScrollContainer list = new ScrollContainer();
     list.style = 1;
 
-    TextItem entry = new TextItem(Strings.table[986], null, 5, -1, 0);
+    RichText entry = new RichText(TokenTable.table[986], null, 5, -1, 0);
     entry.layout = 3;
     list.add(entry);
     Vector folders = otherFolders(current);
-    if (!Util.isEmpty(folders)) {
+    if (!CommonUtils.isEmpty(folders)) {
       Enumeration entries = folders.elements();
 
       while (entries.hasMoreElements()) {
@@ -3753,7 +3753,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         String id = folder[0];
         String name = folder[1];
 
-        entry = new TextItem(name, null, 6, -1, 131073);
+        entry = new RichText(name, null, 6, -1, 131073);
         entry.setData(id);
 
         entry.setId(checkedOnly ? 24 : 23);
@@ -3766,13 +3766,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
 
     list.setCommands(commands(new int[] { 43 }));
-    ((Item)list).listener = this;
+    ((UiComponent)list).listener = this;
     list.handler = this;
 
     return list;
   }
 
-  public final void onDialogResult(Browser source, String result, String[] values)
+  public final void onDialogResult(BrowserScreen source, String result, String[] values)
   {
     if (source == this.browser)
     {
@@ -3803,14 +3803,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
   }
 
-  public final void onUpdate(ItemList list, Item item) {
+  public final void onUpdate(ScrollContainer list, UiComponent item) {
     switch (this.screen) {
     case 0:
       switch (getPageMode(getPageKey()))
       {
       case 0:
       case 4:
-        if ((item instanceof TextItem) && (item.getId() == 0))
+        if ((item instanceof RichText) && (item.getId() == 0))
         {
           Boolean read = Boolean.TRUE;
           if ((item.tag != null) && (item.tag instanceof Boolean))
@@ -3821,7 +3821,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         {
           setFolderCommands(list);
         }
-        MainCanvas.getInstance().redrawItems();
+        GameCanvas.getInstance().redrawItems();
         break;
       case 5:
         break;
@@ -3847,19 +3847,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final void onShow2()
   {
-    Tracker.log(9, 3, null);
+    TraceLog.log(9, 3, null);
     if (!this.mailStore.connected)
     {
-      Request request = Request.create(10, this);
+      TreeNode request = TreeNode.create(10, this);
       this.mailStore.refresh(request);
 
-      setStatus(request, Strings.table[1409]);
+      setStatus(request, TokenTable.table[1409]);
       return;
     }
 
     this.mailStore.prepare();
 
-    startSync(Request.create(14, this));
+    startSync(TreeNode.create(14, this));
   }
 
   public final boolean isBusy()
@@ -3867,25 +3867,25 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return false;
   }
 
-  private void startSync(Request request)
+  private void startSync(TreeNode request)
   {
     this.mailStore.sync(request, false);
-    setStatus(request, Strings.table[1406]);
+    setStatus(request, TokenTable.table[1406]);
 
-    MainCanvas.getInstance().redraw();
+    GameCanvas.getInstance().redraw();
   }
 
   public final String getTitle()
   {
     switch (this.screen) {
     case 22:
-      return Strings.table[1285];
+      return TokenTable.table[1285];
     case 23:
-      return Strings.table[1291];
+      return TokenTable.table[1291];
     case 24:
-      return Strings.table[1286];
+      return TokenTable.table[1286];
     case 251:
-      return Strings.table[1250];
+      return TokenTable.table[1250];
     }
     if ((this.title != null) && (this.title.length() > 0))
       return this.title;
@@ -3894,7 +3894,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       return this.listSummary;
     }
 
-    return Strings.table[1405];
+    return TokenTable.table[1405];
   }
 
   public final String getSubtitle()
@@ -3914,12 +3914,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final String getTrackingName()
   {
-    return Tracker.name(9);
+    return TraceLog.name(9);
   }
 
   public final String getTrackingId()
   {
-    return Tracker.id(9);
+    return TraceLog.id(9);
   }
 
   public final String getAppId()
@@ -3930,7 +3930,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   public final void onRefresh()
   {
     if (this.pickerPage == null) {
-      commandAction(command(755), MainCanvas.getInstance());
+      commandAction(command(755), GameCanvas.getInstance());
     }
   }
 
@@ -3953,8 +3953,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final boolean matchesPrimary(int keyCode, int gameAction)
   {
-    if ((MainCanvas.getInstance().popup instanceof Popup) &&
-      (Popup.isShowing())) {
+    if ((GameCanvas.getInstance().popup instanceof MenuScreen) &&
+      (MenuScreen.isShowing())) {
       return false;
     }
 
@@ -3964,7 +3964,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (this.screen == 2)
     {
-      int direction = Util.direction(keyCode);
+      int direction = CommonUtils.direction(keyCode);
       if ((direction == 0) || (direction == 2))
       {
         Object[] state = (Object[])getState();
@@ -4005,7 +4005,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return false;
   }
 
-  public final void onFlagChanged(ItemList list, boolean flag) {
+  public final void onFlagChanged(ScrollContainer list, boolean flag) {
     switch (this.screen)
     {
     case 2:
@@ -4027,7 +4027,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       return false;
     }
-    ItemList list = (ItemList)YGo.navigationStack.top();
+    ScrollContainer list = (ScrollContainer)YGo.navigationStack.top();
 
     if (list.getSelected() == null) {
       return true;
@@ -4100,9 +4100,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 4:
     case 7:
       if (hasDraftContent()) {
-        YGo.display.setCurrent(MainCanvas.getInstance());
+        YGo.display.setCurrent(GameCanvas.getInstance());
 
-        this.dialog2 = Dialogs.message(this, Strings.table[595], 12);
+        this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
 
         this.dialog2.setId(32);
         return;
@@ -4110,7 +4110,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       close();
       return;
     case 5:
-      this.dialog2 = Dialogs.message(this, Strings.table[595], 12);
+      this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
 
       this.dialog2.setId(32);
       break;
@@ -4126,7 +4126,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     if (!YGo.instance.mailDisabled)
     {
-      TextItem label = new TextItem(Strings.table[591], null, 0, -1, 512);
+      RichText label = new RichText(TokenTable.table[591], null, 0, -1, 512);
       label.setInsets(0, 0, -1, 0);
       int[] keys = { 55, 262194 };
 
@@ -4141,7 +4141,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       args[2] = new Integer(0);
       args[3] = new Integer(0);
 
-      YGo.navigationStack.addShortcut("ygo-mail", Strings.table[968], label, MAIL_TITLE, Notifier.MAIL, args, keys, targets, actions, true, false, true);
+      YGo.navigationStack.addShortcut("ygo-mail", TokenTable.table[968], label, MAIL_TITLE, Notifier.MAIL, args, keys, targets, actions, true, false, true);
     }
 
     YGo.instance.setupRequested = true;
@@ -4159,15 +4159,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     YGo.instance.updateRequested = true;
   }
 
-  public final void onLoaded(Request request, int status, String message)
+  public final void onLoaded(TreeNode request, int status, String message)
   {
-    int type = Request.getType(request);
+    int type = TreeNode.getType(request);
     if (this.title != null)
     {
       this.title = null;
       if (isCurrent())
         YGo.setTitle(null);
-      MainCanvas.getInstance().redraw();
+      GameCanvas.getInstance().redraw();
     }
 
     if ((type == 255) && (status != 14))
@@ -4186,7 +4186,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       errorId = 326;
       break;
     case 2:
-      MainCanvas.getInstance().redraw();
+      GameCanvas.getInstance().redraw();
       return;
     case 3:
     case 4:
@@ -4197,7 +4197,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       errorId = 80;
       break;
     case 6:
-      Dialogs.close();
+      AlertDialog.close();
       this.dialog2 = null;
 
       if (this.sending)
@@ -4238,13 +4238,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         saveDraft();
 
-        Dialogs.close();
-        this.dialog2 = Dialogs.message(this, Strings.table[597], 64);
+        AlertDialog.close();
+        this.dialog2 = AlertDialog.message(this, TokenTable.table[597], 64);
       }
 
       if ((YGo.getAlert() == null) && (isCurrent()))
       {
-        alert(1, Strings.table[errorId], message, new int[] { 0 });
+        alert(1, TokenTable.table[errorId], message, new int[] { 0 });
       }
 
       return;
@@ -4252,20 +4252,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if ((((request.flags & 0x2000) == 8192) || ((request.flags & 0x1000) == 4096)) && (YGo.isSignedIn()) && (!this.mailStore.syncing))
     {
-      Long stamp = (Long)Settings.get("mail.updatets");
+      Long stamp = (Long)Storage.get("mail.updatets");
       if (stamp == null)
         this.updateTime = System.currentTimeMillis();
       else {
         this.updateTime = stamp.longValue();
       }
-      request = Request.create(10, this);
+      request = TreeNode.create(10, this);
       this.mailStore.refresh(request);
-      setStatus(request, Strings.table[1409]);
+      setStatus(request, TokenTable.table[1409]);
     }
     switch (type)
     {
     case 3:
-      Settings.remove("compma");
+      Storage.remove("compma");
 
       if (this.sending)
       {
@@ -4273,7 +4273,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if (this.screen == 5)
         {
-          Dialogs.close();
+          AlertDialog.close();
           this.dialog2 = null;
           goTo(pageKey("ygo-mail", 0, 0), -1);
           break;
@@ -4300,7 +4300,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       // falls through
     case 11:
       if (this.screen == 0) {
-        Dialogs.close();
+        AlertDialog.close();
         this.dialog2 = null;
       }
       break;
@@ -4317,7 +4317,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         else if (this.screen == 5) {
           goTo(pageKey("ygo-mail", 0, 0), -1);
         }
-        Dialogs.show(this, Strings.table[598]);
+        AlertDialog.show(this, TokenTable.table[598]);
         return;
       }
 
@@ -4381,13 +4381,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     }
 
-    Request request = Request.create(type, this);
+    TreeNode request = TreeNode.create(type, this);
 
     Activity.begin();
     Object[] full = this.mailStore.fetchMessage(request, id, folder, 3000, true);
 
     Activity.end();
-    setStatus(request, Strings.table[1408]);
+    setStatus(request, TokenTable.table[1408]);
 
     if (full != null)
     {
@@ -4469,7 +4469,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     draft[2] = message[7];
 
-    draft[3] = new StringBuffer().append(Strings.table[987]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
+    draft[3] = new StringBuffer().append(TokenTable.table[987]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
 
     draft[4] = "";
 
@@ -4483,7 +4483,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     draft[10] = null;
     draft[11] = null;
     draft[14] = Boolean.FALSE;
-    if (!Util.isEmpty(cc))
+    if (!CommonUtils.isEmpty(cc))
       draft[12] = Boolean.TRUE;
     else {
       draft[12] = Boolean.FALSE;
@@ -4493,7 +4493,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (this.itemList != null)
       for (int index = 0; index < this.itemList.size(); index++)
       {
-        Item item = this.itemList.get(index);
+        UiComponent item = this.itemList.get(index);
         if ((item != null) && (item.getId() == 9))
         {
           this.itemList.select(index);
@@ -4519,7 +4519,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     draft[2] = message[7];
 
-    draft[3] = new StringBuffer().append(Strings.table[984]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
+    draft[3] = new StringBuffer().append(TokenTable.table[984]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
 
     draft[4] = "";
 
@@ -4542,7 +4542,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private Object[] selectedMessage()
   {
-    Item item = null;
+    UiComponent item = null;
 
     if (this.itemList != null)
       item = this.itemList.getSelected();
@@ -4561,7 +4561,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void closeComposer(boolean clearSelection)
   {
-    Dialogs.close();
+    AlertDialog.close();
 
     this.dialog2 = null;
 
@@ -4585,13 +4585,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     close();
   }
 
-  private void showError(ItemList list, String message)
+  private void showError(ScrollContainer list, String message)
   {
     if (list != null)
     {
       if (message != null)
-        list.add(new TextItem(message, null, 0, -1, 512));
-      ((Item)list).listener = this;
+        list.add(new RichText(message, null, 0, -1, 512));
+      ((UiComponent)list).listener = this;
       list.setCommands(new Command[] { command(43) });
     }
   }
@@ -4738,7 +4738,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     String folder = null;
     boolean bulk = false;
 
-    if ((null != (state = (Object[])getState())) && (null != (folder = (String)state[0])) && (Util.same(folder, this.mailStore.folderPath("bulk"))))
+    if ((null != (state = (Object[])getState())) && (null != (folder = (String)state[0])) && (CommonUtils.same(folder, this.mailStore.folderPath("bulk"))))
     {
       bulk = true;
     }
@@ -4762,7 +4762,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       Vector bcc = (Vector)state[13];
 
-      if ((!Util.isEmpty(to)) || (!Util.isEmpty(cc)) || (!Util.isEmpty(bcc)) || ((subject != null) && (subject.trim().length() > 0)) || ((body != null) && (body.trim().length() > 0)))
+      if ((!CommonUtils.isEmpty(to)) || (!CommonUtils.isEmpty(cc)) || (!CommonUtils.isEmpty(bcc)) || ((subject != null) && (subject.trim().length() > 0)) || ((body != null) && (body.trim().length() > 0)))
       {
         content = true;
       }
@@ -4779,7 +4779,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       flags = ((Integer)message[6]).intValue();
       if ((flags & 0x10) > 0)
       {
-        if (!Util.isEmpty((Vector)message[13]))
+        if (!CommonUtils.isEmpty((Vector)message[13]))
         {
           found = true;
         }
@@ -4788,7 +4788,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return found;
   }
 
-  private static void addFrom(ItemList list, Object[] message, boolean compact)
+  private static void addFrom(ScrollContainer list, Object[] message, boolean compact)
   {
     if ((message == null) || (message.length != 14)) {
       return;
@@ -4797,10 +4797,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     String address = (String)message[3];
     String from = null;
     String name;
-    if (Util.isBlank(name = (String)message[2]))
+    if (CommonUtils.isBlank(name = (String)message[2]))
       from = address;
     else {
-      from = Util.format(Strings.table[1381], new Object[] { name, address });
+      from = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
     }
     StringBuffer buffer = new StringBuffer();
     if (!compact)
@@ -4814,7 +4814,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     buffer.append("F:");
     buffer.append(2);
     buffer.append('\u001b');
-    buffer.append(Strings.table[1333]);
+    buffer.append(TokenTable.table[1333]);
     buffer.append(" ");
     buffer.append('\u001b');
     buffer.append("F:0");
@@ -4827,22 +4827,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
     }
 
-    list.add(new TextItem(buffer.toString(), null, 0, Metrics.textColor, 512));
+    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
   }
 
-  private static void addRecipients(ItemList list, String label, Vector recipients)
+  private static void addRecipients(ScrollContainer list, String label, Vector recipients)
   {
-    if (!Util.isEmpty(recipients))
+    if (!CommonUtils.isEmpty(recipients))
     {
       StringBuffer names = new StringBuffer();
       String address = null;
       String name = null;
       for (int index = 0; index < recipients.size(); index++) {
         address = (String)((Object[])recipients.elementAt(index))[1];
-        if (Util.isBlank(name = (String)((Object[])recipients.elementAt(index))[0]))
+        if (CommonUtils.isBlank(name = (String)((Object[])recipients.elementAt(index))[0]))
           name = address;
         else {
-          name = Util.format(Strings.table[1381], new Object[] { name, address });
+          name = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
         }
         if (index > 0) {
           names.append(", ");
@@ -4866,19 +4866,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
       buffer.append("S0").append('\u001b');
 
-      list.add(new TextItem(buffer.toString(), null, 0, Metrics.textColor, 512));
+      list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
     }
   }
 
-  private static void addSubject(ItemList list, Object[] message, boolean compact)
+  private static void addSubject(ScrollContainer list, Object[] message, boolean compact)
   {
     if ((message == null) || (message.length != 14)) {
       return;
     }
 
     String subject = (String)message[5];
-    if (Util.isBlank(subject))
-      subject = Strings.table[141];
+    if (CommonUtils.isBlank(subject))
+      subject = TokenTable.table[141];
     StringBuffer buffer = new StringBuffer();
     if (!compact)
     {
@@ -4896,10 +4896,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
     }
 
-    list.add(new TextItem(buffer.toString(), null, 2, Metrics.textColor, 512));
+    list.add(new RichText(buffer.toString(), null, 2, ResourceConfig.textColor, 512));
   }
 
-  private static void addAttachments(ItemList list, Object[] message, TextItem link)
+  private static void addAttachments(ScrollContainer list, Object[] message, RichText link)
   {
     int image = 0;
     Vector attachments;
@@ -4909,11 +4909,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
       buffer.append("S:2");
       buffer.append('\u001b');
-      buffer.append(Strings.table[977]);
+      buffer.append(TokenTable.table[977]);
       buffer.append('\u001b');
       buffer.append("S0");
       buffer.append('\u001b');
-      list.add(new TextItem(buffer.toString(), null, 2, Metrics.textColor, 512));
+      list.add(new RichText(buffer.toString(), null, 2, ResourceConfig.textColor, 512));
       for (int index = 0; index < attachments.size(); index++)
       {
         image = 0;
@@ -4945,11 +4945,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         } else {
           iconUrl = "yicon://mail/attachment_excel";
         }
-        Icon icon;
+        GridCell icon;
         if (image == 0) {
-          icon = IconLoader.load(iconUrl, Metrics.smallIconWidth, Metrics.smallIconHeight);
+          icon = IconLoader.load(iconUrl, ResourceConfig.smallIconWidth, ResourceConfig.smallIconHeight);
         } else {
-          icon = IconLoader.load(iconUrl, token, null, Metrics.smallIconWidth, Metrics.smallIconHeight, false, true);
+          icon = IconLoader.load(iconUrl, token, null, ResourceConfig.smallIconWidth, ResourceConfig.smallIconHeight, false, true);
         }
         StringBuffer row = new StringBuffer();
         row.append('\u001b');
@@ -4968,7 +4968,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         row.append('\u001b');
         row.append("S0");
         row.append('\u001b');
-        TextItem entry = new TextItem(row.toString(), new Object[] { icon }, 0, -1, 1);
+        RichText entry = new RichText(row.toString(), new Object[] { icon }, 0, -1, 1);
         entry.layout = 3;
         if (link != null && index == 0) {
           link.setData((Object)entry);
@@ -4981,18 +4981,18 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         entry.setData(attachment);
         entry.setCommand(command(65588));
         list.add(entry);
-        list.add(new Separator());
+        list.add(new SeparatorWidget());
       }
     }
   }
 
-  private static void addDate(ItemList list, Object[] message)
+  private static void addDate(ScrollContainer list, Object[] message)
   {
     if ((message == null) || (message.length != 14)) {
       return;
     }
 
-    String date = Util.formatDate(new Date(Long.parseLong((String)message[4]) * 1000L), true);
+    String date = CommonUtils.formatDate(new Date(Long.parseLong((String)message[4]) * 1000L), true);
 
     StringBuffer buffer = new StringBuffer();
 
@@ -5004,7 +5004,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     buffer.append("F:");
     buffer.append(2);
     buffer.append('\u001b');
-    buffer.append(Strings.table[1332]);
+    buffer.append(TokenTable.table[1332]);
     buffer.append(" ").append('\u001b');
     buffer.append("F:0");
     buffer.append('\u001b');
@@ -5014,14 +5014,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     buffer.append("S0");
     buffer.append('\u001b');
 
-    list.add(new TextItem(buffer.toString(), null, 0, Metrics.textColor, 512));
+    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
   }
 
-  private static void setMessageCommands(ItemList list, boolean readOnly, boolean fullHeaders)
+  private static void setMessageCommands(ScrollContainer list, boolean readOnly, boolean fullHeaders)
   {
     Vector menu = new Vector(5);
 
-    Command[] replyCommands = { new MenuCommand(Strings.table[782], 8, 0, -1).setKey(54), command(783), command(769) };
+    Command[] replyCommands = { new GlyphCommand(TokenTable.table[782], 8, 0, -1).setKey(54), command(783), command(769) };
 
     Command[] moreCommands;
     if (readOnly) {
@@ -5036,7 +5036,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       menu.addElement(command(755));
     }
 
-    menu.addElement(new MenuCommand(Strings.table[620], replyCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.table[620], replyCommands, 8, 0, -1));
 
     if (!readOnly)
     {
@@ -5044,42 +5044,42 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
 
     menu.addElement(command(fullHeaders ? 770 : 785));
-    menu.addElement(new MenuCommand(Strings.table[622], moreCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
 
     menu.addElement(command(67108864));
     menu.addElement(BaseScreen.exitCommand);
     menu.addElement(BaseScreen.homeCommand);
-    menu.addElement(new MenuCommand(Strings.table[777], 8, 0, -1).setKey(51).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[777], 8, 0, -1).setKey(51).setFlags(1));
 
-    menu.addElement(new MenuCommand(Strings.table[779], 8, 0, -1).setKey(49).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[779], 8, 0, -1).setKey(49).setFlags(1));
 
-    menu.addElement(new MenuCommand(Strings.table[768], 8, 0, -1).setKey(50).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50).setFlags(1));
 
-    menu.addElement(new MenuCommand(Strings.table[767], 8, 0, -1).setKey(52).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[767], 8, 0, -1).setKey(52).setFlags(1));
 
-    menu.addElement(new MenuCommand(Strings.table[782], 8, 0, -1).setKey(54).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[782], 8, 0, -1).setKey(54).setFlags(1));
 
-    menu.addElement(new MenuCommand(Strings.table[774], 8, 0, -1).setKey(56).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.table[774], 8, 0, -1).setKey(56).setFlags(1));
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
     list.setCommands(commandArray);
   }
 
-  private ItemList buildMessage(Object[] state)
+  private ScrollContainer buildMessage(Object[] state)
   {
     int index = 0;
     String id = null;
     String folder = null;
     Object[] message = null;
     Object[] header = null;
-    Request request = null;
-    TextItem attachmentsLink = null;
+    TreeNode request = null;
+    RichText attachmentsLink = null;
     int sentFolder = 0;
     int partial = 0;
 
-    ItemList list = new ItemList();
-    ((Item)list).listener = this;
+    ScrollContainer list = new ScrollContainer();
+    ((UiComponent)list).listener = this;
     list.handler = this;
 
     boolean readOnly = this.screen == 6;
@@ -5097,9 +5097,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       if (position[2] != null) {
         index = ((Integer)position[2]).intValue();
       }
-      String range = Util.formatRange(null, Integer.toString(count), index + 1, index + 1, count, true);
+      String range = CommonUtils.formatRange(null, Integer.toString(count), index + 1, index + 1, count, true);
 
-      StringBuffer buffer = new StringBuffer(Strings.table[1405]);
+      StringBuffer buffer = new StringBuffer(TokenTable.table[1405]);
 
       buffer.append('\t');
       buffer.append(range);
@@ -5111,10 +5111,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       if (id != null)
       {
-        request = Request.create(2, this);
+        request = TreeNode.create(2, this);
         Object[] result = this.mailStore.list(request, folder, index, 1);
 
-        setStatus(request, Strings.table[1408]);
+        setStatus(request, TokenTable.table[1408]);
 
         Vector rows;
         if ((result != null) && ((rows = (Vector)result[0]).size() > 0)) {
@@ -5127,10 +5127,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           folder = this.mailStore.inbox;
         }
 
-        request = Request.create(2, this);
+        request = TreeNode.create(2, this);
         Object[] result = this.mailStore.list(request, folder, index, 1);
 
-        setStatus(request, Strings.table[1408]);
+        setStatus(request, TokenTable.table[1408]);
 
         Vector rows;
         if ((result != null) && ((rows = (Vector)result[0]).size() > 0))
@@ -5151,11 +5151,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (id != null)
     {
-      request = Request.create(1, this);
+      request = TreeNode.create(1, this);
 
       message = this.mailStore.fetchMessage(request, id, folder, limit, true);
 
-      setStatus(request, Strings.table[1408]);
+      setStatus(request, TokenTable.table[1408]);
 
       if ((message == null) && (limit > 3000))
       {
@@ -5164,10 +5164,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       if ((message != null) && (((Integer)message[6]).intValue() & 0x1) != 0)
       {
-        request = Request.create(4, this);
+        request = TreeNode.create(4, this);
 
         this.mailStore.markRead(id, folder, true);
-        setStatus(request, Strings.table[1411]);
+        setStatus(request, TokenTable.table[1411]);
       }
     }
     Activity.end();
@@ -5194,25 +5194,25 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if ((sentFolder != 0) || (fullHeaders))
         {
-          addRecipients(list, Strings.table[1337], (Vector)message[8]);
+          addRecipients(list, TokenTable.table[1337], (Vector)message[8]);
 
-          addRecipients(list, Strings.table[982], (Vector)message[9]);
+          addRecipients(list, TokenTable.table[982], (Vector)message[9]);
         }
 
         addDate(list, message);
 
         if (hasAttachments(message))
         {
-          attachmentsLink = new TextItem(Strings.table[991], null, 2, -1, 1);
+          attachmentsLink = new RichText(TokenTable.table[991], null, 2, -1, 1);
 
           attachmentsLink.setId(30);
           list.add(attachmentsLink);
 
-          list.add(new Separator());
+          list.add(new SeparatorWidget());
         }
         String body = (String)message[11];
 
-        TextItem bodyItem = new TextItem(body, null, 0, -1, 128);
+        RichText bodyItem = new RichText(body, null, 0, -1, 128);
 
         bodyItem.setId(26);
 
@@ -5220,14 +5220,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if (((Boolean)message[12]).booleanValue())
         {
-          list.add(new Separator());
+          list.add(new SeparatorWidget());
           if (partial != 0)
           {
-            list.add(TextItem.loading(Strings.table[1408]));
+            list.add(RichText.loading(TokenTable.table[1408]));
           }
           else
           {
-            TextItem more = new TextItem(Strings.table[1335], null, 0, -1, 1);
+            RichText more = new RichText(TokenTable.table[1335], null, 0, -1, 1);
 
             more.setId(5);
             list.add(more);
@@ -5249,7 +5249,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
     else if (YGo.instance.showMenuIcons)
     {
-      showError(list, Strings.table[599]);
+      showError(list, TokenTable.table[599]);
     }
     else if (request != null)
     {
@@ -5261,7 +5261,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
     else if ((request != null) && ((request.flags & 0x4) == 4))
     {
-      showError(list, Strings.table[297]);
+      showError(list, TokenTable.table[297]);
     }
 
     return list;
@@ -5277,70 +5277,70 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return "yicon://mail/mail";
   }
 
-  private static Icon readIcon()
+  private static GridCell readIcon()
   {
-    return IconLoader.load("yicon://mail/read", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/read", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private static Icon readAttachIcon()
+  private static GridCell readAttachIcon()
   {
-    return IconLoader.load("yicon://mail/read_attachment", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/read_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private static Icon unreadIcon()
+  private static GridCell unreadIcon()
   {
-    return IconLoader.load("yicon://mail/unread", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/unread", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private static Icon unreadAttachIcon()
+  private static GridCell unreadAttachIcon()
   {
-    return IconLoader.load("yicon://mail/unread_attachment", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/unread_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private static Icon replyIcon()
+  private static GridCell replyIcon()
   {
-    return IconLoader.load("yicon://mail/reply", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/reply", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private static Icon replyAttachIcon()
+  private static GridCell replyAttachIcon()
   {
-    return IconLoader.load("yicon://mail/reply_attachment", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/reply_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private static Icon forwardIcon()
+  private static GridCell forwardIcon()
   {
-    return IconLoader.load("yicon://mail/forward", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/forward", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private static Icon forwardAttachIcon()
+  private static GridCell forwardAttachIcon()
   {
-    return IconLoader.load("yicon://mail/forward_attachment", Metrics.listIconWidth, Metrics.listIconHeight);
+    return IconLoader.load("yicon://mail/forward_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
   }
 
-  private Icon getCheckIcon()
+  private GridCell getCheckIcon()
   {
     if (this.checkIcon == null) {
-      this.checkIcon = new Icon("check.png");
+      this.checkIcon = new GridCell("check.png");
     }
 
     return this.checkIcon;
   }
 
-  private Icon getUncheckIcon()
+  private GridCell getUncheckIcon()
   {
     if (this.uncheckIcon == null) {
-      this.uncheckIcon = new Icon("uncheck.png");
+      this.uncheckIcon = new GridCell("uncheck.png");
     }
     return this.uncheckIcon;
   }
 
-  private static Icon leftArrowIcon()
+  private static GridCell leftArrowIcon()
   {
-    return IconLoader.load("yicon://symbols/left_triangle", Metrics.arrowSize, Metrics.arrowSize);
+    return IconLoader.load("yicon://symbols/left_triangle", ResourceConfig.arrowSize, ResourceConfig.arrowSize);
   }
 
-  private static Icon getGoHereIcon()
+  private static GridCell getGoHereIcon()
   {
-    return IconLoader.load("yicon://action/go_here", Metrics.smallIconWidth, Metrics.smallIconHeight);
+    return IconLoader.load("yicon://action/go_here", ResourceConfig.smallIconWidth, ResourceConfig.smallIconHeight);
   }
 }

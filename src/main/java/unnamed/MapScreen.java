@@ -205,14 +205,14 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     public final void showZoomMenu() {
         this.pendingDelay = 0;
-        int[] pixels = new int[ResourceConfig.symbolSize + TextMetrics.stringWidth(" ", 0)];
+        int[] pixels = new int[ResourceConfig.symbolSize + TextRenderer.stringWidth(" ", 0)];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = 16777215;
         }
         Image spacer = Image.createRGBImage(pixels, pixels.length, 1, true);
         String[] checked = {"", ""};
         String[] unchecked = {"", ""};
-        AdScreen[] icons = {IconLoader.load("yicon://symbols/next", ResourceConfig.symbolSize, ResourceConfig.symbolSize), IconLoader.load("yicon://symbols/previous", ResourceConfig.symbolSize, ResourceConfig.symbolSize), new AdScreen(spacer)};
+        GridCell[] icons = {IconLoader.load("yicon://symbols/next", ResourceConfig.symbolSize, ResourceConfig.symbolSize), IconLoader.load("yicon://symbols/previous", ResourceConfig.symbolSize, ResourceConfig.symbolSize), new GridCell(spacer)};
         int zoom = TileMapView.getZoom();
         ScrollContainer menu = new ScrollContainer().setPadding(0).setItemSpacing(0);
         int color = GameCanvas.getFrameColor(1004);
@@ -1742,11 +1742,11 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     public final synchronized void paintRoute(Graphics graphics) {
-        MapTile origin = this.map.tiles[0][0];
+        ImageHolder origin = this.map.tiles[0][0];
         int cachedWidth = origin.executor.x;
         int cachedHeight = origin.executor.y;
         if (cacheX != cachedWidth || cacheY != cachedHeight || lastZoom != cacheZoom) {
-            MapTile last = this.map.tiles[this.map.tileCols - 1][this.map.tileRows - 1];
+            ImageHolder last = this.map.tiles[this.map.tileCols - 1][this.map.tileRows - 1];
             buildRouteGeometry(cachedWidth, cachedHeight, last.executor.x, last.executor.y);
             cacheX = cachedWidth;
             cacheY = cachedHeight;

@@ -34,12 +34,12 @@ public final class MenuItem {
 
   public final void setFlag(int flag) {
     this.flags |= flag;
-    SettingsStore.put("WD.widgetFlags" + this.itemKey, new Integer(this.flags), 0);
+    Storage.put("WD.widgetFlags" + this.itemKey, new Integer(this.flags), 0);
   }
 
   public final void clearFlag(int flag) {
     this.flags &= (flag ^ 0xFFFFFFFF);
-    SettingsStore.put("WD.widgetFlags" + this.itemKey, new Integer(this.flags), 0);
+    Storage.put("WD.widgetFlags" + this.itemKey, new Integer(this.flags), 0);
   }
 
   public final Vector visibleItems() {

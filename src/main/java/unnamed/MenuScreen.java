@@ -273,7 +273,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
         if (icon != null) {
             TableLayout row = new TableLayout(2, -1, 0, 17);
             row.setCell(0, text, 264, -1);
-            row.setCell(1, new CycleItem(new AdScreen(icon), 0), 272, -2);
+            row.setCell(1, new CycleItem(new GridCell(icon), 0), 272, -2);
             row.setPadding(0, ResourceConfig.ftiStandardMarginLr, ResourceConfig.ftiStandardMarginTb, ResourceConfig.ftiStandardMarginTb);
             return row;
         } else {
@@ -616,7 +616,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
             } else {
                 // Voice input
                 if (currentScreen instanceof TextInputField) {
-                    final TextInputListener listener = ((TextInputField) currentScreen).inputListener;
+                    final CommandHost listener = ((TextInputField) currentScreen).inputListener;
                     if (listener != null && listener instanceof VoiceTextField) {
                         if (((VoiceTextField) listener).popupShown) {
                             GameCanvas.getInstance().commandAction(new Command(TokenTable.tokenTable[51], Command.OK, 0), GameCanvas.getInstance());

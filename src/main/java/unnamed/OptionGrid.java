@@ -10,10 +10,10 @@ public final class OptionGrid extends UiComponent {
     public int prevIndex = -12;
     private static int POS = 2;
     private static final Command okCommand = new Command(TokenTable.tokenTable[52], 4, 0);
-    private static AdScreen checkIcon;
-    private static AdScreen arrowUpIcon;
-    private static AdScreen rightTriangleIcon;
-    private static AdScreen leftTriangleIcon;
+    private static GridCell checkIcon;
+    private static GridCell arrowUpIcon;
+    private static GridCell rightTriangleIcon;
+    private static GridCell leftTriangleIcon;
     private int columns;
     private int rows;
     private int flags;
@@ -21,7 +21,7 @@ public final class OptionGrid extends UiComponent {
     public int cellHeight = ResourceConfig.heightCellLisq;
     public int imageWidth = ResourceConfig.widthLisq;
     public int imageHeight = ResourceConfig.heightLisq;
-    private AdScreen[] cells;
+    private GridCell[] cells;
     public byte[] cellStates;
     private String[] cellLabels;
     private String nextLabel;
@@ -43,7 +43,7 @@ public final class OptionGrid extends UiComponent {
     private int linkCount;
     private boolean relayoutPending = false;
 
-    public OptionGrid(int columns, int rows, AdScreen[] cells, String[] cellLabels, int[] itemValues,
+    public OptionGrid(int columns, int rows, GridCell[] cells, String[] cellLabels, int[] itemValues,
             Object[] itemObjects, String nextLabel, int nextValue, Object nextData, String prevLabel, int prevValue,
             int reserved, Object[] itemCommands, int linkCommandCode, int reservedFlags, int flags) {
         POS = ResourceConfig.reduceImageWidgetSize ? 1 : 2;
@@ -51,7 +51,7 @@ public final class OptionGrid extends UiComponent {
                 prevValue, itemCommands, linkCommandCode, flags);
     }
 
-    private void init(int columns, int rows, AdScreen[] cells, String[] cellLabels, int[] itemValues,
+    private void init(int columns, int rows, GridCell[] cells, String[] cellLabels, int[] itemValues,
             Object[] itemObjects, String nextLabel, int nextValue, Object nextData, String prevLabel, int prevValue,
             Object[] itemCommands, int linkCommandCode, int flags) {
         if (arrowUpIcon == null) {
@@ -108,7 +108,7 @@ public final class OptionGrid extends UiComponent {
         this.cellStates = new byte[this.cells.length];
     }
 
-    public final void setContent(int columns, int rows, AdScreen[] cells, String[] cellLabels, int[] itemValues,
+    public final void setContent(int columns, int rows, GridCell[] cells, String[] cellLabels, int[] itemValues,
             Object[] itemObjects, String nextLabel, int nextValue, Object nextData, String prevLabel, int prevValue,
             int reserved, Object[] itemCommands, int linkCommandCode, int reservedFlags, int flags) {
         this.init(columns, rows, cells, cellLabels, itemValues, itemObjects, nextLabel, nextValue, nextData, prevLabel,
@@ -146,7 +146,7 @@ public final class OptionGrid extends UiComponent {
                 graphics.setColor(ResourceConfig.loadingTilesColor);
                 graphics.fillRect(cellX + inset, cellY + inset, this.imageWidth, this.imageHeight);
                 if (this.cells != null && this.cells.length > index) {
-                    AdScreen cell = this.cells[index];
+                    GridCell cell = this.cells[index];
                     if (this.cellStates[index] != 0) {
                         if (this.cellStates[index] == 2) {
                             cell.setOverlay(arrowUpIcon, 0);
@@ -440,7 +440,7 @@ public final class OptionGrid extends UiComponent {
 
     }
 
-    public final AdScreen getCell(int index) {
+    public final GridCell getCell(int index) {
         return index >= 0 && index < this.cells.length ? this.cells[index] : null;
     }
 

@@ -2,10 +2,10 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class PageTagParser extends ProviderBase {
+public final class PageTagParser extends BaseManager {
 
 	private static GridCell[] defaultCells;
-	private static InstanceHolder cache2;
+	private static WeakValue cache2;
 
 
 	private SmallMap cache;
@@ -13,7 +13,7 @@ public final class PageTagParser extends ProviderBase {
 	public static final Integer LIST_START = new Integer(1);
 	public static final Integer LIST_END = new Integer(2);
 
-	private Object[] parseBlock(XmlReader reader,Object[] parent) throws IOException{
+	private Object[] parseBlock(PayloadReader reader,Object[] parent) throws IOException{
 		String name = reader.readAttribute(2049);
 		int index = reader.readInt(2085);
 		int type = reader.readInt(2048);
@@ -202,7 +202,7 @@ public final class PageTagParser extends ProviderBase {
 			list.addElement(item);
 	}
 
-	private static Object[] parseInput(XmlReader reader, Object[] parent) throws IOException{
+	private static Object[] parseInput(PayloadReader reader, Object[] parent) throws IOException{
 		String name = reader.readAttribute(2049);
 		int index = reader.readInt(2085);
 		int type = reader.readInt(2048);
@@ -292,7 +292,7 @@ public final class PageTagParser extends ProviderBase {
 		return result;
 	}
 
-	private static Object[] parseCrossReference(XmlReader reader,boolean asItem) throws IOException{
+	private static Object[] parseCrossReference(PayloadReader reader,boolean asItem) throws IOException{
 		Integer id = null;
 		String label = null;
 		String number = null;
@@ -354,7 +354,7 @@ public final class PageTagParser extends ProviderBase {
 		return result;
 	}
 
-	private Object[] parseColumns(XmlReader reader,Object[] parent) throws IOException{
+	private Object[] parseColumns(PayloadReader reader,Object[] parent) throws IOException{
 		String name = reader.readAttribute(2049);
 		int index = reader.readInt(2085);
 		String align = reader.readAttribute(2076);
@@ -406,7 +406,7 @@ public final class PageTagParser extends ProviderBase {
 		}
 	}
 
-	private Object[] parseSpecial(XmlReader reader)throws IOException{
+	private Object[] parseSpecial(PayloadReader reader)throws IOException{
 		String name = reader.readAttribute(2049);
 		int index = reader.readInt(2085);
 		int type = reader.readInt(2048);
@@ -430,7 +430,7 @@ public final class PageTagParser extends ProviderBase {
 		return result;
 	}
 
-	private static Object[] parseFlags(XmlReader reader){
+	private static Object[] parseFlags(PayloadReader reader){
 		int first = reader.readInt(2087);
 		int second = reader.readInt(2088);
 		int flags = 0;
@@ -447,7 +447,7 @@ public final class PageTagParser extends ProviderBase {
 			return null;
 	}
 
-	private static Object[] parseNumericRange(XmlReader reader){
+	private static Object[] parseNumericRange(PayloadReader reader){
 		Integer start = null;
 		Integer end = null;
 		Double lower = null;
@@ -477,7 +477,7 @@ public final class PageTagParser extends ProviderBase {
 			return new Object[]{start, end, lower, upper};
 	}
 
-	private static Object[] parseValue(XmlReader reader,Object[] parent) throws IOException{
+	private static Object[] parseValue(PayloadReader reader,Object[] parent) throws IOException{
 		String name = reader.readAttribute(2049);
 		int index = reader.readInt(2085);
 		String label = reader.readAttribute(2055);
@@ -504,7 +504,7 @@ public final class PageTagParser extends ProviderBase {
 		return result;
 	}
 
-	private Object[] parseGroup(XmlReader reader,Object[] parent)throws IOException{
+	private Object[] parseGroup(PayloadReader reader,Object[] parent)throws IOException{
 		String name = reader.readAttribute(2049);
 		int index = reader.readInt(2085);
 		String layout = reader.readAttribute(2076);
@@ -562,7 +562,7 @@ public final class PageTagParser extends ProviderBase {
 		}
 	}
 
-	private static Vector parseKeyValuePairs(XmlReader reader) throws IOException{
+	private static Vector parseKeyValuePairs(PayloadReader reader) throws IOException{
 		Vector pairs = new Vector();
 		while(true){
 			int event;
@@ -586,7 +586,7 @@ public final class PageTagParser extends ProviderBase {
 		}
 	}
 
-	private Object[] parseForm(XmlReader reader)throws IOException{
+	private Object[] parseForm(PayloadReader reader)throws IOException{
 		int type = reader.readInt(2065);
 		String name = reader.readAttribute(2049);
 		String target = reader.readAttribute(2048);
@@ -621,7 +621,7 @@ public final class PageTagParser extends ProviderBase {
 		return result;
 	}
 
-	private Object[] parseFormControl(XmlReader reader)throws IOException{
+	private Object[] parseFormControl(PayloadReader reader)throws IOException{
 		int type = reader.readInt(2048);
 		String name = reader.readAttribute(2049);
 		String text = reader.readAttribute(2090);
@@ -722,7 +722,7 @@ public final class PageTagParser extends ProviderBase {
 		}
 	}
 
-	private Vector parseChildNodes(XmlReader reader)throws IOException{
+	private Vector parseChildNodes(PayloadReader reader)throws IOException{
 		Vector items = new Vector(5,5);
 		while(true){
 			int event;

@@ -28,7 +28,7 @@ public final class PageTagParser extends BaseManager {
 	private static final int TAG_MODE = 2117;
 	private static final int TAG_BOLD = 2118;
 
-	private static AdScreen[] defaultCells;
+	private static GridCell[] defaultCells;
 
 	private Object[] readSearchPayload(PayloadReader reader) throws IOException {
 		String query = reader.readStringRef(TAG_PHONE);

@@ -35,7 +35,7 @@ public final class PageTagParser extends BaseManager
 	private volatile int openCount;
 
 	private long adIndex;
-	private static AdAwareCell[] defaultCells;
+	private static GridCell[] defaultCells;
 
 	////////////////////////////////////////////////////////////////////////
 
@@ -1018,7 +1018,7 @@ public final class PageTagParser extends BaseManager
 				}
 				else
 				{
-					int routesIndex = (getCount(queryString) == 1) ? 9 : Config.pageSize;
+					int routesIndex = (getCount(queryString) == 1) ? 9 : AppConfig.pageSize;
 
 					long pendingIndex = (pageLong.longValue() - 1) - (pageLong.longValue() - 1) % routesIndex + 1;
 
@@ -1276,7 +1276,7 @@ public final class PageTagParser extends BaseManager
 
 	private byte[] buildPageRequest(String metaTag, String searchTitle, Vector conditions, String sorts, Long keyIndex) throws IOException 
 	{
-		int chunkSize = getCount(metaTag) == 1 ? 9 : Config.pageSize;
+		int chunkSize = getCount(metaTag) == 1 ? 9 : AppConfig.pageSize;
 
 		// items left up to the end of the chunk
 

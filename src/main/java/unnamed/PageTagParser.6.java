@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public final class PageTagParser extends BaseManager {
 
-    private static AdScreen[] defaultCells;
+    private static GridCell[] defaultCells;
     private static WeakValue cache2;
     private static boolean initDone;
     private static boolean enabled = true;
@@ -28,7 +28,7 @@ public final class PageTagParser extends BaseManager {
     public Object[] mainSection;
     public Object[] pageExtras;
     public Object[] headerSection;
-    private PageCache cache;
+    private SmallMap cache;
     private Object[] cachedEntry;
     private Vector history;
     private Vector favorites;
@@ -685,7 +685,7 @@ public final class PageTagParser extends BaseManager {
         final boolean hasDetail = null != detail && detail.length() != 0;
         final boolean hasThirdLine = null != thirdLine && thirdLine.length() != 0;
         final StringBuffer contents = new StringBuffer(150);
-        AdScreen[] ai = null;
+        GridCell[] ai = null;
         switch (layout) {
             case 0:
                 if (hasHeadline) {
@@ -726,7 +726,7 @@ public final class PageTagParser extends BaseManager {
 
             case 1:
                 final Object[] result = buildReplyBuffer(score, scoreCount, 1, false);
-                ai = (AdScreen[]) result[1];
+                ai = (GridCell[]) result[1];
                 contents.append(result[0]);
                 contents.append('\n');
                 if (hasHeadline) {
@@ -846,7 +846,7 @@ public final class PageTagParser extends BaseManager {
                 break;
         }
         final int qb = null == ai ? 1 : ai.length + 1;
-        final AdScreen[] ai2 = new AdScreen[qb];
+        final GridCell[] ai2 = new GridCell[qb];
         if (null != ai) System.arraycopy(ai, 0, ai2, 1, ai.length);
         return new Object[]{contents.toString(), ai2};
     }
@@ -863,7 +863,7 @@ public final class PageTagParser extends BaseManager {
      */
     public static final Object[] buildReplyBuffer(String score, String countText, int format, boolean mir) {
         if (null == defaultCells) {
-            defaultCells = new AdScreen[4];
+            defaultCells = new GridCell[4];
             defaultCells[0] = IconLoader.loadIcon("", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
             defaultCells[1] = IconLoader.loadIcon("", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
             defaultCells[2] = IconLoader.loadIcon("", ResourceConfig.symbolSize, ResourceConfig.symbolSize);

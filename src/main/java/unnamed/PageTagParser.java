@@ -270,13 +270,13 @@ public final class PageTagParser extends BaseManager {
         }
         String name = null;
         if (CommonUtils.equalObjects(getType(), "calendar")) {
-            name = TextTable.values[536];
+            name = TokenTable.values[536];
         } else if (CommonUtils.equalObjects(getType(), "calendar/agenda")) {
-            name = TextTable.values[1218];
+            name = TokenTable.values[1218];
         } else if (CommonUtils.equalObjects(getType(), "calendar/day")) {
-            name = TextTable.values[1219];
+            name = TokenTable.values[1219];
         } else if (CommonUtils.equalObjects(getType(), "calendar/week")) {
-            name = TextTable.values[1220];
+            name = TokenTable.values[1220];
         } else if (!CommonUtils.equalObjects(getType(), "today") //
                 && !CommonUtils.equalObjects(getType(), "local/neighborhood")) {
             name = (String) cachedEntry[6];

@@ -509,7 +509,7 @@ public final class RequestWorker
               } else {
                   // Process top level things (i.e. notifications)
                   if ("alerts".equalsIgnoreCase(opcode)) {
-                      NotifyFlags.readUpdate(reader.readOpaque());
+                      SequenceTracker.readUpdate(reader.readOpaque());
                   }
               }
           } catch (Throwable t) {
@@ -851,7 +851,7 @@ public final class RequestWorker
             pWbxml.attrNamed(0, "alerts");
             pWbxml.attrNamed(14, "0.0.1");
             pWbxml.attrNamed(15, Integer.toString(0));
-            pWbxml.opaque(NotifyFlags.getSeqBytes());
+            pWbxml.opaque(SequenceTracker.getSeqBytes());
             pWbxml.endTag();
             
             sent.addElement(null);
@@ -863,14 +863,14 @@ public final class RequestWorker
             TreeNode[]          adRequests;
             
             try {
-                if ((systemRequest = AcountManager.getPendingRequest()) != null) {
+                if ((systemRequest = AccountManager.getPendingRequest()) != null) {
                     sendItemDepth(systemRequest, pWbxml, sent, groups, 0);
                 }
             } 
             catch (Throwable t) { }
             
             try {
-                if ((systemRequest = AcountManager.buildRequest((TreeNode) null,false)) != null) {
+                if ((systemRequest = AccountManager.buildRequest((TreeNode) null,false)) != null) {
                     sendItemDepth(systemRequest, pWbxml, sent, groups, 0);
                 }
             } 

@@ -64,11 +64,11 @@ public final class ResourceCache {
         if (ConfigManager.isReady()) {
             cfg = ConfigManager.getCurrent();
         }
-        HttpTask task;
+        HttpWorker task;
         if ((pending || cfg != null && cfg.hasWork()) && canLoadNow()
-                && (task = HttpTask.create((HttpConnection) null)) != null) {
+                && (task = HttpWorker.create((HttpConnection) null)) != null) {
             task.attach(this);
-            HttpTask.submit(task, (InputStream) null);
+            HttpWorker.submit(task, (InputStream) null);
         }
     }
 

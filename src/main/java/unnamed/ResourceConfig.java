@@ -214,7 +214,7 @@ public final class ResourceConfig
     boolean result = true;
     if (instance == null) {
       synchronized (lock) {
-        if (PreferenceStore.getValue(AppConfig2.DISPLAY_DATA_KEY) == null) {
+        if (Storage.getValue(AppConfig2.DISPLAY_DATA_KEY) == null) {
           result = false;
         }
       }
@@ -253,10 +253,10 @@ public final class ResourceConfig
     InputStream is = null;
     String str = null;
     if (currentLandscape) {
-      str = (String)PreferenceStore.getValue(AppConfig2.DISPLAY_DATA_LANDSCAPE_KEY);
+      str = (String)Storage.getValue(AppConfig2.DISPLAY_DATA_LANDSCAPE_KEY);
     }
     if (str == null) {
-      str = (String)PreferenceStore.getValue(AppConfig2.DISPLAY_DATA_KEY);
+      str = (String)Storage.getValue(AppConfig2.DISPLAY_DATA_KEY);
     }
     if (str != null)
       is = new ByteArrayInputStream(str.getBytes());
@@ -631,10 +631,10 @@ public final class ResourceConfig
     InputStream is = null;
     String str = null;
     if (currentLandscape) {
-      str = (String)PreferenceStore.getValue(AppConfig2.THEME_DATA_LANDSCAPE_KEY);
+      str = (String)Storage.getValue(AppConfig2.THEME_DATA_LANDSCAPE_KEY);
     }
     if (str == null) {
-      str = (String)PreferenceStore.getValue(AppConfig2.THEME_DATA_KEY);
+      str = (String)Storage.getValue(AppConfig2.THEME_DATA_KEY);
     }
     if (str != null)
       is = new ByteArrayInputStream(str.getBytes());

@@ -41,7 +41,7 @@ public final class RichText extends UiComponent implements LoadListener {
     public String text = null;
     private int baseline = -1;
     private boolean dirty = false, highlighted2, showTitle;
-    private int tileX = UiConfig.defaultTileX, tileY = UiConfig.defaultTileY;
+    private int tileX = ResourceConfig.defaultTileX, tileY = ResourceConfig.defaultTileY;
     public static int[] defaultItem = {0, 0, 0, -1, TextRenderer.getColor(0), -1, TextRenderer.getColor(0), -1, TextRenderer.getColor(0), 0};
     public static Command[] defaultCommands = null;
     public Command[] commands4 = defaultCommands;
@@ -547,7 +547,7 @@ public final class RichText extends UiComponent implements LoadListener {
 
     private void layoutImage(int[] item, int[] line, int[] realStyle, Object[] link) {
         Object resource = resources[item[3]];
-        AdScreen ad = null;
+        GridCell ad = null;
         Image image = null;
         int width = 0;
         int height = 0;
@@ -556,8 +556,8 @@ public final class RichText extends UiComponent implements LoadListener {
             image = (Image) resource;
             width = image.getWidth();
             height = image.getHeight();
-        } else if (resource instanceof AdScreen) {
-            ad = (AdScreen) resource;
+        } else if (resource instanceof GridCell) {
+            ad = (GridCell) resource;
             width = ad.getWidth();
             height = ad.getHeight();
         }
@@ -641,10 +641,10 @@ public final class RichText extends UiComponent implements LoadListener {
 
         if ((highlighted || focusedInPage) && links == null) {
             if ((flags & 3) == 3) {
-                g.setColor(UiConfig.selectionFillColor);
+                g.setColor(ResourceConfig.selectionFillColor);
                 g.fillRect(0, 0, width, height);
             } else if ((flags & 0x20000) == 0x20000) {
-                g.setColor(UiConfig.optionsSelectionColor);
+                g.setColor(ResourceConfig.optionsSelectionColor);
                 g.fillRect(0, 0, width, height);
             } else {
                 GameCanvas.drawBackground(g, 0, 0, width, height, 1111);
@@ -701,7 +701,7 @@ public final class RichText extends UiComponent implements LoadListener {
 
                 if (type == 'i' || type == 'I') {
                     Object resource = resources[item[3]];
-                    AdScreen ad = null;
+                    GridCell ad = null;
                     Image image = null;
                     int x = item[1];
                     int y = item[2];
@@ -712,8 +712,8 @@ public final class RichText extends UiComponent implements LoadListener {
 
                     if (resource instanceof Image) {
                         image = (Image) resource;
-                    } else if (resource instanceof AdScreen) {
-                        ad = (AdScreen) resource;
+                    } else if (resource instanceof GridCell) {
+                        ad = (GridCell) resource;
                     }
 
                     if (image != null) {
@@ -751,7 +751,7 @@ public final class RichText extends UiComponent implements LoadListener {
             if (floats.size() > 0) {
                 int[] item = (int[]) floats.firstElement();
                 Object resource = resources[item[3]];
-                AdScreen ad = null;
+                GridCell ad = null;
                 Image image = null;
                 int width = 0;
                 int height = 0;
@@ -760,8 +760,8 @@ public final class RichText extends UiComponent implements LoadListener {
                     image = (Image) resource;
                     width = image.getWidth();
                     height = image.getHeight();
-                } else if (resource instanceof AdScreen) {
-                    ad = (AdScreen) resource;
+                } else if (resource instanceof GridCell) {
+                    ad = (GridCell) resource;
                     width = ad.getWidth();
                     height = ad.getHeight();
                 }
@@ -1034,7 +1034,7 @@ public final class RichText extends UiComponent implements LoadListener {
                     if (resource instanceof Image) {
                         imageHeight = ((Image) resource).getHeight();
                     } else {
-                        imageHeight = ((AdScreen) resource).getHeight();
+                        imageHeight = ((GridCell) resource).getHeight();
                     }
 
                     boolean flags1 = (flags & 0x10) != 0;
@@ -1305,7 +1305,7 @@ public final class RichText extends UiComponent implements LoadListener {
                     if (resource instanceof Image) {
                         imageHeight = ((Image) resource).getHeight();
                     } else {
-                        imageHeight = ((AdScreen) resource).getHeight();
+                        imageHeight = ((GridCell) resource).getHeight();
                     }
 
                     if (imageHeight < baseline * 2 / 3) {
@@ -1427,7 +1427,7 @@ public final class RichText extends UiComponent implements LoadListener {
     }
 
     private static int getDefaultPadding() {
-        return UiConfig.ftiStandardMarginLr;
+        return ResourceConfig.ftiStandardMarginLr;
     }
 
     public final int getPreferredHeight() {
@@ -1501,7 +1501,7 @@ public final class RichText extends UiComponent implements LoadListener {
                     if (resource instanceof Image) {
                         imageWidth = ((Image) resource).getWidth();
                     } else {
-                        imageWidth = ((AdScreen) resource).getWidth();
+                        imageWidth = ((GridCell) resource).getWidth();
                     }
 
                     line += imageWidth + marginLeft + marginRight;
@@ -1593,8 +1593,8 @@ public final class RichText extends UiComponent implements LoadListener {
     }
 
     public static RichText createLoader(String label) {
-        AdScreen[] resources = new AdScreen[1];
-        resources[0] = IconLoader.loadIcon("yicon://misc/loading", UiConfig.iconWidth, UiConfig.iconHeight);
+        GridCell[] resources = new GridCell[1];
+        resources[0] = IconLoader.loadIcon("yicon://misc/loading", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
         String text = "{I:0}{S:1}" + label + "{S0}";
         RichText e = new RichText(text, resources, 2, 14211288, 256);
         e.setMargins(-1, 5, 1, 1);
@@ -1612,7 +1612,7 @@ public final class RichText extends UiComponent implements LoadListener {
             text = convertHtmlLinks(text, false);
         }
 
-        init(text, objects, font, backgroundColor1, TextRenderer.getColor(font), -1, TextRenderer.getColor(font), UiConfig.selectionFillColor, flags1);
+        init(text, objects, font, backgroundColor1, TextRenderer.getColor(font), -1, TextRenderer.getColor(font), ResourceConfig.selectionFillColor, flags1);
     }
 
     public final void setContentWithFlags(String text, Object[] objects, int font, int backgroundColor, int flags) {
@@ -1620,7 +1620,7 @@ public final class RichText extends UiComponent implements LoadListener {
             text = convertHtmlLinks(text, false);
         }
 
-        init(text, objects, font, backgroundColor, TextRenderer.getColor(font), -1, TextRenderer.getColor(font), UiConfig.selectionFillColor, flags);
+        init(text, objects, font, backgroundColor, TextRenderer.getColor(font), -1, TextRenderer.getColor(font), ResourceConfig.selectionFillColor, flags);
     }
 
     private void init(String text, Object[] objects, int font, int backgroundColor1, int clrForeground, int clrBackground, int clrSelectedFG, int clrSelectedBG, int flags1) {
@@ -1642,12 +1642,12 @@ public final class RichText extends UiComponent implements LoadListener {
         setStyleColors(clrForeground, clrBackground, clrSelectedFG, clrSelectedBG, -1, -1);
         applyContent(text2, objects);
 
-        marginTop = UiConfig.imageMargin;
-        marginBottom = UiConfig.imageMargin;
-        marginLeft = UiConfig.ftiImgMarginLeft;
-        marginRight = UiConfig.ftiImgMarginRight;
-        paddingBottom = UiConfig.ftiStandardMarginTb;
-        paddingRight = UiConfig.ftiStandardMarginTb;
+        marginTop = ResourceConfig.imageMargin;
+        marginBottom = ResourceConfig.imageMargin;
+        marginLeft = ResourceConfig.ftiImgMarginLeft;
+        marginRight = ResourceConfig.ftiImgMarginRight;
+        paddingBottom = ResourceConfig.ftiStandardMarginTb;
+        paddingRight = ResourceConfig.ftiStandardMarginTb;
         paddingLeft = getDefaultPadding();
         paddingTop = getDefaultPadding();
     }
@@ -1817,8 +1817,8 @@ public final class RichText extends UiComponent implements LoadListener {
     public final void onShow3() {
         if (resources != null) {
             for (int i = 0; i < resources.length; i++) {
-                if (resources[i] instanceof AdScreen) {
-                    ((AdScreen) resources[i]).reset();
+                if (resources[i] instanceof GridCell) {
+                    ((GridCell) resources[i]).reset();
                 }
             }
         }

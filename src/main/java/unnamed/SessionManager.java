@@ -9,8 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class SessionManager extends ProviderBase
-        implements ChangeListener {
+public final class SessionManager extends BaseManager
+        implements LoadListener {
     private static BaseScreen lastSource;
 
     private static boolean signingIn = false;
@@ -143,7 +143,7 @@ public final class SessionManager extends ProviderBase
         Storage.put(24, i);
     }
 
-    public final void signIn(final Cmd task,
+    public final void signIn(final TreeNode task,
                              final String username,
                              final String pwd,
                              final String cpwd) {
@@ -172,13 +172,13 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    public final void signOut(final Cmd task) {
+    public final void signOut(final TreeNode task) {
         postDirect(this, task, 4, null);
     }
 
-    public final void execute(final Cmd task,
-                              final Connection c,
-                              final PayloadWriter writer,
+    public final void execute(final TreeNode task,
+                              final DgwClient c,
+                              final WbxmlWriter writer,
                               final PayloadReader present,
                               final int mode,
                               final Object[] params)
@@ -243,23 +243,23 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    private void associateWithRetry(final Cmd task,
+    private void associateWithRetry(final TreeNode task,
                                     final String uid,
                                     final String pwd,
                                     final String cpwd,
-                                    final Connection connection) {
+                                    final DgwClient connection) {
         int count = 0;
         int result = -1;
 
         try {
-            Connection.dgwMode = true;
+            DgwClient.dgwMode = true;
             associated = false;
             boolean retry;
             do {
                 retry = false;
                 count++;
                 try {
-                    if (!Connection.isYGoEnabled()) {
+                    if (!DgwClient.isYGoEnabled()) {
                         connection.login(uid,
                                 pwd,
                                 AppConfig.SupportHTTPS);
@@ -298,7 +298,7 @@ public final class SessionManager extends ProviderBase
                     if (!retry) {
                         YGo.setNetworkEnabled(false, false);
                         try {
-                            Connection.logout();
+                            DgwClient.logout();
                         } catch (Throwable t) {
                         }
                     }
@@ -319,17 +319,17 @@ public final class SessionManager extends ProviderBase
                 result = 1;
             }
         } finally {
-            Connection.restoreToken();
+            DgwClient.restoreToken();
             failTask(task, result, null);
         }
-        Connection.dgwMode = false;
+        DgwClient.dgwMode = false;
         signingIn = false;
     }
 
-    private void releaseSession(final Cmd task) {
+    private void releaseSession(final TreeNode task) {
         try {
             if (YGo.isSignedIn()) {
-                Connection.logout();
+                DgwClient.logout();
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException e) {
@@ -345,7 +345,7 @@ public final class SessionManager extends ProviderBase
     public static boolean endSessionAndCheck() {
         try {
             if (YGo.isSignedIn()) {
-                Connection.logout();
+                DgwClient.logout();
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException ioe) {
@@ -363,12 +363,12 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    private int retryAssociation(final Cmd task,
+    private int retryAssociation(final TreeNode task,
                                  final String brand,
                                  final boolean merge,
                                  final String returnAfterLogin,
                                  final boolean updateTask,
-                                 final Connection connection) {
+                                 final DgwClient connection) {
         int count = 0;
         int result = 3;
 
@@ -402,7 +402,7 @@ public final class SessionManager extends ProviderBase
     private int fetchAssociation(final String brand,
                                  final boolean merge,
                                  final String returnAfterLogin,
-                                 final Connection connection) {
+                                 final DgwClient connection) {
         InputStream is = null;
         int httpStatus;
         Hashtable responseData = null;
@@ -411,13 +411,13 @@ public final class SessionManager extends ProviderBase
         connection.lastUrl = appName;
 
         buffer = new StringBuffer("http://");
-        buffer.append(Connection.getHost());
+        buffer.append(DgwClient.getHost());
         buffer.append("/dgw/fr/assocygo?imei=");
-        buffer.append(Connection.getImei());
+        buffer.append(DgwClient.getImei());
         buffer.append("&app=");
-        buffer.append(Connection.urlEncode("Go"));
+        buffer.append(DgwClient.urlEncode("Go"));
         buffer.append("&appver=");
-        buffer.append(Connection.urlEncode((YGo.appVersion == null) ?
+        buffer.append(DgwClient.urlEncode((YGo.appVersion == null) ?
                 "unknown" : YGo.appVersion));
 
         buffer.append("&merge=");
@@ -440,12 +440,12 @@ public final class SessionManager extends ProviderBase
 
         try {
             is = connection.openStream(buffer.toString(), null);
-            String status = StringUtils.readLine(is);
+            String status = CommonUtils.readLine(is);
             if (status != null) {
                 httpStatus = Integer.parseInt(status);
                 responseData = new Hashtable();
                 for (;;) {
-                    String pair = StringUtils.readLine(is);
+                    String pair = CommonUtils.readLine(is);
                     int epos;
 
                     if (pair == null || ((epos = pair.indexOf('=')) < 0)) {
@@ -481,18 +481,18 @@ public final class SessionManager extends ProviderBase
 
                 y = y != null ? "Y=" + y : null;
                 t = t != null ? "T=" + t : null;
-                Connection.applyCredentials(token, y, t, crumb);
+                DgwClient.applyCredentials(token, y, t, crumb);
             } else if (httpStatus == 301) {
                 String host = (String) responseData.get("new_host");
-                Connection.setHost(host);
+                DgwClient.setHost(host);
             }
         }
         return httpStatus;
     }
 
-    private void applySessionInfo(final Cmd task,
+    private void applySessionInfo(final TreeNode task,
                                   final String brand,
-                                  final Connection connection)
+                                  final DgwClient connection)
             throws SourceParseException, IOException {
         Hashtable ht = requestSessionInfo(brand, connection);
 
@@ -500,7 +500,7 @@ public final class SessionManager extends ProviderBase
             String yid;
             yid = (String) ht.get("yid");
             if (yid != null) {
-                Connection.login = yid;
+                DgwClient.login = yid;
             } else {
                 setEnabled(false);
             }
@@ -534,8 +534,8 @@ public final class SessionManager extends ProviderBase
             if (promos != null) {
                 Storage.put(promoWidgetsKey, promos, 2);
             }
-            if (Connection.login != null) {
-                Storage.put("YM_keyid", Connection.login, 0);
+            if (DgwClient.login != null) {
+                Storage.put("YM_keyid", DgwClient.login, 0);
             }
             setMsisdnAssocHidden(msisdnAssocHidden);
             setRecentActivity(recentActivity);
@@ -548,18 +548,18 @@ public final class SessionManager extends ProviderBase
     }
 
     public static String getKeyId() {
-        Connection.initialize();
-        if (Connection.login != null
-                && Connection.login.length() > 0) {
+        DgwClient.initialize();
+        if (DgwClient.login != null
+                && DgwClient.login.length() > 0) {
 
-            return Connection.login;
+            return DgwClient.login;
         } else {
             return (String) Storage.get("YM_keyid");
         }
     }
 
     public static void resetSession() {
-        Connection.clearPassword();
+        DgwClient.clearPassword();
         clearKeyId();
         setMsisdnAssocHidden(false);
         setRecentActivity(false);
@@ -570,7 +570,7 @@ public final class SessionManager extends ProviderBase
     }
 
     private Hashtable requestSessionInfo(final String brand,
-                                         final Connection c)
+                                         final DgwClient c)
             throws SourceParseException, IOException {
         InputStream is = null;
         Hashtable ht;
@@ -581,25 +581,25 @@ public final class SessionManager extends ProviderBase
         c.lastUrl = appName;
 
         buffer = new StringBuffer("http://");
-        buffer.append(Connection.getHost());
+        buffer.append(DgwClient.getHost());
         buffer.append("/dgw/fr/getsessioninfo?imei=");
-        buffer.append(Connection.getImei());
+        buffer.append(DgwClient.getImei());
         buffer.append("&apiver=1.1");
         buffer.append("&prov=").append(brand);
 
         buffer.append("&app=");
-        buffer.append(Connection.urlEncode("Go"));
+        buffer.append(DgwClient.urlEncode("Go"));
         buffer.append("&appver=");
-        buffer.append(Connection.urlEncode((YGo.appVersion == null) ?
+        buffer.append(DgwClient.urlEncode((YGo.appVersion == null) ?
                 "unknown" : YGo.appVersion));
 
         try {
             is = c.openStream(buffer.toString(), null);
-            response = StringUtils.readLine(is);
+            response = CommonUtils.readLine(is);
             if (response != null && response.equals("200")) {
                 ht = new Hashtable();
                 for (;;) {
-                    String pair = StringUtils.readLine(is);
+                    String pair = CommonUtils.readLine(is);
 
                     if (pair == null) {
                         break;
@@ -632,11 +632,11 @@ public final class SessionManager extends ProviderBase
      * params: 0 type, 1 targets, 2 invitees, 3 priority (out), 4 returned
      * invitees (out).
      */
-    private void performShare(final Cmd task,
-                              final PayloadWriter writer,
+    private void performShare(final TreeNode task,
+                              final WbxmlWriter writer,
                               final PayloadReader present,
                               final Object[] params,
-                              final Connection c)
+                              final DgwClient c)
             throws Exception {
         boolean success = true;
         String type;
@@ -803,7 +803,7 @@ public final class SessionManager extends ProviderBase
         return new Integer(i);
     }
 
-    public final void associateDevice(final Cmd task,
+    public final void associateDevice(final TreeNode task,
                                       final boolean merge,
                                       final Object hid,
                                       final boolean notify) {
@@ -895,7 +895,7 @@ public final class SessionManager extends ProviderBase
         Storage.put("lrs", lrs, 0);
     }
 
-    public final void verifyMsisdn(final Cmd task,
+    public final void verifyMsisdn(final TreeNode task,
                                    final String msisdn) {
         initQueue();
         enqueue(task,
@@ -907,9 +907,9 @@ public final class SessionManager extends ProviderBase
         dequeueAll();
     }
 
-    private void checkMsisdn(final Cmd task,
+    private void checkMsisdn(final TreeNode task,
                              final String msisdn,
-                             final Connection c) {
+                             final DgwClient c) {
         InputStream is = null;
         String str;
         int httpStatus = 3;
@@ -918,17 +918,17 @@ public final class SessionManager extends ProviderBase
         c.lastUrl = appName;
 
         buffer = new StringBuffer("http://");
-        buffer.append(Connection.getHost());
-        buffer.append("/dgw/fr/verifymsisdn?imei=").append(Connection.getImei());
-        buffer.append("&msisdn=").append(Connection.urlEncode(msisdn));
+        buffer.append(DgwClient.getHost());
+        buffer.append("/dgw/fr/verifymsisdn?imei=").append(DgwClient.getImei());
+        buffer.append("&msisdn=").append(DgwClient.urlEncode(msisdn));
         buffer.append("&intl=").append(YGo.language);
-        buffer.append("&app=").append(Connection.urlEncode("Go"));
-        buffer.append("&appver=").append(Connection.urlEncode(
+        buffer.append("&app=").append(DgwClient.urlEncode("Go"));
+        buffer.append("&appver=").append(DgwClient.urlEncode(
             (YGo.appVersion == null) ? "unknown" : YGo.appVersion));
 
         try {
             is = c.openStream(buffer.toString(), null);
-            str = StringUtils.readLine(is);
+            str = CommonUtils.readLine(is);
 
             if (str == null) {
                 return;
@@ -953,12 +953,12 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    public final void checkVerified(final Cmd task) {
+    public final void checkVerified(final TreeNode task) {
         postDirect(this, task, 11, null);
     }
 
-    private void checkVerifiedMsisdn(final Cmd task,
-                                     final Connection c) {
+    private void checkVerifiedMsisdn(final TreeNode task,
+                                     final DgwClient c) {
         InputStream is = null;
         String str;
         int httpStatus = 3;
@@ -967,16 +967,16 @@ public final class SessionManager extends ProviderBase
         c.lastUrl = appName;
 
         buffer = new StringBuffer("http://");
-        buffer.append(Connection.getHost());
+        buffer.append(DgwClient.getHost());
         buffer.append("/dgw/fr/hasVerifiedMSISDN?imei=").append(
-            Connection.getImei());
-        buffer.append("&app=").append(Connection.urlEncode("Go"));
-        buffer.append("&appver=").append(Connection.urlEncode(
+            DgwClient.getImei());
+        buffer.append("&app=").append(DgwClient.urlEncode("Go"));
+        buffer.append("&appver=").append(DgwClient.urlEncode(
             (YGo.appVersion == null) ? "unknown" : YGo.appVersion));
 
         try {
             is = c.openStream(buffer.toString(), null);
-            str = StringUtils.readLine(is);
+            str = CommonUtils.readLine(is);
 
             if (str == null) {
                 return;
@@ -986,13 +986,13 @@ public final class SessionManager extends ProviderBase
                 /*
                  * Check has_verified flag.
                  */
-                String resString = StringUtils.readLine(is);
+                String resString = CommonUtils.readLine(is);
 
-                String[] pair = StringUtils.splitString(resString, '=');
+                String[] pair = CommonUtils.splitString(resString, '=');
                 if ((pair != null) && pair.length == 2
-                        && (StringUtils.equalObjects(pair[0],
+                        && (CommonUtils.equalObjects(pair[0],
                                 "verified_msisdn"))) {
-                    if (StringUtils.equalObjects("1", pair[1])) {
+                    if (CommonUtils.equalObjects("1", pair[1])) {
                         setMsisdnAssocHidden(true);
 
                         /*
@@ -1056,8 +1056,8 @@ public final class SessionManager extends ProviderBase
         if (token == null || token.length() == 0) {
             if (userId != null && password != null) {
                 try {
-                    if (!Connection.isYGoEnabled()) {
-                        Connection c = new Connection();
+                    if (!DgwClient.isYGoEnabled()) {
+                        DgwClient c = new DgwClient();
                         c.login(userId, password, AppConfig.SupportHTTPS);
                     }
                 } catch (Exception ex) {
@@ -1065,15 +1065,15 @@ public final class SessionManager extends ProviderBase
                 }
             }
         }
-        if (token != null || Connection.isYGoEnabled()) {
-            Connection.dgwMode = true;
+        if (token != null || DgwClient.isYGoEnabled()) {
+            DgwClient.dgwMode = true;
             y = y != null ? "Y=" + y : null;
             t = t != null ? "T=" + t : null;
             if (userId != null) {
-                Connection.login = userId;
+                DgwClient.login = userId;
             }
             signingIn = true;
-            Connection.applyCredentials(token, y, t, dev);
+            DgwClient.applyCredentials(token, y, t, dev);
             try {
                 /*
                  * Start UDP push when enabled
@@ -1089,7 +1089,7 @@ public final class SessionManager extends ProviderBase
     }
 
     private void writeHeader(final int event,
-                             final PayloadWriter writer)
+                             final WbxmlWriter writer)
             throws IOException {
         writer.startTagCode(12800);
         writer.attrNamed(2561, Integer.toString(state++));
@@ -1097,12 +1097,12 @@ public final class SessionManager extends ProviderBase
         writer.attrCodePair(2560, event);
     }
 
-    public final void onTaskDone(final Cmd task,
+    public final void onTaskDone(final TreeNode task,
                                  final int statusCode) {
         failTask(task, 0, null);
     }
 
-    public final String getName(final Cmd task) {
+    public final String getName(final TreeNode task) {
         switch (task.mode) {
             case 12:
             case 13:
@@ -1119,7 +1119,7 @@ public final class SessionManager extends ProviderBase
         return super.getName(task);
     }
 
-    public final String getLabel(final Cmd task) {
+    public final String getLabel(final TreeNode task) {
         switch (task.mode) {
             case 12:
             case 13:
@@ -1132,7 +1132,7 @@ public final class SessionManager extends ProviderBase
         return super.getLabel(task);
     }
 
-    public final byte[] buildPayload(final Cmd task)
+    public final byte[] buildPayload(final TreeNode task)
             throws IOException {
         switch (task.mode) {
             case 12:
@@ -1153,7 +1153,7 @@ public final class SessionManager extends ProviderBase
         return null;
     }
 
-    public final void parseBody(final Cmd task,
+    public final void parseBody(final TreeNode task,
                                 final InputStream stream)
             throws IOException, ErrorCodeException {
         if (task == null) {
@@ -1192,13 +1192,13 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    private byte[] buildWidgetRequest(final Cmd task)
+    private byte[] buildWidgetRequest(final TreeNode task)
             throws IOException {
         Object[] params = task.attributes;
         String url = (String) params[0];
         Boolean preview = (Boolean) params[1];
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-        PayloadWriter writer = new PayloadWriter();
+        WbxmlWriter writer = new WbxmlWriter();
 
         writer.start(baos, "UTF-8");
         writer.startTagCode(23040);
@@ -1224,12 +1224,12 @@ public final class SessionManager extends ProviderBase
         return baos.toByteArray();
     }
 
-    private byte[] buildCarouselRequest(final Cmd task)
+    private byte[] buildCarouselRequest(final TreeNode task)
             throws IOException {
         Object[] params = task.attributes;
         String url = (String) params[0];
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-        PayloadWriter writer = new PayloadWriter();
+        WbxmlWriter writer = new WbxmlWriter();
 
         writer.start(baos, "UTF-8");
         writer.startTagCode(23040);
@@ -1252,18 +1252,18 @@ public final class SessionManager extends ProviderBase
         return baos.toByteArray();
     }
 
-    private byte[] buildSearchRequest(final Cmd task) throws IOException {
+    private byte[] buildSearchRequest(final TreeNode task) throws IOException {
         Object[] params = task.attributes;
         String url = (String) params[0];
         Boolean preview = (Boolean) params[1];
 
-        if (StringUtils.isBlank(url)) {
+        if (CommonUtils.isBlank(url)) {
             failTask(task, 12, null);
             return null;
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-        PayloadWriter writer = new PayloadWriter();
+        WbxmlWriter writer = new WbxmlWriter();
 
         writer.start(baos, "UTF-8");
         writer.startTagCode(23040);
@@ -1291,7 +1291,7 @@ public final class SessionManager extends ProviderBase
 
     private byte[] buildFrontRequest(final boolean voice) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-        PayloadWriter writer = new PayloadWriter();
+        WbxmlWriter writer = new WbxmlWriter();
 
         writer.start(baos, "UTF-8");
         writer.startTagCode(23040);
@@ -1310,7 +1310,7 @@ public final class SessionManager extends ProviderBase
          */
         String ids = (String) Storage.get(promoWidgetsKey);
         if (ids != null) {
-            String[] widgets = StringUtils.splitString(ids, ',');
+            String[] widgets = CommonUtils.splitString(ids, ',');
             for (int i = 0; i < widgets.length; i++) {
                 if (widgets[i] != null && (widgets[i].length() > 0)) {
                     writer.textElement(23078, widgets[i]);
@@ -1326,7 +1326,7 @@ public final class SessionManager extends ProviderBase
         return baos.toByteArray();
     }
 
-    private byte[] buildVoiceRequest(final Cmd task)
+    private byte[] buildVoiceRequest(final TreeNode task)
             throws IOException {
         Object[] attributes;
         if (((attributes = task.attributes) == null)
@@ -1336,7 +1336,7 @@ public final class SessionManager extends ProviderBase
         byte[] speech = (byte[]) attributes[0];
         String cookies = (String) Storage.get("voice_s_cookies");
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-        PayloadWriter writer = new PayloadWriter();
+        WbxmlWriter writer = new WbxmlWriter();
 
         writer.start(baos, "UTF-8");
         writer.startTagCode(26880);
@@ -1344,18 +1344,18 @@ public final class SessionManager extends ProviderBase
                 Integer.toString(state++));
         writer.attrNamed(5381, version);
         writer.attrCodePair(5376, 5381);
-        if (!StringUtils.isBlank(cookies)) {
+        if (!CommonUtils.isBlank(cookies)) {
             writer.textElement(26887, cookies);
         }
-        if (!StringUtils.isBlank(voiceSessionId)) {
+        if (!CommonUtils.isBlank(voiceSessionId)) {
             writer.textElement(26903, voiceSessionId);
         }
-        String token = StringUtils.getAccountToken();
-        if (!StringUtils.isBlank(token)) {
+        String token = CommonUtils.getAccountToken();
+        if (!CommonUtils.isBlank(token)) {
             writer.textElement(26906, token);
         }
         cachedSearchType = getSearchType();
-        if (!StringUtils.isBlank(cachedSearchType)) {
+        if (!CommonUtils.isBlank(cachedSearchType)) {
             writer.textElement(26905, cachedSearchType);
         }
         writer.startTagCode(26888);
@@ -1373,56 +1373,56 @@ public final class SessionManager extends ProviderBase
         PageContext pc = PageContext.getInstance(false);
         String pageContextType;
         if (pc != null
-                && (StringUtils.equalObjects("ygo-frontpage",
+                && (CommonUtils.equalObjects("ygo-frontpage",
                         BaseScreen.currentKey()))) {
             pageContextType = pc.getType();
         } else {
             pageContextType = null;
         }
 
-        if (!StringUtils.isBlank(pageContextType)) {
+        if (!CommonUtils.isBlank(pageContextType)) {
             key = pageContextType;
         } else {
             key = YGo.instance.getCurrentTitleKey();
         }
-        if (!StringUtils.isBlank(key)) {
-            if (StringUtils.equalObjects(key, "news")
-                    || StringUtils.equalObjects(key, "rss")
-                    || StringUtils.equalObjects(key,
+        if (!CommonUtils.isBlank(key)) {
+            if (CommonUtils.equalObjects(key, "news")
+                    || CommonUtils.equalObjects(key, "rss")
+                    || CommonUtils.equalObjects(key,
                             "newsmakers_themes")) {
                 searchType = "search_news";
-            } else if (StringUtils.equalObjects(key, "news/finance")
-                    || StringUtils.equalObjects(key,
+            } else if (CommonUtils.equalObjects(key, "news/finance")
+                    || CommonUtils.equalObjects(key,
                             "rss/finance")
-                    || StringUtils.equalObjects(key,
+                    || CommonUtils.equalObjects(key,
                             "stocks_indices")) {
                 searchType = "search_finance";
-            } else if (StringUtils.equalObjects(key,
+            } else if (CommonUtils.equalObjects(key,
                     "news/entertainment")
-                    || StringUtils.equalObjects(key,
+                    || CommonUtils.equalObjects(key,
                             "rss/entertainment")
-                    || StringUtils.equalObjects(key,
+                    || CommonUtils.equalObjects(key,
                             "celebrity/entertainment")) {
                 searchType = "search_entertainment";
-            } else if (StringUtils.equalObjects(key,
+            } else if (CommonUtils.equalObjects(key,
                     "news/sports")
-                    || StringUtils.equalObjects(key,
+                    || CommonUtils.equalObjects(key,
                             "rss/sports")
-                    || StringUtils.equalObjects(key,
+                    || CommonUtils.equalObjects(key,
                             "teams_players/sports")) {
                 searchType = "search_sports";
-            } else if (StringUtils.equalObjects(key, "local")
-                    || StringUtils.equalObjects(key,
+            } else if (CommonUtils.equalObjects(key, "local")
+                    || CommonUtils.equalObjects(key,
                             "local/city_today")
-                    || StringUtils.equalObjects(key,
+                    || CommonUtils.equalObjects(key,
                             "local/neighborhood")
-                    || StringUtils.equalObjects(key,
+                    || CommonUtils.equalObjects(key,
                             "local/businesses")) {
 
                 searchType = "search_local";
-            } else if (StringUtils.equalObjects(key, "flickr")) {
+            } else if (CommonUtils.equalObjects(key, "flickr")) {
                 searchType = "search_flickr";
-            } else if (StringUtils.equalObjects(key, "mail")) {
+            } else if (CommonUtils.equalObjects(key, "mail")) {
 
                 searchType = "search_mail";
             }
@@ -1460,10 +1460,10 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    public static final Cmd createPendingRequest() {
-        Cmd task = null;
+    public static final TreeNode createPendingRequest() {
+        TreeNode task = null;
         if ((sentShares != null) || (pendingShares != null)) {
-            task = Cmd.createNode(111, 0, null);
+            task = TreeNode.createNode(111, 0, null);
             task.mode = 111;
             task.style = SessionManager.getInstance(true);
         }
@@ -1493,7 +1493,7 @@ public final class SessionManager extends ProviderBase
             pendingCount = 0;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-        PayloadWriter writer = new PayloadWriter();
+        WbxmlWriter writer = new WbxmlWriter();
 
         writer.start(baos, "UTF-8");
 
@@ -1505,8 +1505,8 @@ public final class SessionManager extends ProviderBase
                         Integer.toString(state++));
                 writer.attrNamed(5381, version);
                 writer.attrCodePair(5376, 5382);
-                String token = StringUtils.getAccountToken();
-                if (!StringUtils.isBlank(token)) {
+                String token = CommonUtils.getAccountToken();
+                if (!CommonUtils.isBlank(token)) {
                     writer.textElement(26906, token);
                 }
                 /*
@@ -1528,7 +1528,7 @@ public final class SessionManager extends ProviderBase
         return baos.toByteArray();
     }
 
-    private void parseWidgets(final Cmd task,
+    private void parseWidgets(final TreeNode task,
                               final PayloadReader presenter)
             throws IOException, ErrorCodeException {
         boolean done = false;
@@ -1562,7 +1562,7 @@ public final class SessionManager extends ProviderBase
             Vector strings = new Vector();
             Vector images = new Vector();
             addEntry(widget, strings, images);
-            Cmd t = IconLoader.createTask(67,
+            TreeNode t = IconLoader.createTask(67,
                     strings,
                     images);
             if (t == null) {
@@ -1588,7 +1588,7 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    private void parseRemove(final Cmd task,
+    private void parseRemove(final TreeNode task,
                              final PayloadReader presenter)
             throws IOException, ErrorCodeException {
         boolean done = false;
@@ -1616,7 +1616,7 @@ public final class SessionManager extends ProviderBase
         failTask(task, error, null);
     }
 
-    private void parseAdd(final Cmd task,
+    private void parseAdd(final TreeNode task,
                           final PayloadReader presenter)
             throws IOException, ErrorCodeException {
         boolean done = false;
@@ -1648,14 +1648,14 @@ public final class SessionManager extends ProviderBase
         failTask(task, error, null);
     }
 
-    private void parseGetList(final Cmd task,
+    private void parseGetList(final TreeNode task,
                               final PayloadReader presenter,
                               final boolean voice)
             throws IOException, ErrorCodeException {
         boolean background = false;
         Vector widgets;
         Object[] attributes = task.attributes;
-        if (!StringUtils.isEmptyArray(attributes)) {
+        if (!CommonUtils.isEmptyArray(attributes)) {
             background = Boolean.TRUE.equals(attributes[0]);
         }
         boolean done = false;
@@ -1712,7 +1712,7 @@ public final class SessionManager extends ProviderBase
             while (i-- > 0) {
                 Object[] widget = (Object[]) widgets.elementAt(i);
                 if (!expanded) {
-                    expanded = StringUtils.equalObjects(widget[8],
+                    expanded = CommonUtils.equalObjects(widget[8],
                             Boolean.TRUE);
                 }
                 addEntry(widget, strings, images);
@@ -1720,11 +1720,11 @@ public final class SessionManager extends ProviderBase
             /*
              * If none is expanded, expand the first one.
              */
-            if (!expanded && !StringUtils.isEmptyVector(widgets)) {
+            if (!expanded && !CommonUtils.isEmptyVector(widgets)) {
                 Object[] first = (Object[]) widgets.elementAt(0);
                 first[8] = Boolean.TRUE;
             }
-            Cmd t = IconLoader.createTask(67,
+            TreeNode t = IconLoader.createTask(67,
                     strings,
                     images);
             if (t != null) {
@@ -1755,15 +1755,15 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    public final void onLoaded(final Cmd task,
+    public final void onLoaded(final TreeNode task,
                                final int i,
                                final String url) {
-        Cmd waiting;
+        TreeNode waiting;
         Object[] payload;
-        switch (Cmd.getId(task)) {
+        switch (TreeNode.getId(task)) {
             case 67: {
                 payload = (Object[]) task.payload;
-                waiting = (Cmd) payload[0];
+                waiting = (TreeNode) payload[0];
                 if (waiting.mode == 12) {
                     Object[] widget = (Object[]) payload[3];
                     WidgetManager wm = WidgetManager.getInstance();
@@ -1823,7 +1823,7 @@ public final class SessionManager extends ProviderBase
                             break;
                         case 23051:
                             type = present.readText();
-                            if (!StringUtils.isBlank(type)) {
+                            if (!CommonUtils.isBlank(type)) {
                                 type = type.toLowerCase();
                             }
                             break;
@@ -1854,21 +1854,21 @@ public final class SessionManager extends ProviderBase
 
                             if (inTier != 0
                                     && (cmd = present.readText()) != null
-                                    && ((values = StringUtils.splitString(cmd, '=')) != null)
+                                    && ((values = CommonUtils.splitString(cmd, '=')) != null)
                                     && values.length == 2) {
-                                if (StringUtils.equalObjects(values[0],
+                                if (CommonUtils.equalObjects(values[0],
                                         "autostart")
-                                        && (StringUtils.
+                                        && (CommonUtils.
                                                 equalObjects(values[1],
                                                 "open")
-                                                || StringUtils.
+                                                || CommonUtils.
                                                 equalObjects(values[1],
                                                         "true"))) {
                                     autostart |= 0x40;
-                                } else if (StringUtils.
+                                } else if (CommonUtils.
                                         equalObjects(values[0],
                                                 "autostart")
-                                        && (StringUtils.
+                                        && (CommonUtils.
                                                 equalObjects(values[1],
                                                         "focus"))) {
                                     autostart |= 0x20;
@@ -1900,19 +1900,19 @@ public final class SessionManager extends ProviderBase
                     break;
             }
         }
-        if (StringUtils.isBlank(guid)) {
+        if (CommonUtils.isBlank(guid)) {
             return null;
         }
-        if (StringUtils.isBlank(iconUrl)) {
+        if (CommonUtils.isBlank(iconUrl)) {
             iconUrl = "yicon://carousel/widget";
         }
         itemArray = null;
         if (!relaxed) {
-            if (StringUtils.isBlank(type) || StringUtils.isBlank(linkUrl)
-                    || StringUtils.isEmptyVector(items)) {
+            if (CommonUtils.isBlank(type) || CommonUtils.isBlank(linkUrl)
+                    || CommonUtils.isEmptyVector(items)) {
                 return null;
             }
-            if (StringUtils.isEmptyVector(items)) {
+            if (CommonUtils.isEmptyVector(items)) {
                 itemArray = new Object[0];
             } else {
                 itemArray = new Object[items.size()];
@@ -1988,7 +1988,7 @@ public final class SessionManager extends ProviderBase
                                 String convert = present.readAttrString(4619);
                                 iconUrlBak = present.readAttrString(4620);
                                 iconUrl = present.readText();
-                                if (StringUtils.equalObjects("true",
+                                if (CommonUtils.equalObjects("true",
                                         convert)) {
                                     type = Boolean.TRUE;
                                 }
@@ -2013,7 +2013,7 @@ public final class SessionManager extends ProviderBase
                     break;
             }
         }
-        if (StringUtils.isBlank(linkUrl) || StringUtils.isBlank(iconUrl)) {
+        if (CommonUtils.isBlank(linkUrl) || CommonUtils.isBlank(iconUrl)) {
             return null;
         }
         Object[] result = new Object[4];
@@ -2109,7 +2109,7 @@ public final class SessionManager extends ProviderBase
                     break;
             }
         }
-        if (StringUtils.isBlank(label) || StringUtils.isBlank(url)) {
+        if (CommonUtils.isBlank(label) || CommonUtils.isBlank(url)) {
             return null;
         }
 
@@ -2121,7 +2121,7 @@ public final class SessionManager extends ProviderBase
         return item;
     }
 
-    public final void queueFetch(final Cmd task,
+    public final void queueFetch(final TreeNode task,
                                  final String url,
                                  final boolean background) {
         if (task != null) {
@@ -2136,7 +2136,7 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    public final void queueRemove(final Cmd task,
+    public final void queueRemove(final TreeNode task,
                                   final String guid) {
         if (task != null) {
             task.flags &= -1025;
@@ -2149,7 +2149,7 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    public final void queueAdd(final Cmd task,
+    public final void queueAdd(final TreeNode task,
                                final String guid,
                                final boolean updateDirectory) {
         if (task != null) {
@@ -2169,7 +2169,7 @@ public final class SessionManager extends ProviderBase
                                  final Vector indexes) {
         String key = (String) icons[3];
         String bakUrl = (String) icons[4];
-        if (StringUtils.isBlank(bakUrl)) {
+        if (CommonUtils.isBlank(bakUrl)) {
             picons.addElement(key);
         } else {
             picons.addElement(new String[] {
@@ -2182,14 +2182,14 @@ public final class SessionManager extends ProviderBase
         if (carousel != null) {
             String actionIcon = (String) carousel[0];
             String actionIconBak = (String) carousel[1];
-            if (!StringUtils.isBlank(actionIcon)) {
+            if (!CommonUtils.isBlank(actionIcon)) {
                 Vector ref;
-                if (StringUtils.equalObjects(Boolean.TRUE, carousel[2])) {
+                if (CommonUtils.equalObjects(Boolean.TRUE, carousel[2])) {
                     ref = indexes;
                 } else {
                     ref = picons;
                 }
-                if (StringUtils.isBlank(actionIconBak)) {
+                if (CommonUtils.isBlank(actionIconBak)) {
                     ref.addElement(actionIcon);
                 } else {
                     ref.addElement(new String[] {
@@ -2205,11 +2205,11 @@ public final class SessionManager extends ProviderBase
         return (Object[]) Storage.get(promoStartIdKey);
     }
 
-    private void scheduleLoad(final Cmd task) {
+    private void scheduleLoad(final TreeNode task) {
         task.flags |= 0x800;
         task.flags &= -1025;
 
-        Cmd t = Cmd.createNode(BaseScreen.commandsForCodes(BaseScreen.
+        TreeNode t = TreeNode.createNode(BaseScreen.commandsForCodes(BaseScreen.
                 defaultCodes()));
         t.flags &= -1025;
         t.style = this;
@@ -2221,7 +2221,7 @@ public final class SessionManager extends ProviderBase
         }
     }
 
-    private void parseVoice(final Cmd task,
+    private void parseVoice(final TreeNode task,
                             final PayloadReader present)
             throws IOException, ErrorCodeException {
         try {
@@ -2468,10 +2468,10 @@ public final class SessionManager extends ProviderBase
             if ((cachedPromo != null)
                     && (System.currentTimeMillis() < cachedPromoTime +
                     120000L)
-                    && (StringUtils.equalObjects(source, cachedSource)
-                            || StringUtils.
+                    && (CommonUtils.equalObjects(source, cachedSource)
+                            || CommonUtils.
                             equalObjects(source, "ygo-frontpage"))
-                    && StringUtils.equalObjects(cachedSearchType,
+                    && CommonUtils.equalObjects(cachedSearchType,
                             getSearchType())) {
                 result = cachedPromo;
             } else {

@@ -530,7 +530,7 @@ public final class TextInputField extends UiComponent {
         if ((styleFlags & 4096) == 4096 && hasFocus && getText().length() == 0) {
             if (AppConfig.UseCallKeySpecialFeatures) {
                 Image icon = GameCanvas.loadSkinImage("green_key_1.png");
-                Object iconObject = icon == null ? new AdScreen("") : icon;
+                Object iconObject = icon == null ? new GridCell("") : icon;
                 label = new RichText(CommonUtils.formatString(TokenTable.tokenTable[1506], new Object[]{ "{I:0}" }),
                         new Object[]{ iconObject }, -1, -1, 2816);
             } else {

@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileMapView implements Runnable, GpsStatusListener {
+public final class TileMapView implements Runnable, Navigator {
     private boolean needsInit = true;
     public static final int workerCount = Math.min(5, AppConfig.maxTileWorkers);
     public int panDirection = 0;
@@ -70,7 +70,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
     public Image meImage = null;
     public long lastInteraction = 0L;
     public int savedHeight = 0;
-    private HostScreen host;
+    private InputScreen host;
     private MapScreen mapView;
     private AccountManager settings;
     private boolean firstPan = true;
@@ -89,9 +89,9 @@ public final class TileMapView implements Runnable, GpsStatusListener {
     private boolean trafficDrawn = false;
     private boolean routeDrawn = false;
     private Integer[] lastIds;
-    private AdScreen[] itemIcons;
+    private GridCell[] itemIcons;
     private Image[] poiIcons;
-    private AdScreen[] overlayIcons;
+    private GridCell[] overlayIcons;
     private Image[] numberIcons;
     private boolean iconNeedsUpdate = false;
     private boolean balloonNeedsRebuild = false;
@@ -294,7 +294,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
         return idle = (System.currentTimeMillis() - lastInteraction > 3000L && activeRequests == 0 && mapView.trackTarget == null && mapView.routeStep == -1);
     }
 
-    public TileMapView(HostScreen host, MapScreen mapView, GeoPoint initialPoint, int zoom, int width, int height, Object[] cached) {
+    public TileMapView(InputScreen host, MapScreen mapView, GeoPoint initialPoint, int zoom, int width, int height, Object[] cached) {
         settings = AccountManager.getInstance(true);
         this.host = host;
         this.mapView = mapView;
@@ -1721,7 +1721,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
                 // accuracy circle, rebuilt when its radius changes
                 if (greenDotImage != null && (cachedBubbleImage == null || cachedBubbleImage.getHeight() != selectedScreen.zoom * 2)) {
                     cachedBubbleImage = null;
-                    cachedBubbleImage = createCircleIcon(selectedScreen.zoom, Layout.accuracyColor, Layout.accuracyAlpha);
+                    cachedBubbleImage = createCircleIcon(selectedScreen.zoom, ResourceConfig.accuracyColor, ResourceConfig.accuracyAlpha);
                 }
                 if (cachedBubbleImage != null) {
                     g.drawImage(cachedBubbleImage, selectedScreen.x, selectedScreen.y, Graphics.HCENTER | Graphics.VCENTER);
@@ -1742,7 +1742,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
         }
         Image img = null;
         int area;
-        if ((area = (int) (radius * Math.PI)) * area >= Layout.screenWidth * Layout.screenHeight) {
+        if ((area = (int) (radius * Math.PI)) * area >= ResourceConfig.screenWidth * ResourceConfig.screenHeight) {
             return null;
         }
         img = Image.createImage(diameter, diameter);
@@ -1926,7 +1926,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
 
     private void throttleRepaint() {
         long now = System.currentTimeMillis();
-        int delay = HostMenu.isPopupShowing() ? 3000 : 500;
+        int delay = MenuScreen.isPopupShowing() ? 3000 : 500;
         if (now - lastPaintTime > delay) {
             IconLoader.getInstance().repaintNow();
             lastPaintTime = now;
@@ -1998,7 +1998,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
         for (int i = 0; i < lastIds.length; i++) {
             lastIds[i] = new Integer(-1000);
         }
-        itemIcons = new AdScreen[overlays.size()];
+        itemIcons = new GridCell[overlays.size()];
         poiIcons = new Image[overlays.size()];
         if (overlays.size() < 10) {
             loadNumberIcons();
@@ -2007,11 +2007,11 @@ public final class TileMapView implements Runnable, GpsStatusListener {
     }
 
     private void loadNumberIcons() {
-        overlayIcons = new AdScreen[9];
+        overlayIcons = new GridCell[9];
         numberIcons = new Image[9];
         int i = overlayIcons.length;
         while (i-- > 0) {
-            overlayIcons[i] = ImageFetcher.fetch("yicon://misc/overlay_" + (i + 1), null, null, Layout.iconWidth, Layout.iconHeight, false, true);
+            overlayIcons[i] = ImageFetcher.fetch("yicon://misc/overlay_" + (i + 1), null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
         }
         ImageFetcher.setRepaintOnLoad(true);
     }
@@ -2119,7 +2119,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
             sb.append(addr);
         }
         if (overlayEnabled) {
-            int fixedLen = IconLoader.getMetric(1004) * 2 + Layout.balloonInsetLeft + Layout.balloonInsetRight;
+            int fixedLen = IconLoader.getMetric(1004) * 2 + ResourceConfig.balloonInsetLeft + ResourceConfig.balloonInsetRight;
             int wrapWidth = viewWidth - fixedLen;
             String[] wrapped;
             if ((wrapped = TextRenderer.wrapText(sb.toString(), wrapWidth, 2)) != null && wrapped.length > 2) {
@@ -2250,7 +2250,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
             sb.append('\u001b').append(new StringBuffer().append("FC:").append(Integer.toHexString(TextRenderer.getColor(4))).toString()).append('\u001b');
             sb.append(desc);
             sb.append('\u001b').append("S0").append('\u001b');
-            AdScreen icon = null;
+            GridCell icon = null;
             if (entry[0] != null && entry[0] instanceof String && ((String) entry[0]).startsWith("traffic-alert")) {
                 String tag = (String) entry[0];
                 tag = tag.substring(tag.length() - 2);
@@ -2274,7 +2274,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
             }
             ((RichText) (panel = new RichText(sb.toString(), new Object[] {icon}, 4, -1, 1))).verticalAlign = 3;
         }
-        panel.setPadding(Layout.balloonInsetLeft, Layout.balloonInsetRight, 0, 0);
+        panel.setPadding(ResourceConfig.balloonInsetLeft, ResourceConfig.balloonInsetRight, 0, 0);
         mapView.setBalloon(panel);
         balloon = panel;
     }
@@ -2296,13 +2296,13 @@ public final class TileMapView implements Runnable, GpsStatusListener {
                     String.valueOf(idx + 1);
                     int pixelOff = 0;
                     int y = 0;
-                    AdScreen ad = null;
+                    GridCell ad = null;
                     if (type == 4) {
                         String imgUrl = (String) item[3];
                         Object[] det;
                         if (poiIcons[idx] == null && (det = settings.findIconEntry(imgUrl)) != null) {
                             DayForecast forecast = (DayForecast) det[2];
-                            ad = ImageFetcher.fetch(forecast.url, null, null, Layout.iconWidth, Layout.iconHeight, false, true);
+                            ad = ImageFetcher.fetch(forecast.url, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
                         }
                     } else if (poiIcons[idx] == null) {
                         String prefix = "yicon://";
@@ -2323,7 +2323,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
                         }
                         item[3] = item[4];
                         item[4] = imgUrl;
-                        ad = ImageFetcher.fetch(imgUrl, null, null, Layout.iconWidth, Layout.iconHeight, false, true);
+                        ad = ImageFetcher.fetch(imgUrl, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
                     }
                     if (poiIcons[idx] == null && ad != null) {
                         ad.ensureLoaded();
@@ -2375,7 +2375,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
                         lastIds[idx] = iconId;
                         DayForecast info;
                         if ((info = settings.getIconInfo(iconId.intValue())) != null) {
-                            itemIcons[idx] = ImageFetcher.fetch(info.url, null, null, Layout.iconWidth, Layout.iconHeight, false, true);
+                            itemIcons[idx] = ImageFetcher.fetch(info.url, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
                             iconNeedsUpdate = itemIcons[idx].isLoaded();
                         }
                     }
@@ -2424,7 +2424,7 @@ public final class TileMapView implements Runnable, GpsStatusListener {
         balloonNeedsRebuild = false;
         balloonTruncated = false;
         RichText richText;
-        (richText = new RichText(text, layers, richLayout ? 5 : 4, -1, 1)).setPadding(Layout.balloonInsetLeft, Layout.balloonInsetRight, 0, 0);
+        (richText = new RichText(text, layers, richLayout ? 5 : 4, -1, 1)).setPadding(ResourceConfig.balloonInsetLeft, ResourceConfig.balloonInsetRight, 0, 0);
         richText.verticalAlign = 3;
         mapView.setBalloon(richText);
         balloon = richText;

@@ -38,7 +38,7 @@ public final class TokenTable {
         String s = null;
 
         try {
-            XmlReader xmlReader = new XmlReader();
+            PayloadReader xmlReader = new PayloadReader();
             xmlReader.setInput(in, "UTF-8");
 
             while (i < tokens.length && !gotit) {

@@ -115,13 +115,13 @@ public final class VoiceInputController implements LoadListener, Handler
         titleText.setHorizontalAlign(3);
         promptText = null;
 
-        AdScreen leftAlt = null;
+        GridCell leftAlt = null;
         UiComponent dismissAction = null;
 
         if (type == 1 && AppConfig.UseCallKeySpecialFeatures)
         {
             Object hintImage = GameCanvas.loadSkinImage("green_key_1.png");
-            if (hintImage == null) hintImage = new AdScreen("");
+            if (hintImage == null) hintImage = new GridCell("");
             promptText = new RichText(CommonUtils.formatString(TokenTable.tokenTable[1493], new Object[] {"{I:0}"}), new Object[] {hintImage},
                                       4, -1, 768);
             promptText.setHorizontalAlign(3);
@@ -140,7 +140,7 @@ public final class VoiceInputController implements LoadListener, Handler
             actionButton.setData(promo);
         }
 
-        AdScreen iconImage;
+        GridCell iconImage;
         if (showErrorDetail1)
         {
             iconImage = IconLoader.loadIcon("yicon://misc/warning", ResourceConfig.widthRisq, ResourceConfig.heightRisq);
@@ -151,8 +151,8 @@ public final class VoiceInputController implements LoadListener, Handler
         }
         else
         {
-            leftAlt = new AdScreen(GameCanvas.loadImage(animPrefix + "0.png"));
-            AdScreen bgImage = new AdScreen(GameCanvas.loadImage("bubble.png"));
+            leftAlt = new GridCell(GameCanvas.loadImage(animPrefix + "0.png"));
+            GridCell bgImage = new GridCell(GameCanvas.loadImage("bubble.png"));
             bgImage.addOverlay(leftAlt, 4);
             iconImage = bgImage;
         }
@@ -371,7 +371,7 @@ public final class VoiceInputController implements LoadListener, Handler
         bodyText.setHorizontalAlign(3);
 
         Object keyImage = GameCanvas.loadSkinImage("green_key_1.png");
-        if (keyImage == null) keyImage = new AdScreen("");
+        if (keyImage == null) keyImage = new GridCell("");
         RichText hintText = new RichText(CommonUtils.formatString(TokenTable.tokenTable[1500], new Object[] {"{I:0}"}),
                                          new Object[] {keyImage}, 4, -1, 768);
         hintText.setHorizontalAlign(3);

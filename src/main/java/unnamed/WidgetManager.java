@@ -565,7 +565,7 @@ public final class WidgetManager implements LoadListener {
 			wt = null;
 			if (startIndex == 0) {
 				if (hasWidget("ygo-mail")) {
-					wt = MailManager.getInstance();
+					wt = MailStore.getInstance();
 				}
 			} else if (startIndex == 1) {
 				if (AccountManager.isSignedIn() && hasWidget("ygo-local")) {
@@ -829,16 +829,16 @@ public final class WidgetManager implements LoadListener {
 					String bubbleText = (String)iconAttributes[3];
 					Boolean iconIsFixedSize = (Boolean)iconAttributes[2];
 					if (CommonUtils.equalObjects(iconIsFixedSize, Boolean.TRUE)) {
-						int sizeWidth = 		DisplayConfig.screenWidth - DisplayConfig.marginLeft - DisplayConfig.marginRight;
-						int sizeHeight = 		DisplayConfig.screenHeight - DisplayConfig.marginTop - DisplayConfig.marginBottom;
+						int sizeWidth = 		ResourceConfig.screenWidth - ResourceConfig.marginLeft - ResourceConfig.marginRight;
+						int sizeHeight = 		ResourceConfig.screenHeight - ResourceConfig.marginTop - ResourceConfig.marginBottom;
 						byte[] iconBytes = IconLoader.loadBytes(iconResource, true, null, sizeWidth, sizeHeight, false);
 						b = new Object[6];
 						b[0] = Boolean.FALSE;
 						b[1] = iconBytes;
 					} else {
 						if (!CommonUtils.isBlank(bubbleText)) {
-							byte[] iconBytes = IconLoader.loadSizedBytes(iconResource, DisplayConfig.bubbleIconSize,
-									DisplayConfig.bubbleIconSize);
+							byte[] iconBytes = IconLoader.loadSizedBytes(iconResource, ResourceConfig.bubbleIconSize,
+									ResourceConfig.bubbleIconSize);
 							b = new Object[6];
 							b[0] = Boolean.FALSE;
 							b[1] = iconBytes;
@@ -1321,13 +1321,13 @@ public final class WidgetManager implements LoadListener {
 				icon = GlyphCommand.getKeyIcon(42);
 			item[6] = icon;
 			item[7] = TokenTable.tokens[395];
-			item[2] = IconLoader.loadSizedBytes(mi.iconName, DisplayConfig.widgetIconSize, DisplayConfig.widgetIconSize);
+			item[2] = IconLoader.loadSizedBytes(mi.iconName, ResourceConfig.widgetIconSize, ResourceConfig.widgetIconSize);
 			item[3] = TokenTable.tokens[535];
 		} else {
 			item = new Object[6];
 
 			item[0] = Boolean.FALSE;
-			item[1] = IconLoader.loadSizedBytes(mi.iconName, DisplayConfig.widgetIconSize, DisplayConfig.widgetIconSize);
+			item[1] = IconLoader.loadSizedBytes(mi.iconName, ResourceConfig.widgetIconSize, ResourceConfig.widgetIconSize);
 
 			String accessoryString = "";
 			if (CommonUtils.equalObjects(key, "ygo-weather")) {

@@ -39,7 +39,7 @@ import unnamed.ClockBar;
 import unnamed.CommonUtils;
 import unnamed.DebugLog;
 import unnamed.DgwClient;
-import unnamed.FlickrScreen;
+import unnamed.PhotosScreen;
 import unnamed.GameCanvas;
 import unnamed.GlyphCommand;
 import unnamed.Handler;
@@ -2405,9 +2405,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @return true if the current flickr screen is in full screen mode
 	 */
 	public static boolean isFlickrScreen() {
-		FlickrScreen flickrScreen;
+		PhotosScreen flickrScreen;
 		if (BaseScreen.getCurrent() != null && BaseScreen.getCurrentNamespace().equals("ygo-flickr")
-			&& (flickrScreen = (FlickrScreen)getTopScreen()) != null) {
+			&& (flickrScreen = (PhotosScreen)getTopScreen()) != null) {
 			return flickrScreen.isFullScreen();
 		}
 		return false;
@@ -3130,10 +3130,10 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				return false;
 			}
 			BaseScreen screen;
-			if ( ((screen = BaseScreen.getCurrent()) instanceof FlickrScreen)
+			if ( ((screen = BaseScreen.getCurrent()) instanceof PhotosScreen)
 				 &&
 				 (isFlickrScreen()) ) {
-				FlickrScreen flickrScr = (FlickrScreen)screen;
+				PhotosScreen flickrScr = (PhotosScreen)screen;
 				flickrScr.restoreFullScreen();
 			}
 			if (isSignedIn()) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Persistence for notification flags.
-public final class NotifyFlags {
+public final class SequenceTracker {
 
     private static int[] flags;
     public static short lastSeq = 0;
@@ -89,7 +89,7 @@ public final class NotifyFlags {
     public static void readUpdate(InputStream s) throws IOException {
         if (s != null) {
             byte[] data;
-            if ((data = dz.readAllBytes(s, 10)) != null && data.length == 10) {
+            if ((data = CommonUtils.readAllBytes(s, 10)) != null && data.length == 10) {
                 byte[] rflags = new byte[8];
                 System.arraycopy(data, 0, rflags, 0, 8);
                 short seq;

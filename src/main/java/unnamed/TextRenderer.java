@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class bs {
+public class TextRenderer {
 	private static byte[] glyphAdvances = null;
 	private static short[] glyphX = null;
 	private static short[] glyphY = null;
@@ -42,7 +42,7 @@ public class bs {
 	private static final int[] colors = new int[23];
 	private static final int[] lineHeights = new int[4];
 	private static final int[] colorStyles = new int[23];
-	private static bs instance = new bs();
+	private static TextRenderer instance = new TextRenderer();
 
 	private static String locale = "en";
 	private boolean localeFixed = false;
@@ -50,7 +50,7 @@ public class bs {
 	
 	public static Class ownerClass;
 
-	public static bs getInstance() {
+	public static TextRenderer getInstance() {
 		return instance;
 	}
 
@@ -66,7 +66,7 @@ public class bs {
 		return specialLocaleActive;
 	}
 
-	private bs() {
+	private TextRenderer() {
 		applyFontMode(true, true);
 	}
 
@@ -76,7 +76,7 @@ public class bs {
 			if (Storage.get(AppConfig2.StoragePrefix + names[i]) == null) {
 				boolean all = true;
 				for (int j = 0; j < names.length; j++) {
-					if (ownerClass==null)ownerClass = bs.loadClass("bs");
+					if (ownerClass==null)ownerClass = TextRenderer.loadClass("bs");
 					if (ownerClass.getResourceAsStream("/ygo_uid/" + names[j] + ".png") == null) {
 						all = false;
 						break;
@@ -240,7 +240,7 @@ public class bs {
 
 					if( in == null )
 					{
-						if (ownerClass==null)ownerClass = bs.loadClass("bs");
+						if (ownerClass==null)ownerClass = TextRenderer.loadClass("bs");
 						in = ownerClass.getResourceAsStream( "/ygo_uid/" + names[i] + ".png" );
 					}
 
