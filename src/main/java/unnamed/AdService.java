@@ -97,11 +97,11 @@ public final class AdService extends BaseManager implements LoadListener {
       this.lastKeyId = null;
       this.postRollModulus = -1;
       if (AppConfig.ShowDisplayAds) {
-         this.widgets = (Hashtable)Storage.load("ad.widgetInfo");
-         this.stats = (Hashtable)Storage.load("ad.stats");
-         this.submissions = (Vector)Storage.load("ad.submissions");
-         this.preRollInfo = (Object[])Storage.load("ad.preRollInfo");
-         this.postRollInfo = (Object[])Storage.load("ad.postRollInfo");
+         this.widgets = (Hashtable)Storage.get("ad.widgetInfo");
+         this.stats = (Hashtable)Storage.get("ad.stats");
+         this.submissions = (Vector)Storage.get("ad.submissions");
+         this.preRollInfo = (Object[])Storage.get("ad.preRollInfo");
+         this.postRollInfo = (Object[])Storage.get("ad.postRollInfo");
       }
 
       if (this.widgets == null) {
@@ -176,7 +176,7 @@ public final class AdService extends BaseManager implements LoadListener {
                   GridCell image = IconLoader.load(imageSource, width.intValue(), height.intValue());
                   image.setLink(link);
                   CycleItem item = new CycleItem(image, 32776);
-                  item.data = ad;
+                  item.userObject = ad;
                   item.setCommands(new Command[]{BaseScreen.commandForCode(65588)});
                   return item;
                } else {
@@ -228,7 +228,7 @@ public final class AdService extends BaseManager implements LoadListener {
       }
 
       Object[] stored;
-      if (binary == null && (stored = (Object[])Storage.loadTransient("ad.interstitial")) != null) {
+      if (binary == null && (stored = (Object[])Storage.get("ad.interstitial")) != null) {
          long storedId = (Long)stored[0];
          if (storedId == adId) {
             binary = (byte[])stored[1];
@@ -274,7 +274,7 @@ public final class AdService extends BaseManager implements LoadListener {
          submission[2] = ad[0];
          synchronized(this) {
             this.submissions.addElement(submission);
-            Storage.save("ad.submissions", this.submissions, 16);
+            Storage.put("ad.submissions", this.submissions, 16);
          }
       } catch (Throwable e) {
       }
@@ -291,7 +291,7 @@ public final class AdService extends BaseManager implements LoadListener {
             }
 
             counts[type - 3592] = (byte)(counts[type - 3592] + 1);
-            Storage.save("ad.stats", this.stats, 16);
+            Storage.put("ad.stats", this.stats, 16);
          }
       } catch (Throwable e) {
       }
@@ -329,7 +329,7 @@ public final class AdService extends BaseManager implements LoadListener {
       YGo.instance.openUrl(url, false, (String)null);
    }
 
-   private static boolean parseResponseStatus(InputStream stream) throws IOException, SourceParseException {
+   private static boolean parseResponseStatus(InputStream stream) throws IOException, ErrorCodeException {
       PayloadReader reader = new PayloadReader();
       reader.setInput(stream, "UTF-8");
 
@@ -338,9 +338,9 @@ public final class AdService extends BaseManager implements LoadListener {
          case 1:
             return true;
          case 2:
-            switch(reader.getTag()) {
+            switch(reader.getTagCode()) {
             case 1:
-               handleServerMessage(reader.getAttribute(7));
+               showAlert(reader.getAttribute(7));
                break;
             case 6:
                return false;
@@ -349,7 +349,7 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   private static byte[] readBinary(InputStream stream) throws IOException, SourceParseException {
+   private static byte[] readBinary(InputStream stream) throws IOException, ErrorCodeException {
       PayloadReader reader = new PayloadReader();
       reader.setInput(stream, "UTF-8");
       byte[] binary = null;
@@ -372,7 +372,7 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   private void parsePostRollInfo(InputStream stream) throws IOException, SourceParseException {
+   private void parsePostRollInfo(InputStream stream) throws IOException, ErrorCodeException {
       PayloadReader reader = new PayloadReader();
       reader.setInput(stream, "UTF-8");
       Object[] info = null;
@@ -394,14 +394,14 @@ public final class AdService extends BaseManager implements LoadListener {
                   this.postRollInfo = placeholder;
                }
 
-               Storage.save("ad.postRollInfo", this.postRollInfo, 0);
+               Storage.put("ad.postRollInfo", this.postRollInfo, 0);
             }
 
             return;
          }
 
          if (event == 2) {
-            tag = reader.getTag();
+            tag = reader.getTagCode();
             switch(tag) {
             case 17934:
                info = new Object[7];
@@ -449,7 +449,7 @@ public final class AdService extends BaseManager implements LoadListener {
          }
 
          if (event == 3) {
-            switch(reader.getTag()) {
+            switch(reader.getTagCode()) {
             case 17934:
                String position = (String)info[0];
                if (richMedia) {
@@ -469,23 +469,23 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   private void handleRollBinary(TreeNode request, InputStream stream) throws IOException, SourceParseException {
+   private void handleRollBinary(TreeNode request, InputStream stream) throws IOException, ErrorCodeException {
       byte[] binary = readBinary(stream);
       Object[] payload = (Object[])request.payload;
       Object[] info = (Object[])payload[1];
       String position = (String)info[0];
       info[5] = Boolean.TRUE;
       if (position.equalsIgnoreCase("WPPRE")) {
-         Storage.save("ad.preRollBinary", binary, 0);
-         Storage.save("ad.preRollInfo", info, 0);
+         Storage.put("ad.preRollBinary", binary, 0);
+         Storage.put("ad.preRollInfo", info, 0);
       } else if (position.equalsIgnoreCase("WPPST")) {
-         Storage.save("ad.postRollBinary", binary, 0);
-         Storage.save("ad.postRollInfo", info, 0);
+         Storage.put("ad.postRollBinary", binary, 0);
+         Storage.put("ad.postRollInfo", info, 0);
       }
 
    }
 
-   private void handleInterstitialResponse(TreeNode request, InputStream stream) throws IOException, SourceParseException {
+   private void handleInterstitialResponse(TreeNode request, InputStream stream) throws IOException, ErrorCodeException {
       Object[] ad = request.attributes;
       long adId = (Long)ad[0];
       byte[] binary = readBinary(stream);
@@ -497,18 +497,18 @@ public final class AdService extends BaseManager implements LoadListener {
       Object[] stored = new Object[2];
       stored[0] = new Long(adId);
       stored[1] = binary;
-      Storage.saveTransient("ad.interstitial", stored, 0);
+      Storage.put("ad.interstitial", stored, 0);
    }
 
-   private static Object[] parseAdEntry(PayloadReader reader, Long id) throws IOException, SourceParseException {
+   private static Object[] parseAdEntry(PayloadReader reader, Long id) throws IOException, ErrorCodeException {
       Object[] entry = new Object[4];
       int tag = -1;
       entry[0] = id;
 
       int event;
-      while((event = BaseManager.processResponse(reader)) != 3 || reader.getTag() != 17950) {
+      while((event = BaseManager.processResponse(reader)) != 3 || reader.getTagCode() != 17950) {
          if (event == 2) {
-            tag = reader.getTag();
+            tag = reader.getTagCode();
             switch(tag) {
             case 10250:
                PageTagParser parser = PageTagParser.getInstance(true);
@@ -533,7 +533,7 @@ public final class AdService extends BaseManager implements LoadListener {
       return entry;
    }
 
-   private void parseWidgetResponse(InputStream stream) throws IOException, SourceParseException {
+   private void parseWidgetResponse(InputStream stream) throws IOException, ErrorCodeException {
       long now = System.currentTimeMillis();
       Object[] channel = null;
       String channelName = null;
@@ -548,7 +548,7 @@ public final class AdService extends BaseManager implements LoadListener {
       int event;
       while((event = BaseManager.processResponse(reader)) != 1) {
          if (event == 2) {
-            tag = reader.getTag();
+            tag = reader.getTagCode();
             switch(tag) {
             case 17934:
                ad = new Object[15];
@@ -635,7 +635,7 @@ public final class AdService extends BaseManager implements LoadListener {
          }
 
          if (event == 3) {
-            switch(reader.getTag()) {
+            switch(reader.getTagCode()) {
             case 17934:
                ((Object[])channel[1])[adIndex++] = ad;
                break;
@@ -678,24 +678,24 @@ public final class AdService extends BaseManager implements LoadListener {
       }
 
       this.clearDuplicateLandingPages();
-      Storage.save("ad.widgetInfo", this.widgets, 16);
+      Storage.put("ad.widgetInfo", this.widgets, 16);
       this.fillLandingPages();
    }
 
    private void writeRequestHeader(int type, WbxmlWriter writer) throws IOException {
-      writer.startTag(17920);
-      writer.attribute(3585, String.valueOf(requestCookie++));
-      writer.attribute(3589, this.version);
-      writer.attributeToken(3584, type);
+      writer.startTagCode(17920);
+      writer.attrNamed(3585, String.valueOf(state++));
+      writer.attrNamed(3589, this.version);
+      writer.attrCodePair(3584, type);
    }
 
-   private byte[] buildPreRollRequest() throws IOException, ServiceException {
+   private byte[] buildPreRollRequest() throws IOException, SourceParseException {
       long now = System.currentTimeMillis();
       if (this.preRollInfo != null) {
          long expiry = (Long)this.preRollInfo[4];
          if (expiry <= now) {
             this.preRollInfo = null;
-            Storage.delete("ad.preRollBinary");
+            Storage.remove("ad.preRollBinary");
          }
       }
 
@@ -703,7 +703,7 @@ public final class AdService extends BaseManager implements LoadListener {
          long expiry = (Long)this.postRollInfo[4];
          if (expiry <= now) {
             this.postRollInfo = null;
-            Storage.delete("ad.postRollBinary");
+            Storage.remove("ad.postRollBinary");
          }
       }
 
@@ -716,7 +716,7 @@ public final class AdService extends BaseManager implements LoadListener {
          try {
             stream = new ByteArrayOutputStream(1024);
             writer = new WbxmlWriter();
-            writer.setOutput(stream, "UTF-8");
+            writer.start(stream, "UTF-8");
             this.writeRequestHeader(3590, writer);
             int width = ResourceConfig.displayWidth;
             int height = ResourceConfig.displayHeight;
@@ -729,13 +729,13 @@ public final class AdService extends BaseManager implements LoadListener {
                }
             }
 
-            writer.startTag(17927);
+            writer.startTagCode(17927);
             writer.textElement(17928, Integer.toString(width));
             writer.textElement(17929, Integer.toString(height));
             writer.endTag();
-            writer.startTag(17930);
+            writer.startTagCode(17930);
             if (AppConfig.ShowRichMediaAds && this.postRollInfo == null) {
-               writer.startTag(17934);
+               writer.startTagCode(17934);
                writer.textElement(17931, Integer.toString(this.nextRequestId()));
                writer.textElement(17948, "ygo-frontpage");
                writer.textElement(17933, "WPPST");
@@ -744,7 +744,7 @@ public final class AdService extends BaseManager implements LoadListener {
 
             writer.endTag();
             writer.endTag();
-            writer.endDocument();
+            writer.flushOutput();
             writer.flush();
             return stream.toByteArray();
          } finally {
@@ -759,7 +759,7 @@ public final class AdService extends BaseManager implements LoadListener {
       }
    }
 
-   private Object[] buildRollBinaryRequest() throws IOException, ServiceException {
+   private Object[] buildRollBinaryRequest() throws IOException, SourceParseException {
       Object[] info;
       if (this.preRollInfo != null && !(Boolean)this.preRollInfo[5]) {
          info = this.preRollInfo;
@@ -778,19 +778,19 @@ public final class AdService extends BaseManager implements LoadListener {
       try {
          stream = new ByteArrayOutputStream(1024);
          writer = new WbxmlWriter();
-         writer.setOutput(stream, "UTF-8");
-         writer.startTag(3840);
-         writer.attribute(773, "0");
-         writer.attribute(769, String.valueOf(requestCookie++));
-         writer.attributeToken(768, 775);
-         writer.startTag(3849);
-         writer.startTag(3850);
-         writer.attribute(769, String.valueOf(requestCookie++));
-         writer.attribute(780, url);
+         writer.start(stream, "UTF-8");
+         writer.startTagCode(3840);
+         writer.attrNamed(773, "0");
+         writer.attrNamed(769, String.valueOf(state++));
+         writer.attrCodePair(768, 775);
+         writer.startTagCode(3849);
+         writer.startTagCode(3850);
+         writer.attrNamed(769, String.valueOf(state++));
+         writer.attrNamed(780, url);
          writer.endTag();
          writer.endTag();
          writer.endTag();
-         writer.endDocument();
+         writer.flushOutput();
          writer.flush();
          return new Object[]{stream.toByteArray(), info};
       } finally {
@@ -821,19 +821,19 @@ public final class AdService extends BaseManager implements LoadListener {
       try {
          stream = new ByteArrayOutputStream(1024);
          writer = new WbxmlWriter();
-         writer.setOutput(stream, "UTF-8");
-         writer.startTag(3840);
-         writer.attribute(773, "0");
-         writer.attribute(769, String.valueOf(requestCookie++));
-         writer.attributeToken(768, 775);
-         writer.startTag(3849);
-         writer.startTag(3850);
-         writer.attribute(769, String.valueOf(ad[0]));
-         writer.attribute(780, url);
+         writer.start(stream, "UTF-8");
+         writer.startTagCode(3840);
+         writer.attrNamed(773, "0");
+         writer.attrNamed(769, String.valueOf(state++));
+         writer.attrCodePair(768, 775);
+         writer.startTagCode(3849);
+         writer.startTagCode(3850);
+         writer.attrNamed(769, String.valueOf(ad[0]));
+         writer.attrNamed(780, url);
          writer.endTag();
          writer.endTag();
          writer.endTag();
-         writer.endDocument();
+         writer.flushOutput();
          writer.flush();
          return stream.toByteArray();
       } finally {
@@ -868,9 +868,9 @@ public final class AdService extends BaseManager implements LoadListener {
                if (stream == null) {
                   stream = new ByteArrayOutputStream(1024);
                   writer = new WbxmlWriter();
-                  writer.setOutput(stream, "UTF-8");
+                  writer.start(stream, "UTF-8");
                   this.writeRequestHeader(3590, writer);
-                  writer.startTag(17927);
+                  writer.startTagCode(17927);
                   int width = ResourceConfig.displayWidth;
                   int height = ResourceConfig.displayHeight;
                   if (AppConfig.SupportsPortraitAndLandscape) {
@@ -885,10 +885,10 @@ public final class AdService extends BaseManager implements LoadListener {
                   writer.textElement(17929, Integer.toString(height));
                   writer.textElement(17950, "true");
                   writer.endTag();
-                  writer.startTag(17930);
+                  writer.startTagCode(17930);
                }
 
-               writer.startTag(17934);
+               writer.startTagCode(17934);
                writer.textElement(17931, Integer.toString(this.nextRequestId()));
                writer.textElement(17948, name);
                writer.textElement(17933, "WP");
@@ -902,7 +902,7 @@ public final class AdService extends BaseManager implements LoadListener {
 
          writer.endTag();
          writer.endTag();
-         writer.endDocument();
+         writer.flushOutput();
          writer.flush();
          return stream.toByteArray();
       } finally {
@@ -925,7 +925,7 @@ public final class AdService extends BaseManager implements LoadListener {
          }
 
          this.stats = new Hashtable();
-         Storage.delete("ad.stats");
+         Storage.remove("ad.stats");
       }
 
       ByteArrayOutputStream stream = null;
@@ -934,30 +934,30 @@ public final class AdService extends BaseManager implements LoadListener {
       try {
          stream = new ByteArrayOutputStream(1024);
          writer = new WbxmlWriter();
-         writer.setOutput(stream, "UTF-8");
+         writer.start(stream, "UTF-8");
          this.writeRequestHeader(3584, writer);
-         writer.startTag(17922);
-         writer.startTag(17923);
-         writer.attributeToken(3584, 3591);
-         writer.startTag(17930);
+         writer.startTagCode(17922);
+         writer.startTagCode(17923);
+         writer.attrCodePair(3584, 3591);
+         writer.startTagCode(17930);
          Enumeration keys = pending.keys();
 
          while(keys.hasMoreElements()) {
             String channel = (String)keys.nextElement();
             byte[] counts = (byte[])pending.get(channel);
-            writer.startTag(17943);
+            writer.startTagCode(17943);
             writer.textElement(17935, channel);
             byte count = counts[0];
-            writer.startTag(17941);
-            writer.attribute(3591, String.valueOf(count));
+            writer.startTagCode(17941);
+            writer.attrNamed(3591, String.valueOf(count));
             writer.endTag();
 
             for(int type = 3593; type <= 3597; ++type) {
                count = counts[type - 3592];
                if (count > 0) {
-                  writer.startTag(17942);
-                  writer.attributeToken(3584, type);
-                  writer.attribute(3591, String.valueOf(count));
+                  writer.startTagCode(17942);
+                  writer.attrCodePair(3584, type);
+                  writer.attrNamed(3591, String.valueOf(count));
                   writer.endTag();
                }
             }
@@ -969,7 +969,7 @@ public final class AdService extends BaseManager implements LoadListener {
          writer.endTag();
          writer.endTag();
          writer.endTag();
-         writer.endDocument();
+         writer.flushOutput();
          writer.flush();
          return stream.toByteArray();
       } finally {
@@ -992,7 +992,7 @@ public final class AdService extends BaseManager implements LoadListener {
 
          submission = (Object[])this.submissions.elementAt(0);
          this.submissions.removeElementAt(0);
-         Storage.save("ad.submissions", this.submissions, 16);
+         Storage.put("ad.submissions", this.submissions, 16);
       }
 
       String value = (String)submission[1];
@@ -1004,18 +1004,18 @@ public final class AdService extends BaseManager implements LoadListener {
       try {
          stream = new ByteArrayOutputStream(1024);
          writer = new WbxmlWriter();
-         writer.setOutput(stream, "UTF-8");
+         writer.start(stream, "UTF-8");
          this.writeRequestHeader(3584, writer);
-         writer.startTag(17922);
-         writer.startTag(17923);
-         writer.attributeToken(3584, 3598);
+         writer.startTagCode(17922);
+         writer.startTagCode(17923);
+         writer.attrCodePair(3584, 3598);
          writer.textElement(17937, value);
          writer.textElement(17949, campaignId.toString());
          writer.textElement(17940, adId.toString());
          writer.endTag();
          writer.endTag();
          writer.endTag();
-         writer.endDocument();
+         writer.flushOutput();
          writer.flush();
          return stream.toByteArray();
       } finally {
@@ -1032,7 +1032,7 @@ public final class AdService extends BaseManager implements LoadListener {
    public final void execute(TreeNode request, DgwClient client, WbxmlWriter writer, PayloadReader reader, int type, Object[] args) throws Exception {
    }
 
-   public final void parseBody(TreeNode request, InputStream stream) throws IOException, SourceParseException {
+   public final void parseBody(TreeNode request, InputStream stream) throws IOException, ErrorCodeException {
       if (stream == null) {
          this.failTask(request, 3, "No response input stream");
       } else {
@@ -1196,12 +1196,12 @@ public final class AdService extends BaseManager implements LoadListener {
 
    public final void setPostRollModulus(int modulus) {
       this.postRollModulus = modulus;
-      Storage.save("ad.postRollModulus", new Integer(modulus), 0);
+      Storage.put("ad.postRollModulus", new Integer(modulus), 0);
    }
 
    private int getPostRollModulus() {
       if (this.postRollModulus == -1) {
-         Integer stored = (Integer)Storage.load("ad.postRollModulus");
+         Integer stored = (Integer)Storage.get("ad.postRollModulus");
          if (stored != null) {
             this.postRollModulus = stored.intValue();
          } else {

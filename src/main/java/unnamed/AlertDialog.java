@@ -68,7 +68,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
     private AlertDialog(Handler listener, String txt, Object arg, int flags, int delay) {
         padding = ResourceConfig.layoutStandardMargin;
         scrollable = (flags & 256) == 256;
-        busy = true;
+        alertMode = true;
 
         // create the text body
         if ((flags & 128) == 128) {
@@ -112,7 +112,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
                 addChild(new SeparatorWidget());
             }
 
-            boolean carousel = BaseScreen.currentArgs()[0].equals("ygo-carousel");
+            boolean carousel = BaseScreen.getCurrentFrame()[0].equals("ygo-carousel");
 
             if (!AppConfig.DialogButtonsToTI && !carousel) {
                 int n = 0;
@@ -238,7 +238,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
                 btns[btns.length - 1] = AlertDialog.doneCommand;
                 this.setCommands(btns);
 
-                busy = false;
+                alertMode = false;
             }
 
             if ((flags & 1024) != 0) {
@@ -269,7 +269,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
             Command[] btns, int delay, boolean cancel) {
         padding = ResourceConfig.layoutStandardMargin;
 
-        busy = true;
+        alertMode = true;
 
         // create the text body
         if (title != null) {
@@ -337,7 +337,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
                 addChild(okItem);
             } else {
                 SelectionItem item = new SelectionItem(btns[i].getLabel(), 200);
-                item.setCommand(btns[i]);
+                item.setData(btns[i]);
                 addChild(item);
                 int commandType = btns[i].getCommandType();
                 if ((commandType == Command.BACK) || (commandType == Command.CANCEL)) {
@@ -354,7 +354,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
         array[array.length - 1] = AlertDialog.doneCommand;
         this.setCommands(array);
 
-        busy = false;
+        alertMode = false;
     }
 
     public static AlertDialog showMessage(Handler listener, String text, int flags) {
@@ -450,7 +450,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
 
         try {
             if (this.closing) {
-                YGo.navigationStack.remove(this);
+                YGo.navigationStack.removeSubScreen(this);
             } else {
                 // process the link if necessary
                 String d;
@@ -472,7 +472,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
                         (sel == AlertDialog.okItem)) {
                     listener.accepts(this, sel);
                 } else {
-                    AlertDialog.replyItem.setCommand(sel.getData());
+                    AlertDialog.replyItem.setData(sel.getData());
                     listener.accepts(this, AlertDialog.replyItem);
                 }
             }
@@ -496,10 +496,10 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
             try {
                 YGo.removeScreen(screenId);
                 if (plainMode) {
-                    AlertDialog.replyItem.setCommand(cmd);
+                    AlertDialog.replyItem.setData(cmd);
                     listener.accepts(this, AlertDialog.replyItem);
                 } else {
-                    AlertDialog.helpItem.setCommand(cmd);
+                    AlertDialog.helpItem.setData(cmd);
                     listener.accepts(this, AlertDialog.helpItem);
                 }
             } finally {
@@ -522,7 +522,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
 
         try {
             if (closing) {
-                YGo.navigationStack.remove(this);
+                YGo.navigationStack.removeSubScreen(this);
             } else {
                 // process the link if necessary
                 String d;
@@ -554,7 +554,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
                 } else if (cmd == AlertDialog.okAltCommand) {
                     listener.accepts(this, AlertDialog.okItem);
                 } else {
-                    AlertDialog.replyItem.setCommand(cmd);
+                    AlertDialog.replyItem.setData(cmd);
                     listener.accepts(this, AlertDialog.replyItem);
                 }
             }

@@ -342,6 +342,15 @@ public final class AppConfig {
   public static boolean ShowTOS;
   
   public static boolean EnableVoiceSearch;
+
+  // map behaviour flags read by MapScreen/TileMapView; no downloaded key sets them
+  public static boolean showHints = true;
+  public static boolean hasExitCommand;
+  public static boolean slowDevice;
+  public static boolean hoverScroll;
+  public static boolean progressiveLoading;
+  public static boolean showExtraCommands;
+  public static int deviceFamily;
   public static String MT_de;
   public static String MT_en;
   public static String MT_es;
@@ -358,6 +367,14 @@ public final class AppConfig {
       createInstance();
     }
     return true;
+  }
+
+  /** Parses the stored configuration again (after a configuration run). */
+  public static boolean reload() {
+    synchronized(lock) {
+      instance = null;
+      return ensureInitialized();
+    }
   }
   
   public AppConfig() { 

@@ -70,7 +70,7 @@ public final class AsyncTask implements Runnable {
                     return;
                 case CODE_VOICE_RECORDING: {
                     if (CommonUtils.isAccountActive()) {
-                        VoiceInputController.getInstance().startRecording();
+                        VoiceInputController.getInstance().startRecognition();
                     }
                     break;
                 }

@@ -86,7 +86,7 @@ public abstract class BaseManager implements Pausable {
         s.attrNamed(4, name);
         s.attrNamed(5, this.appId);
         byte[] seq = new byte[]{(byte) SequenceTracker.lastSeq, (byte) (SequenceTracker.lastSeq >>> 8)};
-        s.attrOpaque(8, SequenceTracker.toHexString(seq));
+        s.attrNamed(8, SequenceTracker.toHexString(seq));
         return q;
     }
 
@@ -200,24 +200,24 @@ public abstract class BaseManager implements Pausable {
     public static void flushPending() {
         if (!AppConfig.MAIL_ON_STOP_HIDE || !YGo.instance.showMenuIcons) {
             if (SequenceTracker.hasFlag(32, 1)) {
-                MailScreen.getInstance().setFlagI();
+                MailScreen.getInstance().openSupport();
                 SequenceTracker.clearFlag(32, 1);
                 SequenceTracker.clearFlag(8, 1);
                 SequenceTracker.clearFlag(8, 1);
             }
 
             if (SequenceTracker.hasFlag(8, 0)) {
-                MailScreen.getInstance().markRefreshDue();
+                MailScreen.getInstance().requestPoll();
                 SequenceTracker.clearFlag(8, 0);
             }
 
             if (SequenceTracker.hasFlag(8, 1)) {
-                MailScreen.getInstance().markUpdated();
+                MailScreen.requestUpdate();
                 SequenceTracker.clearFlag(8, 1);
             }
 
             if (SequenceTracker.hasFlag(16, 1)) {
-                MailScreen.getInstance().setFlagH();
+                MailScreen.getInstance().markFoldersDirty();
                 SequenceTracker.clearFlag(16, 1);
             }
         }
@@ -234,10 +234,10 @@ public abstract class BaseManager implements Pausable {
 
     public static int processResponse(PayloadReader r) throws IOException, ErrorCodeException {
         int res;
-        while ((res = r.nextEvent()) == 2) {
-            switch (r.getTagId()) {
+        while ((res = r.next()) == 2) {
+            switch (r.getTagCode()) {
                 case 1:
-                    showAlert(r.getValue(7));
+                    showAlert(r.getAttribute(7));
                     break;
                 case 6:
                     throwServerError(r);
@@ -382,8 +382,8 @@ public abstract class BaseManager implements Pausable {
         String s = "";
 
         try {
-            if (r.nextEvent() == 4) {
-                s = r.errorText;
+            if (r.next() == 4) {
+                s = r.text;
             }
         } catch (IOException e) {
         }
@@ -393,7 +393,7 @@ public abstract class BaseManager implements Pausable {
                 throw new ErrorCodeException(!s.equals("") ? s : "permanent error occured.", 0, rpid == -1 ? -1 : rpid, 0);
             case 2: {
                 String retryText;
-                int t1 = (retryText = r.getValue(12)) != null ? Integer.parseInt(retryText) : 60;
+                int t1 = (retryText = r.getAttribute(12)) != null ? Integer.parseInt(retryText) : 60;
 
                 throw new ErrorCodeException(!s.equals("") ? s : "temporary error occured.", 1, rpid == -1 ? -1 : rpid, t1);
             }

@@ -65,7 +65,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
             final Object[] frameState = getFrameState();
             lastPage = (ScrollContainer)create;
             if (frameState != null && BaseScreen.navigating) {
-                ((ScrollContainer)lastPage).frameArgs = frameState;
+                ((ScrollContainer)lastPage).extraData = frameState;
             }
         }
         return create;
@@ -227,7 +227,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
                     }
                 }
             }
-            SessionManager.setSignupPending(true);
+            SessionManager.setSiProgress(true);
             SessionManager.completeLogin(s2, s3, s4, s5, s6, s7);
         }
         this.onDialogResult(browserScreen, s, array);
@@ -282,12 +282,12 @@ public abstract class BaseScreen implements ScreenListener, Handler
         return true;
     }
 
-    private static boolean hasDialog() {
+    protected static boolean hasDialog() {
         synchronized (BaseScreen.dialogLock) {
             if (BaseScreen.dialog == null) {
                 return false;
             }
-            if (YGo.navigationStack.contains(BaseScreen.dialog)) {
+            if (YGo.navigationStack.containsScreen(BaseScreen.dialog)) {
                 return true;
             }
             return false;
@@ -297,7 +297,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
     public final void dismissDialog() {
         synchronized (BaseScreen.dialogLock) {
             if (hasDialog()) {
-                YGo.navigationStack.replaceScreen(BaseScreen.dialog, null);
+                YGo.navigationStack.popScreen(BaseScreen.dialog, null);
             }
             BaseScreen.dialog = null;
         }
@@ -315,13 +315,13 @@ public abstract class BaseScreen implements ScreenListener, Handler
         }
         final Object[] array;
         final int nextFocusable;
-        if (((array = scrollContainer.frameArgs) != null && (array == null || !(array[1] instanceof Integer) || ((Integer)array[1]).intValue() != n && ((Integer)array[1]).intValue() != -1)) || (nextFocusable = scrollContainer.nextFocusable(n + 1)) == -1) {
+        if (((array = scrollContainer.extraData) != null && (array == null || !(array[1] instanceof Integer) || ((Integer)array[1]).intValue() != n && ((Integer)array[1]).intValue() != -1)) || (nextFocusable = scrollContainer.nextFocusable(n + 1)) == -1) {
             return null;
         }
         final Object[] frameArgs;
         (frameArgs = new Object[3])[0] = new Integer(-1);
         frameArgs[1] = new Integer(nextFocusable);
-        scrollContainer.frameArgs = frameArgs;
+        scrollContainer.extraData = frameArgs;
         return frameArgs;
     }
 
@@ -657,21 +657,21 @@ public abstract class BaseScreen implements ScreenListener, Handler
         if (command instanceof GlyphCommand) {
             if ("GO_TO_TOP".equals(command.getLabel())) {
                 final UiComponent peekTop;
-                if ((peekTop = YGo.navigationStack.peekTop()) instanceof ScrollContainer) {
+                if ((peekTop = YGo.navigationStack.peekScreen()) instanceof ScrollContainer) {
                     ((ScrollContainer)peekTop).setFocusIndex(((ScrollContainer)peekTop).nextFocusable(0));
                 }
                 return;
             }
             if ("GO_TO_END".equals(command.getLabel())) {
                 final UiComponent peekTop2;
-                if ((peekTop2 = YGo.navigationStack.peekTop()) instanceof ScrollContainer) {
+                if ((peekTop2 = YGo.navigationStack.peekScreen()) instanceof ScrollContainer) {
                     ((ScrollContainer)peekTop2).scrollToEnd();
                 }
                 return;
             }
             if ("GO_TO_NEXT".equals(command.getLabel())) {
                 final UiComponent peekTop3;
-                if ((peekTop3 = YGo.navigationStack.peekTop()) instanceof ScrollContainer) {
+                if ((peekTop3 = YGo.navigationStack.peekScreen()) instanceof ScrollContainer) {
                     final int nextFocusable;
                     if ((nextFocusable = ((ScrollContainer)peekTop3).nextFocusable(((ScrollContainer)peekTop3).focusIndex + 1)) > -1) {
                         ((ScrollContainer)peekTop3).setFocusIndex(nextFocusable);
@@ -681,7 +681,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
             }
             if ("GO_TO_PREVIOUS".equals(command.getLabel())) {
                 final UiComponent peekTop4;
-                if ((peekTop4 = YGo.navigationStack.peekTop()) instanceof ScrollContainer) {
+                if ((peekTop4 = YGo.navigationStack.peekScreen()) instanceof ScrollContainer) {
                     final int prevFocusable;
                     if ((prevFocusable = ((ScrollContainer)peekTop4).prevFocusable(((ScrollContainer)peekTop4).focusIndex - 1)) > -1) {
                         ((ScrollContainer)peekTop4).setFocusIndex(prevFocusable);
@@ -690,8 +690,8 @@ public abstract class BaseScreen implements ScreenListener, Handler
                 return;
             }
         }
-        if (command instanceof GlyphCommand && ((GlyphCommand)command).highlighted && YGo.navigationStack.peekTop() instanceof ScrollContainer) {
-            this.accepts((ScrollContainer)YGo.navigationStack.peekTop(), (UiComponent)((GlyphCommand)command).payload);
+        if (command instanceof GlyphCommand && ((GlyphCommand)command).highlighted && YGo.navigationStack.peekScreen() instanceof ScrollContainer) {
+            this.accepts((ScrollContainer)YGo.navigationStack.peekScreen(), (UiComponent)((GlyphCommand)command).payload);
             return;
         }
         if (matchesCommand(command, 43) && this.page != null) {
@@ -914,7 +914,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
             if (BaseScreen.currentScreen != null) {
                 reenterPage(BaseScreen.currentScreen, BaseScreen.currentFrame, currentFrame, -1000, null, 4, n);
             }
-            if (CarouselScreen.getInstance().compactLayout) {
+            if (CarouselScreen.getInstance().autoOpen) {
                 enterFrame(makeFrame("ygo-carousel", 0, 0), null, 0);
             }
             else {
@@ -1171,7 +1171,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
         }
         else {
             String s2 = TokenTable.tokenTable[539];
-            if (CommonUtils.isSameName(s, "ygo-local") && AccountManager.isSignedIn()) {
+            if (CommonUtils.equalObjects(s, "ygo-local") && AccountManager.isSignedIn()) {
                 s2 = TokenTable.tokenTable[1488];
             }
             AlertDialog.showMessage(null, s2, 64);
@@ -1272,7 +1272,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
         final GameCanvas instance = GameCanvas.getInstance();
         if ((n & 0x1) > 0) {
             if (YGo.mainView != null) {
-                YGo.mainView.setPage(BaseScreen.currentScreen);
+                YGo.mainView.setListener(BaseScreen.currentScreen);
             }
             if ((n & 0x10) == 0x10) {
                 instance.setHud((MenuScreen)null);

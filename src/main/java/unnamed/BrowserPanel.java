@@ -294,7 +294,7 @@ public final class BrowserPanel extends BaseManager {
             byte[] data = buffer.toByteArray();
             buffer = null;
             String key;
-            Storage.writeRecord(key = entry.key, data, 1);
+            Storage.put(key = entry.key, data, 1);
             this.storeDirty = true;
             this.recordKey(key);
          } catch (Throwable e) {
@@ -325,7 +325,7 @@ public final class BrowserPanel extends BaseManager {
 
       try {
          byte[] data;
-         if ((data = (byte[])Storage.readRecord(key)) != null) {
+         if ((data = (byte[])Storage.get(key)) != null) {
             buffer = new ByteArrayInputStream(data);
             entry = AppNode.read(input = new DataInputStream(buffer));
          } else if (this.storedKeys != null) {
@@ -386,7 +386,7 @@ public final class BrowserPanel extends BaseManager {
          for(int i = 0; i < count; ++i) {
             try {
                String key;
-               Storage.deleteRecord(key = (String)this.storedKeys.elementAt(i));
+               Storage.remove(key = (String)this.storedKeys.elementAt(i));
                this.storeDirty = true;
             } catch (Throwable e) {
             }
@@ -414,7 +414,7 @@ public final class BrowserPanel extends BaseManager {
 
       try {
          byte[] data;
-         if ((data = (byte[])Storage.readRecordById(35)) != null) {
+         if ((data = (byte[])Storage.getSetting(35)) != null) {
             buffer = new ByteArrayInputStream(data);
             input = new DataInputStream(buffer);
             this.state2 = Bundle.readBundleStream(input);
@@ -450,7 +450,7 @@ public final class BrowserPanel extends BaseManager {
 
          try {
             if (this.state2 == null) {
-               Storage.deleteRecordById(35);
+               Storage.removeSetting(35);
             } else {
                buffer = new ByteArrayOutputStream(1024);
                Bundle.writeBundleStream(output = new DataOutputStream(buffer), this.state2);
@@ -459,7 +459,7 @@ public final class BrowserPanel extends BaseManager {
                buffer.close();
                byte[] data = buffer.toByteArray();
                buffer = null;
-               Storage.writeRecordById(35, data);
+               Storage.setSetting(35, data);
                this.storeDirty = true;
             }
 
@@ -655,8 +655,8 @@ public final class BrowserPanel extends BaseManager {
 
       while(true) {
          int token;
-         if ((token = reader.nextToken()) == 2) {
-            if ((code = reader.readCode()) == 3) {
+         if ((token = reader.next()) == 2) {
+            if ((code = reader.getTagCode()) == 3) {
                this.readEntryBody(reader, entry);
             } else if (code == 28) {
                entry.setDataA(Bundle.readBundle(reader, code));
@@ -669,10 +669,10 @@ public final class BrowserPanel extends BaseManager {
             } else if (AppNode.isValidKind(code)) {
                ++depth;
             } else {
-               reader.skip();
+               reader.skipElement();
             }
          } else if (token == 4) {
-            entry.applyField(code, reader.stringValue);
+            entry.applyField(code, reader.text);
          } else if (token == 64) {
             reader.getBytes();
          } else if (token == 3) {
@@ -688,7 +688,7 @@ public final class BrowserPanel extends BaseManager {
                return entry;
             }
          } else if (token == 1) {
-            PayloadReader.throwMalformed();
+            PayloadReader.throwEof();
          }
       }
    }
@@ -698,16 +698,16 @@ public final class BrowserPanel extends BaseManager {
 
       while(true) {
          int token;
-         if ((token = reader.nextToken()) == 2) {
-            if (reader.readCode() == 16) {
+         if ((token = reader.next()) == 2) {
+            if (reader.getTagCode() == 16) {
                this.readEntry(reader, parent);
             } else {
-               reader.skip();
+               reader.skipElement();
             }
          } else if (token == 3) {
             return;
          } else if (token == 1) {
-            PayloadReader.throwMalformed();
+            PayloadReader.throwEof();
          }
       }
    }
@@ -719,14 +719,14 @@ public final class BrowserPanel extends BaseManager {
 
       while(true) {
          int token;
-         if ((token = reader.nextToken()) == 2) {
-            if ((code = reader.readCode()) == 39) {
+         if ((token = reader.next()) == 2) {
+            if ((code = reader.getTagCode()) == 39) {
                ++depth;
             } else {
-               reader.skip();
+               reader.skipElement();
             }
          } else if (token == 4) {
-            String text = reader.stringValue;
+            String text = reader.text;
             switch(code) {
             case 39:
                key = FormItem.concat(key, text);
@@ -745,7 +745,7 @@ public final class BrowserPanel extends BaseManager {
                return;
             }
          } else if (token == 1) {
-            PayloadReader.throwMalformed();
+            PayloadReader.throwEof();
          }
       }
    }
@@ -757,9 +757,9 @@ public final class BrowserPanel extends BaseManager {
 
       while(true) {
          int token;
-         if ((token = reader.nextToken()) == 2) {
+         if ((token = reader.next()) == 2) {
             int code;
-            if ((code = reader.readCode()) == 3) {
+            if ((code = reader.getTagCode()) == 3) {
                this.readEntryBody(reader, (AppNode)null);
             } else if (code == 1) {
                this.readTitle(reader);
@@ -769,7 +769,7 @@ public final class BrowserPanel extends BaseManager {
             } else if (code == 0) {
                ++depth;
             } else {
-               reader.skip();
+               reader.skipElement();
             }
          } else if (token == 3) {
             --depth;
@@ -1003,6 +1003,6 @@ public final class BrowserPanel extends BaseManager {
    }
 
    public final void onTaskDone(TreeNode node, int code) {
-      this.failTask(node, 0, (Object[])null);
+      this.failTask(node, 0, (String)null);
    }
 }

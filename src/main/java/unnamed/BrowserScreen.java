@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class BrowserScreen
-implements ScreenListener, Handler, Runnable, ImageSink {
+implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
     private Object lock = new Object();
     private BrowserPanel manager = BrowserPanel.getInstance();
     private BaseScreen listener = null;
@@ -458,7 +458,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                     }
                 } else if (component instanceof SelectionItem && (item.level == 9 || item.level == 10)) {
                     SelectionItem checkItem = (SelectionItem)component;
-                    item.setBoolean("Checked", new Boolean(checkItem.checked));
+                    item.putBoolean("Checked", new Boolean(checkItem.checked));
                 }
             }
         }
@@ -518,7 +518,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         if (this.pageScreen != null && ((ScrollContainer)this.pageScreen).userObject == this.currentItem) {
             ScrollContainer scrollContainer = this.pageScreen;
             if (name.equals(this.currentItem.key)) {
-                scrollContainer.scrollTo(scrollContainer);
+                scrollContainer.scrollToStart();
                 return;
             }
             int size = scrollContainer.size();
@@ -702,7 +702,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             }
             this.dismissOverlay();
             if (item.level == 3) {
-                item.setBoolean("Closed", Boolean.TRUE);
+                item.putBoolean("Closed", Boolean.TRUE);
             }
         }
     }
@@ -741,7 +741,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
 
     private final void dispatchNamed(ScrollContainer scrollContainer, AppNode owner, String action) {
         Bundle bundle;
-        if (owner != null && (bundle = owner.actionBundle) != null) {
+        if (owner != null && (bundle = owner.dataD) != null) {
             FormItem entry = null;
             if (action != null) {
                 entry = bundle.find(action);
@@ -757,7 +757,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
 
     private final void dispatchNamedOrDefault(ScrollContainer scrollContainer, AppNode owner, String action) {
         Bundle bundle;
-        if (owner != null && (bundle = owner.actionBundle) != null) {
+        if (owner != null && (bundle = owner.dataD) != null) {
             FormItem entry = null;
             if (action != null) {
                 entry = bundle.find(action);
@@ -810,7 +810,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
     private final void handleCommand(Command command, boolean longHold) {
         Object userObject;
         Object[] pair;
-        if (command instanceof GlyphCommand && (userObject = ((GlyphCommand)command).userObject) != null && userObject instanceof Object[] && (pair = (Object[])userObject).length == 2) {
+        if (command instanceof GlyphCommand && (userObject = ((GlyphCommand)command).payload) != null && userObject instanceof Object[] && (pair = (Object[])userObject).length == 2) {
             Object node = pair[0];
             Object container = pair[1];
             if (node != null && container != null && node instanceof AppNode && container instanceof ScrollContainer) {
@@ -1058,7 +1058,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             children.copyInto(options);
             VoiceTextField tf = new VoiceTextField(text, options, 4, new RichText(iconUrl, null, VoiceTextField.textType, -1, 256), customInput);
             if (commands != null) {
-                tf.setCommands(commands, this);
+                tf.setCommandListener(commands, this);
             }
             return tf;
         }
@@ -1244,7 +1244,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         }
         if (label == null || label.length() == 0) {
             if (type == 2) {
-                label = YGo.backLabel;
+                label = BaseScreen.backCommand.getLabel();
             } else if (type == 3) {
                 label = TokenTable.tokenTable[43];
             } else if (type == 7) {
@@ -1257,7 +1257,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 label = "";
             }
         }
-        if (node.actionBundle == null) {
+        if (node.dataD == null) {
             boolean exit = false;
             if (type == 2) {
                 if (this.currentArgs == null) {
@@ -1267,7 +1267,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                     NodeTree action;
                     (action = new NodeTree()).root = new Record((String) this.currentArgs[0], ((Boolean) this.currentArgs[1]).booleanValue());
                     bundle.append(new FormItem("Default", action));
-                    node.attachBundle(bundle);
+                    node.setDataB(bundle);
                 }
             } else if (type == 7) {
                 exit = true;
@@ -1277,7 +1277,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 NodeTree action;
                 (action = new NodeTree()).root = new Record("ygoc://exit", false);
                 bundle.append(new FormItem("Default", action));
-                node.attachBundle(bundle);
+                node.setDataB(bundle);
             }
         }
         GlyphCommand[] result;
@@ -1289,7 +1289,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             result = new GlyphCommand[1];
         }
         GlyphCommand command;
-        (command = new GlyphCommand(label, type, priority, placement)).userObject = new Object[]{node, parent};
+        (command = new GlyphCommand(label, type, priority, placement)).payload = new Object[]{node, parent};
         result[result.length - 1] = command;
         return result;
     }
@@ -1367,7 +1367,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 FormItem entry = new FormItem("Default", action);
                 Bundle bundle;
                 (bundle = new Bundle()).append(entry);
-                back.attachBundle(bundle);
+                back.setDataB(bundle);
             }
             node.addChild(back);
             commands = this.addCommand(commands, back, scrollContainer);
@@ -1380,13 +1380,13 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             saved[1] = new Integer(targetIndex);
         }
         if (saved != null) {
-            scrollContainer.selectionState = saved;
+            scrollContainer.extraData = saved;
         }
         BrowserScreen.runAction(node.url);
         scrollContainer.containerListener = this;
         ((UiComponent)scrollContainer).commandListener = this;
         if (AppConfig.DialogButtonsToTI && options != null && options.indexOf(84) >= 0) {
-            scrollContainer.expanded = true;
+            scrollContainer.deferCommands = true;
         }
         scrollContainer.setCommands(commands);
         scrollContainer.userObject = node;
@@ -1441,7 +1441,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         this.buildScreen(scrollContainer, node, backUrl, !timed, true, options);
 
         if (layoutMode != 0) {
-            scrollContainer.layoutMode = layoutMode;
+            scrollContainer.layoutFlags = layoutMode;
         }
         this.overlayPersistent = persistent;
         this.overlayTimed = timed;
@@ -1536,7 +1536,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             RichText text = new RichText(title, null, 4, -1, 512);
             this.loadingScreen.addChild(text);
             if (AppConfig.DialogButtonsToTI) {
-                this.loadingScreen.expanded = true;
+                this.loadingScreen.deferCommands = true;
             }
             this.loadingScreen.setCommands(new GlyphCommand[]{this.exitCommand});
             this.loadingHandle = YGo.addScreenWithTimeout((UiComponent)this.loadingScreen, 1);
@@ -1623,7 +1623,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         this.dismissError();
         if (this.errorScreen == null) {
             this.errorScreen = new ScrollContainer();
-            this.errorScreen.layoutMode = 1;
+            this.errorScreen.layoutFlags = 1;
             this.errorScreen.containerListener = this;
             ((UiComponent)this.errorScreen).commandListener = this;
             this.retryable = retryable;
@@ -1649,13 +1649,13 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 this.retryCommand = new GlyphCommand(TokenTable.tokenTable[55], 8, 0, -1);
                 this.closeCommand = new GlyphCommand(TokenTable.tokenTable[50], 3, 0, -1);
                 if (AppConfig.DialogButtonsToTI) {
-                    this.errorScreen.expanded = true;
+                    this.errorScreen.deferCommands = true;
                 }
                 this.errorScreen.setCommands(new GlyphCommand[]{this.retryCommand, this.closeCommand});
             } else {
                 this.closeCommand = new GlyphCommand(TokenTable.tokenTable[51], 3, 0, -1);
                 if (AppConfig.DialogButtonsToTI) {
-                    this.errorScreen.expanded = true;
+                    this.errorScreen.deferCommands = true;
                 }
                 this.errorScreen.setCommands(new GlyphCommand[]{this.closeCommand});
             }
@@ -1974,7 +1974,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                         inputLocked = true;
                         GameCanvas.getInstance().lockInput();
                     }
-                    YGo.navigationStack.repaint();
+                    YGo.navigationStack.refreshTop();
                     refresh = true;
                 }
                 if (refresh && this.pageScreen != null) {
@@ -2027,7 +2027,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
 
     private static boolean updateImage(GridCell image, AppNode node) {
         boolean updated = false;
-        Bundle imageBundle = node.dataBundle;
+        Bundle imageBundle = node.dataB;
         byte[] rawImage = null;
         String[] meta = BrowserScreen.splitSemicolon(node.hint);
         int width = -1;
@@ -2118,7 +2118,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         int loadMode = -1;
         try {
             String key = node.key;
-            Bundle dataB = node.dataBundle;
+            Bundle dataB = node.dataB;
             String trace = node.url;
             String[] attributes = BrowserScreen.splitSemicolon(node.hint);
             boolean needFetch = false;
@@ -2190,7 +2190,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                                         height = ResourceConfig.iconHeight1Line;
                                     }
                                 }
-                                image = IconLoader.loadIcon(name, width, height);
+                                image = IconLoader.load(name, width, height);
                                 if (loadMode < 0) {
                                     loadMode = 0;
                                 }
@@ -2367,7 +2367,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 String margin;
                 if ((margin = s[16]) != null && margin.length() > 0) {
                     if (margin.equals("R")) {
-                        margin0 = ResourceConfig.autoMargin;
+                        margin0 = ResourceConfig.layoutStandardMargin;
                     } else {
                         margin0 = BrowserScreen.parseIntOrDefault(margin);
                     }
@@ -2377,7 +2377,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 String margin;
                 if ((margin = s[17]) != null && margin.length() > 0) {
                     if (margin.equals("R")) {
-                        margin1 = ResourceConfig.autoMargin;
+                        margin1 = ResourceConfig.layoutStandardMargin;
                     } else {
                         margin1 = BrowserScreen.parseIntOrDefault(margin);
                     }
@@ -2387,7 +2387,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 String margin;
                 if ((margin = s[18]) != null && margin.length() > 0) {
                     if (margin.equals("R")) {
-                        margin2 = ResourceConfig.autoMargin;
+                        margin2 = ResourceConfig.layoutStandardMargin;
                     } else {
                         margin2 = BrowserScreen.parseIntOrDefault(margin);
                     }
@@ -2397,7 +2397,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
                 String margin;
                 if ((margin = s[19]) != null && margin.length() > 0) {
                     if (margin.equals("R")) {
-                        margin3 = ResourceConfig.autoMargin;
+                        margin3 = ResourceConfig.layoutStandardMargin;
                     } else {
                         margin3 = BrowserScreen.parseIntOrDefault(margin);
                     }
@@ -2420,7 +2420,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
         if (text == null) {
             text = "";
         }
-        if (node.actionBundle != null) {
+        if (node.dataD != null) {
             if (extendedFocus) {
                 flags |= 3;
             } else {
@@ -2436,8 +2436,8 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             color = TextRenderer.getColor(0);
         }
         RichText richText;
-        (richText = new RichText(text, imageArray, 0, baseColor, flags)).setColor(color);
-        richText.setColorStyle(style);
+        (richText = new RichText(text, imageArray, 0, baseColor, flags)).setTextColor(color);
+        richText.setFont(style);
         richText.setStyleColors(linkColor, linkBackground, focusColor, focusBackground, linkUnderline, focusUnderline);
         richText.setPadding(padding0, padding1, padding2, padding3);
         richText.setMargins(margin0, margin1, margin2, margin3);
@@ -2448,7 +2448,7 @@ implements ScreenListener, Handler, Runnable, ImageSink {
             richText.verticalAlign = verticalAlign;
         }
         if (description != null && description.length() > 0) {
-            richText.setDescription(description, descriptionLimit);
+            richText.setHeader(description, descriptionLimit);
         }
         if (grid) {
             richText.setGrid(-1, 1);

@@ -174,7 +174,7 @@ public final class Bundle {
                     return;
                 }
                 if (event == 1) {
-                    PayloadReader.ignore();
+                    PayloadReader.throwEof();
                 }
             }
         }
@@ -197,7 +197,7 @@ public final class Bundle {
                     return bundle;
                 }
                 if (event == 1) {
-                    PayloadReader.ignore();
+                    PayloadReader.throwEof();
                 }
             }
         }

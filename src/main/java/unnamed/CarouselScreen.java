@@ -36,7 +36,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
         // set up container for items in this screen 
         ScrollContainer container = new ScrollContainer().setPadding(0).setItemSpacing(0);
         container.containerListener = this;
-        ((UiComponent) container).handler = this;
+        ((UiComponent) container).commandListener = this;
         container.setCommands(commandsForCodes(new int[]
                 {764,
                  67108864}));
@@ -47,7 +47,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
         // populate widget/feed items in container
         populateItems(container);
         // restore saved state of scroller
-        if (savedState != null) { container.state = savedState; }
+        if (savedState != null) { container.extraData = savedState; }
 
         return container;
     }
@@ -62,11 +62,11 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
 
     public String getKey() { return "ygo-carousel"; } // used to find widget object
 
-    public UiComponent createView(Object[] args, Object param) {
+    public UiComponent create(Object[] args, Object param) {
         switch (frameId) {
         case 0:
-            YGo.homeShown = true;
-            GameCanvas.getInstance().setCurrentScreen((MenuScreen) null);
+            YGo.contentLoaded = true;
+            GameCanvas.getInstance().setHud((MenuScreen) null);
             GameCanvas.getInstance().setOverlay(null);
             controller.resetState();
             reset();
@@ -82,8 +82,8 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             container.addChild(new SeparatorWidget(5));
             container.addChild(new RichText(CommonUtils.formatString(TokenTable.tokenTable[326],
                     new Object[]{"(SH)"}), null, 0, -1, 512));
-            ((UiComponent) container).handler = this;
-            if (YGo.homeShown) {
+            ((UiComponent) container).commandListener = this;
+            if (YGo.contentLoaded) {
                 container.setCommands(new Command[]{commandForCode(43)});
             } else {
                 container.setCommands(new Command[]{commandForCode(47)});
@@ -123,7 +123,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
         Vector widgetsSorted = new Vector(availableWidgets.length);
 
         if (!skipAutoOpen && savedState == null) {
-            lastTitle = extractSourceOrNull(getLastFrame());
+            lastTitle = frameKey(getLastFrame());
             if (lastTitle == null || CommonUtils.equalObjects(lastTitle, "ygo-yahoo")) {
                 lastTitle = "npw";
             }
@@ -211,7 +211,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
                             || filtered.iconName.startsWith("resource:/")
                             || filtered.iconName.startsWith("widgets:/")) {
                         byte[] iconBuf = IconLoader
-                                .loadIconData(filtered.iconName,
+                                .loadSizedBytes(filtered.iconName,
                                         ResourceConfig.widgetIconSizeTny,
                                         ResourceConfig.widgetIconSizeTny);
 
@@ -353,7 +353,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             carousel.setBottomWidget(tf);
         }
 
-        ((UiComponent) container).selector = carousel;
+        ((UiComponent) container).handler = carousel;
         container.setHeader(carousel);
     }
 
@@ -443,14 +443,14 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             }
 
             // give the game hud to the YGo controller
-            GameCanvas.getInstance().setCurrentScreen(YGo.displayManager);
+            GameCanvas.getInstance().setHud(YGo.displayManager);
             GameCanvas.getInstance().setOverlay(YGo.getMainView());
         } else if (fromFrame == 0) {	
             // go back to the front page and clean up other objects on the queue 
             Object[] lastFrame = getLastFrame();
 
             if (lastFrame != null) {
-                controller.source = extractSourceOrNull(getLastFrame());
+                controller.source = frameKey(getLastFrame());
             }
 
             // source is garbage or not set, set it to the default
@@ -466,7 +466,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
                 for (int i = 0; i < cachedScreens.length; i++) {
                     if (cachedScreens[i] != this) {
                         cachedScreens[i].notifyDestroyed();
-                        releaseScreen(cachedScreens[i]);
+                        evictCached(cachedScreens[i]);
                     }
                 }
             }
@@ -476,7 +476,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
     public void onEnter(Object[] toState) {
     }
 
-    public boolean shouldSkip(Object[] frame, Object label,
+    public boolean matchesPage(Object[] frame, Object label,
             boolean insert) {
         return false;
     }
@@ -687,10 +687,10 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
     }
 
     private void refreshCarousel() {
-        Object[] carouselFrame = currentArgs();
-        String itemSource = extractSourceOrNull(carouselFrame);
+        Object[] carouselFrame = getCurrentFrame();
+        String itemSource = frameKey(carouselFrame);
         if (!CommonUtils.equalObjects(itemSource, "ygo-carousel")
-            || frameKindOf(carouselFrame) != 1) {
+            || frameIdOf(carouselFrame) != 1) {
             return;
         }
         try {
@@ -731,7 +731,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             }
 
             // now switch -- handle dialogs here
-            int dialogId = dialog.getCode();
+            int dialogId = dialog.getNumber();
 
             if (dialogId == 16711681) {
                 // user confirmed
@@ -776,11 +776,11 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             break;
         case 0: return;
         case 1: {
-            if (c == YGo.scrollTopCommand) {
+            if (c == topCommand) {
                 ScrollContainer current = (ScrollContainer) YGo.navigationStack.getCurrentChild();
                 current.scrollOffset = 0;
                 current.onChildRemoved((UiComponent) null);
-                carousel.focusItem(current.childAt(0));
+                carousel.highlight();
                 return;
             }
 
@@ -794,10 +794,10 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             if (c == ListSelector.commandOptionChanged) {
                 if (carousel.selectedIndex == 0) {
                     setLayoutMode(0);
-                    pushPage(buildPage("ygo-carousel", 1, layoutMode), -1);
+                    pushPage(makeFrame("ygo-carousel", 1, layoutMode), -1);
                 } else if (carousel.selectedIndex == 1) {
                     setLayoutMode(1);
-                    pushPage(buildPage("ygo-carousel", 1, layoutMode), -1);
+                    pushPage(makeFrame("ygo-carousel", 1, layoutMode), -1);
                 }
                 return;
             }
@@ -813,7 +813,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
                 Object[] lastFrame = getLastFrame();
                 if (lastFrame != null) {
                     String key 
-                        = extractSourceOrNull(getLastFrame());
+                        = frameKey(getLastFrame());
                     // not on return
                     // not yahoo front page
                     // then activate the widget and return here
@@ -864,14 +864,14 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
                     addWidget(itm);
                 } else if (matchesCommand(c, 761)) {
                     if (CommonUtils.equalObjects(itm.itemKey, "ygo-frontpage")) { 
-                        showPage(buildPage("ygo-yahoo", 142, 0), -1);
+                        pushPage(makeFrame("ygo-yahoo", 142, 0), -1);
                     } else {
-                        showPage(buildPage(itm.itemKey, 251, 0), -1);
+                        pushPage(makeFrame(itm.itemKey, 251, 0), -1);
                     }
                 } else if (matchesCommand(c, 60)) {
-                    showPage(buildPage("ygo-yahoo", 221, 0), -1);
+                    pushPage(makeFrame("ygo-yahoo", 221, 0), -1);
                 } else if (matchesCommand(c, 758)) {
-                    showPage(buildPage("ygo-yahoo", 42, 0), -1);
+                    pushPage(makeFrame("ygo-yahoo", 42, 0), -1);
                 }
             }
             break;

@@ -62,7 +62,7 @@ public final class ClockBar extends AlertPanel {
     }
 
     public final void paint(Graphics g) {
-        if (YGo.instance.paintSuspended) {
+        if (YGo.instance.exitRequested) {
             return;
         }
         int textX = ResourceConfig.layoutStandardMargin;
@@ -136,7 +136,7 @@ public final class ClockBar extends AlertPanel {
             if (message != null) {
                 paintText = message;
             } else {
-                paintText = pendingText != null ? pendingText : listener.getText();
+                paintText = pendingText != null ? pendingText : listener.getTextKey();
                 if (alertsEnabled) {
                     paintText = TokenTable.tokenTable[0x507];
                 }
@@ -303,7 +303,7 @@ public final class ClockBar extends AlertPanel {
             }
             Class cp;
             if (cachedClass == null) {
-                cp = loadClass("dz");
+                cp = loadClass("unnamed.CommonUtils");
                 cachedClass = cp;
             } else {
                 cp = cachedClass;

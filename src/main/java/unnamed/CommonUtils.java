@@ -998,7 +998,7 @@ public class CommonUtils {
   }
 
   public static Vector getReleasedLocales() {
-    String releasedINTL = YGo.readAppProperty("releasedINTL");
+    String releasedINTL = YGo.getAppParam("releasedINTL");
     Vector releasedLocales = null;
 
     if (releasedINTL != null) {
@@ -1788,7 +1788,7 @@ public class CommonUtils {
 
     if (accountStatus == 0) {
       Vector accountRecords = new Vector();
-      YGo.instance.config.loadRecords(1, accountRecords);
+      YGo.instance.config.loadSection(1, accountRecords);
       Object[] accountSettings;
 
       if (accountRecords.size() == 1 && (accountSettings = (Object[]) accountRecords.elementAt(0)) != null && accountSettings.length == 16) {

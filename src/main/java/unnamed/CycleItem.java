@@ -45,7 +45,7 @@ public final class CycleItem extends UiComponent {
         // Position for the item icon.
         int cellX = paddingLeft + freeWidth / 2 + freeWidth % 2;
         int cellY = freeHeight / 2 + freeHeight % 2;
-        item.drawAt(g, cellX, cellY, highlighted);
+        item.draw(g, cellX, cellY, highlighted);
     }
 
     public final int getPreferredWidth() {

@@ -46,7 +46,7 @@ public final class DelayedTask extends TimerTask {
                         int[] offsets = comp.getOffsets(event);
                         if (offsets[0] != -1) {
                             GameCanvas.getInstance().repaintRegion(offsets);
-                            GameCanvas.getInstance().flushRepaint();
+                            GameCanvas.getInstance().repaintNow();
                         }
                     }
                 } catch (Exception e) {
@@ -63,13 +63,13 @@ public final class DelayedTask extends TimerTask {
                         ((UiComponent) obj).restoreState(state);
                     }
                     if (obj instanceof BaseScreen) {
-                        ((BaseScreen) obj).onTimer(state);
+                        ((BaseScreen) obj).onFrameUpdate(state);
                     }
 
                     // a one-time timer is removed from the scheduler
                     int times = ((Integer) args[1]).intValue();
                     if (times == 0) {
-                        Scheduler.removeTimer(((Integer) args[2]).intValue());
+                        Scheduler.cancel(((Integer) args[2]).intValue());
                     }
                 } catch (Exception e) {
                     // ignored

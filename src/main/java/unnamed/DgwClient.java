@@ -28,6 +28,7 @@ public class DgwClient implements Runnable
     public static String token;
     public static String savedToken;
     public static String udpServer;
+    public static boolean udpAvailable;
     public static String configId;
     private static long lastDailyCheck = -1;
     private static long lastRecoveryTime = -1;
@@ -131,31 +132,31 @@ public class DgwClient implements Runnable
         {
             if (!initialized)
             {
-                host = (String) Storage.read(1);
+                host = (String) Storage.getSetting(1);
                 imei = getImei();
-                login = (String) Storage.read(4);
-                token = (String) Storage.read(3);
-                udpServer = (String) Storage.read(2);
-                configId = (String) Storage.read(13);
-                Object tempProv = Storage.read(6);
+                login = (String) Storage.getSetting(4);
+                token = (String) Storage.getSetting(3);
+                udpServer = (String) Storage.getSetting(2);
+                configId = (String) Storage.getSetting(13);
+                Object tempProv = Storage.getSetting(6);
                 provisioned = tempProv == null ? false : ((Boolean) tempProv)
                         .booleanValue();
 
-                yCookie = (String) Storage.readByKey("httpycookie");
-                tCookie = (String) Storage.readByKey("httptcookie");
-                crumb = (String) Storage.readByKey("httpcrumb");
+                yCookie = (String) Storage.get("httpycookie");
+                tCookie = (String) Storage.get("httptcookie");
+                crumb = (String) Storage.get("httpcrumb");
 
                 if (imei == null)
                 {
                     imei = resolveImei();
-                    Storage.write(5, imei);
+                    Storage.setSetting(5, imei);
                 }
 
-                Long tObj = (Long) Storage.read(14);
+                Long tObj = (Long) Storage.getSetting(14);
                 if (null == tObj)
                 {
                     tObj = new Long(System.currentTimeMillis());
-                    Storage.write(14, tObj);
+                    Storage.setSetting(14, tObj);
                 }
                 lastDailyCheck = tObj.longValue();
 
@@ -175,7 +176,7 @@ public class DgwClient implements Runnable
     {
         if (imei == null)
         {
-            imei = (String) Storage.read(5);
+            imei = (String) Storage.getSetting(5);
         }
         return imei;
     }
@@ -420,18 +421,18 @@ public class DgwClient implements Runnable
             newHost = null;
             host = baseHost;
             provisioned = true;
-            Storage.write(1, host);
-            Storage.write(13, configId);
-            Storage.write(2, udpServer);
-            Storage.write(6, new Boolean(provisioned));
+            Storage.setSetting(1, host);
+            Storage.setSetting(13, configId);
+            Storage.setSetting(2, udpServer);
+            Storage.setSetting(6, new Boolean(provisioned));
 	    	
 	    	return;
         }
         catch (SourceParseException aex)
         {
-            DebugLog.addEntry(105, aex.toString() + " " + aex.errorCode);
+            DebugLog.addEntry(105, aex.toString() + " " + aex.position);
 
-            if (aex.errorCode != 1005)
+            if (aex.position != 1005)
             {
                 if (newHost != null)
                 { // drop the redirect so that the next attempt does not use it again
@@ -506,7 +507,7 @@ public class DgwClient implements Runnable
         if (configId != null)
         {
             configId = null;
-            Storage.remove(13);
+            Storage.removeSetting(13);
         }
 
         login = user;
@@ -909,6 +910,30 @@ public class DgwClient implements Runnable
     }
 
     /**
+     * Marks UDP push as usable when the platform has datagram connections.
+     */
+    public static void activateUdp()
+    {
+        try
+        {
+            Class.forName("javax.microedition.io.DatagramConnection");
+            udpAvailable = true;
+        }
+        catch (Throwable t)
+        {
+            udpAvailable = false;
+        }
+    }
+
+    /**
+     * Check whether provisioning named a UDP server.
+     */
+    public static boolean isUdpEnabled()
+    {
+        return (udpServer != null) && (udpServer.length() > 0);
+    }
+
+    /**
      * Return the URL for a DGW call.
      */
     public static String buildDgwUrl(String appType)
@@ -1155,7 +1180,7 @@ public class DgwClient implements Runnable
 	                    }
 	                }
 	            } catch (SourceParseException aex) {
-	                if (aex.errorCode == 404) {
+	                if (aex.position == 404) {
 	                    // if the file does not exist on the server, set currentOffset
 	                    // to 0 and set remainingSize = filesize
 	                    currentOffset = 0;
@@ -1234,7 +1259,7 @@ public class DgwClient implements Runnable
 					
 					    if (ex instanceof SourceParseException)
 					    {
-					        if (((SourceParseException) ex).errorCode == 1003)
+					        if (((SourceParseException) ex).position == 1003)
 					        {
 					        	//This has been done by the user or server, try no more.
 					            throw ex;
@@ -1350,7 +1375,7 @@ public class DgwClient implements Runnable
             {
                 if (ex instanceof SourceParseException)
                 {
-            		int errorCode = ((SourceParseException) ex).errorCode;
+            		int errorCode = ((SourceParseException) ex).position;
                     if (errorCode == 1005
                             || errorCode == 1003
                             || errorCode == 1009
@@ -1470,7 +1495,7 @@ public class DgwClient implements Runnable
                             .currentTimeMillis())
                     {
                         lastDailyCheck = System.currentTimeMillis();
-                        Storage.write(14, new Long(lastDailyCheck));
+                        Storage.setSetting(14, new Long(lastDailyCheck));
                         clearCookies();
                         provision(DAILY_CHECK);
                     }
@@ -1480,13 +1505,13 @@ public class DgwClient implements Runnable
         }
         catch (SourceParseException ex)
         {
-            if (canceled && (ex.errorCode != 1009) && (ex.errorCode != 1010))
+            if (canceled && (ex.position != 1009) && (ex.position != 1010))
             {	
-                ex.errorCode = 1003;
+                ex.position = 1003;
             }
             else
             {
-                DebugLog.addEntry(107, " HTTP " + ex.errorCode
+                DebugLog.addEntry(107, " HTTP " + ex.position
                         + " from " + urlForLog(url));
             }
             throw ex;
@@ -2011,16 +2036,16 @@ public class DgwClient implements Runnable
     {
         try
         {
-            Storage.write(1, host);
-            Storage.write(5, imei);
-            Storage.write(4, login);
+            Storage.setSetting(1, host);
+            Storage.setSetting(5, imei);
+            Storage.setSetting(4, login);
             if (token != null)
             {
-                Storage.write(3, token);
+                Storage.setSetting(3, token);
             }
-            Storage.write(2, udpServer);
-            Storage.write(13, configId);
-            Storage.write(6, new Boolean(provisioned));
+            Storage.setSetting(2, udpServer);
+            Storage.setSetting(13, configId);
+            Storage.setSetting(6, new Boolean(provisioned));
         }
         catch (Exception ex)
         {
@@ -2029,7 +2054,7 @@ public class DgwClient implements Runnable
 
     public static void loadByteCount()
     {
-        Long tObj = (Long) Storage.read(33);
+        Long tObj = (Long) Storage.getSetting(33);
         if (null == tObj)
         {
             saveByteCount();
@@ -2041,9 +2066,18 @@ public class DgwClient implements Runnable
         }
     }
 
+    /**
+     * Aborts the HTTP connections in progress and saves the byte count (at exit).
+     */
+    public static void shutdownConnections()
+    {
+        HttpWorker.interruptAll();
+        saveByteCount();
+    }
+
     public static void saveByteCount()
     {
-        Storage.write(33, new Long(totalBytes));
+        Storage.setSetting(33, new Long(totalBytes));
     }
 
     public static void addDownloadBytes(long numBytes)
@@ -2078,16 +2112,16 @@ public class DgwClient implements Runnable
         if (newToken != null && newToken.length() > 0)
         {
             token = newToken;
-            Storage.write(3, token);
+            Storage.setSetting(3, token);
             if (provisioned)
             {
                 provisioned = false;
-                Storage.write(6, new Boolean(provisioned));
+                Storage.setSetting(6, new Boolean(provisioned));
             }
             if (configId != null)
             {
                 configId = null;
-                Storage.remove(13);
+                Storage.removeSetting(13);
             }
         }
         if (newYCookie != null && newYCookie.length() > 0)
@@ -2167,7 +2201,7 @@ public class DgwClient implements Runnable
         if (isYahooHost(newHost))
         {
             YGo.defaultHost = newHost;
-            Storage.write(12, newHost);
+            Storage.setSetting(12, newHost);
         }
     }
 
@@ -2177,7 +2211,7 @@ public class DgwClient implements Runnable
     public static void clearPassword()
     {
         login = null;
-        Storage.remove(4);
+        Storage.removeSetting(4);
     }
 
     /**
@@ -2188,9 +2222,9 @@ public class DgwClient implements Runnable
         yCookie = null;
         tCookie = null;
         crumb = null;
-        Storage.removeByKey("httpycookie");
-        Storage.removeByKey("httptcookie");
-        Storage.removeByKey("httpcrumb");
+        Storage.remove("httpycookie");
+        Storage.remove("httptcookie");
+        Storage.remove("httpcrumb");
     }
 
     /**
@@ -2199,19 +2233,19 @@ public class DgwClient implements Runnable
     public static void saveCookies()
     {
         if (yCookie != null) {
-            Storage.writeByKey("httpycookie", yCookie, 0);
+            Storage.put("httpycookie", yCookie, 0);
 		} else {
-			Storage.removeByKey("httpycookie");
+			Storage.remove("httpycookie");
 		}
         if (tCookie != null) {
-            Storage.writeByKey("httptcookie", tCookie, 0);
+            Storage.put("httptcookie", tCookie, 0);
 		} else {
-			Storage.removeByKey("httptcookie");
+			Storage.remove("httptcookie");
 		}
         if (crumb != null) {
-        	Storage.writeByKey("httpcrumb", crumb, 0);
+        	Storage.put("httpcrumb", crumb, 0);
 		} else {
-			Storage.removeByKey("httpcrumb");
+			Storage.remove("httpcrumb");
 		}
     }
 }

@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
 
     public static byte[] loadRawBytes(String resName) {
         byte[] data = null;
-        if ((data = (byte[]) Storage.read(AppConfig2.recordPrefix + resName.substring(0, resName.length() - 4))) != null) {
+        if ((data = (byte[]) Storage.get(AppConfig2.recordPrefix + resName.substring(0, resName.length() - 4))) != null) {
             return data;
         }
         return data;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
         InputStream rs = null;
         byte[] data = null;
         if (!YGo.instance.hasDeviceParams()) {
-            if ((data = (byte[]) Storage.read(AppConfig2.recordPrefix + id + AppConfig2.recordSuffix)) != null) {
+            if ((data = (byte[]) Storage.get(AppConfig2.recordPrefix + id + AppConfig2.recordSuffix)) != null) {
                 rs = new ByteArrayInputStream(data);
             }
         }
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
         if (id / 1000 == 1) {
 
             if (!YGo.instance.hasDeviceParams()) {
-                if ((data = (byte[]) Storage.read(AppConfig2.recordPrefix + id)) != null) {
+                if ((data = (byte[]) Storage.get(AppConfig2.recordPrefix + id)) != null) {
                     sheetImage = Image.createImage(data, 0, data.length);
                 }
             }
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
         return img;
     }
 
-    private void addCommand(final Command cmd) {
+    private void addSoftCommand(final Command cmd) {
         this.commands.addElement(cmd);
     }
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
     private boolean isCustomScreen() {
         boolean noReserveCmds = false;
         if (currentScreen instanceof TextInputField || currentScreen instanceof RichText ||
-                currentScreen instanceof ScrollContainer && ((ScrollContainer) currentScreen).customMode) {
+                currentScreen instanceof ScrollContainer && ((ScrollContainer) currentScreen).alertMode) {
             noReserveCmds = true;
         }
         return noReserveCmds;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             }
             if (matchesCode('1', '3', '3', '7')) {
                 try {
-                    Storage.flush(true, true, false);
+                    Storage.clear(true, true, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1185,12 +1185,12 @@ public final class GameCanvas extends Canvas implements ScreenListener {
                         return;
                     }
                 }
-                Object[] activePage = BaseScreen.currentPageState();
+                Object[] activePage = BaseScreen.getCurrentFrame();
                 boolean isFullWidth = false;
                 if (activePage != null) {
-                    final String pageName = BaseScreen.pageNameOf(activePage);
+                    final String pageName = BaseScreen.frameKey(activePage);
                     if (CommonUtils.equalObjects(pageName, "ygo-carousel")) {
-                        final int alignment = BaseScreen.pageKindOf(activePage);
+                        final int alignment = BaseScreen.frameIdOf(activePage);
                         if (alignment == 0) {
                             isFullWidth = true;
                         }
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
         this.setCurrentScreen(this.currentScreen);
         for (int i = 0; i < result.length; ++i) {
             if (result[i] != null) {
-                this.addCommand(result[i]);
+                this.addSoftCommand(result[i]);
             }
         }
         this.refreshSoftKeys();
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
 
     public final void showNotify() {
         this.visible = true;
-        if (CommonUtils.isAccountActive() && AppConfig.UseCallKeySpecialFeatures && this.wasMuted && YGo.instance.touchHeld && !VoiceInputController.getInstance().micPermissionGranted) {
+        if (CommonUtils.isAccountActive() && AppConfig.UseCallKeySpecialFeatures && this.wasMuted && YGo.instance.keyHeld && !VoiceInputController.getInstance().micPermissionGranted) {
             AsyncTask.newStopTask();
         }
         if (this.pendingResize) {

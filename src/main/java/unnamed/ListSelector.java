@@ -88,14 +88,14 @@ public final class ListSelector extends ScrollContainer implements IntPairPredic
     }
 
     public final void paint(Graphics graphics) {
-        GameCanvas.fillRect(graphics, 0, 0, this.width, this.height, 1009);
+        GameCanvas.drawSkinFrame(graphics, 0, 0, this.width, this.height, 1009);
         if (this.topWidget != null) {
             this.topWidget.posX = this.posX + this.contentOffsetX;
             this.topWidget.posY = this.posY + 3;
             graphics.translate(this.topWidget.posX - graphics.getTranslateX(), this.topWidget.posY - graphics.getTranslateY());
             this.topWidget.paint(graphics);
             if (this.topWidget instanceof TextInputField) {
-                GameCanvas.fillRect(graphics, this.topWidget.width, 0, 35, ((UiComponent) this.topWidget).height, 1012);
+                GameCanvas.drawSkinFrame(graphics, this.topWidget.width, 0, 35, ((UiComponent) this.topWidget).height, 1012);
                 graphics.drawImage(searchIcon, this.topWidget.width + 17, ((UiComponent) this.topWidget).height / 2, 3);
             }
         } else if (this.focusRow == 1 && this.itemCount > 0) {
@@ -115,7 +115,7 @@ public final class ListSelector extends ScrollContainer implements IntPairPredic
             graphics.translate(this.bottomWidget.posX - graphics.getTranslateX(), this.bottomWidget.posY - graphics.getTranslateY());
             this.bottomWidget.paint(graphics);
             if (this.bottomWidget instanceof TextInputField) {
-                GameCanvas.fillRect(graphics, this.bottomWidget.width, 0, 35, ((UiComponent) this.bottomWidget).height, 1012);
+                GameCanvas.drawSkinFrame(graphics, this.bottomWidget.width, 0, 35, ((UiComponent) this.bottomWidget).height, 1012);
                 graphics.drawImage(searchIcon, this.bottomWidget.width + 17, ((UiComponent) this.bottomWidget).height / 2, 3);
             }
         } else if (this.focusRow == 2 && this.itemCount > 0) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.yahoo.go.app.YGo;
+
 /**
  * Static access to the LocationTracker instance.
  */
@@ -17,7 +19,8 @@ public final class ListenerRegistry {
     }
 
     public static float getVolume() {
-        return LocationTracker.getInstance().getAccuracy();
+        // the fix holds m/s; the map title shows km/h (metric) or mph
+        return GpsData.getInstance().speed * (YGo.instance.tabsEnabled ? 3.6f : 2.2369363f);
     }
 
     public static void reset() {

@@ -20,8 +20,8 @@ extends BaseScreen
 implements Handler, LoadListener, IntPairPredicate, Pausable
 {
   private MailStore mailStore;
-  public static final Object[] sendRequest = pageKey("ygo-mail", 6, 0);
-  public static final Object[] saveRequest = pageKey("ygo-mail", 7, 0);
+  public static final Object[] sendRequest = makeFrame("ygo-mail", 6, 0);
+  public static final Object[] saveRequest = makeFrame("ygo-mail", 7, 0);
   private boolean sending = false;
   private UiComponent dialog2;
   private UiComponent pickerPage;
@@ -29,7 +29,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer itemList;
   private RichText lastItem;
   private long updateTime = 0L;
-  public static final String MAIL_TITLE = TokenTable.table[1405];
+  public static final String MAIL_TITLE = TokenTable.tokenTable[1405];
+  private static final int MAIL_ALERT = 1;
   private String title = null;
   private int selectedIndex = -1;
   private int checkedCount = 0;
@@ -48,14 +49,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private MailScreen()
   {
     this.mailStore = MailStore.getInstance();
-    this.mailStore.setListener(this);
+    this.mailStore.initHandler(this);
 
-    TreeNode request = TreeNode.create(16, this);
+    TreeNode request = TreeNode.createNodeWithCallback(16, this);
     this.mailStore.refresh(request);
-    setStatus(request, TokenTable.table[1409]);
+    setStatus(request, TokenTable.tokenTable[1409]);
 
     YGo.addListener(this);
-    Screens.register(this, 4);
 
     Long stamp = (Long)Storage.get("mail.updatets");
     if (stamp == null)
@@ -82,11 +82,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final void notifyDestroyed()
   {
-    TreeNode request = TreeNode.create(10);
-    setStatus(request, this.mailStore.sync(request, true) ? TokenTable.table[1414] : TokenTable.table[1409]);
+    TreeNode request = TreeNode.createNode(10);
+    setStatus(request, this.mailStore.sync(request, true) ? TokenTable.tokenTable[1414] : TokenTable.tokenTable[1409]);
 
     YGo.removeListener(this);
-    Screens.unregister(this);
+    BaseScreen.evictCached(this);
     try
     {
       this.mailStore.close();
@@ -98,12 +98,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void showPage(int mode, int field)
   {
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     if (this.itemList != null)
-      state[11] = this.itemList.saveState();
+      state[11] = this.itemList.saveState2();
 
-    replace(pageKey("ygo-mail", this.screen, mode), -1, getState(), 0);
-    open(pageKey("ygo-yahoo", 110, 0), -1, state[field], 257);
+    forwardToFlags(makeFrame("ygo-mail", this.frameId, mode), -1, currentArg(), 0);
+    pushPageFlags(makeFrame("ygo-yahoo", 110, 0), -1, state[field], 257);
   }
 
   public final boolean accepts(ScrollContainer list, UiComponent item)
@@ -111,27 +111,27 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (super.accepts(list, item))
       return true;
 
-    if (item == AlertDialog.commandItem)
+    if (item == AlertDialog.replyItem)
     {
-      AlertDialog.close();
+      AlertDialog.closeCurrent();
       commandAction((Command)item.getData(), null);
       return true;
     }
 
-    switch (item.getId())
+    switch (item.getNumber())
     {
     case 0:
       saveSelection();
-      if (this.screen == 0)
+      if (this.frameId == 0)
       {
-        if (getPageMode(getPageKey()) == 5)
+        if (frameIndexOf(getCurrentFrame()) == 5)
         {
           toggleChecked(list, (RichText)item);
-          GameCanvas.getInstance().redrawItems();
-          GameCanvas.getInstance().redrawItem(item);
+          GameCanvas.getInstance().markMenuDirty();
+          GameCanvas.getInstance().requestPaint(item);
           break;
         }
-        Object[] state = (Object[])getState();
+        Object[] state = (Object[])currentArg();
         int total = ((Integer)state[2]).intValue();
         openMessage((Object[])item.getData(), total);
       }
@@ -141,8 +141,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     case 6:
     {
-      Object[] state = (Object[])getState();
-      state[4] = this.itemList.saveState();
+      Object[] state = (Object[])currentArg();
+      state[4] = this.itemList.saveState2();
       viewImage(item.getData());
       break;
     }
@@ -151,9 +151,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     case 9:
     {
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       if (this.itemList != null)
-        state[11] = this.itemList.saveState();
+        state[11] = this.itemList.saveState2();
       editBody((String)state[4]);
       break;
     }
@@ -164,20 +164,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       if (this.itemList != null)
       {
-        Object[] state = (Object[])getState();
-        state[11] = this.itemList.saveState();
+        Object[] state = (Object[])currentArg();
+        state[11] = this.itemList.saveState2();
       }
       Integer index = (Integer)item.getData();
-      this.dialog2 = AlertDialog.confirm(this, TokenTable.table[594], 12);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[594], 12);
       this.dialog2.setData(new Object[] { new Integer(0), index });
-      this.dialog2.setId(31);
+      this.dialog2.setNumber(31);
       break;
     }
     case 13:
     {
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       if (this.itemList != null)
-        state[11] = this.itemList.saveState();
+        state[11] = this.itemList.saveState2();
       editSubject((String)state[3]);
       break;
     }
@@ -185,13 +185,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       if (this.itemList != null)
       {
-        Object[] state = (Object[])getState();
-        state[11] = this.itemList.saveState();
+        Object[] state = (Object[])currentArg();
+        state[11] = this.itemList.saveState2();
       }
       Integer index = (Integer)item.getData();
-      this.dialog2 = AlertDialog.confirm(this, TokenTable.table[594], 12);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[594], 12);
       this.dialog2.setData(new Object[] { new Integer(1), index });
-      this.dialog2.setId(31);
+      this.dialog2.setNumber(31);
       break;
     }
     case 15:
@@ -203,7 +203,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 17:
       if (YGo.instance.showMenuIcons)
       {
-        alert(1, TokenTable.table[599], new int[] { 0 });
+        showDialog(1, TokenTable.tokenTable[599], new int[] { 0 });
         break;
       }
       show(4, newDraft());
@@ -217,7 +217,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 22:
     {
       String folder = (String)item.getData();
-      YGo.closePopup(this.pickerId);
+      YGo.removeScreen(this.pickerId);
       this.pickerPage = null;
       openFolder(folder);
       break;
@@ -225,15 +225,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 23:
     {
       String folder = (String)item.getData();
-      YGo.closePopup(this.pickerId);
+      YGo.removeScreen(this.pickerId);
       this.pickerPage = null;
-      if (this.screen == 2)
+      if (this.frameId == 2)
       {
-        Object[] state = (Object[])getState();
+        Object[] state = (Object[])currentArg();
         Object[] message = (Object[])state[0];
         moveMessage(folder, (String)message[0], (String)message[1]);
       }
-      else if (this.screen == 0)
+      else if (this.frameId == 0)
       {
         Object[] message = selectedMessage();
         moveMessage(folder, (String)message[0], (String)message[1]);
@@ -243,7 +243,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 24:
     {
       String folder = (String)item.getData();
-      YGo.closePopup(this.pickerId);
+      YGo.removeScreen(this.pickerId);
       this.pickerPage = null;
       int count;
       if ((count = countChecked(this.itemList)) > 0)
@@ -253,19 +253,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 25:
     {
       VoiceTextField choice = (VoiceTextField)item;
-      RichText selected = (RichText)choice.options.getSelected();
-      Object[] state = (Object[])getState();
+      RichText selected = (RichText)choice.selectedItem;
+      Object[] state = (Object[])currentArg();
       state[2] = selected.getData();
       state[14] = Boolean.TRUE;
 
       StringBuffer buffer = new StringBuffer();
       buffer.append("{M}");
-      buffer.append(TokenTable.table[1333]);
+      buffer.append(TokenTable.tokenTable[1333]);
       buffer.append("{m}");
       buffer.append(" ");
       buffer.append(selected.text);
 
-      choice.label.setText(buffer.toString());
+      choice.setText(buffer.toString());
       break;
     }
     case 26:
@@ -273,15 +273,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     case 27:
     {
-      Object[] state = (Object[])getState();
-      state[4] = this.itemList.saveState();
+      Object[] state = (Object[])currentArg();
+      state[4] = this.itemList.saveState2();
       Object[] attachment = (Object[])item.getData();
       openUrl((String)attachment[1], (String)attachment[3], (String)attachment[4], true, true);
       break;
     }
     case 30:
       if ((this.itemList != null) && (item.getData() != null) && (item.getData() instanceof UiComponent))
-        this.itemList.scrollTo((UiComponent)item.getData());
+        this.itemList.focusOn((UiComponent)item.getData());
       break;
     case 35:
       showPage(8, 13);
@@ -290,17 +290,17 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       if (this.itemList != null)
       {
-        Object[] state = (Object[])getState();
-        state[11] = this.itemList.saveState();
+        Object[] state = (Object[])currentArg();
+        state[11] = this.itemList.saveState2();
       }
       Integer index = (Integer)item.getData();
-      this.dialog2 = AlertDialog.confirm(this, TokenTable.table[594], 12);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[594], 12);
       this.dialog2.setData(new Object[] { new Integer(2), index });
-      this.dialog2.setId(31);
+      this.dialog2.setNumber(31);
       break;
     }
     case 39:
-      show(22, getState(), 257);
+      show(22, currentArg(), 257);
       break;
     case 40:
     case 42:
@@ -311,43 +311,43 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 49:
       if (((SelectionItem)item).checked)
       {
-        YGo.setChecked(this.itemList, item.getId(), !((SelectionItem)item).checked);
-        GameCanvas.getInstance().redraw();
+        YGo.setCheckedItems(this.itemList, item.getNumber(), !((SelectionItem)item).checked);
+        GameCanvas.getInstance().repaintNow();
       }
       break;
     case 41:
     {
       if (((SelectionItem)item).checked)
       {
-        YGo.setChecked(this.itemList, item.getId(), !((SelectionItem)item).checked);
-        GameCanvas.getInstance().redraw();
+        YGo.setCheckedItems(this.itemList, item.getNumber(), !((SelectionItem)item).checked);
+        GameCanvas.getInstance().repaintNow();
       }
-      AlertDialog.message(this, TokenTable.table[331], 64);
+      AlertDialog.showMessage(this, TokenTable.tokenTable[331], 64);
       break;
     }
     case 44:
-      show(23, getState(), 257);
+      show(23, currentArg(), 257);
       break;
     case 47:
-      show(24, getState(), 257);
+      show(24, currentArg(), 257);
       break;
     default:
       break;
     }
 
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 0:
     case 2:
     {
-      int mode = getPageMode(getPageKey());
+      int mode = frameIndexOf(getCurrentFrame());
       Object[] message = null;
-      if (this.screen == 2)
+      if (this.frameId == 2)
       {
-        Object[] state = (Object[])getState();
+        Object[] state = (Object[])currentArg();
         message = (Object[])state[0];
       }
-      else if (this.screen == 0)
+      else if (this.frameId == 0)
         message = selectedMessage();
 
       if (message == null)
@@ -355,26 +355,26 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       switch (mode)
       {
       case 2:
-        AlertDialog.close();
+        AlertDialog.closeCurrent();
         if (item == AlertDialog.okItem)
         {
           String folder = (String)this.dialog2.getData();
           this.mailStore.move((String)message[0], (String)message[1], folder);
           afterMove();
         }
-        else if ((item == AlertDialog.cancelItem) || (item == AlertDialog.closeItem))
-          replace(pageKey("ygo-mail", this.screen, 0), -1, getState());
+        else if ((item == AlertDialog.dismissItem) || (item == AlertDialog.retryItem))
+          forwardToWith(makeFrame("ygo-mail", this.frameId, 0), -1, currentArg());
         this.dialog2 = null;
         return true;
       case 7:
-        AlertDialog.close();
+        AlertDialog.closeCurrent();
         if (item == AlertDialog.okItem)
         {
           String folder = (String)this.dialog2.getData();
           applyToChecked(this.itemList, 24, folder);
         }
-        else if (item == AlertDialog.cancelItem)
-          replace(pageKey("ygo-mail", 0, 5), -1, getState());
+        else if (item == AlertDialog.dismissItem)
+          forwardToWith(makeFrame("ygo-mail", 0, 5), -1, currentArg());
         this.dialog2 = null;
         return true;
       default:
@@ -382,28 +382,28 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
     }
     case 3:
-      AlertDialog.close();
+      AlertDialog.closeCurrent();
       this.dialog2 = null;
       if (item == AlertDialog.okItem)
       {
         saveImage(true);
         break;
       }
-      if (item == AlertDialog.cancelItem)
+      if (item == AlertDialog.dismissItem)
       {
-        YGo.refresh();
+        YGo.popScreen();
         break;
       }
-      if (item == AlertDialog.dismissItem)
-        YGo.refresh();
+      if (item == AlertDialog.detailItem)
+        YGo.popScreen();
       break;
     case 4:
     case 5:
     case 7:
       if (item == AlertDialog.okItem)
       {
-        Object[] state = (Object[])getState();
-        switch (this.dialog2.getId())
+        Object[] state = (Object[])currentArg();
+        switch (this.dialog2.getNumber())
         {
         case 31:
         {
@@ -424,7 +424,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             Object[] view = (Object[])state[11];
             view[1] = new Integer(((Integer)view[1]).intValue() - 1);
           }
-          YGo.refresh();
+          YGo.popScreen();
           break;
         }
         case 32:
@@ -441,16 +441,16 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         default:
           break;
         }
-        AlertDialog.close();
+        AlertDialog.closeCurrent();
         this.dialog2 = null;
         break;
       }
-      if (item == AlertDialog.cancelItem)
+      if (item == AlertDialog.dismissItem)
       {
-        switch (this.dialog2.getId())
+        switch (this.dialog2.getNumber())
         {
         case 31:
-          YGo.refresh();
+          YGo.popScreen();
           break;
         case 32:
           Storage.remove("compma");
@@ -463,31 +463,31 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         default:
           break;
         }
-        AlertDialog.close();
+        AlertDialog.closeCurrent();
         this.dialog2 = null;
         break;
       }
       if (item == AlertDialog.backItem)
       {
-        AlertDialog.close();
+        AlertDialog.closeCurrent();
         this.dialog2 = null;
-        close();
+        popAll();
         return true;
       }
-      if (item == AlertDialog.closeItem)
+      if (item == AlertDialog.retryItem)
       {
-        AlertDialog.close();
+        AlertDialog.closeCurrent();
         this.dialog2 = null;
         this.sending = false;
         Storage.remove("compma");
         closeComposer(true);
         break;
       }
-      if (item.getId() == 37)
+      if (item.getNumber() == 37)
       {
         if (YGo.instance.showMenuIcons)
         {
-          alert(1, TokenTable.table[599], new int[] { 0 });
+          showDialog(1, TokenTable.tokenTable[599], new int[] { 0 });
           return true;
         }
         if (submitCaptcha())
@@ -495,7 +495,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
       break;
     case 251:
-      if (OptionsPage.isActive())
+      if (hasActivePage())
         return true;
       break;
     default:
@@ -508,148 +508,148 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   public final void commandAction(Command command, Displayable displayable)
   {
     super.commandAction(command, displayable);
-    if (isCommand(command, 802))
+    if (matchesCommand(command, 802))
     {
-      if (this.screen != 4 && this.screen != 7 || !hasDraftContent())
+      if (this.frameId != 4 && this.frameId != 7 || !hasDraftContent())
       {
         showInbox();
         return;
       }
-      this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
-      this.dialog2.setId(33);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[595], 12);
+      this.dialog2.setNumber(33);
       return;
     }
-    if (isCommand(command, 59))
+    if (matchesCommand(command, 59))
     {
-      YGo.instance.showHelp("mail", this.screen);
+      YGo.instance.showHelp("mail", this.frameId);
       return;
     }
-    dispatch: switch (this.screen)
+    dispatch: switch (this.frameId)
     {
     case 0:
     {
       saveSelection();
       // While showMenuIcons is set these commands only show the unavailable notice.
-      if (!isCommand(command, 59) && !isCommand(command, 755) && !isCommand(command, 699) && !isCommand(command, 773) && !isCommand(command, 775)
-          && !isCommand(command, 782) && !isCommand(command, 783) && !isCommand(command, 769) && !isCommand(command, 781)
-          && !isCommand(command, 768) && !isCommand(command, 767) && !isCommand(command, 635) && !isCommand(command, 665)
-          && !isCommand(command, 43) && !isCommand(command, 774) && !isCommand(command, 772) && !isCommand(command, 776)
-          && !isCommand(command, 778) || !YGo.instance.showMenuIcons)
+      if (!matchesCommand(command, 59) && !matchesCommand(command, 755) && !matchesCommand(command, 699) && !matchesCommand(command, 773) && !matchesCommand(command, 775)
+          && !matchesCommand(command, 782) && !matchesCommand(command, 783) && !matchesCommand(command, 769) && !matchesCommand(command, 781)
+          && !matchesCommand(command, 768) && !matchesCommand(command, 767) && !matchesCommand(command, 635) && !matchesCommand(command, 665)
+          && !matchesCommand(command, 43) && !matchesCommand(command, 774) && !matchesCommand(command, 772) && !matchesCommand(command, 776)
+          && !matchesCommand(command, 778) || !YGo.instance.showMenuIcons)
       {
         if (this.itemList != null)
         {
-          Object[] state = (Object[])getState();
+          Object[] state = (Object[])currentArg();
           int start = ((Integer)state[1]).intValue();
           String folder = (String)state[0];
           int total = ((Integer)state[2]).intValue();
-          switch (getPageMode(getPageKey()))
+          switch (frameIndexOf(getCurrentFrame()))
           {
           case 0:
           case 4:
           {
-            if (command != YGo.backCommand && !isCommand(command, 43))
+            if (command != YGo.backCommand && !matchesCommand(command, 43))
             {
-              if (isCommand(command, 774))
+              if (matchesCommand(command, 774))
               {
                 Object[] message;
                 if ((message = selectedMessage()) != null)
                 {
-                  TreeNode request = TreeNode.create(12, this);
+                  TreeNode request = TreeNode.createNodeWithCallback(12, this);
                   this.mailStore.markRead((String)message[0], (String)message[1], false);
-                  setStatus(request, TokenTable.table[1411]);
-                  YGo.refresh();
+                  setStatus(request, TokenTable.tokenTable[1411]);
+                  YGo.popScreen();
                   break dispatch;
                 }
                 break;
               }
-              if (isCommand(command, 772))
+              if (matchesCommand(command, 772))
               {
                 Object[] message;
                 if ((message = selectedMessage()) != null)
                 {
-                  TreeNode request = TreeNode.create(12, this);
+                  TreeNode request = TreeNode.createNodeWithCallback(12, this);
                   this.mailStore.markRead((String)message[0], (String)message[1], true);
-                  setStatus(request, TokenTable.table[1411]);
-                  YGo.refresh();
+                  setStatus(request, TokenTable.tokenTable[1411]);
+                  YGo.popScreen();
                   break dispatch;
                 }
                 break;
               }
-              if (isCommand(command, 768))
+              if (matchesCommand(command, 768))
               {
                 this.pickerPage = buildFolderPicker(folder);
-                this.pickerId = YGo.showPopup(this.pickerPage);
+                this.pickerId = YGo.addScreen(this.pickerPage);
                 break dispatch;
               }
-              if (isCommand(command, 767))
+              if (matchesCommand(command, 767))
               {
                 show(4, newDraft());
                 break dispatch;
               }
-              if (isCommand(command, 665))
+              if (matchesCommand(command, 665))
               {
-                AlertDialog.close();
+                AlertDialog.closeCurrent();
                 this.dialog2 = null;
                 show(4, loadDraft(false));
                 break dispatch;
               }
-              if (isCommand(command, 780))
+              if (matchesCommand(command, 780))
               {
                 openMessage(selectedMessage(), total);
                 break dispatch;
               }
-              if (isCommand(command, 775))
+              if (matchesCommand(command, 775))
               {
                 enterSelectMode(this.selectedIndex);
                 break dispatch;
               }
-              if (isCommand(command, 755))
+              if (matchesCommand(command, 755))
               {
                 deleteMessage();
                 break dispatch;
               }
-              if (isCommand(command, 699))
+              if (matchesCommand(command, 699))
               {
                 Object[] message;
                 if ((message = selectedMessage()) != null)
                 {
                   this.pickerPage = buildMovePicker(false, (String)message[1]);
-                  this.pickerId = YGo.showPopup(this.pickerPage);
+                  this.pickerId = YGo.addScreen(this.pickerPage);
                   break dispatch;
                 }
                 break;
               }
-              if (isCommand(command, 773))
+              if (matchesCommand(command, 773))
               {
                 markSpam();
                 break dispatch;
               }
-              if (isCommand(command, 781))
+              if (matchesCommand(command, 781))
               {
                 reload();
                 break dispatch;
               }
-              if (isCommand(command, 782))
+              if (matchesCommand(command, 782))
               {
                 respond(null, 0);
                 break dispatch;
               }
-              if (isCommand(command, 783))
+              if (matchesCommand(command, 783))
               {
                 respond(null, 1);
                 break dispatch;
               }
-              if (isCommand(command, 769))
+              if (matchesCommand(command, 769))
               {
                 respond(null, 2);
                 break dispatch;
               }
-              if (isCommand(command, 776))
+              if (matchesCommand(command, 776))
               {
                 page(true);
                 break dispatch;
               }
-              if (isCommand(command, 778))
+              if (matchesCommand(command, 778))
               {
                 page(false);
                 break dispatch;
@@ -658,20 +658,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             }
             if (this.dialog2 != null)
             {
-              AlertDialog.close();
+              AlertDialog.closeCurrent();
               this.dialog2 = null;
               break dispatch;
             }
             if (this.pickerPage != null)
             {
-              YGo.closePopup(this.pickerId);
-              GameCanvas.getInstance().redraw();
+              YGo.removeScreen(this.pickerId);
+              GameCanvas.getInstance().repaintNow();
               this.pickerPage = null;
               break dispatch;
             }
             if (start > 0)
             {
-              this.itemList.reset();
+              this.itemList.scrollToEnd();
               page(false);
               break dispatch;
             }
@@ -681,15 +681,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               break dispatch;
             }
             this.selectedIndex = -1;
-            TreeNode request = TreeNode.create(10);
-            setStatus(request, this.mailStore.sync(request, true) ? TokenTable.table[1414] : TokenTable.table[1409]);
-            closeBrowser();
-            bind(this.screenId, this);
-            close();
+            TreeNode request = TreeNode.createNode(10);
+            setStatus(request, this.mailStore.sync(request, true) ? TokenTable.tokenTable[1414] : TokenTable.tokenTable[1409]);
+            closeDialogHost();
+            closePage(this.page, this);
+            popAll();
             break dispatch;
           }
           case 5:
-            if (isCommand(command, 755))
+            if (matchesCommand(command, 755))
             {
               int count;
               if ((count = countChecked(this.itemList)) > 0)
@@ -699,7 +699,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               }
               break;
             }
-            if (isCommand(command, 773))
+            if (matchesCommand(command, 773))
             {
               int count;
               if ((count = countChecked(this.itemList)) > 0)
@@ -709,7 +709,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               }
               break;
             }
-            if (isCommand(command, 774))
+            if (matchesCommand(command, 774))
             {
               int count;
               if ((count = countChecked(this.itemList)) > 0)
@@ -719,7 +719,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               }
               break;
             }
-            if (isCommand(command, 772))
+            if (matchesCommand(command, 772))
             {
               int count;
               if ((count = countChecked(this.itemList)) > 0)
@@ -729,45 +729,45 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               }
               break;
             }
-            if (isCommand(command, 699))
+            if (matchesCommand(command, 699))
             {
               int count;
               if ((count = countChecked(this.itemList)) > 0)
               {
                 this.pickerPage = buildMovePicker(true, folder);
-                this.pickerId = YGo.showPopup(this.pickerPage);
+                this.pickerId = YGo.addScreen(this.pickerPage);
                 break dispatch;
               }
               break;
             }
-            if (isCommand(command, 786))
+            if (matchesCommand(command, 786))
             {
               checkAll(this.itemList, false);
-              GameCanvas.getInstance().redrawItems();
-              YGo.navigationStack.redraw();
+              GameCanvas.getInstance().markMenuDirty();
+              YGo.navigationStack.refreshTop();
               break dispatch;
             }
-            if (isCommand(command, 771))
+            if (matchesCommand(command, 771))
             {
               checkAll(this.itemList, true);
-              GameCanvas.getInstance().redrawItems();
-              YGo.navigationStack.redraw();
+              GameCanvas.getInstance().markMenuDirty();
+              YGo.navigationStack.refreshTop();
               break dispatch;
             }
-            if (command != YGo.backCommand && !isCommand(command, 43))
+            if (command != YGo.backCommand && !matchesCommand(command, 43))
               break;
             if (this.pickerPage != null)
             {
-              YGo.closePopup(this.pickerId);
+              YGo.removeScreen(this.pickerId);
               this.pickerPage = null;
               break dispatch;
             }
             checkAll(this.itemList, false);
-            replace(pageKey("ygo-mail", 0, 0), -1, getState());
+            forwardToWith(makeFrame("ygo-mail", 0, 0), -1, currentArg());
             break dispatch;
           case 7:
-            if (isCommand(command, 43))
-              replace(pageKey("ygo-mail", 0, 5), -1, getState());
+            if (matchesCommand(command, 43))
+              forwardToWith(makeFrame("ygo-mail", 0, 5), -1, currentArg());
             break;
           default:
             break;
@@ -776,49 +776,49 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         }
         break;
       }
-      alert(1, TokenTable.table[599], new int[] { 0 });
+      showDialog(1, TokenTable.tokenTable[599], new int[] { 0 });
       return;
     }
     case 2:
     case 6:
     {
-      if (!isCommand(command, 755) && !isCommand(command, 699) && !isCommand(command, 773) && !isCommand(command, 782) && !isCommand(command, 783)
-          && !isCommand(command, 769) && !isCommand(command, 59) && !isCommand(command, 635) && !isCommand(command, 665) || !YGo.instance.showMenuIcons)
+      if (!matchesCommand(command, 755) && !matchesCommand(command, 699) && !matchesCommand(command, 773) && !matchesCommand(command, 782) && !matchesCommand(command, 783)
+          && !matchesCommand(command, 769) && !matchesCommand(command, 59) && !matchesCommand(command, 635) && !matchesCommand(command, 665) || !YGo.instance.showMenuIcons)
       {
-        if (command != YGo.backCommand && !isCommand(command, 43))
+        if (command != YGo.backCommand && !matchesCommand(command, 43))
         {
-          if (isCommand(command, 755))
+          if (matchesCommand(command, 755))
           {
             deleteMessage();
             return;
           }
-          if (isCommand(command, 699))
+          if (matchesCommand(command, 699))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             this.pickerPage = buildMovePicker(false, (String)((Object[])state[0])[1]);
-            this.pickerId = YGo.showPopup(this.pickerPage);
+            this.pickerId = YGo.addScreen(this.pickerPage);
             return;
           }
-          if (isCommand(command, 773))
+          if (matchesCommand(command, 773))
           {
             markSpam();
             return;
           }
-          if (isCommand(command, 635))
+          if (matchesCommand(command, 635))
           {
-            AlertDialog.close();
+            AlertDialog.closeCurrent();
             Storage.remove("compma");
             Command pending;
-            if (isCommand(pending = (Command)this.dialog2.getData(), 782))
+            if (matchesCommand(pending = (Command)this.dialog2.getData(), 782))
             {
-              Object[] state = (Object[])getState();
+              Object[] state = (Object[])currentArg();
               Object[] message;
               if ((message = (Object[])state[1]) != null)
                 reply(message, false);
             }
-            else if (isCommand(pending, 783))
+            else if (matchesCommand(pending, 783))
             {
-              Object[] state = (Object[])getState();
+              Object[] state = (Object[])currentArg();
               Object[] message;
               if ((message = (Object[])state[1]) != null)
                 reply(message, true);
@@ -827,22 +827,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             {
               Object[] state;
               Object[] message;
-              if (isCommand(pending, 769) && (message = (Object[])(state = (Object[])getState())[1]) != null)
+              if (matchesCommand(pending, 769) && (message = (Object[])(state = (Object[])currentArg())[1]) != null)
                 forward(message);
             }
             this.dialog2 = null;
             return;
           }
-          if (isCommand(command, 665))
+          if (matchesCommand(command, 665))
           {
-            AlertDialog.close();
+            AlertDialog.closeCurrent();
             this.dialog2 = null;
             show(4, loadDraft(false));
             return;
           }
-          if (isCommand(command, 777))
+          if (matchesCommand(command, 777))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             state[3] = Boolean.FALSE;
             state[4] = null;
             int count = ((Integer)state[5]).intValue();
@@ -853,12 +853,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             else
               index = count - 1;
             state[0] = new Object[] { null, null, new Integer(index), null };
-            YGo.refresh();
+            YGo.popScreen();
             return;
           }
-          if (isCommand(command, 779))
+          if (matchesCommand(command, 779))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             state[3] = Boolean.FALSE;
             state[4] = null;
             int count = ((Integer)state[5]).intValue();
@@ -869,198 +869,198 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             else
               index = 0;
             state[0] = new Object[] { null, null, new Integer(index), null };
-            YGo.refresh();
+            YGo.popScreen();
             return;
           }
-          if (isCommand(command, 782))
+          if (matchesCommand(command, 782))
           {
-            respond((Object[])((Object[])getState())[1], 0);
+            respond((Object[])((Object[])currentArg())[1], 0);
             return;
           }
-          if (isCommand(command, 783))
+          if (matchesCommand(command, 783))
           {
-            respond((Object[])((Object[])getState())[1], 1);
+            respond((Object[])((Object[])currentArg())[1], 1);
             return;
           }
-          if (isCommand(command, 769))
+          if (matchesCommand(command, 769))
           {
-            respond((Object[])((Object[])getState())[1], 2);
+            respond((Object[])((Object[])currentArg())[1], 2);
             return;
           }
-          if (isCommand(command, 785))
+          if (matchesCommand(command, 785))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             state[3] = Boolean.TRUE;
-            YGo.refresh();
+            YGo.popScreen();
             return;
           }
-          if (isCommand(command, 770))
+          if (matchesCommand(command, 770))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             state[3] = Boolean.FALSE;
-            YGo.refresh();
+            YGo.popScreen();
             return;
           }
-          if (isCommand(command, 768))
+          if (matchesCommand(command, 768))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             this.pickerPage = buildFolderPicker((String)((Object[])state[0])[1]);
-            this.pickerId = YGo.showPopup(this.pickerPage);
+            this.pickerId = YGo.addScreen(this.pickerPage);
             return;
           }
-          if (isCommand(command, 767))
+          if (matchesCommand(command, 767))
           {
             show(4, newDraft());
             return;
           }
           Object[] state;
           Object[] message;
-          if (isCommand(command, 774) && (message = (Object[])(state = (Object[])getState())[0]) != null)
+          if (matchesCommand(command, 774) && (message = (Object[])(state = (Object[])currentArg())[0]) != null)
           {
-            TreeNode request = TreeNode.create(12, this);
+            TreeNode request = TreeNode.createNodeWithCallback(12, this);
             this.mailStore.markRead((String)message[0], (String)message[1], false);
-            setStatus(request, TokenTable.table[1411]);
-            close();
+            setStatus(request, TokenTable.tokenTable[1411]);
+            popAll();
             return;
           }
           break;
         }
         if (this.pickerPage != null)
         {
-          YGo.closePopup(this.pickerId);
+          YGo.removeScreen(this.pickerId);
           this.pickerPage = null;
           return;
         }
         if (this.dialog2 != null)
         {
-          AlertDialog.close();
+          AlertDialog.closeCurrent();
           this.dialog2 = null;
           return;
         }
-        if (this.screen == 6)
+        if (this.frameId == 6)
         {
-          close();
+          popAll();
           return;
         }
-        close();
+        popAll();
         return;
       }
-      alert(1, TokenTable.table[599], new int[] { 0 });
+      showDialog(1, TokenTable.tokenTable[599], new int[] { 0 });
       return;
     }
     case 3:
-      if (command != YGo.backCommand && !isCommand(command, 43))
+      if (command != YGo.backCommand && !matchesCommand(command, 43))
       {
-        if (isCommand(command, 766))
+        if (matchesCommand(command, 766))
         {
-          TraceLog.log(9, 2, null);
+          TraceLog.recordIndexed(9, 2, null);
           saveImage(false);
           return;
         }
         break;
       }
-      close();
+      popAll();
       return;
     case 4:
     case 7:
-      switch (getPageMode(getPageKey()))
+      switch (frameIndexOf(getCurrentFrame()))
       {
       case 0:
       case 7:
       {
-        if (command != YGo.backCommand && !isCommand(command, 43))
+        if (command != YGo.backCommand && !matchesCommand(command, 43))
         {
-          if (isCommand(command, 784))
+          if (matchesCommand(command, 784))
           {
             YGo.display.setCurrent(GameCanvas.getInstance());
             if (YGo.instance.showMenuIcons)
             {
-              alert(1, TokenTable.table[599], new int[] { 0 });
+              showDialog(1, TokenTable.tokenTable[599], new int[] { 0 });
               return;
             }
             if (!this.sending)
             {
-              Object[] state = (Object[])getState();
+              Object[] state = (Object[])currentArg();
               Vector to = (Vector)state[0];
               Vector cc = (Vector)state[1];
               Vector bcc = (Vector)state[13];
-              if (CommonUtils.isEmpty(to) && CommonUtils.isEmpty(cc) && CommonUtils.isEmpty(bcc))
+              if (CommonUtils.isEmptyVector(to) && CommonUtils.isEmptyVector(cc) && CommonUtils.isEmptyVector(bcc))
               {
-                AlertDialog.show(this, TokenTable.table[140]);
+                AlertDialog.showProgress(this, TokenTable.tokenTable[140]);
                 return;
               }
               if (validAddresses(to) && validAddresses(cc) && validAddresses(bcc))
               {
                 this.sending = true;
-                TreeNode request = TreeNode.create(3, this);
+                TreeNode request = TreeNode.createNodeWithCallback(3, this);
                 this.mailStore.send(request, (String)state[3], (Contact)state[2], to, cc, bcc,
                     (String)state[4], (String)state[7], (String)state[6], (String)state[9],
                     (String)state[8], null);
-                setStatus(request, TokenTable.table[1412]);
-                this.dialog2 = AlertDialog.progress(this, TokenTable.table[1412], commands(new int[] { 42 }));
-                this.dialog2.setId(34);
+                setStatus(request, TokenTable.tokenTable[1412]);
+                this.dialog2 = AlertDialog.showChoices(this, TokenTable.tokenTable[1412], commandsForCodes(new int[] { 42 }));
+                this.dialog2.setNumber(34);
                 break dispatch;
               }
-              AlertDialog.show(this, TokenTable.table[327]);
+              AlertDialog.showProgress(this, TokenTable.tokenTable[327]);
               return;
             }
             break;
           }
-          if (isCommand(command, 789))
+          if (matchesCommand(command, 789))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             if (this.itemList != null)
             {
-              state[11] = this.itemList.saveState();
+              state[11] = this.itemList.saveState2();
               break dispatch;
             }
             break;
           }
-          if (isCommand(command, 787))
+          if (matchesCommand(command, 787))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             if (this.itemList != null)
-              state[11] = this.itemList.saveState();
+              state[11] = this.itemList.saveState2();
             if (state[11] instanceof Object[])
             {
               Object[] view = (Object[])state[11];
               view[1] = new Integer(this.attachIndex);
-              YGo.refresh();
+              YGo.popScreen();
             }
             state[12] = Boolean.TRUE;
-            replace(pageKey("ygo-mail", this.screen, 4), -1, getState(), 1);
+            forwardToFlags(makeFrame("ygo-mail", this.frameId, 4), -1, currentArg(), 1);
             break dispatch;
           }
-          if (isCommand(command, 788))
+          if (matchesCommand(command, 788))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             if (this.itemList != null)
-              state[11] = this.itemList.saveState();
+              state[11] = this.itemList.saveState2();
             editSubject((String)state[3]);
             break dispatch;
           }
-          if (isCommand(command, 562))
+          if (matchesCommand(command, 562))
           {
-            Object[] state = (Object[])getState();
+            Object[] state = (Object[])currentArg();
             if (this.itemList != null)
-              state[11] = this.itemList.saveState();
+              state[11] = this.itemList.saveState2();
             editBody((String)state[4]);
             break dispatch;
           }
-          if (isCommand(command, 665))
+          if (matchesCommand(command, 665))
           {
-            AlertDialog.close();
+            AlertDialog.closeCurrent();
             this.dialog2 = null;
             this.savedState = null;
-            YGo.refresh();
+            YGo.popScreen();
             break dispatch;
           }
-          if (isCommand(command, 635))
+          if (matchesCommand(command, 635))
           {
-            AlertDialog.close();
+            AlertDialog.closeCurrent();
             this.dialog2 = null;
-            setState(this.savedState);
-            YGo.refresh();
+            setCurrentArg(this.savedState);
+            YGo.popScreen();
             break dispatch;
           }
           break;
@@ -1068,101 +1068,101 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if (hasDraftContent())
         {
           YGo.display.setCurrent(GameCanvas.getInstance());
-          this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
-          this.dialog2.setId(32);
+          this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[595], 12);
+          this.dialog2.setNumber(32);
           break dispatch;
         }
         Storage.remove("compma");
-        close();
+        popAll();
         return;
       }
       case 1:
-        if (isCommand(command, 46))
+        if (matchesCommand(command, 46))
         {
-          Object[] state = (Object[])getState();
+          Object[] state = (Object[])currentArg();
           state[3] = ((TextBox)displayable).getString().replace('\n', ' ');
         }
         YGo.display.setCurrent(GameCanvas.getInstance());
-        replace(pageKey("ygo-mail", this.screen, 7), -1, getState());
+        forwardToWith(makeFrame("ygo-mail", this.frameId, 7), -1, currentArg());
         break dispatch;
       case 2:
-        if (isCommand(command, 46))
+        if (matchesCommand(command, 46))
         {
-          Object[] state = (Object[])getState();
+          Object[] state = (Object[])currentArg();
           state[4] = ((TextBox)displayable).getString();
         }
         YGo.display.setCurrent(GameCanvas.getInstance());
-        replace(pageKey("ygo-mail", this.screen, 7), -1, getState());
+        forwardToWith(makeFrame("ygo-mail", this.frameId, 7), -1, currentArg());
         break;
       default:
         break;
       }
       return;
     case 5:
-      if (isCommand(command, 43))
+      if (matchesCommand(command, 43))
       {
-        this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
-        this.dialog2.setId(32);
+        this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[595], 12);
+        this.dialog2.setNumber(32);
         return;
       }
       break;
     case 22:
-      if (isCommand(command, 43))
+      if (matchesCommand(command, 43))
       {
         closeOptions();
         return;
       }
-      if (isCommand(command, 56))
+      if (matchesCommand(command, 56))
       {
-        boolean checked = YGo.isChecked(this.itemList, 42);
+        boolean checked = YGo.hasCheckedItem(this.itemList, 42);
         YGo.instance.setMailDisabled(!checked);
-        if (YGo.returnToCaller(this))
+        if (YGo.isProfileItem(this))
           return;
         closeOptions();
-        AlertDialog.show(this, TokenTable.table[330]);
+        AlertDialog.showProgress(this, TokenTable.tokenTable[330]);
         return;
       }
       break;
     case 23:
-      if (isCommand(command, 43))
+      if (matchesCommand(command, 43))
       {
         closeOptions();
         return;
       }
-      if (isCommand(command, 56))
+      if (matchesCommand(command, 56))
       {
-        boolean checked = YGo.isChecked(this.itemList, 45);
-        AlertDialog.show(this, TokenTable.table[339]);
-        YGo.instance.setManualUpdate(checked);
+        boolean checked = YGo.hasCheckedItem(this.itemList, 45);
+        AlertDialog.showProgress(this, TokenTable.tokenTable[339]);
+        YGo.instance.setAutoSync(!checked);
         closeOptions();
         return;
       }
       break;
     case 24:
-      if (isCommand(command, 43))
+      if (matchesCommand(command, 43))
       {
         closeOptions();
         return;
       }
-      if (isCommand(command, 56))
+      if (matchesCommand(command, 56))
       {
-        boolean checked = YGo.isChecked(this.itemList, 48);
+        boolean checked = YGo.hasCheckedItem(this.itemList, 48);
         YGo.instance.setConfirmActions(checked);
-        AlertDialog.show(this, TokenTable.table[339]);
+        AlertDialog.showProgress(this, TokenTable.tokenTable[339]);
         closeOptions();
         return;
       }
       break;
     case 251:
-      if (isCommand(command, 42))
+      if (matchesCommand(command, 42))
       {
         closeOptions();
         return;
       }
       break;
     default:
-      if (isCommand(command, 43) && this.itemList != null && this.itemList.getId() == 255)
-        exit();
+      if (matchesCommand(command, 43) && this.itemList != null && this.itemList.getNumber() == 255)
+        YGo.instance.exitApp();
       break;
     }
   }
@@ -1179,9 +1179,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void closeOptions()
   {
-    if (YGo.returnToCaller(this))
+    if (YGo.isProfileItem(this))
       return;
-    close();
+    popAll();
   }
 
   private boolean submitCaptcha()
@@ -1189,34 +1189,34 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     boolean submitted = false;
     String text = null;
 
-    if ((this.itemList.get(3) instanceof TextInputField))
+    if ((this.itemList.getChild(3) instanceof TextInputField))
     {
-      TextInputField input = (TextInputField)this.itemList.get(3);
+      TextInputField input = (TextInputField)this.itemList.getChild(3);
       text = input.getText();
     }
 
     if (CommonUtils.isBlank(text))
     {
-      AlertDialog.show(this, TokenTable.table[135]);
+      AlertDialog.showProgress(this, TokenTable.tokenTable[135]);
     }
     else
     {
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       Object[] captcha = (Object[])state[10];
       if (captcha != null)
       {
         captcha[4] = text;
         state[10] = null;
 
-        TreeNode request = TreeNode.create(3, this);
+        TreeNode request = TreeNode.createNodeWithCallback(3, this);
         this.mailStore.send(request, (String)state[3], (Contact)state[2], (Vector)state[0], (Vector)state[1], (Vector)state[13], (String)state[4], (String)state[7], (String)state[6], (String)state[9], (String)state[8], captcha);
 
         this.sending = true;
 
-        setStatus(request, TokenTable.table[1412]);
+        setStatus(request, TokenTable.tokenTable[1412]);
 
-        this.dialog2 = AlertDialog.message(this, TokenTable.table[1412], 2);
-        this.dialog2.setId(34);
+        this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[1412], 2);
+        this.dialog2.setNumber(34);
         submitted = true;
       }
     }
@@ -1228,7 +1228,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (message == null)
     {
       Object[] selected = null;
-      if (this.screen == 0)
+      if (this.frameId == 0)
         selected = selectedMessage();
       if (selected != null)
       {
@@ -1252,7 +1252,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     if (Storage.get("compma") != null)
     {
-      this.dialog2 = AlertDialog.ask(this, null, TokenTable.table[575], commands(new int[] { 665, 66171, 67108864 }), false);
+      this.dialog2 = AlertDialog.showWithTitle(this, null, TokenTable.tokenTable[575], commandsForCodes(new int[] { 665, 66171, 67108864 }), false);
       if (pending != null)
         this.dialog2.setData(pending);
       return true;
@@ -1263,7 +1263,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private static boolean validAddresses(Vector contacts)
   {
     int invalid = 0;
-    if (!CommonUtils.isEmpty(contacts))
+    if (!CommonUtils.isEmptyVector(contacts))
     {
       for (int index = 0; index < contacts.size() && contacts.elementAt(index) != null; index++)
       {
@@ -1273,7 +1273,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           invalid = 1;
           break;
         }
-        if (CommonUtils.checkAddress(address) != null)
+        if (CommonUtils.validateEmail(address) != null)
         {
           invalid = 1;
           break;
@@ -1287,11 +1287,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void refreshFolders()
   {
-    AlertDialog.message(this, TokenTable.table[136], 2);
-    TreeNode request = TreeNode.create(11, this);
-    Activity.begin();
+    AlertDialog.showMessage(this, TokenTable.tokenTable[136], 2);
+    TreeNode request = TreeNode.createNodeWithCallback(11, this);
+    YGo.setBusy(true);
     this.mailStore.syncFolders(request);
-    Activity.end();
+    YGo.setBusy(false);
   }
 
   private void openLink(UiComponent item)
@@ -1299,12 +1299,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if ((item instanceof RichText))
     {
       RichText textItem = (RichText)item;
-      if (textItem.getLinkCount() == 0)
+      if (textItem.getScrollPos() == 0)
         return;
-      String link = textItem.getLink();
+      String link = textItem.getSelectedLinkTarget();
       if (link.startsWith("tel:"))
       {
-        YGo.instance.launch(link, false, null);
+        YGo.instance.openUrl(link, false, null);
         return;
       }
 
@@ -1315,7 +1315,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
       if ((link.startsWith("http://")) || (link.startsWith("https://")))
       {
-        String linkText = textItem.getLinkText();
+        String linkText = textItem.getSelectedLinkParam();
         boolean embedded = true;
         if (CommonUtils.isBlank(linkText))
           embedded = false;
@@ -1323,7 +1323,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         openUrl(null, link, linkText, embedded, false);
         return;
       }
-      alert(1, TokenTable.table[326], new int[] { -1 });
+      showDialog(1, TokenTable.tokenTable[326], new int[] { -1 });
     }
   }
 
@@ -1334,9 +1334,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (YGo.instance.confirmActions)
     {
-      replace(pageKey("ygo-mail", 0, 7), -1, getState());
+      forwardToWith(makeFrame("ygo-mail", 0, 7), -1, currentArg());
 
-      this.dialog2 = AlertDialog.message(this, count > 1 ? TokenTable.table[592] : TokenTable.table[576], 12);
+      this.dialog2 = AlertDialog.showMessage(this, count > 1 ? TokenTable.tokenTable[592] : TokenTable.tokenTable[576], 12);
 
       this.dialog2.setData(this.mailStore.folderId("trash"));
     }
@@ -1353,9 +1353,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (YGo.instance.confirmActions)
     {
-      replace(pageKey("ygo-mail", 0, 7), -1, getState());
+      forwardToWith(makeFrame("ygo-mail", 0, 7), -1, currentArg());
 
-      this.dialog2 = AlertDialog.message(this, count > 1 ? TokenTable.table[600] : TokenTable.table[589], 12);
+      this.dialog2 = AlertDialog.showMessage(this, count > 1 ? TokenTable.tokenTable[600] : TokenTable.tokenTable[589], 12);
 
       this.dialog2.setData(this.mailStore.folderId("bulk"));
     }
@@ -1372,9 +1372,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (YGo.instance.confirmActions)
     {
-      replace(pageKey("ygo-mail", 0, 7), -1, getState());
+      forwardToWith(makeFrame("ygo-mail", 0, 7), -1, currentArg());
 
-      this.dialog2 = AlertDialog.message(this, count > 1 ? TokenTable.table[593] : TokenTable.table[590], 12);
+      this.dialog2 = AlertDialog.showMessage(this, count > 1 ? TokenTable.tokenTable[593] : TokenTable.tokenTable[590], 12);
 
       this.dialog2.setData(folder);
     }
@@ -1384,15 +1384,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void editSubject(String subject)
   {
-    replace(pageKey("ygo-mail", this.screen, 1), -1, getState(), 0);
-    TextBox box = textBox(TokenTable.table[1336], subject, 1024, 0);
+    forwardToFlags(makeFrame("ygo-mail", this.frameId, 1), -1, currentArg(), 0);
+    TextBox box = createTextBox(TokenTable.tokenTable[1336], subject, 1024, 0);
     YGo.display.setCurrent(box);
   }
 
   private void editBody(String body)
   {
-    replace(pageKey("ygo-mail", this.screen, 2), -1, getState(), 0);
-    TextBox box = textBox(TokenTable.table[1334], body, 4096, 0);
+    forwardToFlags(makeFrame("ygo-mail", this.frameId, 2), -1, currentArg(), 0);
+    TextBox box = createTextBox(TokenTable.tokenTable[1334], body, 4096, 0);
     YGo.display.setCurrent(box);
   }
 
@@ -1405,9 +1405,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     if (YGo.instance.confirmActions)
     {
-      replace(pageKey("ygo-mail", this.screen, 2), -1, getState());
+      forwardToWith(makeFrame("ygo-mail", this.frameId, 2), -1, currentArg());
 
-      this.dialog2 = AlertDialog.message(this, TokenTable.table[590], 12);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[590], 12);
 
       this.dialog2.setData(folder);
     }
@@ -1423,21 +1423,21 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     if (YGo.instance.confirmActions)
     {
-      replace(pageKey("ygo-mail", this.screen, 2), -1, getState());
+      forwardToWith(makeFrame("ygo-mail", this.frameId, 2), -1, currentArg());
 
-      this.dialog2 = AlertDialog.message(this, TokenTable.table[576], 12);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[576], 12);
 
       this.dialog2.setData(this.mailStore.folderId("trash"));
     }
     else
     {
       Object[] message = null;
-      if (this.screen == 2)
+      if (this.frameId == 2)
       {
-        Object[] state = (Object[])getState();
+        Object[] state = (Object[])currentArg();
         message = (Object[])state[0];
       }
-      else if (this.screen == 0) {
+      else if (this.frameId == 0) {
         message = selectedMessage();
       }
 
@@ -1454,21 +1454,21 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     if (YGo.instance.confirmActions)
     {
-      replace(pageKey("ygo-mail", this.screen, 2), -1, getState());
+      forwardToWith(makeFrame("ygo-mail", this.frameId, 2), -1, currentArg());
 
-      this.dialog2 = AlertDialog.message(this, TokenTable.table[589], 12);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[589], 12);
 
       this.dialog2.setData(this.mailStore.folderId("bulk"));
     }
     else
     {
       Object[] message = null;
-      if (this.screen == 2)
+      if (this.frameId == 2)
       {
-        Object[] state = (Object[])getState();
+        Object[] state = (Object[])currentArg();
         message = (Object[])state[0];
       }
-      else if (this.screen == 0) {
+      else if (this.frameId == 0) {
         message = selectedMessage();
       }
 
@@ -1483,19 +1483,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void afterMove()
   {
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 0:
-      if (getPageMode(getPageKey()) != 0)
+      if (frameIndexOf(getCurrentFrame()) != 0)
       {
-        replace(pageKey("ygo-mail", 0, 0), -1, getState());
+        forwardToWith(makeFrame("ygo-mail", 0, 0), -1, currentArg());
         return;
       }
-      YGo.refresh();
+      YGo.popScreen();
       return;
     case 2:
     {
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       int count = ((Integer)state[5]).intValue();
       Object[] message = (Object[])state[0];
       int index = ((Integer)message[2]).intValue();
@@ -1504,21 +1504,21 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         index--;
 
       if (index < 0) {
-        close();
+        popAll();
         return;
       }
 
       state[0] = new Object[] { null, null, new Integer(index), null };
-      if (getPageMode(getPageKey()) != 0)
+      if (frameIndexOf(getCurrentFrame()) != 0)
       {
-        replace(pageKey("ygo-mail", 2, 0), -1, getState());
+        forwardToWith(makeFrame("ygo-mail", 2, 0), -1, currentArg());
         return;
       }
-      YGo.refresh();
+      YGo.popScreen();
       return;
     }
     default:
-      goTo(pageKey("ygo-mail", 0, 0), -1);
+      pushSingle(makeFrame("ygo-mail", 0, 0), -1);
       return;
     }
   }
@@ -1533,19 +1533,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       this.title = text;
 
       if (isCurrent())
-        YGo.setTitle(this.title);
+        YGo.setCurrentMessage(this.title);
     }
   }
 
   private ScrollContainer errorPage(int type, String[] args)
   {
-    bind(this.screenId, this);
+    closePage(this.page, this);
 
     if (args != null) {
-      return errorList(type, args, false, this, this);
+      return createPage(type, args, false, this, this);
     }
 
-    return errorList(type, null, false, this, this);
+    return createPage(type, null, false, this, this);
   }
 
   private GridCell mailIcon(int flags)
@@ -1603,9 +1603,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void page(boolean forward)
   {
-    if (this.screen == 0)
+    if (this.frameId == 0)
     {
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       int start = ((Integer)state[1]).intValue();
 
       if (((start + 50 >= ((Integer)state[2]).intValue()) || (!forward)) && ((start - 50 < 0) || (forward)))
@@ -1618,14 +1618,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       this.selectedIndex = (forward ? -1 : 2147483647);
 
-      YGo.refresh();
+      YGo.popScreen();
     }
   }
 
   private static void openSettings()
   {
-    Object[] key = pageKey("ygo-yahoo", 207, 0);
-    open(key, -1);
+    Object[] key = makeFrame("ygo-yahoo", 207, 0);
+    pushPage(key, -1);
   }
 
   private int countChecked(ScrollContainer list)
@@ -1641,8 +1641,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     for (int index = 0; index < size; index++) {
       try
       {
-        UiComponent item = list.get(index);
-        if (item.getId() == 0)
+        UiComponent item = list.getChild(index);
+        if (item.getNumber() == 0)
         {
           Object[] data = (Object[])item.getData();
 
@@ -1669,8 +1669,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       for (int index = 0; index < size; index++)
       {
-        UiComponent item = list.get(index);
-        if (item.getId() == 0)
+        UiComponent item = list.getChild(index);
+        if (item.getNumber() == 0)
         {
           messages++;
           Object[] data = (Object[])item.getData();
@@ -1697,27 +1697,27 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if ((folders.size() == messages) || (ids.size() == messages))
         {
           page(false);
-          if ((this.screen == 0) && (getPageMode(getPageKey()) != 0))
+          if ((this.frameId == 0) && (frameIndexOf(getCurrentFrame()) != 0))
           {
-            replace(pageKey("ygo-mail", 0, 0), -1, getState());
+            forwardToWith(makeFrame("ygo-mail", 0, 0), -1, currentArg());
             return;
           }
-          openAll(new Object[][] { pageKey("ygo-mail", 0, 0) }, -1, getState());
+          pushAll(new Object[][] { makeFrame("ygo-mail", 0, 0) }, -1, currentArg());
           return;
         }
       }
     }
 
-    if (this.screen == 0)
+    if (this.frameId == 0)
     {
-      switch (getPageMode(getPageKey()))
+      switch (frameIndexOf(getCurrentFrame()))
       {
       case 0:
       case 5:
-        YGo.refresh();
+        YGo.popScreen();
         return;
       case 7:
-        replace(pageKey("ygo-mail", 0, 5), -1, getState());
+        forwardToWith(makeFrame("ygo-mail", 0, 5), -1, currentArg());
         break;
       default:
         break;
@@ -1733,9 +1733,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     int size = list.size();
     for (int index = 0; index < size; index++)
     {
-      UiComponent item = list.get(index);
+      UiComponent item = list.getChild(index);
       RichText entry;
-      if ((!(item instanceof RichText)) || (item.getId() != 0))
+      if ((!(item instanceof RichText)) || (item.getNumber() != 0))
         continue;
       entry = (RichText)item;
 
@@ -1743,15 +1743,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       int flags = ((Integer)data[4]).intValue();
       if (checked)
       {
-        entry.setIcons(new Object[] { getCheckIcon() });
-        entry.setCommand(command(66154));
+        entry.setResources(new Object[] { getCheckIcon() });
+        entry.setCommand(commandForCode(66154));
 
         data[4] = new Integer(flags | 0x2);
       }
       else
       {
-        entry.setIcons(new Object[] { getUncheckIcon() });
-        entry.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
+        entry.setResources(new Object[] { getUncheckIcon() });
+        entry.setCommand(commandForCode(CommonUtils.getScreenCode() | 0x10000));
 
         data[4] = new Integer(flags & 0xFFFFFFFD);
       }
@@ -1777,8 +1777,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       data[4] = new Integer(flags & 0xFFFFFFFD);
 
-      entry.setIcons(new Object[] { getUncheckIcon() });
-      entry.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
+      entry.setResources(new Object[] { getUncheckIcon() });
+      entry.setCommand(commandForCode(CommonUtils.getScreenCode() | 0x10000));
 
       if (this.checkedCount > 0) {
         this.checkedCount -= 1;
@@ -1787,8 +1787,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     else {
       data[4] = new Integer(flags | 0x2);
 
-      entry.setIcons(new Object[] { getCheckIcon() });
-      entry.setCommand(command(66154));
+      entry.setResources(new Object[] { getCheckIcon() });
+      entry.setCommand(commandForCode(66154));
 
       if (this.checkedCount < this.totalCount) {
         this.checkedCount += 1;
@@ -1808,29 +1808,29 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (this.checkedCount == 0)
     {
-      menu.addElement(command(771));
-      menu.addElement(command(67108864));
+      menu.addElement(commandForCode(771));
+      menu.addElement(commandForCode(67108864));
     }
     else
     {
       if (bulk)
-        moreCommands = new Command[] { command(772), command(774) };
+        moreCommands = new Command[] { commandForCode(772), commandForCode(774) };
       else
       {
-        moreCommands = new Command[] { command(772), command(774), command(773) };
+        moreCommands = new Command[] { commandForCode(772), commandForCode(774), commandForCode(773) };
       }
 
       if (this.checkedCount != this.totalCount) {
-        menu.addElement(command(771));
+        menu.addElement(commandForCode(771));
       }
-      menu.addElement(command(786));
-      menu.addElement(command(755));
-      menu.addElement(command(699));
-      menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
-      menu.addElement(command(67108864));
+      menu.addElement(commandForCode(786));
+      menu.addElement(commandForCode(755));
+      menu.addElement(commandForCode(699));
+      menu.addElement(new GlyphCommand(TokenTable.tokenTable[622], moreCommands, 8, 0, -1));
+      menu.addElement(commandForCode(67108864));
     }
-    menu.addElement(BaseScreen.homeCommand);
-    menu.addElement(BaseScreen.exitCommand);
+    menu.addElement(YGo.homeCommand);
+    menu.addElement(YGo.exitCommand);
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
@@ -1863,22 +1863,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     String previousFolder = null;
     int previousIndex = -1;
 
-    int mode = getPageMode(getPageKey());
+    int mode = frameIndexOf(getCurrentFrame());
     Object[] viewState = null;
-    UiComponent top = YGo.navigationStack.top();
+    UiComponent top = YGo.navigationStack.peekScreen();
 
     if ((top instanceof ScrollContainer))
     {
       ScrollContainer topList = (ScrollContainer)top;
-      UiComponent selected = topList.getSelected();
+      UiComponent selected = topList.getFocusedChild();
 
       if ((selected instanceof RichText)) {
         RichText selectedText = (RichText)selected;
         Object data = selectedText.getData();
 
-        if ((selectedText.getId() == 0) && (data != null))
+        if ((selectedText.getNumber() == 0) && (data != null))
         {
-          viewState = topList.saveState();
+          viewState = topList.saveState2();
           Object[] row = (Object[])data;
           previousId = (String)row[0];
           previousFolder = (String)row[1];
@@ -1888,31 +1888,31 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     ScrollContainer list = new ScrollContainer();
     int bannerIndex = -1;
 
-    if (AppConfig.showBanners)
+    if (AppConfig.ShowDisplayAds)
     {
-      bannerIndex = list.add(AdService.getInstance().create(getAppId()));
+      bannerIndex = list.addChild(AdService.getInstance().getAd(getKey()));
     }
 
-    list.handler = this;
-    ((UiComponent)list).listener = this;
-    list.style = 2;
+    list.containerListener = this;
+    ((UiComponent)list).commandListener = this;
+    list.scrollStyle = 2;
     list.wrapAround = true;
 
     boolean updated = checkForUpdate();
 
-    TreeNode request = TreeNode.create(2, this);
+    TreeNode request = TreeNode.createNodeWithCallback(2, this);
     Object[] result = null;
     if (folder != null)
     {
-      Activity.begin();
+      YGo.setBusy(true);
       result = this.mailStore.list(request, folder, start, 50);
 
-      Activity.end();
+      YGo.setBusy(false);
     }
 
     if ((request.flags & 0x2) == 2)
     {
-      setStatus(request, TokenTable.table[1409]);
+      setStatus(request, TokenTable.tokenTable[1409]);
 
       String name = null;
       if (folder != null) {
@@ -1927,20 +1927,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       total = ((Integer)result[1]).intValue();
       unread = ((Integer)result[2]).intValue();
 
-      if ((!updated) && (CommonUtils.same(folder, this.mailStore.inbox)))
+      if ((!updated) && (CommonUtils.equalObjects(folder, this.mailStore.inbox)))
       {
-        Notifier.clear(MAIL_TITLE);
+        MessageStackScreen.removeById(MAIL_TITLE);
       }
     }
     else
     {
       if (YGo.instance.showMenuIcons)
       {
-        showError(list, TokenTable.table[599]);
+        showError(list, TokenTable.tokenTable[599]);
         return list;
       }
       if ((request.flags & 0x4) == 4) {
-        showError(list, TokenTable.table[297]);
+        showError(list, TokenTable.tokenTable[297]);
         return list;
       }
       unread = 0;
@@ -1953,7 +1953,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         int shown = unread >= 0 ? unread : 0;
 
-        String heading = CommonUtils.format(TokenTable.table[1413], new Object[] { name, Integer.toString(shown) });
+        String heading = CommonUtils.formatString(TokenTable.tokenTable[1413], new Object[] { name, Integer.toString(shown) });
 
         int first = start + 1;
         int last = start + 50;
@@ -1963,7 +1963,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if (last > total) {
           last = total;
         }
-        String range = CommonUtils.formatRange(null, Integer.toString(total), first, last, total, true);
+        String range = CommonUtils.formatRecord(null, Integer.toString(total), first, last, total, true);
 
         this.listSummary = new StringBuffer(heading).append('\t').append(range).toString().toString();
       }
@@ -1983,10 +1983,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           buffer.append('\u001b').append("I:0").append('\u001b');
           RichText back = new RichText(buffer.toString(), new Object[] { leftArrowIcon() }, 2, -1, 1025);
 
-          back.setId(16);
-          back.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
-          list.add(back);
-          list.add(new SeparatorWidget());
+          back.setNumber(16);
+          back.setCommand(commandForCode(CommonUtils.getScreenCode() | 0x10000));
+          list.addChild(back);
+          list.addChild(new SeparatorWidget());
         }
 
         for (int index = 0; index < rows.size(); index++)
@@ -2023,7 +2023,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           String subject = (String)row[0];
           if (CommonUtils.isBlank(subject))
           {
-            subject = TokenTable.table[141];
+            subject = TokenTable.tokenTable[141];
           }
 
           String sender = senderName(row);
@@ -2033,49 +2033,49 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
           RichText entry = new RichText(buffer.toString(), new Object[] { icon }, (flags & 0x1) != 0 ? 2 : 0, -1, 1025);
 
-          entry.setId(0);
+          entry.setNumber(0);
           if ((flags & 0x1) != 0)
-            entry.tag = Boolean.FALSE;
+            entry.userObject = Boolean.FALSE;
           else {
-            entry.tag = Boolean.TRUE;
+            entry.userObject = Boolean.TRUE;
           }
           if (mode >= 5)
           {
             entry.setData(row);
-            entry.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
+            entry.setCommand(commandForCode(CommonUtils.getScreenCode() | 0x10000));
           }
           else
           {
             entry.setData(new Object[] { rowId, rowFolder, new Integer(index + start), texts });
 
-            entry.setCommand(command(65588));
+            entry.setCommand(commandForCode(65588));
           }
           if (index > 0)
-            list.add(new SeparatorWidget());
-          list.add(entry);
+            list.addChild(new SeparatorWidget());
+          list.addChild(entry);
           if ((previousId != null) && (previousId.equals(rowId)) && (previousFolder != null) && (previousFolder.equals(rowFolder)))
             previousIndex = list.size() - 1;
         }
         if ((hasMore) && (mode < 5))
         {
-          RichText more = new RichText(TokenTable.table[638], null, 2, -1, 1);
+          RichText more = new RichText(TokenTable.tokenTable[638], null, 2, -1, 1);
 
-          more.setId(8);
-          more.setCommand(command(CommonUtils.selectCommandId() | 0x10000));
-          list.add(new SeparatorWidget());
-          list.add(more);
-          list.add(new SeparatorWidget());
+          more.setNumber(8);
+          more.setCommand(commandForCode(CommonUtils.getScreenCode() | 0x10000));
+          list.addChild(new SeparatorWidget());
+          list.addChild(more);
+          list.addChild(new SeparatorWidget());
         }
         int focus = this.selectedIndex;
-        int lastIndex = list.previousSelectable(list.size() - 1);
+        int lastIndex = list.prevFocusable(list.size() - 1);
 
         if (mode < 5)
         {
           if ((hasPrevious) && (focus < 2))
-            focus = list.nextSelectable(2);
+            focus = list.nextFocusable(2);
           if (hasMore) {
             lastIndex -= 2;
-            lastIndex = list.previousSelectable(lastIndex);
+            lastIndex = list.prevFocusable(lastIndex);
           }
         }
 
@@ -2099,7 +2099,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               viewState[1] = new Integer(previousIndex);
             }
 
-            list.restoreState = viewState;
+            list.extraData = viewState;
           }
           else
           {
@@ -2107,7 +2107,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             fresh[0] = new Integer(-1);
             fresh[2] = null;
             fresh[1] = new Integer(this.selectedIndex);
-            list.restoreState = fresh;
+            list.extraData = fresh;
           }
         }
       }
@@ -2121,18 +2121,18 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (list.size() == 0) {
       if (YGo.instance.showMenuIcons) {
-        showError(list, TokenTable.table[599]);
+        showError(list, TokenTable.tokenTable[599]);
       }
       else if ((request != null) && ((request.flags & 0x4) == 4)) {
-        showError(list, TokenTable.table[297]);
+        showError(list, TokenTable.tokenTable[297]);
       }
       else {
-        list.add(new RichText(TokenTable.table[139], null, 0, -1, 512));
+        list.addChild(new RichText(TokenTable.tokenTable[139], null, 0, -1, 512));
 
         if (mode < 5)
           setFolderCommands(list);
         else {
-          list.setCommands(commands(new int[] { 59, 67108864 }));
+          list.setCommands(commandsForCodes(new int[] { 59, 67108864 }));
         }
       }
     }
@@ -2142,9 +2142,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     args[2] = new Integer(total);
     args[3] = new Integer(unread);
 
-    setState((Object)args);
+    setCurrentArg((Object)args);
 
-    setBannerIndex(bannerIndex, list);
+    getFrameForPage(bannerIndex, list);
 
     return list;
   }
@@ -2152,82 +2152,82 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildSettings()
   {
     ScrollContainer list = new ScrollContainer();
-    list.handler = this;
-    ((UiComponent)list).listener = this;
-    list.setCommands(commands(new int[] { 42 }));
+    list.containerListener = this;
+    ((UiComponent)list).commandListener = this;
+    list.setCommands(commandsForCodes(new int[] { 42 }));
 
-    Object[] referrer = getReferrer();
+    Object[] referrer = getParentFrame();
 
-    if ((referrer != null) && (CommonUtils.same(getAppName(referrer), "ygo-carousel")))
+    if ((referrer != null) && (CommonUtils.equalObjects(frameKey(referrer), "ygo-carousel")))
     {
       StringBuffer buffer = new StringBuffer("{S:1}");
-      buffer.append(TokenTable.table[1301]);
+      buffer.append(TokenTable.tokenTable[1301]);
       buffer.append("{S0}");
-      list.add(new RichText(buffer.toString(), null, 12, ResourceConfig.headerColor, 768));
+      list.addChild(new RichText(buffer.toString(), null, 12, ResourceConfig.allHeaderBackgroundColor, 768));
 
-      list.add(new RichText(TokenTable.table[552], null, -1, ResourceConfig.textColor, 512));
+      list.addChild(new RichText(TokenTable.tokenTable[552], null, -1, ResourceConfig.landingPagesLightBackgroundColor, 512));
     }
     else
     {
-      list.addHeading(TokenTable.table[552]);
+      list.addLabel(TokenTable.tokenTable[552]);
     }
 
     if (!YGo.instance.showMenuIcons)
     {
-      list.add(new SeparatorWidget());
-      String mailText = CommonUtils.format(TokenTable.table[1284], new Object[] { YGo.instance.mailDisabled ? TokenTable.table[723] : TokenTable.table[724] });
+      list.addChild(new SeparatorWidget());
+      String mailText = CommonUtils.formatString(TokenTable.tokenTable[1284], new Object[] { YGo.instance.showMenuIcons ? TokenTable.tokenTable[723] : TokenTable.tokenTable[724] });
 
       RichText mailOption = new RichText(mailText, null, 0, -1, 1);
 
-      mailOption.setCommands(commands(new int[] { CommonUtils.selectCommandId() | 0x10000, 42 }));
+      mailOption.setCommands(commandsForCodes(new int[] { CommonUtils.getScreenCode() | 0x10000, 42 }));
 
-      mailOption.setId(39);
-      list.add(mailOption);
-      list.add(new SeparatorWidget());
+      mailOption.setNumber(39);
+      list.addChild(mailOption);
+      list.addChild(new SeparatorWidget());
 
-      String confirmText = CommonUtils.format(TokenTable.table[1286], new Object[] { YGo.instance.confirmActions ? TokenTable.table[724] : TokenTable.table[723] });
+      String confirmText = CommonUtils.formatString(TokenTable.tokenTable[1286], new Object[] { YGo.instance.confirmActions ? TokenTable.tokenTable[724] : TokenTable.tokenTable[723] });
 
       RichText confirmOption = new RichText(confirmText, null, 0, -1, 1);
 
-      confirmOption.setCommands(commands(new int[] { CommonUtils.selectCommandId() | 0x10000, 42 }));
+      confirmOption.setCommands(commandsForCodes(new int[] { CommonUtils.getScreenCode() | 0x10000, 42 }));
 
-      confirmOption.setId(47);
-      list.add(confirmOption);
-      list.add(new SeparatorWidget());
+      confirmOption.setNumber(47);
+      list.addChild(confirmOption);
+      list.addChild(new SeparatorWidget());
 
-      String updateText = CommonUtils.format(TokenTable.table[1325], new Object[] { YGo.instance.manualUpdate ? TokenTable.table[724] : TokenTable.table[723] });
+      String updateText = CommonUtils.formatString(TokenTable.tokenTable[1325], new Object[] { !YGo.instance.autoSync ? TokenTable.tokenTable[724] : TokenTable.tokenTable[723] });
 
       RichText updateOption = new RichText(updateText, null, 0, -1, 1);
 
-      updateOption.setCommands(commands(new int[] { CommonUtils.selectCommandId() | 0x10000, 42 }));
+      updateOption.setCommands(commandsForCodes(new int[] { CommonUtils.getScreenCode() | 0x10000, 42 }));
 
-      updateOption.setId(44);
-      list.add(updateOption);
+      updateOption.setNumber(44);
+      list.addChild(updateOption);
     }
     if (referrer != null)
-      CommonUtils.same(getAppName(referrer), "ygo-carousel");
+      CommonUtils.equalObjects(frameKey(referrer), "ygo-carousel");
     return list;
   }
 
   private ScrollContainer buildMailOptions()
   {
     ScrollContainer list = new ScrollContainer();
-    list.handler = this;
-    ((UiComponent)list).listener = this;
-    list.setCommands(commands(new int[] { 56, 43 }));
-    list.addHeading(TokenTable.table[358]);
+    list.containerListener = this;
+    ((UiComponent)list).commandListener = this;
+    list.setCommands(commandsForCodes(new int[] { 56, 43 }));
+    list.addLabel(TokenTable.tokenTable[358]);
 
-    SelectionItem option = new SelectionItem(TokenTable.table[55], 4);
-    option.setId(42);
-    option.setChecked(!YGo.instance.mailDisabled);
-    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
-    list.add(option);
+    SelectionItem option = new SelectionItem(TokenTable.tokenTable[55], 4);
+    option.setNumber(42);
+    option.setChecked(!YGo.instance.showMenuIcons);
+    option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
+    list.addChild(option);
 
-    option = new SelectionItem(TokenTable.table[50], 4);
-    option.setId(43);
-    option.setChecked(YGo.instance.mailDisabled);
-    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
-    list.add(option);
+    option = new SelectionItem(TokenTable.tokenTable[50], 4);
+    option.setNumber(43);
+    option.setChecked(YGo.instance.showMenuIcons);
+    option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
+    list.addChild(option);
 
     return list;
   }
@@ -2235,22 +2235,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildSortOptions()
   {
     ScrollContainer list = new ScrollContainer();
-    list.handler = this;
-    ((UiComponent)list).listener = this;
-    list.setCommands(commands(new int[] { 56, 43 }));
-    list.addHeading(TokenTable.table[553]);
+    list.containerListener = this;
+    ((UiComponent)list).commandListener = this;
+    list.setCommands(commandsForCodes(new int[] { 56, 43 }));
+    list.addLabel(TokenTable.tokenTable[553]);
 
-    SelectionItem option = new SelectionItem(TokenTable.table[55], 4);
-    option.setId(45);
-    option.setChecked(YGo.instance.manualUpdate);
-    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
-    list.add(option);
+    SelectionItem option = new SelectionItem(TokenTable.tokenTable[55], 4);
+    option.setNumber(45);
+    option.setChecked(!YGo.instance.autoSync);
+    option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
+    list.addChild(option);
 
-    option = new SelectionItem(TokenTable.table[50], 4);
-    option.setId(46);
-    option.setChecked(!YGo.instance.manualUpdate);
-    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
-    list.add(option);
+    option = new SelectionItem(TokenTable.tokenTable[50], 4);
+    option.setNumber(46);
+    option.setChecked(YGo.instance.autoSync);
+    option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
+    list.addChild(option);
 
     return list;
   }
@@ -2258,22 +2258,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildViewOptions()
   {
     ScrollContainer list = new ScrollContainer();
-    list.handler = this;
-    ((UiComponent)list).listener = this;
-    list.setCommands(commands(new int[] { 56, 43 }));
-    list.addHeading(TokenTable.table[551]);
+    list.containerListener = this;
+    ((UiComponent)list).commandListener = this;
+    list.setCommands(commandsForCodes(new int[] { 56, 43 }));
+    list.addLabel(TokenTable.tokenTable[551]);
 
-    SelectionItem option = new SelectionItem(TokenTable.table[55], 4);
-    option.setId(48);
+    SelectionItem option = new SelectionItem(TokenTable.tokenTable[55], 4);
+    option.setNumber(48);
     option.setChecked(YGo.instance.confirmActions);
-    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
-    list.add(option);
+    option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
+    list.addChild(option);
 
-    option = new SelectionItem(TokenTable.table[50], 4);
-    option.setId(49);
+    option = new SelectionItem(TokenTable.tokenTable[50], 4);
+    option.setNumber(49);
     option.setChecked(!YGo.instance.confirmActions);
-    option.setCommands(commands(new int[] { 56, CommonUtils.selectCommandId() | 0x10000, 43 }));
-    list.add(option);
+    option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
+    list.addChild(option);
 
     return list;
   }
@@ -2282,16 +2282,16 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     boolean due = false;
 
-    long interval = YGo.instance.updateInterval;
+    long interval = YGo.instance.refreshInterval;
 
-    if ((!YGo.instance.manualUpdate) && (interval != -1L) && (this.updateTime + interval * 60L * 1000L < System.currentTimeMillis()))
+    if ((YGo.instance.autoSync) && (interval != -1L) && (this.updateTime + interval * 60L * 1000L < System.currentTimeMillis()))
       due = true;
     if ((due) || (YGo.instance.setupRequested) || (YGo.instance.updateRequested) || (this.updateTime + 86400000L < System.currentTimeMillis()))
     {
-      startSync(TreeNode.create(13, this));
+      startSync(TreeNode.createNodeWithCallback(13, this));
 
       this.updateTime = System.currentTimeMillis();
-      this.mailStore.save("mail.updatets", new Long(this.updateTime), 1);
+      Storage.put("mail.updatets", new Long(this.updateTime), 1);
 
       YGo.instance.pollRequested = false;
       YGo.instance.updateRequested = false;
@@ -2312,17 +2312,17 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildHeaderOnly(Object[] row, int index)
   {
     ScrollContainer list = new ScrollContainer();
-    list.setReadingMode();
+    list.layoutFlags = 2;
 
     String subject = (String)row[0];
     if (CommonUtils.isBlank(subject)) {
-      subject = TokenTable.table[141];
+      subject = TokenTable.tokenTable[141];
     }
 
     StringBuffer buffer = new StringBuffer();
     buffer.append('\u001b').append("S:2").append('\u001b').append(subject).append('\u001b').append("S0").append('\u001b');
 
-    list.add(new RichText(buffer.toString(), null, 2, ResourceConfig.textColor, 512));
+    list.addChild(new RichText(buffer.toString(), null, 2, ResourceConfig.landingPagesLightBackgroundColor, 512));
 
     String address = (String)row[1];
     String name = (String)row[2];
@@ -2330,45 +2330,45 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (CommonUtils.isBlank(name))
       from = address;
     else {
-      from = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
+      from = CommonUtils.formatString(TokenTable.tokenTable[1381], new Object[] { name, address });
     }
 
     buffer = new StringBuffer();
     buffer.append('\u001b').append("S:2").append('\u001b').append('\u001b').append("F:").append(2).append('\u001b');
 
-    buffer.append(TokenTable.table[1333]).append(" ").append('\u001b').append("F:0").append('\u001b');
+    buffer.append(TokenTable.tokenTable[1333]).append(" ").append('\u001b').append("F:0").append('\u001b');
 
     buffer.append(from).append('\u001b').append("S0").append('\u001b');
 
-    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
+    list.addChild(new RichText(buffer.toString(), null, 0, ResourceConfig.landingPagesLightBackgroundColor, 512));
 
     String date = CommonUtils.formatDate(new Date(Long.parseLong((String)row[3]) * 1000L), true);
 
     buffer = new StringBuffer();
     buffer.append('\u001b').append("S:2").append('\u001b').append('\u001b').append("F:").append(2).append('\u001b');
 
-    buffer.append(TokenTable.table[1332]).append(" ").append('\u001b').append("F:0").append('\u001b');
+    buffer.append(TokenTable.tokenTable[1332]).append(" ").append('\u001b').append("F:0").append('\u001b');
 
     buffer.append(date).append('\u001b').append("S0").append('\u001b');
 
-    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
+    list.addChild(new RichText(buffer.toString(), null, 0, ResourceConfig.landingPagesLightBackgroundColor, 512));
 
     boolean hasAttachment = (((Integer)row[4]).intValue() & 0x10) > 0;
     if (hasAttachment)
     {
-      list.add(new RichText(TokenTable.table[991], null, 2, ResourceConfig.textColor, 512));
+      list.addChild(new RichText(TokenTable.tokenTable[991], null, 2, ResourceConfig.landingPagesLightBackgroundColor, 512));
     }
 
-    RichText loading = RichText.loading(TokenTable.table[1408]);
-    list.add(loading);
+    RichText loading = RichText.createLoader(TokenTable.tokenTable[1408]);
+    list.addChild(loading);
     this.lastItem = loading;
 
-    list.setBounds(0, 0, ResourceConfig.screenWidth, 1000000);
+    list.setBounds(0, 0, ResourceConfig.displayWidth, 1000000);
 
-    Object[] state = (Object[])getState();
-    setMessageCommands(list, this.screen == 6, ((Boolean)state[3]).booleanValue());
+    Object[] state = (Object[])currentArg();
+    setMessageCommands(list, this.frameId == 6, ((Boolean)state[3]).booleanValue());
 
-    ((UiComponent)list).listener = this;
+    ((UiComponent)list).commandListener = this;
 
     return list;
   }
@@ -2378,7 +2378,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     String[] texts = null;
 
     if (CommonUtils.isBlank(subject))
-      subject = TokenTable.table[141];
+      subject = TokenTable.tokenTable[141];
 
     if (sender != null)
     {
@@ -2395,44 +2395,42 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildCaptcha()
   {
     ScrollContainer list = new ScrollContainer();
-    ((UiComponent)list).listener = this;
-    list.handler = this;
+    ((UiComponent)list).commandListener = this;
+    list.containerListener = this;
 
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     Object[] captcha = this.mailStore.captcha;
     state[10] = captcha;
     this.mailStore.captcha = null;
 
-    list.add(new RichText(TokenTable.table[134], null, 0, -1, 512));
+    list.addChild(new RichText(TokenTable.tokenTable[134], null, 0, -1, 512));
 
-    GridCell image = IconLoader.load((String)captcha[0], (String)captcha[1], null, ResourceConfig.screenWidth - 2 * ResourceConfig.borderWidth - 2 * ResourceConfig.padding, ResourceConfig.screenHeight, false, false);
+    GridCell image = IconLoader.load((String)captcha[0], (String)captcha[1], null, ResourceConfig.displayWidth - 2 * ResourceConfig.imageMargin - 2 * ResourceConfig.layoutStandardMargin, ResourceConfig.displayHeight, false, false);
 
-    image.margin = 0;
-    image.setFit(true);
+    image.sizeMode = 1;
 
-    list.add(new CycleItem(image, 1));
+    list.addChild(new CycleItem(image, 1));
 
-    list.add(new RichText(TokenTable.table[135], null, 0, -1, 512));
+    list.addChild(new RichText(TokenTable.tokenTable[135], null, 0, -1, 512));
 
-    TextInputField input = new TextInputField(10, "", TextInputField.DEFAULT_MODE);
-    input.focus();
-    input.setCommands(commands(new int[] { 43 }), this);
+    TextInputField input = new TextInputField(10, "", TextInputField.numericFlag);
+    input.setCommands(commandsForCodes(new int[] { 43 }), this);
 
-    list.add(input);
+    list.addChild(input);
 
     StringBuffer buffer = new StringBuffer(32);
 
     buffer.append("{I:0}");
     buffer.append("{S:1}");
-    buffer.append(TokenTable.table[627]);
+    buffer.append(TokenTable.tokenTable[627]);
     buffer.append("{S:0}");
 
     RichText submit = new RichText(buffer.toString(), new Object[] { getGoHereIcon() }, 0, -1, 1281);
 
-    submit.layout = 3;
-    submit.setCommands(commands(new int[] { 66320, 43 }));
-    submit.setId(37);
-    list.add(submit);
+    submit.setHorizontalAlign(3);
+    submit.setCommands(commandsForCodes(new int[] { 66320, 43 }));
+    submit.setNumber(37);
+    list.addChild(submit);
 
     return list;
   }
@@ -2440,10 +2438,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildImage()
   {
     ScrollContainer list = new ScrollContainer();
-    list.handler = this;
-    ((UiComponent)list).listener = this;
+    list.containerListener = this;
+    ((UiComponent)list).commandListener = this;
 
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     Object[] attachment = (Object[])state[0];
     Boolean saved = (Boolean)state[1];
     String name = (String)attachment[1];
@@ -2452,43 +2450,43 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     Vector menu = new Vector();
 
-    if ((YGo.instance.canSaveFiles()) && (!saved.booleanValue())) {
-      menu.addElement(command(766));
+    if ((YGo.instance.isFileAccessAllowed()) && (!saved.booleanValue())) {
+      menu.addElement(commandForCode(766));
     }
-    menu.addElement(command(67108864));
+    menu.addElement(commandForCode(67108864));
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
     list.setCommands(commandArray);
 
-    TreeNode request = TreeNode.create(5, this);
+    TreeNode request = TreeNode.createNodeWithCallback(5, this);
 
-    Activity.begin();
-    byte[] bytes = this.mailStore.fetchImage(request, url, token, ResourceConfig.screenWidth - 2 * ResourceConfig.borderWidth - 2 * ResourceConfig.padding, ResourceConfig.screenHeight);
+    YGo.setBusy(true);
+    byte[] bytes = this.mailStore.fetchImage(request, url, token, ResourceConfig.displayWidth - 2 * ResourceConfig.imageMargin - 2 * ResourceConfig.layoutStandardMargin, ResourceConfig.displayHeight);
 
-    Activity.end();
-    setStatus(request, TokenTable.table[1410]);
+    YGo.setBusy(false);
+    setStatus(request, TokenTable.tokenTable[1410]);
 
     if (bytes != null)
     {
       if (bytes.length > 0)
       {
-        CycleItem image = new CycleItem(new GridCell(bytes), 1);
+        CycleItem image = new CycleItem(new GridCell(bytes, true), 1);
 
-        if (image.isLoaded()) {
-          list.add(image);
+        if (image.item.isLoaded()) {
+          list.addChild(image);
 
           RichText caption = new RichText(name, null, 0, -1, 512);
 
-          caption.setLayout(3);
-          list.add(caption);
+          caption.setHorizontalAlign(3);
+          list.addChild(caption);
         }
         else {
-          showError(list, TokenTable.table[126]);
+          showError(list, TokenTable.tokenTable[126]);
         }
       }
       else {
-        showError(list, TokenTable.table[397]);
+        showError(list, TokenTable.tokenTable[397]);
       }
     }
     else
@@ -2506,7 +2504,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     name = baseName(name);
     if (name == null)
       return -1;
-    String[] roots = YGo.getStorageRoots();
+    String[] roots = YGo.getPhotoFolders();
 
     if ((roots != null) && (roots.length > 0))
     {
@@ -2576,20 +2574,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private static void setFolderCommands(ScrollContainer list)
   {
-    Command[] moreCommands = { new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50), command(775) };
+    Command[] moreCommands = { new GlyphCommand(TokenTable.tokenTable[768], 8, 0, -1).setKeyCode(50), commandForCode(775) };
 
     Vector menu = new Vector(4);
-    menu.addElement(command(781));
-    menu.addElement(new GlyphCommand(TokenTable.table[767], 8, 0, -1).setKey(52));
+    menu.addElement(commandForCode(781));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[767], 8, 0, -1).setKeyCode(52));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[622], moreCommands, 8, 0, -1));
 
-    menu.addElement(command(67108864));
-    menu.addElement(BaseScreen.exitCommand);
-    menu.addElement(BaseScreen.homeCommand);
-    menu.addElement(new GlyphCommand(TokenTable.table[778], 8, 0, -1).setKey(49).setFlags(1));
+    menu.addElement(commandForCode(67108864));
+    menu.addElement(YGo.exitCommand);
+    menu.addElement(YGo.homeCommand);
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[778], 8, 0, -1).setKeyCode(49).setAnchor(1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[776], 8, 0, -1).setKey(51).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[776], 8, 0, -1).setKeyCode(51).setAnchor(1));
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
@@ -2598,7 +2596,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void focusMissingField(ScrollContainer list)
   {
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     Vector to = (Vector)state[0];
 
     Vector cc = (Vector)state[1];
@@ -2610,7 +2608,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     int foundIndex = -1;
 
-    if ((CommonUtils.isEmpty(to)) && (CommonUtils.isEmpty(cc)) && (CommonUtils.isEmpty(bcc)))
+    if ((CommonUtils.isEmptyVector(to)) && (CommonUtils.isEmptyVector(cc)) && (CommonUtils.isEmptyVector(bcc)))
       foundIndex = this.recipientsIndex;
     else if (CommonUtils.isBlank(subject))
       foundIndex = this.subjectIndex;
@@ -2628,7 +2626,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       view[1] = new Integer(foundIndex);
 
-      list.restoreState = view;
+      list.extraData = view;
     }
   }
 
@@ -2639,65 +2637,72 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void show(int target, Object data, int flags)
   {
-    if (this.screen == target) {
-      YGo.refresh();
+    if (this.frameId == target) {
+      YGo.popScreen();
       return;
     }
 
     if (flags == -1)
     {
-      open(pageKey("ygo-mail", target, 0), -1, data);
+      pushPageWith(makeFrame("ygo-mail", target, 0), -1, data);
     }
     else
     {
-      open(pageKey("ygo-mail", target, 0), -1, data, flags);
+      pushPageFlags(makeFrame("ygo-mail", target, 0), -1, data, flags);
     }
   }
 
-  private void saveImage(boolean overwrite)
+  private void saveImage(final boolean overwrite)
   {
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     Object[] attachment = (Object[])state[0];
-    String name = (String)attachment[1];
+    final String name = (String)attachment[1];
     String url = (String)attachment[3];
     String token = (String)attachment[4];
 
-    TreeNode request = TreeNode.create(5, this);
+    TreeNode request = TreeNode.createNodeWithCallback(5, this);
 
-    Activity.begin();
-    byte[] bytes = this.mailStore.fetchImage(request, url, token, ResourceConfig.screenWidth - 2 * ResourceConfig.borderWidth - 2 * ResourceConfig.padding, ResourceConfig.screenHeight);
+    YGo.setBusy(true);
+    final byte[] bytes = this.mailStore.fetchImage(request, url, token, ResourceConfig.displayWidth - 2 * ResourceConfig.imageMargin - 2 * ResourceConfig.layoutStandardMargin, ResourceConfig.displayHeight);
 
-    Activity.end();
-    setStatus(request, TokenTable.table[985]);
+    YGo.setBusy(false);
+    setStatus(request, TokenTable.tokenTable[985]);
 
-    AlertDialog.message(this, TokenTable.table[596], 0);
-    GameCanvas.getInstance().redraw();
+    AlertDialog.showMessage(this, TokenTable.tokenTable[596], 0);
+    GameCanvas.getInstance().repaintNow();
 
-    if (!AppConfig.noFileSave)
+    if (!AppConfig.BBStartAttachmentSaveInThread)
       saveAndReport(bytes, name, overwrite);
+    else
+      new Thread(new Runnable() {
+        public void run()
+        {
+          saveAndReport(bytes, name, overwrite);
+        }
+      }).start();
   }
 
   private void reportSave(int result)
   {
-    AlertDialog.close();
+    AlertDialog.closeCurrent();
 
     switch (result) {
     case -2:
-      AlertDialog.show(this, TokenTable.table[398]);
+      AlertDialog.showProgress(this, TokenTable.tokenTable[398]);
       break;
     case 0:
-      AlertDialog.show(this, TokenTable.table[588]);
+      AlertDialog.showProgress(this, TokenTable.tokenTable[588]);
 
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       state[1] = Boolean.TRUE;
 
-      YGo.refresh();
+      YGo.popScreen();
       break;
     case 1:
-      AlertDialog.message(this, TokenTable.table[142], 12);
+      AlertDialog.showMessage(this, TokenTable.tokenTable[142], 12);
       break;
     default:
-      AlertDialog.show(this, TokenTable.table[587]);
+      AlertDialog.showProgress(this, TokenTable.tokenTable[587]);
     }
   }
 
@@ -2739,7 +2744,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       Vector cc = (Vector)draft[1];
       Vector bcc = (Vector)draft[13];
 
-      if ((CommonUtils.isEmpty(cc)) && (CommonUtils.isEmpty(bcc)))
+      if ((CommonUtils.isEmptyVector(cc)) && (CommonUtils.isEmptyVector(bcc)))
         draft[12] = Boolean.FALSE;
       else {
         draft[12] = Boolean.TRUE;
@@ -2782,16 +2787,16 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void saveDraft()
   {
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 4:
     case 5:
     case 7:
     {
-      TraceLog.log(9, 1, null);
+      TraceLog.recordIndexed(9, 1, null);
 
       Object[] stored = new Object[12];
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
 
       stored[0] = state[3];
       stored[1] = state[4];
@@ -2820,14 +2825,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     this.selectedIndex = -1;
 
-    TreeNode request = TreeNode.create(10);
-    setStatus(request, this.mailStore.sync(request, true) ? TokenTable.table[1414] : TokenTable.table[1409]);
+    TreeNode request = TreeNode.createNode(10);
+    setStatus(request, this.mailStore.sync(request, true) ? TokenTable.tokenTable[1414] : TokenTable.tokenTable[1409]);
 
-    closeBrowser();
+    closeDialogHost();
 
-    bind(this.screenId, this);
+    closePage(this.page, this);
 
-    YGo.showHome();
+    popToRoot();
   }
 
   private void openUrl(String title, String url, String token, boolean embedded, boolean attachment)
@@ -2836,7 +2841,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       if (url != null)
       {
-        prepareBrowser();
+        openDialogHost();
 
         StringBuffer buffer = new StringBuffer();
 
@@ -2846,7 +2851,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           buffer.append("ygo://b?TYPE=ML&URL=");
         }
 
-        buffer.append(BrowserScreen.encode(url));
+        buffer.append(BrowserScreen.urlEncode(url));
 
         if (token != null)
         {
@@ -2862,45 +2867,45 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if (title != null)
         {
-          buffer.append(new StringBuffer().append("&TITLE=").append(BrowserScreen.encode(title)).toString());
+          buffer.append(new StringBuffer().append("&TITLE=").append(BrowserScreen.urlEncode(title)).toString());
         }
 
-        this.browser.open(buffer.toString(), false, false, title != null ? CommonUtils.format(TokenTable.table[985], new Object[] { title }) : BrowserScreen.shortTitle(url), true);
+        this.pageState.navigate(buffer.toString(), false, false, title != null ? CommonUtils.formatString(TokenTable.tokenTable[985], new Object[] { title }) : BrowserScreen.truncateForDisplay(url), true);
       }
     }
     else if (url != null)
     {
-      TraceLog.log(9, 4, null);
+      TraceLog.recordIndexed(9, 4, null);
 
-      YGo.instance.launch(url, false, null);
+      YGo.instance.openUrl(url, false, null);
     }
   }
 
-  public final void onPageResult(Object[] key, Object source, Object[] previousKey, int index, Object result, int flags, int extra)
+  public final void enter(Object[] key, Object source, Object[] previousKey, int index, Object result, int flags, int extra)
   {
-    if (this.screen == 250) {
+    if (this.frameId == 250) {
       return;
     }
     this.rendering = true;
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 0:
     {
-      getPageMode(key);
+      frameIndexOf(key);
       return;
     }
     case 4:
     case 7:
     {
       int mode;
-      switch (mode = getPageMode(key))
+      switch (mode = frameIndexOf(key))
       {
       case 3:
       case 4:
       case 8:
         if (result instanceof Hashtable)
         {
-          Object[] state = (Object[])getState();
+          Object[] state = (Object[])currentArg();
           Vector to = (Vector)state[0];
           Vector cc = (Vector)state[1];
           Vector bcc = (Vector)state[13];
@@ -2955,33 +2960,33 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
   }
 
-  public final UiComponent createPage(Object[] key, Object data)
+  public final UiComponent create(Object[] key, Object data)
   {
-    bind(this.screenId, this);
+    closePage(this.page, this);
 
     if ((data != null) && (!(data instanceof Object[])))
     {
       ScrollContainer list = new ScrollContainer();
-      ((UiComponent)list).listener = this;
-      showError(list, CommonUtils.format(TokenTable.table[326], new Object[] { "(SH)" }));
-      list.setId(255);
+      ((UiComponent)list).commandListener = this;
+      showError(list, CommonUtils.formatString(TokenTable.tokenTable[326], new Object[] { "(SH)" }));
+      list.setNumber(255);
       return list;
     }
 
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 0:
-      switch (getPageMode(getPageKey()))
+      switch (frameIndexOf(getCurrentFrame()))
       {
       case 0:
       case 2:
         break;
       case 4:
-        Notifier.clear(MAIL_TITLE);
+        MessageStackScreen.removeById(MAIL_TITLE);
 
         this.itemList = buildFolder((Object[])data, false);
         recordRecent(data);
-        GameCanvas.getInstance().activeScreen = this;
+        GameCanvas.getInstance().currentScreen = this;
         return this.itemList;
       case 5:
         this.checkedCount = 0;
@@ -2989,7 +2994,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         break;
       default:
         recordRecent(data);
-        GameCanvas.getInstance().activeScreen = this;
+        GameCanvas.getInstance().currentScreen = this;
         return this.itemList;
       }
       this.itemList = buildFolder((Object[])data, true);
@@ -3003,15 +3008,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     case 4:
     case 7:
-      if ((getPageMode(getPageKey()) == 0) && (offerDraft((Command)null)))
+      if ((frameIndexOf(getCurrentFrame()) == 0) && (offerDraft((Command)null)))
       {
-        this.savedState = getState();
+        this.savedState = currentArg();
 
-        replace(pageKey("ygo-mail", this.screen, 7), -1, loadDraft(false), 0);
+        forwardToFlags(makeFrame("ygo-mail", this.frameId, 7), -1, loadDraft(false), 0);
       }
       else
       {
-        replace(pageKey("ygo-mail", this.screen, 7), -1, getState(), 0);
+        forwardToFlags(makeFrame("ygo-mail", this.frameId, 7), -1, currentArg(), 0);
 
         if (hasDraftContent())
           saveDraft();
@@ -3037,20 +3042,20 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     default:
       this.itemList = new ScrollContainer();
-      this.itemList.setId(255);
+      this.itemList.setNumber(255);
 
-      showError(this.itemList, CommonUtils.format(TokenTable.table[326], new Object[] { "(SH)" }));
+      showError(this.itemList, CommonUtils.formatString(TokenTable.tokenTable[326], new Object[] { "(SH)" }));
       return this.itemList;
     }
     recordRecent(data);
-    GameCanvas.getInstance().activeScreen = this;
+    GameCanvas.getInstance().currentScreen = this;
     return this.itemList;
   }
 
   private void recordRecent(Object data)
   {
     Object[] args = (Object[])data;
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 0:
     {
@@ -3074,26 +3079,26 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if (name != null)
         {
           StringBuffer buffer = new StringBuffer();
-          buffer.append(CommonUtils.format(TokenTable.table[980], new Object[] { unread }));
+          buffer.append(CommonUtils.formatString(TokenTable.tokenTable[980], new Object[] { unread }));
 
           entry = new Object[6];
-          entry[1] = IconLoader.load("yicon://mail/mail", true, null, ResourceConfig.appIconSize, ResourceConfig.appIconSize, false);
+          entry[1] = IconLoader.loadBytes("yicon://mail/mail", true, null, ResourceConfig.widgetIconSizeSml, ResourceConfig.widgetIconSizeSml, false);
           entry[4] = name;
           entry[5] = buffer.toString();
         }
       }
       else {
         entry = new Object[8];
-        entry[3] = TokenTable.table[981];
+        entry[3] = TokenTable.tokenTable[981];
       }
 
-      RecentItems.getInstance().put("ygo-mail", getPageKey(), args, entry);
+      WidgetManager.getInstance().saveWidgetPrefs("ygo-mail", getCurrentFrame(), args, entry);
       return;
     }
     case 2:
     case 6:
     {
-      RecentItems.getInstance().put("ygo-mail", getPageKey(), args, null);
+      WidgetManager.getInstance().saveWidgetPrefs("ygo-mail", getCurrentFrame(), args, null);
 
       Object[] message;
       if ((args != null) && ((message = (Object[])args[1]) != null))
@@ -3103,12 +3108,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         String name = (String)message[2];
         String body = (String)message[11];
         if (CommonUtils.isBlank(subject))
-          subject = TokenTable.table[141];
+          subject = TokenTable.tokenTable[141];
         String from;
         if (CommonUtils.isBlank(name))
           from = address;
         else {
-          from = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
+          from = CommonUtils.formatString(TokenTable.tokenTable[1381], new Object[] { name, address });
         }
 
         if (body != null)
@@ -3126,7 +3131,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         entry[4] = subject;
         entry[7] = body;
 
-        RecentItems.getInstance().put("ygo-mail", getPageKey(), args, entry);
+        WidgetManager.getInstance().saveWidgetPrefs("ygo-mail", getCurrentFrame(), args, entry);
         return;
       }
       break;
@@ -3150,11 +3155,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
 
       Contact recipient = null;
-      if (!CommonUtils.isEmpty(to))
+      if (!CommonUtils.isEmptyVector(to))
         recipient = (Contact)to.elementAt(0);
-      else if (!CommonUtils.isEmpty(cc))
+      else if (!CommonUtils.isEmptyVector(cc))
         recipient = (Contact)cc.elementAt(0);
-      else if (!CommonUtils.isEmpty(bcc)) {
+      else if (!CommonUtils.isEmptyVector(bcc)) {
         recipient = (Contact)bcc.elementAt(0);
       }
 
@@ -3162,7 +3167,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       if ((!CommonUtils.isBlank(subject)) && (!CommonUtils.isBlank(body)) && (recipient != null))
       {
         entry = new Object[8];
-        entry[2] = IconLoader.load("yicon://mail/mail", true, null, ResourceConfig.appIconSize, ResourceConfig.appIconSize, false);
+        entry[2] = IconLoader.loadBytes("yicon://mail/mail", true, null, ResourceConfig.widgetIconSizeSml, ResourceConfig.widgetIconSizeSml, false);
         entry[3] = recipient.format(true);
         entry[4] = subject;
         entry[7] = body;
@@ -3170,11 +3175,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       else
       {
         entry = new Object[6];
-        entry[1] = IconLoader.load("yicon://mail/mail", true, null, ResourceConfig.appIconSize, ResourceConfig.appIconSize, false);
-        entry[4] = TokenTable.table[979];
+        entry[1] = IconLoader.loadBytes("yicon://mail/mail", true, null, ResourceConfig.widgetIconSizeSml, ResourceConfig.widgetIconSizeSml, false);
+        entry[4] = TokenTable.tokenTable[979];
       }
 
-      RecentItems.getInstance().put("ygo-mail", getPageKey(), args, entry);
+      WidgetManager.getInstance().saveWidgetPrefs("ygo-mail", getCurrentFrame(), args, entry);
       break;
     }
     default:
@@ -3182,15 +3187,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
   }
 
-  public final void onPageClosed(Object[] key)
+  public final void onEnter(Object[] key)
   {
     if (this.rendering)
     {
       this.rendering = false;
 
-      Object data = getPageData(key);
+      Object data = findStateFor(key);
 
-      switch (getPageScreen(key))
+      switch (frameIdOf(key))
       {
       case 0:
       case 2:
@@ -3206,19 +3211,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         break;
       }
     }
-    GameCanvas.getInstance().activeScreen = null;
+    GameCanvas.getInstance().currentScreen = null;
   }
 
-  public final boolean restorePage(Object[] key, Object data, boolean flag)
+  public final boolean matchesPage(Object[] key, Object data, boolean flag)
   {
-    if (isPage(key, pageKey("ygo-mail", 0, 0)))
+    if (equalFrames(key, makeFrame("ygo-mail", 0, 0)))
     {
-      open(key, -1, data);
+      pushPageWith(key, -1, data);
       return true;
     }
-    if (!isPage(key, pageKey("ygo-mail", 2, 0)) && !isPage(key, pageKey("ygo-mail", 6, 0)))
+    if (!equalFrames(key, makeFrame("ygo-mail", 2, 0)) && !equalFrames(key, makeFrame("ygo-mail", 6, 0)))
     {
-      if ((isPage(key, pageKey("ygo-mail", 4, 0)) || isPage(key, pageKey("ygo-mail", 4, 7))) && (data != null))
+      if ((equalFrames(key, makeFrame("ygo-mail", 4, 0)) || equalFrames(key, makeFrame("ygo-mail", 4, 7))) && (data != null))
       {
         String replyFolder = (String)((Object[])data)[8];
         String forwardFolder = (String)((Object[])data)[6];
@@ -3235,8 +3240,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         args[2] = new Integer(0);
         args[3] = new Integer(0);
 
-        open(pageKey("ygo-mail", 0, 0), -1, args, 0);
-        open(pageKey("ygo-mail", 4, 7), -1, data);
+        pushPageFlags(makeFrame("ygo-mail", 0, 0), -1, args, 0);
+        pushPageWith(makeFrame("ygo-mail", 4, 7), -1, data);
         return true;
       }
     }
@@ -3255,8 +3260,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           args[2] = new Integer(0);
           args[3] = new Integer(0);
 
-          open(pageKey("ygo-mail", 0, 0), -1, args, 0);
-          open(pageKey("ygo-mail", 2, 0), -1, data);
+          pushPageFlags(makeFrame("ygo-mail", 0, 0), -1, args, 0);
+          pushPageWith(makeFrame("ygo-mail", 2, 0), -1, data);
           return true;
         }
       }
@@ -3318,10 +3323,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildComposer()
   {
     ScrollContainer list = new ScrollContainer();
-    ((UiComponent)list).listener = this;
-    list.handler = this;
+    ((UiComponent)list).commandListener = this;
+    list.containerListener = this;
 
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     if (state == null) {
       state = newDraft();
     }
@@ -3346,7 +3351,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if ((state[11] instanceof Object[]))
     {
-      list.restoreState = ((Object[])state[11]);
+      list.extraData = ((Object[])state[11]);
     }
 
     return list;
@@ -3355,7 +3360,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private void addFromField(ScrollContainer list, Object[] state)
   {
     int selectedIdentity = -1;
-    if ((!CommonUtils.isEmpty(this.mailStore.identities)) && (this.mailStore.identities.size() > 1))
+    if ((!CommonUtils.isEmptyVector(this.mailStore.identities)) && (this.mailStore.identities.size() > 1))
     {
       int size = this.mailStore.identities.size();
 
@@ -3405,23 +3410,23 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       StringBuffer buffer = new StringBuffer();
       buffer.append("{S:1}");
       buffer.append("{M}");
-      buffer.append(TokenTable.table[1333]);
+      buffer.append(TokenTable.tokenTable[1333]);
       buffer.append("{m}");
       buffer.append(" ");
       buffer.append(Contacts.addressOf(this.mailStore.identities.elementAt(selectedIdentity)));
       buffer.append("{S0}");
 
-      RichText label = new RichText(buffer.toString(), null, VoiceTextField.LABEL_STYLE, -1, 2305);
+      RichText label = new RichText(buffer.toString(), null, VoiceTextField.textType, -1, 2305);
 
       VoiceTextField choice = new VoiceTextField(label, options);
 
-      choice.setSelected(selectedIdentity);
+      choice.selectSuggestion(selectedIdentity);
 
-      choice.setId(25);
+      choice.setNumber(25);
 
-      list.add(choice);
+      list.addChild(choice);
 
-      list.add(new SeparatorWidget());
+      list.addChild(new SeparatorWidget());
     }
   }
 
@@ -3430,21 +3435,21 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     Vector to = (Vector)state[0];
 
     int count = 0;
-    if (!CommonUtils.isEmpty(to)) {
+    if (!CommonUtils.isEmptyVector(to)) {
       count = to.size();
     }
     StringBuffer buffer = new StringBuffer();
     buffer.append("{S:1}");
     buffer.append("{M}");
-    buffer.append(TokenTable.table[1337]);
+    buffer.append(TokenTable.tokenTable[1337]);
     buffer.append("{m}");
     buffer.append("{S0}");
 
     RichText entry = new RichText(buffer.toString(), null, 2, -1, 257);
-    entry.setId(11);
+    entry.setNumber(11);
 
-    this.recipientsIndex = list.add(entry);
-    this.attachIndex = (list.add(new SeparatorWidget()) + 1);
+    this.recipientsIndex = list.addChild(entry);
+    this.attachIndex = (list.addChild(new SeparatorWidget()) + 1);
     if (count > 0)
     {
       for (int index = 0; index < count; index++) {
@@ -3456,15 +3461,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         buffer.append("{S0}");
 
         entry = new RichText(buffer.toString(), null, 0, -1, 257);
-        entry.setCommand(command(66172));
+        entry.setCommand(commandForCode(66172));
 
-        entry.setId(12);
+        entry.setNumber(12);
         entry.setData(new Integer(index));
 
-        list.add(entry);
+        list.addChild(entry);
       }
 
-      this.attachIndex = (list.add(new SeparatorWidget()) + 1);
+      this.attachIndex = (list.addChild(new SeparatorWidget()) + 1);
     }
   }
 
@@ -3482,22 +3487,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     Vector bcc = (Vector)state[13];
 
-    if ((!CommonUtils.isEmpty(cc)) || ((showCc != null) && (showCc.booleanValue())))
+    if ((!CommonUtils.isEmptyVector(cc)) || ((showCc != null) && (showCc.booleanValue())))
     {
-      if (!CommonUtils.isEmpty(cc)) {
+      if (!CommonUtils.isEmptyVector(cc)) {
         ccCount = cc.size();
       }
       StringBuffer buffer = new StringBuffer();
       buffer.append("{M}");
-      buffer.append(TokenTable.table[982]);
+      buffer.append(TokenTable.tokenTable[982]);
       buffer.append("{m}");
 
       header = new RichText(buffer.toString(), null, 2, -1, 257);
-      header.setId(15);
+      header.setNumber(15);
 
-      this.attachIndex = list.add(header);
+      this.attachIndex = list.addChild(header);
 
-      list.add(new SeparatorWidget());
+      list.addChild(new SeparatorWidget());
 
       if (ccCount > 0)
       {
@@ -3510,35 +3515,35 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           buffer.append("{S0}");
 
           RichText entry = new RichText(buffer.toString(), null, 0, -1, 257);
-          entry.setCommand(command(66172));
+          entry.setCommand(commandForCode(66172));
 
-          entry.setId(14);
+          entry.setNumber(14);
           entry.setData(new Integer(index));
 
-          list.add(entry);
+          list.addChild(entry);
         }
 
-        list.add(new SeparatorWidget());
+        list.addChild(new SeparatorWidget());
       }
 
     }
 
-    if ((!CommonUtils.isEmpty(bcc)) || ((showCc != null) && (showCc.booleanValue())))
+    if ((!CommonUtils.isEmptyVector(bcc)) || ((showCc != null) && (showCc.booleanValue())))
     {
-      if (!CommonUtils.isEmpty(bcc)) {
+      if (!CommonUtils.isEmptyVector(bcc)) {
         bccCount = bcc.size();
       }
       StringBuffer buffer = new StringBuffer();
       buffer.append("{M}");
-      buffer.append(TokenTable.table[978]);
+      buffer.append(TokenTable.tokenTable[978]);
       buffer.append("{m}");
 
       header = new RichText(buffer.toString(), null, 2, -1, 257);
-      header.setId(35);
+      header.setNumber(35);
 
-      list.add(header);
+      list.addChild(header);
 
-      list.add(new SeparatorWidget());
+      list.addChild(new SeparatorWidget());
 
       if (bccCount > 0) {
         for (int index = 0; index < bccCount; index++) {
@@ -3550,15 +3555,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           buffer.append("{S0}");
 
           RichText entry = new RichText(buffer.toString(), null, 0, -1, 257);
-          entry.setCommand(command(66172));
+          entry.setCommand(commandForCode(66172));
 
-          entry.setId(36);
+          entry.setNumber(36);
           entry.setData(new Integer(index));
 
-          list.add(entry);
+          list.addChild(entry);
         }
 
-        list.add(new SeparatorWidget());
+        list.addChild(new SeparatorWidget());
       }
     }
   }
@@ -3567,7 +3572,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append("{M}");
-    buffer.append(TokenTable.table[1336]);
+    buffer.append(TokenTable.tokenTable[1336]);
     buffer.append("{m}");
 
     String subject = (String)state[3];
@@ -3578,28 +3583,28 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     RichText entry = new RichText(buffer.toString(), null, 0, -1, 257);
 
-    entry.setCommand(command(66201));
+    entry.setCommand(commandForCode(66201));
 
-    entry.setId(13);
+    entry.setNumber(13);
 
-    this.subjectIndex = list.add(entry);
+    this.subjectIndex = list.addChild(entry);
 
-    list.add(new SeparatorWidget());
+    list.addChild(new SeparatorWidget());
   }
 
   private void addBodyField(ScrollContainer list, Object[] state)
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append("{M}");
-    buffer.append(TokenTable.table[1334]);
+    buffer.append(TokenTable.tokenTable[1334]);
     buffer.append("{m}");
 
     RichText header = new RichText(buffer.toString(), null, 2, -1, 257);
-    header.setCommand(command(66201));
-    header.setId(9);
-    this.bodyIndex = list.add(header);
+    header.setCommand(commandForCode(66201));
+    header.setNumber(9);
+    this.bodyIndex = list.addChild(header);
 
-    list.add(new SeparatorWidget());
+    list.addChild(new SeparatorWidget());
     RichText bodyItem;
     String body = (String)state[4];
     if ((body != null) && (body.length() > 0))
@@ -3607,7 +3612,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     else {
       bodyItem = new RichText(null, null, 0, -1, 512);
     }
-    list.add(bodyItem);
+    list.addChild(bodyItem);
 
     String quoted = (String)state[5];
     if ((quoted != null) && (quoted.trim().length() >= 0))
@@ -3615,9 +3620,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       SeparatorWidget gap = new SeparatorWidget();
       gap.setVisible(false);
       gap.setHeight(5);
-      list.add(gap);
+      list.addChild(gap);
 
-      list.add(new RichText(quoted, null, 0, -1, 512));
+      list.addChild(new RichText(quoted, null, 0, -1, 512));
     }
   }
 
@@ -3633,16 +3638,16 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (showCc == null) {
       showCc = Boolean.FALSE;
     }
-    if ((!CommonUtils.isEmpty(to)) || (!CommonUtils.isEmpty(cc)) || (!CommonUtils.isEmpty(bcc)))
+    if ((!CommonUtils.isEmptyVector(to)) || (!CommonUtils.isEmptyVector(cc)) || (!CommonUtils.isEmptyVector(bcc)))
     {
       ids.addElement(new Integer(784));
     }
-    if ((!showCc.booleanValue()) && (CommonUtils.isEmpty(cc)) && (CommonUtils.isEmpty(bcc)))
+    if ((!showCc.booleanValue()) && (CommonUtils.isEmptyVector(cc)) && (CommonUtils.isEmptyVector(bcc)))
     {
       ids.addElement(new Integer(787));
     }
 
-    if (AppConfig.richCompose)
+    if (AppConfig.AddAllCommandsToMenu)
     {
       ids.addElement(new Integer(788));
       ids.addElement(new Integer(562));
@@ -3660,38 +3665,38 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       idArray[index] = ((Integer)ids.elementAt(index)).intValue();
     }
 
-    list.setCommands(commands(idArray));
+    list.setCommands(commandsForCodes(idArray));
   }
 
   private void setListCommands(ScrollContainer list, boolean read)
   {
     boolean bulk = inBulkFolder();
 
-    Command[] replyCommands = { new GlyphCommand(TokenTable.table[782], 8, 0, -1).setKey(54), command(783), command(769) };
+    Command[] replyCommands = { new GlyphCommand(TokenTable.tokenTable[782], 8, 0, -1).setKeyCode(54), commandForCode(783), commandForCode(769) };
 
     Command[] moreCommands = null;
 
     if (bulk) {
-      moreCommands = new Command[] { new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50), new GlyphCommand(TokenTable.table[read ? 774 : 772], 8, 0, -1).setKey(56), command(775) };
+      moreCommands = new Command[] { new GlyphCommand(TokenTable.tokenTable[768], 8, 0, -1).setKeyCode(50), new GlyphCommand(TokenTable.tokenTable[read ? 774 : 772], 8, 0, -1).setKeyCode(56), commandForCode(775) };
     }
     else
-      moreCommands = new Command[] { new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50), command(773), new GlyphCommand(TokenTable.table[read ? 774 : 772], 8, 0, -1).setKey(56), command(775) };
+      moreCommands = new Command[] { new GlyphCommand(TokenTable.tokenTable[768], 8, 0, -1).setKeyCode(50), commandForCode(773), new GlyphCommand(TokenTable.tokenTable[read ? 774 : 772], 8, 0, -1).setKeyCode(56), commandForCode(775) };
 
     Vector menu = new Vector();
-    menu.addElement(command(781));
-    menu.addElement(command(755));
-    menu.addElement(new GlyphCommand(TokenTable.table[620], replyCommands, 8, 0, -1));
+    menu.addElement(commandForCode(781));
+    menu.addElement(commandForCode(755));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[620], replyCommands, 8, 0, -1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[767], 8, 0, -1).setKey(52));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[767], 8, 0, -1).setKeyCode(52));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[622], moreCommands, 8, 0, -1));
 
-    menu.addElement(command(67108864));
-    menu.addElement(BaseScreen.exitCommand);
-    menu.addElement(BaseScreen.homeCommand);
-    menu.addElement(new GlyphCommand(TokenTable.table[778], 8, 0, -1).setKey(49).setFlags(1));
+    menu.addElement(commandForCode(67108864));
+    menu.addElement(YGo.exitCommand);
+    menu.addElement(YGo.homeCommand);
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[778], 8, 0, -1).setKeyCode(49).setAnchor(1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[776], 8, 0, -1).setKey(51).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[776], 8, 0, -1).setKeyCode(51).setAnchor(1));
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
@@ -3701,13 +3706,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildFolderPicker(String current)
   {
     ScrollContainer list = new ScrollContainer();
-    list.style = 1;
+    list.scrollStyle = 1;
 
-    RichText entry = new RichText(TokenTable.table[989], null, 5, -1, 0);
-    entry.layout = 3;
-    list.add(entry);
+    RichText entry = new RichText(TokenTable.tokenTable[989], null, 5, -1, 0);
+    entry.setHorizontalAlign(3);
+    list.addChild(entry);
     Vector folders = otherFolders(current);
-    if (!CommonUtils.isEmpty(folders)) {
+    if (!CommonUtils.isEmptyVector(folders)) {
       Enumeration entries = folders.elements();
 
       while (entries.hasMoreElements()) {
@@ -3719,18 +3724,18 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         entry = new RichText(name, null, 6, -1, 131073);
         entry.setData(id);
 
-        entry.setId(22);
+        entry.setNumber(22);
 
-        entry.setCommand(command(65588));
+        entry.setCommand(commandForCode(65588));
 
-        list.add(entry);
+        list.addChild(entry);
       }
 
     }
 
-    list.setCommands(commands(new int[] { 43 }));
-    ((UiComponent)list).listener = this;
-    list.handler = this;
+    list.setCommands(commandsForCodes(new int[] { 43 }));
+    ((UiComponent)list).commandListener = this;
+    list.containerListener = this;
 
     return list;
   }
@@ -3738,13 +3743,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private ScrollContainer buildMovePicker(boolean checkedOnly, String current)
   {
     ScrollContainer list = new ScrollContainer();
-    list.style = 1;
+    list.scrollStyle = 1;
 
-    RichText entry = new RichText(TokenTable.table[986], null, 5, -1, 0);
-    entry.layout = 3;
-    list.add(entry);
+    RichText entry = new RichText(TokenTable.tokenTable[986], null, 5, -1, 0);
+    entry.setHorizontalAlign(3);
+    list.addChild(entry);
     Vector folders = otherFolders(current);
-    if (!CommonUtils.isEmpty(folders)) {
+    if (!CommonUtils.isEmptyVector(folders)) {
       Enumeration entries = folders.elements();
 
       while (entries.hasMoreElements()) {
@@ -3756,25 +3761,25 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         entry = new RichText(name, null, 6, -1, 131073);
         entry.setData(id);
 
-        entry.setId(checkedOnly ? 24 : 23);
+        entry.setNumber(checkedOnly ? 24 : 23);
 
-        entry.setCommand(command(66235));
+        entry.setCommand(commandForCode(66235));
 
-        list.add(entry);
+        list.addChild(entry);
       }
 
     }
 
-    list.setCommands(commands(new int[] { 43 }));
-    ((UiComponent)list).listener = this;
-    list.handler = this;
+    list.setCommands(commandsForCodes(new int[] { 43 }));
+    ((UiComponent)list).commandListener = this;
+    list.containerListener = this;
 
     return list;
   }
 
   public final void onDialogResult(BrowserScreen source, String result, String[] values)
   {
-    if (source == this.browser)
+    if (source == this.pageState)
     {
       boolean handled = false;
 
@@ -3783,45 +3788,45 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if ("NNS".equals(result))
         {
           handled = true;
-          closeBrowser();
-          YGo.refresh();
+          closeDialogHost();
+          YGo.popScreen();
 
-          YGo.instance.showHelp("mail", this.screen);
+          YGo.instance.showHelp("mail", this.frameId);
         }
         else if (result.equals("CSL"))
         {
-          closeBrowser();
+          closeDialogHost();
           showInbox();
           handled = true;
         }
       }
       if ((!handled) && (!hasDialog()))
       {
-        closeBrowser();
-        YGo.refresh();
+        closeDialogHost();
+        YGo.popScreen();
       }
     }
   }
 
   public final void onUpdate(ScrollContainer list, UiComponent item) {
-    switch (this.screen) {
+    switch (this.frameId) {
     case 0:
-      switch (getPageMode(getPageKey()))
+      switch (frameIndexOf(getCurrentFrame()))
       {
       case 0:
       case 4:
-        if ((item instanceof RichText) && (item.getId() == 0))
+        if ((item instanceof RichText) && (item.getNumber() == 0))
         {
           Boolean read = Boolean.TRUE;
-          if ((item.tag != null) && (item.tag instanceof Boolean))
-            read = (Boolean)item.tag;
+          if ((item.userObject != null) && (item.userObject instanceof Boolean))
+            read = (Boolean)item.userObject;
           setListCommands(list, read.booleanValue());
         }
         else if (this.pickerPage == null)
         {
           setFolderCommands(list);
         }
-        GameCanvas.getInstance().redrawItems();
+        GameCanvas.getInstance().markMenuDirty();
         break;
       case 5:
         break;
@@ -3847,19 +3852,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final void onShow2()
   {
-    TraceLog.log(9, 3, null);
+    TraceLog.recordIndexed(9, 3, null);
     if (!this.mailStore.connected)
     {
-      TreeNode request = TreeNode.create(10, this);
+      TreeNode request = TreeNode.createNodeWithCallback(10, this);
       this.mailStore.refresh(request);
 
-      setStatus(request, TokenTable.table[1409]);
+      setStatus(request, TokenTable.tokenTable[1409]);
       return;
     }
 
     this.mailStore.prepare();
 
-    startSync(TreeNode.create(14, this));
+    startSync(TreeNode.createNodeWithCallback(14, this));
   }
 
   public final boolean isBusy()
@@ -3867,25 +3872,30 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return false;
   }
 
+  private void reload()
+  {
+    startSync(TreeNode.createNodeWithCallback(13, this));
+  }
+
   private void startSync(TreeNode request)
   {
     this.mailStore.sync(request, false);
-    setStatus(request, TokenTable.table[1406]);
+    setStatus(request, TokenTable.tokenTable[1406]);
 
-    GameCanvas.getInstance().redraw();
+    GameCanvas.getInstance().repaintNow();
   }
 
   public final String getTitle()
   {
-    switch (this.screen) {
+    switch (this.frameId) {
     case 22:
-      return TokenTable.table[1285];
+      return TokenTable.tokenTable[1285];
     case 23:
-      return TokenTable.table[1291];
+      return TokenTable.tokenTable[1291];
     case 24:
-      return TokenTable.table[1286];
+      return TokenTable.tokenTable[1286];
     case 251:
-      return TokenTable.table[1250];
+      return TokenTable.tokenTable[1250];
     }
     if ((this.title != null) && (this.title.length() > 0))
       return this.title;
@@ -3894,12 +3904,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       return this.listSummary;
     }
 
-    return TokenTable.table[1405];
+    return TokenTable.tokenTable[1405];
   }
 
   public final String getSubtitle()
   {
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 2:
     case 4:
@@ -3912,17 +3922,17 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return "mail";
   }
 
-  public final String getTrackingName()
+  public final String getPath()
   {
-    return TraceLog.name(9);
+    return TraceLog.startCode(9);
   }
 
-  public final String getTrackingId()
+  public final String getState()
   {
-    return TraceLog.id(9);
+    return TraceLog.endCode(9);
   }
 
-  public final String getAppId()
+  public final String getKey()
   {
     return "ygo-mail";
   }
@@ -3930,7 +3940,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   public final void onRefresh()
   {
     if (this.pickerPage == null) {
-      commandAction(command(755), GameCanvas.getInstance());
+      commandAction(commandForCode(755), GameCanvas.getInstance());
     }
   }
 
@@ -3953,21 +3963,21 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final boolean matchesPrimary(int keyCode, int gameAction)
   {
-    if ((GameCanvas.getInstance().popup instanceof MenuScreen) &&
-      (MenuScreen.isShowing())) {
+    if ((GameCanvas.getInstance().hud instanceof MenuScreen) &&
+      (MenuScreen.isPopupShowing())) {
       return false;
     }
 
-    if (YGo.getAlert() != null) {
+    if (YGo.getCurrentScreen() != null) {
       return false;
     }
 
-    if (this.screen == 2)
+    if (this.frameId == 2)
     {
-      int direction = CommonUtils.direction(keyCode);
+      int direction = CommonUtils.decodeKeyIndex(keyCode);
       if ((direction == 0) || (direction == 2))
       {
-        Object[] state = (Object[])getState();
+        Object[] state = (Object[])currentArg();
         state[3] = Boolean.FALSE;
         state[4] = null;
 
@@ -3984,7 +3994,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           }
           state[0] = new Object[] { null, message[1], new Integer(index), null };
 
-          YGo.refresh();
+          YGo.popScreen();
         } else if ((direction == 2) && (index < count - 1))
         {
           if (index < count - 1)
@@ -3993,7 +4003,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             index = count - 1;
           }
           state[0] = new Object[] { null, message[1], new Integer(index), null };
-          YGo.refresh();
+          YGo.popScreen();
         }
       }
     }
@@ -4006,7 +4016,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   }
 
   public final void onFlagChanged(ScrollContainer list, boolean flag) {
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 2:
     case 4:
@@ -4016,33 +4026,33 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
 
     if (!flag)
-      list.release();
+      list.scrollToStart();
     else
-      list.reset();
+      list.scrollToEnd();
   }
 
   public final boolean onFocusChanged(boolean focused)
   {
-    if ((this.screen != 2) && (this.screen != 6))
+    if ((this.frameId != 2) && (this.frameId != 6))
     {
       return false;
     }
-    ScrollContainer list = (ScrollContainer)YGo.navigationStack.top();
+    ScrollContainer list = (ScrollContainer)YGo.navigationStack.peekScreen();
 
-    if (list.getSelected() == null) {
+    if (list.getFocusedChild() == null) {
       return true;
     }
 
-    openLink(list.getSelected());
+    openLink(list.getFocusedChild());
 
     return true;
   }
 
   public final void onKeyPressed(int keyCode)
   {
-    resume();
+    dismissDialog();
 
-    bind(this.screenId, this);
+    closePage(this.page, this);
     if (isCurrent()) {
       handleBack();
     }
@@ -4050,23 +4060,23 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void handleBack()
   {
-    switch (this.screen)
+    switch (this.frameId)
     {
     case 0:
       if (this.itemList != null)
       {
-        switch (getPageMode(getPageKey()))
+        switch (frameIndexOf(getCurrentFrame()))
         {
         case 0:
         {
-          Object[] state = (Object[])getState();
+          Object[] state = (Object[])currentArg();
 
           int start = ((Integer)state[1]).intValue();
           String folder = (String)state[0];
 
           if (start > 0)
           {
-            this.itemList.reset();
+            this.itemList.scrollToEnd();
             page(false);
             return;
           }
@@ -4080,10 +4090,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         }
         case 5:
           checkAll(this.itemList, false);
-          replace(pageKey("ygo-mail", 0, 0), -1, getState());
+          forwardToWith(makeFrame("ygo-mail", 0, 0), -1, currentArg());
           return;
         case 7:
-          replace(pageKey("ygo-mail", 0, 5), -1, getState());
+          forwardToWith(makeFrame("ygo-mail", 0, 5), -1, currentArg());
           break;
         default:
           break;
@@ -4092,30 +4102,30 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
       break;
     case 2:
-      close();
+      popAll();
       return;
     case 3:
-      close();
+      popAll();
       return;
     case 4:
     case 7:
       if (hasDraftContent()) {
         YGo.display.setCurrent(GameCanvas.getInstance());
 
-        this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
+        this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[595], 12);
 
-        this.dialog2.setId(32);
+        this.dialog2.setNumber(32);
         return;
       }
-      close();
+      popAll();
       return;
     case 5:
-      this.dialog2 = AlertDialog.message(this, TokenTable.table[595], 12);
+      this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[595], 12);
 
-      this.dialog2.setId(32);
+      this.dialog2.setNumber(32);
       break;
     case 6:
-      close();
+      popAll();
       return;
     default:
       break;
@@ -4124,16 +4134,15 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final void openSupport()
   {
-    if (!YGo.instance.mailDisabled)
+    if (!YGo.instance.showMenuIcons)
     {
-      RichText label = new RichText(TokenTable.table[591], null, 0, -1, 512);
-      label.setInsets(0, 0, -1, 0);
+      RichText label = new RichText(TokenTable.tokenTable[591], null, 0, -1, 512);
+      label.setMargins(0, 0, -1, 0);
       int[] keys = { 55, 262194 };
 
-      Object[] targets = { pageKey("ygo-mail", 0, 4), null };
-      Object[] actions = { pageKey("ygo-mail", 0, 4), pageKey("ygo-mail", 0, 4) };
+      Object[] targets = { makeFrame("ygo-mail", 0, 4), null };
+      Object[] actions = { makeFrame("ygo-mail", 0, 4), makeFrame("ygo-mail", 0, 4) };
 
-      YGo.prepareHome(true, true);
 
       Object[] args = new Object[4];
       args[0] = this.mailStore.inbox;
@@ -4141,7 +4150,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       args[2] = new Integer(0);
       args[3] = new Integer(0);
 
-      YGo.navigationStack.addShortcut("ygo-mail", TokenTable.table[968], label, MAIL_TITLE, Notifier.MAIL, args, keys, targets, actions, true, false, true);
+      YGo.navigationStack.enqueueMessage("ygo-mail", TokenTable.tokenTable[968], label, MAIL_TITLE, MAIL_ALERT, args, keys, targets, actions, true, false, true);
     }
 
     YGo.instance.setupRequested = true;
@@ -4161,13 +4170,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final void onLoaded(TreeNode request, int status, String message)
   {
-    int type = TreeNode.getType(request);
+    int type = TreeNode.getId(request);
     if (this.title != null)
     {
       this.title = null;
       if (isCurrent())
-        YGo.setTitle(null);
-      GameCanvas.getInstance().redraw();
+        YGo.setCurrentMessage(null);
+      GameCanvas.getInstance().repaintNow();
     }
 
     if ((type == 255) && (status != 14))
@@ -4186,7 +4195,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       errorId = 326;
       break;
     case 2:
-      GameCanvas.getInstance().redraw();
+      GameCanvas.getInstance().repaintNow();
       return;
     case 3:
     case 4:
@@ -4197,13 +4206,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       errorId = 80;
       break;
     case 6:
-      AlertDialog.close();
+      AlertDialog.closeCurrent();
       this.dialog2 = null;
 
       if (this.sending)
       {
         this.sending = false;
-        show(5, getState());
+        show(5, currentArg());
       }
       return;
     case 7:
@@ -4238,13 +4247,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         saveDraft();
 
-        AlertDialog.close();
-        this.dialog2 = AlertDialog.message(this, TokenTable.table[597], 64);
+        AlertDialog.closeCurrent();
+        this.dialog2 = AlertDialog.showMessage(this, TokenTable.tokenTable[597], 64);
       }
 
-      if ((YGo.getAlert() == null) && (isCurrent()))
+      if ((YGo.getCurrentScreen() == null) && (isCurrent()))
       {
-        alert(1, TokenTable.table[errorId], message, new int[] { 0 });
+        showDialogWithArg(1, TokenTable.tokenTable[errorId], message, new int[] { 0 });
       }
 
       return;
@@ -4258,9 +4267,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       else {
         this.updateTime = stamp.longValue();
       }
-      request = TreeNode.create(10, this);
+      request = TreeNode.createNodeWithCallback(10, this);
       this.mailStore.refresh(request);
-      setStatus(request, TokenTable.table[1409]);
+      setStatus(request, TokenTable.tokenTable[1409]);
     }
     switch (type)
     {
@@ -4271,11 +4280,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         this.sending = false;
 
-        if (this.screen == 5)
+        if (this.frameId == 5)
         {
-          AlertDialog.close();
+          AlertDialog.closeCurrent();
           this.dialog2 = null;
-          goTo(pageKey("ygo-mail", 0, 0), -1);
+          pushSingle(makeFrame("ygo-mail", 0, 0), -1);
           break;
         }
         closeComposer(false);
@@ -4299,8 +4308,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
       // falls through
     case 11:
-      if (this.screen == 0) {
-        AlertDialog.close();
+      if (this.frameId == 0) {
+        AlertDialog.closeCurrent();
         this.dialog2 = null;
       }
       break;
@@ -4312,12 +4321,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     {
       if (type == 3)
       {
-        if (this.screen == 0)
-          YGo.refresh();
-        else if (this.screen == 5) {
-          goTo(pageKey("ygo-mail", 0, 0), -1);
+        if (this.frameId == 0)
+          YGo.popScreen();
+        else if (this.frameId == 5) {
+          pushSingle(makeFrame("ygo-mail", 0, 0), -1);
         }
-        AlertDialog.show(this, TokenTable.table[598]);
+        AlertDialog.showProgress(this, TokenTable.tokenTable[598]);
         return;
       }
 
@@ -4330,18 +4339,18 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       if (type == 17)
       {
         Object[] state;
-        if ((this.screen != 0) || ((state = (Object[])getState()) == null)) return;
+        if ((this.frameId != 0) || ((state = (Object[])currentArg()) == null)) return;
 
         int start = ((Integer)state[1]).intValue();
         String folder = (String)state[0];
         if ((start != 0) || (folder == null) || (!folder.equals(this.mailStore.inbox))) {
           return;
         }
-      } else if (((type == 10) || (type == 13)) && (this.screen != 0))
+      } else if (((type == 10) || (type == 13)) && (this.frameId != 0))
       {
         return;
       }
-      YGo.refresh();
+      YGo.popScreen();
     }
   }
 
@@ -4349,12 +4358,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     Object[] message = null;
 
-    if (this.screen == 2)
+    if (this.frameId == 2)
     {
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       message = (Object[])state[0];
     }
-    else if (this.screen == 0) {
+    else if (this.frameId == 0) {
       message = selectedMessage();
     }
 
@@ -4381,13 +4390,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     }
 
-    TreeNode request = TreeNode.create(type, this);
+    TreeNode request = TreeNode.createNodeWithCallback(type, this);
 
-    Activity.begin();
+    YGo.setBusy(true);
     Object[] full = this.mailStore.fetchMessage(request, id, folder, 3000, true);
 
-    Activity.end();
-    setStatus(request, TokenTable.table[1408]);
+    YGo.setBusy(false);
+    setStatus(request, TokenTable.tokenTable[1408]);
 
     if (full != null)
     {
@@ -4469,7 +4478,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     draft[2] = message[7];
 
-    draft[3] = new StringBuffer().append(TokenTable.table[987]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
+    draft[3] = new StringBuffer().append(TokenTable.tokenTable[987]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
 
     draft[4] = "";
 
@@ -4483,7 +4492,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     draft[10] = null;
     draft[11] = null;
     draft[14] = Boolean.FALSE;
-    if (!CommonUtils.isEmpty(cc))
+    if (!CommonUtils.isEmptyVector(cc))
       draft[12] = Boolean.TRUE;
     else {
       draft[12] = Boolean.FALSE;
@@ -4493,10 +4502,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (this.itemList != null)
       for (int index = 0; index < this.itemList.size(); index++)
       {
-        UiComponent item = this.itemList.get(index);
-        if ((item != null) && (item.getId() == 9))
+        UiComponent item = this.itemList.getChild(index);
+        if ((item != null) && (item.getNumber() == 9))
         {
-          this.itemList.select(index);
+          this.itemList.setFocusIndex(index);
           return;
         }
       }
@@ -4519,7 +4528,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     draft[2] = message[7];
 
-    draft[3] = new StringBuffer().append(TokenTable.table[984]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
+    draft[3] = new StringBuffer().append(TokenTable.tokenTable[984]).append(" ").append(message[5] instanceof String ? message[5] : "").toString();
 
     draft[4] = "";
 
@@ -4545,9 +4554,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     UiComponent item = null;
 
     if (this.itemList != null)
-      item = this.itemList.getSelected();
+      item = this.itemList.getFocusedChild();
 
-    if ((item != null) && (item.getId() == 0) && ((item.getData() instanceof Object[])))
+    if ((item != null) && (item.getNumber() == 0) && ((item.getData() instanceof Object[])))
     {
       return (Object[])item.getData();
     }
@@ -4561,14 +4570,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private void closeComposer(boolean clearSelection)
   {
-    AlertDialog.close();
+    AlertDialog.closeCurrent();
 
     this.dialog2 = null;
 
     if (clearSelection)
       this.selectedIndex = -1;
 
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     if ((state != null) && (state.length == 15))
     {
       state[0] = null;
@@ -4582,7 +4591,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       recordRecent(state);
     }
-    close();
+    popAll();
   }
 
   private void showError(ScrollContainer list, String message)
@@ -4590,9 +4599,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (list != null)
     {
       if (message != null)
-        list.add(new RichText(message, null, 0, -1, 512));
-      ((UiComponent)list).listener = this;
-      list.setCommands(new Command[] { command(43) });
+        list.addChild(new RichText(message, null, 0, -1, 512));
+      ((UiComponent)list).commandListener = this;
+      list.setCommands(new Command[] { commandForCode(43) });
     }
   }
 
@@ -4610,22 +4619,22 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private void openFolder(String folder)
   {
     this.selectedIndex = -1;
-    if (this.screen == 0)
+    if (this.frameId == 0)
     {
-      Object[] state = (Object[])getState();
+      Object[] state = (Object[])currentArg();
       state[1] = new Integer(0);
       state[0] = folder;
-      YGo.refresh();
+      YGo.popScreen();
       return;
     }
-    goTo(pageKey("ygo-mail", 0, 0), -1);
+    pushSingle(makeFrame("ygo-mail", 0, 0), -1);
   }
 
   private void enterSelectMode(int index)
   {
-    replace(pageKey("ygo-mail", 0, 5), -1, getState());
+    forwardToWith(makeFrame("ygo-mail", 0, 5), -1, currentArg());
     if (index >= 0)
-      this.itemList.select(index);
+      this.itemList.setFocusIndex(index);
   }
 
   private static void openMessage(Object[] message, int total)
@@ -4639,18 +4648,18 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       state[3] = Boolean.FALSE;
       state[4] = null;
       state[5] = new Integer(total);
-      open(pageKey("ygo-mail", 2, 0), -1, state);
+      pushPageWith(makeFrame("ygo-mail", 2, 0), -1, state);
     }
   }
 
   private void loadMore()
   {
-    Object[] state = (Object[])getState();
+    Object[] state = (Object[])currentArg();
     int limit = ((Integer)state[2]).intValue();
     state[2] = new Integer(limit + 3000);
     if (this.itemList != null)
-      state[4] = this.itemList.saveState();
-    YGo.refresh();
+      state[4] = this.itemList.saveState2();
+    YGo.popScreen();
   }
 
   public final void markFoldersDirty()
@@ -4667,9 +4676,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   {
     if (this.lastItem != null)
     {
-      this.lastItem.set(body, null, 0, -1, 128);
+      this.lastItem.setContentWithFlags(body, null, 0, -1, 128);
 
-      YGo.navigationStack.redraw();
+      YGo.navigationStack.refreshTop();
     }
   }
 
@@ -4738,7 +4747,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     String folder = null;
     boolean bulk = false;
 
-    if ((null != (state = (Object[])getState())) && (null != (folder = (String)state[0])) && (CommonUtils.same(folder, this.mailStore.folderPath("bulk"))))
+    if ((null != (state = (Object[])currentArg())) && (null != (folder = (String)state[0])) && (CommonUtils.equalObjects(folder, this.mailStore.folderId("bulk"))))
     {
       bulk = true;
     }
@@ -4751,8 +4760,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     Object[] state = null;
     boolean content = false;
 
-    if (((this.screen == 7) || (this.screen == 4) || (this.screen == 5)) &&
-      (null != (state = (Object[])getState())))
+    if (((this.frameId == 7) || (this.frameId == 4) || (this.frameId == 5)) &&
+      (null != (state = (Object[])currentArg())))
     {
       String subject = (String)state[3];
       String body = (String)state[4];
@@ -4762,7 +4771,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       Vector bcc = (Vector)state[13];
 
-      if ((!CommonUtils.isEmpty(to)) || (!CommonUtils.isEmpty(cc)) || (!CommonUtils.isEmpty(bcc)) || ((subject != null) && (subject.trim().length() > 0)) || ((body != null) && (body.trim().length() > 0)))
+      if ((!CommonUtils.isEmptyVector(to)) || (!CommonUtils.isEmptyVector(cc)) || (!CommonUtils.isEmptyVector(bcc)) || ((subject != null) && (subject.trim().length() > 0)) || ((body != null) && (body.trim().length() > 0)))
       {
         content = true;
       }
@@ -4779,7 +4788,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       flags = ((Integer)message[6]).intValue();
       if ((flags & 0x10) > 0)
       {
-        if (!CommonUtils.isEmpty((Vector)message[13]))
+        if (!CommonUtils.isEmptyVector((Vector)message[13]))
         {
           found = true;
         }
@@ -4800,7 +4809,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (CommonUtils.isBlank(name = (String)message[2]))
       from = address;
     else {
-      from = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
+      from = CommonUtils.formatString(TokenTable.tokenTable[1381], new Object[] { name, address });
     }
     StringBuffer buffer = new StringBuffer();
     if (!compact)
@@ -4814,7 +4823,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     buffer.append("F:");
     buffer.append(2);
     buffer.append('\u001b');
-    buffer.append(TokenTable.table[1333]);
+    buffer.append(TokenTable.tokenTable[1333]);
     buffer.append(" ");
     buffer.append('\u001b');
     buffer.append("F:0");
@@ -4827,12 +4836,12 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
     }
 
-    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
+    list.addChild(new RichText(buffer.toString(), null, 0, ResourceConfig.landingPagesLightBackgroundColor, 512));
   }
 
   private static void addRecipients(ScrollContainer list, String label, Vector recipients)
   {
-    if (!CommonUtils.isEmpty(recipients))
+    if (!CommonUtils.isEmptyVector(recipients))
     {
       StringBuffer names = new StringBuffer();
       String address = null;
@@ -4842,7 +4851,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         if (CommonUtils.isBlank(name = (String)((Object[])recipients.elementAt(index))[0]))
           name = address;
         else {
-          name = CommonUtils.format(TokenTable.table[1381], new Object[] { name, address });
+          name = CommonUtils.formatString(TokenTable.tokenTable[1381], new Object[] { name, address });
         }
         if (index > 0) {
           names.append(", ");
@@ -4866,7 +4875,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
       buffer.append("S0").append('\u001b');
 
-      list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
+      list.addChild(new RichText(buffer.toString(), null, 0, ResourceConfig.landingPagesLightBackgroundColor, 512));
     }
   }
 
@@ -4878,7 +4887,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     String subject = (String)message[5];
     if (CommonUtils.isBlank(subject))
-      subject = TokenTable.table[141];
+      subject = TokenTable.tokenTable[141];
     StringBuffer buffer = new StringBuffer();
     if (!compact)
     {
@@ -4896,7 +4905,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
     }
 
-    list.add(new RichText(buffer.toString(), null, 2, ResourceConfig.textColor, 512));
+    list.addChild(new RichText(buffer.toString(), null, 2, ResourceConfig.landingPagesLightBackgroundColor, 512));
   }
 
   private static void addAttachments(ScrollContainer list, Object[] message, RichText link)
@@ -4909,11 +4918,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       buffer.append('\u001b');
       buffer.append("S:2");
       buffer.append('\u001b');
-      buffer.append(TokenTable.table[977]);
+      buffer.append(TokenTable.tokenTable[977]);
       buffer.append('\u001b');
       buffer.append("S0");
       buffer.append('\u001b');
-      list.add(new RichText(buffer.toString(), null, 2, ResourceConfig.textColor, 512));
+      list.addChild(new RichText(buffer.toString(), null, 2, ResourceConfig.landingPagesLightBackgroundColor, 512));
       for (int index = 0; index < attachments.size(); index++)
       {
         image = 0;
@@ -4947,9 +4956,9 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         }
         GridCell icon;
         if (image == 0) {
-          icon = IconLoader.load(iconUrl, ResourceConfig.smallIconWidth, ResourceConfig.smallIconHeight);
+          icon = IconLoader.load(iconUrl, ResourceConfig.widthSisq, ResourceConfig.heightSisq);
         } else {
-          icon = IconLoader.load(iconUrl, token, null, ResourceConfig.smallIconWidth, ResourceConfig.smallIconHeight, false, true);
+          icon = IconLoader.load(iconUrl, token, null, ResourceConfig.widthSisq, ResourceConfig.heightSisq, false, true);
         }
         StringBuffer row = new StringBuffer();
         row.append('\u001b');
@@ -4969,19 +4978,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         row.append("S0");
         row.append('\u001b');
         RichText entry = new RichText(row.toString(), new Object[] { icon }, 0, -1, 1);
-        entry.layout = 3;
+        entry.setHorizontalAlign(3);
         if (link != null && index == 0) {
           link.setData((Object)entry);
         }
         if (type != null && type.startsWith("image/")) {
-          entry.setId(6);
+          entry.setNumber(6);
         } else {
-          entry.setId(27);
+          entry.setNumber(27);
         }
         entry.setData(attachment);
-        entry.setCommand(command(65588));
-        list.add(entry);
-        list.add(new SeparatorWidget());
+        entry.setCommand(commandForCode(65588));
+        list.addChild(entry);
+        list.addChild(new SeparatorWidget());
       }
     }
   }
@@ -5004,7 +5013,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     buffer.append("F:");
     buffer.append(2);
     buffer.append('\u001b');
-    buffer.append(TokenTable.table[1332]);
+    buffer.append(TokenTable.tokenTable[1332]);
     buffer.append(" ").append('\u001b');
     buffer.append("F:0");
     buffer.append('\u001b');
@@ -5014,52 +5023,52 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     buffer.append("S0");
     buffer.append('\u001b');
 
-    list.add(new RichText(buffer.toString(), null, 0, ResourceConfig.textColor, 512));
+    list.addChild(new RichText(buffer.toString(), null, 0, ResourceConfig.landingPagesLightBackgroundColor, 512));
   }
 
   private static void setMessageCommands(ScrollContainer list, boolean readOnly, boolean fullHeaders)
   {
     Vector menu = new Vector(5);
 
-    Command[] replyCommands = { new GlyphCommand(TokenTable.table[782], 8, 0, -1).setKey(54), command(783), command(769) };
+    Command[] replyCommands = { new GlyphCommand(TokenTable.tokenTable[782], 8, 0, -1).setKeyCode(54), commandForCode(783), commandForCode(769) };
 
     Command[] moreCommands;
     if (readOnly) {
-      moreCommands = new Command[] { command(774) };
+      moreCommands = new Command[] { commandForCode(774) };
     }
     else {
-      moreCommands = new Command[] { command(773), command(774) };
+      moreCommands = new Command[] { commandForCode(773), commandForCode(774) };
     }
 
     if (!readOnly)
     {
-      menu.addElement(command(755));
+      menu.addElement(commandForCode(755));
     }
 
-    menu.addElement(new GlyphCommand(TokenTable.table[620], replyCommands, 8, 0, -1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[620], replyCommands, 8, 0, -1));
 
     if (!readOnly)
     {
-      menu.addElement(command(699));
+      menu.addElement(commandForCode(699));
     }
 
-    menu.addElement(command(fullHeaders ? 770 : 785));
-    menu.addElement(new GlyphCommand(TokenTable.table[622], moreCommands, 8, 0, -1));
+    menu.addElement(commandForCode(fullHeaders ? 770 : 785));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[622], moreCommands, 8, 0, -1));
 
-    menu.addElement(command(67108864));
-    menu.addElement(BaseScreen.exitCommand);
-    menu.addElement(BaseScreen.homeCommand);
-    menu.addElement(new GlyphCommand(TokenTable.table[777], 8, 0, -1).setKey(51).setFlags(1));
+    menu.addElement(commandForCode(67108864));
+    menu.addElement(YGo.exitCommand);
+    menu.addElement(YGo.homeCommand);
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[777], 8, 0, -1).setKeyCode(51).setAnchor(1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[779], 8, 0, -1).setKey(49).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[779], 8, 0, -1).setKeyCode(49).setAnchor(1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[768], 8, 0, -1).setKey(50).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[768], 8, 0, -1).setKeyCode(50).setAnchor(1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[767], 8, 0, -1).setKey(52).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[767], 8, 0, -1).setKeyCode(52).setAnchor(1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[782], 8, 0, -1).setKey(54).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[782], 8, 0, -1).setKeyCode(54).setAnchor(1));
 
-    menu.addElement(new GlyphCommand(TokenTable.table[774], 8, 0, -1).setKey(56).setFlags(1));
+    menu.addElement(new GlyphCommand(TokenTable.tokenTable[774], 8, 0, -1).setKeyCode(56).setAnchor(1));
 
     Command[] commandArray = new Command[menu.size()];
     menu.copyInto(commandArray);
@@ -5079,10 +5088,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     int partial = 0;
 
     ScrollContainer list = new ScrollContainer();
-    ((UiComponent)list).listener = this;
-    list.handler = this;
+    ((UiComponent)list).commandListener = this;
+    list.containerListener = this;
 
-    boolean readOnly = this.screen == 6;
+    boolean readOnly = this.frameId == 6;
     Object[] position = (Object[])state[0];
     int count = ((Integer)state[5]).intValue();
     boolean fullHeaders = ((Boolean)state[3]).booleanValue();
@@ -5097,24 +5106,24 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       if (position[2] != null) {
         index = ((Integer)position[2]).intValue();
       }
-      String range = CommonUtils.formatRange(null, Integer.toString(count), index + 1, index + 1, count, true);
+      String range = CommonUtils.formatRecord(null, Integer.toString(count), index + 1, index + 1, count, true);
 
-      StringBuffer buffer = new StringBuffer(TokenTable.table[1405]);
+      StringBuffer buffer = new StringBuffer(TokenTable.tokenTable[1405]);
 
       buffer.append('\t');
       buffer.append(range);
       this.listSummary = buffer.toString();
     }
 
-    Activity.begin();
-    if (this.screen == 2)
+    YGo.setBusy(true);
+    if (this.frameId == 2)
     {
       if (id != null)
       {
-        request = TreeNode.create(2, this);
+        request = TreeNode.createNodeWithCallback(2, this);
         Object[] result = this.mailStore.list(request, folder, index, 1);
 
-        setStatus(request, TokenTable.table[1408]);
+        setStatus(request, TokenTable.tokenTable[1408]);
 
         Vector rows;
         if ((result != null) && ((rows = (Vector)result[0]).size() > 0)) {
@@ -5127,10 +5136,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           folder = this.mailStore.inbox;
         }
 
-        request = TreeNode.create(2, this);
+        request = TreeNode.createNodeWithCallback(2, this);
         Object[] result = this.mailStore.list(request, folder, index, 1);
 
-        setStatus(request, TokenTable.table[1408]);
+        setStatus(request, TokenTable.tokenTable[1408]);
 
         Vector rows;
         if ((result != null) && ((rows = (Vector)result[0]).size() > 0))
@@ -5151,11 +5160,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     if (id != null)
     {
-      request = TreeNode.create(1, this);
+      request = TreeNode.createNodeWithCallback(1, this);
 
       message = this.mailStore.fetchMessage(request, id, folder, limit, true);
 
-      setStatus(request, TokenTable.table[1408]);
+      setStatus(request, TokenTable.tokenTable[1408]);
 
       if ((message == null) && (limit > 3000))
       {
@@ -5164,13 +5173,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       if ((message != null) && (((Integer)message[6]).intValue() & 0x1) != 0)
       {
-        request = TreeNode.create(4, this);
+        request = TreeNode.createNodeWithCallback(4, this);
 
         this.mailStore.markRead(id, folder, true);
-        setStatus(request, TokenTable.table[1411]);
+        setStatus(request, TokenTable.tokenTable[1411]);
       }
     }
-    Activity.end();
+    YGo.setBusy(false);
 
     if ((message != null) && (message.length != 0))
     {
@@ -5183,7 +5192,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         state[1] = message;
 
-        list.setReadingMode();
+        list.layoutFlags = 2;
 
         addSubject(list, message, fullHeaders);
 
@@ -5194,43 +5203,43 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if ((sentFolder != 0) || (fullHeaders))
         {
-          addRecipients(list, TokenTable.table[1337], (Vector)message[8]);
+          addRecipients(list, TokenTable.tokenTable[1337], (Vector)message[8]);
 
-          addRecipients(list, TokenTable.table[982], (Vector)message[9]);
+          addRecipients(list, TokenTable.tokenTable[982], (Vector)message[9]);
         }
 
         addDate(list, message);
 
         if (hasAttachments(message))
         {
-          attachmentsLink = new RichText(TokenTable.table[991], null, 2, -1, 1);
+          attachmentsLink = new RichText(TokenTable.tokenTable[991], null, 2, -1, 1);
 
-          attachmentsLink.setId(30);
-          list.add(attachmentsLink);
+          attachmentsLink.setNumber(30);
+          list.addChild(attachmentsLink);
 
-          list.add(new SeparatorWidget());
+          list.addChild(new SeparatorWidget());
         }
         String body = (String)message[11];
 
         RichText bodyItem = new RichText(body, null, 0, -1, 128);
 
-        bodyItem.setId(26);
+        bodyItem.setNumber(26);
 
-        list.add(bodyItem);
+        list.addChild(bodyItem);
 
         if (((Boolean)message[12]).booleanValue())
         {
-          list.add(new SeparatorWidget());
+          list.addChild(new SeparatorWidget());
           if (partial != 0)
           {
-            list.add(RichText.loading(TokenTable.table[1408]));
+            list.addChild(RichText.createLoader(TokenTable.tokenTable[1408]));
           }
           else
           {
-            RichText more = new RichText(TokenTable.table[1335], null, 0, -1, 1);
+            RichText more = new RichText(TokenTable.tokenTable[1335], null, 0, -1, 1);
 
-            more.setId(5);
-            list.add(more);
+            more.setNumber(5);
+            list.addChild(more);
           }
         }
 
@@ -5243,13 +5252,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if ((state[4] instanceof Object[]))
         {
-          list.restoreState = ((Object[])state[4]);
+          list.extraData = ((Object[])state[4]);
         }
       }
     }
     else if (YGo.instance.showMenuIcons)
     {
-      showError(list, TokenTable.table[599]);
+      showError(list, TokenTable.tokenTable[599]);
     }
     else if (request != null)
     {
@@ -5261,7 +5270,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
     else if ((request != null) && ((request.flags & 0x4) == 4))
     {
-      showError(list, TokenTable.table[297]);
+      showError(list, TokenTable.tokenTable[297]);
     }
 
     return list;
@@ -5272,49 +5281,49 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return getTitle();
   }
 
-  public final String getIconUrl()
+  public final String getHeader()
   {
     return "yicon://mail/mail";
   }
 
   private static GridCell readIcon()
   {
-    return IconLoader.load("yicon://mail/read", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/read", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private static GridCell readAttachIcon()
   {
-    return IconLoader.load("yicon://mail/read_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/read_attachment", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private static GridCell unreadIcon()
   {
-    return IconLoader.load("yicon://mail/unread", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/unread", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private static GridCell unreadAttachIcon()
   {
-    return IconLoader.load("yicon://mail/unread_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/unread_attachment", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private static GridCell replyIcon()
   {
-    return IconLoader.load("yicon://mail/reply", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/reply", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private static GridCell replyAttachIcon()
   {
-    return IconLoader.load("yicon://mail/reply_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/reply_attachment", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private static GridCell forwardIcon()
   {
-    return IconLoader.load("yicon://mail/forward", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/forward", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private static GridCell forwardAttachIcon()
   {
-    return IconLoader.load("yicon://mail/forward_attachment", ResourceConfig.listIconWidth, ResourceConfig.listIconHeight);
+    return IconLoader.load("yicon://mail/forward_attachment", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
   }
 
   private GridCell getCheckIcon()
@@ -5336,11 +5345,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   private static GridCell leftArrowIcon()
   {
-    return IconLoader.load("yicon://symbols/left_triangle", ResourceConfig.arrowSize, ResourceConfig.arrowSize);
+    return IconLoader.load("yicon://symbols/left_triangle", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
   }
 
   private static GridCell getGoHereIcon()
   {
-    return IconLoader.load("yicon://action/go_here", ResourceConfig.smallIconWidth, ResourceConfig.smallIconHeight);
+    return IconLoader.load("yicon://action/go_here", ResourceConfig.widthSisq, ResourceConfig.heightSisq);
   }
 }

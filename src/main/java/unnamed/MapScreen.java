@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class MapScreen extends UiComponent implements Runnable, Handler, IntPairPredicate {
     public static int transportMode = 0;
     public static final int frameDelay = AppConfig.slowDevice ? 200 : 50;
-    public static final int maxFrameDelay = AppConfig.maxFrameStep;
+    public static final int maxFrameDelay = AppConfig.InitialScrollStepInMap;
     private boolean navDirty = false;
     private boolean legalPending = false;
     private UiComponent confirmDialog;
@@ -30,7 +30,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     public RichText popup = null;
     public Handler listener = null;
     public static Command closeCommand = null;
-    public static Command mainCommand = new Command(TokenTable.tokenTable[CommonUtils.selectLabelIndex()], 4, 0);
+    public static Command mainCommand = new Command(TokenTable.tokenTable[CommonUtils.getScreenCode()], 4, 0);
     public GeoPoint startPoint = null;
     public Object[] startData = null;
     public GeoPoint viaPoint = null;
@@ -81,7 +81,9 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     private int lastY = 0;
     private int pendingDx = 0;
     private int pendingDy = 0;
-    private boolean routeMode = false;
+    public static boolean routeMode = false;
+    public static boolean gpsActive = false;
+    public boolean routePending = false;
     private int queuedZoom = -1;
     private int storedZoom = -1;
     private InputScreen owner;
@@ -135,7 +137,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     public static boolean checkTemporaryUnavailable() {
-        if (AppConfig.gpsSupported && AccountManager.hasGps() && GpsData.getInstance().status == "Temporarily unavailable") {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps() && GpsData.getInstance().status == "Temporarily unavailable") {
             GameCanvas.getInstance().repaintNow();
             return true;
         }
@@ -172,7 +174,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         ftuShown = false;
         this.overlayMode = 0;
         this.pendingText = null;
-        TileMapView.viewMode = 0;
+        TileMapView.bubbleState = 0;
         rebuildCommands();
         GameCanvas.getInstance().repaintNow();
     }
@@ -205,7 +207,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     public final void showZoomMenu() {
         this.pendingDelay = 0;
-        int[] pixels = new int[ResourceConfig.symbolSize + TextRenderer.stringWidth(" ", 0)];
+        int[] pixels = new int[ResourceConfig.symbolSize + TextRenderer.measureText(" ", 0)];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = 16777215;
         }
@@ -218,40 +220,40 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         int color = GameCanvas.getFrameColor(1004);
         int style = 131073;
         if (zoom > this.zoomLevels[0]) {
-            menu.addChild(new RichText(new StringBuffer().append(unchecked[0]).append(TokenTable.tokenTable[810]).toString(), icons, 4, color, style).setCode(100));
+            menu.addChild(new RichText(new StringBuffer().append(unchecked[0]).append(TokenTable.tokenTable[810]).toString(), icons, 4, color, style).setNumber(100));
         }
         if (zoom < this.zoomLevels[this.zoomLevels.length - 1]) {
-            menu.addChild(new RichText(new StringBuffer().append(unchecked[0]).append(TokenTable.tokenTable[811]).toString(), icons, 4, color, style).setCode(101));
+            menu.addChild(new RichText(new StringBuffer().append(unchecked[0]).append(TokenTable.tokenTable[811]).toString(), icons, 4, color, style).setNumber(101));
         }
         menu.addChild(new SeparatorWidget(2));
         String[] c2 = zoom == 1 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c2[0]).append(TokenTable.tokenTable[1098]).append(" ").append(c2[1]).toString(), icons, 4, color, style).setCode(1));
+        menu.addChild(new RichText(new StringBuffer().append(c2[0]).append(TokenTable.tokenTable[1098]).append(" ").append(c2[1]).toString(), icons, 4, color, style).setNumber(1));
         String[] c3 = zoom == 2 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c3[0]).append(TokenTable.tokenTable[1099]).append(" ").append(c3[1]).toString(), icons, 4, color, style).setCode(2));
+        menu.addChild(new RichText(new StringBuffer().append(c3[0]).append(TokenTable.tokenTable[1099]).append(" ").append(c3[1]).toString(), icons, 4, color, style).setNumber(2));
         String[] c4 = zoom == 3 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c4[0]).append(TokenTable.tokenTable[1100]).append(" ").append(c4[1]).toString(), icons, 4, color, style).setCode(3));
+        menu.addChild(new RichText(new StringBuffer().append(c4[0]).append(TokenTable.tokenTable[1100]).append(" ").append(c4[1]).toString(), icons, 4, color, style).setNumber(3));
         String[] c5 = zoom == 4 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c5[0]).append(TokenTable.tokenTable[1101]).append(" ").append(c5[1]).toString(), icons, 4, color, style).setCode(4));
+        menu.addChild(new RichText(new StringBuffer().append(c5[0]).append(TokenTable.tokenTable[1101]).append(" ").append(c5[1]).toString(), icons, 4, color, style).setNumber(4));
         String[] c6 = zoom == 5 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c6[0]).append(TokenTable.tokenTable[1102]).append(" ").append(c6[1]).toString(), icons, 4, color, style).setCode(5));
+        menu.addChild(new RichText(new StringBuffer().append(c6[0]).append(TokenTable.tokenTable[1102]).append(" ").append(c6[1]).toString(), icons, 4, color, style).setNumber(5));
         String[] c7 = zoom == 6 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c7[0]).append(TokenTable.tokenTable[1103]).append(" ").append(c7[1]).toString(), icons, 4, color, style).setCode(6));
+        menu.addChild(new RichText(new StringBuffer().append(c7[0]).append(TokenTable.tokenTable[1103]).append(" ").append(c7[1]).toString(), icons, 4, color, style).setNumber(6));
         String[] c8 = zoom == 7 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c8[0]).append(TokenTable.tokenTable[1104]).append(" ").append(c8[1]).toString(), icons, 4, color, style).setCode(7));
+        menu.addChild(new RichText(new StringBuffer().append(c8[0]).append(TokenTable.tokenTable[1104]).append(" ").append(c8[1]).toString(), icons, 4, color, style).setNumber(7));
         String[] c9 = zoom == 8 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c9[0]).append(TokenTable.tokenTable[1105]).append(" ").append(c9[1]).toString(), icons, 4, color, style).setCode(8));
+        menu.addChild(new RichText(new StringBuffer().append(c9[0]).append(TokenTable.tokenTable[1105]).append(" ").append(c9[1]).toString(), icons, 4, color, style).setNumber(8));
         String[] c10 = zoom == 9 ? checked : unchecked;
-        menu.addChild(new RichText(new StringBuffer().append(c10[0]).append(TokenTable.tokenTable[1106]).append(" ").append(c10[1]).toString(), icons, 4, color, style).setCode(9));
+        menu.addChild(new RichText(new StringBuffer().append(c10[0]).append(TokenTable.tokenTable[1106]).append(" ").append(c10[1]).toString(), icons, 4, color, style).setNumber(9));
         menu.containerListener = this;
         ((UiComponent) menu).commandListener = this;
         this.numpadActive = true;
         ((UiComponent) menu).handler = this;
         menu.setCommands(new Command[]{mainCommand, closeCommand});
-        this.numpadId = YGo.openMenu((UiComponent) menu, 1);
+        this.numpadId = YGo.addScreenWithTimeout((UiComponent) menu, 1);
     }
 
     public final boolean onRelease(int x, int y) {
-        switch (TileMapView.viewMode) {
+        switch (TileMapView.bubbleState) {
             case 0:
             case 254:
                 if (y == 2) {
@@ -273,7 +275,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     public MapScreen(InputScreen inputScreen) {
         new Command(TokenTable.tokenTable[50], 2, 0);
         this.owner = inputScreen;
-        closeCommand = new Command(YGo.closeLabel, 2, YGo.closePriority);
+        closeCommand = new Command(TokenTable.tokenTable[55], 2, 0);
         embeddedMode = false;
         setState(0);
         if (this.scrollArrows == null) {
@@ -284,12 +286,12 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     public MapScreen(InputScreen inputScreen, Object[] objArr, String str) {
         new Command(TokenTable.tokenTable[50], 2, 0);
         this.owner = inputScreen;
-        closeCommand = new Command(YGo.closeLabel, 2, YGo.closePriority);
+        closeCommand = new Command(TokenTable.tokenTable[55], 2, 0);
         embeddedMode = true;
         if (successCount < 3 && AppConfig.showHints) {
-            TileMapView.viewMode = 255;
+            TileMapView.bubbleState = 255;
         } else {
-            TileMapView.viewMode = 254;
+            TileMapView.bubbleState = 254;
         }
         this.routeData = objArr;
         this.title = str;
@@ -343,7 +345,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             objArr[6] = "";
             objArr[9] = new Integer(2);
             objArr[11] = new Integer(1823);
-            objArr[14] = new Float(this.focusPoint.heading);
+            objArr[14] = new Float(this.focusPoint.latitudeError);
             AccountManager.storeRecord(objArr, false);
         }
     }
@@ -354,9 +356,9 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             GeoPoint geoPoint = new GeoPoint();
             geoPoint.latitude = Double.parseDouble((String) savedLocation[0]);
             geoPoint.longitude = Double.parseDouble((String) savedLocation[1]);
-            geoPoint.zoom = ((Integer) savedLocation[2]).intValue();
+            geoPoint.timestamp = ((Integer) savedLocation[2]).intValue();
             transportMode = ((Integer) savedLocation[3]).intValue();
-            return new TileMapView(this.owner, this, geoPoint, geoPoint.zoom, this.width, this.height, null);
+            return new TileMapView(this.owner, this, geoPoint, geoPoint.timestamp, this.width, this.height, null);
         }
         return null;
     }
@@ -551,7 +553,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             geoPoint2 = new GeoPoint();
             geoPoint2.latitude = dArr[0];
             geoPoint2.longitude = dArr[1];
-            geoPoint2.zoom = intValue2;
+            geoPoint2.timestamp = intValue2;
         }
         GeoPoint offsetGeo2 = TileMapView.offsetGeo(geoPoint2, 0, (i7 - i6) / 2);
         if (objArr != null) {
@@ -595,23 +597,23 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             }
             this.map.setSelectMode(false, null);
         }
-        Object[] objArr8 = (Object[]) BaseScreen.getCurrentState();
-        int pageType = BaseScreen.pageTypeOf(BaseScreen.currentPage());
-        if (pageType == 17 && objArr8 != null && objArr8[6] != null) {
-            this.map.selectOverlay(((Integer) objArr8[6]).intValue(), false);
+        Object[] objArr8 = (Object[]) BaseScreen.currentArg();
+        int pageType = BaseScreen.currentPage().frameId;
+        if (pageType == 17 && objArr8 != null && objArr8[4] != null) {
+            this.map.selectOverlay(((Integer) objArr8[4]).intValue(), false);
         } else {
             this.map.selectOverlay(-1, false);
         }
         if (failCount < 3 && objArr != null && objArr.length > 0 && AppConfig.showHints) {
-            TileMapView.viewMode = 255;
+            TileMapView.bubbleState = 255;
         } else if (objArr == null) {
-            if (AppConfig.gpsSupported && AccountManager.hasGps() && this.map.hasRecentFix() && AppConfig.showHints) {
+            if (AppConfig.SupportsGPS && AccountManager.hasGps() && this.map.hasRecentFix() && AppConfig.showHints) {
                 setOverlayMode(TokenTable.tokenTable[444], 3);
             } else if (AccountManager.cellEnabled && AccountManager.cellSupported && AccountManager.isCellLocated() && AccountManager.cellAllowed && AccountManager.cellLegalAccepted() && AccountManager.cellLocationOn()) {
                 setOverlayMode(TokenTable.tokenTable[443], 6);
             }
         } else {
-            TileMapView.viewMode = 0;
+            TileMapView.bubbleState = 0;
         }
         showPendingDialogs();
         return false;
@@ -642,19 +644,19 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     private void updateNavigationState() {
         int selectedIndex = this.map.selectedIndex;
-        int i = TileMapView.viewMode;
+        int i = TileMapView.bubbleState;
         if (selectedIndex != -1) {
-            if (TileMapView.viewMode == 0 || TileMapView.viewMode == 254) {
+            if (TileMapView.bubbleState == 0 || TileMapView.bubbleState == 254) {
                 if (embeddedMode) {
-                    TileMapView.viewMode = 254;
+                    TileMapView.bubbleState = 254;
                 } else {
-                    TileMapView.viewMode = 1;
+                    TileMapView.bubbleState = 1;
                 }
             }
-        } else if (TileMapView.viewMode == 1 || TileMapView.viewMode == 254) {
-            TileMapView.viewMode = 0;
+        } else if (TileMapView.bubbleState == 1 || TileMapView.bubbleState == 254) {
+            TileMapView.bubbleState = 0;
         }
-        if (i != TileMapView.viewMode) {
+        if (i != TileMapView.bubbleState) {
             if (embeddedMode) {
                 buildMainMenu();
                 return;
@@ -670,9 +672,9 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         }
         this.overlayMode = mode;
         this.pendingText = text;
-        TileMapView.viewMode = 255;
+        TileMapView.bubbleState = 255;
         showPopup(text, 0);
-        this.softKeys = getCommands();
+        this.softKeys = getCommands2();
         setCommands(AppConfig.hasExitCommand ? new Command[]{this.backCommand, this.exitCommand} : new Command[]{this.backCommand});
         GameCanvas.getInstance().markMenuDirty();
         GameCanvas.getInstance().repaintNow();
@@ -684,24 +686,24 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             this.map.needsRedraw = true;
             this.map.paint(graphics);
             updateNavigationState();
-            if (TileMapView.viewMode == 0 && this.scrollArrows != null) {
+            if (TileMapView.bubbleState == 0 && this.scrollArrows != null) {
                 graphics.drawImage(this.scrollArrows, graphics.getClipWidth() - 8, graphics.getClipHeight() - 8, 40);
             }
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setClip(0, 0, ResourceConfig.displayWidth, ResourceConfig.displayHeight);
         }
-        if (embeddedMode && TileMapView.viewMode == 252) {
+        if (embeddedMode && TileMapView.bubbleState == 252) {
             showPopup(TokenTable.tokenTable[220], 1);
             routeHinted = true;
-            this.softKeys = getCommands();
+            this.softKeys = getCommands2();
             setCommands(AppConfig.hasExitCommand ? new Command[]{this.backCommand, this.exitCommand} : new Command[]{this.backCommand});
             GameCanvas.getInstance().markMenuDirty();
         }
-        if (TileMapView.viewMode == 255 && (this.overlayMode == 0 || this.pendingText == null)) {
+        if (TileMapView.bubbleState == 255 && (this.overlayMode == 0 || this.pendingText == null)) {
             if (embeddedMode && !ftuShown && AppConfig.showHints) {
                 ftuShown = true;
-                showPopup(AppConfig.touchScreen ? TokenTable.tokenTable[603] : TokenTable.tokenTable[207], 2);
-                this.softKeys = getCommands();
+                showPopup(AppConfig.HasPointerDevice ? TokenTable.tokenTable[603] : TokenTable.tokenTable[207], 2);
+                this.softKeys = getCommands2();
                 setCommands(AppConfig.hasExitCommand ? new Command[]{this.backCommand, this.exitCommand} : new Command[]{this.backCommand});
                 successCount++;
                 GameCanvas.getInstance().markMenuDirty();
@@ -712,7 +714,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                 showPopup(TokenTable.tokenTable[224], 0);
             }
         }
-        if (TileMapView.viewMode == 255 || TileMapView.viewMode == 252) {
+        if (TileMapView.bubbleState == 255 || TileMapView.bubbleState == 252) {
             this.popup.setCommands(AppConfig.hasExitCommand ? new Command[]{this.exitCommand, new Command(TokenTable.tokenTable[51], 8, 0)} : new Command[]{new Command(TokenTable.tokenTable[51], 8, 0)});
             paintWidget(graphics, this.popup);
         }
@@ -723,7 +725,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         int translateY = graphics.getTranslateY();
         graphics.translate(uiComponent.posX - graphics.getTranslateX(), uiComponent.posY - graphics.getTranslateY());
         int frameExtra = GameCanvas.getFrameExtra(1004);
-        GameCanvas.drawFrame(graphics, -frameExtra, -frameExtra / 2, uiComponent.width + (2 * frameExtra), uiComponent.height + frameExtra, 1004);
+        GameCanvas.drawSkinFrame(graphics, -frameExtra, -frameExtra / 2, uiComponent.width + (2 * frameExtra), uiComponent.height + frameExtra, 1004);
         uiComponent.paint(graphics);
         graphics.translate(-(uiComponent.posX - translateX), -(uiComponent.posY - translateY));
     }
@@ -749,7 +751,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private void applyZoom(int zoom) {
-        YGo.closeMenu(this.numpadId);
+        YGo.removeScreen(this.numpadId);
         this.numpadActive = false;
         this.map.setZoom(zoom);
         screenLoaded = true;
@@ -764,7 +766,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     public final boolean onKeyPressed(int i) {
         this.map.setZoom(i);
-        YGo.refresh();
+        YGo.popScreen();
         return true;
     }
 
@@ -977,7 +979,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                             continue;
                         }
                         if (mode != 0) {
-                            this.map.scroll(delay, i);
+                            this.map.onKeyPan(delay, i);
                             if (this.map.needsRedraw) {
                                 GameCanvas.getInstance().repaintNow();
                             }
@@ -1067,13 +1069,13 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         if (!embeddedMode) {
             saveMapState();
         }
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             saveDestination();
         }
     }
 
     public final void setState(int state) {
-        TileMapView.viewMode = state;
+        TileMapView.bubbleState = state;
         if (state == 0) {
             this.popup = null;
         }
@@ -1101,7 +1103,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     public static int getCurrentMode() {
-        return TileMapView.viewMode;
+        return TileMapView.bubbleState;
     }
 
     private boolean onDialogDone(ScrollContainer dialog, UiComponent item) {
@@ -1143,7 +1145,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         }
         if (this.legalDialog == dialog) {
             this.legalDialog = null;
-            if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+            if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
                 if (item == AlertDialog.retryItem) {
                     AccountManager.setGpsConsent(true);
                     AccountManager.setCellConsent(true);
@@ -1182,9 +1184,9 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         if (onDialogDone(scrollContainer, uiComponent)) {
             return true;
         }
-        if (embeddedMode && TileMapView.viewMode == 253) {
-            YGo.dismissMenu();
-            TileMapView.viewMode = this.savedMode;
+        if (embeddedMode && TileMapView.bubbleState == 253) {
+            YGo.clearNavigation();
+            TileMapView.bubbleState = this.savedMode;
             Command command;
             if (uiComponent != null && (command = (Command) uiComponent.getData()) == this.rerouteCommand && this.map != null) {
                 this.map.selectOverlay(this.savedSelect ? this.savedIndex : getCurrentPoiIndexOrDefault(), true);
@@ -1192,7 +1194,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             return true;
         }
         int zoom = TileMapView.getZoom();
-        YGo.dismissMenu();
+        YGo.clearNavigation();
         int number = uiComponent.getNumber();
         if (number == 100) {
             zoomIn();
@@ -1200,7 +1202,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             zoomOut();
         } else if (number != TileMapView.getZoom()) {
             screenLoaded = true;
-            this.map.autoCenter = false;
+            this.redrawPending = true;
             if (!embeddedMode) {
                 GameCanvas.getInstance().repaintNow();
             }
@@ -1316,17 +1318,17 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             refreshRoute();
         }
         if (embeddedMode && BaseScreen.matchesCommand(command, 806)) {
-            BaseScreen.closeAll();
+            BaseScreen.popToRoot();
         }
         if (BaseScreen.matchesCommand(command, 664)) {
-            BaseScreen.openPage(BaseScreen.makePageArgs("ygo-local", 19, 6), -1);
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-local", 19, 6), -1);
         }
         if (BaseScreen.matchesCommand(command, 1087)) {
             setTransportMode(0);
             return;
         }
         if (BaseScreen.matchesCommand(command, 801)) {
-            BaseScreen.openPage(BaseScreen.makePageArgs("", 42, 0), -1);
+            BaseScreen.pushPage(BaseScreen.makeFrame("", 42, 0), -1);
             return;
         }
         if (BaseScreen.matchesCommand(command, 1088)) {
@@ -1345,11 +1347,11 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             showRouteError();
             return;
         }
-        if (AppConfig.gpsSupported && AccountManager.hasGps() && BaseScreen.matchesCommand(command, 1069)) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps() && BaseScreen.matchesCommand(command, 1069)) {
             showTrafficDialog();
             return;
         }
-        if ((AppConfig.gpsSupported && AccountManager.hasGps()) || (AccountManager.cellEnabled && AccountManager.cellSupported)) {
+        if ((AppConfig.SupportsGPS && AccountManager.hasGps()) || (AccountManager.cellEnabled && AccountManager.cellSupported)) {
             if (BaseScreen.matchesCommand(command, 813)) {
                 startGpsNavigation();
                 return;
@@ -1375,7 +1377,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         }
         if (embeddedMode) {
             UiComponent activeMenu;
-            if ((activeMenu = YGo.getActiveMenu()) != null && activeMenu == this.map.mapView) {
+            if ((activeMenu = YGo.getCurrentScreen()) != null && activeMenu == this.map.pendingOverlay) {
                 this.map.setMapMode(false);
                 return;
             }
@@ -1406,30 +1408,30 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                 GameCanvas.getInstance().repaintNow();
                 return;
             }
-            if (TileMapView.viewMode == 253) {
-                YGo.dismissMenu();
-                TileMapView.viewMode = this.savedMode;
+            if (TileMapView.bubbleState == 253) {
+                YGo.clearNavigation();
+                TileMapView.bubbleState = this.savedMode;
                 buildMainMenu();
                 GameCanvas.getInstance().markMenuDirty();
                 GameCanvas.getInstance().repaintNow();
                 return;
             }
             if (command == this.exitCommand) {
-                if (TileMapView.viewMode == 255) {
+                if (TileMapView.bubbleState == 255) {
                     finishRouteView();
                     return;
                 }
-                if (TileMapView.viewMode == 252) {
+                if (TileMapView.bubbleState == 252) {
                     showRouteMessage();
                 }
                 return;
             }
-        } else if (TileMapView.viewMode == 255) {
+        } else if (TileMapView.bubbleState == 255) {
             resetMap();
         }
-        if (YGo.getActiveMenu() != null) {
+        if (YGo.getCurrentScreen() != null) {
             if (command.getCommandType() == 2) {
-                YGo.closeMenu(this.numpadId);
+                YGo.removeScreen(this.numpadId);
                 this.numpadActive = false;
                 GameCanvas.getInstance().repaintNow();
             }
@@ -1442,13 +1444,13 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private void showNavigationMenu() {
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             showSearchDialog();
         }
         if (AccountManager.cellEnabled && AccountManager.cellSupported) {
             AccountManager.setLocationEnabled(true);
             showAddressDialog();
-            if (!AppConfig.gpsSupported || !AccountManager.hasGps()) {
+            if (!AppConfig.SupportsGPS || !AccountManager.hasGps()) {
                 AccountManager.refreshAccount(null, true, null, false);
             }
         }
@@ -1456,19 +1458,19 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     private void startGpsNavigation() {
         AccountManager.setLocationEnabled(false);
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             setAutoGpsDisabled(true);
-            ListenerRegistry.isActive();
+            ListenerRegistry.isRunning();
             AccountManager.clearSession();
-            ListenerRegistry.resume();
+            ListenerRegistry.reset();
         }
         rebuildCommands();
         buildMainMenu();
     }
 
     private void showPoiDetails() {
-        if (AccountManager.getEventData() != null) {
-            Object[] evntData = AccountManager.getEventData();
+        if (AccountManager.getLocation() != null) {
+            Object[] evntData = AccountManager.getLocation();
             GeoPoint geoPoint = new GeoPoint(Double.parseDouble(((String[]) evntData[0])[0]), Double.parseDouble(((String[]) evntData[0])[1]), 0.0f, evntData[10] != null ? Integer.parseInt((String) evntData[10]) : 0);
             this.map.centerOnGeo(geoPoint);
         }
@@ -1505,7 +1507,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                 AccountManager.saveRoute(routeData);
                 GeoPoint geoPoint = new GeoPoint(Double.parseDouble(((String[]) routeData[0])[0]), Double.parseDouble(((String[]) routeData[0])[1]), 0.0f, Integer.parseInt((String) routeData[10]));
                 this.map.centerOnGeo(geoPoint);
-                if (AppConfig.gpsSupported && AccountManager.hasGps() && GpsData.getInstance().status != "Out of Service" && this.gpsEnabled) {
+                if (AppConfig.SupportsGPS && AccountManager.hasGps() && GpsData.getInstance().status != "Out of Service" && this.gpsEnabled) {
                     setRouteVisible(true);
                 }
             }
@@ -1539,7 +1541,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     public static boolean isTrafficOverlayOn() {
         if (!trafficLoaded) {
             Boolean bool;
-            if ((bool = (Boolean) Storage.read("Map.traf.overlay")) != null) {
+            if ((bool = (Boolean) Storage.get("Map.traf.overlay")) != null) {
                 trafficOn = bool.booleanValue();
             }
             trafficLoaded = true;
@@ -1549,7 +1551,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     private static void setTrafficOverlay(boolean on) {
         trafficOn = on;
-        Storage.write("Map.traf.overlay", on ? Boolean.TRUE : Boolean.FALSE, 0);
+        Storage.put("Map.traf.overlay", on ? Boolean.TRUE : Boolean.FALSE, 0);
     }
 
     public final void rebuildCommands() {
@@ -1602,7 +1604,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             }
         }
         setCommands(InputScreen.toCommandArray(vector));
-        YGo.setHeader(null);
+        YGo.setCurrentMessage(null);
         GameCanvas.getInstance().markMenuDirty();
         GameCanvas.getInstance().repaintNow();
     }
@@ -1639,8 +1641,8 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         GlyphCommand glyphCommand2 = new GlyphCommand(TokenTable.tokenTable[239], 8, 0, -1);
         glyphCommand2.payload = new Integer(26);
         vector.addElement(glyphCommand2);
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
-            if (AccountManager.getRouteCandidate() != null && !this.routeVisible && ListenerRegistry.isActive()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
+            if (AccountManager.getRouteCandidate() != null && !this.routeVisible && ListenerRegistry.isRunning()) {
                 vector.addElement(new GlyphCommand(TokenTable.tokenTable[1069], 8, 0, -1).setKeyCode(50));
             }
         } else if (AccountManager.cellEnabled && AccountManager.cellSupported && AccountManager.cellAllowed) {
@@ -1651,8 +1653,8 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                 vector.addElement(new GlyphCommand(TokenTable.tokenTable[814], 8, 0, -1));
             }
         }
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
-            if (!ListenerRegistry.isActive()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
+            if (!ListenerRegistry.isRunning()) {
                 vector.addElement(BaseScreen.commandForCode(814));
             } else {
                 vector.addElement(BaseScreen.commandForCode(813));
@@ -1725,7 +1727,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                         for (int i2 = 0; i2 < sp.extras.length; i2++) {
                             int[] e = (int[]) sp.extras[i2];
                             if (e[0] - 1 >= left && e[0] + 1 <= right && e[1] + 1 <= top && e[1] - 1 >= bottom && !routeHinted) {
-                                TileMapView.viewMode = 252;
+                                TileMapView.bubbleState = 252;
                             }
                             arrowPoints.addElement(new short[]{(short) (((e[0] - left) << 6) + e[2]), (short) (((top - e[1] + 1) << 6) - e[3])});
                         }
@@ -1743,11 +1745,11 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     public final synchronized void paintRoute(Graphics graphics) {
         ImageHolder origin = this.map.tiles[0][0];
-        int cachedWidth = origin.executor.x;
-        int cachedHeight = origin.executor.y;
+        int cachedWidth = origin.owner.x;
+        int cachedHeight = origin.owner.y;
         if (cacheX != cachedWidth || cacheY != cachedHeight || lastZoom != cacheZoom) {
             ImageHolder last = this.map.tiles[this.map.tileCols - 1][this.map.tileRows - 1];
-            buildRouteGeometry(cachedWidth, cachedHeight, last.executor.x, last.executor.y);
+            buildRouteGeometry(cachedWidth, cachedHeight, last.owner.x, last.owner.y);
             cacheX = cachedWidth;
             cacheY = cachedHeight;
             cacheZoom = lastZoom;
@@ -1817,12 +1819,12 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private static boolean shouldShowAttach() {
-        if (AppConfig.gpsSupported && AccountManager.hasGps() && !AppConfig.autoGps) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps() && !AppConfig.EnableGPSAlwaysOnMap) {
             if (attachShown) {
                 return true;
             }
             Boolean bool;
-            if ((bool = (Boolean) Storage.read("Map.gps.attach.dlg.shn")) != null) {
+            if ((bool = (Boolean) Storage.get("Map.gps.attach.dlg.shn")) != null) {
                 return bool.booleanValue();
             }
             return false;
@@ -1831,12 +1833,12 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private void showPendingDialogs() {
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             if (AccountManager.gpsAccepted()) {
                 showGpsAttachDialog();
                 return;
             }
-            if (AppConfig.autoGps) {
+            if (AppConfig.EnableGPSAlwaysOnMap) {
                 if (!isGpsFtuShown()) {
                     this.legalDialog = AlertDialog.showMessage(this, TokenTable.tokenTable[432], 12);
                     return;
@@ -1851,13 +1853,13 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private static void setAttachShown(boolean shown) {
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
-            Storage.write("Map.gps.attach.dlg.shn", shown ? Boolean.TRUE : Boolean.FALSE, 0);
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
+            Storage.put("Map.gps.attach.dlg.shn", shown ? Boolean.TRUE : Boolean.FALSE, 0);
         }
     }
 
     private void showGpsAttachDialog() {
-        if (AppConfig.gpsSupported && AccountManager.hasGps() && !shouldShowAttach() && !ListenerRegistry.isActive()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps() && !shouldShowAttach() && !ListenerRegistry.isRunning()) {
             this.confirmDialog = AlertDialog.showMessage(this, TokenTable.tokenTable[451], 12);
         }
     }
@@ -1865,7 +1867,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     public static synchronized boolean isAutoGpsDisabled() {
         if (!gpsDisallowedLoaded) {
             Boolean bool;
-            if ((bool = (Boolean) Storage.read("Auto.gps.disall")) != null) {
+            if ((bool = (Boolean) Storage.get("Auto.gps.disall")) != null) {
                 gpsDisallowed = bool.booleanValue();
             }
             gpsDisallowedLoaded = true;
@@ -1875,7 +1877,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     public static synchronized void setAutoGpsDisabled(boolean flag) {
         if (gpsDisallowed != flag || !gpsDisallowedLoaded) {
-            Storage.write("Auto.gps.disall", flag ? Boolean.TRUE : Boolean.FALSE, 0);
+            Storage.put("Auto.gps.disall", flag ? Boolean.TRUE : Boolean.FALSE, 0);
             gpsDisallowed = flag;
             gpsDisallowedLoaded = true;
         }
@@ -1886,7 +1888,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             if (legalLoaded) {
                 return legalFlag;
             }
-            Boolean bool = (Boolean) Storage.read("Map.cell.ftu_Legal_dlg");
+            Boolean bool = (Boolean) Storage.get("Map.cell.ftu_Legal_dlg");
             legalLoaded = true;
             if (bool != null) {
                 legalFlag = bool.booleanValue();
@@ -1901,16 +1903,16 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         if (AccountManager.cellEnabled && AccountManager.cellSupported) {
             legalLoaded = true;
             legalFlag = flag;
-            Storage.write("Map.cell.ftu_Legal_dlg", flag ? Boolean.TRUE : Boolean.FALSE, 0);
+            Storage.put("Map.cell.ftu_Legal_dlg", flag ? Boolean.TRUE : Boolean.FALSE, 0);
         }
     }
 
     private static boolean isFtuDialogShown() {
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             if (ftuLoaded) {
                 return ftuFlag;
             }
-            Boolean bool = (Boolean) Storage.read("");
+            Boolean bool = (Boolean) Storage.get("Map.gps.ftu_dlg");
             ftuLoaded = true;
             if (bool != null) {
                 ftuFlag = bool.booleanValue();
@@ -1922,19 +1924,19 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private static void setFtuShown(boolean flag) {
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             ftuLoaded = true;
             ftuFlag = flag;
-            Storage.write("", flag ? Boolean.TRUE : Boolean.FALSE, 0);
+            Storage.put("Map.gps.ftu_dlg", flag ? Boolean.TRUE : Boolean.FALSE, 0);
         }
     }
 
     private static boolean isGpsFtuShown() {
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             if (gpsLegalLoaded) {
                 return gpsLegalFlag;
             }
-            Boolean bool = (Boolean) Storage.read("Map.gps.ftu_Legal_dlg");
+            Boolean bool = (Boolean) Storage.get("Map.gps.ftu_Legal_dlg");
             gpsLegalLoaded = true;
             if (bool != null) {
                 gpsLegalFlag = bool.booleanValue();
@@ -1946,10 +1948,10 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private static void setGpsFtuShown(boolean flag) {
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             gpsLegalLoaded = true;
             gpsLegalFlag = flag;
-            Storage.write("Map.gps.ftu_Legal_dlg", flag ? Boolean.TRUE : Boolean.FALSE, 0);
+            Storage.put("Map.gps.ftu_Legal_dlg", flag ? Boolean.TRUE : Boolean.FALSE, 0);
         }
     }
 
@@ -1961,14 +1963,14 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         if (this.running) {
             return;
         }
-        if (AppConfig.gpsSupported && AccountManager.hasGps()) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps()) {
             if ((flags & 2) != 0 && selected == 0) {
                 setRouteVisible(true);
             }
             this.forcedAlt = (flags & 4) != 0;
             if ((flags & 2) != 0 || (flags & 4) != 0) {
                 ftuShown = true;
-                TileMapView.viewMode = 0;
+                TileMapView.bubbleState = 0;
             }
         }
         loadStartPoint();
@@ -2024,16 +2026,16 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     private String buildStatusText() {
         GpsData gps = GpsData.getInstance();
         if (gps.status == "Available") {
-            float speed = ListenerRegistry.getSpeed();
+            float speed = ListenerRegistry.getVolume();
             String stringBuffer = String.valueOf((int) speed);
-            this.useMetric = !YGo.settings.imperialUnits;
+            this.useMetric = YGo.instance.tabsEnabled;
             String text = new StringBuffer().append(stringBuffer).append(" ").append(this.useMetric ? TokenTable.tokenTable[1097] : TokenTable.tokenTable[1072]).toString();
             return CommonUtils.formatString(TokenTable.tokenTable[1320], new Object[]{text});
         }
         if (gps.status != "Temporarily unavailable" && gps.status != "Unknown") {
             return TokenTable.tokenTable[1096];
         }
-        long j = gps.lastUpdate;
+        long j = gps.timestamp;
         long currentTimeMillis = System.currentTimeMillis();
         if (j == 0) {
             return TokenTable.tokenTable[1090];
@@ -2053,7 +2055,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     public final void showLoadingAlert() {
         if (this.helpDialog == null) {
-            YGo.popupHost.closePopupMenu();
+            YGo.displayManager.closePopupMenu();
             this.helpDialog = AlertDialog.showMessage(this, TokenTable.tokenTable[439], 1);
         }
     }
@@ -2085,8 +2087,8 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         }
         boolean hasStartLabel = hasStartLabel();
         boolean hasDestLabel = hasDestLabel();
-        if (AppConfig.gpsSupported && AccountManager.hasGps() && AccountManager.gpsAccepted()) {
-            if (ListenerRegistry.isActive() || (AppConfig.autoGps && !isAutoGpsDisabled())) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps() && AccountManager.gpsAccepted()) {
+            if (ListenerRegistry.isRunning() || (AppConfig.EnableGPSAlwaysOnMap && !isAutoGpsDisabled())) {
                 if (isInitializing()) {
                     return TokenTable.tokenTable[1090];
                 }
@@ -2101,12 +2103,12 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             }
             int parseInt = Integer.parseInt((String) routeData[10]);
             String distance;
-            if (!YGo.settings.imperialUnits) {
+            if (YGo.instance.tabsEnabled) {
                 distance = CommonUtils.convertDistance(0, 4, parseInt);
             } else {
                 distance = CommonUtils.convertDistance(0, 2, parseInt);
             }
-            return CommonUtils.formatString(YGo.settings.imperialUnits ? TokenTable.tokenTable[1403] : TokenTable.tokenTable[1402], new Object[]{distance});
+            return CommonUtils.formatString(!YGo.instance.tabsEnabled ? TokenTable.tokenTable[1403] : TokenTable.tokenTable[1402], new Object[]{distance});
         }
         String str = null;
         if (hasDestLabel) {
@@ -2118,7 +2120,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         if (str == null && hasRouteLabel()) {
             str = CommonUtils.formatAddress(this.startData, 5);
         }
-        if (this.map != null && TileMapView.viewMode == 1) {
+        if (this.map != null && TileMapView.bubbleState == 1) {
             return CommonUtils.formatRecord(str != null ? str : "", String.valueOf(getPoiCount()), getCurrentPoiIndex() + 1, getCurrentPoiIndex() + 1, getPoiCount(), true);
         }
         return str;
@@ -2158,7 +2160,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         cacheY = -1;
         cacheX = -1;
         cacheZoom = -1;
-        YGo.setHeader(null);
+        YGo.setCurrentMessage(null);
         buildMainMenu();
     }
 
@@ -2187,8 +2189,23 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         this.owner.showScreen(AccountManager.getRouteCandidate());
     }
 
+    public final void onGpsOutOfService() {
+        gpsActive = false;
+        setRouteVisible(false);
+    }
+
+    public final void endRouteMode() {
+        gpsActive = false;
+        routeMode = false;
+        this.routePending = true;
+    }
+
+    public final void resumeRoute() {
+        showRouteError();
+    }
+
     private void finishRouteView() {
-        TileMapView.viewMode = 254;
+        TileMapView.bubbleState = 254;
         ftuShown = false;
         setCommands(this.softKeys);
         this.softKeys = null;
@@ -2199,7 +2216,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private void showRouteMessage() {
-        TileMapView.viewMode = 254;
+        TileMapView.bubbleState = 254;
         routeHinted = true;
         buildMainMenu();
     }
@@ -2248,15 +2265,15 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                     break;
             }
         }
-        Object[] objArr = (Object[]) BaseScreen.getCurrentState();
+        Object[] objArr = (Object[]) BaseScreen.currentArg();
         objArr[4] = this.map.selectedIndex == -1 ? null : new Integer(this.map.selectedIndex);
-        BaseScreen.pushState((Object) objArr);
+        BaseScreen.setCurrentArg((Object) objArr);
         buildMainMenu();
     }
 
     public final boolean onPress(int key, int type) {
         try {
-            switch (TileMapView.viewMode) {
+            switch (TileMapView.bubbleState) {
                 case 0:
                 case 1:
                 case 254:
@@ -2276,7 +2293,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                         requestAction(32, false);
                         return true;
                     }
-                    if (type == 8 && TileMapView.viewMode != 1) {
+                    if (type == 8 && TileMapView.bubbleState != 1) {
                         showZoomMenu();
                         return true;
                     }
@@ -2313,20 +2330,20 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                     break;
             }
             if (embeddedMode) {
-                if (TileMapView.viewMode == 252) {
+                if (TileMapView.bubbleState == 252) {
                     if (type == 8) {
                         showRouteMessage();
                     }
                     return true;
                 }
-                if (TileMapView.viewMode == 255) {
+                if (TileMapView.bubbleState == 255) {
                     finishRouteView();
                     return true;
                 }
                 int decodeKeyDigit = CommonUtils.decodeKeyDigit(key);
                 if (decodeKeyDigit != 7 && decodeKeyDigit != 9 && decodeKeyDigit != 3 && decodeKeyDigit != 1) {
                     if (decodeKeyDigit == 0) {
-                        if (this.map.selectedIndex >= 0 && this.map.detailsAvailable) {
+                        if (this.map.selectedIndex >= 0 && this.map.detailsAvailable()) {
                             this.map.setMapMode(true);
                         }
                         return true;
@@ -2342,13 +2359,13 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                     return true;
                 }
                 selectPoi(decodeKeyDigit);
-                if (this.map.mapView != null) {
+                if (this.map.pendingOverlay != null) {
                     this.map.setMapMode(false);
                     this.map.setMapMode(true);
                 }
                 return true;
             }
-            if (TileMapView.viewMode == 255) {
+            if (TileMapView.bubbleState == 255) {
                 resetMap();
             }
             if (type != 8) {
@@ -2369,8 +2386,8 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     private void navigateToPoi(int index) {
         hideRoute();
         this.redrawPending = false;
-        TileMapView.savedViewMode = TileMapView.viewMode;
-        TileMapView.viewMode = 1;
+        TileMapView.bubbleStateSaved = TileMapView.bubbleState;
+        TileMapView.bubbleState = 1;
         this.map.selectOverlay(index, true);
         rebuildCommands();
     }
@@ -2384,7 +2401,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     private int getSelectedPoiIndex() {
-        return this.map.focusedOverlay();
+        return this.map.findVisibleIndex();
     }
 
     private int getCurrentPoiIndexOrDefault() {
@@ -2406,7 +2423,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             vector.addElement(this.prevCommand);
         }
         vector.addElement(new GlyphCommand(TokenTable.tokenTable[807], 8, 0, -1));
-        if (AppConfig.gpsSupported && AccountManager.hasGps() && AccountManager.getRouteCandidate() != null) {
+        if (AppConfig.SupportsGPS && AccountManager.hasGps() && AccountManager.getRouteCandidate() != null) {
             vector.addElement(BaseScreen.commandForCode(1057));
         }
         vector.addElement(BaseScreen.commandForCode(806));
@@ -2432,7 +2449,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     public final boolean onLongPress(int x, int y) {
-        if (AppConfig.touchScreen) {
+        if (AppConfig.HasPointerDevice) {
             this.map.lastInteraction = System.currentTimeMillis();
             int i = y - this.posY;
             int i2 = x - this.posX;
@@ -2452,7 +2469,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     public final boolean onHover(int x, int y) {
-        if (AppConfig.touchScreen) {
+        if (AppConfig.HasPointerDevice) {
             this.map.lastInteraction = System.currentTimeMillis();
             int posY = y - this.posY;
             int posX = x - this.posX;
@@ -2462,11 +2479,11 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             if ((hitTest = this.map.hitTest(posX, posY)) == -1) {
                 return true;
             }
-            TileMapView.savedViewMode = TileMapView.viewMode;
+            TileMapView.bubbleStateSaved = TileMapView.bubbleState;
             if (embeddedMode) {
-                TileMapView.viewMode = 254;
+                TileMapView.bubbleState = 254;
             } else {
-                TileMapView.viewMode = 1;
+                TileMapView.bubbleState = 1;
             }
             this.map.selectOverlay(hitTest, true);
             if (embeddedMode) {
@@ -2484,7 +2501,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             for (int i = 0; i < commands.length; i++) {
                 if (commands[i].getCommandType() == 4) {
                     commands[i] = new GlyphCommand(commands[i], -1);
-                    ((GlyphCommand) commands[i]).handler = this;
+                    ((GlyphCommand) commands[i]).tileInfo = this;
                 }
             }
             super.setCommands(commands);
@@ -2500,6 +2517,6 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     }
 
     public static int getDeviceType() {
-        return YGo.navigator.getStackDepth();
+        return ResourceConfig.displayHeight;
     }
 }

@@ -49,7 +49,7 @@ public final class MenuItem {
       Object[] entry = new Object[4];
       entry[0] = TokenTable.tokenTable[60];
       entry[1] = new Integer(1);
-      entry[2] = BaseScreen.loadIcon("ygo-yahoo", 220, 0);
+      entry[2] = BaseScreen.makeFrame("ygo-yahoo", 220, 0);
       entry[3] = null;
       items.addElement(entry);
     } else if (YGo.isSignedIn()) {
@@ -71,7 +71,7 @@ public final class MenuItem {
       Object[] entry = new Object[4];
       entry[0] = TokenTable.tokenTable[47];
       entry[1] = new Integer(4);
-      entry[2] = BaseScreen.loadIcon("ygo-yahoo", 1, 0);
+      entry[2] = BaseScreen.makeFrame("ygo-yahoo", 1, 0);
       entry[3] = null;
       items.addElement(entry);
     }

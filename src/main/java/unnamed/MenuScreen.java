@@ -90,7 +90,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
      */
     public static void computeMenuWidth() {
         int displayWidth;
-        if (ResourceConfig.hasDisplayWidth()) {
+        if (ResourceConfig.isDataReady()) {
             displayWidth = ResourceConfig.displayWidth;
         } else {
             displayWidth = GameCanvas.getInstance().getWidth();
@@ -155,7 +155,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
             // Paint background
             g.setColor(ResourceConfig.graphicsBackground);
             int be = GameCanvas.getFrameExtra(1008);
-            GameCanvas.fillBackdrop(g, 0, -be,
+            GameCanvas.drawSkinFrame(g, 0, -be,
                     menu.width + be - ResourceConfig.optionsFrameCorrection,
                     menu.height + be, 1008);
             menu.paint(g);
@@ -291,7 +291,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
         ScrollContainer popupMenu = new ScrollContainer();
         popupMenu.setCommands((Command[]) null);
         popupMenu.containerListener = this;
-        popupMenu.setMargin(0);
+        popupMenu.setPadding(0);
         popupMenu.setItemSpacing(ResourceConfig.menuItemSpacing);
         Command[] cmds = null;
         if (mainCmd != null) {
@@ -533,14 +533,14 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
             }
             if (value == Canvas.UP && (menu.focusIndex <= 0 || menu.focusIndex == menu.nextFocusable(0))) {
                 // Wrap around to the end
-                menu.keepFocus = true;
+                menu.forceFocus = true;
                 menu.scrollToEnd();
-                menu.keepFocus = false;
+                menu.forceFocus = false;
                 return true;
             }
             if (value == Canvas.RIGHT) {
                 // Right on an item with a submenu opens it
-                final UiComponent w = menu.saveState();
+                final UiComponent w = menu.getFocusedChild();
                 if ((w.userObject != null) && (w.userObject instanceof GlyphCommand)) {
                     GlyphCommand cmdItem = (GlyphCommand) w.userObject;
                     if (cmdItem.subCommands != null) {
@@ -560,7 +560,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
         // Is the active key the left one?
         if (fire == leftKeyCode && softKeys[activeSoftKey] != null) {
             /*sub menu*/
-            if (softKeys[activeSoftKey] == menuCommand && !YGo.navigationStack.backCommand) {
+            if (softKeys[activeSoftKey] == menuCommand && !YGo.navigationStack.compact) {
                 menu = buildPopupMenu(null);
                 //Display the sub menu
                 showPopupMenu();
@@ -857,7 +857,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
      * Taps on the popup go to the popup; taps outside it close the menu.
      */
     public final boolean onHover(int x, int y) {
-        if (!AppConfig.HasPointerEvents || !isPopupShowing()) {
+        if (!AppConfig.HasPointerDevice || !isPopupShowing()) {
             return false;
         }
 
@@ -873,14 +873,14 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
     }
 
     public final boolean onLongPress(int x, int y) {
-        if (!AppConfig.HasPointerEvents) {
+        if (!AppConfig.HasPointerDevice) {
             return false;
         }
         return onHover(x, y);
     }
 
     public final boolean onDoubleTap(int x, int y) {
-        if (!AppConfig.HasPointerEvents || !isPopupShowing()) {
+        if (!AppConfig.HasPointerDevice || !isPopupShowing()) {
             return false;
         }
         return menu.onDoubleTap(x, y);
@@ -905,7 +905,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
             return;
         }
         final String text = (String) msg[MessageStackScreen.SLOT_TEXT];
-        YGo.mainView.showText(1, text);
+        YGo.mainView.showMessage(1, text);
         GameCanvas.getInstance().markMenuDirty();
         GameCanvas.getInstance().rebuildMenu();
     }
@@ -921,9 +921,9 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
         if (left > 0) {
             final Object[] msg = MessageStackScreen.getMessage(0, true);
             final String text = (String) msg[MessageStackScreen.SLOT_TEXT];
-            YGo.mainView.showText(1, text);
+            YGo.mainView.showMessage(1, text);
         } else {
-            YGo.mainView.showText(1, null);
+            YGo.mainView.showMessage(1, null);
         }
         GameCanvas.getInstance().markMenuDirty();
         GameCanvas.getInstance().rebuildMenu();

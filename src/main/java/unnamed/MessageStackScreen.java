@@ -58,9 +58,9 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
     }
 
     public final void restoreState(Object[] args) {
-        if ( YGo.instance.session.isSuspended()
-            || YGo.instance.session.hasPendingRequests(false) ) {
-            YGo.instance.session.restore();
+        if ( Scheduler.isSuspended()
+            || RequestWorker.anyHasPending() ) {
+            Scheduler.resume();
         }
     }
 
@@ -192,8 +192,8 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             screen.setBounds(n4, n5, n6, n10);
             if (screen instanceof ScrollContainer) {
                 final ScrollContainer list = (ScrollContainer) screen;
-                if (list.savedState != null) {
-                    list.restoreState2(list.savedState);
+                if (list.extraData != null) {
+                    list.restoreState2(list.extraData);
                 }
             }
         }
@@ -201,7 +201,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
         try {
             if (screen instanceof ScrollContainer) {
                 if ((((ScrollContainer) screen).layoutFlags & 0x1) == 1) {
-                    if (AppConfig.repaintBehindPopups) {
+                    if (AppConfig.DimBackgroundForStackedComponents) {
                         GameCanvas.getInstance().setDirtyRect(0, 0,
                                 ResourceConfig.displayWidth,
                                 ResourceConfig.displayHeight - n2);
@@ -440,11 +440,11 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
                         n = 1009;
                     }
                     int n2 = GameCanvas.getFrameExtra(n);
-                    GameCanvas.drawFrame(graphics, -n2, -n2, screen.width + 2 * n2,
+                    GameCanvas.drawSkinFrame(graphics, -n2, -n2, screen.width + 2 * n2,
                         screen.height + 2 * n2, n);
                     screen.paint(graphics);
                     if (l2) {
-                        GameCanvas.drawOutline(graphics, screen.posX, screen.posY,
+                        GameCanvas.fillTiles(graphics, screen.posX, screen.posY,
                             screen.width, screen.height);
                     }
                 }
@@ -550,7 +550,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
         }
         if (activePage != null) {
             if (YGo.contentLoaded) {
-                BaseScreen.savePage(activePage.page, activePage);
+                BaseScreen.closePage(activePage.page, activePage);
             }
             activePage = null;
         }
@@ -603,14 +603,14 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
     public final void updateLayout(boolean animate) {
         if (ResourceConfig.isDataReady()) {
             applyLayout(animate);
-            if (ResourceConfig.displayLandscape && AppConfig.relayoutLandscape) {
+            if (ResourceConfig.displayLandscape && AppConfig.HideCMDBarOnWP) {
                 GameCanvas.getInstance().layoutPanels(false, true, true);
             }
         }
     }
 
     public static void applyLayout(final boolean b) {
-        if (ResourceConfig.displayLandscape && AppConfig.landscapeBorder == 1) {
+        if (ResourceConfig.displayLandscape && AppConfig.CarouselAlignmentLandscape == 1) {
             GameCanvas.setClipRange(1, ResourceConfig.displayWidth - 1);
         }
         else {
@@ -621,7 +621,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
 
     public synchronized final void updateContent() {
         BaseScreen pageComponent;
-        if ((pageComponent = BaseScreen.getTopPage()) == null) {
+        if ((pageComponent = BaseScreen.currentPage()) == null) {
             return;
         }
         pageComponent.onRefresh2();
@@ -634,7 +634,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
                 screen = pageState.getScreen();
             }
             else {
-                screen = activePage.load(BaseScreen.currentPageId(), BaseScreen.currentParams());
+                screen = activePage.load(BaseScreen.getCurrentFrame(), BaseScreen.currentArg());
             }
             IconLoader.setDeferred(true);
             if (ResourceConfig.isDataReady()) {
@@ -655,8 +655,8 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             }
             if (screen instanceof ScrollContainer) {
                 final ScrollContainer list = (ScrollContainer) screen;
-                if (list.savedState != null) {
-                    list.restoreState2(list.savedState);
+                if (list.extraData != null) {
+                    list.restoreState2(list.extraData);
                 }
             }
             if (screen != getCurrentChild()) {
@@ -692,7 +692,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
                 peekScreen().requestFocus(this);
                 GameCanvas.getInstance().markMenuDirty();
             }
-            if (AppConfig.rebuildMenuOnUpdate) {
+            if (AppConfig.BBMenuStyle) {
                 GameCanvas.getInstance().rebuildMenu();
             }
         }
@@ -704,10 +704,10 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
                     new StringBuffer().append("Exception during UpdateContent()! ")
                         .append(ex.getMessage()).toString());
             WidgetManager.getInstance().clearWidgetState(
-                BaseScreen.widgetKeyFor(BaseScreen.currentPageId()));
+                BaseScreen.frameKey(BaseScreen.getCurrentFrame()));
             AlertDialog.showMessage(
                 AppController.getInstance(), TokenTable.tokenTable[559],
-                64).setFlags(255);
+                64).setNumber(255);
         }
         finally {
             GameCanvas.getInstance().repaintNow();
@@ -867,8 +867,8 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
         if (GameCanvas.isHighCode(n)) {
             return BaseScreen.current().isModal();
         }
-        if (activeAlert != null && topScreenId() == activeAlert.getStackId()) {
-            if (!AppConfig.inlineAlerts && n2 == 8) {
+        if (activeAlert != null && topScreenId() == activeAlert.getNumber()) {
+            if (!AppConfig.DialogButtonsToTI && n2 == 8) {
                 if (MenuScreen.softKeys[1] == null) {
                     return false;
                 }
@@ -894,7 +894,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
     }
 
     public final boolean onHover(final int n, final int n2) {
-        if (AppConfig.touchEnabled) {
+        if (AppConfig.HasPointerDevice) {
             UiComponent currentChild;
             if ((currentChild = getCurrentChild()) == null) {
                 return false;
@@ -910,7 +910,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
     }
 
     public final boolean onLongPress(final int n, final int n2) {
-        if (AppConfig.touchEnabled) {
+        if (AppConfig.HasPointerDevice) {
             UiComponent currentChild;
             if ((currentChild = getCurrentChild()) == null) {
                 return false;
@@ -926,7 +926,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
     }
 
     public final boolean onDoubleTap(final int n, final int n2) {
-        if (AppConfig.touchEnabled) {
+        if (AppConfig.HasPointerDevice) {
             UiComponent currentChild;
             if ((currentChild = getCurrentChild()) == null) {
                 return false;
@@ -1001,7 +1001,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
                     }
                 }
             }
-            richText.setCommands(BaseScreen.commandsFor(array));
+            richText.setCommands(BaseScreen.commandsForCodes(array));
             final Object[] array4 = new Object[] { str, text, new Integer(n),str2, richText, array,array2, array3,new Boolean(b),new Boolean(b2),o, Boolean.FALSE,new Boolean(b3)};
             messageQueue.addElement(array4);
             if (b3) {
@@ -1042,7 +1042,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             if (activeAlert == null) {
                 return;
             }
-            YGo.navigationStack.popScreenById(activeAlert.getStackId());
+            YGo.navigationStack.popScreenById(activeAlert.getNumber());
             activeAlert = null;
             pendingRefresh = true;
             return;
@@ -1083,20 +1083,20 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
 
     private void showActiveAlert() {
         activeAlert = new ScrollContainer();
-        if (AppConfig.inlineAlerts) {
-            activeAlert.inlineMode = true;
+        if (AppConfig.DialogButtonsToTI) {
+            activeAlert.alertMode = true;
         }
         else if (AppController.getInstance().backgroundMode) {
             GameCanvas.getInstance().setOverlay(null);
-            GameCanvas.getInstance().setCurrentScreen(YGo.displayManager);
+            GameCanvas.getInstance().setHud(YGo.displayManager);
         }
         final Object[] array;
         bindAlert(activeAlert, array = (Object[]) messageQueue
             .elementAt(queueIndex));
-        activeAlert.setCommands((Command[]) ((RichText) array[4]).getCommands());
+        activeAlert.setCommands((Command[]) ((RichText) array[4]).getCommands2());
         ((UiComponent) activeAlert).commandListener = this;
         ((UiComponent) activeAlert).handler = this;
-        activeAlert.setStackId(pushScreen(
+        activeAlert.setNumber(pushScreen(
             (UiComponent) activeAlert, null, 1, true));
         pendingRefresh = false;
     }
@@ -1150,7 +1150,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
 
     private static void refreshAlert() {
         if (findPending() == null) {
-            YGo.removeScreen(activeAlert.getStackId());
+            YGo.removeScreen(activeAlert.getNumber());
             activeAlert = null;
             if (AppController.getInstance().backgroundMode) {
                 GameCanvas.getInstance().setHud((MenuScreen) null);
@@ -1160,18 +1160,18 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             }
             return;
         }
-        if (!AppConfig.inlineAlerts && AppController.getInstance().backgroundMode) {
+        if (!AppConfig.DialogButtonsToTI && AppController.getInstance().backgroundMode) {
             GameCanvas.getInstance().setOverlay(null);
-            GameCanvas.getInstance().setCurrentScreen(YGo.displayManager);
+            GameCanvas.getInstance().setHud(YGo.displayManager);
         }
         GameCanvas.getInstance().lockInput();
-        YGo.removeScreen(activeAlert.getStackId());
+        YGo.removeScreen(activeAlert.getNumber());
         activeAlert.removeAllElements();
         final Object[] array;
         bindAlert(activeAlert, array = (Object[]) messageQueue
             .elementAt(queueIndex));
-        activeAlert.setCommands((Command[]) ((RichText) array[4]).getCommands());
-        activeAlert.setStackId(YGo.navigationStack.pushScreen(
+        activeAlert.setCommands((Command[]) ((RichText) array[4]).getCommands2());
+        activeAlert.setNumber(YGo.navigationStack.pushScreen(
             (UiComponent) activeAlert, null, 1, true));
         GameCanvas.getInstance().unlockInput();
         YGo.clearStack();
@@ -1209,14 +1209,14 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
         else {
             counterLabel.setText(sb.toString());
         }
-        counterLabel.setAlignment(2);
+        counterLabel.setHorizontalAlign(2);
         counterLabel.setPadding(0, -1, -1, 0);
         counterLabel.invalidate();
     }
 
     public static boolean canShowAlert() {
         if (YGo.getCurrentScreen() == activeAlert
-                && !BaseScreen.isLoading()
+                && !BaseScreen.isBusy2()
                 && !BaseScreen.hasActivePage()) {
             return true;
         }
@@ -1265,18 +1265,18 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             }
             queueIndex = findNearestPending(queueIndex);
             if (array3[n3] != null) {
-                popScreenById(activeAlert.getStackId());
+                popScreenById(activeAlert.getNumber());
                 activeAlert = null;
                 queueIndex = 0;
                 if (messageQueue.size() > 0) {
                     pendingRefresh = true;
                 }
-                GameCanvas.getInstance().setCurrentScreen(
+                GameCanvas.getInstance().setHud(
                     YGo.displayManager);
                 GameCanvas.getInstance().setOverlay(
                     YGo.getMainView());
                 BaseScreen
-                    .executeAction(
+                    .pushPageWith(
                         (Object[]) array3[n3],
                         -1, array[10]);
                 return;

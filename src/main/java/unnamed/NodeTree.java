@@ -49,19 +49,19 @@ public final class NodeTree {
 
         while (true) {
             if ((et = r.next()) == 2) {
-                if (r.readTag() == 16) {
+                if (r.getTagCode() == 16) {
                     (child = new Record()).parse(r);
                     append(child);
                     continue;
                 }
-                r.skipValue();
+                r.skipElement();
                 continue;
             }
             if (et == 3) {
                 return;
             }
             if (et == 1) {
-                PayloadReader.skipUnknown();
+                PayloadReader.throwEof();
             }
         }
     }
@@ -74,7 +74,7 @@ public final class NodeTree {
 
         while (true) {
             if ((eventType = r.next()) == 2) {
-                if ((event = r.readTag()) == 16) {
+                if ((event = r.getTagCode()) == 16) {
                     rec = new Record();
                     rec.parse(r);
                     root = rec;
@@ -88,7 +88,7 @@ public final class NodeTree {
                     depth += 1;
                     continue;
                 }
-                r.skipValue();
+                r.skipElement();
                 continue;
             }
             if (eventType == 4) {
@@ -103,7 +103,7 @@ public final class NodeTree {
                 continue;
             }
             if (eventType == 1) {
-                PayloadReader.skipUnknown();
+                PayloadReader.throwEof();
             }
         }
     }

@@ -55,10 +55,10 @@ public final class OptionGrid extends UiComponent {
             Object[] itemObjects, String nextLabel, int nextValue, Object nextData, String prevLabel, int prevValue,
             Object[] itemCommands, int linkCommandCode, int flags) {
         if (arrowUpIcon == null) {
-            arrowUpIcon = IconLoader.loadIcon("yicon://symbols/arrow_up", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
-            checkIcon = IconLoader.loadIcon("yicon://symbols/check", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
-            rightTriangleIcon = IconLoader.loadIcon("yicon://symbols/right_triangle", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
-            leftTriangleIcon = IconLoader.loadIcon("yicon://symbols/left_triangle", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
+            arrowUpIcon = IconLoader.load("yicon://symbols/arrow_up", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
+            checkIcon = IconLoader.load("yicon://symbols/check", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
+            rightTriangleIcon = IconLoader.load("yicon://symbols/right_triangle", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
+            leftTriangleIcon = IconLoader.load("yicon://symbols/left_triangle", ResourceConfig.symbolSize, ResourceConfig.symbolSize);
         }
 
         this.columns = columns;
@@ -140,7 +140,7 @@ public final class OptionGrid extends UiComponent {
                 int cellY = rect[0] - this.baseY;
                 int cellX = rect[2];
                 if (this.highlighted && index < this.getScrollPos() && this.selectedIndex == index) {
-                    GameCanvas.drawSelection(graphics, cellX, cellY, this.cellWidth, this.cellHeight, 1111);
+                    GameCanvas.drawSkinFrame(graphics, cellX, cellY, this.cellWidth, this.cellHeight, 1111);
                 }
 
                 graphics.setColor(ResourceConfig.loadingTilesColor);
@@ -176,15 +176,15 @@ public final class OptionGrid extends UiComponent {
             if (this.highlighted && this.selectedIndex == this.nextIndex) {
                 if (this.prevLabel != null && this.prevLabel.length() != 0) {
                     int halfWidth = this.width / 2;
-                    GameCanvas.drawSelection(graphics, halfWidth, y, halfWidth, linkHeight, 1111);
+                    GameCanvas.drawSkinFrame(graphics, halfWidth, y, halfWidth, linkHeight, 1111);
                 } else {
-                    GameCanvas.drawSelection(graphics, 0, y, this.width, linkHeight, 1111);
+                    GameCanvas.drawSkinFrame(graphics, 0, y, this.width, linkHeight, 1111);
                 }
             } else if (this.highlighted && this.selectedIndex == this.prevIndex) {
                 if (this.nextLabel != null && this.nextLabel.length() != 0) {
-                    GameCanvas.drawSelection(graphics, 0, y, this.width / 2, linkHeight, 1111);
+                    GameCanvas.drawSkinFrame(graphics, 0, y, this.width / 2, linkHeight, 1111);
                 } else {
-                    GameCanvas.drawSelection(graphics, 0, y, this.width, linkHeight, 1111);
+                    GameCanvas.drawSkinFrame(graphics, 0, y, this.width, linkHeight, 1111);
                 }
             }
 
@@ -242,7 +242,7 @@ public final class OptionGrid extends UiComponent {
                 if ((this.flags & 16) == 0 && this.selectedIndex >= 0 && (this.flags & 8) == 0) {
                     this.description.posY = this.description.baseY;
                     if (this.cellLabels[this.selectedIndex] != null) {
-                        this.description.setText(this.cellLabels[this.selectedIndex], null);
+                        this.description.setContent(this.cellLabels[this.selectedIndex], null);
                     }
 
                     this.description.setBounds(this.description.posX, this.description.posY, this.description.width, this.descriptionHeight);
@@ -316,7 +316,7 @@ public final class OptionGrid extends UiComponent {
                         if ((this.flags & 8) == 0 && this.cellLabels != null) {
                             for (int i = this.cellLabels.length; i-- > 0; maxHeight = Math.max(maxHeight, this.description.getPreferredHeight())) {
                                 if (this.cellLabels[i] != null) {
-                                    this.description.setText(this.cellLabels[i], null);
+                                    this.description.setContent(this.cellLabels[i], null);
                                 }
 
                                 this.description.setBounds(x, y, newWidth, 10000);
@@ -471,7 +471,7 @@ public final class OptionGrid extends UiComponent {
     public final void onShow3() {
         if (this.cells != null) {
             for (int i = 0; i < this.cells.length; ++i) {
-                this.cells[i].onShow();
+                this.cells[i].reset();
             }
         }
 

@@ -46,9 +46,9 @@ public final class Record {
 
         int tag = 16;
         while (true) {
-            int event = reader.nextEvent();
+            int event = reader.next();
             if (event == 2) {
-                tag = reader.getTag();
+                tag = reader.getTagCode();
                 if (tag == 19 || tag == 20 || tag == 27) {
                     depth++;
                 } else {

@@ -108,7 +108,7 @@ public final class RequestWorker
                             task = (TreeNode) this.pending.elementAt(0);
                             this.pending.removeElementAt(0);
                         } else {
-                            (task = TreeNode.create(0, 258)).children = new TreeNode[batchSize];
+                            (task = TreeNode.createNode(0, 258)).children = new TreeNode[batchSize];
                             task.flags &= ~0x400;
                             for (int i = 0; i < batchSize; i++) {
                                 task.children[i] = (TreeNode) this.pending.elementAt(0);
@@ -315,7 +315,7 @@ public final class RequestWorker
 
                 // Begin parsing the response and interpret it.
                 reader = new PayloadReader();
-                reader.open(istream, "UTF-8");
+                reader.setInput(istream, "UTF-8");
                 
                 while (! request.isLocked()) {
                     int t = reader.next();
@@ -324,7 +324,7 @@ public final class RequestWorker
                     }
 
                     if (t == 2) {
-                        int tagCode = reader.getTag();
+                        int tagCode = reader.getTagCode();
                         if (tagCode == 9) {
                             if (checkAuthResponse(sent, reader)) {
                                 // Refetch only if this is first time trying.
@@ -406,7 +406,7 @@ public final class RequestWorker
             Object mkey = null;
             String text;
             if (token == 2) {
-                int keyType = reader.getTag();
+                int keyType = reader.getTagCode();
                 if (keyType == 22) {
                     keyType = reader.getIntAttribute(18);
                     if (keyType < -1) {
@@ -428,7 +428,7 @@ public final class RequestWorker
                 }
             }
             else if (token == 3) {
-                if (reader.getTag() == 10) {
+                if (reader.getTagCode() == 10) {
                     break;
                 }
             }
@@ -464,7 +464,7 @@ public final class RequestWorker
                 metadata.put(new Integer(17), (YGo.appVersion == null ? "unknown" : YGo.appVersion));
 
                 // Store meta data info in the RecordStore
-                Storage.save("w.meta", metadata, 0);
+                Storage.put("w.meta", metadata, 0);
             }
         }
     }
@@ -925,7 +925,7 @@ public final class RequestWorker
     private void writeMetadata(WbxmlWriter pWbxml) throws IOException {
         synchronized (this.lock) {
             if (metadata == null) {
-                metadata = (Hashtable) Storage.load ("w.meta");
+                metadata = (Hashtable) Storage.get("w.meta");
                 if (metadata == null) { // failed, creating a new state
                     metadata = new Hashtable(10);
                 }
@@ -1165,7 +1165,7 @@ public final class RequestWorker
         Class monitor;
         
         if (workerClass == null) {
-            monitor = loadClass("bd");
+            monitor = loadClass("unnamed.RequestWorker");
             workerClass = monitor;
         }
         
@@ -1320,8 +1320,8 @@ public final class RequestWorker
                 if ((this.request.slot == 7) && (! YGo.contentLoaded || DgwClient.token == null)) {               
                     try {                        
                         if (!SplashScreen.busy) { 
-                            BaseScreen.reset(0); 
-                            BaseScreen.show(BaseScreen.create(
+                            BaseScreen.popAllFrames(0); 
+                            BaseScreen.pushPage(BaseScreen.makeFrame(
                                          "ygo-yahoo", 
                                          151, 0), -1);
                          

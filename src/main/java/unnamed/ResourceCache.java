@@ -42,7 +42,7 @@ public final class ResourceCache {
                 moveToFront(node);
                 return node[1];
             }
-            Object r = Storage.read(url);
+            Object r = Storage.get(url);
             if (r != null)
                 putInternal(url, r, true);
             return r;
@@ -61,14 +61,14 @@ public final class ResourceCache {
 
     public final void scheduleLoad() {
         ConfigManager cfg = null;
-        if (ConfigManager.isReady()) {
-            cfg = ConfigManager.getCurrent();
+        if (ConfigManager.hasInstance()) {
+            cfg = ConfigManager.getInstance();
         }
         HttpWorker task;
         if ((pending || cfg != null && cfg.hasWork()) && canLoadNow()
-                && (task = HttpWorker.create((HttpConnection) null)) != null) {
-            task.attach(this);
-            HttpWorker.submit(task, (InputStream) null);
+                && (task = HttpWorker.acquireWorker((HttpConnection) null)) != null) {
+            task.runTask(this);
+            HttpWorker.releaseWorker(task, (InputStream) null);
         }
     }
 
@@ -113,7 +113,7 @@ public final class ResourceCache {
         int count = 0;
         Object[] node = tail;
         while (node != null && count < 5 && canLoadNow()) {
-            ConfigManager cfg = ConfigManager.isReady() ? ConfigManager.getCurrent() : null;
+            ConfigManager cfg = ConfigManager.hasInstance() ? ConfigManager.getInstance() : null;
             if (cfg != null && cfg.hasWork()) {
                 cfg.pump();
                 count++;
@@ -122,7 +122,7 @@ public final class ResourceCache {
 
             // Store each entry once, then mark it as stored.
             if (node[4] == null) {
-                Storage.store((String) node[0], node[1], urlTier((String) node[0]));
+                Storage.put((String) node[0], node[1], urlTier((String) node[0]));
                 node[4] = IMG_QUEUED;
                 Thread.yield();
                 count++;

@@ -192,6 +192,9 @@ public final class ResourceConfig
   public static final String progressBarHeightKey = displayKeys[53];
   public static final String[] themeKeys = { "background.top", "background.bottom", "background.nav", "animation.large", "animation.small", "ticker.line", "graphics.background", "graphics.background.dark", "graphics.background.top", "scroll.bar.background", "component.button.font.color", "component.LEC.ABCIndicator.color", "component.LEC.MultiTapString.color", "component.LEC.MultiTapLetterBG.color", "component.LEC.MultiTapLetter.color", "component.LEC.BlinkingCursor.color", "component.LEC.ToolTip.color", "component.DropDown.ListBackground.color", "panel.SearchLabel.BoxBG.color", "component.imagewidget.loadingtiles.color", "component.imagewidget.seperator.color", "general.advertisement.background.color", "panel.all.header.background.color", "panel.all.SeparatorSpacer.color", "general.Gradient.From.color", "general.Gradient.To.color", "general.Layout.SelectionFill.color", "general.Layout.popup.background.color", "general.DropDown.ListLayout.background.color", "general.LEC.InactiveText.color", "general.LEC.ActiveText.color", "general.DropDown.ListLayoutUp.color", "general.Search.Background.color", "general.CommandBar.CarouselRight.UpperBackground.color", "general.CommandBar.CarouselRight.LowerBackground.color", "general.CommandBar.CarouselRight.Font.color", "panel.landing.pages.dark.background.color", "panel.landing.pages.light.background.color", "navigation.menu.frame.background.color", "general.options.fill.color", "general.options.frame.correction", "general.options.selection.color", "general.switcher.fill.color", "spacercontrol.separator.top.color", "spacercontrol.separator.bottom.color", "general.Gradient.line.top.color", "general.Gradient.line.bottom.color", "component.Button.InactiveFill.color", "component.Button.ActiveFill.color", "component.DropDown.ActiveFill.color", "component.DropDown.InactiveFill.color", "component.Switcher.Button.color", "ticker.bubbleline", "general.Main.Gradient.from.color", "general.Main.Gradient.to.color", "graphics.background.medium", "ads.background.color", "view.title.background.color", "ct.alert.fontcolor", "ct.atenuate.fontcolor", "ct.emphasise.fontcolor", "ct.header.fontcolor", "ct.header.description.fontcolor", "ct.item.data.fontcolor", "ct.item.title.fontcolor", "ct.item.title.emphasise.fontcolor", "ct.menu.fontcolor", "ct.module.title.fontcolor", "ct.module.title.action.fontcolor", "ct.normal.fontcolor", "ct.popup.fontcolor", "ct.popup.header.fontcolor", "ct.sklabel.fontcolor", "ct.statusbar.fontcolor", "ct.view.title.fontcolor", "vitality.bubble" };
 
+  /** Extra map commands (MapScreen); no display key sets it. */
+  public static boolean extraCommandEnabled;
+
   public static ResourceConfig getInstance() {
     synchronized (lock) {
       if (null == instance) {
@@ -214,7 +217,7 @@ public final class ResourceConfig
     boolean result = true;
     if (instance == null) {
       synchronized (lock) {
-        if (Storage.getValue(AppConfig2.DISPLAY_DATA_KEY) == null) {
+        if (Storage.get(AppConfig2.DISPLAY_DATA_KEY) == null) {
           result = false;
         }
       }
@@ -253,10 +256,10 @@ public final class ResourceConfig
     InputStream is = null;
     String str = null;
     if (currentLandscape) {
-      str = (String)Storage.getValue(AppConfig2.DISPLAY_DATA_LANDSCAPE_KEY);
+      str = (String)Storage.get(AppConfig2.DISPLAY_DATA_LANDSCAPE_KEY);
     }
     if (str == null) {
-      str = (String)Storage.getValue(AppConfig2.DISPLAY_DATA_KEY);
+      str = (String)Storage.get(AppConfig2.DISPLAY_DATA_KEY);
     }
     if (str != null)
       is = new ByteArrayInputStream(str.getBytes());
@@ -631,10 +634,10 @@ public final class ResourceConfig
     InputStream is = null;
     String str = null;
     if (currentLandscape) {
-      str = (String)Storage.getValue(AppConfig2.THEME_DATA_LANDSCAPE_KEY);
+      str = (String)Storage.get(AppConfig2.THEME_DATA_LANDSCAPE_KEY);
     }
     if (str == null) {
-      str = (String)Storage.getValue(AppConfig2.THEME_DATA_KEY);
+      str = (String)Storage.get(AppConfig2.THEME_DATA_KEY);
     }
     if (str != null)
       is = new ByteArrayInputStream(str.getBytes());

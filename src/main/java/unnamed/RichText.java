@@ -41,7 +41,7 @@ public final class RichText extends UiComponent implements LoadListener {
     public String text = null;
     private int baseline = -1;
     private boolean dirty = false, highlighted2, showTitle;
-    private int tileX = ResourceConfig.defaultTileX, tileY = ResourceConfig.defaultTileY;
+    private int tileX = ResourceConfig.gradientLineTopColor, tileY = ResourceConfig.gradientLineBottomColor;
     public static int[] defaultItem = {0, 0, 0, -1, TextRenderer.getColor(0), -1, TextRenderer.getColor(0), -1, TextRenderer.getColor(0), 0};
     public static Command[] defaultCommands = null;
     public Command[] commands4 = defaultCommands;
@@ -633,11 +633,11 @@ public final class RichText extends UiComponent implements LoadListener {
         }
 
         if (backgroundId != -1 && !highlighted && (backgroundId != 1005 || parent == null || !parent.highlighted)) {
-            GameCanvas.drawBackground(g, 0, 0, width, height, backgroundId);
+            GameCanvas.drawSkinFrame(g, 0, 0, width, height, backgroundId);
         }
 
         UiComponent screen = YGo.getCurrentScreen();
-        boolean focusedInPage = parent != null && parent instanceof ScrollContainer && ((ScrollContainer) parent).focusActive && ((ScrollContainer) parent).getFocusedChild() == this && screen != null && screen != parent;
+        boolean focusedInPage = parent != null && parent instanceof ScrollContainer && ((ScrollContainer) parent).hasFocus && ((ScrollContainer) parent).getFocusedChild() == this && screen != null && screen != parent;
 
         if ((highlighted || focusedInPage) && links == null) {
             if ((flags & 3) == 3) {
@@ -647,7 +647,7 @@ public final class RichText extends UiComponent implements LoadListener {
                 g.setColor(ResourceConfig.optionsSelectionColor);
                 g.fillRect(0, 0, width, height);
             } else {
-                GameCanvas.drawBackground(g, 0, 0, width, height, 1111);
+                GameCanvas.drawSkinFrame(g, 0, 0, width, height, 1111);
             }
         }
 
@@ -801,13 +801,13 @@ public final class RichText extends UiComponent implements LoadListener {
         switch (tag.charAt(0)) {
             case 'm':
                 f = 0;
-                style[0] = TextRenderer.getFont(f);
+                style[0] = TextRenderer.getColorStyle(f);
                 style[6] = TextRenderer.getColor(f);
                 break;
 
             case 'M':
                 f = 2;
-                style[0] = TextRenderer.getFont(f);
+                style[0] = TextRenderer.getColorStyle(f);
                 style[6] = TextRenderer.getColor(f);
                 break;
 
@@ -818,7 +818,7 @@ public final class RichText extends UiComponent implements LoadListener {
 
                 if (tag.charAt(1) == 'T' && tag.charAt(2) == ':') {
                     f = Integer.parseInt(tag.substring(3));
-                    style[0] = TextRenderer.getFont(f);
+                    style[0] = TextRenderer.getColorStyle(f);
                     style[6] = TextRenderer.getColor(f);
                 }
 
@@ -1594,7 +1594,7 @@ public final class RichText extends UiComponent implements LoadListener {
 
     public static RichText createLoader(String label) {
         GridCell[] resources = new GridCell[1];
-        resources[0] = IconLoader.loadIcon("yicon://misc/loading", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
+        resources[0] = IconLoader.load("yicon://misc/loading", ResourceConfig.iconWidth, ResourceConfig.iconHeight);
         String text = "{I:0}{S:1}" + label + "{S0}";
         RichText e = new RichText(text, resources, 2, 14211288, 256);
         e.setMargins(-1, 5, 1, 1);
@@ -1631,10 +1631,10 @@ public final class RichText extends UiComponent implements LoadListener {
         System.arraycopy(defaultItem, 0, style, 0, 10);
 
         if (font != -1) {
-            style[0] = TextRenderer.getFont(font);
+            style[0] = TextRenderer.getColorStyle(font);
             style[6] = TextRenderer.getColor(font);
         } else {
-            style[0] = TextRenderer.getFont(0);
+            style[0] = TextRenderer.getColorStyle(0);
             style[6] = TextRenderer.getColor(0);
         }
 
@@ -1774,7 +1774,7 @@ public final class RichText extends UiComponent implements LoadListener {
         int y1 = ((Integer) item[3]).intValue() + baseY - page.posY;
         int y2 = y1 + TextRenderer.getLineHeight(0);
 
-        if (!page.isPointVisible(2, y1) || !page.isPointVisible(2, y2)) {
+        if (!page.hitTestViewport(2, y1) || !page.hitTestViewport(2, y2)) {
             return false;
         }
 

@@ -59,7 +59,7 @@ public class ScrollContainer extends UiComponent {
    private int lastDragY;
    private boolean dragMoved;
    public boolean multiTapEnabled;
-   public boolean autoScroll;
+   public boolean alertMode;
    private Command[] pendingCommands;
    private boolean commandsPending;
    public static boolean penStyle;
@@ -71,7 +71,7 @@ public class ScrollContainer extends UiComponent {
    private static void loadImages() {
       if(nextIcon == null) {
          GridCell icon;
-         (icon = IconLoader.loadIcon("yicon://symbols/next", ResourceConfig.symbolSize, ResourceConfig.symbolSize)).ensureLoaded();
+         (icon = IconLoader.load("yicon://symbols/next", ResourceConfig.symbolSize, ResourceConfig.symbolSize)).ensureLoaded();
          Image image = icon.getImage();
          if(icon.isReady()) {
             nextIcon = image;
@@ -142,7 +142,7 @@ public class ScrollContainer extends UiComponent {
       this.lastDragY = 0;
       this.dragMoved = false;
       this.multiTapEnabled = false;
-      this.autoScroll = false;
+      this.alertMode = false;
       this.pendingCommands = null;
       this.commandsPending = false;
       this.deferCommands = false;
@@ -226,7 +226,7 @@ public class ScrollContainer extends UiComponent {
    public void paint(Graphics g) {
       this.dirty = true;
       if(this.highlighted) {
-         GameCanvas.fillPattern(g, 0, 0, this.width, this.height, 1111);
+         GameCanvas.drawSkinFrame(g, 0, 0, this.width, this.height, 1111);
       } else if(this.mark != -1) {
          g.setColor(this.mark);
          g.fillRect(0, 0, this.width, this.height);
@@ -354,11 +354,11 @@ public class ScrollContainer extends UiComponent {
    }
 
    public final void addInfo(String text) {
-      this.addChild(new RichText(text, (Object)null, 0, -1, 768));
+      this.addChild(new RichText(text, (Object[])null, 0, -1, 768));
    }
 
    public final void addWarning(String text) {
-      this.addChild(new RichText(text, (Object)null, 2, -1, 768));
+      this.addChild(new RichText(text, (Object[])null, 2, -1, 768));
    }
 
    public final RichText addLabel(String text) {
@@ -368,9 +368,9 @@ public class ScrollContainer extends UiComponent {
    public final RichText addLink(String text, int color) {
       RichText label;
       if(color == ResourceConfig.allHeaderBackgroundColor) {
-         label = new RichText(text, (Object)null, 2, -1, 4864);
+         label = new RichText(text, (Object[])null, 2, -1, 4864);
       } else {
-         label = new RichText(text, (Object)null, 2, color, 768);
+         label = new RichText(text, (Object[])null, 2, color, 768);
       }
 
       label.setPadding(-1, -1, ResourceConfig.headingMarginTopBottom, ResourceConfig.headingMarginTopBottom);
@@ -484,7 +484,7 @@ public class ScrollContainer extends UiComponent {
       if(this.getFocusedChild() instanceof RichText) {
          RichText text = (RichText)this.getFocusedChild();
          int link;
-         if((link = forward ? text.firstLinkIndex() : text.lastLinkIndex()) != -1) {
+         if((link = forward ? text.findFirstVisibleLink() : text.findLastVisibleLink()) != -1) {
             text.onSelect(link);
          }
       }
@@ -492,7 +492,7 @@ public class ScrollContainer extends UiComponent {
    }
 
    public final boolean detachChild(UiComponent child) {
-      boolean removed = super.detachChild(child);
+      boolean removed = super.removeChild(child);
       this.relayout();
       return removed;
    }
@@ -582,7 +582,7 @@ public class ScrollContainer extends UiComponent {
                break;
             }
 
-            if(child.stretchWeight != 0) {
+            if(child.gridX != 0) {
                ++stretchCount;
             }
          }
@@ -613,9 +613,9 @@ public class ScrollContainer extends UiComponent {
             int preferredHeight = child.getPreferredHeight();
             if(this.bottomAligned && i == count - 1 && offset + preferredHeight < this.height) {
                child.setBounds(x + this.padding, this.posY + this.height - preferredHeight, areaWidth - margin, preferredHeight);
-            } else if(stretchCount > 0 && child.stretchWeight != 0) {
-               int share = extraSpace / (child.stretchWeight == -1?stretchCount:child.stretchWeight);
-               if(child.verticalAlign == 2) {
+            } else if(stretchCount > 0 && child.gridX != 0) {
+               int share = extraSpace / (child.gridX == -1?stretchCount:child.gridX);
+               if(child.gridY == 2) {
                   int after;
                   if(share == 1) {
                      after = 0;
@@ -639,8 +639,8 @@ public class ScrollContainer extends UiComponent {
 
       this.contentHeight = offset + this.itemSpacing;
       this.thumbHeight = (this.viewportHeight - 2 * arrowDownDisabled.getHeight()) * this.viewportHeight / (this.contentHeight + 1);
-      if(this.thumbHeight < ResourceConfig.scrollThumbMinHeight) {
-         this.thumbHeight = ResourceConfig.scrollThumbMinHeight;
+      if(this.thumbHeight < ResourceConfig.scrollBarMinHeight) {
+         this.thumbHeight = ResourceConfig.scrollBarMinHeight;
       }
 
    }
@@ -1051,7 +1051,7 @@ public class ScrollContainer extends UiComponent {
 
                   if(focusedChild instanceof VoiceTextField) {
                      if(MenuScreen.isSingleSoftKeyMode() && YGo.displayManager != null && !((VoiceTextField)focusedChild).voiceMode) {
-                        YGo.displayManager.dispatchKey(AppConfig.Softkey_Center, 8);
+                        YGo.displayManager.onPress(AppConfig.Softkey_Center, 8);
                         return true;
                      }
 
@@ -1298,8 +1298,8 @@ public class ScrollContainer extends UiComponent {
          }
       }
 
-      if(YGo.navigationStack.hasEntries()) {
-         YGo.navigationStack.peek().requestFocus(this);
+      if(YGo.navigationStack.hasScreens()) {
+         YGo.navigationStack.peekScreen().requestFocus(this);
       }
    }
 
@@ -1427,7 +1427,7 @@ public class ScrollContainer extends UiComponent {
       if(this.getFocusedChild() instanceof RichText) {
          state[2] = new Integer(((RichText)this.getFocusedChild()).selectedLink);
       } else if(this.getFocusedChild() instanceof OptionGrid) {
-         state[2] = new Integer(((OptionGrid)this.getFocusedChild()).focusIndex);
+         state[2] = new Integer(((OptionGrid)this.getFocusedChild()).selectedIndex);
       }
 
       return state;
@@ -2092,9 +2092,9 @@ public class ScrollContainer extends UiComponent {
       } else {
          UiComponent child;
          if((child = this.children[region[4]]).hasFocus) {
-            UiComponent saved = UiComponent.savedFocus;
+            UiComponent saved = this.savedFocus;
             this.requestFocus(this);
-            UiComponent.savedFocus = saved;
+            this.savedFocus = saved;
          }
 
          child.unhighlight();

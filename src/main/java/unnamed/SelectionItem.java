@@ -241,7 +241,7 @@ public final class SelectionItem extends UiComponent {
 				
 			}
 
-			GameCanvas.fillPanel(g, boxX, boxY, boxT, boxB, selectColor);
+			GameCanvas.drawSkinFrame(g, boxX, boxY, boxT, boxB, selectColor);
 			if( embeddedItem != null )
 			{
 				embeddedItem.paint(g);
@@ -269,7 +269,7 @@ public final class SelectionItem extends UiComponent {
 		{
 		    if(highlighted)
 			{
-				GameCanvas.fillPanel(g, paddingLeft, paddingRight, width - paddingLeft - paddingTop, height - paddingRight - paddingBottom, (short) 0x457);                        
+				GameCanvas.drawSkinFrame(g, paddingLeft, paddingRight, width - paddingLeft - paddingTop, height - paddingRight - paddingBottom, (short) 0x457);                        
 			}
 
 			int left = 4 + checkedImage.getWidth() + paddingLeft;

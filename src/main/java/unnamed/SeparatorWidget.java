@@ -125,7 +125,7 @@ public final class SeparatorWidget extends UiComponent {
 
             if (img != null) {
                 int y = offsetY == -1 ? (height - img.getHeight()) / 2 : offsetY;
-                GameCanvas.drawImageRow(g, img, 0, y, width);
+                GameCanvas.tileHorizontally(g, img, 0, y, width);
             } else {
                 // no image for this style: fill a bar
                 g.setColor(lineColor);

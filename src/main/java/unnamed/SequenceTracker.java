@@ -11,7 +11,7 @@ public final class SequenceTracker {
 
     static {
         try {
-            flags = (int[]) Storage.load("ntfn");
+            flags = (int[]) Storage.get("ntfn");
         } catch (Exception e) {
         }
         if (null == flags) {
@@ -34,12 +34,12 @@ public final class SequenceTracker {
             }
         } catch (Throwable t) {
         }
-        Storage.save("ntfn", flags, 0);
+        Storage.put("ntfn", flags, 0);
     }
 
     public static synchronized void clearFlag(int mask, int index) {
         flags[index] &= ~mask;
-        Storage.save("ntfn", flags, 0);
+        Storage.put("ntfn", flags, 0);
     }
 
     // Parse flags and call merge().

@@ -31,23 +31,23 @@ public final class SessionManager extends BaseManager
 
     static {
         try {
-            Boolean b = (Boolean) Storage.get(15);
+            Boolean b = (Boolean) Storage.getSetting(15);
             if (b != null) {
                 enabled = b.booleanValue();
             }
-            Boolean b2 = (Boolean) Storage.get(16);
+            Boolean b2 = (Boolean) Storage.getSetting(16);
             if (b2 != null) {
                 msisdnAssocHidden = b2.booleanValue();
             }
-            Boolean b3 = (Boolean) Storage.get(18);
+            Boolean b3 = (Boolean) Storage.getSetting(18);
             if (b3 != null) {
                 b3.booleanValue();
             }
-            Integer i = (Integer) Storage.get(23);
+            Integer i = (Integer) Storage.getSetting(23);
             if (i != null) {
                 promoVersion = i.intValue();
             }
-            Integer i2 = (Integer) Storage.get(24);
+            Integer i2 = (Integer) Storage.getSetting(24);
             if (i2 != null) {
                 promoEpoch = i2.intValue();
             }
@@ -99,9 +99,9 @@ public final class SessionManager extends BaseManager
     public static void setEnabled(final boolean en) {
         enabled = en;
         if (en) {
-            Storage.put(15, Boolean.TRUE);
+            Storage.setSetting(15, Boolean.TRUE);
         } else {
-            Storage.remove(15);
+            Storage.removeSetting(15);
         }
     }
 
@@ -112,17 +112,17 @@ public final class SessionManager extends BaseManager
     private static void setMsisdnAssocHidden(final boolean hide) {
         msisdnAssocHidden = hide;
         if (hide) {
-            Storage.put(16, Boolean.TRUE);
+            Storage.setSetting(16, Boolean.TRUE);
         } else {
-            Storage.remove(16);
+            Storage.removeSetting(16);
         }
     }
 
     private static void setVerifiedMsisdn(final boolean verified) {
         if (verified) {
-            Storage.put(18, Boolean.TRUE);
+            Storage.setSetting(18, Boolean.TRUE);
         } else {
-            Storage.remove(18);
+            Storage.removeSetting(18);
         }
     }
 
@@ -138,9 +138,9 @@ public final class SessionManager extends BaseManager
 
     public static void persistPromoIds() {
         Integer i = new Integer(promoVersion);
-        Storage.put(23, i);
+        Storage.setSetting(23, i);
         i = new Integer(promoEpoch);
-        Storage.put(24, i);
+        Storage.setSetting(24, i);
     }
 
     public final void signIn(final TreeNode task,
@@ -298,7 +298,7 @@ public final class SessionManager extends BaseManager
                     if (!retry) {
                         YGo.setNetworkEnabled(false, false);
                         try {
-                            DgwClient.logout();
+                            DgwClient.clearToken();
                         } catch (Throwable t) {
                         }
                     }
@@ -329,7 +329,7 @@ public final class SessionManager extends BaseManager
     private void releaseSession(final TreeNode task) {
         try {
             if (YGo.isSignedIn()) {
-                DgwClient.logout();
+                DgwClient.clearToken();
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException e) {
@@ -345,7 +345,7 @@ public final class SessionManager extends BaseManager
     public static boolean endSessionAndCheck() {
         try {
             if (YGo.isSignedIn()) {
-                DgwClient.logout();
+                DgwClient.clearToken();
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException ioe) {
@@ -707,16 +707,16 @@ public final class SessionManager extends BaseManager
             writer.flushOutput();
 
             is = fetch(c, baos);
-            present.open(is, "UTF-8");
+            present.setInput(is, "UTF-8");
             boolean done = false;
 
             while (!done) {
-                int t = present.nextEvent();
+                int t = present.next();
 
                 if (t == 1) {
                     done = true;
                 } else if (t == 2) {
-                    int name = present.readTag();
+                    int name = present.getTagCode();
                     switch (name) {
                         case 6:
                             params[3] = readPriority(present);
@@ -763,11 +763,11 @@ public final class SessionManager extends BaseManager
 
     private static String[] readShareEntry(final PayloadReader present) {
         String[] result = new String[3];
-        String tmp = present.readAttrString(2560);
+        String tmp = present.getAttribute(2560);
         if (tmp != null) {
             result[1] = tmp;
         }
-        tmp = present.readAttrString(2561);
+        tmp = present.getAttribute(2561);
         if (tmp != null) {
             result[1] = tmp;
         }
@@ -784,7 +784,7 @@ public final class SessionManager extends BaseManager
     private static Integer readPriority(final PayloadReader present) {
         int i;
 
-        i = present.readInt(11);
+        i = present.getIntAttribute(11);
 
         /*
          * Normalize: 1 and 3 become 3, 2 becomes 4, anything else is kept.
@@ -832,7 +832,7 @@ public final class SessionManager extends BaseManager
         if (b != null) {
             recentActivity = b.booleanValue();
         }
-        if (Storage.get(3) == null) {
+        if (Storage.getSetting(3) == null) {
             result = true;
         }
         return result;
@@ -1165,7 +1165,7 @@ public final class SessionManager extends BaseManager
         }
 
         PayloadReader presenter = new PayloadReader();
-        presenter.open(stream, "UTF-8");
+        presenter.setInput(stream, "UTF-8");
 
         switch (task.mode) {
             case 12:
@@ -1370,7 +1370,7 @@ public final class SessionManager extends BaseManager
     private static String getSearchType() {
         String key;
         String searchType = "search";
-        PageContext pc = PageContext.getInstance(false);
+        PageTagParser pc = PageTagParser.getInstance(false);
         String pageContextType;
         if (pc != null
                 && (CommonUtils.equalObjects("ygo-frontpage",
@@ -1541,7 +1541,7 @@ public final class SessionManager extends BaseManager
                     done = true;
                     break;
                 case 2:
-                    switch (presenter.readTag()) {
+                    switch (presenter.getTagCode()) {
                         case 23048:
                             widget = readWidget(presenter, false);
                             break;
@@ -1668,7 +1668,7 @@ public final class SessionManager extends BaseManager
                     done = true;
                     break;
                 case 2:
-                    switch (presenter.readTag()) {
+                    switch (presenter.getTagCode()) {
                         case 23041:
                         case 23047:
                             break;
@@ -1688,7 +1688,7 @@ public final class SessionManager extends BaseManager
                     }
                     break;
                 case 3:
-                    if (presenter.readTag() == 23047) {
+                    if (presenter.getTagCode() == 23047) {
                         done = true;
                     }
                     break;
@@ -1817,7 +1817,7 @@ public final class SessionManager extends BaseManager
                     done = true;
                     break;
                 case 2:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23049:
                             guid = present.readText();
                             break;
@@ -1831,7 +1831,7 @@ public final class SessionManager extends BaseManager
                             linkUrl = present.readText();
                             break;
                         case 23063:
-                            iconUrlBak = present.readAttrString(4620);
+                            iconUrlBak = present.getAttribute(4620);
                             iconUrl = present.readText();
                             break;
                         case 23065:
@@ -1885,7 +1885,7 @@ public final class SessionManager extends BaseManager
                     }
                     break;
                 case 3:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23048:
                             done = true;
                             break;
@@ -1982,11 +1982,11 @@ public final class SessionManager extends BaseManager
                     done = true;
                     break;
                 case 2:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23063:
                             {
-                                String convert = present.readAttrString(4619);
-                                iconUrlBak = present.readAttrString(4620);
+                                String convert = present.getAttribute(4619);
+                                iconUrlBak = present.getAttribute(4620);
                                 iconUrl = present.readText();
                                 if (CommonUtils.equalObjects("true",
                                         convert)) {
@@ -2003,7 +2003,7 @@ public final class SessionManager extends BaseManager
                     }
                     break;
                 case 3:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23065:
                             done = true;
                             break;
@@ -2037,7 +2037,7 @@ public final class SessionManager extends BaseManager
                     done = true;
                     break;
                 case 2:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23070:
                             {
                                 final Object[] item = readWidgetItem(present);
@@ -2052,7 +2052,7 @@ public final class SessionManager extends BaseManager
                     }
                     break;
                 case 3:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23066:
                             done = true;
                             break;
@@ -2076,7 +2076,7 @@ public final class SessionManager extends BaseManager
         /*
          * Attribute, part of the node tag.
          */
-        String tmp = present.readAttrString(4614);
+        String tmp = present.getAttribute(4614);
         type = "true".equals(tmp);
 
         while (!done) {
@@ -2086,7 +2086,7 @@ public final class SessionManager extends BaseManager
                     done = true;
                     break;
                 case 2:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23052:
                             label = present.readText();
                             break;
@@ -2099,7 +2099,7 @@ public final class SessionManager extends BaseManager
                     }
                     break;
                 case 3:
-                    switch (present.readTag()) {
+                    switch (present.getTagCode()) {
                         case 23070:
                             done = true;
                             break;
@@ -2201,6 +2201,43 @@ public final class SessionManager extends BaseManager
         }
     }
 
+    /**
+     * Posts the user status refresh (session info, mode 7).
+     */
+    public final void queueRefresh(final TreeNode task,
+                                   final boolean ftu,
+                                   final Object source,
+                                   final boolean mailCount) {
+        if (task != null) {
+            task.mode = 7;
+            task.attributes = new Object[] {
+                    ftu ? Boolean.TRUE : Boolean.FALSE,
+                    source,
+                    mailCount ? Boolean.TRUE : Boolean.FALSE
+            };
+            task.style = this;
+            RequestWorker.submitBackground(task);
+        }
+    }
+
+    /**
+     * True when a login token or the Y and T cookies are stored.
+     */
+    public static boolean hasValidTokens() {
+        return !CommonUtils.isBlank(DgwClient.token)
+                || (!CommonUtils.isBlank(DgwClient.yCookie)
+                        && !CommonUtils.isBlank(DgwClient.tCookie));
+    }
+
+    /**
+     * True when the start should ask whether the phone number has been
+     * verified (not signed in, association not hidden, no fresh check).
+     */
+    public static boolean autoConnect() {
+        return !isActive() && !isMsisdnAssocHidden()
+                && !isVerificationFresh();
+    }
+
     public static Object[] getPromoStartId() {
         return (Object[]) Storage.get(promoStartIdKey);
     }
@@ -2209,8 +2246,7 @@ public final class SessionManager extends BaseManager
         task.flags |= 0x800;
         task.flags &= -1025;
 
-        TreeNode t = TreeNode.createNode(BaseScreen.commandsForCodes(BaseScreen.
-                defaultCodes()));
+        TreeNode t = task.copy();
         t.flags &= -1025;
         t.style = this;
         RequestWorker.submitBackground(t);
@@ -2238,13 +2274,13 @@ public final class SessionManager extends BaseManager
             boolean errorHandler = false;
 
             while (!done) {
-                int event = present.nextEvent();
+                int event = present.next();
                 switch (event) {
                     case 1:
                         done = true;
                         break;
                     case 2:
-                        switch (present.readTag()) {
+                        switch (present.getTagCode()) {
                             case 26884:
                             case 26895:
                                 errorHandler = true;
@@ -2296,14 +2332,14 @@ public final class SessionManager extends BaseManager
                                 voiceSessionId = present.readText();
                                 break;
                             case 26889:
-                                transcribeGuid = present.readAttrString(5382);
+                                transcribeGuid = present.getAttribute(5382);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 3:
-                        switch (present.readTag()) {
+                        switch (present.getTagCode()) {
                             case 26892:
                                 if (!subGroup) {
                                     if ((entries != null)
@@ -2393,16 +2429,16 @@ public final class SessionManager extends BaseManager
         String tmp;
 
         params[0] = present.readText();
-        tmp = present.readAttrString(5385);
+        tmp = present.getAttribute(5385);
         if ("t".equals(tmp) || "true".equals(tmp)) {
             params[1] = Boolean.TRUE;
         } else {
-            tmp = present.readAttrString(5383);
+            tmp = present.getAttribute(5383);
             if ("t".equals(tmp) || "true".equals(tmp)) {
                 params[2] = Boolean.TRUE;
             }
         }
-        tmp = present.readAttrString(5384);
+        tmp = present.getAttribute(5384);
         if (tmp != null) {
             params[3] = new Integer(Integer.parseInt(tmp));
         }

@@ -171,7 +171,7 @@ public final class SplashScreen extends Canvas implements Runnable {
 			offline = true;
 		}
 		// Get duration from storage
-		Integer duration = (Integer) Storage.get(40);
+		Integer duration = (Integer) Storage.getSetting(40);
 		int timeout = -1;
 		if (duration != null) {
 			timeout = duration.intValue() + 1;
@@ -204,7 +204,7 @@ public final class SplashScreen extends Canvas implements Runnable {
 		// Handle special states
 		if (newState == 2501) {
 			if (null == statusText) {
-				statusText = (String) Storage.get(7);
+				statusText = (String) Storage.getSetting(7);
 			}
 			if (!AppConfig2.load(false)) {
 				newState = 2502;
@@ -832,7 +832,7 @@ public final class SplashScreen extends Canvas implements Runnable {
 			}
 			if (splash.active) {
 				if (splash.state == 2501) {
-					Storage.put(40, new Integer(
+					Storage.setSetting(40, new Integer(
 							(int) (System.currentTimeMillis() - startTime)));
 				}
 				try {
@@ -992,7 +992,7 @@ public final class SplashScreen extends Canvas implements Runnable {
 		if (leftSoftEnabled && !rightSoftEnabled) {
 			YGo.instance.exitApp();
 		} else {
-			YGo.instance.openExternalUrl(promptArg);
+			YGo.instance.openUrlAndExit(promptArg);
 			YGo.instance.exitApp();
 		}
 	}

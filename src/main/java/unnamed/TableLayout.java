@@ -79,7 +79,7 @@ public final class TableLayout extends UiComponent {
 				{
 					int cell = this.visibleIndexMap[focusIndex];
 					
-					GameCanvas.fillPanel(g,cellBounds[cell][0],cellBounds[cell][1],cellBounds[cell][2],cellBounds[cell][3],(short) 0x457);
+					GameCanvas.drawSkinFrame(g,cellBounds[cell][0],cellBounds[cell][1],cellBounds[cell][2],cellBounds[cell][3],(short) 0x457);
 					
 					if (this.subCellMap != null) {
 						int[] subCells;
@@ -87,7 +87,7 @@ public final class TableLayout extends UiComponent {
 							for (int k = 0; k < subCells.length; k++) {
 								cell = subCells[k];
 								
-								GameCanvas.fillPanel(g,cellBounds[cell][0],cellBounds[cell][1],cellBounds[cell][2],cellBounds[cell][3], (short) 0x457);
+								GameCanvas.drawSkinFrame(g,cellBounds[cell][0],cellBounds[cell][1],cellBounds[cell][2],cellBounds[cell][3], (short) 0x457);
 							}
 						}
 					}
@@ -99,7 +99,7 @@ public final class TableLayout extends UiComponent {
 			}
 			else
 			{
-				GameCanvas.fillPanel(g, 0, 0, width, height, (short) 0x457);
+				GameCanvas.drawSkinFrame(g, 0, 0, width, height, (short) 0x457);
 			}
 		}
 		

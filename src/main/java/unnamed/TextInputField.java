@@ -346,17 +346,17 @@ public final class TextInputField extends UiComponent {
                 int[] group = groupRanges[i];
                 if ((i + 1 == groupRanges.length) && (group[3] < textWidth)) {
                     // The last group stretches to the end of the text area.
-                    GameCanvas.drawStyledRect(g, group[2] + paddingLeft, y, textWidth - group[2], lineHeight, defaultSkin);
+                    GameCanvas.drawSkinFrame(g, group[2] + paddingLeft, y, textWidth - group[2], lineHeight, defaultSkin);
                 } else {
-                    GameCanvas.drawStyledRect(g, group[2] + paddingLeft, y, group[3], lineHeight, defaultSkin);
+                    GameCanvas.drawSkinFrame(g, group[2] + paddingLeft, y, group[3], lineHeight, defaultSkin);
                 }
             }
         } else {
-            GameCanvas.drawStyledRect(g, paddingLeft, y, textWidth, lineHeight, defaultSkin);
+            GameCanvas.drawSkinFrame(g, paddingLeft, y, textWidth, lineHeight, defaultSkin);
         }
 
         if ((styleFlags & 2048) != 0) {
-            GameCanvas.drawStyledRect(g, paddingLeft + textWidth, y, width - textWidth, lineHeight, 1012);
+            GameCanvas.drawSkinFrame(g, paddingLeft + textWidth, y, width - textWidth, lineHeight, 1012);
             g.drawImage(searchIcon, textWidth + (width - textWidth) / 2, lineHeight / 2,
                     Graphics.HCENTER | Graphics.VCENTER);
         }

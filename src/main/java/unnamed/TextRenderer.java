@@ -76,7 +76,7 @@ public class TextRenderer {
 			if (Storage.get(AppConfig2.StoragePrefix + names[i]) == null) {
 				boolean all = true;
 				for (int j = 0; j < names.length; j++) {
-					if (ownerClass==null)ownerClass = TextRenderer.loadClass("bs");
+					if (ownerClass==null)ownerClass = TextRenderer.loadClass("unnamed.TextRenderer");
 					if (ownerClass.getResourceAsStream("/ygo_uid/" + names[j] + ".png") == null) {
 						all = false;
 						break;
@@ -240,7 +240,7 @@ public class TextRenderer {
 
 					if( in == null )
 					{
-						if (ownerClass==null)ownerClass = TextRenderer.loadClass("bs");
+						if (ownerClass==null)ownerClass = TextRenderer.loadClass("unnamed.TextRenderer");
 						in = ownerClass.getResourceAsStream( "/ygo_uid/" + names[i] + ".png" );
 					}
 

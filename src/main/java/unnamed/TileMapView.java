@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMapView implements Runnable, Navigator {
     private boolean needsInit = true;
-    public static final int workerCount = Math.min(5, AppConfig.maxTileWorkers);
+    public static final int workerCount = Math.min(5, AppConfig.NumOfMapThreads);
     public int panDirection = 0;
     private boolean tileMissing = false;
     public boolean repaintPending = false;
@@ -40,7 +40,7 @@ public final class TileMapView implements Runnable, Navigator {
     private Object cacheLock = new Object();
     private Object[] lruHead = null;
     private Object[] lruTail = null;
-    private static final int maxCacheSize = AppConfig.tileCacheSize;
+    private static final int maxCacheSize = AppConfig.MaxTilesInMemCache;
     private Object requestLock = new Object();
     public static boolean loadingInProgress = false;
     private boolean keepWaiting = true;
@@ -75,7 +75,7 @@ public final class TileMapView implements Runnable, Navigator {
     private AccountManager settings;
     private boolean firstPan = true;
     private boolean zoomed = false;
-    private Vector overlays = new Vector<>();
+    private Vector overlays = new Vector();
     private PixelPoint[] overlayPoints;
     public int selectedIndex = -1;
     public int previousIndex = -1;
@@ -291,7 +291,7 @@ public final class TileMapView implements Runnable, Navigator {
 
     public final boolean canFetch() {
         boolean idle;
-        return idle = (System.currentTimeMillis() - lastInteraction > 3000L && activeRequests == 0 && mapView.trackTarget == null && mapView.routeStep == -1);
+        return idle = (System.currentTimeMillis() - lastInteraction > 3000L && activeRequests == 0 && mapView.pendingGeo == null && mapView.pendingIndex == -1);
     }
 
     public TileMapView(InputScreen host, MapScreen mapView, GeoPoint initialPoint, int zoom, int width, int height, Object[] cached) {
@@ -306,19 +306,19 @@ public final class TileMapView implements Runnable, Navigator {
         needsRedraw = true;
         try {
             if (loadingTile == null) {
-                loadingTile = IconLoader.loadUncachedImage("tile_green_loading.png");
+                loadingTile = GameCanvas.loadCommonImage("tile_green_loading.png");
             }
             if (destDotImage == null) {
-                destDotImage = IconLoader.loadImage("local_red_dot.png");
+                destDotImage = GameCanvas.loadImage("local_red_dot.png");
             }
             if (meImage == null) {
-                meImage = IconLoader.loadImage("local_me.png");
+                meImage = GameCanvas.loadImage("local_me.png");
             }
             if (greenDotImage == null) {
-                greenDotImage = IconLoader.loadImage("local_green_dot.png");
+                greenDotImage = GameCanvas.loadImage("local_green_dot.png");
             }
             if (greyDotImage == null) {
-                greyDotImage = IconLoader.loadImage("local_grey_dot.png");
+                greyDotImage = GameCanvas.loadImage("local_grey_dot.png");
             }
         } catch (Exception ex) {
         }
@@ -382,7 +382,7 @@ public final class TileMapView implements Runnable, Navigator {
             } else {
                 sb.append("pan");
             }
-            if (AppConfig.gpsSupported && ListenerRegistry.isRunning()) {
+            if (AppConfig.SupportsGPS && ListenerRegistry.isRunning()) {
                 sb.append("&cltype=ygogps");
             } else {
                 sb.append("&cltype=onnetwork");
@@ -391,7 +391,7 @@ public final class TileMapView implements Runnable, Navigator {
             sb.append("&");
         }
         sb.append("z=").append(zoomLevel);
-        if (AppConfig.requestPngTiles && isOverlay) {
+        if (AppConfig.SatelliteAsPng && isOverlay) {
             sb.append("&c=png");
         }
         sb.append("&xy=");
@@ -583,7 +583,7 @@ public final class TileMapView implements Runnable, Navigator {
                 if ((src = tiles[col][row].image) == null && (src = tiles[col][row].thumbnail) == null) {
                     return null;
                 }
-                IconLoader.drawRegion(g, src, range[0] - tiles[col][row].cachedWidth, range[1] - tiles[col][row].cachedHeight, range[2] - range[0], range[3] - range[1],
+                GameCanvas.drawImageClipped(g, src, range[0] - tiles[col][row].cachedWidth, range[1] - tiles[col][row].cachedHeight, range[2] - range[0], range[3] - range[1],
                         range[0] - srcX, range[1] - srcY);
             }
         }
@@ -651,7 +651,7 @@ public final class TileMapView implements Runnable, Navigator {
             }
         }
         signalRender();
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled() && (ListenerRegistry.isRunning() || (MapScreen.gpsActive || AppConfig.autoStartGps) && !MapScreen.isAutoGpsDisabled())) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled() && (ListenerRegistry.isRunning() || (MapScreen.gpsActive || AppConfig.BuildInGPS) && !MapScreen.isAutoGpsDisabled())) {
             updateTracking();
         }
     }
@@ -783,7 +783,7 @@ public final class TileMapView implements Runnable, Navigator {
             renderLock.notifyAll();
         }
         stopWorkers();
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled()) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled()) {
             ListenerRegistry.removeListener(this);
         }
     }
@@ -798,7 +798,7 @@ public final class TileMapView implements Runnable, Navigator {
     private int loadDiskTiles(ImageHolder[] src, int len) {
         int idx = 0;
         int loaded = 0;
-        if (AppConfig.tileStoreSize > 0) {
+        if (AppConfig.RMS_CategoryMax_MapTiles > 0) {
             synchronized (diskLock) {
                 for (int i = 0; i < len; i++) {
                     ImageHolder tile;
@@ -806,7 +806,7 @@ public final class TileMapView implements Runnable, Navigator {
                         continue;
                     }
                     String name = tile.name;
-                    byte[] data = (byte[]) Storage.load(name);
+                    byte[] data = (byte[]) Storage.get(name);
                     tile.locked = true;
                     if (data != null) {
                         tile.setImageData(data);
@@ -823,7 +823,7 @@ public final class TileMapView implements Runnable, Navigator {
                     host.onMapReady();
                     mapReady = true;
                 }
-                IconLoader.getInstance().repaintNow();
+                GameCanvas.getInstance().repaintNow();
             }
         }
         return idx;
@@ -844,7 +844,7 @@ public final class TileMapView implements Runnable, Navigator {
             for (int j = 0; j < reps; j++) {
                 if (cx >= 0 && cx < tileCols && cy >= 0 && cy < tileRows) {
                     ImageHolder tile;
-                    if (!(tile = tiles[cx][cy]).dirty && tile.image == null) {
+                    if (!(tile = tiles[cx][cy]).pending && tile.image == null) {
                         dirty[count++] = tile;
                     }
                     if (!tile.animated && tile.imageData == null) {
@@ -876,7 +876,7 @@ public final class TileMapView implements Runnable, Navigator {
                 for (int col = tileCols - 1; col >= 0; col--) {
                     for (int row = 0; row < tileRows; row++) {
                         ImageHolder tile;
-                        if (!(tile = tiles[col][row]).dirty && tile.image == null) {
+                        if (!(tile = tiles[col][row]).pending && tile.image == null) {
                             dirty[count++] = tile;
                         }
                         if (!tile.animated && tile.imageData == null) {
@@ -889,7 +889,7 @@ public final class TileMapView implements Runnable, Navigator {
                 for (int col = 0; col < tileCols; col++) {
                     for (int row = 0; row < tileRows; row++) {
                         ImageHolder tile;
-                        if (!(tile = tiles[col][row]).dirty && tile.image == null) {
+                        if (!(tile = tiles[col][row]).pending && tile.image == null) {
                             dirty[count++] = tile;
                         }
                         if (!tile.animated && tile.imageData == null) {
@@ -902,7 +902,7 @@ public final class TileMapView implements Runnable, Navigator {
                 for (int row = tileRows - 1; row >= 0; row--) {
                     for (int col = 0; col < tileCols; col++) {
                         ImageHolder tile;
-                        if (!(tile = tiles[col][row]).dirty && tile.image == null) {
+                        if (!(tile = tiles[col][row]).pending && tile.image == null) {
                             dirty[count++] = tile;
                         }
                         if (!tile.animated && tile.imageData == null) {
@@ -915,7 +915,7 @@ public final class TileMapView implements Runnable, Navigator {
                 for (int row = 0; row < tileRows; row++) {
                     for (int col = 0; col < tileCols; col++) {
                         ImageHolder tile;
-                        if (!(tile = tiles[col][row]).dirty && tile.image == null) {
+                        if (!(tile = tiles[col][row]).pending && tile.image == null) {
                             dirty[count++] = tile;
                         }
                         if (!tile.animated && tile.imageData == null) {
@@ -1103,7 +1103,7 @@ public final class TileMapView implements Runnable, Navigator {
                 }
                 byte[][] pending = null;
                 String[] names = null;
-                if (AppConfig.tileStoreSize > 0) {
+                if (AppConfig.RMS_CategoryMax_MapTiles > 0) {
                     pending = new byte[sizes.length][];
                     names = new String[sizes.length];
                 }
@@ -1154,7 +1154,7 @@ public final class TileMapView implements Runnable, Navigator {
                                 throttleRepaint();
                             }
                         }
-                        if (AppConfig.tileStoreSize > 0) {
+                        if (AppConfig.RMS_CategoryMax_MapTiles > 0) {
                             pending[i] = buf;
                             names[i] = tile.name;
                         } else {
@@ -1166,14 +1166,14 @@ public final class TileMapView implements Runnable, Navigator {
                     fetched++;
                 }
                 if (mapReady) {
-                    IconLoader.getInstance().repaintNow();
+                    GameCanvas.getInstance().repaintNow();
                 }
-                if (AppConfig.tileStoreSize > 0) {
+                if (AppConfig.RMS_CategoryMax_MapTiles > 0) {
                     for (int i = 0; i < sizes.length; i++) {
                         if (pending[i] != null && names[i] != null) {
-                            boolean persist = (!AppConfig.storeAerialTiles && MapScreen.transportMode != 0) | isOverlay;
+                            boolean persist = (!AppConfig.RMS_Category_StoreSatelliteImages && MapScreen.transportMode != 0) | isOverlay;
                             cacheTile(isOverlay ? new StringBuffer().append(names[i]).append("o").toString() : names[i], pending[i], persist);
-                            if (AppConfig.gcAfterStore) {
+                            if (AppConfig.SleepDuringTilesStoring) {
                                 try {
                                     System.gc();
                                     Thread.sleep(50L);
@@ -1231,7 +1231,7 @@ public final class TileMapView implements Runnable, Navigator {
         }
         GeoPoint center = pixelToGeo(viewWidth / 2, viewHeight / 2);
         GeoPoint manualCenter;
-        if (!mapView.freePan && (manualCenter = mapView.getCursorGeo()) != null) {
+        if (!mapView.redrawPending && (manualCenter = mapView.getSelectedPoint()) != null) {
             center = manualCenter;
         }
         if (center != null) {
@@ -1260,7 +1260,7 @@ public final class TileMapView implements Runnable, Navigator {
             } catch (Throwable t) {
             }
         }
-        IconLoader.getInstance().repaintNow();
+        GameCanvas.getInstance().repaintNow();
     }
 
     private final void recenter(CursorPosition target) {
@@ -1361,7 +1361,7 @@ public final class TileMapView implements Runnable, Navigator {
     }
 
     public final synchronized boolean panToward(GeoPoint geo, int maxSpeed) {
-        if (geo != null && mapView.trackTarget != null) {
+        if (geo != null && mapView.pendingGeo != null) {
             PixelPoint screen = geoToScreen(geo);
             int centerX = viewWidth / 2;
             int centerY = viewHeight / 2;
@@ -1460,7 +1460,7 @@ public final class TileMapView implements Runnable, Navigator {
     }
 
     public final synchronized boolean followRoute(CursorPosition tilePos, long deltaTime, SpriteFrames movie, int[] frameRef, int[] offsetRef, boolean forward, int speed) {
-        if (mapView.routeStep == -1) {
+        if (mapView.pendingIndex == -1) {
             return false;
         }
         if (panDx != 0 || panDy != 0) {
@@ -1661,14 +1661,14 @@ public final class TileMapView implements Runnable, Navigator {
                 mapView.paintRoute(g);
             }
             PixelPoint destPt = null;
-            if (mapView.destination != null) {
-                destPt = geoToScreen(mapView.destination);
+            if (mapView.focusPoint != null) {
+                destPt = geoToScreen(mapView.focusPoint);
                 g.drawImage(destDotImage, destPt.x, destPt.y, Graphics.HCENTER | Graphics.VCENTER);
             }
             drawOverlays(g);
             boolean isReplay = true;
             GeoPoint gpsPoint;
-            if (AppConfig.gpsSupported && AccountManager.isGpsEnabled() && (gpsPoint = mapView.gpsPosition) != null && mapView.followGps) {
+            if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled() && (gpsPoint = mapView.focusPoint) != null && mapView.routeVisible) {
                 isReplay = false;
             }
             if (isReplay) {
@@ -1684,9 +1684,9 @@ public final class TileMapView implements Runnable, Navigator {
                 viewHeight = savedHeight;
                 g.setClip(0, 0, viewWidth, viewHeight);
             }
-            mapView.onPaintDone();
+            mapView.updateMenuIfNeeded();
             if (tileMissing) {
-                ImageFetcher.setRepaintOnLoad(false);
+                IconLoader.setRepaintOnLoad(false);
             }
             return;
         } catch (RuntimeException e) {
@@ -1697,7 +1697,7 @@ public final class TileMapView implements Runnable, Navigator {
     }
 
     private void drawTrafficAlert(Graphics g) {
-        if (routeDrawn || (!AccountManager.locationSharingOn || !AccountManager.locationVisible) || (!AccountManager.locationKnown || !AccountManager.isSignedIn())) {
+        if (routeDrawn || (!AccountManager.cellEnabled || !AccountManager.cellSupported) || (!AccountManager.cellAllowed || !AccountManager.isSignedIn())) {
             return;
         }
         if (!AccountManager.hasSession()) {
@@ -1705,12 +1705,12 @@ public final class TileMapView implements Runnable, Navigator {
         }
         routeDrawn = true;
         Object[] alert;
-        boolean isClear = (alert = AccountManager.getSharedLocation())[9] != null && (((Integer) alert[9]).intValue() & 0x4) != 0;
+        boolean isClear = (alert = AccountManager.getRouteData())[9] != null && (((Integer) alert[9]).intValue() & 0x4) != 0;
         if (alert == null) {
             return;
         }
         GeoPoint target;
-        if (alert == AccountManager.noLocation) {
+        if (alert == AccountManager.defaultData) {
             target = null;
         } else {
             target = new GeoPoint(((String[]) alert[0])[0], ((String[]) alert[0])[1], Integer.parseInt((String) alert[10]));
@@ -1721,7 +1721,7 @@ public final class TileMapView implements Runnable, Navigator {
                 // accuracy circle, rebuilt when its radius changes
                 if (greenDotImage != null && (cachedBubbleImage == null || cachedBubbleImage.getHeight() != selectedScreen.zoom * 2)) {
                     cachedBubbleImage = null;
-                    cachedBubbleImage = createCircleIcon(selectedScreen.zoom, ResourceConfig.accuracyColor, ResourceConfig.accuracyAlpha);
+                    cachedBubbleImage = createCircleIcon(selectedScreen.zoom, ResourceConfig.cellRadiusColor, ResourceConfig.cellRadiusOpacity);
                 }
                 if (cachedBubbleImage != null) {
                     g.drawImage(cachedBubbleImage, selectedScreen.x, selectedScreen.y, Graphics.HCENTER | Graphics.VCENTER);
@@ -1742,7 +1742,7 @@ public final class TileMapView implements Runnable, Navigator {
         }
         Image img = null;
         int area;
-        if ((area = (int) (radius * Math.PI)) * area >= ResourceConfig.screenWidth * ResourceConfig.screenHeight) {
+        if ((area = (int) (radius * Math.PI)) * area >= ResourceConfig.displayWidth * ResourceConfig.displayHeight) {
             return null;
         }
         img = Image.createImage(diameter, diameter);
@@ -1768,7 +1768,7 @@ public final class TileMapView implements Runnable, Navigator {
         }
         trafficDrawn = true;
         GeoPoint fix;
-        if (!AppConfig.gpsSupported || !AccountManager.isGpsEnabled() || (fix = mapView.gpsPosition) == null) {
+        if (!AppConfig.SupportsGPS || !AccountManager.isGpsEnabled() || (fix = mapView.focusPoint) == null) {
             return;
         }
         PixelPoint pt = geoToScreen(fix);
@@ -1791,7 +1791,7 @@ public final class TileMapView implements Runnable, Navigator {
             int iy = (int) (d * dy);
             int endX = (int) (pt.x + dx);
             int endY = (int) (pt.y + dy);
-            MapScreen.drawLine(pt.x + ix, pt.y + iy, endX + ix, endY + iy, g, true);
+            MapScreen.drawArrow(pt.x + ix, pt.y + iy, endX + ix, endY + iy, g, true);
         }
     }
 
@@ -1928,7 +1928,7 @@ public final class TileMapView implements Runnable, Navigator {
         long now = System.currentTimeMillis();
         int delay = MenuScreen.isPopupShowing() ? 3000 : 500;
         if (now - lastPaintTime > delay) {
-            IconLoader.getInstance().repaintNow();
+            GameCanvas.getInstance().repaintNow();
             lastPaintTime = now;
         }
     }
@@ -1990,9 +1990,9 @@ public final class TileMapView implements Runnable, Navigator {
     public final void setSelectMode(boolean active, String type) {
         selectMode = active;
         if (active) {
-            selectIcon = IconLoader.loadImage("local_select_dd.png");
+            selectIcon = GameCanvas.loadImage("local_select_dd.png");
         } else {
-            selectIcon = IconLoader.loadImage("local_select.png");
+            selectIcon = GameCanvas.loadImage("local_select.png");
         }
         lastIds = new Integer[overlays.size()];
         for (int i = 0; i < lastIds.length; i++) {
@@ -2011,9 +2011,9 @@ public final class TileMapView implements Runnable, Navigator {
         numberIcons = new Image[9];
         int i = overlayIcons.length;
         while (i-- > 0) {
-            overlayIcons[i] = ImageFetcher.fetch("yicon://misc/overlay_" + (i + 1), null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
+            overlayIcons[i] = IconLoader.load("yicon://misc/overlay_" + (i + 1), null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
         }
-        ImageFetcher.setRepaintOnLoad(true);
+        IconLoader.setRepaintOnLoad(true);
     }
 
     public final void addOverlay(GeoPoint geo, int type, Object data, Object extra, String label) {
@@ -2045,7 +2045,7 @@ public final class TileMapView implements Runnable, Navigator {
     }
 
     private void drawFooter(Graphics g) {
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled() && (GpsData.getInstance().status == "Available" || hasRecentFix())) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled() && (GpsData.getInstance().status == "Available" || hasRecentFix())) {
             drawTrafficPoint(g);
             return;
         }
@@ -2054,8 +2054,8 @@ public final class TileMapView implements Runnable, Navigator {
 
     private void drawBalloon(Graphics g) {
         if (balloon == null || !balloonNeedsRebuild) {
-            if (AppConfig.gpsSupported && AccountManager.isGpsEnabled() && ListenerRegistry.isRunning()) {
-                if (mapView.followGps || AccountManager.getHomeLocation() == null) {
+            if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled() && ListenerRegistry.isRunning()) {
+                if (mapView.routeVisible || AccountManager.getLocation() == null) {
                     balloon = null;
                 } else {
                     showBalloonWith(TokenTable.tokenTable[1043], null, false);
@@ -2070,7 +2070,7 @@ public final class TileMapView implements Runnable, Navigator {
 
     public final void clearBalloon() {
         balloon = null;
-        IconLoader.getInstance().repaintNow();
+        GameCanvas.getInstance().repaintNow();
     }
 
     public final void setMapMode(boolean active) {
@@ -2078,13 +2078,13 @@ public final class TileMapView implements Runnable, Navigator {
         if (!overlayEnabled) {
             if (YGo.getCurrentScreen() == null && selectedIndex != -1) {
                 balloon = null;
-                ScrollContainer container = new ScrollContainer().setMargin(0).setItemSpacing(0);
+                ScrollContainer container = new ScrollContainer().setPadding(0).setItemSpacing(0);
                 RichText richText = new RichText(buildBalloonText(selectedIndex), null, 5, -1, 512);
                 container.addChild(richText);
-                container.fullScreen = true;
+                container.alertMode = true;
                 container.setCommands(BaseScreen.commandsForCodes(new int[] {65587, 67108864}));
                 ((UiComponent) container).commandListener = mapView;
-                ((UiComponent) container).inputHandler = mapView;
+                ((UiComponent) container).handler = mapView;
                 pendingOverlay = container;
                 YGo.addScreenWithTimeout((UiComponent) container, 1);
                 overlayEnabled = false;
@@ -2092,16 +2092,16 @@ public final class TileMapView implements Runnable, Navigator {
             }
         } else {
             if (pendingOverlay != null) {
-                YGo.navigationStack.removeScreen(pendingOverlay, null);
+                YGo.navigationStack.popScreen(pendingOverlay, null);
             }
-            mapView.setOverlay(null);
-            IconLoader.getInstance().repaintNow();
+            mapView.setState(0);
+            GameCanvas.getInstance().repaintNow();
             pendingOverlay = null;
         }
     }
 
     private String buildBalloonText(int idx) {
-        Object[] listMeta = (Object[]) BaseScreen.getCurrentResults();
+        Object[] listMeta = (Object[]) BaseScreen.currentArg();
         String query = (String) ((Object[]) listMeta[2])[1];
         Object[] data = (Object[]) ((Object[]) listMeta[2])[6];
         int total = data.length;
@@ -2119,7 +2119,7 @@ public final class TileMapView implements Runnable, Navigator {
             sb.append(addr);
         }
         if (overlayEnabled) {
-            int fixedLen = IconLoader.getMetric(1004) * 2 + ResourceConfig.balloonInsetLeft + ResourceConfig.balloonInsetRight;
+            int fixedLen = GameCanvas.getFrameExtra(1004) * 2 + ResourceConfig.localMapInfoIconMarginLeft + ResourceConfig.localMapInfoMargin;
             int wrapWidth = viewWidth - fixedLen;
             String[] wrapped;
             if ((wrapped = TextRenderer.wrapText(sb.toString(), wrapWidth, 2)) != null && wrapped.length > 2) {
@@ -2211,7 +2211,7 @@ public final class TileMapView implements Runnable, Navigator {
 
     private boolean isAutoSelect() {
         boolean atLocation;
-        return atLocation = (mapView.trackTarget == null && (mapView.freePan || mapView.followGps));
+        return atLocation = (mapView.pendingGeo == null && (mapView.redrawPending || mapView.routeVisible));
     }
 
     private void showBalloon(int idx, Object[] item) {
@@ -2256,8 +2256,8 @@ public final class TileMapView implements Runnable, Navigator {
                 tag = tag.substring(tag.length() - 2);
                 Object[] alert;
                 if ((alert = settings.findIconEntry(tag)) != null) {
-                    DayForecast da = (DayForecast) alert[1];
-                    icon = settings.getIcon(da.url, false);
+                    GridCell da = (GridCell) alert[1];
+                    icon = settings.getIcon(da.sourceUrl, false);
                 }
             } else {
                 String iconUrl = "yicon://local/poi";
@@ -2274,8 +2274,8 @@ public final class TileMapView implements Runnable, Navigator {
             }
             ((RichText) (panel = new RichText(sb.toString(), new Object[] {icon}, 4, -1, 1))).verticalAlign = 3;
         }
-        panel.setPadding(ResourceConfig.balloonInsetLeft, ResourceConfig.balloonInsetRight, 0, 0);
-        mapView.setBalloon(panel);
+        panel.setPadding(ResourceConfig.localMapInfoIconMarginLeft, ResourceConfig.localMapInfoMargin, 0, 0);
+        mapView.layoutChild(panel);
         balloon = panel;
     }
 
@@ -2301,8 +2301,8 @@ public final class TileMapView implements Runnable, Navigator {
                         String imgUrl = (String) item[3];
                         Object[] det;
                         if (poiIcons[idx] == null && (det = settings.findIconEntry(imgUrl)) != null) {
-                            DayForecast forecast = (DayForecast) det[2];
-                            ad = ImageFetcher.fetch(forecast.url, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
+                            GridCell forecast = (GridCell) det[2];
+                            ad = IconLoader.load(forecast.sourceUrl, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
                         }
                     } else if (poiIcons[idx] == null) {
                         String prefix = "yicon://";
@@ -2323,7 +2323,7 @@ public final class TileMapView implements Runnable, Navigator {
                         }
                         item[3] = item[4];
                         item[4] = imgUrl;
-                        ad = ImageFetcher.fetch(imgUrl, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
+                        ad = IconLoader.load(imgUrl, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
                     }
                     if (poiIcons[idx] == null && ad != null) {
                         ad.ensureLoaded();
@@ -2373,9 +2373,9 @@ public final class TileMapView implements Runnable, Navigator {
                     Integer iconId;
                     if ((iconId = (Integer) entry[1]) != null && iconId.intValue() != lastIds[idx].intValue()) {
                         lastIds[idx] = iconId;
-                        DayForecast info;
+                        GridCell info;
                         if ((info = settings.getIconInfo(iconId.intValue())) != null) {
-                            itemIcons[idx] = ImageFetcher.fetch(info.url, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
+                            itemIcons[idx] = IconLoader.load(info.sourceUrl, null, null, ResourceConfig.iconWidth, ResourceConfig.iconHeight, false, true);
                             iconNeedsUpdate = itemIcons[idx].isLoaded();
                         }
                     }
@@ -2390,7 +2390,7 @@ public final class TileMapView implements Runnable, Navigator {
                         iconNeedsUpdate = itemIcons[idx] != null && itemIcons[idx].isLoaded();
                         showSelectionText(buildBalloonText(idx));
                         if (itemIcons[idx] != null) {
-                            itemIcons[idx].displayHeight = itemIcons[idx].getImage().getHeight();
+                            itemIcons[idx].maxHeight = itemIcons[idx].getImage().getHeight();
                         }
                         break;
                     }
@@ -2406,7 +2406,7 @@ public final class TileMapView implements Runnable, Navigator {
     private void drawWithBalloon(Graphics g) {
         drawFooter(g);
         if (balloon != null) {
-            MapScreen.paintPopup(g, balloon);
+            MapScreen.paintWidget(g, balloon);
         }
     }
 
@@ -2424,15 +2424,15 @@ public final class TileMapView implements Runnable, Navigator {
         balloonNeedsRebuild = false;
         balloonTruncated = false;
         RichText richText;
-        (richText = new RichText(text, layers, richLayout ? 5 : 4, -1, 1)).setPadding(ResourceConfig.balloonInsetLeft, ResourceConfig.balloonInsetRight, 0, 0);
+        (richText = new RichText(text, layers, richLayout ? 5 : 4, -1, 1)).setPadding(ResourceConfig.localMapInfoIconMarginLeft, ResourceConfig.localMapInfoMargin, 0, 0);
         richText.verticalAlign = 3;
-        mapView.setBalloon(richText);
+        mapView.layoutChild(richText);
         balloon = richText;
     }
 
     public final void notifyZoom(int newZoom) {
         if (selectMode && lastSelected != -1) {
-            mapView.moveSelection(newZoom, lastSelected, newZoom > lastSelected);
+            mapView.selectIndex(newZoom, lastSelected, newZoom > lastSelected);
         }
     }
 
@@ -2450,7 +2450,7 @@ public final class TileMapView implements Runnable, Navigator {
             if (idx == -1) {
                 bubbleState = 0;
             } else {
-                mapView.freePan = false;
+                mapView.redrawPending = false;
             }
             if (idx == -1 && bubbleStateSaved == 0) {
                 bubbleState = bubbleStateSaved;
@@ -2462,23 +2462,23 @@ public final class TileMapView implements Runnable, Navigator {
                 px = overlayPoints[idx].x;
                 py = overlayPoints[idx].y;
                 if (selectMode && previousIndex != -1) {
-                    mapView.scrollToItem(idx);
+                    mapView.setRouteIndex(idx);
                 } else {
                     showPoint(px, py);
                 }
-                IconLoader.getInstance().markMenuDirty();
+                GameCanvas.getInstance().markMenuDirty();
             }
         }
     }
 
     private void showPoint(int deltaX, int deltaY) {
         if (deltaX + paddedWidth < 0 || deltaX > paddedWidth * 2 || deltaY > paddedHeight * 2 || deltaY + paddedHeight < 0) {
-            mapView.stopAnimation();
+            mapView.clearPendingRoute();
             CursorPosition tilePos = pixelToTile(deltaX, deltaY);
             recenterTo(tilePos);
         } else {
             GeoPoint geo = pixelToGeo(deltaX, deltaY);
-            mapView.animateTo(geo);
+            mapView.setPendingGeo(geo);
         }
     }
 
@@ -2486,10 +2486,10 @@ public final class TileMapView implements Runnable, Navigator {
         CursorPosition tilePos = geoToTile(geo);
         PixelPoint pt = tileToScreen(tilePos);
         if (pt.x + paddedWidth < 0 || pt.x > paddedWidth * 2 || pt.y > paddedHeight * 2 || pt.y + paddedHeight < 0) {
-            mapView.stopAnimation();
+            mapView.clearPendingRoute();
             recenterTo(tilePos);
         } else {
-            mapView.animateTo(geo);
+            mapView.setPendingGeo(geo);
         }
     }
 
@@ -2554,6 +2554,20 @@ public final class TileMapView implements Runnable, Navigator {
         } else {
             return null;
         }
+    }
+
+    public final boolean detailsAvailable() {
+        return overlayEnabled;
+    }
+
+    public final void clearPendingOverlays() {
+        lastIds = new Integer[overlays.size()];
+        for (int i = 0; i < lastIds.length; i++) {
+            lastIds[i] = new Integer(-1000);
+        }
+        itemIcons = new GridCell[overlays.size()];
+        poiIcons = new Image[overlays.size()];
+        balloon = null;
     }
 
     public final void clearOverlays() {
@@ -2633,7 +2647,7 @@ public final class TileMapView implements Runnable, Navigator {
     }
 
     private boolean updateTracking() {
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled() && AccountManager.isGpsPermitted()) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled() && AccountManager.isGpsPermitted()) {
             if (needsInit) {
                 gpsFix = GpsData.getInstance();
                 if (mapView.gpsEnabled) {
@@ -2658,23 +2672,23 @@ public final class TileMapView implements Runnable, Navigator {
     }
 
     public final void onStop() {
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled() && gpsFix != null) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled() && gpsFix != null) {
             gpsFix.status = "Temporarily unavailable";
         }
     }
 
     public final void onStart() {
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled()) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled()) {
             gpsFix = GpsData.getInstance();
             gpsFix.status = "Initializing";
             gpsStatus = "Initializing";
             balloon = null;
-            IconLoader.getInstance().repaintNow();
+            GameCanvas.getInstance().repaintNow();
         }
     }
 
     public final void showMessage(String msg) {
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled()) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled()) {
             if (msg == "Out of Service" && gpsStatus != msg) {
                 if (!MapScreen.routeMode) {
                     mapView.onGpsOutOfService();
@@ -2682,53 +2696,53 @@ public final class TileMapView implements Runnable, Navigator {
                     mapView.endRouteMode();
                 }
                 balloon = null;
-                mapView.refreshCommands();
+                mapView.rebuildCommands();
             } else if (msg == "Temporarily unavailable" && gpsStatus != msg) {
                 if (gpsStatus == "Initializing") {
-                    mapView.showNotice(TokenTable.tokenTable[452], 1);
+                    mapView.setOverlayMode(TokenTable.tokenTable[452], 1);
                 }
                 host.onGpsUnavailable();
             }
             if (msg != "Available") {
                 gpsStatus = msg;
             }
-            IconLoader.getInstance().repaintNow();
+            GameCanvas.getInstance().repaintNow();
         }
     }
 
     public final void show(GpsData fix) {
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled()) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled()) {
             MapScreen.setAutoGpsDisabled(false);
             MapScreen.gpsActive = true;
             gpsFix = fix;
             gpsFix.status = "Available";
-            GeoPoint g = new GeoPoint(gpsFix.latitude, gpsFix.longitude, gpsFix.accuracy, gpsFix.speed);
+            GeoPoint g = new GeoPoint(gpsFix.latitude, gpsFix.longitude, gpsFix.course, gpsFix.speed);
             lastFixTime = System.currentTimeMillis();
             if (mapView.gpsEnabled) {
-                mapView.setGpsPosition(g);
+                mapView.setFocusPoint(g);
                 if (gpsStatus != "Available") {
                     if (mapView.routePending) {
                         mapView.resumeRoute();
                         mapView.setRouteVisible(true);
                         mapView.routePending = false;
-                    } else if (AppConfig.showHints && !mapView.followGps) {
-                        mapView.showNotice(TokenTable.tokenTable[444], 3);
+                    } else if (AppConfig.showHints && !mapView.routeVisible) {
+                        mapView.setOverlayMode(TokenTable.tokenTable[444], 3);
                     }
                 }
                 gpsStatus = "Available";
-                if (mapView.followGps) {
+                if (mapView.routeVisible) {
                     centerOnGeo(g);
                 }
             } else {
                 ListenerRegistry.reset();
             }
-            IconLoader.getInstance().repaintNow();
+            GameCanvas.getInstance().repaintNow();
         }
     }
 
     public final boolean hasRecentFix() {
-        if (AppConfig.gpsSupported && AccountManager.isGpsEnabled()) {
-            if (gpsFix != null && gpsFix.status != "Available" && mapView.gpsPosition != null && System.currentTimeMillis() - lastFixTime < 60000L) {
+        if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled()) {
+            if (gpsFix != null && gpsFix.status != "Available" && mapView.focusPoint != null && System.currentTimeMillis() - lastFixTime < 60000L) {
                 return true;
             } else
                 return false;
@@ -2798,7 +2812,7 @@ final class TileFetchTask implements Runnable {
                 if (toAnimated) {
                     tiles[i].animated = true;
                 } else {
-                    tiles[i].dirty = true;
+                    tiles[i].pending = true;
                 }
                 pendingTasks.addElement(tiles[i]);
                 filled++;
@@ -2809,7 +2823,7 @@ final class TileFetchTask implements Runnable {
             readyTasks = pendingTasks;
             cacheMode = toAnimated;
             retryMode = true;
-            worker.runTask(this);
+            worker.runCallback(this);
         } else {
             HttpWorker.releaseWorker(worker, (InputStream) null);
         }
@@ -2825,7 +2839,7 @@ final class TileFetchTask implements Runnable {
             readyTasks = pendingTasks;
             retryMode = false;
             TileMapView.loadingInProgress = true;
-            worker.runTask(this);
+            worker.runCallback(this);
         } catch (Throwable t) {
         }
     }
@@ -2845,7 +2859,7 @@ final class TileFetchTask implements Runnable {
                     tile.animated = false;
                 }
             } else if (tile.visible && tile.image == null) {
-                tile.dirty = false;
+                tile.pending = false;
             }
         }
     }
@@ -2923,7 +2937,7 @@ final class TileFetchTask implements Runnable {
         Object[] node = TileMapView.getLruTail(owner);
         while (node != null && !cancelled && owner.canFetch()) {
             if (node[4] == null) {
-                Storage.save((String) node[0], node[1], 1, (byte) 1);
+                Storage.put((String) node[0], node[1], 1, (byte) 1);
                 node[4] = TileMapView.getCacheLock(owner);
                 Thread.yield();
             }

@@ -53,7 +53,7 @@ public final class TokenTable {
                                 break;
 
                             default: // other
-                                xmlReader.skipSubTree();
+                                xmlReader.skipElement();
                                 break;
                         }
                         break;

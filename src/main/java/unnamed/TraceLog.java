@@ -35,7 +35,7 @@ public final class TraceLog implements LoadListener {
 
             try {
                Object[] data;
-               if ((data = (Object[])Storage.readObject("DT_DATA")) == null) {
+               if ((data = (Object[])Storage.get("DT_DATA")) == null) {
                   throw new NullPointerException();
                }
 
@@ -77,7 +77,7 @@ public final class TraceLog implements LoadListener {
                pendingReport = null;
             }
 
-            Storage.writeObject("DT_DATA", new Object[]{reportBuffer, new Long(storedEventCount), new Long(eventCount), new Long(lastEventTime), new Long(discardCount)}, 1);
+            Storage.put("DT_DATA", new Object[]{reportBuffer, new Long(storedEventCount), new Long(eventCount), new Long(lastEventTime), new Long(discardCount)}, 1);
             reportBuffer = null;
          }
       }
@@ -456,16 +456,16 @@ public final class TraceLog implements LoadListener {
                report.append(';');
                report.append(rt.totalMemory() / 1024L);
                report.append(';');
-               curInBytes = DgwClient.inBytes;
+               curInBytes = DgwClient.downloadBytes;
                report.append((curInBytes - baseInBytes) / 1024L);
                report.append(';');
-               curOutBytes = DgwClient.outBytes;
+               curOutBytes = DgwClient.uploadBytes;
                report.append((curOutBytes - baseOutBytes) / 1024L);
                report.append(';');
                report.append(';');
                report.append(DgwClient.requestCount);
                report.append(';');
-               report.append(DgwClient.errorCount);
+               report.append(DgwClient.failureCount);
                report.append(';');
             }
 

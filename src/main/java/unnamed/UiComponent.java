@@ -372,7 +372,7 @@ public abstract class UiComponent implements ScreenListener {
 
     public final void paintHighlight(Graphics g) {
         if (this.highlighted) {
-            GameCanvas.drawHighlight(g, 0, 0, this.width, this.height, 1111);
+            GameCanvas.drawSkinFrame(g, 0, 0, this.width, this.height, 1111);
         }
     }
 

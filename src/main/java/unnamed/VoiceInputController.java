@@ -36,7 +36,7 @@ public final class VoiceInputController implements LoadListener, Handler
 
     private VoiceInputController()
     {
-        Object stored = Storage.load("voiceRecPermDialog");
+        Object stored = Storage.get("voiceRecPermDialog");
         if (stored != null)
             micPermissionGranted = ((Boolean)stored).booleanValue();
     }
@@ -143,11 +143,11 @@ public final class VoiceInputController implements LoadListener, Handler
         GridCell iconImage;
         if (showErrorDetail1)
         {
-            iconImage = IconLoader.loadIcon("yicon://misc/warning", ResourceConfig.widthRisq, ResourceConfig.heightRisq);
+            iconImage = IconLoader.load("yicon://misc/warning", ResourceConfig.widthRisq, ResourceConfig.heightRisq);
         }
         else if (dismissAction != null)
         {
-            iconImage = IconLoader.loadIcon("yicon://misc/warning", ResourceConfig.widthSisq, ResourceConfig.heightSisq);
+            iconImage = IconLoader.load("yicon://misc/warning", ResourceConfig.widthSisq, ResourceConfig.heightSisq);
         }
         else
         {
@@ -390,7 +390,7 @@ public final class VoiceInputController implements LoadListener, Handler
         {
             activeDialog = view;
             activeDialog.setNumber(DIALOG_LISTENING_ID);
-            dialogHandle = GameCanvas.popupPreferredHeight(activeDialog);
+            dialogHandle = GameCanvas.pushToStack(activeDialog);
             activeDialog.setCommands(BaseScreen.commandsForCodes(new int[] {43}));
             activeDialog.containerListener = this;
         }
@@ -409,7 +409,7 @@ public final class VoiceInputController implements LoadListener, Handler
             {
                 micPermissionGranted = true;
                 awaitingPermission = false;
-                Storage.save("voiceRecPermDialog", Boolean.TRUE, 2);
+                Storage.put("voiceRecPermDialog", Boolean.TRUE, 2);
                 stopAndRelease();
             }
             else if (action.getNumber() == ACTION_EXIT_ID)
@@ -447,7 +447,7 @@ public final class VoiceInputController implements LoadListener, Handler
     {
         dismissDialog();
         if (pageName != null)
-            BaseScreen.show(BaseScreen.createScreen("ygo-frontpage", 0, 0), -1);
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1);
     }
 
     private void handleResult(Object[] promo)

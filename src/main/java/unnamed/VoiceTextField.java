@@ -54,7 +54,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         this.layoutMode = mode;
         this.hintItem = hint;
         if (inputMode <= 0) {
-            inputMode = TextInputField.defaultInputMode | 0x10;
+            inputMode = TextInputField.numericFlag | 0x10;
         }
         this.body = new TextInputField(140, text, inputMode);
         ((TextInputField) this.body).setPadding(0, 0, 0, 0);
@@ -99,7 +99,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         this.layoutMode = mode;
         this.hintItem = hint;
         if (inputMode <= 0) {
-            inputMode = TextInputField.defaultInputMode | 0x10;
+            inputMode = TextInputField.numericFlag | 0x10;
         }
         this.body = new TextInputField(140, text, inputMode);
         ((TextInputField) this.body).setPadding(0, 0, 0, 0);
@@ -126,7 +126,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
     }
 
     private void setupMenu(ScrollContainer container) {
-        container.allowWrap = true;
+        container.wrapAround = true;
         container.containerListener = this;
         container.layoutFlags = 10;
         ((UiComponent) container).commandListener = this;
@@ -138,7 +138,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
 
     public final void paint(Graphics g) {
         if (this.layoutMode != 4) {
-            GameCanvas.fillBackground(g, 0, 0, this.width, this.preferredHeight, 0x03F1);
+            GameCanvas.drawSkinFrame(g, 0, 0, this.width, this.preferredHeight, 0x03F1);
             g.translate(this.padding, this.padding);
         }
         this.body.paint(g);
@@ -198,8 +198,8 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         if (item == null) {
             return;
         }
-        this.suggestionList.selectItem(item);
-        this.selectedItem = this.suggestionList.getFocusedItem();
+        this.suggestionList.focusOn(item);
+        this.selectedItem = this.suggestionList.getFocusedChild();
         this.selectedIndex = this.suggestionList.focusIndex;
     }
 
@@ -208,7 +208,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
             return;
         }
         this.suggestionList.setFocusIndex(index);
-        this.selectedItem = this.suggestionList.getFocusedItem();
+        this.selectedItem = this.suggestionList.getFocusedChild();
         this.selectedIndex = this.suggestionList.focusIndex;
     }
 
@@ -307,7 +307,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         }
         closePopup();
         if (!this.voiceMode) {
-            if (!YGo.navigationStack.isEmpty()) {
+            if (YGo.navigationStack.hasScreens()) {
                 this.body.requestFocus(this);
             }
         } else {
@@ -347,7 +347,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
                 this.dismissed = true;
                 closePopup();
                 if (!this.voiceMode) {
-                    if (!YGo.navigationStack.isEmpty()) {
+                    if (YGo.navigationStack.hasScreens()) {
                         this.body.requestFocus(this);
                     }
                 } else {
@@ -523,11 +523,11 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         // Open the list above the field in the lower half of the screen, below it otherwise
         if (this.posY > ResourceConfig.displayHeight / 2) {
             this.popupBelow = false;
-            this.popupId = YGo.navigationStack.openMenu(this.suggestionList, this.body,
+            this.popupId = YGo.navigationStack.pushScreen(this.suggestionList, this.body,
                     5, this.voiceMode);
         } else {
             this.popupBelow = true;
-            this.popupId = YGo.navigationStack.openMenu(this.suggestionList, this.body,
+            this.popupId = YGo.navigationStack.pushScreen(this.suggestionList, this.body,
                     6, this.voiceMode);
         }
         if (this.selectedIndex >= 0) {
@@ -541,7 +541,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
     public final void closePopup() {
         if (this.popupShown) {
             this.popupShown = false;
-            YGo.navigationStack.closeMenu(this.popupId);
+            YGo.navigationStack.popScreenById(this.popupId);
         }
     }
 
@@ -603,7 +603,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
     }
 
     private static RichText[] loadDictionary(int dictType) {
-        Vector words = (Vector) Storage.load("DIC" + dictType);
+        Vector words = (Vector) Storage.get("DIC" + dictType);
         if (words == null) {
             return null;
         }
@@ -692,7 +692,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
 
     private static void storeWord(int dictType, String word) {
         String key = "DIC" + dictType;
-        Vector words = (Vector) Storage.load(key);
+        Vector words = (Vector) Storage.get(key);
         if (words == null) {
             words = new Vector();
         }
@@ -702,7 +702,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
                 words.removeElementAt(words.size() - 1);
             }
             words.insertElementAt(word.trim(), 0);
-            Storage.store(key, words, 2);
+            Storage.put(key, words, 2);
         }
     }
 

@@ -18,7 +18,7 @@ extends BaseManager {
     private Object[] currentForecasts;
     private String cachedCity;
     private Object[] cachedData;
-    private DayForecast[] dayForecasts;
+    private GridCell[] dayForecasts;
     private int retryCount = 0;
     private static WeakValue instanceRef;
     private boolean widgetNeedsUpdate;
@@ -52,13 +52,13 @@ extends BaseManager {
                 this.dayForecasts = null;
                 Vector vector2 = (Vector)arrobject[1];
                 if (vector2 != null && vector2.size() > 0) {
-                    this.dayForecasts = new DayForecast[vector2.size()];
+                    this.dayForecasts = new GridCell[vector2.size()];
                     int n = vector2.size();
                     do {
                         if (n-- <= 0) break;
                         Object[] arrobject2 = (Object[])vector2.elementAt(n);
                         if (arrobject2 == null || arrobject2.length != 2) continue;
-                        this.dayForecasts[n] = (DayForecast)arrobject2[1];
+                        this.dayForecasts[n] = (GridCell)arrobject2[1];
                     } while (true);
                 }
             }
@@ -69,24 +69,24 @@ extends BaseManager {
 
     public final void onTaskDone(TreeNode treeNode, int n) {
         if (!this.loaded) {
-            String string = (String)Storage.getValue("weather.unit");
+            String string = (String)Storage.get("weather.unit");
             this.loaded = true;
-            this.initialized = (Boolean)Storage.getValue("weather.init");
+            this.initialized = (Boolean)Storage.get("weather.init");
             if (Boolean.TRUE.equals(this.initialized)) {
                 if (n == 1) {
                     this.loadUnit(treeNode, false);
                 } else if (n == 2) {
                     this.skipNextFetch = true;
-                    this.applyData(treeNode, false, (Object[])Storage.loadRecord("weather.data8"));
+                    this.applyData(treeNode, false, (Object[])Storage.get("weather.data8"));
                 }
             } else if (DgwClient.isYGoEnabled() && string == null) {
                 this.loadUnit(treeNode, true);
             } else {
-                this.applyData(treeNode, false, (Object[])Storage.loadRecord("weather.data8"));
+                this.applyData(treeNode, false, (Object[])Storage.get("weather.data8"));
             }
         } else if (n == 2) {
             this.skipNextFetch = true;
-            this.applyData(treeNode, false, (Object[])Storage.loadRecord("weather.data8"));
+            this.applyData(treeNode, false, (Object[])Storage.get("weather.data8"));
         } else if (n == 1) {
             this.loadUnit(treeNode, false);
         }
@@ -198,7 +198,7 @@ extends BaseManager {
     }
 
     private Vector getCityList(boolean bl) {
-        Vector vector = (Vector)Storage.getValue("weather.cities");
+        Vector vector = (Vector)Storage.get("weather.cities");
         if (vector == null) {
             Object[] arrobject;
             Vector vector2 = new Vector();
@@ -213,7 +213,7 @@ extends BaseManager {
                 vector.addElement("USCA0987");
                 vector.addElement("USFL0316");
             }
-            Storage.putValue("weather.cities", vector, 0);
+            Storage.put("weather.cities", vector, 0);
             if (bl) {
                 this.updateWidget();
             }
@@ -295,7 +295,7 @@ extends BaseManager {
         String string = this.getCities()[0];
         String[] arrstring2 = new String[]{string, string, string};
         String[] arrstring3 = new String[]{"0", "1", "2"};
-        Object[] arrobject = (Object[])Storage.loadRecord("weather.data8");
+        Object[] arrobject = (Object[])Storage.get("weather.data8");
         if (arrobject == null) {
             return null;
         }
@@ -306,11 +306,11 @@ extends BaseManager {
     }
 
     public final Object[] getForecasts(TreeNode treeNode, String[] arrstring, String[] arrstring2) {
-        return this.buildForecasts(treeNode, arrstring, arrstring2, (Object[])Storage.loadRecord("weather.data8"), false);
+        return this.buildForecasts(treeNode, arrstring, arrstring2, (Object[])Storage.get("weather.data8"), false);
     }
 
     public final Object[] getForecasts(TreeNode treeNode, String[] arrstring, String[] arrstring2, boolean bl) {
-        return this.buildForecasts(treeNode, arrstring, arrstring2, (Object[])Storage.loadRecord("weather.data8"), bl);
+        return this.buildForecasts(treeNode, arrstring, arrstring2, (Object[])Storage.get("weather.data8"), bl);
     }
 
     private Object[] buildForecasts(TreeNode treeNode, String[] arrstring, String[] arrstring2, Object[] arrobject, boolean bl) {
@@ -402,7 +402,7 @@ extends BaseManager {
     }
 
     public final void loadUnit(TreeNode treeNode, boolean bl) {
-        Object object = Storage.getValue("weather.unit");
+        Object object = Storage.get("weather.unit");
         if (object == null || bl) {
             this.postDirect(this, treeNode, 4, (Object[])null);
         }
@@ -414,14 +414,14 @@ extends BaseManager {
         try {
             ByteArrayOutputStream byteArrayOutputStream = this.buildDefaultRequest(wbxmlWriter);
             this.writeHeader(1031, wbxmlWriter);
-            wbxmlWriter.startTag(5127);
-            wbxmlWriter.writeElement(5129, string);
+            wbxmlWriter.startTagCode(5127);
+            wbxmlWriter.textElement(5129, string);
             wbxmlWriter.endTag();
-            wbxmlWriter.writeElement(5143, CommonUtils.getLanguageTag());
-            wbxmlWriter.writeElement(5135, WeatherProvider.getUnitCode());
+            wbxmlWriter.textElement(5143, CommonUtils.getLanguageTag());
+            wbxmlWriter.textElement(5135, WeatherProvider.getUnitCode());
             wbxmlWriter.endTag();
             wbxmlWriter.endTag();
-            wbxmlWriter.endDocument();
+            wbxmlWriter.flushOutput();
             inputStream = this.fetch(dgwClient, byteArrayOutputStream);
             payloadReader.setInput(inputStream, "UTF-8");
             Vector<Object> vector = new Vector<Object>();
@@ -454,16 +454,16 @@ extends BaseManager {
 
     private static boolean parseResponse(PayloadReader payloadReader) throws IOException, ErrorCodeException, SourceParseException {
         while (true) {
-            int n = payloadReader.nextEvent();
-            int n2 = payloadReader.getTag();
+            int n = payloadReader.next();
+            int n2 = payloadReader.getTagCode();
             if (n == 2) {
                 switch (n2) {
                     case 1: {
-                        BaseManager.readAppProperty(payloadReader.getAttribute(7));
+                        BaseManager.showAlert(payloadReader.getAttribute(7));
                         break;
                     }
                     case 6: {
-                        BaseManager.readShareEntry(payloadReader);
+                        BaseManager.throwServerError(payloadReader);
                     }
                 }
                 continue;
@@ -486,17 +486,17 @@ extends BaseManager {
             dgwClient.lastUrl = this.appName;
             ByteArrayOutputStream byteArrayOutputStream = this.buildDefaultRequest(wbxmlWriter);
             this.writeHeader(1024, wbxmlWriter);
-            wbxmlWriter.startTag(5122);
+            wbxmlWriter.startTagCode(5122);
             this.writeTag(wbxmlWriter, 1035, string);
             wbxmlWriter.endTag();
             wbxmlWriter.endTag();
             this.writeHeader(1031, wbxmlWriter);
-            wbxmlWriter.writeElementList(5127, 5129, vector);
-            wbxmlWriter.writeElement(5143, CommonUtils.getLanguageTag());
-            wbxmlWriter.writeElement(5135, WeatherProvider.getUnitCode());
+            wbxmlWriter.listElements(5127, 5129, vector);
+            wbxmlWriter.textElement(5143, CommonUtils.getLanguageTag());
+            wbxmlWriter.textElement(5135, WeatherProvider.getUnitCode());
             wbxmlWriter.endTag();
             wbxmlWriter.endTag();
-            wbxmlWriter.endDocument();
+            wbxmlWriter.flushOutput();
             inputStream = this.fetch(dgwClient, byteArrayOutputStream);
             try {
                 payloadReader.setInput(inputStream, "UTF-8");
@@ -527,17 +527,17 @@ extends BaseManager {
                     return;
                 }
                 Vector vector2 = this.getCityList(true);
-                Object object = Storage.loadRecord("weather.data8");
+                Object object = Storage.get("weather.data8");
                 Object object2 = this.syncLock;
                 synchronized (object2) {
                     if (treeNode.isLocked()) {
                         n = 2;
-                    } else if (!Storage.saveRecord("weather.data8", arrobject, 17)) {
-                        Storage.saveRecord("weather.data8", object, 17);
+                    } else if (!Storage.put("weather.data8", arrobject, 17)) {
+                        Storage.put("weather.data8", object, 17);
                         n = 12;
-                    } else if (!Storage.putValue("weather.cities", vector, 0)) {
-                        Storage.saveRecord("weather.data8", object, 17);
-                        Storage.putValue("weather.cities", vector2, 0);
+                    } else if (!Storage.put("weather.cities", vector, 0)) {
+                        Storage.put("weather.data8", object, 17);
+                        Storage.put("weather.cities", vector2, 0);
                         n = 12;
                     }
                 }
@@ -562,12 +562,12 @@ extends BaseManager {
                 dgwClient.lastUrl = this.appName;
                 ByteArrayOutputStream byteArrayOutputStream = this.buildDefaultRequest(wbxmlWriter);
                 this.writeHeader(1031, wbxmlWriter);
-                wbxmlWriter.writeElementList(5127, 5129, vector);
-                wbxmlWriter.writeElement(5143, CommonUtils.getLanguageTag());
-                wbxmlWriter.writeElement(5135, string);
+                wbxmlWriter.listElements(5127, 5129, vector);
+                wbxmlWriter.textElement(5143, CommonUtils.getLanguageTag());
+                wbxmlWriter.textElement(5135, string);
                 wbxmlWriter.endTag();
                 wbxmlWriter.endTag();
-                wbxmlWriter.endDocument();
+                wbxmlWriter.flushOutput();
                 inputStream = this.fetch(dgwClient, byteArrayOutputStream);
                 payloadReader.setInput(inputStream, "UTF-8");
             }
@@ -595,23 +595,23 @@ extends BaseManager {
             int n3;
             ByteArrayOutputStream byteArrayOutputStream = this.buildDefaultRequest(wbxmlWriter);
             this.writeHeader(1034, wbxmlWriter);
-            wbxmlWriter.writeElement(5143, CommonUtils.getLanguageTag());
+            wbxmlWriter.textElement(5143, CommonUtils.getLanguageTag());
             wbxmlWriter.endTag();
             wbxmlWriter.endTag();
-            wbxmlWriter.endDocument();
+            wbxmlWriter.flushOutput();
             inputStream = this.fetch(dgwClient, byteArrayOutputStream);
             payloadReader.setInput(inputStream, "UTF-8");
             Vector<String> vector = new Vector<String>();
             String unitCode = null;
-            while ((n3 = payloadReader.nextEvent()) != 1) {
+            while ((n3 = payloadReader.next()) != 1) {
                 if (n3 != 2) continue;
-                switch (n = payloadReader.getTag()) {
+                switch (n = payloadReader.getTagCode()) {
                     case 1: {
-                        BaseManager.readAppProperty(payloadReader.getAttribute(7));
+                        BaseManager.showAlert(payloadReader.getAttribute(7));
                         break;
                     }
                     case 6: {
-                        BaseManager.readShareEntry(payloadReader);
+                        BaseManager.throwServerError(payloadReader);
                         break;
                     }
                     case 5129: {
@@ -638,7 +638,7 @@ extends BaseManager {
             }
             if (vector.isEmpty()) {
                 TreeNode treeNode2 = TreeNode.createNode(0);
-                this.applyData(treeNode2, false, (Object[])Storage.loadRecord("weather.data8"));
+                this.applyData(treeNode2, false, (Object[])Storage.get("weather.data8"));
                 if ((treeNode2.flags & 2) == 0) {
                     this.failTask(treeNode, 0, null);
                 }
@@ -660,17 +660,17 @@ extends BaseManager {
             }
             arrobject2 = this.fetchWeather(wbxmlWriter, dgwClient, payloadReader, vector3, unitCode, true);
             Vector vector2 = this.getCityList(true);
-            Object object4 = Storage.loadRecord("weather.data8");
+            Object object4 = Storage.get("weather.data8");
             Object object5 = this.syncLock;
             synchronized (object5) {
                 if (treeNode.isLocked()) {
                     n2 = 2;
-                } else if (!Storage.saveRecord("weather.data8", arrobject2, 17)) {
-                    Storage.saveRecord("weather.data8", object4, 17);
+                } else if (!Storage.put("weather.data8", arrobject2, 17)) {
+                    Storage.put("weather.data8", object4, 17);
                     n2 = 12;
-                } else if (!Storage.putValue("weather.cities", vector3, 0)) {
-                    Storage.saveRecord("weather.data8", object4, 17);
-                    Storage.putValue("weather.cities", vector2, 0);
+                } else if (!Storage.put("weather.cities", vector3, 0)) {
+                    Storage.put("weather.data8", object4, 17);
+                    Storage.put("weather.cities", vector2, 0);
                     n2 = 12;
                 } else {
                     if (CommonUtils.equalObjects(unitCode, "f")) {
@@ -678,7 +678,7 @@ extends BaseManager {
                     } else {
                         YGo.instance.setTabsEnabled(true, false);
                     }
-                    Storage.putValue("weather.unit", unitCode, 0);
+                    Storage.put("weather.unit", unitCode, 0);
                 }
             }
             if (n2 == 0) {
@@ -693,9 +693,9 @@ extends BaseManager {
             if (n2 == 0) {
                 if (SessionManager.isActive()) {
                     WeatherScreen.loggedIn = true;
-                    Storage.putValue("weather.loggedin", Boolean.TRUE, 0);
+                    Storage.put("weather.loggedin", Boolean.TRUE, 0);
                 } else {
-                    Storage.putValue("weather.loggedin", Boolean.FALSE, 0);
+                    Storage.put("weather.loggedin", Boolean.FALSE, 0);
                 }
             }
         }
@@ -720,7 +720,7 @@ extends BaseManager {
         int n3 = 0;
         while ((n = WeatherProvider.processResponse(payloadReader)) != 1) {
             if (n == 2) {
-                switch (payloadReader.getTag()) {
+                switch (payloadReader.getTagCode()) {
                     case 1: 
                     case 6: 
                     case 5121: 
@@ -864,7 +864,7 @@ extends BaseManager {
                 }
                 continue;
             }
-            if (n != 3 || payloadReader.getTag() != 5128) continue;
+            if (n != 3 || payloadReader.getTagCode() != 5128) continue;
             Object[] arrobject2 = new Object[vector2.size()];
             vector2.copyInto(arrobject2);
             StringBuffer stringBuffer = new StringBuffer(string2);
@@ -892,7 +892,7 @@ extends BaseManager {
         }
     }
 
-    private DayForecast getWeatherIcon(int n) {
+    private GridCell getWeatherIcon(int n) {
         if (this.dayForecasts == null) {
             this.loadCachedForecasts(true);
         }
@@ -919,7 +919,7 @@ extends BaseManager {
             case 4: {
                 this.fetchCityList(treeNode, dgwClient, wbxmlWriter, payloadReader);
                 if (this.initialized == null) {
-                    Storage.putValue("weather.init", Boolean.TRUE, 0);
+                    Storage.put("weather.init", Boolean.TRUE, 0);
                     this.initialized = Boolean.TRUE;
                 }
                 break;
@@ -956,7 +956,7 @@ extends BaseManager {
 
     public final void refreshIfNeeded(TreeNode treeNode) {
         if (this.loaded) {
-            this.applyData(treeNode, true, (Object[])Storage.loadRecord("weather.data8"));
+            this.applyData(treeNode, true, (Object[])Storage.get("weather.data8"));
         } else {
             this.loadUnit(treeNode, true);
         }
@@ -987,7 +987,7 @@ extends BaseManager {
 
     private void writeTag(WbxmlWriter wbxmlWriter, int n, String string) throws IOException {
         WeatherProvider.writeOpenTag(n, wbxmlWriter);
-        wbxmlWriter.writeElement(5129, string);
+        wbxmlWriter.textElement(5129, string);
         wbxmlWriter.endTag();
     }
 
@@ -1009,29 +1009,29 @@ extends BaseManager {
     }
 
     private void writeHeader(int n, WbxmlWriter wbxmlWriter) throws IOException {
-        wbxmlWriter.startTag(5120);
-        wbxmlWriter.writeAttribute(1025, new StringBuffer().append("").append(BaseManager.state++).toString());
-        wbxmlWriter.writeAttribute(1029, this.version);
-        wbxmlWriter.writeIntAttribute(1024, n);
+        wbxmlWriter.startTagCode(5120);
+        wbxmlWriter.attrNamed(1025, new StringBuffer().append("").append(this.state++).toString());
+        wbxmlWriter.attrNamed(1029, this.version);
+        wbxmlWriter.attrCodePair(1024, n);
     }
 
     private static void writeOpenTag(int n, WbxmlWriter wbxmlWriter) throws IOException {
-        wbxmlWriter.startTag(5123);
-        wbxmlWriter.writeIntAttribute(1024, n);
+        wbxmlWriter.startTagCode(5123);
+        wbxmlWriter.attrCodePair(1024, n);
     }
 
     private void updateWidget() {
         try {
             int n;
             Vector vector = this.getCityList(false);
-            Object[] arrobject2 = (Object[])Storage.loadRecord("weather.data8");
+            Object[] arrobject2 = (Object[])Storage.get("weather.data8");
             if (vector == null || arrobject2 == null) {
                 this.widgetNeedsUpdate = true;
                 return;
             }
             Vector<Object[]> vector2 = new Vector<Object[]>();
-            vector2.addElement(new Object[]{TokenTable.tokenTable[360], new Integer(0), BaseScreen.getIcon("ygo-weather", 0, 0), null});
-            vector2.addElement(new Object[]{TokenTable.tokenTable[52], new Integer(10), BaseScreen.getIcon("ygo-weather", 0, 0), null});
+            vector2.addElement(new Object[]{TokenTable.tokenTable[360], new Integer(0), BaseScreen.makeFrame("ygo-weather", 0, 0), null});
+            vector2.addElement(new Object[]{TokenTable.tokenTable[52], new Integer(10), BaseScreen.makeFrame("ygo-weather", 0, 0), null});
             Enumeration enumeration = vector.elements();
             // add city entries until the widget holds four items
             do {
@@ -1042,7 +1042,7 @@ extends BaseManager {
                 while (n2 < arrobject2.length) {
                     for (n = 1; n < arrobject2.length; ++n) {
                         if (!string2.equals(((Object[])arrobject2[n])[0])) continue;
-                        vector2.addElement(new Object[]{((Object[])arrobject2[n])[4], new Integer(0), BaseScreen.getIcon("ygo-weather", 50, 0), string2});
+                        vector2.addElement(new Object[]{((Object[])arrobject2[n])[4], new Integer(0), BaseScreen.makeFrame("ygo-weather", 50, 0), string2});
                         n = n2 = arrobject2.length;
                     }
                     ++n2;
@@ -1103,13 +1103,13 @@ extends BaseManager {
     private byte[] buildCityListRequest() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
         WbxmlWriter wbxmlWriter = new WbxmlWriter();
-        wbxmlWriter.setOutput(byteArrayOutputStream, "UTF-8");
+        wbxmlWriter.start(byteArrayOutputStream, "UTF-8");
         this.writeHeader(1031, wbxmlWriter);
-        wbxmlWriter.writeElementList(5127, 5129, this.getCityList(true));
-        wbxmlWriter.writeElement(5143, CommonUtils.getLanguageTag());
-        wbxmlWriter.writeElement(5135, WeatherProvider.getUnitCode());
+        wbxmlWriter.listElements(5127, 5129, this.getCityList(true));
+        wbxmlWriter.textElement(5143, CommonUtils.getLanguageTag());
+        wbxmlWriter.textElement(5135, WeatherProvider.getUnitCode());
         wbxmlWriter.endTag();
-        wbxmlWriter.endDocument();
+        wbxmlWriter.flushOutput();
         wbxmlWriter.flush();
         return byteArrayOutputStream.toByteArray();
     }
@@ -1123,7 +1123,7 @@ extends BaseManager {
         int n = 0;
         Object object = this.syncLock;
         synchronized (object) {
-            if (!Storage.saveRecord("weather.data8", arrobject, 17)) {
+            if (!Storage.put("weather.data8", arrobject, 17)) {
                 n = 12;
             }
         }
@@ -1131,7 +1131,7 @@ extends BaseManager {
             this.updateWidget();
         }
         if (this.initialized == null) {
-            Storage.putValue("weather.init", Boolean.TRUE, 0);
+            Storage.put("weather.init", Boolean.TRUE, 0);
             this.initialized = Boolean.TRUE;
         }
         this.failTask(treeNode, n, null);
@@ -1140,12 +1140,12 @@ extends BaseManager {
     private byte[] buildCityRequest(TreeNode treeNode) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
         WbxmlWriter wbxmlWriter = new WbxmlWriter();
-        wbxmlWriter.setOutput(byteArrayOutputStream, "UTF-8");
+        wbxmlWriter.start(byteArrayOutputStream, "UTF-8");
         this.writeHeader(1030, wbxmlWriter);
-        wbxmlWriter.writeElement(5133, (String)treeNode.attributes[0]);
-        wbxmlWriter.writeElement(5143, CommonUtils.getLanguageTag());
+        wbxmlWriter.textElement(5133, (String)treeNode.attributes[0]);
+        wbxmlWriter.textElement(5143, CommonUtils.getLanguageTag());
         wbxmlWriter.endTag();
-        wbxmlWriter.endDocument();
+        wbxmlWriter.flushOutput();
         wbxmlWriter.flush();
         return byteArrayOutputStream.toByteArray();
     }
@@ -1158,7 +1158,7 @@ extends BaseManager {
         int n2 = 0;
         while (!treeNode.isLocked() && (n2 = this.processResponse(payloadReader)) != 1) {
             if (n2 == 2) {
-                switch (payloadReader.getTag()) {
+                switch (payloadReader.getTagCode()) {
                     case 1: 
                     case 6: 
                     case 5121: {
@@ -1195,7 +1195,7 @@ extends BaseManager {
                 }
                 continue;
             }
-            if (n2 != 3 || payloadReader.getTag() != 5128 || vector == null || vector.size() >= n) continue;
+            if (n2 != 3 || payloadReader.getTagCode() != 5128 || vector == null || vector.size() >= n) continue;
             vector.addElement(arrobject2);
         }
         if (vector != null) {
@@ -1222,13 +1222,13 @@ extends BaseManager {
     private byte[] buildCityRemoveRequest(TreeNode treeNode) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
         WbxmlWriter wbxmlWriter = new WbxmlWriter();
-        wbxmlWriter.setOutput(byteArrayOutputStream, "UTF-8");
+        wbxmlWriter.start(byteArrayOutputStream, "UTF-8");
         this.writeHeader(1024, wbxmlWriter);
-        wbxmlWriter.startTag(5122);
+        wbxmlWriter.startTagCode(5122);
         this.writeTag(wbxmlWriter, 1036, (String)treeNode.attributes[0]);
         wbxmlWriter.endTag();
         wbxmlWriter.endTag();
-        wbxmlWriter.endDocument();
+        wbxmlWriter.flushOutput();
         wbxmlWriter.flush();
         return byteArrayOutputStream.toByteArray();
     }
@@ -1256,7 +1256,7 @@ extends BaseManager {
                 synchronized (object) {
                     vector = this.getCityList(true);
                     vector.removeElement(treeNode.attributes[0]);
-                    Storage.putValue("weather.cities", vector, 0);
+                    Storage.put("weather.cities", vector, 0);
                 }
             }
         }

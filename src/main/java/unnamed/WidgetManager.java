@@ -100,72 +100,72 @@ public final class WidgetManager implements LoadListener {
 		else if (CommonUtils.equalObjects("ygo-frontpage", widgetKey)) {
 			return new Object[] {
 				new Object[] {
-					TokenTable.tokens[1246], 
+					TokenTable.tokenTable[1246], 
 					new Integer(0), 
-					BaseScreen.pageFor("ygo-frontpage",0,0), 
+					BaseScreen.makeFrame("ygo-frontpage",0,0), 
 					null
 				}, 
 				new Object[] {
-					TokenTable.tokens[52], 
+					TokenTable.tokenTable[52], 
 					new Integer(10), 
-					BaseScreen.pageFor("ygo-frontpage",0,0), 
+					BaseScreen.makeFrame("ygo-frontpage",0,0), 
 					null
 				},
 				new Object[] {
-					TokenTable.tokens[843], 
+					TokenTable.tokenTable[843], 
 					new Integer(0), 
-					BaseScreen.pageFor("ygo-yahoo",142,0), 
+					BaseScreen.makeFrame("ygo-yahoo",142,0), 
 					null
 				}};
 		}
 		else if (CommonUtils.equalObjects("ygo-mail", widgetKey)) {
 			return new Object[] {
 				new Object[] {
-					TokenTable.tokens[623], 
+					TokenTable.tokenTable[623], 
 					new Integer(0), 
-					BaseScreen.pageFor("ygo-mail",0,0), 
+					BaseScreen.makeFrame("ygo-mail",0,0), 
 					null
 				}, 
 				new Object[] {
-					TokenTable.tokens[52], 
+					TokenTable.tokenTable[52], 
 					new Integer(10), 
-					BaseScreen.pageFor("ygo-mail",0,0), 
+					BaseScreen.makeFrame("ygo-mail",0,0), 
 					null
 				},
 				new Object[] {
-					TokenTable.tokens[137], 
+					TokenTable.tokenTable[137], 
 					new Integer(0), 
-					BaseScreen.pageFor("ygo-mail",4,0), 
-					MailScreen.newComposeState()
+					BaseScreen.makeFrame("ygo-mail",4,0), 
+					MailScreen.newDraft()
 				}};
 		}
 		else if (CommonUtils.equalObjects("ygo-flickr", widgetKey)) {
 			return new Object[] {
 				new Object[] {
-					TokenTable.tokens[1028], 
+					TokenTable.tokenTable[1028], 
 					new Integer(0), 
-					BaseScreen.pageFor("ygo-flickr",0,0), 
+					BaseScreen.makeFrame("ygo-flickr",0,0), 
 					null
 				}, 
 				new Object[] {
-					TokenTable.tokens[52], 
+					TokenTable.tokenTable[52], 
 					new Integer(10), 
-					BaseScreen.pageFor("ygo-flickr",0,0), 
+					BaseScreen.makeFrame("ygo-flickr",0,0), 
 					null
 				},
 				new Object[] {
-					TokenTable.tokens[1190], 
+					TokenTable.tokenTable[1190], 
 					new Integer(0), 
-					BaseScreen.pageFor("ygo-flickr",31,0), 
+					BaseScreen.makeFrame("ygo-flickr",31,0), 
 					null
 				}};
 		}
 		else if (CommonUtils.equalObjects("ygo-weather", widgetKey)) {
 			return new Object[] {
 				new Object[] {
-					TokenTable.tokens[52], 
+					TokenTable.tokenTable[52], 
 					new Integer(10), 
-					BaseScreen.pageFor("ygo-weather",0,0), 
+					BaseScreen.makeFrame("ygo-weather",0,0), 
 					null
 				}
 			};
@@ -180,27 +180,27 @@ public final class WidgetManager implements LoadListener {
 
 			return new Object[] {
 				new Object[] {
-				TokenTable.tokens[663], 
+				TokenTable.tokenTable[663], 
 				new Integer(0), 
-				BaseScreen.pageFor("ygo-local",3,0), 
+				BaseScreen.makeFrame("ygo-local",3,0), 
 				null
 			}, 
 			new Object[] {
-					TokenTable.tokens[52], 
+					TokenTable.tokenTable[52], 
 					new Integer(10),
-					BaseScreen.pageFor("ygo-local",0,0), 
+					BaseScreen.makeFrame("ygo-local",0,0), 
 					null
 			},
 			new Object[] {
-					TokenTable.tokens[804],
+					TokenTable.tokenTable[804],
 					new Integer(0),
-					BaseScreen.pageFor("ygo-local",1,0),
+					BaseScreen.makeFrame("ygo-local",1,0),
 					null
 			},
 			new Object[] {
-					TokenTable.tokens[1319],
+					TokenTable.tokenTable[1319],
 					new Integer(0),
-					BaseScreen.pageFor("ygo-frontpage",4,0),
+					BaseScreen.makeFrame("ygo-frontpage",4,0),
 					oCombo
 			}};
 		}
@@ -520,7 +520,7 @@ public final class WidgetManager implements LoadListener {
 		widgets.removeElementAt(index);
 		
 		if (BaseScreen.lastFrame != null) {
-			if (CommonUtils.equalObjects(BaseScreen.keyOf(BaseScreen.lastFrame), key)) {
+			if (CommonUtils.equalObjects(BaseScreen.frameKey(BaseScreen.lastFrame), key)) {
 				BaseScreen.lastFrame = null;
 			}
 		}
@@ -569,7 +569,7 @@ public final class WidgetManager implements LoadListener {
 				}
 			} else if (startIndex == 1) {
 				if (AccountManager.isSignedIn() && hasWidget("ygo-local")) {
-					wt = AccountManager.getManager(true);
+					wt = AccountManager.getInstance(true);
 				}
 			} else if (startIndex == 2) {
 				if (hasWidget("ygo-weather"))
@@ -672,7 +672,7 @@ public final class WidgetManager implements LoadListener {
 
 		if ((a = (Object[])Storage.get(s)) == null) {
 			a = new Object[4];
-			a[0] = BaseScreen.pageFor(widgetKey,0,0);
+			a[0] = BaseScreen.makeFrame(widgetKey,0,0);
 		}
 		a[2] = targetScreen;
 		a[3] = preloadData;
@@ -691,10 +691,10 @@ public final class WidgetManager implements LoadListener {
 		String bubble = CommonUtils.formatString("wm.bubble.%1", args);
 		
 		try {
-			Storage.write(s, data, 0);
+			Storage.put(s, data, 0);
 
 			if (b != null) {
-				Storage.write(bubble, b, 0);
+				Storage.put(bubble, b, 0);
 			} else {
 				// b is null: delete icon if any!
 				Storage.remove(bubble);
@@ -748,6 +748,24 @@ public final class WidgetManager implements LoadListener {
 	}
 
 	/**
+	 * Releases the cached bubbles and, if asked, the cached widget screens
+	 * (all but the current one)
+	 * @param releaseScreens boolean
+	 */
+	public final void releaseAll(boolean releaseScreens) {
+		bubbleCache = null;
+		if (releaseScreens) {
+			BaseScreen[] screens = BaseScreen.getCachedScreens();
+			for (int i = 0; i < screens.length; i++) {
+				if (screens[i] != BaseScreen.current()) {
+					screens[i].notifyDestroyed();
+					BaseScreen.evictCached(screens[i]);
+				}
+			}
+		}
+	}
+
+	/**
 	 * Restores the saved screens of a widget
 	 * @param widgetKey String the key of the widget
 	 * @return true if the saved state was applied
@@ -756,7 +774,7 @@ public final class WidgetManager implements LoadListener {
 		Object[] loadSavedState = loadSavedState(widgetKey);
 		if (loadSavedState != null) {
 			// the entry screen is entered first, then the saved next screen.
-			Object[] oldSlots = BaseScreen.snapshot();
+			Object[] oldSlots = BaseScreen.getCurrentFrame();
 			boolean activated = false;
 			try {
 				Object[] data = (Object[])loadSavedState[0];
@@ -765,15 +783,15 @@ public final class WidgetManager implements LoadListener {
 				Object myNextParam = loadSavedState[3];
 
 				BaseScreen entry = null;
-				entry = BaseScreen.findPage(BaseScreen.pageFor(widgetKey,0,0));
+				entry = BaseScreen.resolvePage(BaseScreen.makeFrame(widgetKey,0,0));
 				if (entry == null)
 					return false;
 				if (data == null)
 					return false;
-				if (entry.applyState(data, myParam, nextName != null)) {
+				if (entry.matchesPage(data, myParam, nextName != null)) {
 					if (nextName != null) {
-						entry = BaseScreen.findPage(nextName);
-						if (entry != null && entry.applyState(nextName, myNextParam, false))
+						entry = BaseScreen.resolvePage(nextName);
+						if (entry != null && entry.matchesPage(nextName, myNextParam, false))
 							activated = true;
 					} else {
 						activated = true;
@@ -784,12 +802,12 @@ public final class WidgetManager implements LoadListener {
 				clearWidgetState(widgetKey);
 			} finally {
 				if (activated) {
-					GameCanvas.getInstance().setCurrentScreen(YGo.displayManager);
+					GameCanvas.getInstance().setHud(YGo.displayManager);
 					GameCanvas.getInstance().setOverlay(YGo.getMainView());
 					return true;
 				}
-				if (!BaseScreen.load(oldSlots, BaseScreen.snapshot())) {
-					BaseScreen.restoreSnapshot(new Object[][] { oldSlots }, null, 0);
+				if (!BaseScreen.equalFrames(oldSlots, BaseScreen.getCurrentFrame())) {
+					BaseScreen.pushAllMatching(new Object[][] { oldSlots }, null, 0);
 				}
 			}
 			return false;
@@ -829,16 +847,16 @@ public final class WidgetManager implements LoadListener {
 					String bubbleText = (String)iconAttributes[3];
 					Boolean iconIsFixedSize = (Boolean)iconAttributes[2];
 					if (CommonUtils.equalObjects(iconIsFixedSize, Boolean.TRUE)) {
-						int sizeWidth = 		ResourceConfig.screenWidth - ResourceConfig.marginLeft - ResourceConfig.marginRight;
-						int sizeHeight = 		ResourceConfig.screenHeight - ResourceConfig.marginTop - ResourceConfig.marginBottom;
+						int sizeWidth = 		ResourceConfig.displayWidth - ResourceConfig.wpImgMarginLtb - ResourceConfig.wpImgMarginR;
+						int sizeHeight = 		ResourceConfig.displayHeight - ResourceConfig.wpImgMarginLtb - ResourceConfig.wpImgMarginLtb;
 						byte[] iconBytes = IconLoader.loadBytes(iconResource, true, null, sizeWidth, sizeHeight, false);
 						b = new Object[6];
 						b[0] = Boolean.FALSE;
 						b[1] = iconBytes;
 					} else {
 						if (!CommonUtils.isBlank(bubbleText)) {
-							byte[] iconBytes = IconLoader.loadSizedBytes(iconResource, ResourceConfig.bubbleIconSize,
-									ResourceConfig.bubbleIconSize);
+							byte[] iconBytes = IconLoader.loadSizedBytes(iconResource, ResourceConfig.widgetIconSizeSml,
+									ResourceConfig.widgetIconSizeSml);
 							b = new Object[6];
 							b[0] = Boolean.FALSE;
 							b[1] = iconBytes;
@@ -925,8 +943,8 @@ public final class WidgetManager implements LoadListener {
 		if (bNeedUpdate) {
 			TreeNode req = TreeNode.createNode(16, 0, this);
 			req.flags &= ~0x400;
-			req.id = 16;
-			req.postData = new Object[] { Boolean.FALSE };
+			req.mode = 16;
+			req.attributes = new Object[] { Boolean.FALSE };
 			req.style = SessionManager.getInstance(true);
 			RequestWorker.submitBackground(req);
 		}
@@ -1005,11 +1023,11 @@ public final class WidgetManager implements LoadListener {
 			}
 			
 			if (widgetData == null || widgetData.size() < 2) {
-				Object[] auth = BaseScreen.pageFor("ygo-yahoo",143,0);
+				Object[] auth = BaseScreen.makeFrame("ygo-yahoo",143,0);
 				BaseScreen.clearKeys();
 				BaseScreen.pushPage(auth, -1);
 				
-				YGo.setCurrentMessage(TokenTable.tokens[69]);
+				YGo.setCurrentMessage(TokenTable.tokenTable[69]);
 				return;
 			}
 			
@@ -1213,7 +1231,7 @@ public final class WidgetManager implements LoadListener {
 			gallery_items[i] = new Object[] { 
 				item[0], 
 				new Integer(((Boolean)item[2]).booleanValue() ? 10 : 0),
-				BaseScreen.pageFor("gallery",0,0),
+				BaseScreen.makeFrame("gallery",0,0),
 				linkCombo
 			};
 		}
@@ -1263,7 +1281,7 @@ public final class WidgetManager implements LoadListener {
 			subItems[i] = new Object[] { 
 				cachedItem[0],			// TITLE
 				new Integer(indent),	// INDENT
-				BaseScreen.pageFor(id,0,0),
+				BaseScreen.makeFrame(id,0,0),
 				linkCombo
 			};
 		}
@@ -1320,45 +1338,45 @@ public final class WidgetManager implements LoadListener {
 			if (icon == null)
 				icon = GlyphCommand.getKeyIcon(42);
 			item[6] = icon;
-			item[7] = TokenTable.tokens[395];
-			item[2] = IconLoader.loadSizedBytes(mi.iconName, ResourceConfig.widgetIconSize, ResourceConfig.widgetIconSize);
-			item[3] = TokenTable.tokens[535];
+			item[7] = TokenTable.tokenTable[395];
+			item[2] = IconLoader.loadSizedBytes(mi.iconName, ResourceConfig.widgetIconSizeBig, ResourceConfig.widgetIconSizeBig);
+			item[3] = TokenTable.tokenTable[535];
 		} else {
 			item = new Object[6];
 
 			item[0] = Boolean.FALSE;
-			item[1] = IconLoader.loadSizedBytes(mi.iconName, ResourceConfig.widgetIconSize, ResourceConfig.widgetIconSize);
+			item[1] = IconLoader.loadSizedBytes(mi.iconName, ResourceConfig.widgetIconSizeBig, ResourceConfig.widgetIconSizeBig);
 
 			String accessoryString = "";
 			if (CommonUtils.equalObjects(key, "ygo-weather")) {
-				accessoryString = TokenTable.tokens[537];
+				accessoryString = TokenTable.tokenTable[537];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-frontpage")) {
-				accessoryString = TokenTable.tokens[535];
+				accessoryString = TokenTable.tokenTable[535];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-mail")) {
-				accessoryString = TokenTable.tokens[454];
+				accessoryString = TokenTable.tokenTable[454];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-flickr")) {
-				accessoryString = TokenTable.tokens[407];
+				accessoryString = TokenTable.tokenTable[407];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-local")) {
-				accessoryString = TokenTable.tokens[429];
+				accessoryString = TokenTable.tokenTable[429];
 			}
 			else if (CommonUtils.equalObjects(key, "gallery")) {
-				accessoryString = TokenTable.tokens[540];
+				accessoryString = TokenTable.tokenTable[540];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-news")) {
-				accessoryString = TokenTable.tokens[523];
+				accessoryString = TokenTable.tokenTable[523];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-sports")) {
-				accessoryString = TokenTable.tokens[525];
+				accessoryString = TokenTable.tokenTable[525];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-finance")) {
-				accessoryString = TokenTable.tokens[522];
+				accessoryString = TokenTable.tokenTable[522];
 			}
 			else if (CommonUtils.equalObjects(key, "ygo-entertainment")) {
-				accessoryString = TokenTable.tokens[520];
+				accessoryString = TokenTable.tokenTable[520];
 			}
 			else {
 				item = null;

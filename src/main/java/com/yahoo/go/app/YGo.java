@@ -213,11 +213,14 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	/** The show menu icons. */
 	public boolean showMenuIcons;
 
-	public boolean isFirstRun = false;
+	public boolean setupRequested = false;
 
-	public boolean startupDone = false;
+	public boolean pollRequested = false;
 
-	public boolean hasNotifications = false;
+	public boolean updateRequested = false;
+
+	/** Mail actions ask for confirmation. */
+	public boolean confirmActions = false;
 
 	/** The auto sync. */
 	public boolean autoSync = false;
@@ -422,7 +425,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		SplashScreen splash = SplashScreen.getInstance();
 		screenCaptureRef = new AdController();
 		screenCaptureRef.startAd(duration, splash.getWidth(), splash.getHeight());
-		splash.overlay = screenCaptureRef;
+		splash.adController = screenCaptureRef;
 	}
 
 	/**
@@ -433,7 +436,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return null;
 		SplashScreen splash = SplashScreen.getInstance();
 		String capture = screenCaptureRef.finishAd();
-		splash.overlay = screenCaptureRef = null;
+		splash.adController = screenCaptureRef = null;
 		return capture;
 	}
 
@@ -571,7 +574,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		Storage.setSetting(42, locale[1]);
 		Storage.setSetting(9, savedLoc);
-		if (Storage.getRecord("UNITS.CONF") == null) {
+		if (Storage.get("UNITS.CONF") == null) {
 			if (!"us".equalsIgnoreCase(language) && !"e1".equalsIgnoreCase(language)) {
 				instance.setTabsEnabled(true, false);
 			} else {
@@ -584,7 +587,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			if (ResourceConfig.isDataReady()) {
 				initCommands();
 			}
-			TextRenderer.reset();
+			TextRenderer.getInstance().applyFontMode(TextRenderer.isNativeFontMode(), true);
 		}
 	}
 
@@ -609,7 +612,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @return <code>true</code> if logged in
 	 */
 	public static boolean isSignedIn() {
-		return SessionManager.isSignedIn();
+		return SessionManager.isActive();
 	}
 
 	/**
@@ -619,10 +622,10 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @param force unused
 	 */
 	public static void setNetworkEnabled(boolean flag, boolean force) {
-		SessionManager.setNetworkEnabled(flag);
+		SessionManager.setEnabled(flag);
 
 		if (flag && !SessionState.loginScreenActive) {
-			WidgetManager.getInstance().cleanup(1);
+			WidgetManager.getInstance().refreshWidgets(1);
 			notifyListeners(TreeNode.createNode(0, 4096));
 		}
 	}
@@ -664,10 +667,10 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				return;
 			}
 			if (!wtRunning) {
-				RequestWorker.loadingBlocked = true;
+				RequestWorker.stopRequested = true;
 				wtReady = false;
-				RequestWorker.stopWorker();
-				RequestWorker.loadingBlocked = false;
+				RequestWorker.shutdownWorkers();
+				RequestWorker.stopRequested = false;
 				if (wtRunning) {
 					startWtThread();
 				}
@@ -697,35 +700,35 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * Arrange the main screen when the application has been rotated.
 	 */
 	public final void relayoutMain(boolean reset) {
-		widthUnits = ResourceConfig.displayWidth/ResourceConfig.cellWidth;
-		heightUnits = ResourceConfig.displayWidth/ResourceConfig.cellHeight;
+		widthUnits = ResourceConfig.displayWidth/ResourceConfig.iconWidth;
+		heightUnits = ResourceConfig.displayWidth/ResourceConfig.iconHeight;
 		if (AppConfig.SupportsPortraitAndLandscape && !reset) {
 			GameCanvas.getInstance().setSkinName(uidKey);
-			TextRenderer.reset();
+			TextRenderer.getInstance().applyFontMode(TextRenderer.isNativeFontMode(), true);
 			AppController.getInstance().relayoutHeader();
 			AppController.getInstance().relayoutBody();
 			AppController.getInstance().relayoutFooter();
 			if (mainView != null) {
-				mainView.relayout();
+				mainView.onExit();
 			}
 			if (displayManager != null) {
-				MenuScreen.resetLayout();
-				displayManager.relayout();
+				MenuScreen.computeMenuWidth();
+				displayManager.closePopupMenu();
 			}
 			if (navigationStack != null) {
 				navigationStack.setBounds(0, 0, ResourceConfig.displayWidth, ResourceConfig.displayHeight - ResourceConfig.statusbarHeight - 20);
-				MessageStackScreen.invalidate(true);
+				MessageStackScreen.applyLayout(true);
 			}
 			GameCanvas.getInstance().layoutPanels(true, true, true);
-			BaseScreen[] pages = BaseScreen.getAllPages();
+			BaseScreen[] pages = BaseScreen.getCachedScreens();
 			for (int i = 0; i < pages.length; i++) {
-				pages[i].relayout();
+				pages[i].onClear();
 			}
 			if (inputBox != null) {
 				inputBox.closePopup();
 			}
 			if (navigationStack != null) {
-				navigationStack.relayout();
+				navigationStack.relayoutStack();
 				return;
 			}
 		} else if (navigationStack != null) {
@@ -881,7 +884,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		// get default host url
 		tmpStrng = getAppParam("defaultHost");
-		if (tmpStrng != null && DgwClient.isValidHost(tmpStrng)) {
+		if (tmpStrng != null && DgwClient.isYahooHost(tmpStrng)) {
 			defaultHost = tmpStrng.trim();
 		}
 		if (defaultHost == null) {
@@ -907,14 +910,14 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		DgwClient.activateUdp();
 		// use RMS to get start count and update the value
-		Integer temp = (Integer)Storage.getRecord(START_COUNT_KEY);
+		Integer temp = (Integer)Storage.get(START_COUNT_KEY);
 		if (temp != null) {
 			startCount = temp.intValue();
 		}
-		Storage.setRecord(START_COUNT_KEY, new Integer(startCount + 1), 0);
+		Storage.put(START_COUNT_KEY, new Integer(startCount + 1), 0);
 		TraceLog.init();
 		String usefic = AppConfig2.getValue(19);
-		Boolean done = (Boolean)Storage.getRecord("FIC_DONE");
+		Boolean done = (Boolean)Storage.get("FIC_DONE");
 		boolean ficDone = (done == null) ? false : done.booleanValue();
 		if ( (usefic != null && usefic.equals("1")) || (!ficDone) || (!ResourceConfig.isDataReady()) ) {
 			SplashScreen.getInstance().setState(2502);
@@ -950,12 +953,12 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return;
 		}
 		startWtThread();
-		TreeNode ficNode = TreeNode.createNodeWithCallback(1975, 0, this);
+		TreeNode ficNode = TreeNode.createNode(1975, 0, this);
 		ficNode.flags &= ~0x400;
-		ficNode.priority = 0;
-		ficNode.params = new Object[] {Boolean.TRUE};
-		ficNode.target = getConfig();
-		RequestWorker.enqueue(ficNode);
+		ficNode.mode = 0;
+		ficNode.attributes = new Object[] {Boolean.TRUE};
+		ficNode.style = getConfig();
+		RequestWorker.submitForeground(ficNode);
 	}
 
 	/**
@@ -982,11 +985,12 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		String infoSplit[] = CommonUtils.splitString(hostSelectionList, ';');
 		String[][] items = new String[infoSplit.length][2];
 		String[] elements = null;
+		int count = 0;
 		for (int i = 0; i < infoSplit.length; i++) {
 			elements = CommonUtils.splitString(infoSplit[i], ',');
 			if (elements.length == 2) {
-				items[i][0] = elements[0];
-				items[i][1] = elements[1];
+				items[count][0] = elements[0];
+				items[count++][1] = elements[1];
 				serverChoice.append(elements[0], null);
 			}
 		}
@@ -1065,8 +1069,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public static void openWelcome() {
 		SessionState.loginScreenActive = true;
-		Object[] ctx = BaseScreen.makeContext("ygo-yahoo", 144, 0);
-		BaseScreen.open(ctx, -1);
+		Object[] ctx = BaseScreen.makeFrame("ygo-yahoo", 144, 0);
+		BaseScreen.pushPage(ctx, -1);
 		startWtThread();
 	}
 
@@ -1076,8 +1080,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	public static void openLoginScreen() {
 		loginPending = true;
 		SessionState.loginScreenActive = true;
-		Object[] ctx = BaseScreen.makeContext("ygo-yahoo", 112, 0);
-		BaseScreen.openWithFlags(ctx, -1, null, 257);
+		Object[] ctx = BaseScreen.makeFrame("ygo-yahoo", 112, 0);
+		BaseScreen.pushPageFlags(ctx, -1, null, 257);
 	}
 
 	/**
@@ -1087,7 +1091,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		GameCanvas canvas = GameCanvas.getInstance();
 		canvas.setSkinName(uidKey);
 		initCommands();
-		if (!AppConfig.hideClockBar) {
+		if (!AppConfig.HideStatusBar) {
 			mainView = new ClockBar();
 		}
 		navigationStack = new MessageStackScreen();
@@ -1095,13 +1099,13 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		navigationStack.setActivePage((BaseScreen) null, false);
 		if (ResourceConfig.isDataReady()) {
 			relayoutMain(true);
-			if (ResourceConfig.isLandscape && AppConfig.CarouselAlignmentLandscape == 1) {
+			if (ResourceConfig.displayLandscape && AppConfig.CarouselAlignmentLandscape == 1) {
 				if (mainView != null) {
-					mainView.alignment = 1;
-					mainView.relayout();
+					mainView.kind = 1;
+					mainView.onExit();
 				}
 				navigationStack.setBounds(0, 0, ResourceConfig.displayWidth, ResourceConfig.displayHeight - ResourceConfig.statusbarHeight - 20);
-				MessageStackScreen.invalidate(true);
+				MessageStackScreen.applyLayout(true);
 			}
 			GameCanvas.getInstance().layoutPanels(true, true, true);
 		}
@@ -1126,7 +1130,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (valueSoundEnabled != null) {
 			soundEnabled = ((Boolean)valueSoundEnabled).booleanValue();
 		}
-		Object valueGeneralConfigUpdate = Storage.getRecord("GENERAL_CONF_UPDATE");
+		Object valueGeneralConfigUpdate = Storage.get("GENERAL_CONF_UPDATE");
 		if (valueGeneralConfigUpdate != null) {
 			lastConfigUpdate = ((Long)valueGeneralConfigUpdate).longValue();
 			long now = System.currentTimeMillis();
@@ -1143,7 +1147,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		Object countryId = Storage.getSetting(39);
 		if (countryId != null && countryId instanceof Boolean) {
-			((Boolean)countryId).booleanValue();
+			confirmActions = ((Boolean)countryId).booleanValue();
 		}
 		Object lastLastSection = Storage.getSetting(41);
 		if (lastLastSection != null && lastLastSection instanceof Integer) {
@@ -1161,7 +1165,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		int startWebThread=0;
 
-		WidgetManager.loadList();
+		WidgetManager.createInstance();
 		if ((YGo.language != null) && isNotificationEnabled()){
 			YGo.loginPending = false;
 			this.config = null;
@@ -1174,8 +1178,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			}
 			if(config.isWelcomeRequired()){
 				openWelcome();
-			} else if (!SessionManager.isSignedUp() && !hasValidTokens) {
-				if (WidgetManager.needsWelcome()){
+			} else if (!SessionManager.isActive() && !hasValidTokens) {
+				if (WidgetManager.isWidgetListEmpty()){
 					openWelcome();
 				} else {
 					startFrontPage();
@@ -1184,9 +1188,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				}
 			} else {
 				SessionState.loginScreenActive = true;
-				SessionState.sessionExpired = (!hasValidTokens) || (SessionManager.getToken() == null);
-				Object[] ctx = BaseScreen.makeContext("ygo-yahoo", 220, 0);
-				BaseScreen.open(ctx, -1);
+				SessionState.sessionExpired = (!hasValidTokens) || (DgwClient.token == null);
+				Object[] ctx = BaseScreen.makeFrame("ygo-yahoo", 220, 0);
+				BaseScreen.pushPage(ctx, -1);
 				startWtThread();
 			}
 		} else {
@@ -1205,7 +1209,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			GameCanvas.getInstance().repaintNow();
 		} catch (Exception ex) {
 		}
-		SplashScreen.hide();
+		SplashScreen.stopSplash();
 		initDone = true;
 		checkLoginRequired();
 	}
@@ -1216,29 +1220,29 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	public static void loadMenuStrings() {
 		int mode = AppConfig.Inputmode_Key;
 		try {
-			if (AppConfig.simpleKeyMap) {
+			if (AppConfig.BBPortraitInput) {
 				String lcaseString;
 				String ucaseString;
-				if (AppConfig.noUppercaseKey) {
+				if (AppConfig.HasHardwareKeyboard) {
 					lcaseString = TokenTable.tokenTable[1];
 					ucaseString = "";
 				} else {
 					lcaseString = TokenTable.tokenTable[1];
 					ucaseString = TokenTable.tokenTable[1];
 				}
-				TextInputField.setKeyMap(new String[] {TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], lcaseString, ucaseString}, MenuScreen.keyCodes, mode);
+				TextInputField.setKeyTable(new String[] {TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], lcaseString, ucaseString}, MenuScreen.keyCodeA, mode);
 			} else {
-				TextInputField.setKeyMap(new String[] {TokenTable.tokenTable[0], TokenTable.tokenTable[1], TokenTable.tokenTable[2], TokenTable.tokenTable[3], TokenTable.tokenTable[4], TokenTable.tokenTable[5], TokenTable.tokenTable[6], TokenTable.tokenTable[7], TokenTable.tokenTable[8], TokenTable.tokenTable[9], TokenTable.tokenTable[10], TokenTable.tokenTable[11]}, MenuScreen.keyCodes, mode);
+				TextInputField.setKeyTable(new String[] {TokenTable.tokenTable[0], TokenTable.tokenTable[1], TokenTable.tokenTable[2], TokenTable.tokenTable[3], TokenTable.tokenTable[4], TokenTable.tokenTable[5], TokenTable.tokenTable[6], TokenTable.tokenTable[7], TokenTable.tokenTable[8], TokenTable.tokenTable[9], TokenTable.tokenTable[10], TokenTable.tokenTable[11]}, MenuScreen.keyCodeA, mode);
 			}
-			if (AppConfig.extendedKeys) {
-				if (AppConfig.largeKeyMap) {
-					TextInputField.setSymbolMap(new String[] {TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1]});
+			if (AppConfig.DeviceHasAsciiKeyboard) {
+				if (AppConfig.BBLandscapeInput) {
+					TextInputField.setAltKeyChars(new String[] {TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1]});
 				} else {
-					TextInputField.setSymbolMap(new String[] {TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1]});
+					TextInputField.setAltKeyChars(new String[] {TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1], TokenTable.tokenTable[1]});
 				}
 			}
-			if (AppConfig.specialKeys) {
-				TextInputField.setSpecialKeys(new String[] {TokenTable.tokenTable[26], TokenTable.tokenTable[27], TokenTable.tokenTable[28], TokenTable.tokenTable[29]});
+			if (AppConfig.BBLandscapeInput) {
+				TextInputField.setKeySymbols(new String[] {TokenTable.tokenTable[26], TokenTable.tokenTable[27], TokenTable.tokenTable[28], TokenTable.tokenTable[29]});
 			}
 		} catch (Exception ex) {
 		}
@@ -1273,12 +1277,12 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 								ex.printStackTrace();
 							}
 							DgwClient.initialize();
-							Boolean loginNeeded = (Boolean)Storage.getRecord("loginRequired");
+							Boolean loginNeeded = (Boolean)Storage.get("loginRequired");
 							if (loginNeeded != null && loginNeeded.booleanValue()) {
-								RequestWorker.blockRequests();
+								RequestWorker.pauseAll();
 							}
-							RequestWorker.loadingBlocked = false;
-							RequestWorker.startWorker();
+							RequestWorker.stopRequested = false;
+							RequestWorker.startWorkers();
 							wtReady = true;
 							if (SessionManager.autoConnect()) {
 								dispatchWtTask();
@@ -1570,7 +1574,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		Boolean reroute = Boolean.TRUE;
 		if (index == -1) {
 			if (!isContextAccepted()) {
-				if (((ctx = SessionManager.getStartContext()) != null)
+				if (((ctx = SessionManager.getPromoStartId()) != null)
 					&&
 					(ctx.length == 2) ) {
 					url = (String)ctx[0];
@@ -1595,9 +1599,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				AppController.selectWidget(idx);
 			}
 		}
-		TreeNode meNode = TreeNode.createRequest(1915, this);
-		meNode.params = new Object[] {url, reroute};
-		RequestWorker.submit(meNode, 0, null, false);
+		TreeNode meNode = TreeNode.createNodeWithCallback(1915, this);
+		meNode.attributes = new Object[] {url, reroute};
+		RequestWorker.submitBackground(meNode);
 		updateMainView();
 		CacheConfig.thumbCount = ResourceConfig.numOfThumbRows * widthUnits;
 		AccountManager.refresh(null);
@@ -1613,20 +1617,20 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			 (!CommonUtils.equalObjects(url, "ygo-yahoo"))
 			 &&
 			 ((reroute == null) || reroute.booleanValue()) ) {
-			BaseScreen.setState(0);
+			BaseScreen.popAllFrames(0);
 			GameCanvas.getInstance().setHud(displayManager);
 			GameCanvas.getInstance().setOverlay(getMainView());
 			if (WidgetManager.isKnownWidget(url)) {
 				if (!widgetApp.activateWidget(url)) {
-					Object[] ctx = BaseScreen.makeContext(url, 0, 0);
-					BaseScreen.open(ctx, -1);
+					Object[] ctx = BaseScreen.makeFrame(url, 0, 0);
+					BaseScreen.pushPage(ctx, -1);
 				}
 			} else {
 				saveContext(buildContext("luw", (String) null));
-				BaseScreen.refreshCurrent();
+				BaseScreen.popToRoot();
 			}
 		} else {
-			BaseScreen.refreshCurrent();
+			BaseScreen.popToRoot();
 		}
 		navigationStack.updateContent();
 		navigationStack.updateLayout(true);
@@ -1648,7 +1652,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			AppController.getInstance().releasePages();
 		}
 		if (loginPending) {
-			WidgetManager.getInstance().cleanup(0);
+			WidgetManager.getInstance().refreshWidgets(0);
 		}
 		notifyListeners(TreeNode.createNode(0, 8192));
 		CacheFlusher.flush();
@@ -1737,14 +1741,14 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 					TextRenderer.getInstance().lockLocale();
 				}
 			}
-			SplashScreen.getInstance().finishStorageCheck();
+			SplashScreen.getInstance().loadLogo();
 			if ((null == stdVersion) || clearMform) {
-				Storage.storeSetting(17, version);
+				Storage.setSetting(17, version);
 			}
 			if ((null == prevJadUniqueId) || assumeAppFirstRun) {
-				Storage.storeSetting(19, jadUniqueId);
+				Storage.setSetting(19, jadUniqueId);
 			}
-			String deviceTypeValue = (String)Storage.getSystemRecord(DEVICE_TYPE_KEY);
+			String deviceTypeValue = (String)Storage.get(DEVICE_TYPE_KEY);
 			if ((null != deviceTypeValue) && !deviceTypeValue.equals(YGo.deviceTypeValue)) {
 				YGo.deviceTypeKeySet(deviceTypeValue);
 			}
@@ -1797,7 +1801,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			}
 			SplashScreen.getInstance().setState(2501);
 			init();
-			AdController.warmUp();
+			AdController.incrementStartCount();
 			return;
 		}
 		paused = false;
@@ -1820,7 +1824,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * Dispatch WT authentication task.
 	 */
 	public static void dispatchWtTask() {
-		TreeNode loginNode = TreeNode.createTask(30);
+		TreeNode loginNode = TreeNode.createNode(30);
 		SessionManager.getInstance(true).checkVerified(loginNode);
 	}
 
@@ -1935,9 +1939,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (leaveAppPending && pendingUrl != null) {
 			try {
 				platformRequest(pendingUrl);
-				if (AppConfig.exitDelay > 0) {
+				if (AppConfig.SleepAfterPlatformRequestBeforeExit > 0) {
 					try {
-						Thread.sleep(AppConfig.exitDelay);
+						Thread.sleep(AppConfig.SleepAfterPlatformRequestBeforeExit);
 						return;
 					} catch (InterruptedException ie) {
 					}
@@ -1953,7 +1957,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * Exits the application.
 	 */
 	public final void exitApp() {
-		if (AppConfig.screenCaptureEnabled) {
+		if (AppConfig.ShowRichMediaAds) {
 			try {
 				Storage.flush();
 			} catch (Throwable t) {
@@ -1975,16 +1979,16 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (handleServerSelection(c, d)) {
 			return;
 		}
-		if (BaseScreen.isCommand(c, 59)) {
+		if (BaseScreen.matchesCommand(c, 59)) {
 			submitInput();
 		}
 		if ( ((c instanceof GlyphCommand)
 			 &&
 			 (c.getLabel() == TokenTable.tokenTable[43]))
 			 ||
-			 BaseScreen.isCommand(c, 43)
+			 BaseScreen.matchesCommand(c, 43)
 			 ||
-			 BaseScreen.isCommand(c, 67108864) ) {
+			 BaseScreen.matchesCommand(c, 67108864) ) {
 			clearNavigation();
 			navigationStack.updateContent();
 		}
@@ -2001,7 +2005,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			if ( ((value = inputBox.getText()) != null)
 				 &&
 				 (value.length() != 0) ) {
-				SessionManager.saveQuery(value);
+				SessionManager.queueItem(value);
 			} else if (cancelPendingInput()) {
 				return;
 			}
@@ -2016,7 +2020,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public final void sendInputText(String text) {
 		BaseScreen screen;
-		if ((screen = BaseScreen.getCurrent()) instanceof InputScreen) {
+		if ((screen = BaseScreen.current()) instanceof InputScreen) {
 			if (AccountManager.controlEnabled && AccountManager.controlUnlocked && ".ctl.".equals(text)) {
 				((InputScreen)screen).unlockControls();
 				return;
@@ -2034,8 +2038,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return;
 		}
 		currentContext[0] = text;
-		Object[] ctx = BaseScreen.makeContext("ygo-frontpage", 1, 0);
-		BaseScreen.openWithData(ctx, -1, currentContext);
+		Object[] ctx = BaseScreen.makeFrame("ygo-frontpage", 1, 0);
+		BaseScreen.pushPageWith(ctx, -1, currentContext);
 	}
 
 	/**
@@ -2046,21 +2050,21 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @return 0 if pending, 1 if sent, 2 if failed
 	 */
 	public final int dispatchSearch(String query) {
-		TreeNode trNode = TreeNode.createRequest(32, this);
+		TreeNode trNode = TreeNode.createNodeWithCallback(32, this);
 		int result;
 		if (currentContext == null) {
 			String url;
-			BaseScreen screen = BaseScreen.getCurrent();
+			BaseScreen screen = BaseScreen.current();
 			if ((url = screen.getTextKey()) == null) {
 				return 2;
 			}
 			currentContext = createContext(url);
 		}
 		currentContext[0] = query;
-		trNode.result = query;
+		trNode.payload = query;
 		requestRouter = PageTagParser.getInstance(true);
 		requestRouter.replaceParams(currentContext);
-		BaseManager.beginUpdate();
+		BaseManager.initQueue();
 		Vector attributes = requestRouter.getPendingResults(trNode);
 		if (attributes == null) {
 			if ((trNode.flags & 2) != 0) {
@@ -2075,7 +2079,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			VoiceInputController.getInstance().closeSessionHandle();
 			sendInputText(query);
 		}
-		BaseManager.endUpdate();
+		BaseManager.dequeueAll();
 		return result;
 	}
 
@@ -2108,7 +2112,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @return false if a message was shown instead
 	 */
 	public final boolean openUrl(String url, boolean suspend, String notice) {
-		if ( (!AppConfig.blockWebUrls)
+		if ( (!AppConfig.CanStartExternalBrowser)
 			 &&
 			 (url != null)
 			 &&
@@ -2120,11 +2124,11 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			dialogItem = AlertDialog.showMessage(this, CommonUtils.formatString(TokenTable.tokenTable[601], new Object[] {url}), 64);
 			return false;
 		}
-		if ( (AppConfig.maxUrlLength > 0)
+		if ( (AppConfig.MaxURLLengthForExternalBrowser > 0)
 			 &&
 			 (url != null)
 			 &&
-			 (url.length() > AppConfig.maxUrlLength) ) {
+			 (url.length() > AppConfig.MaxURLLengthForExternalBrowser) ) {
 			dialogItem = AlertDialog.showMessage(this, TokenTable.tokenTable[561], 64);
 			return false;
 		}
@@ -2132,13 +2136,13 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (pendingUrl != null && pendingUrl.startsWith("tel:")) {
 			String msg = pendingUrl.substring(4);
 			pendingUrl = new StringBuffer().append("tel:").append(CommonUtils.extractPhoneDigits(msg)).toString();
-			if (!AppConfig.confirmCalls) {
+			if (!AppConfig.DontAskUserForCall) {
 				dialogItem = AlertDialog.showMessage(this, CommonUtils.formatString(TokenTable.tokenTable[123], new Object[] {msg}), 12);
-			} else if (AppConfig.callsUnsupported) {
+			} else if (AppConfig.AppMustBeClosedForCall) {
 				dialogItemAlt = AlertDialog.showMessage(this, TokenTable.tokenTable[394], 12);
 			} else {
 				try {
-					TraceLog.record(1, 1, null);
+					TraceLog.recordIndexed(1, 1, null);
 					new Thread(new Runnable() {
 						public final void run() {
 							try {
@@ -2153,8 +2157,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				}
 			}
 		} else {
-			TraceLog.record(1, 2, null);
-			if (!AppConfig.directBrowserRequest) {
+			TraceLog.recordIndexed(1, 2, null);
+			if (!AppConfig.DontAskUserForExternalBrowserStart) {
 				try {
 					if (suspend) {
 						leaveAppPending = true;
@@ -2257,7 +2261,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			 ( ((flag) && (busyDepth == 1))
 			   ||
 			   ((!flag) && (busyDepth == 0)) ) ) {
-			mainView.setBusy(flag);
+			mainView.setPressed(flag);
 		}
 	}
 
@@ -2281,7 +2285,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return false;
 		}
 		BaseScreen screen;
-		String key = ((screen = BaseScreen.getCurrent()).getTextKey());
+		String key = ((screen = BaseScreen.current()).getTextKey());
 		if (key != null) {
 			currentContext = createContext(key);
 			pendingBackTarget = addScreenWithTimeout((UiComponent) createCompositeScreen((String) null, (String) null), 8);
@@ -2326,7 +2330,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (getCurrentScreen() != null) {
 			return;
 		}
-		BaseScreen screen = BaseScreen.getCurrent();
+		BaseScreen screen = BaseScreen.current();
 		String url, title;
 		if (context != null) {
 			url = (String)context[0];
@@ -2339,7 +2343,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		if (title != null) {
 			ScrollContainer pageForm = createCompositeScreen(textColor, (url == null) ? "" : url);
-			pageForm.setFocusedChild(inputBox);
+			pageForm.focusOn(inputBox);
 			pendingBackTarget = addScreenWithTimeout((UiComponent) pageForm, 8);
 			return;
 		}
@@ -2357,20 +2361,20 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	private ScrollContainer createCompositeScreen(String captionKey, String hint) {
 		ScrollContainer pageForm = new ScrollContainer();
 		pageForm.setScrollable(false);
-		pageForm.focusMode = 1;
+		pageForm.layoutFlags = 1;
 		inputBox = new VoiceTextField(
 		(hint != null) ? hint : "",
-		1 | VoiceTextField.defaultStyle,
+		1 | VoiceTextField.ignoreMask,
 		4, null,
-		TextInputField.editorFlags | 0x10 | 0x800);
+		TextInputField.numericFlag | 0x10 | 0x800);
 		Command[] controls;
 		if (MenuScreen.isSingleSoftKeyMode()) {
 			controls = BaseScreen.commandsForCodes(new int[] {67108864});
 		} else {
 			controls = BaseScreen.commandsForCodes(new int[] {65595, 67108864});
 		}
-		if (!AppConfig.BBMenuStyle && !TextRenderer.hasBackKey()) {
-			controls = BaseScreen.withCommand(controls, new GlyphCommand(TokenTable.tokenTable[43], Command.ITEM, 2, 0));
+		if (!AppConfig.BBMenuStyle && !AppConfig.HasBackKey) {
+			controls = BaseScreen.prependCommand(controls, new GlyphCommand(TokenTable.tokenTable[43], Command.ITEM, 2, 0));
 		}
 		inputBox.setCommandListener(controls, this);
 		pageForm.addChild(inputBox);
@@ -2379,15 +2383,15 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		} else {
 			pageForm.addChild(new RichText(TokenTable.tokenTable[1246], null, 5, -1, 768));
 		}
-		if (CommonUtils.isVoiceInputEnabled()) {
+		if (CommonUtils.isAccountActive()) {
 			inputBox.setVoiceLocked(true);
-			inputBox.onVoiceResult(SessionManager.getLastQuery());
+			inputBox.onVoiceResult(SessionManager.getCachedPromo());
 		}
 		if (MenuScreen.isSingleSoftKeyMode()) {
 			pageForm.addChild(new SeparatorWidget().setVisible(false).setHeight(2));
 			pageForm.addChild(new SeparatorWidget());
 			RichText cancelDescription;
-			(cancelDescription = new RichText(TokenTable.tokenTable[627], null, 2, -1, 1)).setTextAlign(0);
+			(cancelDescription = new RichText(TokenTable.tokenTable[627], null, 2, -1, 1)).setHorizontalAlign(0);
 			cancelDescription.setCommands(BaseScreen.commandsForCodes(new int[] {67108864}));
 			pageForm.addChild(cancelDescription);
 			pageForm.addChild(new SeparatorWidget());
@@ -2398,7 +2402,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		return pageForm;
 	}
 
-	public final void onIdle() {
+	public final void onRefresh() {
 	}
 
 	/**
@@ -2406,7 +2410,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public static boolean isFlickrScreen() {
 		PhotosScreen flickrScreen;
-		if (BaseScreen.getCurrent() != null && BaseScreen.getCurrentNamespace().equals("ygo-flickr")
+		if (BaseScreen.current() != null && BaseScreen.currentKey().equals("ygo-flickr")
 			&& (flickrScreen = (PhotosScreen)getTopScreen()) != null) {
 			return flickrScreen.isFullScreen();
 		}
@@ -2427,8 +2431,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		if (container.getNumber() == 80) {
 			if (uielement == AlertDialog.retryItem) {
-				Object[] ctx = BaseScreen.makeContext("ygo-yahoo", 202, 0);
-				BaseScreen.openWithOptions(ctx, -1, null, 1, 1);
+				Object[] ctx = BaseScreen.makeFrame("ygo-yahoo", 202, 0);
+				BaseScreen.pushPageIf(ctx, -1, null, 1, 1);
 			}
 			return true;
 		}
@@ -2447,20 +2451,20 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 					loginDialog = null;
 					if (uielement == AlertDialog.retryItem) {
 						BaseScreen screen;
-						if ( (screen = BaseScreen.getPending()) != null) {
-							BaseScreen.restorePage(screen.pageContext, screen);
+						if ( (screen = BaseScreen.current()) != null) {
+							BaseScreen.closePage(screen.page, screen);
 						}
-						BaseScreen.clearPending();
+						BaseScreen.clearKeys();
 						clearNavigation();
-						Object[] ctx = BaseScreen.makeContext("ygo-yahoo", 220, 0);
-						BaseScreen.openWithData(ctx, -1, Boolean.TRUE);
+						Object[] ctx = BaseScreen.makeFrame("ygo-yahoo", 220, 0);
+						BaseScreen.pushPageWith(ctx, -1, Boolean.TRUE);
 					} else if (uielement == AlertDialog.dismissItem) {
 						loginDialog = AlertDialog.showMessage(this, TokenTable.tokenTable[247], 322);
 					} else if (uielement == AlertDialog.backItem) {
 						loginDialog = AlertDialog.showMessage(this, TokenTable.tokenTable[248], 396);
 					} else {
-						Object[] ctx = BaseScreen.makeContext("ygo-yahoo", 2, 0);
-						BaseScreen.open(ctx, -1);
+						Object[] ctx = BaseScreen.makeFrame("ygo-yahoo", 2, 0);
+						BaseScreen.pushPage(ctx, -1);
 					}
 				}
 				return true;
@@ -2588,7 +2592,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 							 ( (tempStr = System.getProperty(tempStr)) != null)
 							 &&
 							 (tempStr.length() > 0) ) {
-							if ((AppConfig.appendImagesFolder) &&  (tempStr.indexOf("Images/") == -1)) {
+							if ((AppConfig.PhotoFoldersSupportSubFolders) &&  (tempStr.indexOf("Images/") == -1)) {
 								tempStr = new StringBuffer().append(tempStr).append("Images/").toString();
 							}
 							temp.addElement(tempStr);
@@ -2672,6 +2676,22 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	}
 
 	/**
+	 * @param mode true if mail is stopped
+	 */
+	public final void setMailDisabled(boolean mode) {
+		showMenuIcons = mode;
+		Storage.setSetting(20, new Boolean(mode));
+	}
+
+	/**
+	 * @param mode true if mail actions ask for confirmation
+	 */
+	public final void setConfirmActions(boolean mode) {
+		confirmActions = mode;
+		Storage.setSetting(39, new Boolean(mode));
+	}
+
+	/**
 	 * @param mode the auto sync preference
 	 */
 	public final void setAutoSync(boolean mode) {
@@ -2720,14 +2740,14 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			 ||
 			 (pendingScreen != container)
 			 ||
-			 (AlertDialog.focusedItem != uielement)
+			 (UiComponent.focused != uielement)
 			 ||
 			 ! (uielement.getData() instanceof Command) ) {
 			return false;
 		}
-		if (BaseScreen.isCommand((Command)uielement.getData(), 56)) {
+		if (BaseScreen.matchesCommand((Command)uielement.getData(), 56)) {
 			pendingCommandTarget.commandAction((Command)uielement.getData(), GameCanvas.getInstance());
-		} else if (BaseScreen.isCommand((Command)uielement.getData(), 729)) {
+		} else if (BaseScreen.matchesCommand((Command)uielement.getData(), 729)) {
 			pendingCommandTarget.commandAction(homeCommand, GameCanvas.getInstance());
 		}
 		pendingScreen = null;
@@ -2740,7 +2760,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public final void setLastConfigUpdate(long timestamp) {
 		lastConfigUpdate = timestamp;
-		Storage.setRecord("GENERAL_CONF_UPDATE", new Long(lastConfigUpdate), 0);
+		Storage.put("GENERAL_CONF_UPDATE", new Long(lastConfigUpdate), 0);
 	}
 
 	/**
@@ -2768,7 +2788,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (mode != tabsEnabled) {
 			tabsEnabled = mode;
 			if (reload && WidgetManager.getInstance() != null) {
-				WidgetManager.getInstance().cleanup(2);
+				WidgetManager.getInstance().refreshWidgets(2);
 			}
 		}
 		Storage.setSetting(32, new Boolean(mode));
@@ -2779,7 +2799,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public final void requestLogin() {
 		if (isSignedIn()) {
-			DgwClient.resetSession();
+			DgwClient.clearToken();
 			try {
 				if (pushEnabled) {
 					UdpTransport.stopUdp();
@@ -2794,8 +2814,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				if (SessionState.loginScreenActive) {
 					SessionState.sessionExpired = true;
 				}
-				RequestWorker.blockRequests();
-				Storage.setRecord("loginRequired", Boolean.TRUE, 0);
+				RequestWorker.pauseAll();
+				Storage.put("loginRequired", Boolean.TRUE, 0);
 				loginDialog = AlertDialog.showMessage(this, TokenTable.tokenTable[248], 396);
 			}
 		}
@@ -2808,7 +2828,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (initDone) {
 			initDone = false;
 		}
-		Boolean required = (Boolean)Storage.getRecord("loginRequired");
+		Boolean required = (Boolean)Storage.get("loginRequired");
 		if ( (required != null)
 			 &&
 			 (required.booleanValue()) ) {
@@ -2822,7 +2842,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	private static void leaveApp() {
 		Scheduler.stop();
 		GameCanvas.getInstance().cancelAllTimers();
-		if (AppConfig.screenCaptureEnabled && AppConfig.captureOnExit) {
+		if (AppConfig.ShowRichMediaAds) {
 			beginScreenCapture(2);
 		}
 		SplashScreen.getInstance().startState(1072);
@@ -2852,10 +2872,10 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			} catch (Throwable t) {
 			}
 			try {
-				if (isContextStorable() && WidgetManager.isReady()) {
+				if (isContextStorable() && WidgetManager.isInstanceCreated()) {
 					String url;
-					if (CommonUtils.equalObjects((url = BaseScreen.getCurrentNamespace()), "ygo-frontpage")) {
-						url = BaseScreen.getNamespace(BaseScreen.getPreviousContext());
+					if (CommonUtils.equalObjects((url = BaseScreen.currentKey()), "ygo-frontpage")) {
+						url = BaseScreen.frameKey(BaseScreen.getPreviousFrame());
 					}
 					if (!CommonUtils.equalObjects(url, "ygo-yahoo")) {
 						setCurrentUrl(url);
@@ -2864,7 +2884,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			} catch (Throwable t) {
 			}
 		}
-		if (instance.pushEnabled && !AppConfig.keepUdpOnExit) {
+		if (instance.pushEnabled && !AppConfig.SkipUDPCloseOnExit) {
 			try {
 				UdpTransport.stopUdp();
 			} catch (Exception ioe) {
@@ -2885,7 +2905,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @param run the run
 	 */
 	public static void postToUi(Runnable run) {
-		if (AppConfig.queueUiRunnables) {
+		if (AppConfig.CallSeriallyWorkaround) {
 			pendingRunnables.addElement(run);
 			if (SplashScreen.busy) {
 				SplashScreen.pendingCheck = true;
@@ -2902,7 +2922,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * Runs the runnables queued by <code>postToUi</code>.
 	 */
 	public static void runPendingRunnables() {
-		if (AppConfig.queueUiRunnables) {
+		if (AppConfig.CallSeriallyWorkaround) {
 			while (!pendingRunnables.isEmpty()) {
 				Runnable run = (Runnable)pendingRunnables.firstElement();
 				pendingRunnables.removeElement(run);
@@ -2922,9 +2942,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			}
 		} catch (EmptyStackException emptex) {
 		}
-		CarouselScreen.getInstance().showCarousel = true;
-		CarouselScreen.getInstance().setMode(0);
-		BaseScreen.refreshCurrent();
+		CarouselScreen.getInstance().autoOpen = true;
+		CarouselScreen.getInstance().setLayoutMode(0);
+		BaseScreen.popToRoot();
 	}
 
 	/**
@@ -2938,9 +2958,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			}
 		} catch (EmptyStackException emptex) {
 		}
-		CarouselScreen.getInstance().showCarousel = false;
-		CarouselScreen.getInstance().setMode(0);
-		BaseScreen.refreshCurrent();
+		CarouselScreen.getInstance().autoOpen = false;
+		CarouselScreen.getInstance().setLayoutMode(0);
+		BaseScreen.popToRoot();
 	}
 
 	/**
@@ -2954,7 +2974,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			}
 		} catch (Exception emptex) {
 		}
-		BaseScreen.refreshCurrent();
+		BaseScreen.popToRoot();
 	}
 
 	/**
@@ -2987,7 +3007,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @return the top screen
 	 */
 	public static BaseScreen getTopScreen() {
-		return BaseScreen.getCurrent();
+		return BaseScreen.current();
 	}
 
 	/**
@@ -2995,7 +3015,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public static void updateMainView() {
 		if (mainView != null) {
-			mainView.update();
+			GameCanvas.getInstance().requestPaint(mainView);
 		}
 	}
 
@@ -3004,7 +3024,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public static void refreshMainView() {
 		if (mainView != null) {
-			mainView.refresh();
+			GameCanvas.getInstance().requestPaint(mainView);
 		}
 	}
 
@@ -3013,7 +3033,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public static void setMainViewFlag(boolean active) {
 		if (mainView != null) {
-			AlertPanel.setActive(active);
+			AlertPanel.setAlertsEnabled(active);
 		}
 	}
 
@@ -3056,7 +3076,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public final boolean cancelPendingInput() {
 		boolean cancel = false;
-		if (!AppConfig.voiceInputDisabled && CommonUtils.isVoiceInputEnabled() && hasPendingInput()) {
+		if (AppConfig.EnableVoiceSearch && CommonUtils.isAccountActive() && hasPendingInput()) {
 			if (pendingBackTarget == -1 && !VoiceInputController.getInstance().hasMicPermission) {
 				VoiceInputController.getInstance().hasMicPermission = false;
 			} else {
@@ -3083,7 +3103,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		if (!contentLoaded) {
 			return false;
 		}
-		if (CommonUtils.isVoiceInputEnabled()) {
+		if (CommonUtils.isAccountActive()) {
 			if (hasFocus) {
 				VoiceInputController.getInstance().awaitingPermission = false;
 				keyDownTime = System.currentTimeMillis();
@@ -3126,18 +3146,18 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			if (UiComponent.focused instanceof TextInputField) {
 				return false;
 			}
-			if (BaseScreen.isModal()) {
+			if (BaseScreen.isBusy2()) {
 				return false;
 			}
 			BaseScreen screen;
-			if ( ((screen = BaseScreen.getCurrent()) instanceof PhotosScreen)
+			if ( ((screen = BaseScreen.current()) instanceof PhotosScreen)
 				 &&
 				 (isFlickrScreen()) ) {
 				PhotosScreen flickrScr = (PhotosScreen)screen;
 				flickrScr.restoreFullScreen();
 			}
 			if (isSignedIn()) {
-				BaseScreen.onCallKey();
+				BaseScreen.showFrontPage();
 			}
 		}
 		return true;
@@ -3151,7 +3171,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	public static void deviceTypeKeySet(String key) {
 		if (null != key && !key.equals(deviceTypeValue)) {
 			deviceTypeValue = key;
-			Storage.setRecord(DEVICE_TYPE_KEY, key, 0);
+			Storage.put(DEVICE_TYPE_KEY, key, 0);
 		}
 	}
 
@@ -3177,7 +3197,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	public final void queueNotification(DgwClient req) {
 		synchronized (navLock) {
 			try {
-				if (popupDialog == null && !CommonUtils.equalObjects(req.service, "util")) {
+				if (popupDialog == null && !CommonUtils.equalObjects(req.lastUrl, "util")) {
 					popupDialog = AlertDialog.showMessage(this, TokenTable.tokenTable[83], 768);
 					popupDialog.setData(new Object[] {req, new Long(System.currentTimeMillis() + 2500L), Boolean.TRUE});
 				}
@@ -3216,7 +3236,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * <li><b>3</b> - enabled with extended dialog</li></ul>
 	 */
 	public final int getFileAccessMode() {
-		if (!AppConfig.fileAccessDisabled) {
+		if (!AppConfig.NoLocalPhotoSupport) {
 			switch (AppConfig.File_AccessPolicy) {
 			case 0:
 				return parseFileAccessDialog("fileAccessDialog");
@@ -3291,7 +3311,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		} catch (Throwable t) {
 			t.printStackTrace();
 			DebugLog.addEntry(106, new StringBuffer().append("Error in processInitialization ").append(t.toString()).toString());
-			TextRenderer.getInstance().refresh(true, false);
+			TextRenderer.getInstance().applyFontMode(true, false);
 			AppConfig2.requestUpdate();
 			SplashScreen.getInstance().startState(11);
 			return;
@@ -3309,11 +3329,11 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			if (config != null) {
 				config.expired = true;
 			}
-			TreeNode locNode = TreeNode.createNodeWithCallback(1982, 0, this);
+			TreeNode locNode = TreeNode.createNode(1982, 0, this);
 			locNode.flags &= ~0x400;
-			locNode.priority = 1;
-			locNode.target = getConfig();
-			RequestWorker.enqueue(locNode);
+			locNode.mode = 1;
+			locNode.style = getConfig();
+			RequestWorker.submitForeground(locNode);
 		} else if (config != null) {
 			config.expired = true;
 		}
@@ -3332,11 +3352,11 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		int loadId;
 		if ((loadId = TreeNode.getId(transaction)) == 32) {
 			if (id == 0) {
-				if (transaction.result instanceof Object[]) {
+				if (transaction.payload instanceof Object[]) {
 					VoiceInputController.getInstance().dismissDialog();
 					VoiceInputController.getInstance().closeSessionHandle();
 					CacheConfig.inputFromVoice = true;
-					sendInputText((String)((Object[])transaction.result)[1]);
+					sendInputText((String)((Object[])transaction.payload)[1]);
 					requestRouter = null;
 					return;
 				}
@@ -3351,42 +3371,42 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				return;
 			}
 			if (id == 0) {
-				Storage.removeRecord(SessionManager.promoWidgetsKey);
+				Storage.remove(SessionManager.promoWidgetsKey);
 			}
-			Object context = transaction.result;
+			Object context = transaction.payload;
 			if (context instanceof SessionState) {
 				((SessionState)context).finish();
 				return;
 			}
 			if (context instanceof TreeNode) {
-				TreeNode mwNode = (TreeNode)transaction.result;
-				SessionState state = (SessionState)mwNode.params[1];
+				TreeNode mwNode = (TreeNode)transaction.payload;
+				SessionState state = (SessionState)mwNode.attributes[1];
 				state.close();
 				SessionState.loginScreenActive = false;
 				if (getCurrentScreen() == state.screen) {
 					removeScreen(state.screenId);
 				}
 				state.screen = null;
-				BaseScreen.refreshCurrent();
+				BaseScreen.popToRoot();
 			}
 			return;
 		}
 		if (id == 0) {
 			switch (loadId) {
 			case 28: {
-				TreeNode statusNode = TreeNode.createNodeWithCallback(31, 0, this);
+				TreeNode statusNode = TreeNode.createNode(31, 0, this);
 				statusNode.flags &= ~0x400;
-				statusNode.priority = 16;
-				statusNode.params = new Object[] {Boolean.TRUE};
-				statusNode.target = SessionManager.getInstance(true);
-				statusNode.result = transaction;
-				RequestWorker.enqueue(statusNode);
-				RequestWorker.wakeUp();
+				statusNode.mode = 16;
+				statusNode.attributes = new Object[] {Boolean.TRUE};
+				statusNode.style = SessionManager.getInstance(true);
+				statusNode.payload = transaction;
+				RequestWorker.submitBackground(statusNode);
+				RequestWorker.resumeAll();
 				return;
 			}
 			case 1915:
-				if (transaction.params != null && transaction.params.length > 0) {
-					openScreen((String)transaction.params[0], (Boolean)transaction.params[1]);
+				if (transaction.attributes != null && transaction.attributes.length > 0) {
+					openScreen((String)transaction.attributes[0], (Boolean)transaction.attributes[1]);
 					return;
 				}
 				break;
@@ -3394,7 +3414,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				boolean reloaded;
 				try {
 					if (reloaded = AppConfig.reload()) {
-						TextRenderer.getInstance().refresh(true, false);
+						TextRenderer.getInstance().applyFontMode(true, false);
 					}
 				} catch (Throwable t) {
 					reloaded = false;
@@ -3407,7 +3427,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				return;
 			}
 			case 1982:
-				Storage.setRecord("FIC_DONE", Boolean.TRUE, 4);
+				Storage.put("FIC_DONE", Boolean.TRUE, 4);
 				return;
 			default:
 				return;
@@ -3416,7 +3436,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			switch (loadId) {
 			case 28: {
 				Object[] ctx;
-				if ( ((ctx = transaction.params) != null)
+				if ( ((ctx = transaction.attributes) != null)
 					 &&
 					 (ctx.length > 1)
 					 &&
@@ -3427,7 +3447,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				break;
 			}
 			case 1975:
-				if ( (8 == id) && (null != key) && key.startsWith("i") && (null == transaction.result) ) {
+				if ( (8 == id) && (null != key) && key.startsWith("i") && (null == transaction.payload) ) {
 					try {
 						getConfig().setClient(new DgwClient());
 					} catch (Throwable t) {
@@ -3443,8 +3463,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			case 1982: {
 				AppConfig2.requestUpdate();
 				setCurrentMessage(TokenTable.tokenTable[69]);
-				Object[] ctx = BaseScreen.makeContext("ygo-yahoo", 143, 0);
-				BaseScreen.openWithOptions(ctx, -1, null, 1, 5);
+				Object[] ctx = BaseScreen.makeFrame("ygo-yahoo", 143, 0);
+				BaseScreen.pushPageIf(ctx, -1, null, 1, 5);
 				break;
 			}
 			default:
@@ -3497,7 +3517,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public static void dispatchStatus(boolean ftu, Object source, boolean mailCount) {
 		TreeNode req = TreeNode.createDefaultNode(28);
-		req.setListener(instance);
+		req.setCallback(instance);
 		SessionManager.getInstance(true).queueRefresh(req, ftu, source, mailCount);
 	}
 
@@ -3517,14 +3537,14 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			}
 		}
 		Vector more = new Vector(4);
-		Object[] context = BaseScreen.getContext();
-		String namespace = BaseScreen.getNamespace(context);
-		int screenId = BaseScreen.getScreenId(context);
+		Object[] context = BaseScreen.getCurrentFrame();
+		String namespace = BaseScreen.frameKey(context);
+		int screenId = BaseScreen.frameIdOf(context);
 		if ((!CommonUtils.equalObjects(namespace, "ygo-carousel") || screenId != 0)
-			&& !BaseScreen.isModal()
+			&& !BaseScreen.isBusy2()
 			&& navigationStack.peekScreen() == null
-			&& (BaseScreen.getScreenFlags() & 0x100) == 0
-			&& !BaseScreen.isLocked()) {
+			&& (BaseScreen.getFrameIndex() & 0x100) == 0
+			&& !BaseScreen.hasFocusKeys()) {
 			GlyphCommand h;
 			Object[] entry;
 			if ((MessageStackScreen.countPending(true) > 0) && ((entry = MessageStackScreen.getMessage(0, true)) != null)) {
@@ -3532,7 +3552,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				h.payload = entry;
 				more.addElement(h);
 			}
-			if (!CommonUtils.equalObjects(namespace, "ygo-carousel") && BaseScreen.getScreenId(context) != 0) {
+			if (!CommonUtils.equalObjects(namespace, "ygo-carousel") && BaseScreen.frameIdOf(context) != 0) {
 				h = new GlyphCommand(TokenTable.tokenTable[104], new Command[] {frontpageCommand, homeTabCommand, widgetHomeCommand, feedbackCommand, exitCommand}, Command.ITEM, 95, -1);
 				h.anchor = 2;
 				more.addElement(h);
@@ -3541,8 +3561,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				h.anchor = 2;
 				more.addElement(h);
 			}
-			if (!CommonUtils.equalObjects(namespace, "ygo-yahoo") && ((BaseScreen.getScreenFlags() & 0x200) == 0)) {
-				if ((BaseScreen.getScreenFlags() & 0x400) == 0) {
+			if (!CommonUtils.equalObjects(namespace, "ygo-yahoo") && ((BaseScreen.getFrameIndex() & 0x200) == 0)) {
+				if ((BaseScreen.getFrameIndex() & 0x400) == 0) {
 					more.addElement(searchHotkeyCommand);
 				} else {
 					more.addElement(searchCommand);
@@ -3627,12 +3647,12 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			AppController.getInstance().reset((String) null);
 			return true;
 		}
-		if (BaseScreen.isCommand(c, 59) && cancelPendingInput()) {
+		if (BaseScreen.matchesCommand(c, 59) && cancelPendingInput()) {
 			return true;
 		}
 		if ( (c instanceof GlyphCommand)
 			 &&
-			 (BaseScreen.getCurrent().handleNavCommand((GlyphCommand)c)) ) {
+			 (BaseScreen.current().handleNavCommand((GlyphCommand)c)) ) {
 			return true;
 		}
 		if (c == refreshCommand) {
@@ -3644,25 +3664,25 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return true;
 		}
 		if (c == widgetHomeCommand) {
-			String namespace = BaseScreen.getNamespace(BaseScreen.getPreviousContext());
-			BaseScreen.setState(0);
-			Object[] context = BaseScreen.makeContext(namespace, 0, 0);
-			BaseScreen.open(context, -1);
+			String namespace = BaseScreen.frameKey(BaseScreen.getPreviousFrame());
+			BaseScreen.popAllFrames(0);
+			Object[] context = BaseScreen.makeFrame(namespace, 0, 0);
+			BaseScreen.pushPage(context, -1);
 			return true;
 		}
 		if (c == searchHotkeyCommand || c == searchCommand) {
 			return instance.openDefault();
 		}
 		if (c == accountCommand) {
-			BaseScreen.setState(0);
-			Object[] context = BaseScreen.makeContext("ygo-yahoo", 142, 0);
-			BaseScreen.open(context, -1);
+			BaseScreen.popAllFrames(0);
+			Object[] context = BaseScreen.makeFrame("ygo-yahoo", 142, 0);
+			BaseScreen.pushPage(context, -1);
 			return true;
 		}
 		if (c == frontpageCommand) {
-			BaseScreen.setState(0);
-			Object[] context = BaseScreen.makeContext("ygo-frontpage", 0, 0);
-			BaseScreen.open(context, -1);
+			BaseScreen.popAllFrames(0);
+			Object[] context = BaseScreen.makeFrame("ygo-frontpage", 0, 0);
+			BaseScreen.pushPage(context, -1);
 			return true;
 		}
 		if ((c == exitCommand) || (c == quitCommand)) {
@@ -3676,7 +3696,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		GlyphCommand glyph;
 		if ((c instanceof GlyphCommand) && (((glyph = (GlyphCommand)c).anchor & 4) != 0) && (glyph.payload != null)) {
 			Object[] os = (Object[])glyph.payload;
-			BaseScreen.open((Object[])os[MessageStackScreen.SLOT_CONTEXT], -1);
+			BaseScreen.pushPage((Object[])os[MessageStackScreen.SLOT_ICON], -1);
 			return true;
 		}
 		return false;
@@ -3686,12 +3706,12 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * Opens the feedback screen with the current screen context.
 	 */
 	public static void openFeedback() {
-		Object[] ctx = BaseScreen.getContext();
+		Object[] ctx = BaseScreen.getCurrentFrame();
 		StringBuffer url = new StringBuffer(127);
 		if (ctx != null) {
-			String namespace = BaseScreen.getNamespace(ctx);
-			BaseScreen current = BaseScreen.getCurrent();
-			int screenId = BaseScreen.getScreenId(ctx);
+			String namespace = BaseScreen.frameKey(ctx);
+			BaseScreen current = BaseScreen.current();
+			int screenId = BaseScreen.frameIdOf(ctx);
 			url.append("HCTXS");
 			url.append('=');
 			url.append(screenId);
@@ -3702,22 +3722,33 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				url.append(BrowserScreen.urlEncode(namespace));
 			}
 			String widget;
-			if ((current != null) && (widget = current.getWidgetId()) != null) {
+			if ((current != null) && (widget = current.getKey()) != null) {
 				url.append('&');
 				url.append("HCTXW");
 				url.append('=');
 				url.append(BrowserScreen.urlEncode(widget));
 			}
 			String subscreen;
-			if ((subscreen = TraceLog.getSubscreen()) != null) {
+			if ((subscreen = TraceLog.getActionName()) != null) {
 				url.append('&');
 				url.append("HCTXDW");
 				url.append('=');
 				url.append(BrowserScreen.urlEncode(subscreen));
 			}
 		}
-		Object[] entr = BaseScreen.makeContext("ygo-yahoo", 208, 0);
-		BaseScreen.openWithData(entr, -1, url.toString());
+		Object[] entr = BaseScreen.makeFrame("ygo-yahoo", 208, 0);
+		BaseScreen.pushPageWith(entr, -1, url.toString());
+	}
+
+	/**
+	 * Opens the help page for the given application and screen.
+	 */
+	public final void showHelp(String app, int screenId) {
+		StringBuffer url = new StringBuffer(63);
+		url.append("HCTXS").append('=').append(screenId);
+		url.append('&').append("HCTXP").append('=').append(BrowserScreen.urlEncode(app));
+		Object[] entr = BaseScreen.makeFrame("ygo-yahoo", 208, 0);
+		BaseScreen.pushPageWith(entr, -1, url.toString());
 	}
 
 	/**
@@ -3733,7 +3764,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @return true if the texts are loaded and the FIC run is done
 	 */
 	public static boolean isFicDone() {
-		if (TokenTable.loaded && CommonUtils.equalObjects(Storage.getRecord("FIC_DONE"), Boolean.TRUE)) {
+		if (TokenTable.loaded && CommonUtils.equalObjects(Storage.get("FIC_DONE"), Boolean.TRUE)) {
 			return true;
 		}
 		return false;

@@ -1,0 +1,322 @@
+package unnamed;
+
+import com.yahoo.go.app.YGo;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The ygo-yahoo pages: welcome (144), sign-in (112), session expired (220),
+ * feedback (208), settings (207, 142) and the contact picker (110).
+ * Sign-in goes through SessionManager (mode 2); once signed in the user
+ * status is refreshed (YGo.dispatchStatus), and YGo closes this page when
+ * that refresh ends (finish/close) or fails (fail).
+ * Plain forms for now; the full pages come with issue 7.
+ */
+public final class SessionState extends BaseScreen implements LoadListener {
+    /** A sign-in, session-expired or welcome page is (or will be) shown. */
+    public static boolean loginScreenActive = false;
+    /** The stored session is no longer valid: page 220 says so. */
+    public static boolean sessionExpired = false;
+
+    /** The progress dialog shown while signing in, or null. */
+    public UiComponent screen;
+    /** The stack id of {@link #screen}. */
+    public int screenId = -1;
+
+    private TextInputField userField;
+    private TextInputField passwordField;
+    private TextInputField addressField;
+    private SelectionItem submitItem;
+    private SelectionItem pushItem;
+    private SelectionItem vibrateItem;
+    private SelectionItem soundItem;
+    private SelectionItem unitsItem;
+    private SelectionItem syncItem;
+    private SelectionItem signOutItem;
+    private TreeNode pending;
+
+    public String getKey() { return "ygo-yahoo"; }
+
+    public String getPath() { return null; }
+
+    public String getState() { return null; }
+
+    public String getHeader() { return null; }
+
+    public String getSubtitle() { return null; }
+
+    public String getTitle() {
+        switch (this.frameId) {
+            case 207:
+            case 142:
+                return TokenTable.tokenTable[110];
+            case 208:
+                return TokenTable.tokenTable[61];
+            default:
+                return YGo.appTitle;
+        }
+    }
+
+    public UiComponent create(Object[] frame, Object arg) {
+        ScrollContainer container = new ScrollContainer();
+        container.setPadding(ResourceConfig.horizontalMargin);
+        this.submitItem = null;
+        switch (frameIdOf(frame)) {
+            case 144:
+                container.addChild(new RichText("Welcome to " + YGo.appTitle + ". Sign in with your Yahoo! ID to get started.", null, 0, -1, 0));
+                this.submitItem = new SelectionItem("Continue", 1);
+                container.addChild(this.submitItem);
+                break;
+            case 112:
+            case 220:
+                if (sessionExpired) {
+                    container.addChild(new RichText("Your session has expired. Please sign in again.", null, 0, -1, 0));
+                }
+                this.userField = new TextInputField(64, "Yahoo! ID", DgwClient.login == null ? "" : DgwClient.login, 0);
+                container.addChild(this.userField);
+                this.passwordField = new TextInputField(64, "Password", "", TextInputField.passwordFlag);
+                container.addChild(this.passwordField);
+                this.submitItem = new SelectionItem("Sign in", 1);
+                container.addChild(this.submitItem);
+                break;
+            case 110:
+                this.addressField = new TextInputField(512, "To", formatAddresses(arg), 0);
+                container.addChild(this.addressField);
+                this.submitItem = new SelectionItem(TokenTable.tokenTable[51], 1);
+                container.addChild(this.submitItem);
+                break;
+            case 207:
+            case 142:
+                this.pushItem = addOption(container, "Push notifications", YGo.instance.pushEnabled);
+                this.syncItem = addOption(container, "Automatic updates", YGo.instance.autoSync);
+                this.vibrateItem = addOption(container, "Vibrate", YGo.instance.vibrateEnabled);
+                this.soundItem = addOption(container, "Sound", YGo.instance.soundEnabled);
+                this.unitsItem = addOption(container, "Metric units", YGo.instance.tabsEnabled);
+                if (YGo.isSignedIn()) {
+                    this.signOutItem = new SelectionItem("Sign out", 1);
+                } else {
+                    this.signOutItem = new SelectionItem("Sign in", 1);
+                }
+                container.addChild(this.signOutItem);
+                break;
+            default:
+                container.addChild(new RichText(TokenTable.tokenTable[69] != null ? TokenTable.tokenTable[69] : "", null, 0, -1, 0));
+                break;
+        }
+        container.setCommands(new Command[] { BaseScreen.commandForCode(43) });
+        ((UiComponent) container).commandListener = this;
+        container.containerListener = this;
+        return container;
+    }
+
+    private static SelectionItem addOption(ScrollContainer container, String text, boolean checked) {
+        SelectionItem item = new SelectionItem(text, 2);
+        item.setChecked(checked);
+        container.addChild(item);
+        return item;
+    }
+
+    private static String formatAddresses(Object recipients) {
+        if (!(recipients instanceof Vector)) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer();
+        Vector list = (Vector) recipients;
+        for (int i = 0; i < list.size(); i++) {
+            String address = Contacts.addressOf(list.elementAt(i));
+            if (address != null) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
+                sb.append(address);
+            }
+        }
+        return sb.toString();
+    }
+
+    public void enter(Object[] toState, Object arg, Object[] fromState, int msgCount,
+            Object result, int direction, int flags) {
+        if (this.frameId == 250) {
+            return;
+        }
+        if (this.frameId == 208) {
+            // the feedback form is served by the gateway browser, given the page context
+            openDialogHost();
+            StringBuffer url = new StringBuffer(DgwClient.buildBrowserUrl(false));
+            if (arg instanceof String && ((String) arg).length() > 0) {
+                url.append('&').append((String) arg);
+            }
+            this.pageState.navigate(url.toString(), false, false, getTitle(), true);
+        } else {
+            closeDialogHost();
+        }
+    }
+
+    public void onEnter(Object[] toState) {
+    }
+
+    public boolean matchesPage(Object[] frame, Object label, boolean insert) {
+        return false;
+    }
+
+    public boolean accepts(ScrollContainer container, UiComponent item) {
+        if (item == null) {
+            return super.accepts(container, item);
+        }
+        if (item == this.submitItem) {
+            switch (this.frameId) {
+                case 144:
+                    pushPage(makeFrame("ygo-yahoo", 112, 0), -1);
+                    return true;
+                case 110:
+                    pickAddresses();
+                    return true;
+                default:
+                    signIn();
+                    return true;
+            }
+        }
+        if (item == this.signOutItem) {
+            if (YGo.isSignedIn()) {
+                SessionManager.getInstance(true).signOut(TreeNode.createNode(4));
+                popAll();
+            } else {
+                pushPage(makeFrame("ygo-yahoo", 112, 0), -1);
+            }
+            return true;
+        }
+        if (item instanceof SelectionItem && ((SelectionItem) item).isCheckbox()) {
+            boolean checked = !((SelectionItem) item).checked;
+            ((SelectionItem) item).setChecked(checked);
+            if (item == this.pushItem) {
+                YGo.instance.setPushEnabled(checked);
+            } else if (item == this.syncItem) {
+                YGo.instance.setAutoSync(checked);
+            } else if (item == this.vibrateItem) {
+                YGo.instance.setVibrateEnabled(checked);
+            } else if (item == this.soundItem) {
+                YGo.instance.setNotifyEnabled(checked);
+            } else if (item == this.unitsItem) {
+                YGo.instance.setTabsEnabled(checked, true);
+            }
+            GameCanvas.getInstance().repaintNow();
+            return true;
+        }
+        return super.accepts(container, item);
+    }
+
+    /**
+     * Returns the typed addresses to the mail composer as picked contacts.
+     */
+    private void pickAddresses() {
+        Hashtable picked = new Hashtable();
+        String[] parts = CommonUtils.splitString(this.addressField.getText(), ',');
+        for (int i = 0; i < parts.length; i++) {
+            String address = Contacts.addressOf(parts[i]);
+            if (address != null) {
+                picked.put(address, Contacts.create(null, null, null, null, address));
+            }
+        }
+        replaceTop(picked);
+    }
+
+    /**
+     * Signs in with the typed user name and password (SessionManager mode 2).
+     */
+    private void signIn() {
+        if (this.pending != null) {
+            return;
+        }
+        this.pending = TreeNode.createNode(2, 0, this);
+        this.screen = AlertDialog.showProgress(this, "Signing in...");
+        this.screenId = ((AlertDialog) this.screen).screenId;
+        SessionManager.getInstance(true).signIn(this.pending, this.userField.getText(), this.passwordField.getText(), null);
+    }
+
+    public void onLoaded(TreeNode node, int statusCode, String url) {
+        if (node != this.pending) {
+            return;
+        }
+        this.pending = null;
+        if (statusCode == 0) {
+            // signed in: refresh the user status; YGo closes this page when it ends
+            YGo.dispatchStatus(true, this, false);
+            return;
+        }
+        removeProgress();
+        if (statusCode == 12) {
+            AlertDialog.showMessage(this, "Please enter your Yahoo! ID and password.", 64);
+        } else {
+            AlertDialog.showMessage(this, "Sign in failed. Please check your Yahoo! ID and password.", 64);
+        }
+    }
+
+    private void removeProgress() {
+        if (this.screen != null && YGo.getCurrentScreen() == this.screen) {
+            YGo.removeScreen(this.screenId);
+        }
+        this.screen = null;
+    }
+
+    /**
+     * The session is set up: leaves the sign-in pages for the front page.
+     */
+    public void finish() {
+        close();
+        loginScreenActive = false;
+        removeProgress();
+        popToRoot();
+    }
+
+    /**
+     * The user status could not be fetched after signing in.
+     */
+    public void fail() {
+        removeProgress();
+        AlertDialog.showMessage(this, "Sign in failed. Please try again.", 64);
+    }
+
+    /**
+     * Ends the sign-in: the session is valid again and held requests may run.
+     */
+    public void close() {
+        sessionExpired = false;
+        this.pending = null;
+        if (this.passwordField != null) {
+            this.passwordField.setText("");
+        }
+        Storage.remove("loginRequired");
+        RequestWorker.resumeAll();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (matchesCommand(c, 43)) {
+            if (this.frameId == 112 || this.frameId == 144) {
+                YGo.leaveAppAsync();
+            } else {
+                popAll();
+            }
+            return;
+        }
+        if (!YGo.instance.handleCommand(c)) {
+            super.commandAction(c, d);
+        }
+    }
+
+    public void onRefresh() {
+    }
+
+    public boolean onFocusChanged(boolean gained) {
+        return false;
+    }
+
+    public void onFlagChanged(ScrollContainer container, boolean flag) {
+    }
+
+    public void onUpdate(ScrollContainer container, UiComponent component) {
+    }
+}
