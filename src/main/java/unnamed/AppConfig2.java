@@ -4,8 +4,6 @@ import com.yahoo.go.app.YGo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -394,22 +392,15 @@ public final class AppConfig2 extends BaseManager implements LoadListener {
      * Fills the vector with the records of a server section (1 account, 2 local, 3 weather, 4 keys).
      */
     public final void loadSection(int section, Vector records) {
-        byte[] data;
+        Vector stored = null;
         try {
-            data = (byte[]) Storage.get(SECTION_KEY + section);
+            stored = (Vector) Storage.get(SECTION_KEY + section);
         } catch (Throwable t) {
-            data = null;
         }
-        if (data == null) {
-            return;
-        }
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int n = in.readInt();
-            for (int i = 0; i < n; i++) {
-                records.addElement(readValue(in));
+        if (stored != null) {
+            for (int i = 0; i < stored.size(); i++) {
+                records.addElement(stored.elementAt(i));
             }
-        } catch (IOException e) {
         }
     }
 
@@ -515,7 +506,7 @@ public final class AppConfig2 extends BaseManager implements LoadListener {
                     int section = reader.getIntAttribute(1546);
                     Vector records = new Vector();
                     readList(reader, records);
-                    storeSection(section, records);
+                    Storage.put(SECTION_KEY + section, records, 0);
                     break;
                 }
                 case 7702:
@@ -640,69 +631,6 @@ public final class AppConfig2 extends BaseManager implements LoadListener {
 
     private static Boolean parseBoolean(String text) {
         return ("1".equals(text) || "true".equalsIgnoreCase(text)) ? Boolean.TRUE : Boolean.FALSE;
-    }
-
-    private static void storeSection(int section, Vector records) throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(baos);
-        out.writeInt(records.size());
-        for (int i = 0; i < records.size(); i++) {
-            writeValue(out, records.elementAt(i));
-        }
-        out.flush();
-        Storage.put(SECTION_KEY + section, baos.toByteArray(), 0);
-    }
-
-    private static void writeValue(DataOutputStream out, Object value) throws IOException {
-        if (value instanceof String) {
-            out.writeByte(1);
-            out.writeUTF((String) value);
-        } else if (value instanceof Boolean) {
-            out.writeByte(2);
-            out.writeBoolean(((Boolean) value).booleanValue());
-        } else if (value instanceof Vector) {
-            Vector v = (Vector) value;
-            out.writeByte(3);
-            out.writeInt(v.size());
-            for (int i = 0; i < v.size(); i++) {
-                writeValue(out, v.elementAt(i));
-            }
-        } else if (value instanceof Object[]) {
-            Object[] a = (Object[]) value;
-            out.writeByte(4);
-            out.writeInt(a.length);
-            for (int i = 0; i < a.length; i++) {
-                writeValue(out, a[i]);
-            }
-        } else {
-            out.writeByte(0);
-        }
-    }
-
-    private static Object readValue(DataInputStream in) throws IOException {
-        switch (in.readByte()) {
-            case 1:
-                return in.readUTF();
-            case 2:
-                return in.readBoolean() ? Boolean.TRUE : Boolean.FALSE;
-            case 3: {
-                int n = in.readInt();
-                Vector v = new Vector(n);
-                for (int i = 0; i < n; i++) {
-                    v.addElement(readValue(in));
-                }
-                return v;
-            }
-            case 4: {
-                Object[] a = new Object[in.readInt()];
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = readValue(in);
-                }
-                return a;
-            }
-            default:
-                return null;
-        }
     }
 
     private static String dataKey(String name) {

@@ -218,6 +218,10 @@ public final class AppController extends UiComponent implements EventListener, H
 
     private void loadWidgets() {
         WidgetManager wm = WidgetManager.getInstance();
+        // the widget set is read from storage once, when the carousel first shows
+        if (wm != null && wm.getWidgetCount() == 0) {
+            wm.loadWidgets(true);
+        }
         widgets = wm != null ? wm.getVisibleWidgets() : null;
         if (widgets != null && selectedIndex >= widgets.length) {
             selectedIndex = widgets.length > 0 ? widgets.length - 1 : 0;
@@ -308,10 +312,7 @@ public final class AppController extends UiComponent implements EventListener, H
         if (icon != null) {
             g.drawImage(icon, 3, y, Graphics.TOP | Graphics.LEFT);
         }
-        int textX = 3 + (icon != null ? icon.getWidth() + 3 : 0);
-        if (item.subtitle != null) {
-            TextRenderer.drawText(TextRenderer.ellipsize(item.subtitle, width - textX - 3, 0), 0, 0, textX, y, g);
-        }
+        // (item.subtitle is the widget's tracking code, not shown)
         y += Math.max(lineHeight, icon != null ? icon.getHeight() + 2 : 0);
         Vector items = currentItems();
         int bottom = bodyTop + bodyHeight;

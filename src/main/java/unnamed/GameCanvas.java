@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             }
             if (matchesCode('1', '3', '3', '7')) {
                 try {
-                    Storage.clear(true, true, false);
+                    Storage.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

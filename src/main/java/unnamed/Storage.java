@@ -709,6 +709,14 @@ public final class Storage {
         } else if (value instanceof StringBuffer) {
             out.writeByte(15);
             writeLongUTF(out, value.toString());
+        } else if (value instanceof Contact) {
+            Contact c = (Contact) value;
+            out.writeByte(17);
+            writeValue(out, c.id);
+            writeValue(out, c.nickname);
+            writeValue(out, c.name);
+            writeValue(out, c.phone);
+            writeValue(out, c.address);
         } else {
             throw new IOException("can't store " + value.getClass().getName());
         }
@@ -793,6 +801,9 @@ public final class Storage {
                 }
                 return a;
             }
+            case 17:
+                return Contacts.create((String) readValue(in), (String) readValue(in), (String) readValue(in),
+                        (String) readValue(in), (String) readValue(in));
             default:
                 throw new IOException("bad value type");
         }

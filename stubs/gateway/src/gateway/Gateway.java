@@ -80,7 +80,7 @@ public final class Gateway {
     public final File data;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
-    private final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, Account> cookies = new ConcurrentHashMap<>();
     private final Map<String, Provider> providers = new HashMap<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
@@ -96,6 +96,10 @@ public final class Gateway {
             }
         }
         providers.put("config", new ConfigProvider(this));
+        providers.put("mail", new MailProvider(this));
+        providers.put("galleryservice", new GalleryProvider(this));
+        addRoute("/dgw/fr/", new FrRoute(this));
+        MapTiles.register(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -216,7 +220,7 @@ public final class Gateway {
     }
 
     /** pwtoken_login: the Y and T cookies and the crumb for a token. */
-    private String login(String token) {
+    String login(String token) {
         Account account = token != null ? tokens.get(token) : null;
         if (account == null) {
             return "1235\n";
