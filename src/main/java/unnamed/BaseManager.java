@@ -370,7 +370,7 @@ public abstract class BaseManager implements Pausable {
     }
 
     public static void throwServerError(PayloadReader r) throws ErrorCodeException {
-        int type = r.findAttribute(11);
+        int type = r.getIntAttribute(11);
         int rpidIndex;
         int rpid;
         if ((rpidIndex = r.findAttribute(9)) != -1) {

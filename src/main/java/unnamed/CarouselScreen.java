@@ -253,7 +253,12 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
                 text.verticalAlign = 3;
 
 
-                if (columns == 0) { c.addChild(text); } else {
+                if (columns == 0) {
+                    // a widget without icons still carries its commands
+                    text.setData(filtered);
+                    text.setCommands(buildWidgetCommands(filtered));
+                    c.addChild(text);
+                } else {
                     // widget row
                     TableLayout row = new TableLayout(columns + 1, -1,
                             ResourceConfig.ftiStandardMarginLr, 1);

@@ -136,7 +136,7 @@ public final class ClockBar extends AlertPanel {
             if (message != null) {
                 paintText = message;
             } else {
-                paintText = pendingText != null ? pendingText : listener.getTextKey();
+                paintText = pendingText != null ? pendingText : listener.getDisplayTitle();
                 if (alertsEnabled) {
                     paintText = TokenTable.tokenTable[0x507];
                 }

@@ -3,18 +3,31 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The screen of search2 content (the PageTagParser manager): the front page
- * ("ygo-frontpage" frames 0/12, the favourites sections of mode 5), search results
- * (frame 1, the query context that YGo.sendInputText passes) and the pages of the
- * "gallery" and server widgets. Plain for now: each section shows its title and the
- * labels of its entries; paging, links and forms belong to the search job (issue 9).
+ * The screen of search2 content (the PageTagParser manager). Frames:
+ * <ul>
+ * <li>0, 12: the front page ("ygo-frontpage"), the favourites sections of mode 5 ("sfp");
+ * also the page of the "gallery" and server widgets</li>
+ * <li>1: search results, for the query context that YGo.sendInputText passes (YGo's 8
+ * slots, [0] the query, [1] the type): each section with its first entries</li>
+ * <li>2: one page of a section ({name, filter, Long start}), paged with fetchPage (mode 1)</li>
+ * <li>3: the preferences of a key (getpreferences, mode 6), whose actions are sent with
+ * submitAction (mode 7, setpreference)</li>
+ * <li>4: the page a reference refers to ({Vector params}, search mode 2)</li>
+ * <li>5: the details of a result (its link's name/value pairs)</li>
+ * </ul>
+ * A link of the content follows its action: into the news, sports, finance and
+ * entertainment widgets, weather, local search, a new search, the preferences page.
  */
 public final class ContentScreen extends InteractiveScreen implements LoadListener {
+    // entries of a section shown on the results page before its "more" link
+    private static final int PREVIEW = 3;
     private final String key;
     // query context of the results page (YGo's 8 slots, [0] the query)
     private Object[] context;
     // query of the results shown: YGo reuses one context array, so a new query shows only here
     private String shownQuery;
+    // argument of frames 2 to 5
+    private Object arg;
     private ScrollContainer container;
     private TreeNode pending;
     // set once search2 has answered: the page then shows what it holds, without asking again
@@ -48,16 +61,30 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             if (name.length() > 0) {
                 return name;
             }
-            return (String) context[0];
+            return PageTagParser.getInstance(true).getQuery();
+        }
+        if (frameId == 2 && arg instanceof Object[]) {
+            return PageTagParser.getInstance(true).getQuery();
+        }
+        if (frameId == 5 && arg instanceof Vector) {
+            return PageTagParser.findPair("label", (Vector) arg);
         }
         if ("ygo-frontpage".equals(key)) {
             return TokenTable.tokenTable[1246];
         }
-        return key;
+        MenuItem item = WidgetManager.getInstance().getWidget(key);
+        return item != null ? item.title : key;
     }
 
+    /**
+     * @return the type of search the search box runs from this page: the type of the
+     *         results shown, a general search ("") from the front page, none elsewhere
+     */
     public String getSubtitle() {
-        return context == null ? null : (String) context[1];
+        if (context != null && (frameId == 1 || frameId == 2)) {
+            return context[1] == null ? "" : (String) context[1];
+        }
+        return "ygo-frontpage".equals(key) ? "" : null;
     }
 
     public boolean acceptsInput() {
@@ -75,6 +102,8 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             Object focus, int showHints, int direction) {
         if (frameIdOf(toFrame) == 1 && arg instanceof Object[]) {
             context = (Object[]) arg;
+        } else if (frameIdOf(toFrame) > 1 && arg != null) {
+            this.arg = arg;
         }
         // a new visit: forget the request of the one before
         pending = null;
@@ -86,6 +115,8 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
     public UiComponent create(Object[] frame, Object arg) {
         if (frameIdOf(frame) == 1 && arg instanceof Object[]) {
             context = (Object[]) arg;
+        } else if (frameIdOf(frame) > 1 && arg != null) {
+            this.arg = arg;
         }
         if (container == null) {
             container = containerFor(this);
@@ -99,7 +130,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
      */
     private void fill(int id) {
         PageTagParser parser = PageTagParser.getInstance(true);
-        Vector sections = null;
+        Vector content = null;
         if (pending == null && status == 0) {
             // a fixed node is never queued, so an answered page only reads the cache
             TreeNode node = answered ? TreeNode.createRootNode() : TreeNode.createNodeWithCallback(0, this);
@@ -109,11 +140,25 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                     if (!parser.isSameParams(context) || !CommonUtils.equalObjects(shownQuery, context[0])) {
                         parser.replaceParams(context);
                         shownQuery = (String) context[0];
+                        // the query joins the word history of the search box
+                        if (shownQuery != null) {
+                            VoiceTextField.saveWord(shownQuery, 1);
+                        }
                     }
-                    sections = parser.getPendingResults(node);
+                    content = parser.getPendingResults(node);
                 }
+            } else if (id == 2 && arg instanceof Object[]) {
+                Object[] page = (Object[]) arg;
+                content = parser.fetchPage(node, (String) page[0], (String) page[1], null, null,
+                        ((Long) page[2]).longValue(), false);
+            } else if (id == 3 && arg instanceof Vector) {
+                content = parser.getRoutes(node, (Vector) arg);
+            } else if (id == 4 && arg instanceof Object[]) {
+                content = parser.search(node, "", "", (Vector) ((Object[]) arg)[0], null, null, true, false);
+            } else if (id == 5) {
+                content = (Vector) arg;
             } else {
-                sections = parser.getFavorites(node);
+                content = parser.getFavorites(node);
             }
             if (BaseManager.dequeueAll() != null) {
                 pending = node;
@@ -131,68 +176,267 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                 container.addWarning(CommonUtils.formatString(TokenTable.tokenTable[326],
                         new Object[] { message == null ? "" : message }));
             }
-        } else if (pending != null) {
+        } else if (pending != null && content == null) {
             container.addInfo(TokenTable.tokenTable[662]);
-        } else if (CommonUtils.isEmptyVector(sections)) {
+        } else if (CommonUtils.isEmptyVector(content)) {
             container.addInfo(TokenTable.tokenTable[539]);
-        } else {
-            for (int i = 0; i < sections.size(); i++) {
-                addSection(sections.elementAt(i));
+        } else if (id == 1) {
+            for (int i = 0; i < content.size(); i++) {
+                addSection((Object[]) content.elementAt(i), 0, PREVIEW);
             }
+        } else if (id == 2) {
+            Object[] page = (Object[]) arg;
+            addSection((Object[]) content.elementAt(0), ((Long) page[2]).longValue(), -1);
+        } else if (id == 5) {
+            addDetails(content);
+        } else {
+            addElements(content);
         }
         container.relayout();
     }
 
-    private void addSection(Object o) {
-        if (!(o instanceof Object[])) {
-            String label = labelOf(o);
-            if (label != null) {
-                container.addLabel(label);
-            }
-            return;
+    /**
+     * Adds a section of results: its title and count, its entries, and the links to the
+     * other pages of the section.
+     *
+     * @param section the section ([0] name, [1] filter, [2] Long count, [5] entries)
+     * @param start the number of its first entry (1 on a page of its own), or 0 on the results page
+     * @param limit the number of entries shown, or -1 for all it holds
+     */
+    private void addSection(Object[] section, long start, int limit) {
+        String name = (String) section[0];
+        long count = section[2] == null ? 0 : ((Long) section[2]).longValue();
+        Object[] entries = (Object[]) section[5];
+        int n = entries == null ? 0 : entries.length;
+        if (limit >= 0 && n > limit) {
+            n = limit;
         }
-        Object[] section = (Object[]) o;
-        String title = section.length > 1 && section[1] instanceof String ? (String) section[1] : labelOf(section);
-        if (title != null) {
-            container.addLabel(title);
+        String title = section[1] != null ? (String) section[1] : name;
+        if (start == 0) {
+            container.addLabel(title + " (" + count + ")");
+        } else {
+            container.addLabel(title + " " + start + "-" + (start + n - 1) + " / " + count);
         }
-        Object items = section.length > 5 ? section[5] : null;
-        if (items instanceof Object[]) {
-            Object[] entries = (Object[]) items;
-            for (int i = 0; i < entries.length; i++) {
-                String label = labelOf(entries[i]);
-                if (label != null) {
-                    container.addLink(label, TextRenderer.getColor(0));
-                }
+        for (int i = 0; i < n; i++) {
+            addEntry(entries[i]);
+        }
+        int chunk = PageTagParser.getInstance(true).getCount(name) == 1 ? 9 : CacheConfig.chunkSize;
+        if (start == 0) {
+            if (count > n) {
+                container.addLink(TokenTable.tokenTable[52] + " " + title, TextRenderer.getColor(0)).userObject =
+                        new Object[] { name, section[1], new Long(1) };
             }
-        } else if (items instanceof Vector) {
-            Vector entries = (Vector) items;
-            for (int i = 0; i < entries.size(); i++) {
-                String label = labelOf(entries.elementAt(i));
-                if (label != null) {
-                    container.addLink(label, TextRenderer.getColor(0));
-                }
+        } else {
+            if (start > 1) {
+                container.addLink("< " + (start - chunk) + "-" + (start - 1), TextRenderer.getColor(0)).userObject =
+                        new Object[] { name, section[1], new Long(Math.max(1, start - chunk)) };
+            }
+            if (start + chunk <= count) {
+                container.addLink((start + chunk) + "-" + Math.min(count, start + 2 * chunk - 1) + " >",
+                        TextRenderer.getColor(0)).userObject = new Object[] { name, section[1], new Long(start + chunk) };
             }
         }
         container.addChild(new SeparatorWidget());
     }
 
     /**
-     * @return the text of an entry: a string itself, or the first non-empty string of a record
+     * Adds an entry of a section: its title as a link to what the entry links to, and its
+     * summary; a plain entry (a string) as text.
      */
-    private static String labelOf(Object o) {
-        if (o instanceof String) {
-            return ((String) o).length() > 0 ? (String) o : null;
+    private void addEntry(Object o) {
+        if (!(o instanceof Object[])) {
+            if (o instanceof String) {
+                container.addInfo((String) o);
+            }
+            return;
         }
-        if (o instanceof Object[]) {
-            Object[] record = (Object[]) o;
-            for (int i = 0; i < record.length; i++) {
-                if (record[i] instanceof String && ((String) record[i]).length() > 0) {
-                    return (String) record[i];
-                }
+        Object[] entry = (Object[]) o;
+        Object[] result = entry.length > 4 ? (Object[]) entry[4] : null;
+        Object[] link = result != null ? (Object[]) result[7] : null;
+        Vector content = entry.length > 5 ? (Vector) entry[5] : null;
+        for (int i = 0; link == null && content != null && i < content.size(); i++) {
+            Object[] element = (Object[]) content.elementAt(i);
+            if (((Integer) element[0]).intValue() == 4) {
+                link = element;
             }
         }
-        return null;
+        String title = result != null ? (String) result[0] : null;
+        if (title == null && link != null) {
+            title = PageTagParser.findPair("label", (Vector) link[6]);
+        }
+        if (title != null) {
+            container.addLink(title, TextRenderer.getColor(0)).userObject = link;
+        }
+        if (result != null && result[4] != null) {
+            container.addInfo((String) result[4]);
+        }
+    }
+
+    /**
+     * Adds content elements: texts (1), blocks (3) with the link they follow, links (4),
+     * groups (Vectors); headings (texts of category 0x10000000) as labels.
+     */
+    private void addElements(Vector elements) {
+        for (int i = 0; i < elements.size(); i++) {
+            Object o = elements.elementAt(i);
+            if (o instanceof Vector) {
+                addElements((Vector) o);
+                continue;
+            }
+            Object[] element = (Object[]) o;
+            int type = ((Integer) element[0]).intValue();
+            if (type == 1) {
+                if ((((Integer) element[3]).intValue() & 0xf0000000) == 0x10000000) {
+                    container.addLabel((String) element[6]);
+                } else {
+                    container.addInfo((String) element[6]);
+                }
+            } else if (type == 3) {
+                Object[] link = (Object[]) element[4];
+                String title = textOf((Vector) element[6]);
+                if (title == null && link != null) {
+                    title = PageTagParser.findPair("label", (Vector) link[6]);
+                }
+                if (title != null) {
+                    container.addLink(title, TextRenderer.getColor(0)).userObject = link;
+                }
+                String text = textOf((Vector) element[7]);
+                if (text != null) {
+                    container.addInfo(text);
+                }
+                addElements((Vector) element[5]);
+            } else if (type == 4) {
+                String label = PageTagParser.findPair("label", (Vector) element[6]);
+                if (label != null) {
+                    container.addLink(label, TextRenderer.getColor(0)).userObject = element;
+                }
+            } else if (type == 18) {
+                container.addInfo(element[1] + (element[13] != null ? "\n" + element[13] : ""));
+            }
+        }
+    }
+
+    /**
+     * @return the texts (type 1) of a group of block items, one per line, or null
+     */
+    private static String textOf(Vector items) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            Object o = items.elementAt(i);
+            if (o instanceof Vector) {
+                o = textOf((Vector) o);
+                if (o != null) {
+                    b.append(b.length() > 0 ? "\n" : "").append(o);
+                }
+            } else if (((Integer) ((Object[]) o)[0]).intValue() == 1) {
+                b.append(b.length() > 0 ? "\n" : "").append(((Object[]) o)[6]);
+            }
+        }
+        return b.length() > 0 ? b.toString() : null;
+    }
+
+    /**
+     * Adds the details of a result: the name/value pairs of its link.
+     */
+    private void addDetails(Vector pairs) {
+        container.addLabel(PageTagParser.findPair("label", pairs));
+        for (int i = 0; i < pairs.size(); i++) {
+            String[] pair = (String[]) pairs.elementAt(i);
+            if (!"label".equals(pair[0]) && pair[1] != null) {
+                container.addInfo(pair[1]);
+            }
+        }
+    }
+
+    public boolean accepts(ScrollContainer c, UiComponent item) {
+        if (c == container && item != null && item.userObject instanceof Object[]) {
+            Object[] target = (Object[]) item.userObject;
+            if (target[0] instanceof Integer) {
+                follow(target);
+            } else {
+                pushPageWith(makeFrame(key, 2, 0), -1, target);
+            }
+            return true;
+        }
+        return super.accepts(c, item);
+    }
+
+    /**
+     * Follows a link: its action code ([3]) with its name/value pairs ([6]).
+     */
+    private void follow(Object[] link) {
+        int action = ((Integer) link[3]).intValue();
+        Vector pairs = (Vector) link[6];
+        String label = PageTagParser.findPair("label", pairs);
+        switch (action) {
+            case 2116: // view_finance
+            case 2122: // view_news
+            case 2123: // view_sports
+            case 2124: { // view_entertainment
+                String feed = PageTagParser.findPair("feed", pairs);
+                String id = PageTagParser.findPair("id", pairs);
+                String widget = NewsManager.widgetOf(feed);
+                if (id != null) {
+                    pushPageWith(makeFrame(widget, 2, 0), -1, new Object[] { id, label, null, null, null, feed,
+                            PageTagParser.findPair("section", pairs), null });
+                } else if (PageTagParser.findPair("section", pairs) != null) {
+                    pushPageWith(makeFrame(widget, 1, 0), -1, PageTagParser.findPair("section", pairs));
+                } else {
+                    pushPage(makeFrame(widget, 0, 0), -1);
+                }
+                break;
+            }
+            case 2125: // view_weather
+            case 2136: // view_forecast
+                pushPage(makeFrame("ygo-weather", 0, 0), -1);
+                break;
+            case 2118: { // view_local
+                String query = PageTagParser.findPair("query", pairs);
+                if (query == null) {
+                    pushPage(makeFrame("ygo-local", 0, 0), -1);
+                } else {
+                    Object[] ctx = new Object[8];
+                    ctx[0] = query;
+                    ctx[1] = "local";
+                    if (AccountManager.hasLocation()) {
+                        ctx[3] = AccountManager.copyLocation();
+                    }
+                    ctx[6] = label;
+                    pushPageWith(makeFrame("ygo-local", 3, 0), -1, ctx);
+                }
+                break;
+            }
+            case 2134: { // search_content
+                Object[] ctx = new Object[8];
+                ctx[0] = PageTagParser.findPair("query", pairs);
+                ctx[1] = "";
+                pushPageWith(makeFrame(key, 1, 0), -1, ctx);
+                break;
+            }
+            case 2132: // getpreferences
+                pushPageWith(makeFrame(key, 3, 0), -1, pairs);
+                break;
+            case 2141: // widget_subscribe
+            case 2142: { // widget_unsubscribe
+                Vector params = new Vector();
+                for (int i = 0; i < pairs.size(); i++) {
+                    String[] pair = (String[]) pairs.elementAt(i);
+                    if (!"label".equals(pair[0]) && !"id".equals(pair[0])) {
+                        params.addElement(pair);
+                    }
+                }
+                TreeNode node = TreeNode.createNodeWithCallback(0, this);
+                pending = node;
+                PageTagParser.getInstance(true).submitAction(node, PageTagParser.findPair("id", pairs), params);
+                fill(frameId);
+                break;
+            }
+            case 2149: // snippet
+                pushPageWith(makeFrame(key, 5, 0), -1, pairs);
+                break;
+            default:
+                break;
+        }
     }
 
     public void onLoaded(TreeNode node, int statusCode, String url) {
@@ -200,9 +444,15 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             return;
         }
         pending = null;
-        answered = true;
-        status = statusCode;
-        message = url;
+        if (node.mode == 7 && statusCode == 0) {
+            // an action was taken: the page asks again for what it changed
+            PageTagParser.getInstance(true).clearRoutes();
+            answered = false;
+        } else {
+            answered = true;
+            status = statusCode;
+            message = url;
+        }
         if (container != null) {
             fill(frameId);
             container.invalidate();

@@ -38,6 +38,8 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     private double[][] routePoints;
     private int[] legStarts;
     private String routeTitle;
+    /** The list the details of a maneuver read: [1] title, [6] entries {number, null, text, distance}. */
+    private Object[] routeMeta;
 
     public String getKey() {
         return "ygo-local";
@@ -335,7 +337,7 @@ public final class InputScreen extends BaseScreen implements LoadListener {
                 readRoute();
             }
             if (this.maneuvers != null) {
-                forwardToWith(makeFrame("ygo-local", 25, 0), -1, new Object[] {this.routeDest, this.routeTitle, null, null, null});
+                forwardToWith(makeFrame("ygo-local", 25, 0), -1, new Object[] {this.routeDest, this.routeTitle, this.routeMeta, null, null});
                 return;
             }
         } else if (statusCode == 0) {
@@ -386,6 +388,9 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             fillList();
             return this.list;
         }
+        if (((Object[]) arg)[2] == null) {
+            ((Object[]) arg)[2] = this.routeMeta;
+        }
         this.map = new MapScreen(this, this.maneuvers, this.routeTitle);
         this.map.setBounds(0, 0, ResourceConfig.displayWidth, ResourceConfig.displayHeight - ResourceConfig.statusbarHeight - 20);
         this.map.listener = this;
@@ -425,6 +430,7 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     /**
      * Reads the directions of search2's answer (type 25: [3] {key, value} pairs: from, to, dest,
      * distance, time, step "lat,lon|text|metres" per maneuver, route "lat,lon;lat,lon;...").
+     * The maneuvers become MapScreen's route data, their texts the details list of the frame.
      */
     private void readRoute() {
         Vector records = answer();
@@ -457,16 +463,19 @@ public final class InputScreen extends BaseScreen implements LoadListener {
                 this.routePoints[j] = latLon(pts[j]);
             }
             Object[] man = new Object[steps.size()];
+            Object[] entries = new Object[man.length];
             this.legStarts = new int[steps.size()];
             int from = 0;
             for (int j = 0; j < man.length; j++) {
                 String[] f = CommonUtils.splitString((String) steps.elementAt(j), '|');
                 double[] at = latLon(f[0]);
+                // a route marker: [1] its icon id, [6][1] {lat,lon}; its text is in the details list
                 Object[] m = new Object[17];
-                m[1] = f.length > 1 ? f[1] : "";
-                m[2] = f.length > 2 ? CommonUtils.convertDistance(0, metric() ? 2 : 4, Integer.parseInt(f[2])) : null;
+                m[1] = new Integer(j == 0 ? 6 : j == man.length - 1 ? 7 : 5);
                 m[6] = new Object[] {null, new String[] {Double.toString(at[0]), Double.toString(at[1])}};
                 man[j] = m;
+                entries[j] = new Object[] {new Integer(j + 1), null, f.length > 1 ? f[1] : "",
+                        f.length > 2 ? CommonUtils.convertDistance(0, metric() ? 2 : 4, Integer.parseInt(f[2])) : null};
                 // the route point nearest to the maneuver, at or after the previous one
                 int best = from;
                 double bestD = Double.MAX_VALUE;
@@ -482,6 +491,9 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             }
             this.maneuvers = man;
             this.routeTitle = to != null ? (distance != null ? to + " (" + distance + ")" : to) : "";
+            this.routeMeta = new Object[7];
+            this.routeMeta[1] = this.routeTitle;
+            this.routeMeta[6] = entries;
             return;
         }
     }

@@ -5090,6 +5090,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     ScrollContainer list = new ScrollContainer();
     ((UiComponent)list).commandListener = this;
     list.containerListener = this;
+    ((UiComponent)list).handler = this;
 
     boolean readOnly = this.frameId == 6;
     Object[] position = (Object[])state[0];

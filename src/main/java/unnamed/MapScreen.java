@@ -81,7 +81,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
     private int lastY = 0;
     private int pendingDx = 0;
     private int pendingDy = 0;
-    public static boolean routeMode = false;
+    private boolean routeMode = false;
     public static boolean gpsActive = false;
     public boolean routePending = false;
     private int queuedZoom = -1;

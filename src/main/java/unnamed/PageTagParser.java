@@ -71,7 +71,7 @@ public final class PageTagParser extends BaseManager {
     private String keyTypeB;
     private String keyTypeG;
     private String lastKey;
-    private Vector filters;
+    private Vector filters = new Vector();
     private volatile int openCount;
     private String headerSectionKey;
     private String baseUrl;

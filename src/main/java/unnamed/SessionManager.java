@@ -330,6 +330,9 @@ public final class SessionManager extends BaseManager
         try {
             if (YGo.isSignedIn()) {
                 DgwClient.clearToken();
+                // signed out for good: no later restoreToken or start brings the token back
+                DgwClient.savedToken = null;
+                Storage.removeSetting(3);
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException e) {
@@ -2216,6 +2219,8 @@ public final class SessionManager extends BaseManager
                     mailCount ? Boolean.TRUE : Boolean.FALSE
             };
             task.style = this;
+            // urgent: it ends a sign-in while requests are held (YGo.onLoaded 28 resumes them)
+            task.flags |= 0x40;
             RequestWorker.submitBackground(task);
         }
     }

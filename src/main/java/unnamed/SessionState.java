@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Displayable;
  * feedback (208), settings (207, 142) and the contact picker (110).
  * Sign-in goes through SessionManager (mode 2); once signed in the user
  * status is refreshed (YGo.dispatchStatus), and YGo closes this page when
- * that refresh ends (finish/close) or fails (fail).
- * Plain forms for now; the full pages come with issue 7.
+ * that refresh ends (finish/close) or fails (fail). Page 220 of a user who
+ * is still signed in runs that refresh at once with the stored token.
  */
 public final class SessionState extends BaseScreen implements LoadListener {
     /** A sign-in, session-expired or welcome page is (or will be) shown. */
@@ -38,6 +38,8 @@ public final class SessionState extends BaseScreen implements LoadListener {
     private SelectionItem syncItem;
     private SelectionItem signOutItem;
     private TreeNode pending;
+    /** Page 220 of a user still signed in: the stored session is checked without asking again. */
+    private boolean resume;
 
     public String getKey() { return "ygo-yahoo"; }
 
@@ -68,19 +70,23 @@ public final class SessionState extends BaseScreen implements LoadListener {
         switch (frameIdOf(frame)) {
             case 144:
                 container.addChild(new RichText("Welcome to " + YGo.appTitle + ". Sign in with your Yahoo! ID to get started.", null, 0, -1, 0));
-                this.submitItem = new SelectionItem("Continue", 1);
+                this.submitItem = new SelectionItem(TokenTable.tokenTable[60], 1);
                 container.addChild(this.submitItem);
                 break;
             case 112:
             case 220:
-                if (sessionExpired) {
+                this.resume = frameIdOf(frame) == 220 && !sessionExpired && arg != Boolean.TRUE
+                        && YGo.isSignedIn() && DgwClient.token != null;
+                if (sessionExpired || arg == Boolean.TRUE) {
                     container.addChild(new RichText("Your session has expired. Please sign in again.", null, 0, -1, 0));
+                } else if (!this.resume) {
+                    container.addChild(new RichText(TokenTable.tokenTable[69], null, 0, -1, 0));
                 }
                 this.userField = new TextInputField(64, "Yahoo! ID", DgwClient.login == null ? "" : DgwClient.login, 0);
                 container.addChild(this.userField);
                 this.passwordField = new TextInputField(64, "Password", "", TextInputField.passwordFlag);
                 container.addChild(this.passwordField);
-                this.submitItem = new SelectionItem("Sign in", 1);
+                this.submitItem = new SelectionItem(TokenTable.tokenTable[60], 1);
                 container.addChild(this.submitItem);
                 break;
             case 110:
@@ -99,7 +105,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 if (YGo.isSignedIn()) {
                     this.signOutItem = new SelectionItem("Sign out", 1);
                 } else {
-                    this.signOutItem = new SelectionItem("Sign in", 1);
+                    this.signOutItem = new SelectionItem(TokenTable.tokenTable[60], 1);
                 }
                 container.addChild(this.signOutItem);
                 break;
@@ -153,6 +159,12 @@ public final class SessionState extends BaseScreen implements LoadListener {
             this.pageState.navigate(url.toString(), false, false, getTitle(), true);
         } else {
             closeDialogHost();
+            if (this.resume && this.screen == null) {
+                // the user is still signed in: refresh the user status with the stored token
+                this.screen = AlertDialog.showProgress(this, TokenTable.tokenTable[64]);
+                this.screenId = ((AlertDialog) this.screen).screenId;
+                YGo.dispatchStatus(true, this, false);
+            }
         }
     }
 
@@ -232,7 +244,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
             return;
         }
         this.pending = TreeNode.createNode(2, 0, this);
-        this.screen = AlertDialog.showProgress(this, "Signing in...");
+        this.screen = AlertDialog.showProgress(this, TokenTable.tokenTable[197]);
         this.screenId = ((AlertDialog) this.screen).screenId;
         SessionManager.getInstance(true).signIn(this.pending, this.userField.getText(), this.passwordField.getText(), null);
     }
@@ -250,6 +262,8 @@ public final class SessionState extends BaseScreen implements LoadListener {
         removeProgress();
         if (statusCode == 12) {
             AlertDialog.showMessage(this, "Please enter your Yahoo! ID and password.", 64);
+        } else if (statusCode == 15) {
+            AlertDialog.showMessage(this, "Sorry, you must be 13 or older to sign in.", 64);
         } else {
             AlertDialog.showMessage(this, "Sign in failed. Please check your Yahoo! ID and password.", 64);
         }
@@ -276,6 +290,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
      * The user status could not be fetched after signing in.
      */
     public void fail() {
+        this.resume = false;
         removeProgress();
         AlertDialog.showMessage(this, "Sign in failed. Please try again.", 64);
     }
@@ -286,6 +301,12 @@ public final class SessionState extends BaseScreen implements LoadListener {
     public void close() {
         sessionExpired = false;
         this.pending = null;
+        this.resume = false;
+        // the first-run sign-in is done: start-up no longer opens it (YGo.processInitialization)
+        if (YGo.language == null) {
+            YGo.applyPreselectedLocale("us");
+        }
+        Storage.setSetting(8, Boolean.TRUE);
         if (this.passwordField != null) {
             this.passwordField.setText("");
         }

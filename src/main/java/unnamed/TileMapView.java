@@ -1657,7 +1657,7 @@ public final class TileMapView implements Runnable, Navigator {
             if (panBuffer != null && panOffset != null && overlayVisible()) {
                 g.drawImage(panBuffer, panOffset.x, panOffset.y, Graphics.TOP | Graphics.LEFT);
             }
-            if (MapScreen.routeMode) {
+            if (MapScreen.embeddedMode) {
                 mapView.paintRoute(g);
             }
             PixelPoint destPt = null;
@@ -2037,7 +2037,7 @@ public final class TileMapView implements Runnable, Navigator {
         }
         if (selectedIndex >= 0) {
             drawOverlay(selectedIndex, g, true);
-        } else if (MapScreen.routeMode && AppConfig.showHints) {
+        } else if (MapScreen.embeddedMode && AppConfig.showHints) {
             drawBalloon(g);
         }
         drawFooter(g);
@@ -2690,7 +2690,7 @@ public final class TileMapView implements Runnable, Navigator {
     public final void showMessage(String msg) {
         if (AppConfig.SupportsGPS && AccountManager.isGpsEnabled()) {
             if (msg == "Out of Service" && gpsStatus != msg) {
-                if (!MapScreen.routeMode) {
+                if (!MapScreen.embeddedMode) {
                     mapView.onGpsOutOfService();
                 } else {
                     mapView.endRouteMode();

@@ -904,9 +904,6 @@ extends BaseManager {
 
     @Override
     public final void execute(TreeNode treeNode, DgwClient dgwClient, WbxmlWriter wbxmlWriter, PayloadReader payloadReader, int n, Object[] arrobject) throws Exception {
-        if (!this.loaded) {
-            return;
-        }
         switch (n) {
             case 2: {
                 this.fetchCity(treeNode, dgwClient, wbxmlWriter, payloadReader, (String)arrobject[0]);

@@ -96,6 +96,8 @@ public final class Gateway {
             }
         }
         providers.put("config", new ConfigProvider(this));
+        providers.put("search2", new SearchProvider(this)); providers.put("frontpage", providers.get("search2")); providers.put("news2", new NewsProvider(this));
+        providers.put("weather", new WeatherService(this));
         providers.put("mail", new MailProvider(this));
         providers.put("galleryservice", new GalleryProvider(this));
         addRoute("/dgw/fr/", new FrRoute(this));

@@ -1560,7 +1560,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public final synchronized void startFrontPage() {
 		WidgetManager widgetLib = WidgetManager.getInstance();
-		if (widgetLib.getWidgetCount() > 1) {
+		if (widgetLib.getWidgetCount() < 1) {
 			return;
 		}
 		cleanupPages();
