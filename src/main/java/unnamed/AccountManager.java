@@ -345,12 +345,26 @@ public final class AccountManager extends BaseManager {
         return SessionManager.isActive();
     }
 
+    /**
+     * @return true when the device reports its cell (cell-id location and the tile requests use it)
+     */
     public static boolean hasSession() {
-        return DgwClient.yCookie != null && DgwClient.tCookie != null;
+        return cellSupported && getCookie() != null;
     }
 
+    /**
+     * @return the cell the device reports ("mcc:mnc:lac:cid" or the handset's own form), or null;
+     *         the tile requests send it as cstr with its ':' turned into '-'
+     */
     public static String getCookie() {
-        return DgwClient.yCookie;
+        String[] names = {"com.nokia.mid.cellid", "com.sonyericsson.net.cellid", "CellID", "phone.cid"};
+        for (int i = 0; i < names.length; i++) {
+            String cell = System.getProperty(names[i]);
+            if (cell != null && cell.length() > 0) {
+                return cell;
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- POI icons

@@ -180,6 +180,9 @@ public class AdController { // shows pre-roll and post-roll ads and routes input
 						if(showEvery > 0 && startCount % showEvery == 0) {
 							data = (byte[]) Storage.get(etBinary);
 						}
+					} else { // nothing fetched for this slot: the bundled ad
+						data = loadAdBinary(source);
+						info = "";
 					}
 				}
 				if(info == null || data == null) return;

@@ -1219,7 +1219,6 @@ public final class AdService extends BaseManager implements LoadListener {
             TreeNode request = requests[i];
             if (request != null) {
                RequestWorker.submitForeground(requests[i]);
-               break;
             }
          }
       }

@@ -96,9 +96,9 @@ public final class AudioRecorder {
     synchronized (this.lock) {
       try {
         if (!this.cancelled) {
-          this.recordControl.setRecordStream(this.buffer);
           int started = 3;
           if (this.recordControl != null) {
+            this.recordControl.setRecordStream(this.buffer);
             this.recordControl.startRecord();
             this.player.start();
           } else {

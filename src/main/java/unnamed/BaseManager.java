@@ -201,6 +201,7 @@ public abstract class BaseManager implements Pausable {
         if (!AppConfig.MAIL_ON_STOP_HIDE || !YGo.instance.showMenuIcons) {
             if (SequenceTracker.hasFlag(32, 1)) {
                 MailScreen.getInstance().openSupport();
+                YGo.vibrateAndAlert(YGo.instance.vibrateEnabled, YGo.instance.soundEnabled);
                 SequenceTracker.clearFlag(32, 1);
                 SequenceTracker.clearFlag(8, 1);
                 SequenceTracker.clearFlag(8, 1);

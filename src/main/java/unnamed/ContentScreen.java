@@ -30,6 +30,8 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
     private Object arg;
     private ScrollContainer container;
     private TreeNode pending;
+    // id of the last request: search2 answers a search twice (its first section, then all)
+    private int requestId = -1;
     // set once search2 has answered: the page then shows what it holds, without asking again
     private boolean answered;
     private int status;
@@ -107,6 +109,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
         }
         // a new visit: forget the request of the one before
         pending = null;
+        requestId = -1;
         answered = false;
         status = 0;
         message = null;
@@ -162,9 +165,13 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             }
             if (BaseManager.dequeueAll() != null) {
                 pending = node;
+                requestId = node.packedId;
             }
         }
         container.removeAllElements();
+        if (AppConfig.ShowDisplayAds) {
+            container.addChild(AdService.getInstance().getAd(getKey()));
+        }
         if (id == 1 && context == null) {
             container.addInfo(TokenTable.tokenTable[539]);
         } else if (status != 0) {
@@ -223,17 +230,17 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
         int chunk = PageTagParser.getInstance(true).getCount(name) == 1 ? 9 : CacheConfig.chunkSize;
         if (start == 0) {
             if (count > n) {
-                container.addLink(TokenTable.tokenTable[52] + " " + title, TextRenderer.getColor(0)).userObject =
+                link(TokenTable.tokenTable[104] + ": " + title).userObject =
                         new Object[] { name, section[1], new Long(1) };
             }
         } else {
             if (start > 1) {
-                container.addLink("< " + (start - chunk) + "-" + (start - 1), TextRenderer.getColor(0)).userObject =
+                link("< " + (start - chunk) + "-" + (start - 1)).userObject =
                         new Object[] { name, section[1], new Long(Math.max(1, start - chunk)) };
             }
             if (start + chunk <= count) {
-                container.addLink((start + chunk) + "-" + Math.min(count, start + 2 * chunk - 1) + " >",
-                        TextRenderer.getColor(0)).userObject = new Object[] { name, section[1], new Long(start + chunk) };
+                link((start + chunk) + "-" + Math.min(count, start + 2 * chunk - 1) + " >").userObject =
+                        new Object[] { name, section[1], new Long(start + chunk) };
             }
         }
         container.addChild(new SeparatorWidget());
@@ -265,7 +272,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             title = PageTagParser.findPair("label", (Vector) link[6]);
         }
         if (title != null) {
-            container.addLink(title, TextRenderer.getColor(0)).userObject = link;
+            link(title).userObject = link;
         }
         if (result != null && result[4] != null) {
             container.addInfo((String) result[4]);
@@ -298,7 +305,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                     title = PageTagParser.findPair("label", (Vector) link[6]);
                 }
                 if (title != null) {
-                    container.addLink(title, TextRenderer.getColor(0)).userObject = link;
+                    link(title).userObject = link;
                 }
                 String text = textOf((Vector) element[7]);
                 if (text != null) {
@@ -308,7 +315,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             } else if (type == 4) {
                 String label = PageTagParser.findPair("label", (Vector) element[6]);
                 if (label != null) {
-                    container.addLink(label, TextRenderer.getColor(0)).userObject = element;
+                    link(label).userObject = element;
                 }
             } else if (type == 18) {
                 container.addInfo(element[1] + (element[13] != null ? "\n" + element[13] : ""));
@@ -348,8 +355,17 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
         }
     }
 
+    /**
+     * Adds an item the fire key selects (handed to accepts with its userObject).
+     */
+    private RichText link(String text) {
+        RichText item = new RichText(text, null, 2, -1, 1);
+        container.addChild(item);
+        return item;
+    }
+
     public boolean accepts(ScrollContainer c, UiComponent item) {
-        if (c == container && item != null && item.userObject instanceof Object[]) {
+        if (c == container && item != null && item.userObject instanceof Object[] && !(item instanceof CycleItem)) {
             Object[] target = (Object[]) item.userObject;
             if (target[0] instanceof Integer) {
                 follow(target);
@@ -427,6 +443,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                 }
                 TreeNode node = TreeNode.createNodeWithCallback(0, this);
                 pending = node;
+                requestId = node.packedId;
                 PageTagParser.getInstance(true).submitAction(node, PageTagParser.findPair("id", pairs), params);
                 fill(frameId);
                 break;
@@ -440,7 +457,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
     }
 
     public void onLoaded(TreeNode node, int statusCode, String url) {
-        if (node != pending) {
+        if (node.packedId != requestId) {
             return;
         }
         pending = null;

@@ -13,7 +13,8 @@ import java.util.Vector;
  * An image is looked up by url and size: first in the storage (images fetched before), then, for
  * {@code yicon://path}, in the jar as {@code /yicon/path.png}. Cells whose image is not at hand wait
  * until the server delivers it: they ask for it when first drawn ({@link #accept(GridCell)}), and
- * the requests go out in one background batch, unless deferred ({@link #setDeferred(boolean)}).
+ * the requests go out in one background batch (while deferred, {@link #setDeferred(boolean)}, after the
+ * page being built).
  * Widget icons are fetched ahead of use with {@link #createTask(int, Vector, Vector)}.
  *
  * The wire format of the util documents is this client's own (tags on page 31 = 7936+n,
@@ -148,16 +149,23 @@ public final class IconLoader extends BaseManager implements ImageSink {
     }
 
     /**
-     * A cell without its image is drawn: request the waiting images.
+     * A cell without its image is drawn: request the waiting images (while deferred, once the UI thread has
+     * done with the page being built).
      */
     public final void accept(GridCell cell) {
         if (!deferred) {
             submitPending();
+        } else {
+            com.yahoo.go.app.YGo.postToUi(new Runnable() {
+                public void run() {
+                    submitPending();
+                }
+            });
         }
     }
 
     /**
-     * @param defer true: hold image requests back (while animating); false: send the held ones
+     * @param defer true: hold image requests back while a page is being built; false: send the held ones
      */
     public static void setDeferred(boolean defer) {
         deferred = defer;

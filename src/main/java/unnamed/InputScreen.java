@@ -26,6 +26,8 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     private int routeZoom = -1;
     /** The request of search2 in flight (a local search or directions), or null. */
     private TreeNode pending;
+    /** The request in flight asks for directions. */
+    private boolean askingRoute;
     private int status;
     /** Query context of the local search shown (frame 3). */
     private Object[] query;
@@ -64,8 +66,11 @@ public final class InputScreen extends BaseScreen implements LoadListener {
         return this.map != null ? this.map.getTitle() : TokenTable.tokenTable[429];
     }
 
+    /**
+     * @return the kind of query the search box sends from this screen (BaseScreen.getTextKey)
+     */
     public String getSubtitle() {
-        return null;
+        return "local";
     }
 
     public boolean matchesPage(Object[] frame, Object arg, boolean insert) {
@@ -158,6 +163,7 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             this.query = (Object[]) arg;
             this.places = null;
             this.status = 0;
+            this.askingRoute = false;
             this.pending = request(this.query);
             if (this.pending == null) {
                 readResults();
@@ -326,17 +332,22 @@ public final class InputScreen extends BaseScreen implements LoadListener {
         return new Object[] {this.places, this.query[0], meta, null, selected < 0 ? null : new Integer(selected)};
     }
 
+    /**
+     * search2 answered (for some queries through a stand-in node carrying the same callback, so
+     * any answer while a request is in flight is its answer).
+     */
     public void onLoaded(TreeNode node, int statusCode, String url) {
-        if (node != this.pending) {
+        if (this.pending == null) {
             return;
         }
         this.pending = null;
         this.status = statusCode;
-        if (this.routeDest != null && this.frameId == 25) {
+        if (this.askingRoute) {
+            this.askingRoute = false;
             if (statusCode == 0) {
                 readRoute();
             }
-            if (this.maneuvers != null) {
+            if (this.maneuvers != null && this.frameId == 25) {
                 forwardToWith(makeFrame("ygo-local", 25, 0), -1, new Object[] {this.routeDest, this.routeTitle, this.routeMeta, null, null});
                 return;
             }
@@ -379,6 +390,7 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             ctx[3] = startAddress();
             this.status = 0;
             this.pending = request(ctx);
+            this.askingRoute = this.pending != null;
             if (this.pending == null) {
                 readRoute();
             }

@@ -490,8 +490,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           showDialog(1, TokenTable.tokenTable[599], new int[] { 0 });
           return true;
         }
-        if (submitCaptcha())
-          closeComposer(false);
+        // the composer stays until the server answers: a wrong answer brings the captcha back
+        submitCaptcha();
       }
       break;
     case 251:
@@ -864,7 +864,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             int count = ((Integer)state[5]).intValue();
             Object[] message = (Object[])state[0];
             int index;
-            if ((index = ((Integer)message[2]).intValue()) < count - 1 && index > 0)
+            if ((index = ((Integer)message[2]).intValue()) > 0)
               index--;
             else
               index = 0;
@@ -2399,7 +2399,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     list.containerListener = this;
 
     Object[] state = (Object[])currentArg();
-    Object[] captcha = this.mailStore.captcha;
+    // a rebuild of the page keeps the captcha it took
+    Object[] captcha = this.mailStore.captcha != null ? this.mailStore.captcha : (Object[])state[10];
     state[10] = captcha;
     this.mailStore.captcha = null;
 
@@ -3987,7 +3988,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
         if ((direction == 0) && (index > 0))
         {
-          if (index < count - 1)
+          if (index > 0)
             index--;
           else {
             index = 0;
@@ -5090,7 +5091,6 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     ScrollContainer list = new ScrollContainer();
     ((UiComponent)list).commandListener = this;
     list.containerListener = this;
-    ((UiComponent)list).handler = this;
 
     boolean readOnly = this.frameId == 6;
     Object[] position = (Object[])state[0];

@@ -119,6 +119,8 @@ public final class MailStore extends BaseManager
   private Hashtable lists = new Hashtable();
   private Hashtable messages = new Hashtable();
   private Hashtable images = new Hashtable();
+  /** Messages moved here and not yet on the server: "id/folder" to target. */
+  private Hashtable moving = new Hashtable();
 
   private MailStore()
   {
@@ -336,8 +338,10 @@ public final class MailStore extends BaseManager
         String key = (String)keys.nextElement();
         Object[] result = (Object[])this.lists.get(key);
         Vector rows = (Vector)result[0];
-        // pages of the target folder are out of date
-        if (key.startsWith(target + '/'))
+        // pages of the target folder are out of date, and so are the pages of
+        // this folder that do not start at its top: their messages shift up
+        if (key.startsWith(target + '/') || (key.startsWith(folder + '/') && !key.startsWith(folder + "/0/"))
+            || key.equals(folder + "/0/1"))
         {
           stale.addElement(key);
           continue;
@@ -356,7 +360,10 @@ public final class MailStore extends BaseManager
       for (int index = 0; index < stale.size(); index++)
         this.lists.remove(stale.elementAt(index));
       for (int index = 0; index < ids.size(); index++)
+      {
         this.messages.remove(ids.elementAt(index) + "/" + folder);
+        this.moving.put(ids.elementAt(index) + "/" + folder, target);
+      }
     }
     post(this, TreeNode.createNode(12), OP_MOVE, new Object[] { ids, folder, target });
   }
@@ -388,6 +395,9 @@ public final class MailStore extends BaseManager
         input.close();
       if (op == OP_LIST && this.inbox != null && this.inbox.equals(args[0]))
         this.syncing = false;
+      if (op == OP_MOVE)
+        for (int index = 0; index < ((Vector)args[0]).size(); index++)
+          this.moving.remove(((Vector)args[0]).elementAt(index) + "/" + args[1]);
     }
   }
 
@@ -581,7 +591,15 @@ public final class MailStore extends BaseManager
         Object[] message = readMessage(reader);
         if (result != null)
         {
-          ((Vector)result[0]).addElement(new Object[] { message[5], message[3], message[2], message[4], message[6], message[0], message[1] });
+          // a message moved while this page was on its way is no longer in it
+          if (this.moving.containsKey(message[0] + "/" + message[1]))
+          {
+            result[1] = new Integer(((Integer)result[1]).intValue() - 1);
+            if ((((Integer)message[6]).intValue() & 1) != 0)
+              result[2] = new Integer(Math.max(((Integer)result[2]).intValue() - 1, 0));
+          }
+          else
+            ((Vector)result[0]).addElement(new Object[] { message[5], message[3], message[2], message[4], message[6], message[0], message[1] });
         }
         else if (op == OP_MESSAGE)
         {

@@ -2250,10 +2250,10 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         } else {
             switch (i) {
                 case 1:
-                    this.map.selectNextOverlay();
+                    this.map.selectPrevOverlay();
                     break;
                 case 3:
-                    this.map.selectPrevOverlay();
+                    this.map.selectNextOverlay();
                     break;
                 case 7:
                     this.map.selectFirst();

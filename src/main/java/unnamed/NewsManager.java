@@ -256,6 +256,8 @@ public final class NewsManager extends BaseManager {
                 continue;
             }
             switch (reader.getTagCode()) {
+                case 11520:
+                    break;
                 case 1:
                     showAlert(reader.getAttribute(7));
                     break;
@@ -364,8 +366,9 @@ public final class NewsManager extends BaseManager {
         private Object arg;
         private ScrollContainer container;
         private TreeNode pending;
+        // set once news2 has answered: the page then shows what it holds, without asking again
+        private boolean answered;
         private int status;
-        private String message;
 
         Screen(String key) {
             this.key = key;
@@ -422,8 +425,8 @@ public final class NewsManager extends BaseManager {
                 this.arg = arg;
             }
             pending = null;
+            answered = false;
             status = 0;
-            message = null;
         }
 
         public UiComponent create(Object[] frame, Object arg) {
@@ -459,13 +462,13 @@ public final class NewsManager extends BaseManager {
             if (pending != null) {
                 container.addInfo(TokenTable.tokenTable[662]);
             } else if (status != 0) {
-                container.addWarning(message != null ? message : TokenTable.tokenTable[80]);
+                container.addWarning(TokenTable.tokenTable[80]);
             } else if (id == 2 && arg instanceof Object[]) {
-                TreeNode node = TreeNode.createNodeWithCallback(0, this);
+                TreeNode node = answered ? null : TreeNode.createNodeWithCallback(0, this);
                 Object[] story = manager.getStory(node, (Object[]) arg);
                 if (story == null) {
                     pending = node;
-                    container.addInfo(TokenTable.tokenTable[662]);
+                    container.addInfo(TokenTable.tokenTable[node == null ? 539 : 662]);
                 } else {
                     container.addLabel((String) story[1]);
                     container.addInfo(story[3] + ", " + story[4]);
@@ -475,17 +478,17 @@ public final class NewsManager extends BaseManager {
                     }
                 }
             } else if (id == 1 && arg instanceof String) {
-                TreeNode node = TreeNode.createNodeWithCallback(0, this);
+                TreeNode node = answered ? null : TreeNode.createNodeWithCallback(0, this);
                 Vector list = manager.getHeadlines(node, feedOf(key), (String) arg);
                 if (list == null) {
                     pending = node;
-                    container.addInfo(TokenTable.tokenTable[662]);
+                    container.addInfo(TokenTable.tokenTable[node == null ? 539 : 662]);
                 } else if (list.isEmpty()) {
                     container.addInfo(TokenTable.tokenTable[539]);
                 } else {
                     for (int i = 0; i < list.size(); i++) {
                         Object[] story = (Object[]) list.elementAt(i);
-                        container.addLink((String) story[1], TextRenderer.getColor(0)).userObject = story;
+                        link((String) story[1]).userObject = story;
                         if (story[2] != null) {
                             container.addInfo((String) story[2]);
                         }
@@ -493,7 +496,9 @@ public final class NewsManager extends BaseManager {
                 }
             } else {
                 Vector sections = (Vector) getSections().get(String.valueOf(feedOf(key)));
-                if (CommonUtils.isEmptyVector(sections)) {
+                if (CommonUtils.isEmptyVector(sections) && answered) {
+                    container.addInfo(TokenTable.tokenTable[539]);
+                } else if (CommonUtils.isEmptyVector(sections)) {
                     TreeNode node = TreeNode.createNodeWithCallback(0, this);
                     manager.fetchSections(node);
                     pending = node;
@@ -501,11 +506,20 @@ public final class NewsManager extends BaseManager {
                 } else {
                     for (int i = 0; i < sections.size(); i++) {
                         Object[] section = (Object[]) sections.elementAt(i);
-                        container.addLink((String) section[1], TextRenderer.getColor(0)).userObject = section[0];
+                        link((String) section[1]).userObject = section[0];
                     }
                 }
             }
             container.relayout();
+        }
+
+        /**
+         * Adds an item the fire key selects (handed to accepts with its userObject).
+         */
+        private RichText link(String text) {
+            RichText item = new RichText(text, null, 2, -1, 1);
+            container.addChild(item);
+            return item;
         }
 
         public boolean accepts(ScrollContainer c, UiComponent item) {
@@ -525,8 +539,8 @@ public final class NewsManager extends BaseManager {
                 return;
             }
             pending = null;
+            answered = true;
             status = statusCode;
-            message = url;
             if (container != null) {
                 fill(frameId);
                 container.invalidate();

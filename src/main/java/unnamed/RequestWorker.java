@@ -1005,6 +1005,12 @@ public final class RequestWorker
                                            pNode.attributes, client);
             if (pos == -2) {
                 pauseAll();
+                // the session is gone: ask for a sign-in, as sendRequest does
+                YGo.postToUi(new Runnable() {
+                        public final void run() {
+                            YGo.instance.requestLogin();
+                        }
+                    });
                 completeRequest(pNode, 19, null, false);
             }
             return pos;

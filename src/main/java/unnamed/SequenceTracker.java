@@ -26,7 +26,7 @@ public final class SequenceTracker {
     public static synchronized void merge(byte[] rhs, boolean connect) {
         // Merge the flags.
         for (int i = 0; i < flags.length; ++i) {
-            flags[i] |= rhs[i];
+            flags[i] |= rhs[i] & 0xFF;
         }
         try {
             if (connect) {

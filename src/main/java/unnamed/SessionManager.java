@@ -176,6 +176,16 @@ public final class SessionManager extends BaseManager
         postDirect(this, task, 4, null);
     }
 
+    /**
+     * Sends a link to phone numbers (mode 8, the share provider): type "app",
+     * "news", "onesearch" or "weather"; targets String[]{target, label};
+     * invitees String[]{"msisdn", null, number}.
+     */
+    public final void share(final TreeNode task, final String type,
+                            final Vector targets, final Vector invitees) {
+        postDirect(this, task, 8, new Object[] {type, targets, invitees, null, null});
+    }
+
     public final void execute(final TreeNode task,
                               final DgwClient c,
                               final WbxmlWriter writer,
@@ -2229,6 +2239,7 @@ public final class SessionManager extends BaseManager
      * True when a login token or the Y and T cookies are stored.
      */
     public static boolean hasValidTokens() {
+        DgwClient.initialize();
         return !CommonUtils.isBlank(DgwClient.token)
                 || (!CommonUtils.isBlank(DgwClient.yCookie)
                         && !CommonUtils.isBlank(DgwClient.tCookie));

@@ -40,6 +40,8 @@ public final class SessionState extends BaseScreen implements LoadListener {
     private TreeNode pending;
     /** Page 220 of a user still signed in: the stored session is checked without asking again. */
     private boolean resume;
+    /** The stored session was checked once this run. */
+    private boolean resumed;
 
     public String getKey() { return "ygo-yahoo"; }
 
@@ -75,8 +77,6 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 break;
             case 112:
             case 220:
-                this.resume = frameIdOf(frame) == 220 && !sessionExpired && arg != Boolean.TRUE
-                        && YGo.isSignedIn() && DgwClient.token != null;
                 if (sessionExpired || arg == Boolean.TRUE) {
                     container.addChild(new RichText("Your session has expired. Please sign in again.", null, 0, -1, 0));
                 } else if (!this.resume) {
@@ -159,8 +159,11 @@ public final class SessionState extends BaseScreen implements LoadListener {
             this.pageState.navigate(url.toString(), false, false, getTitle(), true);
         } else {
             closeDialogHost();
-            if (this.resume && this.screen == null) {
+            if (!this.resumed && this.frameId == 220 && !sessionExpired && arg != Boolean.TRUE
+                    && YGo.isSignedIn() && DgwClient.token != null) {
                 // the user is still signed in: refresh the user status with the stored token
+                this.resumed = true;
+                this.resume = true;
                 this.screen = AlertDialog.showProgress(this, TokenTable.tokenTable[64]);
                 this.screenId = ((AlertDialog) this.screen).screenId;
                 YGo.dispatchStatus(true, this, false);
@@ -270,7 +273,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
     }
 
     private void removeProgress() {
-        if (this.screen != null && YGo.getCurrentScreen() == this.screen) {
+        if (this.screen != null) {
             YGo.removeScreen(this.screenId);
         }
         this.screen = null;
@@ -290,9 +293,13 @@ public final class SessionState extends BaseScreen implements LoadListener {
      * The user status could not be fetched after signing in.
      */
     public void fail() {
+        // a stored session the gateway refused: YGo.requestLogin already asks to sign in again
+        boolean expired = this.resume && sessionExpired;
         this.resume = false;
         removeProgress();
-        AlertDialog.showMessage(this, "Sign in failed. Please try again.", 64);
+        if (!expired) {
+            AlertDialog.showMessage(this, "Sign in failed. Please try again.", 64);
+        }
     }
 
     /**

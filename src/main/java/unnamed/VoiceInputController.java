@@ -458,7 +458,7 @@ public final class VoiceInputController implements LoadListener, Handler
         VoiceTextField.saveWord(keyword, 1);
 
         int result = YGo.instance.dispatchSearch(keyword);
-        requestHandle.payload = keyword;
+        if (result == 0) requestHandle.payload = keyword;
 
         if (result == 0)
             showVoicePrompt(3, keyword, promo, 0);

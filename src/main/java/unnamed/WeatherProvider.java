@@ -476,7 +476,12 @@ extends BaseManager {
 
     private void addCityRemote(TreeNode treeNode, DgwClient dgwClient, WbxmlWriter wbxmlWriter, PayloadReader payloadReader, String string) throws Exception {
         int n = 0;
-        Vector vector = this.getCityList(true);
+        // a copy: the stored list changes only once the server has the city
+        Vector vector = new Vector();
+        Enumeration enumeration = this.getCityList(true).elements();
+        while (enumeration.hasMoreElements()) {
+            vector.addElement(enumeration.nextElement());
+        }
         vector.insertElementAt(string, 0);
         if (vector.size() > 10) {
             vector.setSize(10);

@@ -121,6 +121,9 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
 
     private void fill(int id) {
         container.removeAllElements();
+        if (AppConfig.ShowDisplayAds) {
+            container.addChild(AdService.getInstance().getAd(getKey()));
+        }
         if (notice != null) {
             if (warning) {
                 container.addWarning(notice);
@@ -278,7 +281,7 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
             pushPageWith(makeFrame("ygo-weather", 50, 0), -1, item.userObject);
             return true;
         }
-        if (item != null && item.userObject instanceof Object[] && pending == null) {
+        if (item != null && item.userObject instanceof Object[] && !(item instanceof CycleItem) && pending == null) {
             add((Object[]) item.userObject);
             return true;
         }
@@ -326,6 +329,8 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
      */
     private void switchUnit() {
         YGo.instance.setTabsEnabled(!YGo.instance.tabsEnabled, true);
+        // the unit is the user's now: the account's stored unit is not to be loaded over it
+        WeatherProvider.getInstance(true).loaded = true;
         update();
     }
 
@@ -338,8 +343,9 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
         status = 0;
         notice = null;
         TreeNode node = TreeNode.createNodeWithCallback(0, this);
+        // drops the city page's forecasts too, which may be in the other unit
+        provider.reset();
         if (this.frameId == 50) {
-            provider.reset();
             provider.getForecastByCity(node, city);
         } else {
             provider.updateIfNeeded(node);
@@ -422,7 +428,7 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
             answered = false;
             status = 0;
             if (statusCode == 0) {
-                notice = CommonUtils.formatString(TokenTable.tokenTable[515], new Object[] {city[1]});
+                notice = CommonUtils.formatString(TokenTable.tokenTable[510], new Object[] {city[1]});
                 warning = false;
                 found = null;
                 query = null;
@@ -432,7 +438,7 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
                     return;
                 }
             } else {
-                notice = CommonUtils.formatString(TokenTable.tokenTable[512], new Object[] {city[1]});
+                notice = CommonUtils.formatString(TokenTable.tokenTable[511], new Object[] {city[1]});
                 warning = true;
                 answered = true;
             }

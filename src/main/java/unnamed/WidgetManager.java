@@ -466,7 +466,7 @@ public final class WidgetManager implements LoadListener {
 
 		for (int i = 0; i < widgets.size(); i++) {
 			item = (MenuItem) widgets.elementAt(i);
-			if (item.iconName != null) {
+			if (isWidgetExpanded(item.itemKey) && item.iconName != null) {
 				total++;
 				if (CommonUtils.equalObjects(item.itemKey, key)) {
 					return total;

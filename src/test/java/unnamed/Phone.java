@@ -55,7 +55,7 @@ public final class Phone {
         return true;
     }
 
-    /** Presses and releases a key on the main canvas. */
+    /** Presses and releases a key on the main canvas (call it on the phone's event thread: see onUi in the tests). */
     public static void key(int keyCode) {
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.keyPressed(keyCode);

@@ -3,9 +3,8 @@
  * association, phone number verification and its check. Replies are text lines: a status line, then
  * name=value lines. Answers come from the signed-in account (the X-Cookie) and from what the stand-in has
  * seen of the device (imei) since it started: a phone is verified once verifymsisdn was called for it, a
- * device belongs to the account that last used it signed in. A cookie the stand-in does not know (a session
- * it never made, or one from before a restart) gets 401. Promo widgets per account come from
- * data/fr/promo.txt. Part of the stand-in, not the real service.
+ * device belongs to the account that last used it signed in (a cookie it does not know gets 401 in
+ * Gateway.dispatch). Promo widgets per account come from data/fr/promo.txt. Part of the stand-in, not the real service.
  */
 package gateway;
 
@@ -39,10 +38,6 @@ final class FrRoute implements Gateway.Route {
             throws IOException {
         String op = exchange.getRequestURI().getPath().substring("/dgw/fr/".length());
         String imei = q.get("imei");
-        if (account == null && exchange.getRequestHeaders().getFirst("X-Cookie") != null) {
-            Gateway.reply(exchange, 401, "text/plain", "unknown session".getBytes("UTF-8"));
-            return;
-        }
         if (imei == null || imei.isEmpty()) {
             Gateway.text(exchange, "400\n");
             return;

@@ -109,8 +109,8 @@ final class GalleryProvider implements Gateway.Provider {
                 }
                 w.endTag();
                 w.endTag();
-            } else if (guid == null || (widgetOp == 6 ? !gallery.containsKey(guid) : !set.containsKey(guid)
-                    && !(widgetOp == 10 && gallery.containsKey(guid)))) {
+            } else if (guid == null || !gallery.containsKey(guid) || (widgetOp == 7 && !set.containsKey(guid))) {
+                // fetch and show take any widget of the gallery, remove only one of the set
                 error(w, "No widget " + guid + ".");
             } else if (widgetOp == 6) {
                 set.put(guid, "true".equals(flag));

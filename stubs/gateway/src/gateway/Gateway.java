@@ -96,6 +96,9 @@ public final class Gateway {
             }
         }
         providers.put("config", new ConfigProvider(this));
+        providers.put("speechrecognition", new SpeechProvider(this));
+        providers.put("alerts", new AlertsProvider(this)); providers.put("share", new ShareProvider(this)); providers.put("data_tracking", new TrackingProvider(this));
+        AdsProvider.register(this);
         providers.put("search2", new SearchProvider(this)); providers.put("frontpage", providers.get("search2")); providers.put("news2", new NewsProvider(this));
         providers.put("weather", new WeatherService(this));
         providers.put("mail", new MailProvider(this));
@@ -180,7 +183,11 @@ public final class Gateway {
             path = path.substring("/dgw/login".length());
         }
         Account account = cookieAccount(exchange.getRequestHeaders().getFirst("X-Cookie"));
-        if (path.equals("/ws/get_challenge")) {
+        if (account == null && path.startsWith("/dgw") && exchange.getRequestHeaders().getFirst("X-Cookie") != null) {
+            // a session it never made (or from before a restart): the status header the client reads
+            exchange.getResponseHeaders().set("X-YStatus", "401");
+            text(exchange, "401\n");
+        } else if (path.equals("/ws/get_challenge")) {
             String challenge = Long.toHexString(random.nextLong());
             challenges.put(challenge, challenge);
             text(exchange, "0\n" + challenge + "\n");
@@ -189,7 +196,7 @@ public final class Gateway {
         } else if (path.equals("/config/pwtoken_login")) {
             text(exchange, login(query.get("token")));
         } else if (path.equals("/dgw/provision")) {
-            text(exchange, "<config><udpserver>127.0.0.1:" + port() + "</udpserver></config>\n");
+            text(exchange, "<config><udpserver>127.0.0.1:" + ((AlertsProvider) providers.get("alerts")).register(query.get("imei"), account) + "</udpserver></config>\n");
         } else if (path.equals("/dgw/ms")) {
             reply(exchange, 200, "application/octet-stream", batch(read(exchange)));
         } else if (path.equals("/dgw") && query.containsKey("apptype")) {
@@ -276,6 +283,12 @@ public final class Gateway {
                     body = reader.getBytes();
                 }
                 Account account = cookieAccount(meta.get(9));
+                if (account == null && meta.get(9) != null) {
+                    // a session it never made (or from before a restart): the envelope's auth failure, no items
+                    log("  unknown session: auth failure");
+                    w.attrNamed(16, "7");
+                    break;
+                }
                 Provider provider = providers.get(op);
                 log("  item " + index + " " + op + (account != null ? " (" + account.name + ")" : "")
                         + (provider == null ? ": no handler" : ""));

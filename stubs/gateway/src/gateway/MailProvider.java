@@ -74,6 +74,8 @@ final class MailProvider implements Gateway.Provider {
         final List<Message> messages = new ArrayList<>();
         final Map<String, String> captchas = new ConcurrentHashMap<>();
         int next = 1;
+        /** Messages delivered into the Inbox since the stand-in started. */
+        int arrivals;
 
         Box(String account) {
             this.account = account;
@@ -136,6 +138,12 @@ final class MailProvider implements Gateway.Provider {
         }
         gateway.addRoute("host:" + CAPTCHA_HOST, (g, exchange, account, query) -> captchaImage(exchange, query));
         gateway.addRoute("host:" + FILE_HOST, (g, exchange, account, query) -> attachmentFile(exchange, query));
+    }
+
+    /** How many messages were delivered into the account's Inbox since the stand-in started (for the alerts). */
+    static int inboxArrivals(Gateway.Account account) {
+        Object box = account != null ? account.state.get("mail") : null;
+        return box instanceof Box ? ((Box) box).arrivals : 0;
     }
 
     private Box load(File dir, File files) throws IOException {
@@ -243,6 +251,7 @@ final class MailProvider implements Gateway.Provider {
         w.start(out, "UTF-8");
         w.startTagCode(MAIL);
         Box box = call.account != null ? boxes.get(call.account.name) : null;
+        Gateway.log("  mail " + (box != null ? box.account : "-") + " op " + op);
         if (box == null) {
             error(w, call.account == null ? "Please sign in to read your mail." : "This account has no mailbox.");
         } else {
@@ -317,6 +326,7 @@ final class MailProvider implements Gateway.Provider {
         String folder = r.getAttribute(A_FOLDER);
         int start = intAttr(r, A_START, 0);
         int count = intAttr(r, A_COUNT, 50);
+        Gateway.log("  mail list " + folder + " " + start + "+" + count);
         if (!box.folders.containsKey(folder)) {
             error(w, "No folder " + folder);
             return;
@@ -389,7 +399,7 @@ final class MailProvider implements Gateway.Provider {
         for (String[] a : m.cc) {
             writeAddress(w, CC, a);
         }
-        w.textElement(BODY, more ? m.body.substring(0, limit) : m.body);
+        w.textElement(BODY, links(more ? m.body.substring(0, limit) : m.body));
         for (Attachment a : m.attachments) {
             w.startTagCode(ATTACHMENT);
             w.attrNamed(A_ID, a.id);
@@ -400,6 +410,13 @@ final class MailProvider implements Gateway.Provider {
             w.endTag();
         }
         w.endTag();
+    }
+
+    /** The text with its tel:, mailto: and http(s):// links marked up as anchors, as the client's RichText reads them. */
+    private static String links(String text) {
+        // a web link carries a signature (the link's param), with which the gateway's browser opens it
+        return text.replaceAll("(tel:|mailto:)([^\\s<>\"]*[^\\s<>\".,;:!?)])", "<a href=\"$1$2\">$2</a>")
+                .replaceAll("(https?://[^\\s<>\"]*[^\\s<>\".,;:!?)])", "<a href=\"$1\" sig=\"W1\">$1</a>");
     }
 
     private static String fileUrl(Box box, Message m, Attachment a) {
@@ -444,6 +461,7 @@ final class MailProvider implements Gateway.Provider {
         List<String[]> recipients = new ArrayList<>(m.to);
         recipients.addAll(m.cc);
         recipients.addAll(m.bcc);
+        Gateway.log("  mail send " + m.subject + " to " + recipients.size() + (answer != null ? " answer " + answer[0] : ""));
         if (recipients.isEmpty()) {
             error(w, "Please add a recipient.");
             return;
@@ -456,6 +474,7 @@ final class MailProvider implements Gateway.Provider {
         }
         if (recipients.size() > MAX_RECIPIENTS) {
             String expected = answer != null && answer[0] != null ? box.captchas.remove(answer[0]) : null;
+            Gateway.log("  mail captcha " + (answer == null ? "none" : answer[0] + "=" + answer[2] + " (expected " + expected + ")"));
             if (expected == null || !expected.equals(answer[2])) {
                 String id = token();
                 box.captchas.put(id, String.format("%04d", random.nextInt(10000)));
@@ -523,6 +542,9 @@ final class MailProvider implements Gateway.Provider {
         copy.flags = m.flags | flags;
         copy.attachments = m.attachments;
         box.messages.add(copy);
+        if ("Inbox".equals(folder)) {
+            box.arrivals++;
+        }
     }
 
     private static String text(String s) {

@@ -1,8 +1,8 @@
 /*
  * The gateway stand-in's "search2" and "frontpage" provider (the client's PageTagParser manager): it
  * searches the stand-in's data for the query of each request and answers in the WBXML form the client's
- * parsers read (tags on page 40 = 10240+n, attributes on page 8 = 2048+n; a reply is one 10241 element). Part of the stand-in, not the
- * real service; it plays only what the client's code shows of the server. Data:
+ * parsers read (tags on page 40 = 10240+n, attributes on page 8 = 2048+n; a reply is one 10241 element).
+ * Part of the stand-in, not the real service; it plays only what the client's code shows of the server. Data:
  *   data/search/pages.txt      web pages (id|title|url|summary)
  *   data/search/frontpage.txt  the sections of the front page
  *   data/news/                 the news stories (also served by news2, see NewsProvider)
@@ -229,9 +229,14 @@ final class SearchProvider implements Gateway.Provider {
         for (int i = 0; i < verticals.size(); i++) {
             List<Object> hits = found.get(i);
             if (!hits.isEmpty()) {
-                section(w, q, verticals.get(i), verticals.get(i), hits, 0, each);
+                section(w, q, verticals.get(i), title(verticals.get(i)), hits, 0, each);
             }
         }
+    }
+
+    /** The title of a section: its name, capitalised. */
+    private static String title(String vertical) {
+        return Character.toUpperCase(vertical.charAt(0)) + vertical.substring(1);
     }
 
     /** Mode 1: the entries start..start+count-1 of one section. */
@@ -379,6 +384,7 @@ final class SearchProvider implements Gateway.Provider {
             directions(w, q, p);
         } else {
             placemark(w, p);
+            link(w, "view_local", new String[] {"label", p[1], "query", p[1], "type", "local"});
         }
         w.endTag();
     }

@@ -1166,6 +1166,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		int startWebThread=0;
 
 		WidgetManager.createInstance();
+		if (!WidgetManager.isWidgetListEmpty()) {
+			WidgetManager.getInstance().loadWidgets(true);
+		}
 		if ((YGo.language != null) && isNotificationEnabled()){
 			YGo.loginPending = false;
 			this.config = null;
@@ -3055,7 +3058,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			 &&
 			 (!(input = (VoiceTextField)focus).voiceMode)
 			 &&
-			 (input.voiceActive)
+			 (input.voiceLocked)
 			 &&
 			 (input.getText().length() == 0) ) {
 			input.closePopup();
@@ -3664,7 +3667,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return true;
 		}
 		if (c == widgetHomeCommand) {
-			String namespace = BaseScreen.frameKey(BaseScreen.getPreviousFrame());
+			String namespace = BaseScreen.frameKey(BaseScreen.getCurrentFrame());
 			BaseScreen.popAllFrames(0);
 			Object[] context = BaseScreen.makeFrame(namespace, 0, 0);
 			BaseScreen.pushPage(context, -1);

@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.yahoo.go.app.YGo;
+
+import gateway.AdsProvider;
+
+/**
+ * Ads on the stand-in's displayads: banners fetched with a request batch show on the widget pages, a click opens
+ * the landing page and both are reported; the post-roll (every 3rd start, '#' dismisses, the bundled one when none
+ * was fetched) plays on exit, and a click on it is handed to the phone's browser once the program has ended.
+ * The exit runs last: it ends the program.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AdsTest {
+    private static final Vector<String> platformRequests = new Vector<String>();
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+            String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                platformRequests.addElement(text.substring(prefix.length()));
+            }
+        });
+        Phone.start();
+        BrowserTest.signIn("alice", "wonderland");
+    }
+
+    /** The banner of a page, or null. */
+    private static CycleItem banner(UiComponent page) {
+        if (page instanceof ScrollContainer) {
+            for (int i = 0; i < ((ScrollContainer) page).size(); i++) {
+                if (((ScrollContainer) page).getChild(i) instanceof CycleItem) {
+                    return (CycleItem) ((ScrollContainer) page).getChild(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Integer> reported(String channel) {
+        Map<String, Map<String, Integer>> stats = (Map<String, Map<String, Integer>>) Phone.gateway.account("alice").state.get(AdsProvider.STATS);
+        return stats == null ? null : stats.get(channel);
+    }
+
+    @Test
+    public void a_aWidgetPageShowsItsBannerAndAClickOpensTheLandingPageAndIsReported() throws Exception {
+        // the front page's request batch brings the banners of all channels along
+        YGo.postToUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1));
+        assertTrue(Phone.waitFor(() -> Storage.get("ad.widgetInfo") != null, 15000));
+        YGo.postToUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-weather", 0, 0), -1));
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof WeatherScreen && banner(YGo.navigationStack.getCurrentChild()) != null, 10000));
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        CycleItem banner = banner(page);
+        Object[] ad = (Object[]) banner.userObject;
+        assertEquals("ygo-weather", ad[1]);
+        assertEquals("http://ads.yimg.com/banner/weather.png", banner.item.sourceUrl);
+        // drawn, the banner asks IconLoader for its image, which the stand-in's util provider delivers
+        banner.paint(javax.microedition.lcdui.Image.createImage(176, 40).getGraphics());
+        assertTrue(Phone.waitFor(() -> banner.item.isReady() && banner.item.getImage() != null, 5000));
+        assertEquals(30, banner.item.getHeight());
+        // the user moves onto the banner and clicks it: the landing page (ygo-yahoo 250) opens with the ad
+        for (int i = 0; i < 10 && page.focusIndex != 0; i++) {
+            BrowserTest.key(page.focusIndex > 0 ? -1 : -2);
+            Thread.sleep(100);
+        }
+        assertEquals(0, page.focusIndex);
+        BrowserTest.key(-5);
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 250, 5000));
+        assertEquals("ygo-yahoo", BaseScreen.frameKey(BaseScreen.getCurrentFrame()));
+        assertTrue(BaseScreen.currentArg() == ad);
+        assertEquals("http://ads.go.yahoo.com/landing/503", AdService.getClickUrl(ad));
+        // the view and the click reach the stand-in with a later batch
+        assertTrue(Phone.waitFor(() -> {
+            AdService.getInstance().preloadAds();
+            Map<String, Integer> counts = reported("ygo-weather");
+            return counts != null && counts.get("views") != null && counts.get("clicks") != null;
+        }, 10000));
+        assertEquals(Integer.valueOf(1), reported("ygo-weather").get("clicks"));
+    }
+
+    @Test
+    public void b_postRollRules() throws Exception {
+        assertTrue("the post-roll binary is fetched", Phone.waitFor(() -> {
+            AdService.getInstance().preloadAds();
+            return Storage.get("ad.postRollBinary") != null;
+        }, 10000));
+        Object info = Storage.get("ad.postRollInfo");
+        Object count = Storage.get("ad.startCount");
+        try {
+            // not this start: the fetched one plays every 3rd start only
+            Storage.put("ad.startCount", new Integer(4), 0);
+            AdController controller = new AdController();
+            controller.startAd(2, 176, 208);
+            assertFalse(controller.isActive());
+            // '#' dismisses it, and nothing is counted
+            Storage.put("ad.startCount", new Integer(6), 0);
+            controller = new AdController();
+            controller.startAd(2, 176, 208);
+            assertTrue(controller.isActive());
+            controller.handleKey(35, 0);
+            assertFalse(controller.isActive());
+            assertNull(controller.finishAd());
+            // none fetched: the bundled one plays and ends by itself
+            Storage.remove("ad.postRollInfo");
+            controller = new AdController();
+            controller.startAd(2, 176, 208);
+            assertTrue(controller.isActive());
+            for (int i = 0; i < 100 && controller.isActive(); i++) {
+                controller.nextFrame();
+            }
+            assertFalse(controller.isActive());
+            assertNull(controller.finishAd());
+        } finally {
+            Storage.put("ad.postRollInfo", info, 0);
+            Storage.put("ad.startCount", count, 0);
+        }
+    }
+
+    @Test
+    public void z_exitPlaysThePostRollAndItsClickOpensAfterTheEnd() throws Exception {
+        while (((Integer) Storage.get("ad.startCount")).intValue() % 3 != 0) {
+            AdController.incrementStartCount();
+        }
+        YGo.leaveAppAsync();
+        Field state = SplashScreen.class.getDeclaredField("state");
+        state.setAccessible(true);
+        assertTrue("the post-roll plays", Phone.waitFor(() -> SplashScreen.getInstance() != null && state.getInt(SplashScreen.getInstance()) == 1072
+                && SplashScreen.getInstance().adController != null && SplashScreen.getInstance().adController.isActive(), 5000));
+        SplashScreen splash = SplashScreen.getInstance();
+        splash.keyPressed(-5);
+        assertTrue("the click url is handed on after the end", Phone.waitFor(() -> platformRequests.contains("http://ads.go.yahoo.com/landing/501"), 10000));
+        Hashtable stats = (Hashtable) Storage.get("ad.stats");
+        byte[] counts = (byte[]) stats.get("ygo-frontpage");
+        assertTrue(counts[0] >= 1 && counts[3594 - 3592] == 1);
+    }
+}

@@ -1,0 +1,228 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.yahoo.go.app.YGo;
+
+/**
+ * The inline browser (BrowserScreen, BrowserPanel) on the stand-in's /dgw/browser pages: a link in a mail opens in
+ * it, a form is filled and sent and the next page shows what was sent; a locked form is not sent while a required
+ * field is empty; ygoc://openurl hands the url to the phone's browser; a page the server does not have shows the
+ * error; a sign-up page hands the credentials back (SIGNUP exit); pictures (fetched, ygoc://cicon, ygoc://cimage)
+ * load, ygop://item_ moves the focus and ygoc://exit closes the browser.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserTest {
+    private static final Vector<String> platformRequests = new Vector<String>();
+    private static MailScreen mail;
+
+    @BeforeClass
+    public static void signInAndOpenMail() throws Exception {
+        org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+            String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                platformRequests.addElement(text.substring(prefix.length()));
+            }
+        });
+        Phone.start();
+        signIn("alice", "wonderland");
+        YGo.postToUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 0, 0), -1));
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof MailScreen, 10000));
+        mail = (MailScreen) BaseScreen.current();
+    }
+
+    static void signIn(String user, String password) throws Exception {
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState && field(BaseScreen.current(), "userField") != null, 40000));
+        SessionState page = (SessionState) BaseScreen.current();
+        ((TextInputField) field(page, "userField")).setText(user);
+        ((TextInputField) field(page, "passwordField")).setText(password);
+        Method signIn = SessionState.class.getDeclaredMethod("signIn");
+        signIn.setAccessible(true);
+        YGo.postToUi(() -> {
+            try {
+                signIn.invoke(page);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen, 20000));
+    }
+
+    /** Presses and releases a key on the event thread, as the phone delivers it, and waits until it is handled. */
+    static void key(int code) throws Exception {
+        boolean[] done = new boolean[1];
+        YGo.postToUi(() -> {
+            try {
+                Phone.key(code);
+            } finally {
+                done[0] = true;
+            }
+        });
+        assertTrue(Phone.waitFor(() -> done[0], 5000));
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The page the browser shows once its title is the one given. */
+    private static ScrollContainer page(String title) throws Exception {
+        assertTrue("page " + title, Phone.waitFor(() -> mail.pageState != null && title.equals(mail.pageState.getTitle()), 10000));
+        return (ScrollContainer) mail.pageState.getScreen();
+    }
+
+    private static int indexOf(ScrollContainer page, String text) {
+        for (int i = 0; i < page.size(); i++) {
+            String s = page.getChild(i).getText();
+            if (s != null && s.indexOf(text) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the focus to a child of the page (onto its link, if it has one) with the down and up keys. */
+    private static void moveTo(ScrollContainer page, int index) throws Exception {
+        String text = page.getChild(index).getText();
+        boolean link = text != null && text.indexOf("\u001bA:") >= 0;
+        for (int i = 0; i < 20 && (page.focusIndex != index || link && selectedLink(page) == null); i++) {
+            key(page.focusIndex > index ? -1 : -2);
+            Thread.sleep(100);
+        }
+        assertEquals(index, page.focusIndex);
+    }
+
+    /** Moves the focus to a child of the page, then presses fire. */
+    private static void select(ScrollContainer page, int index) throws Exception {
+        moveTo(page, index);
+        key(-5);
+    }
+
+    private static String selectedLink(ScrollContainer page) {
+        UiComponent c = page.focusIndex >= 0 ? page.getChild(page.focusIndex) : null;
+        return c instanceof RichText ? ((RichText) c).getSelectedLinkTarget() : null;
+    }
+
+    private static void send(ScrollContainer page) {
+        javax.microedition.lcdui.Command ok = page.commands[0];
+        YGo.postToUi(() -> mail.pageState.commandAction(ok, null));
+    }
+
+    @Test
+    public void a_mailLinkOpensInTheBrowserAndAFormIsSentAndEchoed() throws Exception {
+        // the user opens the tea party mail, moves down onto its menu link and presses fire
+        assertTrue(Phone.waitFor(() -> YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
+                && indexOf((ScrollContainer) YGo.navigationStack.getCurrentChild(), "Tea party") >= 0, 10000));
+        ScrollContainer inbox = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        select(inbox, indexOf(inbox, "Tea party"));
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 2
+                && indexOf((ScrollContainer) YGo.navigationStack.getCurrentChild(), "www.example.com/menu.html") >= 0, 5000));
+        ScrollContainer message = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        for (int i = 0; i < 20 && !("http://www.example.com/menu.html".equals(selectedLink(message))); i++) {
+            key(-2);
+            Thread.sleep(100);
+        }
+        key(-5);
+        ScrollContainer menu = page("Tea party menu");
+        assertEquals(menu, BaseScreen.current().currentState());
+        moveTo(menu, 1);
+        menu.getChild(1).setText("Alice");
+        moveTo(menu, 2);
+        menu.getChild(2).setText("3");
+        select(menu, 3);
+        assertTrue(Phone.waitFor(() -> ((SelectionItem) menu.getChild(3)).checked, 2000));
+        send(menu);
+        ScrollContainer order = page("Order sent");
+        String echo = order.getChild(0).getText();
+        assertTrue(echo, echo.indexOf("name: Alice") >= 0 && echo.indexOf("cakes: 3") >= 0 && echo.indexOf("cream: true") >= 0);
+    }
+
+    @Test
+    public void b_aLockedFormIsNotSentWhileARequiredFieldIsEmpty() throws Exception {
+        ScrollContainer order = page("Order sent");
+        select(order, indexOf(order, "Back to the menu"));
+        ScrollContainer menu = page("Tea party menu");
+        assertEquals("", menu.getChild(1).getText());
+        moveTo(menu, 2);
+        menu.getChild(2).setText("2");
+        send(menu);
+        // the empty name gets the focus and nothing is sent
+        assertTrue(Phone.waitFor(() -> menu.focusIndex == 1, 2000));
+        Thread.sleep(500);
+        assertEquals("Tea party menu", mail.pageState.getTitle());
+    }
+
+    @Test
+    public void c_openUrlHandsTheUrlToThePhonesBrowser() throws Exception {
+        ScrollContainer menu = page("Tea party menu");
+        select(menu, indexOf(menu, "phone's browser"));
+        assertTrue(Phone.waitFor(() -> platformRequests.contains("http://www.example.com/menu.html"), 5000));
+    }
+
+    @Test
+    public void d_aPageTheServerLacksShowsTheError() throws Exception {
+        YGo.postToUi(() -> mail.pageState.navigate("http://www.example.com/nowhere", false, false, null, true));
+        assertTrue(Phone.waitFor(() -> field(mail.pageState, "errorScreen") != null, 10000));
+        ScrollContainer error = (ScrollContainer) field(mail.pageState, "errorScreen");
+        assertEquals(TokenTable.tokenTable[124], error.getChild(0).getText());
+        assertEquals("Tea party menu", mail.pageState.getTitle());
+        // Close, then OK to leave the browser: the mail page closes it
+        BrowserScreen browser = mail.pageState;
+        javax.microedition.lcdui.Command close = (javax.microedition.lcdui.Command) field(browser, "closeCommand");
+        YGo.postToUi(() -> browser.commandAction(close, null));
+        assertTrue(Phone.waitFor(() -> field(browser, "okCommand") != null, 2000));
+        javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) field(browser, "okCommand");
+        YGo.postToUi(() -> browser.commandAction(ok, null));
+        assertTrue(Phone.waitFor(() -> mail.pageState == null, 2000));
+    }
+
+    @Test
+    public void e_aSignUpPageHandsTheCredentialsBack() throws Exception {
+        YGo.postToUi(() -> {
+            mail.openDialogHost();
+            mail.pageState.navigate("http://login.yahoo.com/signup", false, false, null, true);
+        });
+        ScrollContainer signup = page("Sign in to Yahoo! Go");
+        signup.getChild(0).setText("bob");
+        moveTo(signup, 1);
+        signup.getChild(1).setText("builder");
+        send(signup);
+        ScrollContainer welcome = page("Welcome");
+        String token = DgwClient.token;
+        select(welcome, 0);
+        assertTrue(Phone.waitFor(() -> "bob".equals(DgwClient.login) && DgwClient.token != null && !DgwClient.token.equals(token), 10000));
+        assertNotNull(Phone.gateway.cookieAccount(DgwClient.yCookie));
+        assertEquals("bob", Phone.gateway.cookieAccount(DgwClient.yCookie).name);
+    }
+
+    @Test
+    public void f_picturesAndIconsLoadAndItemAndExitLinksWork() throws Exception {
+        YGo.postToUi(() -> {
+            mail.openDialogHost();
+            mail.pageState.navigate("http://www.example.com/pictures", false, false, null, true);
+        });
+        ScrollContainer pictures = page("Party pictures");
+        for (String caption : new String[] {"The lawn", "Write to the Hatter", "Ticked off"}) {
+            GridCell picture = (GridCell) pictures.getChild(indexOf(pictures, caption)).getExtras()[0];
+            assertTrue(caption, Phone.waitFor(() -> picture.getImage() != null, 5000));
+        }
+        select(pictures, indexOf(pictures, "Back to the top"));
+        assertTrue(Phone.waitFor(() -> pictures.focusIndex == 0, 2000));
+        // ygoc://exit: the mail page closes the browser
+        select(pictures, indexOf(pictures, "Close"));
+        assertTrue(Phone.waitFor(() -> mail.pageState == null, 2000));
+    }
+}

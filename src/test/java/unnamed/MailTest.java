@@ -1,0 +1,521 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.yahoo.go.app.YGo;
+
+/**
+ * The mail jobs (issue 11) in the running program, signed in as alice, against the stand-in's mailbox:
+ * MailScreen's pages and commands, MailStore's requests on the direct path.
+ */
+public class MailTest {
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 30000));
+        SessionManager.getInstance(true).signIn(TreeNode.createNode(2, 0, (n, status, m) -> {
+            if (status == 0) {
+                YGo.dispatchStatus(true, BaseScreen.current(), false);
+            }
+        }), "alice", "wonderland", null);
+        assertTrue(Phone.waitFor(() -> YGo.isSignedIn() && WidgetManager.hasWidget("ygo-mail"), 30000));
+    }
+
+    /** Runs on the UI thread and waits for it. */
+    static void ui(Runnable r) throws Exception {
+        final boolean[] done = {false};
+        final Throwable[] failure = {null};
+        YGo.display.callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done[0] = true;
+            }
+        });
+        assertTrue(Phone.waitFor(() -> done[0], 10000));
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    static ScrollContainer page() {
+        return (ScrollContainer) YGo.navigationStack.getChild(0);
+    }
+
+    /** The text of the page's items, one a line. */
+    static String text() {
+        StringBuffer sb = new StringBuffer();
+        UiComponent page = YGo.navigationStack.getChild(0);
+        for (int i = 0; page != null && i < page.size(); i++) {
+            if (page.getChild(i) instanceof RichText) {
+                sb.append(((RichText) page.getChild(i)).text).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    static void waitText(String s) throws Exception {
+        assertTrue("no \"" + s + "\" in:\n" + text(), Phone.waitFor(() -> text().contains(s), 10000));
+    }
+
+    static void waitFrame(int frame, int mode) throws Exception {
+        assertTrue(Phone.waitFor(() -> BaseScreen.getCurrentFrame() != null && "ygo-mail".equals(BaseScreen.getCurrentFrame()[0])
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == frame && BaseScreen.frameIndexOf(BaseScreen.getCurrentFrame()) == mode, 10000));
+    }
+
+    static Command find(Command[] commands, String label) {
+        for (int i = 0; commands != null && i < commands.length; i++) {
+            if (commands[i].getLabel().equals(label)) {
+                return commands[i];
+            }
+            if (commands[i] instanceof GlyphCommand) {
+                Command sub = find(((GlyphCommand) commands[i]).subCommands, label);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Chooses a command of the page's menu, by its token. */
+    static void command(int token) throws Exception {
+        Command c = find(page().commands, TokenTable.tokenTable[token]);
+        assertNotNull("no command " + TokenTable.tokenTable[token], c);
+        ui(() -> page().commandAction(c, GameCanvas.getInstance()));
+    }
+
+    /** Focuses the item whose text has s and selects it. */
+    static void select(String s) throws Exception {
+        ui(() -> {
+            ScrollContainer page = page();
+            for (int i = 0; i < page.size(); i++) {
+                UiComponent c = page.getChild(i);
+                if (c instanceof RichText && ((RichText) c).text.contains(s)) {
+                    page.setFocusIndex(i);
+                    page.containerListener.accepts(page, c);
+                    return;
+                }
+            }
+            throw new AssertionError("no item " + s + " in\n" + text());
+        });
+    }
+
+    static void focus(String s) throws Exception {
+        ui(() -> {
+            ScrollContainer page = page();
+            for (int i = 0; i < page.size(); i++) {
+                if (page.getChild(i) instanceof RichText && ((RichText) page.getChild(i)).text.contains(s)) {
+                    page.setFocusIndex(i);
+                    return;
+                }
+            }
+            throw new AssertionError("no item " + s + " in\n" + text());
+        });
+    }
+
+    static void openFolder(String folder) throws Exception {
+        ui(() -> {
+            BaseScreen.popToRoot();
+            BaseScreen.pushPageWith(BaseScreen.makeFrame("ygo-mail", 0, 0), -1, new Object[] {folder, new Integer(0), new Integer(0), new Integer(0)});
+        });
+        waitFrame(0, 0);
+        assertTrue(Phone.waitFor(() -> MailScreen.getInstance().getTitle().startsWith(folder), 10000));
+    }
+
+    static void openInbox() throws Exception {
+        openFolder("Inbox");
+        waitText("Tea party");
+    }
+
+    @Test
+    public void inboxListsTheMailboxAndOtherFoldersOpen() throws Exception {
+        ui(() -> {
+            BaseScreen.popToRoot();
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 0, 0), -1);
+        });
+        waitText("Tea party on Sunday");
+        waitText("Photo from the beach");
+        command(768); // folders
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() != null, 5000));
+        ScrollContainer picker = (ScrollContainer) YGo.getCurrentScreen();
+        ui(() -> {
+            for (int i = 0; i < picker.size(); i++) {
+                if (picker.getChild(i).getData() != null && picker.getChild(i).getData().equals("Family")) {
+                    picker.containerListener.accepts(picker, picker.getChild(i));
+                }
+            }
+        });
+        waitText("Christmas plans");
+        assertTrue(MailScreen.getInstance().getTitle().startsWith("Family"));
+    }
+
+    @Test
+    public void readMessageShowsTextAndLinks() throws Exception {
+        openInbox();
+        select("Tea party");
+        waitFrame(2, 0);
+        waitText("you are invited to our tea party");
+        RichText body = null;
+        for (int i = 0; i < page().size(); i++) {
+            if (page().getChild(i).getNumber() == 26) {
+                body = (RichText) page().getChild(i);
+            }
+        }
+        assertEquals(4, body.getScrollPos());
+        body.onSelect(0);
+        assertEquals("tel:+14085551234", body.getSelectedLinkTarget());
+    }
+
+    @Test
+    public void messagePagingFullHeadersAndMore() throws Exception {
+        openInbox();
+        select("Tea party");
+        waitText("you are invited");
+        assertTrue(!text().contains("March Hare"));
+        command(785); // full headers
+        waitText("March Hare <hare@example.com>");
+        command(770); // brief headers
+        assertTrue(Phone.waitFor(() -> !text().contains("March Hare"), 5000));
+        command(777); // next
+        waitText("here is the picture");
+        key(51, () -> !text().contains("here is the picture") && text().contains(TokenTable.tokenTable[1332])); // next on key 3
+        openInbox();
+        select("Wonderland Gazette"); // the last one
+        waitText("Story 1.");
+        assertTrue(!text().contains("THE END"));
+        select(TokenTable.tokenTable[1335]); // more
+        waitText("THE END");
+        key(49, () -> !text().contains("Story 1.") && text().contains(TokenTable.tokenTable[1332])); // previous on key 1
+        assertTrue(!text().contains("Late again"));
+    }
+
+    /** Presses a key until the condition holds (the soft menu takes its hot keys once it is drawn). */
+    static void key(int code, Phone.Condition condition) throws Exception {
+        for (int i = 0; i < 5 && !condition.holds(); i++) {
+            ui(() -> Phone.key(code));
+            Phone.waitFor(condition, 1000);
+        }
+        assertTrue(condition.holds());
+    }
+
+    /** Answers the dialog on top as its button would. */
+    static void answer(UiComponent item) throws Exception {
+        assertTrue("no dialog", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
+        AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
+        ui(() -> dialog.accepts(dialog, item));
+    }
+
+    static String dialogText() {
+        UiComponent top = YGo.getCurrentScreen();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; top != null && i < top.size(); i++) {
+            if (top.getChild(i) instanceof RichText) {
+                sb.append(((RichText) top.getChild(i)).text);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The subjects of a folder on the stand-in, read through a fresh page of it. */
+    static String folder(String name) throws Exception {
+        ui(() -> MailStore.getInstance().close());
+        openFolder(name);
+        assertTrue(Phone.waitFor(() -> page().size() > 0 && page().getChild(0).getNumber() != -1 || text().contains(TokenTable.tokenTable[139]), 10000));
+        return text();
+    }
+
+    /** Fills the contact picker of a composer field (the To, Cc or Bcc heading) with typed addresses. */
+    static void pick(String field, String addresses) throws Exception {
+        select(field);
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 5000));
+        ui(() -> {
+            ScrollContainer page = page();
+            for (int i = 0; i < page.size(); i++) {
+                if (page.getChild(i) instanceof TextInputField) {
+                    ((TextInputField) page.getChild(i)).setText(addresses);
+                }
+            }
+            for (int i = 0; i < page.size(); i++) {
+                if (page.getChild(i) instanceof SelectionItem) {
+                    page.containerListener.accepts(page, page.getChild(i));
+                }
+            }
+        });
+        waitFrame(4, 7);
+    }
+
+    static void compose(String to, String subject, String body) throws Exception {
+        openInbox();
+        command(767);
+        waitFrame(4, 7);
+        pick(TokenTable.tokenTable[1337], to);
+        ui(() -> {
+            Object[] state = (Object[]) BaseScreen.currentArg();
+            state[3] = subject;
+            state[4] = body;
+        });
+    }
+
+    @Test
+    public void attachmentShowsAndSavesWithOverwritePrompt() throws Exception {
+        java.io.File root = java.nio.file.Files.createTempDirectory("mailfs").toFile();
+        new java.io.File(root, "c").mkdir();
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(params);
+        System.setProperty("fileconn.dir.photos", "file:///c/");
+        openInbox();
+        select("Photo from the beach");
+        waitText("beach.png");
+        select("beach.png");
+        waitFrame(3, 0);
+        assertTrue(Phone.waitFor(() -> page().size() > 0 && page().getChild(0) instanceof CycleItem, 10000));
+        assertTrue(((CycleItem) page().getChild(0)).item.isLoaded());
+        command(766); // save
+        java.io.File saved = new java.io.File(root, "c/beach.png");
+        assertTrue(Phone.waitFor(saved::exists, 5000));
+        assertEquals(java.nio.file.Files.size(new java.io.File("stubs/gateway/data/mail/files/beach.png").toPath()), saved.length());
+        saved.setLastModified(0);
+        ui(() -> MailScreen.getInstance().commandAction(BaseScreen.commandForCode(766), null));
+        assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[142]), 5000));
+        answer(AlertDialog.okItem);
+        assertTrue(Phone.waitFor(() -> saved.lastModified() > 0, 5000));
+    }
+
+    @Test
+    public void replySentFromThePhoneAppearsInSent() throws Exception {
+        openInbox();
+        select("Late again");
+        waitText("I'm late");
+        command(782); // reply
+        waitFrame(4, 7);
+        waitText("rabbit@example.com");
+        ui(() -> ((Object[]) BaseScreen.currentArg())[4] = "On my way.");
+        command(784); // send
+        assertTrue(Phone.waitFor(() -> !"ygo-mail".equals(BaseScreen.getCurrentFrame()[0]) || BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) != 4, 10000));
+        String sent = folder("Sent");
+        assertTrue(sent, sent.contains(TokenTable.tokenTable[987] + " Late again"));
+        select(TokenTable.tokenTable[987] + " Late again");
+        waitText("On my way.");
+        waitText("I'm late, I'm late");
+    }
+
+    @Test
+    public void addressWithoutAtIsRefusedBeforeSending() throws Exception {
+        compose("bob", "Lunch", "Noon?");
+        command(784);
+        assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[327]), 5000));
+        assertEquals(4, BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()));
+        assertTrue(!folder("Sent").contains("Lunch"));
+    }
+
+    @Test
+    public void deletedMessageLeavesTheFolder() throws Exception {
+        openInbox();
+        focus("Welcome to Yahoo");
+        command(755); // delete
+        assertTrue(Phone.waitFor(() -> !text().contains("Welcome to Yahoo"), 5000));
+        assertTrue(!folder("Inbox").contains("Welcome to Yahoo"));
+        assertTrue(folder("Trash").contains("Welcome to Yahoo"));
+    }
+
+    static void waitSent() throws Exception {
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) != 4 && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) != 5, 10000));
+    }
+
+    @Test
+    public void composeWithPickedRecipientsAndOtherIdentity() throws Exception {
+        compose("bob@yahoo.com", "Ladder", "Can I keep it one more week?");
+        command(787); // Cc and Bcc fields
+        waitText(TokenTable.tokenTable[982]);
+        pick(TokenTable.tokenTable[982], "hatter@example.com");
+        pick(TokenTable.tokenTable[978], "hare@example.com");
+        ui(() -> {
+            VoiceTextField from = null;
+            for (int i = 0; i < page().size(); i++) {
+                if (page().getChild(i).getNumber() == 25) {
+                    from = (VoiceTextField) page().getChild(i);
+                }
+            }
+            from.selectSuggestion(1);
+            page().containerListener.accepts(page(), from);
+        });
+        assertEquals("alice.liddell@yahoo.com", ((Contact) ((Object[]) BaseScreen.currentArg())[2]).address);
+        command(784);
+        waitSent();
+        String sent = folder("Sent");
+        assertTrue(sent, sent.contains("Ladder"));
+        select("Ladder");
+        command(785);
+        waitText("alice.liddell@yahoo.com");
+        waitText("hatter@example.com");
+        assertTrue(text().contains("bob@yahoo.com"));
+    }
+
+    /** Types the captcha's answer and submits it. */
+    static void typeCaptcha(String answer) throws Exception {
+        ui(() -> {
+            ScrollContainer page = page();
+            for (int i = 0; i < page.size(); i++) {
+                if (page.getChild(i) instanceof TextInputField) {
+                    ((TextInputField) page.getChild(i)).setText(answer);
+                }
+            }
+            for (int i = 0; i < page.size(); i++) {
+                if (page.getChild(i).getNumber() == 37) {
+                    page.containerListener.accepts(page, page.getChild(i));
+                }
+            }
+        });
+    }
+
+    @Test
+    public void manyRecipientsNeedTheCaptchaAnswered() throws Exception {
+        compose("a@example.com, b@example.com, c@example.com, d@example.com, e@example.com, f@example.com", "Party", "Come all!");
+        command(784);
+        waitFrame(5, 0);
+        waitText(TokenTable.tokenTable[134]);
+        java.util.Map<?, ?> captchas = (java.util.Map<?, ?>) Phone.gateway.account("alice").state.get("mail.captchas");
+        assertEquals(1, captchas.size());
+        String code = (String) captchas.values().iterator().next();
+        typeCaptcha(code.equals("0000") ? "1111" : "0000"); // a wrong answer: asked again
+        assertTrue(Phone.waitFor(() -> captchas.size() == 1 && !captchas.containsValue(code), 10000));
+        assertTrue(Phone.waitFor(() -> ((Object[]) BaseScreen.currentArg())[10] != null, 10000)); // the new captcha's page
+        typeCaptcha((String) captchas.values().iterator().next());
+        assertTrue(Phone.waitFor(() -> captchas.isEmpty(), 10000));
+        waitSent();
+        assertTrue(folder("Sent").contains("Party"));
+    }
+
+    @Test
+    public void unsentMessageIsKeptAsDraft() throws Exception {
+        compose("queen@example.com", "Roses", "They are red now.");
+        command(43); // back: save as draft?
+        assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[595]), 5000));
+        answer(AlertDialog.okItem);
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 0, 5000));
+        command(767); // compose: the draft is offered
+        assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 5000));
+        AlertDialog offer = (AlertDialog) YGo.getCurrentScreen();
+        ui(() -> {
+            for (int i = 0; i < offer.size(); i++) {
+                if (offer.getChild(i) instanceof SelectionItem && TokenTable.tokenTable[665].equals(((SelectionItem) offer.getChild(i)).getText())) {
+                    offer.accepts(offer, offer.getChild(i)); // Edit
+                }
+            }
+        });
+        waitFrame(4, 7);
+        waitText("queen@example.com");
+        waitText("Roses");
+        assertEquals("They are red now.", ((Object[]) BaseScreen.currentArg())[4]);
+    }
+
+    /** The entry of a message in the folder page, or null. */
+    static RichText entry(String subject) {
+        for (int i = 0; i < page().size(); i++) {
+            if (page().getChild(i) instanceof RichText && ((RichText) page().getChild(i)).text.contains(subject)) {
+                return (RichText) page().getChild(i);
+            }
+        }
+        return null;
+    }
+
+    static boolean unread(String subject) {
+        return entry(subject).text.contains("CT:2"); // unread rows are drawn bold
+    }
+
+    @Test
+    public void markReadUnreadSpamAndMove() throws Exception {
+        openInbox();
+        waitText("Painting the roses");
+        assertTrue(unread("Painting the roses"));
+        focus("Painting the roses");
+        command(772); // mark read
+        assertTrue(Phone.waitFor(() -> !unread("Painting the roses"), 5000));
+        command(774); // mark unread
+        assertTrue(Phone.waitFor(() -> unread("Painting the roses"), 5000));
+        command(773); // spam
+        assertTrue(Phone.waitFor(() -> entry("Painting the roses") == null, 5000));
+        assertTrue(folder("Inbox").contains("Tea party") && !text().contains("Painting the roses"));
+        String bulk = folder("Bulk");
+        assertTrue(bulk, bulk.contains("Painting the roses"));
+        assertTrue(unread("Painting the roses"));
+        focus("Painting the roses");
+        command(699); // move: the folder list
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 5000));
+        ScrollContainer picker = (ScrollContainer) YGo.getCurrentScreen();
+        ui(() -> {
+            for (int i = 0; i < picker.size(); i++) {
+                if ("Family".equals(picker.getChild(i).getData())) {
+                    picker.containerListener.accepts(picker, picker.getChild(i));
+                }
+            }
+        });
+        assertTrue(Phone.waitFor(() -> entry("Painting the roses") == null, 5000));
+        assertTrue(folder("Family").contains("Painting the roses"));
+    }
+
+    @Test
+    public void multiSelectDeletesTheCheckedMessages() throws Exception {
+        openInbox();
+        waitText("Soup recipe");
+        command(775); // select several
+        waitFrame(0, 5);
+        waitText("Soup recipe");
+        select("Croquet this afternoon");
+        select("Soup recipe");
+        command(755);
+        assertTrue(Phone.waitFor(() -> entry("Soup recipe") == null && entry("Croquet") == null, 5000));
+        String inbox = folder("Inbox");
+        assertTrue(inbox, !inbox.contains("Soup recipe") && !inbox.contains("Croquet") && inbox.contains("Tea party"));
+        String trash = folder("Trash");
+        assertTrue(trash.contains("Soup recipe") && trash.contains("Croquet"));
+    }
+
+    @Test
+    public void confirmActionsSettingAsksBeforeDeleting() throws Exception {
+        ui(() -> {
+            BaseScreen.popToRoot();
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 251, 0), -1);
+        });
+        waitFrame(251, 0);
+        select(TokenTable.tokenTable[1286].substring(0, 8)); // "confirm actions: off"
+        waitFrame(24, 0);
+        ui(() -> {
+            for (int i = 0; i < page().size(); i++) {
+                if (page().getChild(i).getNumber() == 48) { // "yes", a radio button: fire checks it
+                    page().setFocusIndex(i);
+                    ((SelectionItem) page().getChild(i)).setChecked(true);
+                    page().containerListener.accepts(page(), page().getChild(i));
+                }
+            }
+        });
+        command(56);
+        assertTrue(Phone.waitFor(() -> YGo.instance.confirmActions, 5000));
+        try {
+            openFolder("Trash");
+            waitText("Which way?");
+            focus("Which way?");
+            command(755);
+            assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[576]), 5000));
+            assertTrue(entry("Which way?") != null);
+            answer(AlertDialog.okItem);
+            assertTrue(Phone.waitFor(() -> entry("Which way?") == null, 5000));
+            assertTrue(!folder("Trash").contains("Which way?")); // deleting in Trash removes it
+        } finally {
+            YGo.instance.setConfirmActions(false);
+        }
+    }
+}

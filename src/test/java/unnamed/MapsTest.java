@@ -1,0 +1,371 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.yahoo.go.app.YGo;
+
+import gateway.Gateway;
+
+/**
+ * Local search and maps (issue 12) in the running program, signed in as alice, against the stand-in's
+ * search2 places and map tile hosts: local search -> list -> map of the places; pan, zoom, map type and
+ * traffic fetch the tiles they need; browsing places; directions drawn as a route; GPS through the
+ * JSR-179 stand-in; the last view kept.
+ */
+public class MapsTest {
+    /** The tile requests the stand-in received: host, z and xy of each. */
+    static final Vector tiles = new Vector();
+    static File gps;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        gps = File.createTempFile("fixes", ".txt");
+        gps.deleteOnExit();
+        FileWriter w = new FileWriter(gps);
+        // 10 m/s heading north-east, one fix a second
+        w.write("37.3700,-122.0400,10,45\n37.3710,-122.0390,10,45\n37.3720,-122.0380,10,45\n37.3730,-122.0370,10,45\n");
+        w.close();
+        System.setProperty("ygo.gps.file", gps.getPath());
+        Gateway gateway = Phone.gateway();
+        for (final String host : new String[] {"road.geosrv.example", "sat.geosrv.example", "flow.geosrv.example"}) {
+            final Gateway.Route[] inner = {null};
+            inner[0] = route(gateway, "host:" + host);
+            gateway.addRoute("host:" + host, (g, exchange, account, query) -> {
+                tiles.addElement(new String[] {host, query.get("z"), query.get("xy"), query.get("t")});
+                inner[0].handle(g, exchange, account, query);
+            });
+        }
+        Phone.start();
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
+                && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
+                && YGo.navigationStack.getCurrentChild().size() > 2, 30000));
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        Vector fields = new Vector();
+        UiComponent submit = null;
+        for (int i = 0; i < page.size(); i++) {
+            if (page.getChild(i) instanceof TextInputField) {
+                fields.addElement(page.getChild(i));
+            } else if (page.getChild(i) instanceof SelectionItem) {
+                submit = page.getChild(i);
+            }
+        }
+        ((TextInputField) fields.elementAt(0)).setText("alice");
+        ((TextInputField) fields.elementAt(1)).setText("wonderland");
+        UiComponent item = submit;
+        ui(() -> BaseScreen.current().accepts(page, item));
+        assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen
+                && WidgetManager.hasWidget("ygo-local"), 30000));
+    }
+
+    /** The route the gateway has for a prefix (the stand-in's own tile host). */
+    private static Gateway.Route route(Gateway gateway, String prefix) throws Exception {
+        java.lang.reflect.Field f = Gateway.class.getDeclaredField("routes");
+        f.setAccessible(true);
+        return (Gateway.Route) ((Map) f.get(gateway)).get(prefix);
+    }
+
+    @Before
+    public void home() throws Exception {
+        ui(() -> {
+            YGo.instance.restoreFocus();
+            BaseScreen.popAllFrames(0);
+        });
+    }
+
+    @Test
+    public void localSearchListsPlacesAndOpensTheMapOnThem() throws Exception {
+        MapScreen map = openMap();
+        search("coffee");
+        assertTrue("the places found are listed", Phone.waitFor(() -> find("1. Java Joe's Coffee") != null, 10000));
+        assertNotNull(find("2. Morning Brew Coffee House"));
+        assertNotNull(find("3. Bean Counter Cafe"));
+        assertNull("no place of another kind", find("4."));
+
+        pick("2. Morning Brew");
+        MapScreen results = waitMap(17);
+        assertTrue(results != map);
+        assertEquals("all the places are on the map", 3, results.map.overlayCount());
+        assertEquals("the chosen place is selected (argument [4])", 1, results.map.selectedIndex);
+        assertEquals("Morning Brew Coffee House", results.getSelectedData()[1]);
+        PixelPoint p = results.map.geoToScreen(results.getSelectedPoint());
+        assertTrue("the chosen place is in view", p.x > 0 && p.x < results.width && p.y > 0 && p.y < results.height);
+        assertTrue("the tiles of the view arrive", Phone.waitFor(() -> tilesLoaded(results), 10000));
+    }
+
+    @Test
+    public void panZoomMapTypeAndTrafficFetchTheirTiles() throws Exception {
+        MapScreen map = openMap();
+        assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
+        int x0 = map.map.tiles[0][0].owner.x;
+        int zoom = TileMapView.getZoom();
+        dismissHint(map);
+        tiles.removeAllElements();
+        hold(-4, 1500); // right
+        assertTrue("panning east shifts the grid", Phone.waitFor(() -> map.map.tiles[0][0].owner.x > x0, 10000));
+        assertTrue("and fetches the column that comes into view", Phone.waitFor(() -> fetched("road", zoom, map.map.tiles[map.map.tileCols - 1][1].owner.x), 10000));
+        assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
+
+        Phone.key('4'); // the hidden zoom-in command
+        assertTrue("zoom in", Phone.waitFor(() -> TileMapView.getZoom() == zoom - 1, 5000));
+        assertTrue("fetches the tiles of the new zoom", Phone.waitFor(() -> fetched("road", zoom - 1, -1) && tilesLoaded(map), 10000));
+
+        ui(() -> map.commandAction(BaseScreen.commandForCode(1088), null));
+        assertEquals("satellite", 1, MapScreen.transportMode);
+        assertEquals("the map type is kept", 1, AccountManager.getTransportMode());
+        assertTrue("aerial tiles from the satellite host", Phone.waitFor(() -> fetched("sat", zoom - 1, -1), 10000));
+        ui(() -> map.commandAction(BaseScreen.commandForCode(1087), null));
+        assertEquals(0, AccountManager.getTransportMode());
+    }
+
+    @Test
+    public void browsingPlacesSelectsNextPreviousAndShowsDetails() throws Exception {
+        openMap();
+        search("pizza");
+        assertTrue(Phone.waitFor(() -> find("2. ") != null, 10000));
+        String first = find("1. ").getText().substring(3, 12);
+        pick("1. ");
+        MapScreen map = waitMap(17);
+        assertEquals(0, map.map.selectedIndex);
+        dismissHint(map);
+        Phone.key('3');
+        assertTrue("next place", Phone.waitFor(() -> map.map.selectedIndex == 1, 5000));
+        Phone.key('1');
+        assertTrue("previous place", Phone.waitFor(() -> map.map.selectedIndex == 0, 5000));
+        Phone.key(-5); // fire on the selected place: its details
+        assertTrue("details", Phone.waitFor(() -> map.map.pendingOverlay != null, 5000));
+        assertTrue(((RichText) ((ScrollContainer) map.map.pendingOverlay).getChild(0)).getText().indexOf(first) >= 0);
+    }
+
+    @Test
+    public void directionsToAPlaceDrawTheRoute() throws Exception {
+        openMap();
+        search("taqueria");
+        assertTrue(Phone.waitFor(() -> find("1. Taqueria del Sol") != null, 10000));
+        pick("1. Taqueria del Sol");
+        MapScreen map = waitMap(17);
+        GlyphCommand directions = new GlyphCommand(TokenTable.tokenTable[1319], 8, 0, -1);
+        directions.payload = new Integer(25);
+        ui(() -> map.commandAction(directions, null));
+        MapScreen route = waitMap(25);
+        assertTrue(MapScreen.embeddedMode);
+        assertEquals("start, turn, arrival", 3, route.map.overlayCount());
+        assertTrue("tiles", Phone.waitFor(() -> tilesLoaded(route), 10000));
+        assertTrue("the route is drawn in its colour", Phone.waitFor(() -> routePixels(route) > 40, 5000));
+
+        // maneuvers: 3 next, 1 previous, 9 last, 7 first; the page keeps the one shown (argument [4])
+        dismissHint(route);
+        Phone.key('3');
+        assertTrue("the first maneuver", Phone.waitFor(() -> route.map.selectedIndex == 0, 5000));
+        Phone.key('3');
+        assertTrue("next maneuver", Phone.waitFor(() -> route.map.selectedIndex == 1, 5000));
+        assertEquals(new Integer(1), ((Object[]) BaseScreen.currentArg())[4]);
+        Phone.key('1');
+        assertTrue("previous maneuver", Phone.waitFor(() -> route.map.selectedIndex == 0, 5000));
+        Phone.key('9');
+        assertTrue("last maneuver", Phone.waitFor(() -> route.map.selectedIndex == 2, 5000));
+        Phone.key('7');
+        assertTrue("first maneuver", Phone.waitFor(() -> route.map.selectedIndex == 0, 5000));
+
+        int zoom = TileMapView.getZoom();
+        int before = routePixels(route);
+        ui(() -> route.showZoomMenu());
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 5000));
+        ScrollContainer menu = (ScrollContainer) YGo.getCurrentScreen();
+        UiComponent out = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getChild(i).getNumber() == 101) {
+                out = menu.getChild(i);
+            }
+        }
+        UiComponent zoomOut = out;
+        ui(() -> route.accepts(menu, zoomOut));
+        assertEquals(zoom + 1, TileMapView.getZoom());
+        assertTrue("zooming out cuts the route again for the new zoom",
+                Phone.waitFor(() -> routePixels(route) > 0 && routePixels(route) < before, 5000));
+    }
+
+    @Test
+    public void gpsFixesMoveMyLocationAfterConsent() throws Exception {
+        MapScreen map = openMap();
+        AccountManager.setGpsConsent(false);
+        ui(() -> map.commandAction(BaseScreen.commandForCode(814), null));
+        assertTrue("the consent dialog", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
+        assertFalse("no fix before consent", ListenerRegistry.isRunning());
+        AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
+        ui(() -> dialog.accepts(dialog, AlertDialog.retryItem));
+        assertTrue("the answer is stored", AccountManager.gpsAccepted());
+        assertTrue("my location follows the fixes", Phone.waitFor(() -> map.focusPoint != null
+                && Math.abs(map.focusPoint.latitude - 37.3720) < 1e-6, 10000));
+        assertTrue(ListenerRegistry.isRunning());
+        String title = map.getTitle();
+        assertTrue("the title shows the speed (10 m/s = 22 mph): " + title, title.indexOf("22") >= 0);
+    }
+
+    @Test
+    public void theLastViewIsKeptWhenTheMapCloses() throws Exception {
+        MapScreen map = openMap();
+        assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
+        dismissHint(map);
+        Phone.key(-1); // up
+        Phone.key(-1);
+        assertTrue(Phone.waitFor(() -> map.redrawPending, 5000));
+        Thread.sleep(500);
+        GeoPoint seen = map.map.centerGeo();
+        int zoom = TileMapView.getZoom();
+        home();
+        Object[] view = AccountManager.getSavedLocation();
+        assertNotNull(view);
+        assertEquals(seen.latitude, Double.parseDouble((String) view[0]), 1e-4);
+        assertEquals(new Integer(zoom), view[2]);
+        MapScreen again = openMap();
+        assertEquals("the map opens where it was left", seen.latitude, again.map.centerGeo().latitude, 1e-3);
+        assertEquals(zoom, TileMapView.getZoom());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static MapScreen openMap() throws Exception {
+        ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-local", 0, 0), -1));
+        MapScreen map = waitMap(0);
+        // the first-use GPS notice comes once; its answer is kept
+        if (YGo.getCurrentScreen() instanceof AlertDialog) {
+            AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
+            ui(() -> dialog.accepts(dialog, AlertDialog.retryItem));
+        }
+        return map;
+    }
+
+    private static MapScreen waitMap(int frame) throws Exception {
+        assertTrue("ygo-local frame " + frame, Phone.waitFor(() -> BaseScreen.current() instanceof InputScreen
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == frame
+                && YGo.navigationStack.getCurrentChild() instanceof MapScreen, 10000));
+        return (MapScreen) YGo.navigationStack.getCurrentChild();
+    }
+
+    /** Holds a key down for a while, as a user does to pan. */
+    private static void hold(int keyCode, long millis) throws Exception {
+        GameCanvas.getInstance().keyPressed(keyCode);
+        Thread.sleep(millis);
+        GameCanvas.getInstance().keyReleased(keyCode);
+    }
+
+    private static void dismissHint(MapScreen map) throws Exception {
+        if (TileMapView.bubbleState == 255) {
+            Phone.key(-5);
+            Phone.waitFor(() -> TileMapView.bubbleState != 255, 2000);
+        }
+    }
+
+    private static boolean tilesLoaded(MapScreen map) {
+        TileMapView v = map.map;
+        for (int c = 0; c < v.tileCols; c++) {
+            for (int r = 0; r < v.tileRows; r++) {
+                ImageHolder t = v.tiles[c][r];
+                if (t.visible && t.image == null) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** A tile request to the host (road/sat/flow) at the zoom (and, if x >= 0, for a tile of column x). */
+    private static boolean fetched(String host, int zoom, int x) {
+        for (int i = 0; i < tiles.size(); i++) {
+            String[] t = (String[]) tiles.elementAt(i);
+            if (t[0].startsWith(host) && t[1].equals(Integer.toString(zoom))
+                    && (x < 0 || ("_" + t[2]).indexOf("_" + x + ",") >= 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Paints the map and counts the pixels in the route's colour. */
+    private static int routePixels(MapScreen map) throws Exception {
+        final int[] count = {0};
+        ui(() -> {
+            Image img = Image.createImage(map.width, map.height);
+            Graphics g = img.getGraphics();
+            map.paint(g);
+            int[] rgb = new int[map.width * map.height];
+            img.getRGB(rgb, 0, map.width, 0, 0, map.width, map.height);
+            for (int i = 0; i < rgb.length; i++) {
+                if ((rgb[i] & 0xffffff) == 8650752) {
+                    count[0]++;
+                }
+            }
+        });
+        return count[0];
+    }
+
+    private static void search(String query) throws Exception {
+        ui(() -> YGo.instance.handleCommand(YGo.searchCommand));
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 5000));
+        VoiceTextField box = (VoiceTextField) ((ScrollContainer) YGo.getCurrentScreen()).getChild(0);
+        ui(() -> {
+            box.setText(query);
+            YGo.instance.submitInput();
+        });
+    }
+
+    static void ui(Runnable r) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(YGo.instance).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(10000);
+            }
+        }
+    }
+
+    static UiComponent find(String text) {
+        UiComponent page = YGo.navigationStack.getCurrentChild();
+        if (!(page instanceof ScrollContainer)) {
+            return null;
+        }
+        for (int i = 0; i < page.size(); i++) {
+            UiComponent child = page.getChild(i);
+            if (child != null && child.getText() != null && child.getText().startsWith(text)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    static void pick(String text) throws Exception {
+        UiComponent item = find(text);
+        assertNotNull("no item " + text, item);
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        BaseScreen screen = BaseScreen.current();
+        ui(() -> screen.accepts(page, item));
+    }
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.yahoo.go.app.YGo;
+
+/**
+ * Search and the front page (issue 9) in the running program, signed in as alice, against the stand-in's
+ * search2/frontpage provider: the search box, results, paging, the word history, links into other widgets,
+ * the front page and its preferences.
+ */
+public class SearchTest {
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
+                && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
+                && YGo.navigationStack.getCurrentChild().size() > 2, 30000));
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        Vector fields = new Vector();
+        UiComponent submit = null;
+        for (int i = 0; i < page.size(); i++) {
+            if (page.getChild(i) instanceof TextInputField) {
+                fields.addElement(page.getChild(i));
+            } else if (page.getChild(i) instanceof SelectionItem) {
+                submit = page.getChild(i);
+            }
+        }
+        ((TextInputField) fields.elementAt(0)).setText("alice");
+        ((TextInputField) fields.elementAt(1)).setText("wonderland");
+        UiComponent item = submit;
+        ui(() -> BaseScreen.current().accepts(page, item));
+        assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen
+                && WidgetManager.hasWidget("ygo-frontpage"), 30000));
+    }
+
+    @Before
+    public void frontPage() throws Exception {
+        ui(() -> {
+            YGo.instance.restoreFocus();
+            BaseScreen.popAllFrames(0);
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1);
+        });
+        assertTrue("the front page shows its sections", Phone.waitFor(() -> find("Top Searches") != null, 10000));
+    }
+
+    @Test
+    public void typedQueryShowsResultsPagesOnAndJoinsTheHistory() throws Exception {
+        search("coffee");
+        assertTrue(Phone.waitFor(() -> find("Web (12)") != null, 10000));
+        assertNotNull(find("Coffee - Wikipedia"));
+        assertNotNull("news stories that match", find("Coffee Prices Reach a Ten-Year High"));
+        assertNotNull("places that match", find("Java Joe's Coffee"));
+        assertNull("the results page shows the first entries of a section", find("Home Coffee Roasting Basics"));
+
+        // a section's own page: the first chunk of 9, then the next one, asked with fetchPage (mode 1)
+        pick(TokenTable.tokenTable[104] + ": Web");
+        assertTrue(Phone.waitFor(() -> find("Web 1-9 / 12") != null && find("How Decaf Coffee Is Made") != null,
+                10000));
+        pick("10-12 >");
+        assertTrue(Phone.waitFor(() -> find("Web 10-12 / 12") != null, 10000));
+        assertNotNull(find("French Press Coffee Guide"));
+        assertNull(find("Coffee - Wikipedia"));
+
+        // a second query, then both in the drop-down of the search box
+        search("pizza");
+        assertTrue(Phone.waitFor(() -> find("Pizza Dough Recipe") != null, 10000));
+        VoiceTextField box = openBox();
+        ui(() -> box.commandAction(box.getCommands()[0], null));
+        assertTrue(box.popupShown);
+        assertEquals("pizza", box.suggestionList.getChild(0).getText());
+        assertEquals("coffee", box.suggestionList.getChild(1).getText());
+    }
+
+    @Test
+    public void emptyQueryIsSentAndFindsNothing() throws Exception {
+        search("");
+        assertTrue(Phone.waitFor(() -> BaseScreen.current().frameId == 1
+                && find(TokenTable.tokenTable[539]) != null, 10000));
+        assertEquals("", PageTagParser.getInstance(true).getQuery());
+    }
+
+    @Test
+    public void resultLinksOpenTheNewsStoryAndANewSearch() throws Exception {
+        search("coffee prices");
+        assertTrue(Phone.waitFor(() -> find("Coffee Prices Reach a Ten-Year High") != null, 10000));
+        pick("Coffee Prices Reach a Ten-Year High");
+        assertTrue("view_news opens the story in the news widget", Phone.waitFor(() ->
+                "ygo-news".equals(BaseScreen.currentKey()) && find("Arabica coffee futures rose to their highest level in ten years.") != null,
+                10000));
+
+        // a top search of the front page runs that search (search_content)
+        ui(() -> BaseScreen.popAll());
+        frontPage();
+        pick("sunnyvale");
+        assertTrue(Phone.waitFor(() -> find("City of Sunnyvale") != null, 10000));
+        assertEquals("sunnyvale", PageTagParser.getInstance(true).getQuery());
+    }
+
+    @Test
+    public void frontPagePreferenceHidesASectionAndClearsTheStoredFrontPage() throws Exception {
+        assertNotNull(find("Sports"));
+        assertNotNull("the front page is kept (sfp)", Storage.get("sfp"));
+        pick("Edit front page");
+        assertTrue("getpreferences (mode 6)", Phone.waitFor(() -> find("[x] Sports") != null, 10000));
+        pick("[x] Sports");
+        assertTrue("setpreference (mode 7), then the preferences again", Phone.waitFor(() -> find("[ ] Sports") != null,
+                10000));
+        assertNull("an action clears the stored front page", Storage.get("sfp"));
+        frontPage();
+        assertNull(find("Sports"));
+        assertNotNull(find("Markets"));
+        pick("Edit front page");
+        assertTrue(Phone.waitFor(() -> find("[ ] Sports") != null, 10000));
+        pick("[ ] Sports");
+        assertTrue(Phone.waitFor(() -> find("[x] Sports") != null, 10000));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Runs on the UI thread and waits for it. */
+    static void ui(Runnable r) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(YGo.instance).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(10000);
+            }
+        }
+    }
+
+    /** The item of the current page whose text starts with the given one, or null. */
+    static UiComponent find(String text) {
+        UiComponent page = YGo.navigationStack.getCurrentChild();
+        if (!(page instanceof ScrollContainer)) {
+            return null;
+        }
+        for (int i = 0; i < page.size(); i++) {
+            UiComponent child = page.getChild(i);
+            if (child != null && child.getText() != null && child.getText().startsWith(text)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Selects an item of the current page: focuses it, then presses the fire key. */
+    static void pick(String text) throws Exception {
+        UiComponent item = find(text);
+        assertNotNull("no item " + text, item);
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        ui(() -> page.focusOn(item));
+        assertTrue(item.isFocusable() && page.getFocusedChild() == item);
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
+    }
+
+    /** Opens the search box (the Search command) and returns its input field. */
+    private static VoiceTextField openBox() throws Exception {
+        ui(() -> YGo.instance.handleCommand(YGo.searchCommand));
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 5000));
+        return (VoiceTextField) ((ScrollContainer) YGo.getCurrentScreen()).getChild(0);
+    }
+
+    /** Types a query in the search box and submits it. */
+    private static void search(String query) throws Exception {
+        VoiceTextField box = openBox();
+        ui(() -> {
+            box.setText(query);
+            YGo.instance.submitInput();
+        });
+    }
+}

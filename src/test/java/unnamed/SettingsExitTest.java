@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+import com.yahoo.go.app.YGo;
+
+/**
+ * The settings page (ygo-yahoo 142), Exit through the traffic screen, and a restart of the MIDlet on the same
+ * record stores: the settings are read back and do what they name.
+ */
+public class SettingsExitTest {
+
+    @Test
+    public void settingsSurviveExitAndRestart() throws Exception {
+        AlertsTest.signInAs("alice", "wonderland");
+        YGo.postToUi(() -> YGo.instance.handleCommand(YGo.accountCommand));
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState && option("Vibrate") != null, 10000));
+        toggle("Push notifications");
+        toggle("Vibrate");
+        toggle("Sound");
+        toggle("Automatic updates");
+        assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
+        assertTrue("push on: UDP listening", Phone.waitFor(() -> udp() != null, 5000));
+
+        // Exit: the traffic counter screen, then the MIDlet ends: UDP stopped, storage closed
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        YGo.postToUi(() -> YGo.instance.handleCommand(YGo.exitCommand));
+        Field state = SplashScreen.class.getDeclaredField("state");
+        state.setAccessible(true);
+        assertTrue("traffic screen", Phone.waitFor(() -> YGo.display.getCurrent() instanceof SplashScreen
+                && state.getInt(YGo.display.getCurrent()) == 1072, 5000));
+        assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 15000));
+        assertNull(udp());
+
+        // start again on the same record stores (in the same JVM: the statics a phone drops at exit go here)
+        YGo old = YGo.instance;
+        YGo.instance = null;
+        SplashScreen.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        assertTrue("restarted", Phone.waitFor(() -> YGo.instance != null && YGo.instance != old
+                && YGo.display.getCurrent() == GameCanvas.getInstance() && YGo.isSignedIn(), 30000));
+        assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
+        assertTrue("push on at start: UDP listening", Phone.waitFor(() -> udp() != null, 10000));
+        // the exit (TraceLog event I3) was stored at shutdown and reported with the next batch
+        List<?> reports = (List<?>) Phone.gateway.account("alice").state.get("data_tracking");
+        assertTrue(Phone.waitFor(() -> reports.toString().contains("T;I3;"), 10000));
+
+        // vibrate off: new mail (pushed) raises the alert without vibrating
+        final int[] vibrations = {0};
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations[0]++;
+                    }
+                    return method.invoke(device, args);
+                }));
+        MessageStackScreen.removeById(MailScreen.MAIL_TITLE);
+        AlertsTest.mailToSelf("After restart");
+        assertTrue("alert", Phone.waitFor(() -> MessageStackScreen.countPending(true) == 1, 10000));
+        assertEquals(0, vibrations[0]);
+    }
+
+    private static SelectionItem option(String text) {
+        UiComponent page = YGo.navigationStack.getCurrentChild();
+        if (page instanceof ScrollContainer) {
+            for (int i = 0; i < ((ScrollContainer) page).size(); i++) {
+                UiComponent c = ((ScrollContainer) page).getChild(i);
+                if (c instanceof SelectionItem && text.equals(((SelectionItem) c).getText())) {
+                    return (SelectionItem) c;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void toggle(String text) throws Exception {
+        SelectionItem item = option(text);
+        assertNotNull(text, item);
+        boolean checked = item.checked;
+        YGo.postToUi(() -> BaseScreen.current().accepts((ScrollContainer) YGo.navigationStack.getCurrentChild(), item));
+        assertTrue(text, Phone.waitFor(() -> item.checked != checked, 5000));
+        assertFalse(item.checked == checked);
+    }
+
+    private static Object udp() throws Exception {
+        Field f = UdpTransport.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.yahoo.go.app.YGo;
+
+import gateway.Gateway;
+
+/**
+ * Sign in, session and account (issue 7) in the running program against the stand-in: the sign-in page of a
+ * fresh start (SessionState), SessionManager mode 2, DgwClient.login, the /dgw/fr/* replies, a 401 bringing the
+ * sign-in page back, and sign-out. The steps build on each other, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+
+    @Test
+    public void a_signInPageRefusesEmptyFieldAndWrongPasswordThenSignsIn() throws Exception {
+        Phone.start();
+        assertTrue("sign-in page", Phone.waitFor(() -> page(112) != null, 30000));
+
+        submit(page(112), "alice", "");
+        assertEquals("Please enter your Yahoo! ID and password.", waitMessage());
+        Phone.key(MenuScreen.fireKeyCode);
+        assertFalse(SessionManager.isActive());
+
+        submit(page(112), "alice", "nope");
+        assertEquals("Sign in failed. Please check your Yahoo! ID and password.", waitMessage());
+        Phone.key(MenuScreen.fireKeyCode);
+        assertFalse(SessionManager.isActive());
+        assertNull(DgwClient.token);
+
+        submit(page(112), "alice", "wonderland");
+        assertTrue("home carousel", Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 20000));
+        assertTrue(SessionManager.isActive());
+        assertNotNull(DgwClient.crumb);
+        assertEquals(DgwClient.token, Storage.getSetting(3));
+        // the session info named the user; the first-run page is done, a restart routes past it
+        assertEquals("alice", DgwClient.login);
+        assertTrue(YGo.isNotificationEnabled());
+        assertNotNull(YGo.language);
+    }
+
+    @Test
+    public void b_phoneVerificationIsAnsweredForThisDevice() throws Exception {
+        assertFalse(SessionManager.isMsisdnAssocHidden());
+        int[] verified = {-1};
+        SessionManager.getInstance(true).verifyMsisdn(TreeNode.createNode(10, 0, (n, status, k) -> verified[0] = status),
+                "+15551234567");
+        assertTrue(Phone.waitFor(() -> verified[0] == 0, 10000));
+        YGo.dispatchWtTask();
+        assertTrue("hasVerifiedMSISDN says verified", Phone.waitFor(SessionManager::isMsisdnAssocHidden, 10000));
+    }
+
+    @Test
+    public void c_aSessionTheGatewayNoLongerKnowsBringsTheSignInPageBack() throws Exception {
+        int port = Phone.gateway.port();
+        Phone.gateway.stop();
+        Phone.gateway = new Gateway(new File("stubs/gateway/data"));
+        Phone.gateway.start(port);
+        // the user opens the front page: 401, the token is refused too: "Your session has expired. Sign in again?"
+        MenuItem[] widgets = WidgetManager.getInstance().getVisibleWidgets();
+        for (int i = 0; i < widgets.length; i++) {
+            if ("ygo-frontpage".equals(widgets[i].itemKey)) {
+                AppController.selectWidget(i);
+            }
+        }
+        Phone.key(MenuScreen.fireKeyCode);
+        assertTrue(waitMessage().endsWith(TokenTable.tokenTable[248]));
+        AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
+        YGo.postToUi(() -> dialog.commandAction(AlertDialog.retryCommand, null)); // Yes
+        assertTrue("sign-in page again", Phone.waitFor(() -> page(220) != null, 10000));
+        submit(page(220), "alice", "wonderland");
+        assertTrue("home carousel", Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey())
+                && !SessionState.loginScreenActive, 20000));
+        assertTrue(SessionManager.isActive());
+    }
+
+    @Test
+    public void d_signOutDropsTheToken() throws Exception {
+        BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1);
+        assertTrue(Phone.waitFor(() -> page(142) != null, 10000));
+        ScrollContainer settings = page(142);
+        BaseScreen.current().accepts(settings, settings.getChild(settings.size() - 1));
+        assertTrue(Phone.waitFor(() -> !SessionManager.isActive(), 10000));
+        assertNull(DgwClient.token);
+        assertNull(Storage.getSetting(3));
+        assertFalse(SessionManager.hasValidTokens());
+    }
+
+    /** The shown ygo-yahoo page of that id, once built, or null. */
+    private static ScrollContainer page(int id) {
+        Object[] frame = BaseScreen.getCurrentFrame();
+        UiComponent page = YGo.navigationStack != null ? YGo.navigationStack.getCurrentChild() : null;
+        if (BaseScreen.current() instanceof SessionState && BaseScreen.frameIdOf(frame) == id
+                && page instanceof ScrollContainer && page.size() > 2 && YGo.getCurrentScreen() == null) {
+            return (ScrollContainer) page;
+        }
+        return null;
+    }
+
+    /** Types the user name and password into the page and selects its sign-in item. */
+    private static void submit(ScrollContainer page, String user, String password) {
+        int field = 0;
+        for (int i = 0; i < page.size(); i++) {
+            if (page.getChild(i) instanceof TextInputField) {
+                ((TextInputField) page.getChild(i)).setText(field++ == 0 ? user : password);
+            } else if (page.getChild(i) instanceof SelectionItem) {
+                page.setFocusIndex(i);
+            }
+        }
+        Phone.key(MenuScreen.fireKeyCode);
+    }
+
+    /** Waits for a message dialog (not the progress one) and returns its text. */
+    private static String waitMessage() throws Exception {
+        assertTrue("message shown", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog
+                && text(YGo.getCurrentScreen()) != null
+                && !text(YGo.getCurrentScreen()).equals(TokenTable.tokenTable[197]), 20000));
+        return text(YGo.getCurrentScreen());
+    }
+
+    private static String text(UiComponent dialog) {
+        for (int i = 0; i < dialog.size(); i++) {
+            if (dialog.getChild(i) instanceof RichText && ((RichText) dialog.getChild(i)).getText() != null) {
+                return ((RichText) dialog.getChild(i)).getText();
+            }
+        }
+        return null;
+    }
+}
