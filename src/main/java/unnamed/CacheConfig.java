@@ -8,6 +8,8 @@ public final class CacheConfig {
     public static int thumbCount;
     /** items in one cached block of a search2 list */
     public static int chunkSize = 10;
+    /** photo thumbnails kept decoded by the flickr manager */
+    public static int maxCachedItems = 32;
     /** the current query came from voice input */
     public static boolean inputFromVoice;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.yahoo.go.app.YGo;
+
 import java.util.Vector;
 
 /**
@@ -121,9 +123,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
         } else if (frameIdOf(frame) > 1 && arg != null) {
             this.arg = arg;
         }
-        if (container == null) {
-            container = containerFor(this);
-        }
+        container = containerFor(this);
         fill(frameIdOf(frame));
         return container;
     }
@@ -445,7 +445,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                 pending = node;
                 requestId = node.packedId;
                 PageTagParser.getInstance(true).submitAction(node, PageTagParser.findPair("id", pairs), params);
-                fill(frameId);
+                YGo.popScreen();
                 break;
             }
             case 2149: // snippet
@@ -470,10 +470,9 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             status = statusCode;
             message = url;
         }
-        if (container != null) {
-            fill(frameId);
-            container.invalidate();
-            GameCanvas.getInstance().requestPaint(container);
+        // the page is built again from what search2 now holds
+        if (isCurrent()) {
+            YGo.popScreen();
         }
     }
 }

@@ -272,6 +272,9 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             return;
         }
         this.list.removeAllElements();
+        if (AppConfig.ShowDisplayAds) {
+            this.list.addChild(AdService.getInstance().getAd(getKey()));
+        }
         if (this.pending != null) {
             this.list.addInfo(TokenTable.tokenTable[662]);
         } else if (this.status != 0) {

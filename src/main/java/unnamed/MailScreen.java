@@ -1162,7 +1162,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       break;
     default:
       if (matchesCommand(command, 43) && this.itemList != null && this.itemList.getNumber() == 255)
-        YGo.instance.exitApp();
+        popToRoot();
       break;
     }
   }

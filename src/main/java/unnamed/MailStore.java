@@ -121,6 +121,8 @@ public final class MailStore extends BaseManager
   private Hashtable images = new Hashtable();
   /** Messages moved here and not yet on the server: "id/folder" to target. */
   private Hashtable moving = new Hashtable();
+  /** Messages marked here and not yet on the server: "id/folder" to Boolean read. */
+  private Hashtable marking = new Hashtable();
 
   private MailStore()
   {
@@ -308,6 +310,7 @@ public final class MailStore extends BaseManager
       }
       for (int index = 0; index < ids.size(); index++)
       {
+        this.marking.put(ids.elementAt(index) + "/" + folder, read ? Boolean.TRUE : Boolean.FALSE);
         Object[] cached = (Object[])this.messages.get(ids.elementAt(index) + "/" + folder);
         if (cached != null)
         {
@@ -395,9 +398,9 @@ public final class MailStore extends BaseManager
         input.close();
       if (op == OP_LIST && this.inbox != null && this.inbox.equals(args[0]))
         this.syncing = false;
-      if (op == OP_MOVE)
+      if (op == OP_MOVE || op == OP_MARK)
         for (int index = 0; index < ((Vector)args[0]).size(); index++)
-          this.moving.remove(((Vector)args[0]).elementAt(index) + "/" + args[1]);
+          (op == OP_MOVE ? this.moving : this.marking).remove(((Vector)args[0]).elementAt(index) + "/" + args[1]);
     }
   }
 
@@ -599,7 +602,17 @@ public final class MailStore extends BaseManager
               result[2] = new Integer(Math.max(((Integer)result[2]).intValue() - 1, 0));
           }
           else
+          {
+            // and one marked read or unread shows as marked
+            Boolean read = (Boolean)this.marking.get(message[0] + "/" + message[1]);
+            int flags = ((Integer)message[6]).intValue();
+            if (read != null && read.booleanValue() == ((flags & 1) != 0))
+            {
+              message[6] = new Integer(flags ^ 1);
+              result[2] = new Integer(Math.max(((Integer)result[2]).intValue() + (read.booleanValue() ? -1 : 1), 0));
+            }
             ((Vector)result[0]).addElement(new Object[] { message[5], message[3], message[2], message[4], message[6], message[0], message[1] });
+          }
         }
         else if (op == OP_MESSAGE)
         {

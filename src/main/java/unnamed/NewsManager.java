@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.yahoo.go.app.YGo;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -433,9 +435,7 @@ public final class NewsManager extends BaseManager {
             if (arg != null) {
                 this.arg = arg;
             }
-            if (container == null) {
-                container = containerFor(this);
-            }
+            container = containerFor(this);
             fill(frameIdOf(frame));
             return container;
         }
@@ -541,10 +541,9 @@ public final class NewsManager extends BaseManager {
             pending = null;
             answered = true;
             status = statusCode;
-            if (container != null) {
-                fill(frameId);
-                container.invalidate();
-                GameCanvas.getInstance().requestPaint(container);
+            // the page is built again from what news2 now holds
+            if (isCurrent()) {
+                YGo.popScreen();
             }
         }
     }

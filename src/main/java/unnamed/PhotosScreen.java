@@ -24,6 +24,9 @@ public final class PhotosScreen extends BaseScreen {
     public UiComponent create(Object[] frame, Object arg) {
         ScrollContainer container = new ScrollContainer();
         container.containerListener = this;
+        if (AppConfig.ShowDisplayAds) {
+            container.addChild(AdService.getInstance().getAd(getKey()));
+        }
         return container;
     }
 

@@ -2280,6 +2280,7 @@ public final class SessionManager extends BaseManager
             boolean done = false;
 
             cachedPromo = null;
+            amplitudeError = 0;
             String transcribeGuid = null;
             Vector entries = null;
             Vector entryList = new Vector(10);

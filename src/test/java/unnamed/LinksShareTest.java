@@ -15,8 +15,8 @@ import com.yahoo.go.app.YGo;
 
 /**
  * Sharing a link to a phone number (SessionManager mode 8, the stand-in's share provider), opening a web link or
- * calling a number (platformRequest, which MicroEmulator reports as a message), feedback (ygo-yahoo 208) and the
- * debug key codes, on the running program signed in as alice.
+ * calling a number (platformRequest, which MicroEmulator reports as a message), feedback (ygo-yahoo 208), the
+ * debug key codes and turning the phone, on the running program signed in as alice.
  */
 public class LinksShareTest {
     /** The URLs handed to the device by platformRequest. */
@@ -105,6 +105,18 @@ public class LinksShareTest {
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog
                 && text((AlertDialog) YGo.getCurrentScreen()).startsWith("RMS:"), 5000));
         YGo.postToUi(() -> AlertDialog.closeCurrent());
+    }
+
+    /** The stand-in's device configuration has no landscape layout: turned, the phone shows the splash until turned back. */
+    @Test
+    public void turningThePhoneWithoutALandscapeLayoutWaitsForItToTurnBack() throws Exception {
+        Field state = SplashScreen.class.getDeclaredField("state");
+        state.setAccessible(true);
+        YGo.postToUi(() -> GameCanvas.getInstance().sizeChanged(ResourceConfig.displayHeight, ResourceConfig.displayWidth));
+        assertTrue(Phone.waitFor(() -> YGo.display.getCurrent() instanceof SplashScreen
+                && state.getInt(YGo.display.getCurrent()) == 1500, 5000));
+        YGo.postToUi(() -> SplashScreen.getInstance().sizeChanged(ResourceConfig.displayWidth, ResourceConfig.displayHeight));
+        assertTrue(Phone.waitFor(() -> YGo.display.getCurrent() == GameCanvas.getInstance(), 5000));
     }
 
     private static void keys(String s) {

@@ -91,6 +91,7 @@ public class MailTest {
 
     /** Chooses a command of the page's menu, by its token. */
     static void command(int token) throws Exception {
+        Phone.waitFor(() -> find(page().commands, TokenTable.tokenTable[token]) != null, 5000);
         Command c = find(page().commands, TokenTable.tokenTable[token]);
         assertNotNull("no command " + TokenTable.tokenTable[token], c);
         ui(() -> page().commandAction(c, GameCanvas.getInstance()));
@@ -444,15 +445,18 @@ public class MailTest {
         focus("Painting the roses");
         command(772); // mark read
         assertTrue(Phone.waitFor(() -> !unread("Painting the roses"), 5000));
+        focus("Painting the roses");
         command(774); // mark unread
         assertTrue(Phone.waitFor(() -> unread("Painting the roses"), 5000));
+        focus("Painting the roses");
         command(773); // spam
         assertTrue(Phone.waitFor(() -> entry("Painting the roses") == null, 5000));
         assertTrue(folder("Inbox").contains("Tea party") && !text().contains("Painting the roses"));
         String bulk = folder("Bulk");
         assertTrue(bulk, bulk.contains("Painting the roses"));
         assertTrue(unread("Painting the roses"));
-        focus("Painting the roses");
+        select("Painting the roses");
+        waitText("red paint");
         command(699); // move: the folder list
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 5000));
         ScrollContainer picker = (ScrollContainer) YGo.getCurrentScreen();
@@ -463,7 +467,8 @@ public class MailTest {
                 }
             }
         });
-        assertTrue(Phone.waitFor(() -> entry("Painting the roses") == null, 5000));
+        assertTrue(Phone.waitFor(() -> !text().contains("red paint"), 5000));
+        assertTrue(!folder("Bulk").contains("Painting the roses"));
         assertTrue(folder("Family").contains("Painting the roses"));
     }
 
@@ -474,9 +479,12 @@ public class MailTest {
         command(775); // select several
         waitFrame(0, 5);
         waitText("Soup recipe");
-        select("Croquet this afternoon");
-        select("Soup recipe");
-        command(755);
+        ui(() -> { // check two and delete them, as quick fingers do
+            ScrollContainer page = page();
+            page.containerListener.accepts(page, entry("Croquet this afternoon"));
+            page.containerListener.accepts(page, entry("Soup recipe"));
+            page.commandAction(find(page.commands, TokenTable.tokenTable[755]), null);
+        });
         assertTrue(Phone.waitFor(() -> entry("Soup recipe") == null && entry("Croquet") == null, 5000));
         String inbox = folder("Inbox");
         assertTrue(inbox, !inbox.contains("Soup recipe") && !inbox.contains("Croquet") && inbox.contains("Tea party"));
@@ -501,8 +509,8 @@ public class MailTest {
                     page().containerListener.accepts(page(), page().getChild(i));
                 }
             }
+            page().commandAction(find(page().commands, TokenTable.tokenTable[56]), null); // save
         });
-        command(56);
         assertTrue(Phone.waitFor(() -> YGo.instance.confirmActions, 5000));
         try {
             openFolder("Trash");
@@ -517,5 +525,80 @@ public class MailTest {
         } finally {
             YGo.instance.setConfirmActions(false);
         }
+    }
+
+    static String bobCookie;
+
+    /** Bob, on a phone of his own, sends alice a message through the stand-in's mail provider. */
+    static void bobSends(String subject) throws Exception {
+        if (bobCookie == null) {
+            String challenge = http("http://mobile.login.yahoo.com/ws/get_challenge", null).split("\n")[1];
+            String token = http("http://mobile.login.yahoo.com/config/pwtoken_get?login=bob&src=ygodgw&challenge=" + challenge + "&md5=1&passwd="
+                    + gateway.Gateway.md5Hex(gateway.Gateway.md5Hex("builder") + challenge), null).split("\n")[1].substring(6);
+            String[] lines = http("http://mobile.login.yahoo.com/config/pwtoken_login?src=ygodgw&token=" + token, null).split("\n");
+            bobCookie = lines[2].substring(0, lines[2].indexOf(';')) + ";" + lines[3].substring(0, lines[3].indexOf(';')) + ";";
+        }
+        Vector to = new Vector();
+        to.addElement(Contacts.create(null, null, null, null, "alice@yahoo.com"));
+        TreeNode send = TreeNode.createNode(3);
+        send.mode = 3;
+        send.attributes = new Object[] {subject, null, to, null, null, "News from Bob", null, null, null, null, null};
+        http("http://dgw.go.yahoo.com/dgw?apptype=mail", MailStore.getInstance().buildPayload(send));
+    }
+
+    static String http(String url, byte[] body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("X-Cookie", bobCookie);
+            c.getOutputStream().write(body);
+        }
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    @Test
+    public void refreshAndTheNewMailCheckShowNewMail() throws Exception {
+        openInbox();
+        bobSends("Bricks delivered");
+        ui(() -> YGo.popScreen());
+        Thread.sleep(300);
+        assertTrue(!text().contains("Bricks delivered")); // the page comes from what the phone has
+        command(781); // refresh
+        waitText("Bricks delivered");
+        bobSends("Ladder returned");
+        ui(() -> {
+            MailScreen.requestUpdate(); // the server's "mail updated" alert
+            YGo.popScreen();
+        });
+        waitText("Ladder returned");
+    }
+
+    @Test
+    public void backOnTheMailErrorPageGoesHome() throws Exception {
+        ui(() -> {
+            BaseScreen.popToRoot();
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 9, 0), -1); // no such page
+        });
+        waitText("(SH)");
+        command(43);
+        assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.getCurrentFrame()[0]), 5000));
+        assertNotNull(YGo.display.getCurrent());
+    }
+
+    @Test
+    public void mailtoLinkComposesToItsAddress() throws Exception {
+        openInbox();
+        select("Tea party");
+        waitText("you are invited");
+        ui(() -> {
+            for (int i = 0; i < page().size(); i++) {
+                if (page().getChild(i).getNumber() == 26) {
+                    ((RichText) page().getChild(i)).onSelect(1); // mailto:dormouse@example.com
+                    page().containerListener.accepts(page(), page().getChild(i));
+                }
+            }
+        });
+        waitFrame(4, 7);
+        waitText("dormouse@example.com");
     }
 }

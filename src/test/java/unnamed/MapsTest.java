@@ -119,8 +119,11 @@ public class MapsTest {
         int zoom = TileMapView.getZoom();
         dismissHint(map);
         tiles.removeAllElements();
-        hold(-4, 1500); // right
-        assertTrue("panning east shifts the grid", Phone.waitFor(() -> map.map.tiles[0][0].owner.x > x0, 10000));
+        // right, held until the map has moved by more than a tile
+        GameCanvas.getInstance().keyPressed(-4);
+        boolean shifted = Phone.waitFor(() -> map.map.tiles[0][0].owner.x > x0, 8000);
+        GameCanvas.getInstance().keyReleased(-4);
+        assertTrue("panning east shifts the grid", shifted);
         assertTrue("and fetches the column that comes into view", Phone.waitFor(() -> fetched("road", zoom, map.map.tiles[map.map.tileCols - 1][1].owner.x), 10000));
         assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
 
@@ -218,6 +221,10 @@ public class MapsTest {
         assertTrue(ListenerRegistry.isRunning());
         String title = map.getTitle();
         assertTrue("the title shows the speed (10 m/s = 22 mph): " + title, title.indexOf("22") >= 0);
+
+        ui(() -> map.commandAction(BaseScreen.commandForCode(813), null));
+        assertFalse("GPS off", ListenerRegistry.isRunning());
+        assertTrue("and kept off for the next map", MapScreen.isAutoGpsDisabled());
     }
 
     @Test
@@ -246,10 +253,10 @@ public class MapsTest {
     private static MapScreen openMap() throws Exception {
         ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-local", 0, 0), -1));
         MapScreen map = waitMap(0);
-        // the first-use GPS notice comes once; its answer is kept
-        if (YGo.getCurrentScreen() instanceof AlertDialog) {
+        // the first-use GPS notice, or the offer to use GPS: not now
+        for (int i = 0; i < 3 && YGo.getCurrentScreen() instanceof AlertDialog; i++) {
             AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
-            ui(() -> dialog.accepts(dialog, AlertDialog.retryItem));
+            ui(() -> dialog.accepts(dialog, AlertDialog.backItem));
         }
         return map;
     }
@@ -261,17 +268,12 @@ public class MapsTest {
         return (MapScreen) YGo.navigationStack.getCurrentChild();
     }
 
-    /** Holds a key down for a while, as a user does to pan. */
-    private static void hold(int keyCode, long millis) throws Exception {
-        GameCanvas.getInstance().keyPressed(keyCode);
-        Thread.sleep(millis);
-        GameCanvas.getInstance().keyReleased(keyCode);
-    }
-
     private static void dismissHint(MapScreen map) throws Exception {
-        if (TileMapView.bubbleState == 255) {
+        // the first-use hint (255) and the route hint (252) go with a key press
+        for (int i = 0; i < 2 && (TileMapView.bubbleState == 255 || TileMapView.bubbleState == 252); i++) {
+            int state = TileMapView.bubbleState;
             Phone.key(-5);
-            Phone.waitFor(() -> TileMapView.bubbleState != 255, 2000);
+            Phone.waitFor(() -> TileMapView.bubbleState != state, 2000);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * The gateway stand-in's "config" provider (AppConfig2, requests 1975 and 1982): the device configuration,
- * display and theme records, start-up parameters and UI strings of data/config/, and the resource files of
- * data/config/res/. Part of the stand-in, not the real service.
+ * display and theme records, start-up parameters, server sections (section<n>.txt) and UI strings of
+ * data/config/, and the resource files of data/config/res/. Part of the stand-in, not the real service.
  */
 package gateway;
 
@@ -42,6 +42,24 @@ final class ConfigProvider implements Gateway.Provider {
                 }
             }
             w.textElement(7693, Long.toString(new File(gateway.data, "config").lastModified()));
+            for (int section = 1; section <= 4; section++) {
+                String name = "config/section" + section + ".txt";
+                if (new File(gateway.data, name).exists()) {
+                    // one record: "index=value" lines are its string fields
+                    w.startTagCode(7695);
+                    w.attrNamed(1546, Integer.toString(section));
+                    w.startTagCode(7696);
+                    for (String line : gateway.lines(name)) {
+                        int eq = line.indexOf('=');
+                        w.startTagCode(7697);
+                        w.attrNamed(1547, line.substring(0, eq));
+                        w.text(line.substring(eq + 1));
+                        w.endTag();
+                    }
+                    w.endTag();
+                    w.endTag();
+                }
+            }
             File strings = new File(gateway.data, "config/strings.txt");
             if (strings.exists()) {
                 w.startTagCode(7703);

@@ -4,7 +4,8 @@
  * name=value lines. Answers come from the signed-in account (the X-Cookie) and from what the stand-in has
  * seen of the device (imei) since it started: a phone is verified once verifymsisdn was called for it, a
  * device belongs to the account that last used it signed in (a cookie it does not know gets 401 in
- * Gateway.dispatch). Promo widgets per account come from data/fr/promo.txt. Part of the stand-in, not the real service.
+ * Gateway.dispatch). Promo widgets per account come from data/fr/promo.txt.
+ * Part of the stand-in, not the real service.
  */
 package gateway;
 
@@ -66,7 +67,6 @@ final class FrRoute implements Gateway.Route {
             if (owner == null) {
                 sb.append("404\n");
             } else {
-                owner.state.put("fr.merge", Boolean.valueOf("true".equals(q.get("merge"))));
                 // a session for the device's account, as pwtoken_get and pwtoken_login make one
                 String token = "AT" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
                 gateway.tokens.put(token, owner);

@@ -96,6 +96,7 @@ public final class Gateway {
             }
         }
         providers.put("config", new ConfigProvider(this));
+        providers.put("flickr", new FlickrProvider(this)); addRoute("/dgw/filestore/", new FileStoreRoute(this));
         providers.put("speechrecognition", new SpeechProvider(this));
         providers.put("alerts", new AlertsProvider(this)); providers.put("share", new ShareProvider(this)); providers.put("data_tracking", new TrackingProvider(this));
         AdsProvider.register(this);

@@ -11,6 +11,17 @@ import java.util.List;
 import unnamed.WbxmlWriter;
 
 public final class Strings {
+    /** Builds the bundled base table: java gateway.Strings src/main/strings/en_US_ftu.txt src/main/resources/en_US_ftu.wbxml */
+    public static void main(String[] args) throws IOException {
+        List<String> lines = new java.util.ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(args[0]))) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                lines.add(line);
+            }
+        }
+        java.nio.file.Files.write(java.nio.file.Paths.get(args[1]), encode(lines, 416669528L, 30));
+    }
+
     /**
      * @param lines "index<TAB>text" lines, index the string's place in the client's TokenTable
      * @param base the place of the version, the first entry of the table (30 base strings, 122 extension)
