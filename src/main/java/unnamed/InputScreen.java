@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * The "ygo-local" screen (also called HostScreen): local search and maps. Frames:
- * 0 the map (on the places or the address of its argument, else on the last view);
- * 3 the results of a local search (the query context): the places found, listed;
+ * 0 and 1 the map (on the places or the address of its argument, else on the last view);
+ * 3 the results of a local search (the query context): the places found, listed; with no
+ * query, and 19, "Find Nearby": the categories of places near the user, each a local search;
  * 17 the map of those places, one of them selected (argument [4]);
  * 25 directions to a place: the route view (argument [0] the destination).
  * The local searches and the directions go through the search2 manager (PageTagParser):
@@ -33,6 +34,8 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     private Object[] query;
     /** Place records of its results: [0] kind, [1] name, [2] address, [3] category, [4] {lat,lon}, [5] id, [6] phone, [16] placemark. */
     private Object[] places;
+    /** Or the categories of "Find Nearby". */
+    private String[] categories;
     private ScrollContainer list;
     /** Directions shown: the destination place, its maneuvers (routeData of MapScreen), the route points {lat,lon}. */
     private Object[] routeDest;
@@ -60,8 +63,8 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     }
 
     public String getTitle() {
-        if (this.frameId == 3 && this.query != null) {
-            return (String) this.query[0];
+        if ((this.frameId == 3 || this.frameId == 19) && this.query != null) {
+            return this.categories != null ? TokenTable.tokenTable[663] : (String) this.query[0];
         }
         return this.map != null ? this.map.getTitle() : TokenTable.tokenTable[429];
     }
@@ -107,8 +110,8 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     public UiComponent create(Object[] frame, Object arg) {
         closeMap();
         int id = frameIdOf(frame);
-        if (id == 3) {
-            return createList(arg);
+        if (id == 3 || id == 19) {
+            return createList(arg instanceof Object[] ? (Object[]) arg : null);
         }
         if (id == 25) {
             return createRoute(arg);
@@ -151,17 +154,47 @@ public final class InputScreen extends BaseScreen implements LoadListener {
         ctx[0] = context[0];
         ctx[1] = "local";
         ctx[3] = context.length > 3 ? context[3] : null;
-        if (ctx[3] == null && AccountManager.hasLocation()) {
-            ctx[3] = AccountManager.copyLocation();
+        if (ctx[3] == null) {
+            ctx[3] = hereAddress();
         }
         ctx[6] = context[1];
         pushPageWith(makeFrame("ygo-local", 3, 0), -1, ctx);
     }
 
-    private UiComponent createList(Object arg) {
-        if (arg instanceof Object[] && arg != this.query) {
-            this.query = (Object[]) arg;
+    /**
+     * @return where "near" is: the user's location, else the centre of the last map view, else null
+     */
+    private static Object[] hereAddress() {
+        if (AccountManager.hasLocation()) {
+            return AccountManager.copyLocation();
+        }
+        Object[] view = AccountManager.getSavedLocation();
+        if (view != null && view[0] != null) {
+            Object[] at = new Object[17];
+            at[0] = new String[] {(String) view[0], (String) view[1]};
+            return at;
+        }
+        return null;
+    }
+
+    /**
+     * The results of a local search (its query context), or with none ("Find Nearby", frames 3
+     * and 19 of the menus) the categories of the places near the user.
+     */
+    private UiComponent createList(Object[] arg) {
+        if (arg == null) {
+            arg = this.query;
+            if (arg == null || !"local/search_by_category".equals(arg[1])) {
+                arg = new Object[8];
+                arg[0] = "";
+                arg[1] = "local/search_by_category";
+                arg[3] = hereAddress();
+            }
+        }
+        if (arg != this.query) {
+            this.query = arg;
             this.places = null;
+            this.categories = null;
             this.status = 0;
             this.askingRoute = false;
             this.pending = request(this.query);
@@ -219,6 +252,26 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     }
 
     private void readResults() {
+        if ("local/search_by_category".equals(this.query[1])) {
+            // sections of entries whose [4] (the result) holds the category name first
+            Vector found = new Vector();
+            BaseManager.initQueue();
+            Vector v = PageTagParser.getInstance(true).getPendingResults(TreeNode.createRootNode());
+            BaseManager.dequeueAll();
+            for (int i = 0; v != null && i < v.size(); i++) {
+                Object[] section = (Object[]) v.elementAt(i);
+                Object[] entries = section.length > 5 && section[5] instanceof Object[] ? (Object[]) section[5] : new Object[0];
+                for (int j = 0; j < entries.length; j++) {
+                    Object[] e = (Object[]) entries[j];
+                    if (e != null && e.length > 4 && e[4] instanceof Object[] && ((Object[]) e[4])[0] instanceof String) {
+                        found.addElement(((Object[]) e[4])[0]);
+                    }
+                }
+            }
+            this.categories = new String[found.size()];
+            found.copyInto(this.categories);
+            return;
+        }
         Vector records = answer();
         Vector found = new Vector();
         for (int i = 0; i < records.size(); i++) {
@@ -279,13 +332,21 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             this.list.addInfo(TokenTable.tokenTable[662]);
         } else if (this.status != 0) {
             this.list.addWarning(TokenTable.tokenTable[80]);
+        } else if (this.categories != null && this.categories.length > 0) {
+            for (int i = 0; i < this.categories.length; i++) {
+                RichText item = new RichText(this.categories[i], null, 2, -1, 1);
+                item.userObject = this.categories[i];
+                this.list.addChild(item);
+            }
         } else if (this.places == null || this.places.length == 0) {
             this.list.addInfo(TokenTable.tokenTable[539]);
         } else {
             for (int i = 0; i < this.places.length; i++) {
                 Object[] p = (Object[]) this.places[i];
-                RichText item = this.list.addLink((i + 1) + ". " + p[1] + (p[2] != null ? "\n" + p[2] : ""), TextRenderer.getColor(0));
+                // a row the fire key selects
+                RichText item = new RichText((i + 1) + ". " + p[1] + (p[2] != null ? "\n" + p[2] : ""), null, 2, -1, 1);
                 item.userObject = new Integer(i);
+                this.list.addChild(item);
             }
         }
         this.list.relayout();
@@ -297,6 +358,11 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     public boolean accepts(ScrollContainer container, UiComponent item) {
         if (container == this.list && item != null && item.userObject instanceof Integer) {
             pushPageWith(makeFrame("ygo-local", 17, 0), -1, resultsArg(((Integer) item.userObject).intValue()));
+            return true;
+        }
+        if (container == this.list && item != null && item.userObject instanceof String) {
+            // a category: the places of that kind nearby
+            search(new Object[] {item.userObject, item.userObject, "local", this.query[3], null});
             return true;
         }
         if (container == null && item == this.map && this.map != null && this.map.map != null) {
@@ -602,11 +668,11 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     }
 
     /**
-     * @return the frame the screen shows (3 results map, 17 place, 25 directions); the plain map
-     *         of frame 0 counts as a results map without results
+     * @return the frame the screen shows (3 results map, 17 place, 25 directions); the plain maps
+     *         of frames 0 and 1 count as a results map without results
      */
     public final int getMode() {
-        return this.frameId == 0 ? 3 : this.frameId;
+        return this.frameId == 0 || this.frameId == 1 ? 3 : this.frameId;
     }
 
     /**

@@ -240,7 +240,7 @@ public final class JpegThumbnail {
 
     private Image createFullImage() {
         if (hasValidData()) {
-            return Image.createImage(data, startOffset, endOffset - startOffset);
+            return Image.createImage(data, startOffset, endOffset - startOffset + 1);
         }
         return null;
     }

@@ -191,11 +191,13 @@ public final class NewsManager extends BaseManager {
     }
 
     /**
-     * Called by the widget refresh chain (WidgetManager.refreshWidgets): asks for the
-     * sections of the feeds; they are put on the widgets when they arrive, and the
-     * request completes.
+     * Called by the widget refresh chain (WidgetManager.refreshWidgets): forgets the
+     * headlines and stories held, and asks for the sections of the feeds; they are put
+     * on the widgets when they arrive, and the request completes.
      */
     public final void onTaskDone(TreeNode request, int result) {
+        headlines.clear();
+        stories.clear();
         fetchSections(request);
     }
 

@@ -17,8 +17,8 @@ import javax.microedition.io.DatagramConnection;
  * Opens {@code datagram://<DgwClient.udpServer>} (host:port from provisioning), sends a keep-alive
  * every {@code YGo.udpInterval} ms and hands each 10-byte packet (8 flag bytes, then the sequence
  * number little-endian) to {@link SequenceTracker#readUpdate}. The keep-alive format is not known
- * from the client; this one sends the IMEI followed by the current sequence number, so the server
- * can tell which client is behind the address.
+ * from the client; this one sends the IMEI, a 0 byte and the current sequence number (little-endian),
+ * so the server can tell which client is behind the address and what it has seen.
  */
 public final class UdpTransport implements Runnable {
     private static final Object lock = new Object();

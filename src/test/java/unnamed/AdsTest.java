@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 import com.yahoo.go.app.YGo;
 
@@ -22,8 +26,8 @@ import gateway.AdsProvider;
 /**
  * Ads on the stand-in's displayads: banners fetched with a request batch show on the widget pages, a click opens
  * the landing page and both are reported; the post-roll (every 3rd start, '#' dismisses, the bundled one when none
- * was fetched) plays on exit, and a click on it is handed to the phone's browser once the program has ended.
- * The exit runs last: it ends the program.
+ * was fetched) plays on exit, a click on it is handed to the phone's browser once the program has ended, and the
+ * next start reports its view and click. The exit runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdsTest {
@@ -51,6 +55,13 @@ public class AdsTest {
             }
         }
         return null;
+    }
+
+    /** The views of a channel counted and not yet reported. */
+    private static int views(String channel) {
+        java.util.Hashtable stats = (java.util.Hashtable) Storage.get("ad.stats");
+        byte[] counts = stats == null ? null : (byte[]) stats.get(channel);
+        return counts == null ? 0 : counts[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -117,7 +128,8 @@ public class AdsTest {
             controller.handleKey(35, 0);
             assertFalse(controller.isActive());
             assertNull(controller.finishAd());
-            // none fetched: the bundled one plays and ends by itself
+            assertEquals(0, views(""));
+            // none fetched: the bundled one plays, ends by itself and is counted (for no channel)
             Storage.remove("ad.postRollInfo");
             controller = new AdController();
             controller.startAd(2, 176, 208);
@@ -127,6 +139,7 @@ public class AdsTest {
             }
             assertFalse(controller.isActive());
             assertNull(controller.finishAd());
+            assertEquals(1, views(""));
         } finally {
             Storage.put("ad.postRollInfo", info, 0);
             Storage.put("ad.startCount", count, 0);
@@ -143,11 +156,23 @@ public class AdsTest {
         state.setAccessible(true);
         assertTrue("the post-roll plays", Phone.waitFor(() -> SplashScreen.getInstance() != null && state.getInt(SplashScreen.getInstance()) == 1072
                 && SplashScreen.getInstance().adController != null && SplashScreen.getInstance().adController.isActive(), 5000));
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         SplashScreen splash = SplashScreen.getInstance();
         splash.keyPressed(-5);
-        assertTrue("the click url is handed on after the end", Phone.waitFor(() -> platformRequests.contains("http://ads.go.yahoo.com/landing/501"), 10000));
-        Hashtable stats = (Hashtable) Storage.get("ad.stats");
-        byte[] counts = (byte[]) stats.get("ygo-frontpage");
-        assertTrue(counts[0] >= 1 && counts[3594 - 3592] == 1);
+        assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000));
+        assertTrue("the click url is handed on after the end", Phone.waitFor(() -> platformRequests.contains("http://ads.go.yahoo.com/landing/501"), 5000));
+        // the next start reports the post-roll's view and click (counted for its channel)
+        YGo old = YGo.instance;
+        YGo.instance = null;
+        SplashScreen.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        assertTrue("restarted", Phone.waitFor(() -> YGo.instance != null && YGo.instance != old && YGo.isSignedIn()
+                && YGo.display.getCurrent() == GameCanvas.getInstance(), 30000));
+        assertTrue(Phone.waitFor(() -> {
+            AdService.getInstance().preloadAds();
+            Map<String, Integer> counts = reported("ygo-frontpage");
+            return counts != null && counts.get("views") != null && counts.get("urlClicks") != null;
+        }, 10000));
+        assertEquals(Integer.valueOf(1), reported("ygo-frontpage").get("urlClicks"));
     }
 }

@@ -82,7 +82,9 @@ public class AlertsTest {
         assertEquals(0, MessageStackScreen.countPending(true));
         YGo.postToUi(() -> YGo.instance.handleCommand(YGo.frontpageCommand));
         assertTrue("new-mail alert", Phone.waitFor(() -> MessageStackScreen.countPending(true) == 1, 15000));
-        assertEquals(MailScreen.MAIL_TITLE, MessageStackScreen.getMessage(0, true)[MessageStackScreen.SLOT_TEXT]);
+        Object[] alert = MessageStackScreen.getMessage(0, true);
+        assertEquals("ygo-mail", alert[MessageStackScreen.SLOT_KEY]);
+        assertEquals(MailScreen.MAIL_TITLE, alert[MessageStackScreen.SLOT_TITLE]);
         assertNotEquals("status bar alert icon", 0, YGo.mainView.state);
         assertEquals("vibrates (setting on by default)", vibrated + 1, vibrations);
     }

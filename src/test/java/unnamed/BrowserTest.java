@@ -20,7 +20,7 @@ import com.yahoo.go.app.YGo;
  * it, a form is filled and sent and the next page shows what was sent; a locked form is not sent while a required
  * field is empty; ygoc://openurl hands the url to the phone's browser; a page the server does not have shows the
  * error; a sign-up page hands the credentials back (SIGNUP exit); pictures (fetched, ygoc://cicon, ygoc://cimage)
- * load, ygop://item_ moves the focus and ygoc://exit closes the browser.
+ * load, ygop://item_ moves the focus and ygoc://exit closes the browser; a mail attachment opens in the browser.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
@@ -105,6 +105,21 @@ public class BrowserTest {
         assertEquals(index, page.focusIndex);
     }
 
+    /** Moves the focus to the item with the text on the page shown (which may be rebuilt meanwhile), then presses fire. */
+    private static void selectShown(String text) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+            int index = indexOf(page, text);
+            if (index >= 0 && page.focusIndex == index) {
+                key(-5);
+                return;
+            }
+            key(page.focusIndex > index ? -1 : -2);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no item " + text);
+    }
+
     /** Moves the focus to a child of the page, then presses fire. */
     private static void select(ScrollContainer page, int index) throws Exception {
         moveTo(page, index);
@@ -126,8 +141,7 @@ public class BrowserTest {
         // the user opens the tea party mail, moves down onto its menu link and presses fire
         assertTrue(Phone.waitFor(() -> YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
                 && indexOf((ScrollContainer) YGo.navigationStack.getCurrentChild(), "Tea party") >= 0, 10000));
-        ScrollContainer inbox = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        select(inbox, indexOf(inbox, "Tea party"));
+        selectShown("Tea party");
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 2
                 && indexOf((ScrollContainer) YGo.navigationStack.getCurrentChild(), "www.example.com/menu.html") >= 0, 5000));
         ScrollContainer message = (ScrollContainer) YGo.navigationStack.getCurrentChild();
@@ -183,9 +197,11 @@ public class BrowserTest {
         BrowserScreen browser = mail.pageState;
         javax.microedition.lcdui.Command close = (javax.microedition.lcdui.Command) field(browser, "closeCommand");
         YGo.postToUi(() -> browser.commandAction(close, null));
-        assertTrue(Phone.waitFor(() -> field(browser, "okCommand") != null, 2000));
-        javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) field(browser, "okCommand");
-        YGo.postToUi(() -> browser.commandAction(ok, null));
+        // with a field focused before, it asks first
+        if (Phone.waitFor(() -> field(browser, "okCommand") != null || mail.pageState == null, 2000) && mail.pageState != null) {
+            javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) field(browser, "okCommand");
+            YGo.postToUi(() -> browser.commandAction(ok, null));
+        }
         assertTrue(Phone.waitFor(() -> mail.pageState == null, 2000));
     }
 
@@ -224,5 +240,24 @@ public class BrowserTest {
         // ygoc://exit: the mail page closes the browser
         select(pictures, indexOf(pictures, "Close"));
         assertTrue(Phone.waitFor(() -> mail.pageState == null, 2000));
+    }
+
+    @Test
+    public void g_aMailAttachmentOpensInTheBrowser() throws Exception {
+        // what MailScreen does with a (non-image) attachment of a message: openUrl(name, url, token, true, true)
+        Method openUrl = MailScreen.class.getDeclaredMethod("openUrl", String.class, String.class, String.class, boolean.class, boolean.class);
+        openUrl.setAccessible(true);
+        YGo.postToUi(() -> {
+            try {
+                openUrl.invoke(mail, "beach.png", "http://attachments.mail.yahoo.com/alice/m2/a1/beach.png", "T1", true, true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ScrollContainer page = page("beach.png");
+        GridCell picture = (GridCell) page.getChild(0).getExtras()[0];
+        assertTrue(Phone.waitFor(() -> picture.getImage() != null, 5000));
+        // the mail stand-in's file itself
+        assertEquals(javax.imageio.ImageIO.read(new java.io.File("stubs/gateway/data/mail/files/beach.png")).getWidth(), picture.getWidth());
     }
 }

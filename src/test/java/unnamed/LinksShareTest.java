@@ -101,6 +101,7 @@ public class LinksShareTest {
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog
                 && text((AlertDialog) YGo.getCurrentScreen()).contains("105 test entry"), 5000));
         YGo.postToUi(() -> AlertDialog.closeCurrent());
+        assertTrue(Phone.waitFor(() -> !(YGo.getCurrentScreen() instanceof AlertDialog), 5000));
         keys("#3579*");
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog
                 && text((AlertDialog) YGo.getCurrentScreen()).startsWith("RMS:"), 5000));

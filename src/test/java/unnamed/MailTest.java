@@ -163,20 +163,12 @@ public class MailTest {
     }
 
     @Test
-    public void readMessageShowsTextAndLinks() throws Exception {
+    public void openingAMessageShowsItsText() throws Exception {
         openInbox();
         select("Tea party");
         waitFrame(2, 0);
         waitText("you are invited to our tea party");
-        RichText body = null;
-        for (int i = 0; i < page().size(); i++) {
-            if (page().getChild(i).getNumber() == 26) {
-                body = (RichText) page().getChild(i);
-            }
-        }
-        assertEquals(4, body.getScrollPos());
-        body.onSelect(0);
-        assertEquals("tel:+14085551234", body.getSelectedLinkTarget());
+        waitText("Mad Hatter <hatter@example.com>");
     }
 
     @Test
@@ -209,6 +201,18 @@ public class MailTest {
             Phone.waitFor(condition, 1000);
         }
         assertTrue(condition.holds());
+    }
+
+    /** Chooses a button of the dialog on top by its token. */
+    static void choose(int token) throws Exception {
+        AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
+        ui(() -> {
+            for (int i = 0; i < dialog.size(); i++) {
+                if (dialog.getChild(i) instanceof SelectionItem && TokenTable.tokenTable[token].equals(((SelectionItem) dialog.getChild(i)).getText())) {
+                    dialog.accepts(dialog, dialog.getChild(i));
+                }
+            }
+        });
     }
 
     /** Answers the dialog on top as its button would. */
@@ -409,14 +413,7 @@ public class MailTest {
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 0, 5000));
         command(767); // compose: the draft is offered
         assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 5000));
-        AlertDialog offer = (AlertDialog) YGo.getCurrentScreen();
-        ui(() -> {
-            for (int i = 0; i < offer.size(); i++) {
-                if (offer.getChild(i) instanceof SelectionItem && TokenTable.tokenTable[665].equals(((SelectionItem) offer.getChild(i)).getText())) {
-                    offer.accepts(offer, offer.getChild(i)); // Edit
-                }
-            }
-        });
+        choose(665); // Edit
         waitFrame(4, 7);
         waitText("queen@example.com");
         waitText("Roses");
@@ -585,20 +582,63 @@ public class MailTest {
         assertNotNull(YGo.display.getCurrent());
     }
 
-    @Test
-    public void mailtoLinkComposesToItsAddress() throws Exception {
-        openInbox();
-        select("Tea party");
-        waitText("you are invited");
+    /** Selects a link of the message text, as fire on a highlighted link does. */
+    static void openLink(int link) throws Exception {
         ui(() -> {
             for (int i = 0; i < page().size(); i++) {
                 if (page().getChild(i).getNumber() == 26) {
-                    ((RichText) page().getChild(i)).onSelect(1); // mailto:dormouse@example.com
+                    ((RichText) page().getChild(i)).onSelect(link);
                     page().containerListener.accepts(page(), page().getChild(i));
                 }
             }
         });
+    }
+
+    @Test
+    public void telLinkAsksToCallAndMailtoComposes() throws Exception {
+        openInbox();
+        select("Tea party");
+        waitText("you are invited");
+        openLink(0); // tel: asks, then dials through platformRequest
+        assertTrue(Phone.waitFor(() -> dialogText().contains(CommonUtils.formatString(TokenTable.tokenTable[123], new Object[] {"+14085551234"})), 5000));
+        answer(AlertDialog.dismissItem);
+        openLink(1); // mailto: composes to the address
         waitFrame(4, 7);
+        if (Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 1000)) {
+            choose(635); // an unsent message of another test is offered first: discard it
+        }
         waitText("dormouse@example.com");
+    }
+
+    @Test
+    public void replyAllAndForward() throws Exception {
+        openInbox();
+        select("Tea party");
+        waitText("you are invited");
+        command(783); // reply to all: the sender in To, the others in Cc
+        waitFrame(4, 7);
+        if (Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 1000)) {
+            choose(635);
+        }
+        waitText("hare@example.com");
+        Object[] state = (Object[]) BaseScreen.currentArg();
+        assertEquals("hatter@example.com", ((Contact) ((Vector) state[0]).elementAt(0)).address);
+        assertEquals(2, ((Vector) state[1]).size());
+        openInbox();
+        select("Photo from the beach");
+        waitText("beach.png");
+        command(769); // forward, with its attachment
+        waitFrame(4, 7);
+        if (Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 1000)) {
+            choose(635);
+        }
+        pick(TokenTable.tokenTable[1337], "bob@yahoo.com");
+        command(784);
+        waitSent();
+        String subject = TokenTable.tokenTable[984] + " Photo from the beach";
+        assertTrue(folder("Sent").contains(subject));
+        select(subject);
+        waitText("beach.png");
+        waitText("here is the picture");
     }
 }

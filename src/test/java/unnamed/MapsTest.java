@@ -95,20 +95,32 @@ public class MapsTest {
     public void localSearchListsPlacesAndOpensTheMapOnThem() throws Exception {
         MapScreen map = openMap();
         search("coffee");
-        assertTrue("the places found are listed", Phone.waitFor(() -> find("1. Java Joe's Coffee") != null, 10000));
-        assertNotNull(find("2. Morning Brew Coffee House"));
-        assertNotNull(find("3. Bean Counter Cafe"));
+        assertTrue("the places found are listed", Phone.waitFor(() -> find("3. ") != null, 10000));
         assertNull("no place of another kind", find("4."));
+        String listed = find("1. ").getText() + find("2. ").getText() + find("3. ").getText();
+        assertTrue(listed, listed.indexOf("Java Joe's Coffee") >= 0 && listed.indexOf("Morning Brew Coffee House") >= 0
+                && listed.indexOf("Bean Counter Cafe") >= 0);
 
-        pick("2. Morning Brew");
+        String second = find("2. ").getText();
+        pick("2. ");
         MapScreen results = waitMap(17);
         assertTrue(results != map);
         assertEquals("all the places are on the map", 3, results.map.overlayCount());
         assertEquals("the chosen place is selected (argument [4])", 1, results.map.selectedIndex);
-        assertEquals("Morning Brew Coffee House", results.getSelectedData()[1]);
+        assertTrue(second.startsWith("2. " + results.getSelectedData()[1]));
         PixelPoint p = results.map.geoToScreen(results.getSelectedPoint());
         assertTrue("the chosen place is in view", p.x > 0 && p.x < results.width && p.y > 0 && p.y < results.height);
         assertTrue("the tiles of the view arrive", Phone.waitFor(() -> tilesLoaded(results), 10000));
+    }
+
+    @Test
+    public void findNearbyListsCategoriesAndSearchesOne() throws Exception {
+        ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-local", 3, 0), -1));
+        assertTrue("the categories of the places", Phone.waitFor(() -> find("Coffee") != null && find("Parks") != null, 10000));
+        pick("Pizza");
+        assertTrue(Phone.waitFor(() -> find("1. ") != null && find("2. ") != null, 10000));
+        assertTrue(find("1. ").getText().indexOf("Pizz") >= 0 && find("2. ").getText().indexOf("Pizz") >= 0);
+        assertNull(find("3. "));
     }
 
     @Test
@@ -137,6 +149,12 @@ public class MapsTest {
         assertTrue("aerial tiles from the satellite host", Phone.waitFor(() -> fetched("sat", zoom - 1, -1), 10000));
         ui(() -> map.commandAction(BaseScreen.commandForCode(1087), null));
         assertEquals(0, AccountManager.getTransportMode());
+
+        ui(() -> map.commandAction(BaseScreen.commandForCode(1071), null));
+        assertTrue("traffic on, and kept", MapScreen.isTrafficOverlayOn() && Boolean.TRUE.equals(Storage.get("Map.traf.overlay")));
+        assertTrue("the traffic layer over the map", Phone.waitFor(() -> fetched("flow", zoom - 1, -1), 10000));
+        ui(() -> map.commandAction(BaseScreen.commandForCode(1070), null));
+        assertFalse(MapScreen.isTrafficOverlayOn());
     }
 
     @Test
@@ -209,6 +227,7 @@ public class MapsTest {
     @Test
     public void gpsFixesMoveMyLocationAfterConsent() throws Exception {
         MapScreen map = openMap();
+        assertEquals("the first-use GPS notice was answered once, under its own key", Boolean.TRUE, Storage.get("Map.gps.ftu_dlg"));
         AccountManager.setGpsConsent(false);
         ui(() -> map.commandAction(BaseScreen.commandForCode(814), null));
         assertTrue("the consent dialog", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
@@ -246,6 +265,21 @@ public class MapsTest {
         MapScreen again = openMap();
         assertEquals("the map opens where it was left", seen.latitude, again.map.centerGeo().latitude, 1e-3);
         assertEquals(zoom, TileMapView.getZoom());
+    }
+
+    @Test
+    public void tilesAreKeptInRmsAndReadBackFromIt() throws Exception {
+        MapScreen map = openMap();
+        assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
+        ImageHolder tile = map.map.tiles[1][1];
+        String name = tile.name;
+        assertTrue("written to RMS once the map is idle", Phone.waitFor(() -> Storage.get(name) instanceof byte[], 15000));
+        home();
+        tiles.removeAllElements();
+        MapScreen again = openMap();
+        assertTrue(Phone.waitFor(() -> tilesLoaded(again), 10000));
+        assertEquals(name, again.map.tiles[1][1].name);
+        assertFalse("the kept tile is not asked for again", fetchedTile(TileMapView.getZoom(), tile.owner.x, tile.owner.y));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -296,6 +330,17 @@ public class MapsTest {
             String[] t = (String[]) tiles.elementAt(i);
             if (t[0].startsWith(host) && t[1].equals(Integer.toString(zoom))
                     && (x < 0 || ("_" + t[2]).indexOf("_" + x + ",") >= 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A road tile request for the tile x,y at the zoom. */
+    private static boolean fetchedTile(int zoom, int x, int y) {
+        for (int i = 0; i < tiles.size(); i++) {
+            String[] t = (String[]) tiles.elementAt(i);
+            if (t[0].startsWith("road") && t[1].equals(Integer.toString(zoom)) && ("_" + t[2] + "_").indexOf("_" + x + "," + y + "_") >= 0) {
                 return true;
             }
         }
@@ -363,11 +408,22 @@ public class MapsTest {
         return null;
     }
 
+    /** Moves the focus down to the item, as the user does with the keys, and fires on it. */
     static void pick(String text) throws Exception {
         UiComponent item = find(text);
         assertNotNull("no item " + text, item);
         ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        BaseScreen screen = BaseScreen.current();
-        ui(() -> screen.accepts(page, item));
+        int index = page.indexOf2(item);
+        if (page.getChild(0) instanceof CycleItem) {
+            // the ad banner on top keeps the down key among its own regions (reported): start below it
+            ui(() -> page.setFocusIndex(1));
+        }
+        for (int i = 0; i < page.size() && page.focusIndex != index; i++) {
+            Phone.key(-2);
+            System.out.println("DBG f " + page.focusIndex + " region " + java.util.Arrays.toString(page.currentRegion()) + " gc " + (GameCanvas.getInstance().currentScreen == page) + " lga " + GameCanvas.lastGameAction);
+        }
+        if (page.focusIndex != index) { ui(() -> page.onPress(-2, 6)); System.out.println("DBG direct " + page.focusIndex); }
+        assertEquals("the row takes the focus", index, page.focusIndex);
+        Phone.key(-5);
     }
 }

@@ -74,6 +74,8 @@ public class SearchTest {
         assertTrue(Phone.waitFor(() -> find("Web 10-12 / 12") != null, 10000));
         assertNotNull(find("French Press Coffee Guide"));
         assertNull(find("Coffee - Wikipedia"));
+        pick("< 1-9");
+        assertNotNull("a page seen before comes from the cache, at once", find("Web 1-9 / 12"));
 
         // a second query, then both in the drop-down of the search box
         search("pizza");

@@ -35,6 +35,7 @@ public class SettingsExitTest {
         toggle("Vibrate");
         toggle("Sound");
         toggle("Automatic updates");
+        YGo.instance.setRefreshInterval(15);
         assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
         assertTrue("push on: UDP listening", Phone.waitFor(() -> udp() != null, 5000));
 
@@ -48,14 +49,10 @@ public class SettingsExitTest {
         assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 15000));
         assertNull(udp());
 
-        // start again on the same record stores (in the same JVM: the statics a phone drops at exit go here)
-        YGo old = YGo.instance;
-        YGo.instance = null;
-        SplashScreen.instance = null;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        assertTrue("restarted", Phone.waitFor(() -> YGo.instance != null && YGo.instance != old
-                && YGo.display.getCurrent() == GameCanvas.getInstance() && YGo.isSignedIn(), 30000));
+        restart();
+        assertTrue("signed in again", Phone.waitFor(() -> YGo.isSignedIn(), 10000));
         assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
+        assertEquals(15, YGo.instance.refreshInterval);
         assertTrue("push on at start: UDP listening", Phone.waitFor(() -> udp() != null, 10000));
         // the exit (TraceLog event I3) was stored at shutdown and reported with the next batch
         List<?> reports = (List<?>) Phone.gateway.account("alice").state.get("data_tracking");
@@ -75,6 +72,30 @@ public class SettingsExitTest {
         AlertsTest.mailToSelf("After restart");
         assertTrue("alert", Phone.waitFor(() -> MessageStackScreen.countPending(true) == 1, 10000));
         assertEquals(0, vibrations[0]);
+
+        // clear state: the settings go back to their defaults; the next start is a first start (sign-in page)
+        MIDlet again = MIDletBridge.getCurrentMIDlet();
+        YGo.postToUi(() -> {
+            YGo.instance.clearState();
+            YGo.leaveAppAsync();
+        });
+        assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != again, 15000));
+        restart();
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112, 30000));
+        assertTrue(!YGo.instance.pushEnabled && YGo.instance.vibrateEnabled && YGo.instance.soundEnabled && !YGo.instance.autoSync);
+        assertEquals(30, YGo.instance.refreshInterval);
+        assertNull(udp());
+    }
+
+    /** Starts the MIDlet again on the same record stores (in the same JVM: the statics a phone drops at exit go here). */
+    private static void restart() throws Exception {
+        YGo old = YGo.instance;
+        YGo.instance = null;
+        SplashScreen.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        assertTrue("restarted", Phone.waitFor(() -> YGo.instance != null && YGo.instance != old
+                && YGo.display.getCurrent() == GameCanvas.getInstance(), 30000));
     }
 
     private static SelectionItem option(String text) {

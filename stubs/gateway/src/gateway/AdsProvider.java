@@ -106,8 +106,10 @@ public final class AdsProvider implements Gateway.Provider {
                     width = screenWidth = Integer.parseInt(r.text.trim());
                 } else if (tag == 17929) {
                     screenHeight = Integer.parseInt(r.text.trim());
-                } else if (slot != null && tag >= 17931 && tag <= 17933) {
-                    slot[tag == 17931 ? 0 : 2] = r.text;
+                } else if (slot != null && tag == 17931) {
+                    slot[0] = r.text;
+                } else if (slot != null && tag == 17933) {
+                    slot[2] = r.text;
                 } else if (slot != null && tag == 17948) {
                     slot[1] = r.text;
                 }

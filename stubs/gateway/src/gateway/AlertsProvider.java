@@ -2,9 +2,9 @@
  * Part of the gateway stand-in: the alert flags of an account, polled by the "alerts" item of every batch
  * (the client's SequenceTracker) and pushed over UDP. The request document is the phone's sequence number
  * (2 bytes, little-endian); the reply is 8 flag bytes and the account's sequence number (little-endian),
- * sent only when the phone is behind. A message delivered into the account's Inbox is an event: byte 0 &8
- * (mail refresh due) and byte 1 &32 (new-mail alert, which implies &8 mail updated), under a new sequence
- * number. A reply carries the flags of the events the phone has not seen; the highest sequence number a
+ * sent only when the phone is behind. A message delivered into the account's Inbox (MailProvider.inboxArrivals
+ * counts them) is an event: byte 0 &8 (mail refresh due) and byte 1 &32 (new-mail alert, which implies &8 mail
+ * updated), under a new sequence number. A reply carries the flags of the events the phone has not seen; the highest sequence number a
  * phone of the account has reported is taken as seen, so a phone that restarts (sequence 0) is not alerted
  * again for old mail.
  * UDP push: provisioning names the loopback UDP port of this provider (Gateway, /dgw/provision) and notes the
@@ -32,7 +32,7 @@ final class AlertsProvider implements Gateway.Provider {
         final List<Object[]> events = new ArrayList<>();
         int seq;
         int seen;
-        int arrivals = -1;
+        int arrivals;
     }
 
     /** A phone registered for push: its account and the address of its last keep-alive. */
@@ -99,12 +99,10 @@ final class AlertsProvider implements Gateway.Provider {
 
     /** Turns new Inbox arrivals into an event; true if there was one. */
     private boolean check(Gateway.Account account) {
-        int arrivals = inboxArrivals(account);
+        int arrivals = MailProvider.inboxArrivals(account);
         Flags f = flags(account);
         synchronized (f) {
-            if (f.arrivals < 0 || arrivals <= f.arrivals) {
-                // the mail there when the stand-in first hears of the account is not new
-                f.arrivals = Math.max(f.arrivals, arrivals);
+            if (arrivals <= f.arrivals) {
                 return false;
             }
             Gateway.log("  alerts: new mail in " + account.name + "'s Inbox");
@@ -115,24 +113,6 @@ final class AlertsProvider implements Gateway.Provider {
             f.events.add(new Object[] {++f.seq, b});
             return true;
         }
-    }
-
-    /** Until MailProvider tells the count (requests-mailjob.md): the highest message number in the Inbox. */
-    private static int inboxArrivals(Gateway.Account account) {
-        Object box = account.state.get("mail");
-        int highest = 0;
-        if (box instanceof MailProvider.Box) {
-            try {
-                for (MailProvider.Message m : new ArrayList<>(((MailProvider.Box) box).messages)) {
-                    if ("Inbox".equals(m.folder) && m.id.startsWith("m")) {
-                        highest = Math.max(highest, Integer.parseInt(m.id.substring(1)));
-                    }
-                }
-            } catch (RuntimeException e) {
-                return 0; // the mailbox changed meanwhile: looked at again on the next check
-            }
-        }
-        return highest;
     }
 
     private Flags flags(Gateway.Account account) {

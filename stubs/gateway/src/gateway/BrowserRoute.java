@@ -6,8 +6,9 @@
  * boolean 11 | bundle 13}). The reply is the pages as AppNode trees: entry 16 {kind 17, key 19, text 24, hint 26,
  * children 3 {16 ...}, actions 30}. The pages come from data/browser/*.page (see README.txt there), found by the
  * url; the fields sent are echoed into the next page, and a sign-up page hands back the credentials of the
- * account it was sent (ygoc://exit?TYPE=SIGNUP). An image url gets an image entry (kind 12, its bytes as "Image"
- * in bundle 29), a blank placeholder drawn here. A url without a page gets a 404.
+ * account it was sent (ygoc://exit?TYPE=SIGNUP). A mail attachment (TYPE=MA) is shown as a page with its text or picture.
+ * An image url gets an image entry (kind 12, its bytes as "Image" in bundle 29): the mail stand-in's file of that
+ * name, or a blank placeholder drawn here. A url without a page gets a 404.
  * Not the real service: it plays what the client's code shows.
  */
 package gateway;
@@ -93,6 +94,10 @@ final class BrowserRoute implements Gateway.Route {
         w.startTagCode(3);
         for (String key : wanted) {
             List<String[]> page = find(key);
+            if (key.startsWith("ygo://b?") && "MA".equals(Gateway.query(key.substring(8)).get("TYPE"))) {
+                attachment(w, key);
+                continue;
+            }
             if (target(key).matches("https?://.*\\.(png|gif|jpg)")) {
                 image(w, key);
                 continue;
@@ -294,19 +299,55 @@ final class BrowserRoute implements Gateway.Route {
         w.endTag();
     }
 
-    /** An image the client fetches as an entry: kind 12 with its bytes as "Image" in bundle 29. */
-    private static void image(WbxmlWriter w, String key) throws IOException {
-        Gateway.log("  browser: image " + key);
+    /**
+     * A mail attachment (ygo://b?TYPE=MA&URL=<file url>&TITLE=<name>) as a page: its name, then the text of a text
+     * file of the mail stand-in (data/mail/files) or the picture of an image, and a link that closes the browser.
+     */
+    private void attachment(WbxmlWriter w, String key) throws IOException {
+        Map<String, String> q = Gateway.query(key.substring(8));
+        String url = q.get("URL");
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        File file = new File(gateway.data, "mail/files/" + name);
+        Gateway.log("  browser: attachment " + url);
+        w.startTagCode(16);
+        w.textElement(17, "2");
+        w.textElement(19, key);
+        w.textElement(24, q.get("TITLE") != null ? q.get("TITLE") : name);
+        w.startTagCode(3);
+        if (name.matches(".*\\.(png|gif|jpg)")) {
+            picture(w, url, name, null);
+        } else if (name.endsWith(".txt") && file.isFile()) {
+            node(w, 8, null, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), null);
+        } else {
+            node(w, 8, null, name + " cannot be shown on the phone.", null);
+        }
+        node(w, 8, null, link("Close", "ygoc://exit"), null);
+        w.endTag();
+        w.endTag();
+    }
+
+    /**
+     * An image the client fetches as an entry: kind 12 with its bytes as "Image" in bundle 29: the file of a mail
+     * attachment of that name (data/mail/files), else a 64x48 placeholder.
+     */
+    private void image(WbxmlWriter w, String key) throws IOException {
+        String url = target(key);
+        File file = new File(gateway.data, "mail/files/" + url.substring(url.lastIndexOf('/') + 1));
+        byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath())
+                : AdsProvider.png(64, 48, key.hashCode() & 0x7f7f7f | 0x404040, 0x202020);
+        Gateway.log("  browser: image " + key + (file.isFile() ? " (" + file.getName() + ")" : ""));
         w.startTagCode(16);
         w.textElement(17, "12");
         w.textElement(19, key);
-        w.textElement(26, "64;48");
+        if (!file.isFile()) {
+            w.textElement(26, "64;48");
+        }
         w.startTagCode(29);
         w.startTagCode(5);
         w.startTagCode(6);
         w.textElement(7, "Image");
         w.startTagCode(12);
-        w.opaque(AdsProvider.png(64, 48, key.hashCode() & 0x7f7f7f | 0x404040, 0x202020));
+        w.opaque(bytes);
         w.endTag();
         w.endTag();
         w.endTag();

@@ -4,9 +4,11 @@
  * chunk: "Content-Range: bytes <from>-<to>/<total>" (to is one past the last byte, as the client writes it), or
  * no range for a whole file; each chunk is answered with the line <BinaryID>id</BinaryID> of the file. With
  * &put=1&headersonly=1 it answers, in the x-content-length header, how many bytes it already holds of that
- * name (404 if none), so that the client resumes from there. Files are kept in memory per signed-in account
+ * name (0 if none), so that the client resumes from there. Files are kept in memory per signed-in account
  * (no account: 401); an account's limit in data/flickr/limits.txt (bytes held in all) refuses the chunk that
- * would pass it with 413. Complete files are what FlickrProvider lists.
+ * would pass it with 413. Complete files are what FlickrProvider lists. Refusals are sent as the DGW sends
+ * them, in the x-ystatus header of a 200 reply (MicroEmulator's HttpConnection throws on an HTTP error status
+ * before the client can read it).
  */
 package gateway;
 
@@ -79,11 +81,11 @@ public final class FileStoreRoute implements Gateway.Route {
             throws IOException {
         String[] path = exchange.getRequestURI().getRawPath().substring("/dgw/filestore/".length()).split("/");
         if (path.length != 2 || path[0].isEmpty() || path[1].isEmpty()) {
-            Gateway.reply(exchange, 400, "text/plain", "bad path".getBytes(StandardCharsets.UTF_8));
+            refuse(exchange, 400, "bad path");
             return;
         }
         if (account == null) {
-            Gateway.reply(exchange, 401, "text/plain", "sign in".getBytes(StandardCharsets.UTF_8));
+            refuse(exchange, 401, "sign in");
             return;
         }
         String name = URLDecoder.decode(path[1], "UTF-8");
@@ -92,12 +94,8 @@ public final class FileStoreRoute implements Gateway.Route {
         synchronized (files) {
             Stored stored = files.get(key);
             if ("1".equals(q.get("headersonly"))) {
-                if (stored == null) {
-                    Gateway.reply(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    exchange.getResponseHeaders().set("x-content-length", String.valueOf(stored.bytes().length));
-                    Gateway.reply(exchange, 200, "text/plain", new byte[0]);
-                }
+                exchange.getResponseHeaders().set("x-content-length", String.valueOf(stored == null ? 0 : stored.bytes().length));
+                Gateway.reply(exchange, 200, "text/plain", new byte[0]);
                 return;
             }
             byte[] body = Gateway.read(exchange);
@@ -107,7 +105,7 @@ public final class FileStoreRoute implements Gateway.Route {
             if (range != null) {
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher(range);
                 if (!m.matches() || Long.parseLong(m.group(2)) - Long.parseLong(m.group(1)) != body.length) {
-                    Gateway.reply(exchange, 400, "text/plain", ("bad range " + range).getBytes(StandardCharsets.UTF_8));
+                    refuse(exchange, 400, "bad range " + range);
                     return;
                 }
                 from = Long.parseLong(m.group(1));
@@ -121,14 +119,12 @@ public final class FileStoreRoute implements Gateway.Route {
             }
             byte[] held = stored.bytes();
             if (stored.total != total || from > held.length || from + body.length > total) {
-                Gateway.reply(exchange, 416, "text/plain", ("range " + range + " does not follow the "
-                        + held.length + " bytes held of " + stored.total).getBytes(StandardCharsets.UTF_8));
+                refuse(exchange, 416, "range " + range + " does not follow the " + held.length + " bytes held of " + stored.total);
                 return;
             }
             Long limit = limits.get(account.name);
             if (limit != null && used(files) - held.length + from + body.length > limit) {
-                Gateway.reply(exchange, 413, "text/plain", "Your Flickr upload limit is used up."
-                        .getBytes(StandardCharsets.UTF_8));
+                refuse(exchange, 413, "Your Flickr upload limit is used up.");
                 return;
             }
             synchronized (stored) {
@@ -140,6 +136,12 @@ public final class FileStoreRoute implements Gateway.Route {
             Gateway.reply(exchange, 200, "text/xml", ("<BinaryID>" + stored.id + "</BinaryID>\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static void refuse(HttpExchange exchange, int status, String text) throws IOException {
+        Gateway.log("  filestore refused: " + status + " " + text);
+        exchange.getResponseHeaders().set("X-YStatus", String.valueOf(status));
+        Gateway.reply(exchange, 200, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The bytes an account holds in all. */

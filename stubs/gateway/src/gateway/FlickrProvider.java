@@ -32,7 +32,7 @@ final class FlickrProvider implements Gateway.Provider {
         int event;
         while ((event = r.next()) != PayloadReader.END_DOCUMENT) {
             if (event == PayloadReader.START_TAG && r.getTagCode() == FLICKR) {
-                op = r.getIntAttribute(A_OP);
+                op = r.getIntAttribute(A_OP) & 0xff;
                 break;
             }
         }

@@ -47,6 +47,7 @@ final class MailProvider implements Gateway.Provider {
             A_TARGET = 3092, A_WIDTH = 3093, A_HEIGHT = 3094, A_TYPE = 3095;
     private static final int UNREAD = 1, REPLIED = 4, FORWARDED = 8, HAS_ATTACHMENT = 16;
     private static final String[] STANDARD = {"Inbox", "Sent", "Trash", "Bulk", "Draft"};
+    private static final String[] OPS = {"folders", "list", "message", "send", "mark", "move", "image"};
     /** More recipients than this and the sender must answer a captcha first. */
     static final int MAX_RECIPIENTS = 5;
     static final String CAPTCHA_HOST = "captcha.mail.yahoo.com";
@@ -251,7 +252,7 @@ final class MailProvider implements Gateway.Provider {
         w.start(out, "UTF-8");
         w.startTagCode(MAIL);
         Box box = call.account != null ? boxes.get(call.account.name) : null;
-        Gateway.log("  mail " + (box != null ? box.account : "-") + " op " + op);
+        Gateway.log("  mail " + (box != null ? box.account : "-") + " " + (op >= 0 && op < OPS.length ? OPS[op] : "op " + op));
         if (box == null) {
             error(w, call.account == null ? "Please sign in to read your mail." : "This account has no mailbox.");
         } else {
@@ -326,7 +327,7 @@ final class MailProvider implements Gateway.Provider {
         String folder = r.getAttribute(A_FOLDER);
         int start = intAttr(r, A_START, 0);
         int count = intAttr(r, A_COUNT, 50);
-        Gateway.log("  mail list " + folder + " " + start + "+" + count);
+        Gateway.log("  mail   " + folder + " from " + start + ", " + count);
         if (!box.folders.containsKey(folder)) {
             error(w, "No folder " + folder);
             return;

@@ -600,7 +600,8 @@ final class SearchProvider implements Gateway.Provider {
                     block(w, query, null, "search_content", new String[] {"label", query, "query", query});
                 }
             } else {
-                block(w, f[0], null, f[2], new String[] {"label", f[0]});
+                String label = f.length > 3 ? f[3] : f[0];
+                block(w, label, null, f[2], new String[] {"label", label});
             }
         }
         text(w, 2082, "Front page");

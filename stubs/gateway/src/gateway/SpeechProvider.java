@@ -14,6 +14,8 @@
  * followed by the sentences with one word replaced by one of its alternatives (at most 5 in all).
  *
  * Request <26880 a0=#5>{26887 cookies, 26903 session, 26906 token, 26905 search type, 26888 OPAQUE clip}.
+ * Mode 111 sends <26880 a0=#6>{26906 token, 26898 a5382=guid {26899 a5386="ACCEPTED_TEXT" a5387=text}}
+ * (the text the user searched after a recognition): kept in the account's state, answered <26881/>.
  * Reply <26881>{26887 cookies, 26903 session, 26884 {26896 error}, 26889 a5382=guid, 26892 per word
  * {26893 best option, 26893 alternatives...}, 26894 (sentences start), 26893 per sentence {26892 word...},
  * 26891 (sentences end)}, as SessionManager.parseVoice reads it. The session id of a request is kept (a
@@ -51,10 +53,16 @@ final class SpeechProvider implements Gateway.Provider {
 
     public byte[] handle(Gateway.Call call) throws IOException {
         PayloadReader r = call.reader();
+        int op = -1;
         String session = null;
         byte[] clip = null;
+        List<String> accepted = new ArrayList<>();
         for (int e; (e = r.next()) != PayloadReader.END_DOCUMENT;) {
-            if (e == PayloadReader.OPAQUE && clip == null) {
+            if (e == PayloadReader.START_TAG && r.getTagCode() == 26880) {
+                op = r.getIntAttribute(5376) & 0xff;
+            } else if (e == PayloadReader.START_TAG && r.getTagCode() == 26899) {
+                accepted.add(r.getAttribute(5387));
+            } else if (e == PayloadReader.OPAQUE && clip == null) {
                 clip = r.getBytes();
             } else if (e == PayloadReader.START_TAG && r.getTagCode() == 26903) {
                 session = r.readText();
@@ -64,6 +72,9 @@ final class SpeechProvider implements Gateway.Provider {
                     clip = r.getBytes();
                 }
             }
+        }
+        if (op == 6) {
+            return accept(call, accepted);
         }
         String spoken = clip == null ? "" : new String(clip, StandardCharsets.UTF_8).trim();
         if (session == null || session.isEmpty()) {
@@ -119,6 +130,22 @@ final class SpeechProvider implements Gateway.Provider {
         w.flush();
         Gateway.log("  speechrecognition \"" + spoken + "\" -> " + (error != null ? error + " " : "")
                 + (understood ? String.join(" ", words) : ""));
+        return out.toByteArray();
+    }
+
+    /** Op 6 (mode 111): the texts the user accepted after a recognition; kept in the account's state. */
+    @SuppressWarnings("unchecked")
+    private byte[] accept(Gateway.Call call, List<String> accepted) throws IOException {
+        if (call.account != null) {
+            ((List<String>) call.account.state.computeIfAbsent("speech.accepted", k -> new ArrayList<String>()))
+                    .addAll(accepted);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WbxmlWriter w = new WbxmlWriter();
+        w.start(out, "UTF-8");
+        w.emptyTag(26881);
+        w.flush();
+        Gateway.log("  speechrecognition accepted " + accepted);
         return out.toByteArray();
     }
 

@@ -1,8 +1,10 @@
 /*
  * Stand-in for MMAPI's Manager, compiled ahead of MicroEmulator's: audio capture for a phone without a
  * microphone API. createPlayer("capture://audio...") "records" the bytes of the sound file named by the
- * system property ygo.audio.file; without that setting capture is not supported. Any other locator gets
- * what MicroEmulator's Manager gives for it: no player.
+ * system property ygo.audio.file; without that setting capture is not supported. With the system property
+ * ygo.audio.permission=denied the phone's own permission prompt is taken as answered "No": startRecord
+ * throws SecurityException, as MIDP does for a denied protected API. Any other locator gets what
+ * MicroEmulator's Manager gives for it: no player.
  */
 package javax.microedition.media;
 
@@ -49,6 +51,9 @@ public final class Manager {
         }
 
         public void startRecord() {
+            if ("denied".equals(System.getProperty("ygo.audio.permission"))) {
+                throw new SecurityException("Recording not allowed");
+            }
             recording = true;
         }
 
