@@ -10,8 +10,8 @@ import java.util.Hashtable;
  * version. Location records are address records of 17 slots (see CommonUtils.isValidAddress):
  * [0] String[]{lat,lon}, [1] city, [2] state, [3] street, [4] country, [5] name, [6] zip,
  * [9] Integer flags, [10] accuracy radius in metres (String).
- * Plain for now: the cell-id lookup on the wire and the POI icon table belong to the local
- * search and maps job (issue 12).
+ * The cell is the one the handset reports in its system properties (getCookie); nothing of the
+ * cell-id lookup's wire format is known, so buildPayload sends nothing.
  */
 public final class AccountManager extends BaseManager {
     private static AccountManager instance;

@@ -365,11 +365,17 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             search(new Object[] {item.userObject, item.userObject, "local", this.query[3], null});
             return true;
         }
-        if (container == null && item == this.map && this.map != null && this.map.map != null) {
-            // fire on a selected place: its details
-            if (this.map.map.detailsAvailable()) {
-                this.map.map.setMapMode(true);
+        if (container == null && item == this.map && this.map != null && this.map.getSelectedData() != null) {
+            // fire on a selected place: its details (name, address, phone, kind)
+            Object[] p = this.map.getSelectedData();
+            StringBuffer text = new StringBuffer().append(p[1]);
+            int[] fields = {2, 6, 3};
+            for (int i = 0; i < fields.length; i++) {
+                if (p[fields[i]] instanceof String && ((String) p[fields[i]]).length() > 0) {
+                    text.append('\n').append(p[fields[i]]);
+                }
             }
+            AlertDialog.showMessage(null, text.toString(), 64);
             return true;
         }
         return super.accepts(container, item);

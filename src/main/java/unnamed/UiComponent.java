@@ -271,6 +271,9 @@ public abstract class UiComponent implements ScreenListener {
             childCount = 0;
             children = null;
         }
+        if (this instanceof ScrollContainer) {
+            ((ScrollContainer) this).focusIndex = -1;
+        }
     }
 
     public void onChildAdded(UiComponent comp) {

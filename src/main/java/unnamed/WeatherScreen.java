@@ -167,7 +167,8 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
         if (!statusLine(forecasts.length > 1)) {
             for (int i = 1; i < forecasts.length; i++) {
                 Object[] f = (Object[]) forecasts[i];
-                RichText item = container.addLink(f[1] + "\n" + join(f[3], f[12]), TextRenderer.getColor(0));
+                RichText item = new RichText(f[1] + "\n" + join(f[3], f[12]), null, 2, -1, 1);
+                container.addChild(item);
                 item.userObject = f[10];
             }
             container.addInfo(WeatherProvider.formatTime(forecasts));
@@ -226,7 +227,8 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
         } else {
             for (int i = 0; i < found.length; i++) {
                 Object[] c = (Object[]) found[i];
-                RichText item = container.addLink(c[1] + (isEmpty(c[2]) ? "" : ", " + c[2]) + (isEmpty(c[3]) ? "" : ", " + c[3]), TextRenderer.getColor(0));
+                RichText item = new RichText(c[1] + (isEmpty(c[2]) ? "" : ", " + c[2]) + (isEmpty(c[3]) ? "" : ", " + c[3]), null, 2, -1, 1);
+                container.addChild(item);
                 item.userObject = c;
             }
         }

@@ -596,6 +596,7 @@ public class MailTest {
 
     @Test
     public void telLinkAsksToCallAndMailtoComposes() throws Exception {
+        Storage.remove("compma"); // no unsent message of another test to offer
         openInbox();
         select("Tea party");
         waitText("you are invited");
@@ -604,34 +605,28 @@ public class MailTest {
         answer(AlertDialog.dismissItem);
         openLink(1); // mailto: composes to the address
         waitFrame(4, 7);
-        if (Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 1000)) {
-            choose(635); // an unsent message of another test is offered first: discard it
-        }
         waitText("dormouse@example.com");
     }
 
     @Test
     public void replyAllAndForward() throws Exception {
+        Storage.remove("compma"); // no unsent message of another test to offer
         openInbox();
         select("Tea party");
         waitText("you are invited");
         command(783); // reply to all: the sender in To, the others in Cc
         waitFrame(4, 7);
-        if (Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 1000)) {
-            choose(635);
-        }
+
         waitText("hare@example.com");
         Object[] state = (Object[]) BaseScreen.currentArg();
         assertEquals("hatter@example.com", ((Contact) ((Vector) state[0]).elementAt(0)).address);
         assertEquals(2, ((Vector) state[1]).size());
+        Storage.remove("compma"); // left without sending: not to be offered to the next composer
         openInbox();
         select("Photo from the beach");
         waitText("beach.png");
         command(769); // forward, with its attachment
         waitFrame(4, 7);
-        if (Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 1000)) {
-            choose(635);
-        }
         pick(TokenTable.tokenTable[1337], "bob@yahoo.com");
         command(784);
         waitSent();

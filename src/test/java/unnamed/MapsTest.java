@@ -172,8 +172,15 @@ public class MapsTest {
         Phone.key('1');
         assertTrue("previous place", Phone.waitFor(() -> map.map.selectedIndex == 0, 5000));
         Phone.key(-5); // fire on the selected place: its details
-        assertTrue("details", Phone.waitFor(() -> map.map.pendingOverlay != null, 5000));
-        assertTrue(((RichText) ((ScrollContainer) map.map.pendingOverlay).getChild(0)).getText().indexOf(first) >= 0);
+        assertTrue("details", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
+        AlertDialog details = (AlertDialog) YGo.getCurrentScreen();
+        String text = "";
+        for (int i = 0; i < details.size(); i++) {
+            text += details.getChild(i).getText();
+        }
+        assertTrue(text, text.indexOf(first) >= 0 && text.indexOf("408-555-01") >= 0);
+        ui(() -> details.accepts(details, AlertDialog.okItem));
+        assertNull("closed", YGo.getCurrentScreen());
     }
 
     @Test
@@ -388,9 +395,10 @@ public class MapsTest {
             }
         });
         synchronized (done) {
-            while (!done[0]) {
+            if (!done[0]) {
                 done.wait(10000);
             }
+            assertTrue("the event thread ran it", done[0]);
         }
     }
 
@@ -414,15 +422,9 @@ public class MapsTest {
         assertNotNull("no item " + text, item);
         ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
         int index = page.indexOf2(item);
-        if (page.getChild(0) instanceof CycleItem) {
-            // the ad banner on top keeps the down key among its own regions (reported): start below it
-            ui(() -> page.setFocusIndex(1));
-        }
         for (int i = 0; i < page.size() && page.focusIndex != index; i++) {
             Phone.key(-2);
-            System.out.println("DBG f " + page.focusIndex + " region " + java.util.Arrays.toString(page.currentRegion()) + " gc " + (GameCanvas.getInstance().currentScreen == page) + " lga " + GameCanvas.lastGameAction);
         }
-        if (page.focusIndex != index) { ui(() -> page.onPress(-2, 6)); System.out.println("DBG direct " + page.focusIndex); }
         assertEquals("the row takes the focus", index, page.focusIndex);
         Phone.key(-5);
     }

@@ -49,16 +49,7 @@ public class VoiceTest {
         ui(() -> BaseScreen.current().accepts(page, item));
         assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen
                 && WidgetManager.hasWidget("ygo-frontpage"), 30000));
-        Vector account = new Vector();
-        YGo.instance.config.loadSection(1, account);
-        if (account.isEmpty()) {
-            // the account record of the config reply (section 1): field 14 "false" allows voice search
-            Object[] record = new Object[16];
-            record[14] = "false";
-            account.addElement(record);
-            Storage.put("AppCfg.section1", account, 0);
-        }
-        assertTrue("voice search is enabled", CommonUtils.isAccountActive());
+        assertTrue("voice search is enabled (config section 1)", CommonUtils.isAccountActive());
     }
 
     @Before
@@ -111,11 +102,11 @@ public class VoiceTest {
     }
 
     @Test
-    public void withoutACallKeyTheSearchCommandStartsAndDoneStops() throws Exception {
+    public void withoutACallKeySearchInTheEmptyBoxStartsAndDoneStops() throws Exception {
         AppConfig.UseCallKeySpecialFeatures = false; // the device as configured: no green key
         VoiceTextField box = openBox();
         ui(() -> box.setText(""));
-        ui(() -> YGo.instance.handleCommand(YGo.searchCommand));
+        ui(() -> Phone.key(MenuScreen.fireKeyCode)); // Search, with the box empty
         assertTrue(Phone.waitFor(() -> dialogShows(TokenTable.tokenTable[1489]), 5000));
         pickInDialog(TokenTable.tokenTable[1502]);
         assertTrue(Phone.waitFor(() -> find(YGo.navigationStack.getCurrentChild(), "Web (12)") != null, 10000));

@@ -1,10 +1,11 @@
 /*
  * Part of the gateway stand-in: the map tile hosts the client's TileMapView fetches from (road.geosrv.example,
- * sat.geosrv.example, flow.geosrv.example, reached through the proxy setting), and the `local` manager. A tile
- * request names a zoom (z=) and a list of tiles (xy=x,y_x,y...); the reply is the 64x64 PNGs back to back, their
- * byte lengths in the X-Tiles header (comma separated, in request order). The tiles are blank placeholders drawn
- * here: a flat colour per layer (road, aerial t=a, hybrid t=h, the transparent traffic overlay) in a checkerboard,
- * with the zoom and x,y written on them, so a pan or a zoom shows.
+ * sat.geosrv.example, flow.geosrv.example, reached through the proxy setting). A tile request names a zoom (z=)
+ * and a list of tiles (xy=x,y_x,y...); the reply is the 64x64 PNGs back to back, their byte lengths in the X-Tiles
+ * header (comma separated, in request order). The tiles are blank placeholders drawn here: a flat colour per
+ * layer (road, aerial t=a, hybrid t=h, the transparent traffic overlay) in a checkerboard, with the zoom and x,y
+ * written on them, so a pan or a zoom shows. (The client's `local` manager, AccountManager, puts nothing on the
+ * wire: its cell-id request needs SupportsCellReporting, off in the stand-in's configuration.)
  */
 package gateway;
 
@@ -31,7 +32,7 @@ public final class MapTiles implements Gateway.Route {
         this.layer = layer;
     }
 
-    /** Registers the three tile hosts and the `local` manager with the gateway. */
+    /** Registers the three tile hosts with the gateway. */
     public static void register(Gateway gateway) throws IOException {
         gateway.addRoute("host:road.geosrv.example", new MapTiles("road"));
         gateway.addRoute("host:sat.geosrv.example", new MapTiles("sat"));
