@@ -177,6 +177,9 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
         if (!fullScreen && (fromState == null || !getKey().equals(frameKey(fromState)))) {
             // opened from elsewhere: the folders are read again
             relist = true;
+            if (pending == null) {
+                notice = null;
+            }
             update();
         }
     }
@@ -291,27 +294,25 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
     private static Image readThumb(String url, int width, int height) throws Exception {
         FileConnection connection = (FileConnection) Connector.open(url, Connector.READ);
         InputStream in = null;
+        Image thumb;
         try {
             in = connection.openInputStream();
             JpegThumbnail exif = new JpegThumbnail();
-            Image thumb = exif.decode(in) ? exif.createThumbnail(width, height, true) : null;
-            if (thumb == null) {
-                in.close();
-                in = connection.openInputStream();
-                byte[] bytes = CommonUtils.readAllBytes(in, (int) connection.fileSize());
-                GridCell cell = new GridCell(Image.createImage(bytes, 0, bytes.length));
-                cell.maxWidth = width;
-                cell.maxHeight = height;
-                cell.sizeMode = 1;
-                thumb = cell.getImage();
-            }
-            return thumb;
+            thumb = exif.decode(in) ? exif.createThumbnail(width, height, true) : null;
         } finally {
             if (in != null) {
                 in.close();
             }
             connection.close();
         }
+        if (thumb == null) {
+            GridCell cell = new GridCell(readImage(url));
+            cell.maxWidth = width;
+            cell.maxHeight = height;
+            cell.sizeMode = 1;
+            thumb = cell.getImage();
+        }
+        return thumb;
     }
 
     private static Image readImage(String url) throws Exception {

@@ -26,26 +26,8 @@ public class CarouselTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
-                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
-                && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
-                && YGo.navigationStack.getCurrentChild().size() > 2, 30000));
-        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        Vector fields = new Vector();
-        UiComponent submit = null;
-        for (int i = 0; i < page.size(); i++) {
-            if (page.getChild(i) instanceof TextInputField) {
-                fields.addElement(page.getChild(i));
-            } else if (page.getChild(i) instanceof SelectionItem) {
-                submit = page.getChild(i);
-            }
-        }
-        ((TextInputField) fields.elementAt(0)).setText("alice");
-        ((TextInputField) fields.elementAt(1)).setText("wonderland");
-        BaseScreen.current().accepts(page, submit);
-        assertTrue("signed in, home carousel", Phone.waitFor(() -> atCarousel(0)
-                && WidgetManager.getInstance().getVisibleWidgets().length > 0, 30000));
+        Phone.signIn("alice", "wonderland");
+        assertTrue(atCarousel(0));
     }
 
     @Before
@@ -152,15 +134,7 @@ public class CarouselTest {
     }
 
     private static void onUi(Runnable r) throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        YGo.postToUi(() -> {
-            try {
-                r.run();
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        Phone.onUi(r);
     }
 
     /** The answer to an add or remove has been shown: a new dialog of the carousel, its data the frame id. */

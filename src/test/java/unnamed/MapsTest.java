@@ -53,27 +53,8 @@ public class MapsTest {
                 inner[0].handle(g, exchange, account, query);
             });
         }
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
-                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
-                && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
-                && YGo.navigationStack.getCurrentChild().size() > 2, 30000));
-        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        Vector fields = new Vector();
-        UiComponent submit = null;
-        for (int i = 0; i < page.size(); i++) {
-            if (page.getChild(i) instanceof TextInputField) {
-                fields.addElement(page.getChild(i));
-            } else if (page.getChild(i) instanceof SelectionItem) {
-                submit = page.getChild(i);
-            }
-        }
-        ((TextInputField) fields.elementAt(0)).setText("alice");
-        ((TextInputField) fields.elementAt(1)).setText("wonderland");
-        UiComponent item = submit;
-        ui(() -> BaseScreen.current().accepts(page, item));
-        assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen
-                && WidgetManager.hasWidget("ygo-local"), 30000));
+        Phone.signIn("alice", "wonderland");
+        assertTrue(WidgetManager.hasWidget("ygo-local"));
     }
 
     /** The route the gateway has for a prefix (the stand-in's own tile host). */
@@ -383,23 +364,7 @@ public class MapsTest {
     }
 
     static void ui(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(YGo.instance).callSerially(() -> {
-            try {
-                r.run();
-            } finally {
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
-                }
-            }
-        });
-        synchronized (done) {
-            if (!done[0]) {
-                done.wait(10000);
-            }
-            assertTrue("the event thread ran it", done[0]);
-        }
+        Phone.onUi(r);
     }
 
     static UiComponent find(String text) {

@@ -55,6 +55,52 @@ public final class Phone {
         return true;
     }
 
+    /** Runs the code on the phone's event thread, as key presses and request results run, and waits for it. */
+    public static void onUi(final Runnable code) throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        YGo.postToUi(new Runnable() {
+            public void run() {
+                try {
+                    code.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("the phone's event thread did not run the code");
+        }
+    }
+
+    /** Signs in on the sign-in page as a user does (the two fields, then Sign In) and waits for the home carousel. */
+    public static void signIn(String user, String password) throws Exception {
+        start();
+        if (!waitFor(() -> BaseScreen.current() instanceof SessionState
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
+                && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
+                && YGo.navigationStack.getCurrentChild().size() > 2, 30000)) {
+            throw new AssertionError("no sign-in page");
+        }
+        final ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        java.util.Vector fields = new java.util.Vector();
+        UiComponent submit = null;
+        for (int i = 0; i < page.size(); i++) {
+            if (page.getChild(i) instanceof TextInputField) {
+                fields.addElement(page.getChild(i));
+            } else if (page.getChild(i) instanceof SelectionItem) {
+                submit = page.getChild(i);
+            }
+        }
+        ((TextInputField) fields.elementAt(0)).setText(user);
+        ((TextInputField) fields.elementAt(1)).setText(password);
+        final UiComponent item = submit;
+        onUi(() -> BaseScreen.current().accepts(page, item));
+        if (!waitFor(() -> BaseScreen.current() instanceof CarouselScreen
+                && WidgetManager.getInstance().getVisibleWidgets().length > 0, 30000)) {
+            throw new AssertionError("not signed in");
+        }
+    }
+
     /** Presses and releases a key on the main canvas (call it on the phone's event thread: see onUi in the tests). */
     public static void key(int keyCode) {
         GameCanvas canvas = GameCanvas.getInstance();

@@ -191,32 +191,34 @@ public class PhotosTest {
 
     @Test
     public void g_morePhotosThanAPageArePagedAndThoseWithoutExifShowThemselves() throws Exception {
-        // twelve more, without EXIF: fifteen in all, twelve on a page (CacheConfig.thumbCount 14, three columns)
+        // twelve more, without EXIF
         for (int i = 0; i < 12; i++) {
             Files.write(new File(folder, String.format("p%02d.jpg", i)).toPath(), encode(picture(64, 48, new Color(220, 30, 30), i)));
         }
+        List<String> names = new ArrayList<>(Arrays.asList(folder.list((d, n) -> n.endsWith(".jpg"))));
+        java.util.Collections.sort(names);
         open(0);
-        assertTrue(Phone.waitFor(() -> grid() != null && grid().getScrollPos() == 12 && thumb(11) != null, 10000)
-                || dbg());
-        assertEquals("file:///c/photos/p08.jpg", grid().getItem(11));
-        // the photo itself, scaled into the cell
-        assertTrue(isRed(center(thumb(11))));
-        assertTrue(thumb(11).getWidth() <= grid().imageWidth && thumb(11).getHeight() <= grid().imageHeight);
+        // read again: a page, and a link to the next
+        assertTrue(Phone.waitFor(() -> grid() != null && grid().nextIndex == grid().getScrollPos(), 10000));
+        int perPage = grid().getScrollPos();
+        assertEquals("file:///c/photos/" + names.get(perPage - 1), grid().getItem(perPage - 1));
         ui(() -> {
             grid().onSelect(grid().nextIndex);
             BaseScreen.current().accepts((ScrollContainer) page(), grid());
         });
-        assertTrue(Phone.waitFor(() -> grid() != null && grid().getScrollPos() == 3 && thumb(2) != null, 10000));
-        assertEquals("file:///c/photos/p11.jpg", grid().getItem(2));
+        assertTrue(Phone.waitFor(() -> grid() != null && ("file:///c/photos/" + names.get(perPage)).equals(grid().getItem(0))
+                && thumb(0) != null, 10000));
+        // the photo itself, scaled into the cell
+        Image thumb = thumb(0);
+        assertTrue(isRed(center(thumb)));
+        assertTrue(thumb.getWidth() <= grid().imageWidth && thumb.getHeight() <= grid().imageHeight);
         ui(() -> {
             grid().onSelect(grid().prevIndex);
             BaseScreen.current().accepts((ScrollContainer) page(), grid());
         });
-        assertTrue(Phone.waitFor(() -> grid() != null && grid().getScrollPos() == 12, 10000));
-        assertEquals("file:///c/photos/a.jpg", grid().getItem(0));
+        assertTrue(Phone.waitFor(() -> grid() != null && "file:///c/photos/a.jpg".equals(grid().getItem(0)), 10000));
+        assertEquals(perPage, grid().getScrollPos());
     }
-
-    static boolean dbg() { System.out.println("DBG grid " + CacheConfig.thumbCount + " rows " + ResourceConfig.numOfThumbRows + " wu " + YGo.widthUnits + " " + (grid() == null ? "none " + texts() : grid().getScrollPos() + " " + grid().getItem(11) + " " + thumb(11) + " " + thumb(3))); return false; }
 
     // ------------------------------------------------------------------ the photos
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.List;
+import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -55,8 +55,8 @@ public class SettingsExitTest {
         assertEquals(15, YGo.instance.refreshInterval);
         assertTrue("push on at start: UDP listening", Phone.waitFor(() -> udp() != null, 10000));
         // the exit (TraceLog event I3) was stored at shutdown and reported with the next batch
-        List<?> reports = (List<?>) Phone.gateway.account("alice").state.get("data_tracking");
-        assertTrue(Phone.waitFor(() -> reports.toString().contains("T;I3;"), 10000));
+        Map<String, Object> alice = Phone.gateway.account("alice").state;
+        assertTrue(Phone.waitFor(() -> String.valueOf(alice.get("data_tracking")).contains("T;I3;"), 10000));
 
         // vibrate off: new mail (pushed) raises the alert without vibrating
         final int[] vibrations = {0};

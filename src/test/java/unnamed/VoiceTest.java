@@ -90,10 +90,10 @@ public class VoiceTest {
         assertEquals("toffee", box.suggestionList.getChild(0).getText());
 
         // the chosen word replaces it and is searched, and the stand-in hears of it (mode 111)
-        UiComponent toffee = box.suggestionList.getChild(0);
-        ui(() -> box.accepts(box.suggestionList, toffee));
+        ui(() -> Phone.key(-2));
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
         assertEquals("toffee", field.getText().trim());
-        ui(() -> YGo.instance.submitInput());
+        ui(() -> Phone.key(MenuScreen.fireKeyCode)); // Search
         assertTrue(Phone.waitFor(() -> "toffee".equals(PageTagParser.getInstance(true).getQuery().trim()), 10000));
         assertTrue(Phone.waitFor(() -> {
             List accepted = (List) Phone.gateway().account("alice").state.get("speech.accepted");

@@ -27,13 +27,7 @@ import com.yahoo.go.app.YGo;
 public class WeatherTest {
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 30000));
-        List<UiComponent> fields = items(TextInputField.class);
-        ((TextInputField) fields.get(0)).setText("alice");
-        ((TextInputField) fields.get(1)).setText("wonderland");
-        select(items(SelectionItem.class).get(0));
-        assertTrue("signed in", Phone.waitFor(() -> !(BaseScreen.current() instanceof SessionState), 20000));
+        Phone.signIn("alice", "wonderland");
     }
 
     @Test
@@ -220,14 +214,6 @@ public class WeatherTest {
 
     /** Runs on the UI thread, as key presses do, and waits for it. */
     private static void ui(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        YGo.postToUi(() -> {
-            try {
-                r.run();
-            } finally {
-                done[0] = true;
-            }
-        });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
+        Phone.onUi(r);
     }
 }
