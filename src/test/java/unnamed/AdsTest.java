@@ -41,8 +41,7 @@ public class AdsTest {
                 platformRequests.addElement(text.substring(prefix.length()));
             }
         });
-        Phone.start();
-        BrowserTest.signIn("alice", "wonderland");
+        Phone.signIn("alice", "wonderland");
     }
 
     /** The banner of a page, or null. */
@@ -73,9 +72,9 @@ public class AdsTest {
     @Test
     public void a_aWidgetPageShowsItsBannerAndAClickOpensTheLandingPageAndIsReported() throws Exception {
         // the front page's request batch brings the banners of all channels along
-        YGo.postToUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1));
+        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1));
         assertTrue(Phone.waitFor(() -> Storage.get("ad.widgetInfo") != null, 15000));
-        YGo.postToUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-weather", 0, 0), -1));
+        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-weather", 0, 0), -1));
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof WeatherScreen && banner(YGo.navigationStack.getCurrentChild()) != null, 10000));
         ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
         CycleItem banner = banner(page);

@@ -35,41 +35,15 @@ public class BrowserTest {
                 platformRequests.addElement(text.substring(prefix.length()));
             }
         });
-        Phone.start();
-        signIn("alice", "wonderland");
-        YGo.postToUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 0, 0), -1));
+        Phone.signIn("alice", "wonderland");
+        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 0, 0), -1));
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof MailScreen, 10000));
         mail = (MailScreen) BaseScreen.current();
     }
 
-    static void signIn(String user, String password) throws Exception {
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState && field(BaseScreen.current(), "userField") != null, 40000));
-        SessionState page = (SessionState) BaseScreen.current();
-        ((TextInputField) field(page, "userField")).setText(user);
-        ((TextInputField) field(page, "passwordField")).setText(password);
-        Method signIn = SessionState.class.getDeclaredMethod("signIn");
-        signIn.setAccessible(true);
-        YGo.postToUi(() -> {
-            try {
-                signIn.invoke(page);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen, 20000));
-    }
-
-    /** Presses and releases a key on the event thread, as the phone delivers it, and waits until it is handled. */
+    /** Presses and releases a key on the event thread, as the phone delivers it. */
     static void key(int code) throws Exception {
-        boolean[] done = new boolean[1];
-        YGo.postToUi(() -> {
-            try {
-                Phone.key(code);
-            } finally {
-                done[0] = true;
-            }
-        });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
+        Phone.onUi(() -> Phone.key(code));
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -131,9 +105,9 @@ public class BrowserTest {
         return c instanceof RichText ? ((RichText) c).getSelectedLinkTarget() : null;
     }
 
-    private static void send(ScrollContainer page) {
+    private static void send(ScrollContainer page) throws Exception {
         javax.microedition.lcdui.Command ok = page.commands[0];
-        YGo.postToUi(() -> mail.pageState.commandAction(ok, null));
+        Phone.onUi(() -> mail.pageState.commandAction(ok, null));
     }
 
     @Test
@@ -188,7 +162,7 @@ public class BrowserTest {
 
     @Test
     public void d_aPageTheServerLacksShowsTheError() throws Exception {
-        YGo.postToUi(() -> mail.pageState.navigate("http://www.example.com/nowhere", false, false, null, true));
+        Phone.onUi(() -> mail.pageState.navigate("http://www.example.com/nowhere", false, false, null, true));
         assertTrue(Phone.waitFor(() -> field(mail.pageState, "errorScreen") != null, 10000));
         ScrollContainer error = (ScrollContainer) field(mail.pageState, "errorScreen");
         assertEquals(TokenTable.tokenTable[124], error.getChild(0).getText());
@@ -196,18 +170,18 @@ public class BrowserTest {
         // Close, then OK to leave the browser: the mail page closes it
         BrowserScreen browser = mail.pageState;
         javax.microedition.lcdui.Command close = (javax.microedition.lcdui.Command) field(browser, "closeCommand");
-        YGo.postToUi(() -> browser.commandAction(close, null));
+        Phone.onUi(() -> browser.commandAction(close, null));
         // with a field focused before, it asks first
         if (Phone.waitFor(() -> field(browser, "okCommand") != null || mail.pageState == null, 2000) && mail.pageState != null) {
             javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) field(browser, "okCommand");
-            YGo.postToUi(() -> browser.commandAction(ok, null));
+            Phone.onUi(() -> browser.commandAction(ok, null));
         }
         assertTrue(Phone.waitFor(() -> mail.pageState == null, 2000));
     }
 
     @Test
     public void e_aSignUpPageHandsTheCredentialsBack() throws Exception {
-        YGo.postToUi(() -> {
+        Phone.onUi(() -> {
             mail.openDialogHost();
             mail.pageState.navigate("http://login.yahoo.com/signup", false, false, null, true);
         });
@@ -226,7 +200,7 @@ public class BrowserTest {
 
     @Test
     public void f_picturesAndIconsLoadAndItemAndExitLinksWork() throws Exception {
-        YGo.postToUi(() -> {
+        Phone.onUi(() -> {
             mail.openDialogHost();
             mail.pageState.navigate("http://www.example.com/pictures", false, false, null, true);
         });
@@ -247,7 +221,7 @@ public class BrowserTest {
         // what MailScreen does with a (non-image) attachment of a message: openUrl(name, url, token, true, true)
         Method openUrl = MailScreen.class.getDeclaredMethod("openUrl", String.class, String.class, String.class, boolean.class, boolean.class);
         openUrl.setAccessible(true);
-        YGo.postToUi(() -> {
+        Phone.onUi(() -> {
             try {
                 openUrl.invoke(mail, "beach.png", "http://attachments.mail.yahoo.com/alice/m2/a1/beach.png", "T1", true, true);
             } catch (Exception e) {

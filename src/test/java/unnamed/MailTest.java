@@ -237,8 +237,18 @@ public class MailTest {
     static String folder(String name) throws Exception {
         ui(() -> MailStore.getInstance().close());
         openFolder(name);
-        assertTrue(Phone.waitFor(() -> page().size() > 0 && page().getChild(0).getNumber() != -1 || text().contains(TokenTable.tokenTable[139]), 10000));
+        assertTrue(Phone.waitFor(() -> listed() || text().contains(TokenTable.tokenTable[139]), 10000));
         return text();
+    }
+
+    /** The page lists messages (an ad banner above them has no number). */
+    static boolean listed() {
+        for (int i = 0; i < page().size(); i++) {
+            if (page().getChild(i).getNumber() != -1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Fills the contact picker of a composer field (the To, Cc or Bcc heading) with typed addresses. */

@@ -9,8 +9,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,27 +26,8 @@ public class VoiceTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
-                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
-                && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
-                && YGo.navigationStack.getCurrentChild().size() > 2, 30000));
-        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        Vector fields = new Vector();
-        UiComponent submit = null;
-        for (int i = 0; i < page.size(); i++) {
-            if (page.getChild(i) instanceof TextInputField) {
-                fields.addElement(page.getChild(i));
-            } else if (page.getChild(i) instanceof SelectionItem) {
-                submit = page.getChild(i);
-            }
-        }
-        ((TextInputField) fields.elementAt(0)).setText("alice");
-        ((TextInputField) fields.elementAt(1)).setText("wonderland");
-        UiComponent item = submit;
-        ui(() -> BaseScreen.current().accepts(page, item));
-        assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen
-                && WidgetManager.hasWidget("ygo-frontpage"), 30000));
+        Phone.signIn("alice", "wonderland");
+        assertTrue(Phone.waitFor(() -> WidgetManager.hasWidget("ygo-frontpage"), 30000));
         assertTrue("voice search is enabled (config section 1)", CommonUtils.isAccountActive());
     }
 
@@ -221,23 +200,7 @@ public class VoiceTest {
         return null;
     }
 
-    /** Runs on the UI thread and waits for it. */
     private static void ui(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(YGo.instance).callSerially(() -> {
-            try {
-                r.run();
-            } finally {
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
-                }
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait(10000);
-            }
-        }
+        Phone.onUi(r);
     }
 }

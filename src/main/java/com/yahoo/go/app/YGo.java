@@ -3391,6 +3391,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 				}
 				state.screen = null;
 				BaseScreen.popToRoot();
+				// the login screen is gone: the widgets refresh now
+				setNetworkEnabled(true, false);
 			}
 			return;
 		}
