@@ -37,6 +37,10 @@ public final class SessionState extends BaseScreen implements LoadListener {
     private SelectionItem unitsItem;
     private SelectionItem syncItem;
     private SelectionItem signOutItem;
+    private SelectionItem intervalItem;
+    private SelectionItem clearItem;
+    /** the refresh intervals the settings page offers, in minutes; -1 = never */
+    private static final int[] intervals = { 15, 30, 60, 120, -1 };
     private TreeNode pending;
     /** Page 220 of a user still signed in: the stored session is checked without asking again. */
     private boolean resume;
@@ -102,6 +106,10 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 this.vibrateItem = addOption(container, "Vibrate", YGo.instance.vibrateEnabled);
                 this.soundItem = addOption(container, "Sound", YGo.instance.soundEnabled);
                 this.unitsItem = addOption(container, "Metric units", YGo.instance.tabsEnabled);
+                this.intervalItem = new SelectionItem(intervalText(), 1);
+                container.addChild(this.intervalItem);
+                this.clearItem = new SelectionItem("Clear all data", 1);
+                container.addChild(this.clearItem);
                 if (YGo.isSignedIn()) {
                     this.signOutItem = new SelectionItem("Sign out", 1);
                 } else {
@@ -117,6 +125,11 @@ public final class SessionState extends BaseScreen implements LoadListener {
         ((UiComponent) container).commandListener = this;
         container.containerListener = this;
         return container;
+    }
+
+    private static String intervalText() {
+        int minutes = YGo.instance.refreshInterval;
+        return minutes < 0 ? "Update: never" : "Update every " + minutes + " min";
     }
 
     private static SelectionItem addOption(ScrollContainer container, String text, boolean checked) {
@@ -202,6 +215,25 @@ public final class SessionState extends BaseScreen implements LoadListener {
             } else {
                 pushPage(makeFrame("ygo-yahoo", 112, 0), -1);
             }
+            return true;
+        }
+        if (item == this.intervalItem) {
+            // the next interval of the list
+            int next = 0;
+            for (int i = 0; i < intervals.length - 1; i++) {
+                if (intervals[i] == YGo.instance.refreshInterval) {
+                    next = i + 1;
+                }
+            }
+            YGo.instance.setRefreshInterval(intervals[next]);
+            this.intervalItem.setText(intervalText());
+            GameCanvas.getInstance().repaintNow();
+            return true;
+        }
+        if (item == this.clearItem) {
+            // the stored state goes, and with it this session: the next start is a first start
+            YGo.instance.clearState();
+            YGo.leaveAppAsync();
             return true;
         }
         if (item instanceof SelectionItem && ((SelectionItem) item).isCheckbox()) {

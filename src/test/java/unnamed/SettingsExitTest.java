@@ -35,7 +35,8 @@ public class SettingsExitTest {
         toggle("Vibrate");
         toggle("Sound");
         toggle("Automatic updates");
-        YGo.instance.setRefreshInterval(15);
+        select("Update every 30 min");
+        assertTrue(Phone.waitFor(() -> option("Update every 60 min") != null, 5000));
         assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
         assertTrue("push on: UDP listening", Phone.waitFor(() -> udp() != null, 5000));
 
@@ -52,7 +53,7 @@ public class SettingsExitTest {
         restart();
         assertTrue("signed in again", Phone.waitFor(() -> YGo.isSignedIn(), 10000));
         assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
-        assertEquals(15, YGo.instance.refreshInterval);
+        assertEquals(60, YGo.instance.refreshInterval);
         assertTrue("push on at start: UDP listening", Phone.waitFor(() -> udp() != null, 10000));
         // the exit (TraceLog event I3) was stored at shutdown and reported with the next batch
         Map<String, Object> alice = Phone.gateway.account("alice").state;
@@ -75,10 +76,9 @@ public class SettingsExitTest {
 
         // clear state: the settings go back to their defaults; the next start is a first start (sign-in page)
         MIDlet again = MIDletBridge.getCurrentMIDlet();
-        YGo.postToUi(() -> {
-            YGo.instance.clearState();
-            YGo.leaveAppAsync();
-        });
+        YGo.postToUi(() -> YGo.instance.handleCommand(YGo.accountCommand));
+        assertTrue(Phone.waitFor(() -> option("Clear all data") != null, 10000));
+        select("Clear all data");
         assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != again, 15000));
         restart();
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
@@ -118,6 +118,12 @@ public class SettingsExitTest {
         YGo.postToUi(() -> BaseScreen.current().accepts((ScrollContainer) YGo.navigationStack.getCurrentChild(), item));
         assertTrue(text, Phone.waitFor(() -> item.checked != checked, 5000));
         assertFalse(item.checked == checked);
+    }
+
+    private static void select(String text) throws Exception {
+        SelectionItem item = option(text);
+        assertNotNull(text, item);
+        YGo.postToUi(() -> BaseScreen.current().accepts((ScrollContainer) YGo.navigationStack.getCurrentChild(), item));
     }
 
     private static Object udp() throws Exception {
