@@ -99,6 +99,11 @@ public final class Phone {
                 && WidgetManager.getInstance().getVisibleWidgets().length > 0, 30000)) {
             throw new AssertionError("not signed in");
         }
+        // and the widget refresh that follows a sign-in has run through its managers
+        waitFor(() -> {
+            Object done = Storage.get("wm.ini.data");
+            return done instanceof int[] && ((int[]) done)[1] == 6;
+        }, 20000);
     }
 
     /** Presses and releases a key on the main canvas (call it on the phone's event thread: see onUi in the tests). */
