@@ -24,8 +24,10 @@ public class WidgetsTest {
     @Test
     public void a_keysFocusACityRowAndOpenIt() throws Exception {
         openCities();
-        // down onto the first city, then fire: that city's page
-        Phone.onUi(() -> Phone.key(-2));
+        // down onto the first city (past the banner above it, if one is shown), then fire: that city's page
+        for (int i = 0; i < 3 && page().getFocusedChild() != row(0); i++) {
+            Phone.onUi(() -> Phone.key(-2));
+        }
         assertTrue("a city row takes focus", page().getFocusedChild() == row(0));
         String name = row(0).getText().split("\n")[0];
         Phone.onUi(() -> Phone.key(MenuScreen.fireKeyCode));
@@ -39,8 +41,13 @@ public class WidgetsTest {
         openCities();
         Phone.onUi(() -> BaseScreen.current().commandAction(page().getCommands2()[0], null)); // Add City
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 51 && page().size() > 1, 5000));
-        ((TextInputField) page().getChild(0)).setText("spring");
-        Phone.onUi(() -> BaseScreen.current().accepts(page(), page().getChild(1)));
+        int field = 0;
+        while (!(page().getChild(field) instanceof TextInputField)) {
+            field++;
+        }
+        ((TextInputField) page().getChild(field)).setText("spring");
+        UiComponent search = page().getChild(field + 1);
+        Phone.onUi(() -> BaseScreen.current().accepts(page(), search));
         assertTrue(Phone.waitFor(() -> row(2) != null, 10000));
         // down to the last city found and fire: the page is refilled in place with its loading line alone
         Phone.onUi(() -> page().focusOn(row(1)));
