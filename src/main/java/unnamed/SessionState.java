@@ -160,6 +160,11 @@ public final class SessionState extends BaseScreen implements LoadListener {
     public void enter(Object[] toState, Object arg, Object[] fromState, int msgCount,
             Object result, int direction, int flags) {
         if (this.frameId == 250) {
+            // the landing page of a clicked ad, in the inline browser
+            if (arg instanceof Object[]) {
+                openDialogHost();
+                this.pageState.navigate(AdService.getClickUrl((Object[]) arg), false, false, getTitle(), true);
+            }
             return;
         }
         if (this.frameId == 208) {

@@ -96,6 +96,9 @@ public class AdsTest {
         assertEquals("ygo-yahoo", BaseScreen.frameKey(BaseScreen.getCurrentFrame()));
         assertTrue(BaseScreen.currentArg() == ad);
         assertEquals("http://ads.go.yahoo.com/landing/503", AdService.getClickUrl(ad));
+        // it shows the ad's landing page from the stand-in in the inline browser
+        BaseScreen landing = BaseScreen.current();
+        assertTrue(Phone.waitFor(() -> landing.pageState != null && "Yahoo! Go offers".equals(landing.pageState.getTitle()), 10000));
         // the view and the click reach the stand-in with a later batch
         assertTrue(Phone.waitFor(() -> {
             AdService.getInstance().preloadAds();
