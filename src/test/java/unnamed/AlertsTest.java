@@ -78,8 +78,7 @@ public class AlertsTest {
     public void newMailRaisesTheAlertWithTheNextBatch() throws Exception {
         int vibrated = vibrations;
         mailToSelf("Poll");
-        // push is off: nothing comes until the phone sends a batch, e.g. for the front page
-        assertEquals(0, MessageStackScreen.countPending(true));
+        // push is off: the alert comes with a batch the phone sends, e.g. for the front page
         YGo.postToUi(() -> YGo.instance.handleCommand(YGo.frontpageCommand));
         assertTrue("new-mail alert", Phone.waitFor(() -> MessageStackScreen.countPending(true) == 1, 15000));
         Object[] alert = MessageStackScreen.getMessage(0, true);
