@@ -39,6 +39,9 @@ public class AlertsTest {
 
     static void signInAs(String user, String password) throws Exception {
         Phone.start();
+        if (YGo.isSignedIn()) {
+            return; // a test run again on the same phone
+        }
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
                 && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
                 && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer

@@ -21,6 +21,9 @@ public class MailTest {
     @BeforeClass
     public static void signIn() throws Exception {
         Phone.start();
+        if (YGo.isSignedIn()) {
+            return; // a test run again on the same phone
+        }
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 30000));
         SessionManager.getInstance(true).signIn(TreeNode.createNode(2, 0, (n, status, m) -> {
             if (status == 0) {

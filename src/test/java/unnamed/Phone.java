@@ -75,6 +75,9 @@ public final class Phone {
     /** Signs in on the sign-in page as a user does (the two fields, then Sign In) and waits for the home carousel. */
     public static void signIn(String user, String password) throws Exception {
         start();
+        if (YGo.isSignedIn()) {
+            return; // a test run again on the same phone
+        }
         if (!waitFor(() -> BaseScreen.current() instanceof SessionState
                 && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
                 && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
