@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.Phone.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -365,20 +366,6 @@ public class MapsTest {
 
     static void ui(Runnable r) throws Exception {
         Phone.onUi(r);
-    }
-
-    static UiComponent find(String text) {
-        UiComponent page = YGo.navigationStack.getCurrentChild();
-        if (!(page instanceof ScrollContainer)) {
-            return null;
-        }
-        for (int i = 0; i < page.size(); i++) {
-            UiComponent child = page.getChild(i);
-            if (child != null && child.getText() != null && child.getText().startsWith(text)) {
-                return child;
-            }
-        }
-        return null;
     }
 
     /** Moves the focus down to the item, as the user does with the keys, and fires on it. */

@@ -34,12 +34,12 @@ public class NewsTest {
                 BaseScreen.pushPage(BaseScreen.makeFrame(w[0], 0, 0), -1);
             });
             assertTrue(w[0] + " sections", Phone.waitFor(() -> w[0].equals(BaseScreen.currentKey())
-                    && SearchTest.find(w[1]) != null, 10000));
+                    && Phone.find(w[1]) != null, 10000));
             SearchTest.pick(w[1]);
-            assertTrue(w[0] + " headlines", Phone.waitFor(() -> SearchTest.find(w[2]) != null, 10000));
+            assertTrue(w[0] + " headlines", Phone.waitFor(() -> Phone.find(w[2]) != null, 10000));
             SearchTest.pick(w[2]);
             assertTrue(w[0] + " story", Phone.waitFor(() -> BaseScreen.current().frameId == 2
-                    && SearchTest.find(w[3]) != null, 10000));
+                    && Phone.find(w[3]) != null, 10000));
             assertEquals(w[2], BaseScreen.current().getTitle());
         }
     }
@@ -53,7 +53,7 @@ public class NewsTest {
         assertEquals("the stand-in's error element (type 1) is a permanent error", 11, status[0]);
 
         SearchTest.ui(() -> BaseScreen.pushPageWith(BaseScreen.makeFrame("ygo-news", 2, 0), -1, missing));
-        assertTrue(Phone.waitFor(() -> SearchTest.find(TokenTable.tokenTable[80]) != null, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.find(TokenTable.tokenTable[80]) != null, 10000));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.yahoo.go.app.YGo;
 
@@ -114,5 +116,41 @@ public final class Phone {
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+    }
+
+    /** The item of the current page whose text starts with the given one, or null. */
+    public static UiComponent find(String text) {
+        UiComponent page = YGo.navigationStack.getCurrentChild();
+        if (!(page instanceof ScrollContainer)) {
+            return null;
+        }
+        for (int i = 0; i < page.size(); i++) {
+            UiComponent child = page.getChild(i);
+            if (child != null && child.getText() != null && child.getText().startsWith(text)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The items of a kind on the current page. */
+    public static List<UiComponent> items(Class<?> kind) {
+        List<UiComponent> out = new ArrayList<>();
+        UiComponent page = YGo.navigationStack.getCurrentChild();
+        for (int i = 0; page != null && i < page.size(); i++) {
+            if (kind.isInstance(page.getChild(i))) {
+                out.add(page.getChild(i));
+            }
+        }
+        return out;
+    }
+
+    /** The texts of the current page. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (UiComponent c : items(RichText.class)) {
+            out.add(((RichText) c).getText());
+        }
+        return out;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.Phone.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -116,21 +117,6 @@ public class SearchTest {
     /** Runs on the UI thread and waits for it. */
     static void ui(Runnable r) throws Exception {
         Phone.onUi(r);
-    }
-
-    /** The item of the current page whose text starts with the given one, or null. */
-    static UiComponent find(String text) {
-        UiComponent page = YGo.navigationStack.getCurrentChild();
-        if (!(page instanceof ScrollContainer)) {
-            return null;
-        }
-        for (int i = 0; i < page.size(); i++) {
-            UiComponent child = page.getChild(i);
-            if (child != null && child.getText() != null && child.getText().startsWith(text)) {
-                return child;
-            }
-        }
-        return null;
     }
 
     /** Selects an item of the current page: focuses it, then presses the fire key. */

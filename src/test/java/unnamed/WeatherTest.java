@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Phone.texts;
+import static unnamed.Phone.items;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,25 +178,6 @@ public class WeatherTest {
     private static void command(int index) throws Exception {
         Command c = page().getCommands2()[index];
         ui(() -> BaseScreen.current().commandAction(c, null));
-    }
-
-    private static List<String> texts() {
-        List<String> out = new ArrayList<>();
-        for (UiComponent c : items(RichText.class)) {
-            out.add(((RichText) c).getText());
-        }
-        return out;
-    }
-
-    private static List<UiComponent> items(Class<?> kind) {
-        List<UiComponent> out = new ArrayList<>();
-        UiComponent page = page();
-        for (int i = 0; page != null && i < page.size(); i++) {
-            if (kind.isInstance(page.getChild(i))) {
-                out.add(page.getChild(i));
-            }
-        }
-        return out;
     }
 
     /** The link of a city id on the cities page or the search page, or null. */
