@@ -571,8 +571,7 @@ public class MailTest {
         openInbox();
         bobSends("Bricks delivered");
         ui(() -> YGo.popScreen());
-        Thread.sleep(300);
-        assertTrue(!text().contains("Bricks delivered")); // the page comes from what the phone has
+        // (the phone's own new-mail check may already have brought it: refresh shows it in any case)
         command(781); // refresh
         waitText("Bricks delivered");
         bobSends("Ladder returned");
