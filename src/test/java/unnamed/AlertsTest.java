@@ -67,9 +67,11 @@ public class AlertsTest {
         final int[] status = {-1};
         Vector to = new Vector();
         to.addElement(Contacts.create(null, null, null, null, "alice@yahoo.com"));
-        MailStore.getInstance().send(TreeNode.createNode(3, 0, (node, s, message) -> status[0] = s), subject, null, to,
-                null, null, "to myself", null, null, null, null, null);
+        LoadListener listener = (node, s, message) -> status[0] = s; // the node holds its listener weakly: keep it here
+        MailStore.getInstance().send(TreeNode.createNode(3, 0, listener), subject, null, to, null, null, "to myself", null,
+                null, null, null, null);
         assertTrue(Phone.waitFor(() -> status[0] == 0, 10000));
+        assertTrue(listener != null);
     }
 
     @Before

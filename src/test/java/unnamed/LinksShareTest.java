@@ -42,9 +42,11 @@ public class LinksShareTest {
             invitees.addElement(new String[] {"msisdn", null, n});
         }
         final int[] status = {-1};
-        TreeNode task = TreeNode.createNode(8, 0, (node, s, message) -> status[0] = s);
+        LoadListener listener = (node, s, message) -> status[0] = s; // the node holds its listener weakly: keep it here
+        TreeNode task = TreeNode.createNode(8, 0, listener);
         SessionManager.getInstance(true).share(task, "news", targets, invitees);
         assertTrue(Phone.waitFor(() -> status[0] >= 0, 10000));
+        assertTrue(listener != null);
         assertEquals(0, status[0]);
         return (Object[]) task.attributes;
     }

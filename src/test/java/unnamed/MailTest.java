@@ -25,12 +25,14 @@ public class MailTest {
             return; // a test run again on the same phone
         }
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 30000));
-        SessionManager.getInstance(true).signIn(TreeNode.createNode(2, 0, (n, status, m) -> {
+        LoadListener listener = (n, status, m) -> { // the node holds its listener weakly: keep it here
             if (status == 0) {
                 YGo.dispatchStatus(true, BaseScreen.current(), false);
             }
-        }), "alice", "wonderland", null);
+        };
+        SessionManager.getInstance(true).signIn(TreeNode.createNode(2, 0, listener), "alice", "wonderland", null);
         assertTrue(Phone.waitFor(() -> YGo.isSignedIn() && WidgetManager.hasWidget("ygo-mail"), 30000));
+        assertTrue(listener != null);
     }
 
     /** Runs on the UI thread and waits for it. */

@@ -48,8 +48,10 @@ public class NewsTest {
     public void unknownStoryIsAPermanentErrorShownAsAWarning() throws Exception {
         int[] status = {-1};
         Object[] missing = {"x999", "Missing", null, null, null, "news", "top", null};
-        NewsManager.getManager(true).getStory(TreeNode.createNodeWithCallback(0, (n, s, m) -> status[0] = s), missing);
+        LoadListener listener = (n, s, m) -> status[0] = s; // the node holds its listener weakly: keep it here
+        NewsManager.getManager(true).getStory(TreeNode.createNodeWithCallback(0, listener), missing);
         assertTrue(Phone.waitFor(() -> status[0] != -1, 10000));
+        assertTrue(listener != null);
         assertEquals("the stand-in's error element (type 1) is a permanent error", 11, status[0]);
 
         SearchTest.ui(() -> BaseScreen.pushPageWith(BaseScreen.makeFrame("ygo-news", 2, 0), -1, missing));

@@ -55,9 +55,10 @@ public class SignInTest {
     public void b_phoneVerificationIsAnsweredForThisDevice() throws Exception {
         assertFalse(SessionManager.isMsisdnAssocHidden());
         int[] verified = {-1};
-        SessionManager.getInstance(true).verifyMsisdn(TreeNode.createNode(10, 0, (n, status, k) -> verified[0] = status),
-                "+15551234567");
+        LoadListener listener = (n, status, k) -> verified[0] = status; // the node holds its listener weakly: keep it here
+        SessionManager.getInstance(true).verifyMsisdn(TreeNode.createNode(10, 0, listener), "+15551234567");
         assertTrue(Phone.waitFor(() -> verified[0] == 0, 10000));
+        assertTrue(listener != null);
         YGo.dispatchWtTask();
         assertTrue("hasVerifiedMSISDN says verified", Phone.waitFor(SessionManager::isMsisdnAssocHidden, 10000));
     }
