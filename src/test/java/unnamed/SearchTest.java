@@ -43,8 +43,8 @@ public class SearchTest {
         search("coffee");
         assertTrue(Phone.waitFor(() -> find("Web (12)") != null, 10000));
         assertNotNull(find("Coffee - Wikipedia"));
-        assertNotNull("news stories that match", find("Coffee Prices Reach a Ten-Year High"));
-        assertNotNull("places that match", find("Java Joe's Coffee"));
+        assertTrue("news stories that match", Phone.waitFor(() -> find("Coffee Prices Reach a Ten-Year High") != null, 10000));
+        assertTrue("places that match", Phone.waitFor(() -> find("Java Joe's Coffee") != null, 10000));
         assertNull("the results page shows the first entries of a section", find("Home Coffee Roasting Basics"));
 
         // a section's own page: the first chunk of 9, then the next one, asked with fetchPage (mode 1)

@@ -89,10 +89,12 @@ public class SignInTest {
 
     @Test
     public void d_signOutDropsTheToken() throws Exception {
-        BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1);
+        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1));
         assertTrue(Phone.waitFor(() -> page(142) != null, 10000));
-        ScrollContainer settings = page(142);
-        BaseScreen.current().accepts(settings, settings.getChild(settings.size() - 1));
+        Phone.onUi(() -> {
+            ScrollContainer settings = page(142);
+            BaseScreen.current().accepts(settings, settings.getChild(settings.size() - 1));
+        });
         assertTrue(Phone.waitFor(() -> !SessionManager.isActive(), 10000));
         assertNull(DgwClient.token);
         assertNull(Storage.getSetting(3));
