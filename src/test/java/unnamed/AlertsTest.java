@@ -25,7 +25,7 @@ public class AlertsTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        signInAs("alice", "wonderland");
+        Phone.signIn("alice", "wonderland");
         // the device's vibrator, counted
         final Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
@@ -35,31 +35,6 @@ public class AlertsTest {
                     }
                     return method.invoke(device, args);
                 }));
-    }
-
-    static void signInAs(String user, String password) throws Exception {
-        Phone.start();
-        if (YGo.isSignedIn()) {
-            return; // a test run again on the same phone
-        }
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
-                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 112
-                && YGo.navigationStack.getCurrentChild() instanceof ScrollContainer
-                && ((ScrollContainer) YGo.navigationStack.getCurrentChild()).size() > 2, 30000));
-        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        Vector fields = new Vector();
-        UiComponent submit = null;
-        for (int i = 0; i < page.size(); i++) {
-            if (page.getChild(i) instanceof TextInputField) {
-                fields.addElement(page.getChild(i));
-            } else if (page.getChild(i) instanceof SelectionItem) {
-                submit = page.getChild(i);
-            }
-        }
-        ((TextInputField) fields.elementAt(0)).setText(user);
-        ((TextInputField) fields.elementAt(1)).setText(password);
-        BaseScreen.current().accepts(page, submit);
-        assertTrue("signed in", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen && YGo.isSignedIn(), 30000));
     }
 
     /** A message into the signed-in user's own Inbox, sent by the phone. */

@@ -30,7 +30,7 @@ public class LinksShareTest {
                 platformRequests.add(text.substring(prefix.length()));
             }
         });
-        AlertsTest.signInAs("alice", "wonderland");
+        Phone.signIn("alice", "wonderland");
     }
 
     /** Shares a news item to numbers; the task's attributes: {type, targets, invitees, priority, returned}. */

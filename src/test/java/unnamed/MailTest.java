@@ -20,19 +20,8 @@ import com.yahoo.go.app.YGo;
 public class MailTest {
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        if (YGo.isSignedIn()) {
-            return; // a test run again on the same phone
-        }
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 30000));
-        LoadListener listener = (n, status, m) -> { // the node holds its listener weakly: keep it here
-            if (status == 0) {
-                YGo.dispatchStatus(true, BaseScreen.current(), false);
-            }
-        };
-        SessionManager.getInstance(true).signIn(TreeNode.createNode(2, 0, listener), "alice", "wonderland", null);
-        assertTrue(Phone.waitFor(() -> YGo.isSignedIn() && WidgetManager.hasWidget("ygo-mail"), 30000));
-        assertTrue(listener != null);
+        Phone.signIn("alice", "wonderland");
+        assertTrue(Phone.waitFor(() -> WidgetManager.hasWidget("ygo-mail"), 30000));
     }
 
     /** Runs on the UI thread and waits for it. */
@@ -577,6 +566,8 @@ public class MailTest {
         command(781); // refresh
         waitText("Bricks delivered");
         bobSends("Ladder returned");
+        // a check already running when the alert comes is not asked again
+        assertTrue(Phone.waitFor(() -> !MailStore.getInstance().syncing, 10000));
         ui(() -> {
             MailScreen.requestUpdate(); // the server's "mail updated" alert
             YGo.popScreen();

@@ -28,7 +28,7 @@ public class SettingsExitTest {
 
     @Test
     public void settingsSurviveExitAndRestart() throws Exception {
-        AlertsTest.signInAs("alice", "wonderland");
+        Phone.signIn("alice", "wonderland");
         YGo.postToUi(() -> YGo.instance.handleCommand(YGo.accountCommand));
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState && option("Vibrate") != null, 10000));
         toggle("Push notifications");
