@@ -36,7 +36,7 @@ public class VoiceTest {
         System.setProperty("ygo.audio.file", CLIP);
         AppConfig.UseCallKeySpecialFeatures = true; // a phone with a green key (Callkey -10)
         ui(() -> {
-            VoiceInputController.getInstance().dismissDialog();
+            VoiceInputController.getInstance().stopVoiceInput(true); // a recording a test left running ends here
             YGo.instance.restoreFocus();
             BaseScreen.popAllFrames(0);
             BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1);
