@@ -407,6 +407,7 @@ public final class IconLoader extends BaseManager implements ImageSink {
         reader.setInput(input, "UTF-8");
         int event;
         boolean delivered = false;
+        final Vector urls = new Vector();
         while ((event = reader.next()) != 1) {
             if (event != 2) {
                 continue;
@@ -437,6 +438,7 @@ public final class IconLoader extends BaseManager implements ImageSink {
                             }
                         }
                         delivered = true;
+                        urls.addElement(url);
                     }
                     break;
                 }
@@ -446,6 +448,19 @@ public final class IconLoader extends BaseManager implements ImageSink {
         }
         if (delivered && repaintOnLoad) {
             GameCanvas.getInstance().repaintNow();
+        }
+        if (delivered) {
+            // the shown page lays out again where a loaded image sets the size of its cell
+            com.yahoo.go.app.YGo.postToUi(new Runnable() {
+                public void run() {
+                    UiComponent page = com.yahoo.go.app.YGo.navigationStack != null ? com.yahoo.go.app.YGo.navigationStack.getCurrentChild() : null;
+                    if (page instanceof ScrollContainer) {
+                        String[] keys = new String[urls.size()];
+                        urls.copyInto(keys);
+                        ((ScrollContainer) page).searchItems(keys);
+                    }
+                }
+            });
         }
         failTask(request, 0, null);
     }
