@@ -412,7 +412,19 @@ public final class GameCanvas extends Canvas implements ScreenListener {
                 return;
             }
         }
-        this.repaint(array[0], array[1], array[2], array[3]);
+        this.repaintArea(array[0], array[1], array[2], array[3]);
+    }
+
+    /**
+     * Canvas.repaint from any thread. MicroEmulator's event dispatcher can throw a NullPointerException when a
+     * repaint from another thread meets the paint it is taking on (a race in the emulator): ask again.
+     */
+    private void repaintArea(final int x, final int y, final int width, final int height) {
+        try {
+            this.repaint(x, y, width, height);
+        } catch (NullPointerException e) {
+            this.repaint(x, y, width, height);
+        }
     }
 
     public final void requestPaint(final UiComponent c) {
@@ -444,7 +456,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             screen = this.pendingPaintScreen;
         }
         if (!paused) {
-            this.repaint(screen.posX, screen.posY, screen.width, screen.height);
+            this.repaintArea(screen.posX, screen.posY, screen.width, screen.height);
             if (this.menuDirty && flushMenu() && this.hud != null) {
                 this.requestPaint(this.hud);
                 AlertPanel alert = (AlertPanel) this.overlay;
@@ -467,7 +479,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             flushMenu();
         }
         if (!paused) {
-            this.repaint();
+            this.repaintArea(0, 0, this.getWidth(), this.getHeight());
         }
     }
 
