@@ -134,6 +134,29 @@ public class MailTest {
         waitText("Tea party");
     }
 
+    /** Fault: rows laid out before their icons arrived kept the icons over their text (nothing called searchItems). */
+    @Test
+    public void inboxRowsMakeRoomForIconsThatArriveLater() throws Exception {
+        String[] icons = {"read", "unread", "unread_attachment"};
+        for (int i = 0; i < icons.length; i++) {
+            Storage.remove("icon.yicon://mail/" + icons[i] + "#" + ResourceConfig.iconWidth + "x" + ResourceConfig.iconHeight);
+        }
+        IconLoader.flushIcons();
+        openInbox();
+        java.lang.reflect.Field floatWidth = RichText.class.getDeclaredField("floatWidth");
+        floatWidth.setAccessible(true);
+        assertTrue(Phone.waitFor(() -> {
+            for (int i = 0; i < page().size(); i++) {
+                Object[] extras = page().getChild(i).getExtras();
+                if (extras != null && extras.length > 0 && extras[0] instanceof GridCell
+                        && ((GridCell) extras[0]).sourceUrl.startsWith("yicon://mail/")) {
+                    return floatWidth.getInt(page().getChild(i)) >= ResourceConfig.iconWidth;
+                }
+            }
+            return false;
+        }, 10000));
+    }
+
     @Test
     public void inboxListsTheMailboxAndOtherFoldersOpen() throws Exception {
         ui(() -> {
