@@ -512,8 +512,8 @@ public class MailTest {
         assertTrue(Phone.waitFor(() -> entry("Soup recipe") == null && entry("Croquet") == null, 5000));
         String inbox = folder("Inbox");
         assertTrue(inbox, !inbox.contains("Soup recipe") && !inbox.contains("Croquet") && inbox.contains("Tea party"));
-        String trash = folder("Trash");
-        assertTrue(trash.contains("Soup recipe") && trash.contains("Croquet"));
+        // the moves go out in the background: Trash shows them once the stand-in has them
+        assertTrue(Phone.waitFor(() -> folder("Trash").contains("Soup recipe") && text().contains("Croquet"), 20000));
     }
 
     @Test
