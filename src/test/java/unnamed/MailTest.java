@@ -272,20 +272,25 @@ public class MailTest {
     static void pick(String field, String addresses) throws Exception {
         select(field);
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 5000));
+        typeAndAccept(addresses, item -> item instanceof SelectionItem);
+        waitFrame(4, 7);
+    }
+
+    /** Types the text into the text fields of the page and selects the items that submit it. */
+    static void typeAndAccept(String text, java.util.function.Predicate<UiComponent> submit) throws Exception {
         ui(() -> {
             ScrollContainer page = page();
             for (int i = 0; i < page.size(); i++) {
                 if (page.getChild(i) instanceof TextInputField) {
-                    ((TextInputField) page.getChild(i)).setText(addresses);
+                    ((TextInputField) page.getChild(i)).setText(text);
                 }
             }
             for (int i = 0; i < page.size(); i++) {
-                if (page.getChild(i) instanceof SelectionItem) {
+                if (submit.test(page.getChild(i))) {
                     page.containerListener.accepts(page, page.getChild(i));
                 }
             }
         });
-        waitFrame(4, 7);
     }
 
     static void compose(String to, String subject, String body) throws Exception {
@@ -398,19 +403,7 @@ public class MailTest {
 
     /** Types the captcha's answer and submits it. */
     static void typeCaptcha(String answer) throws Exception {
-        ui(() -> {
-            ScrollContainer page = page();
-            for (int i = 0; i < page.size(); i++) {
-                if (page.getChild(i) instanceof TextInputField) {
-                    ((TextInputField) page.getChild(i)).setText(answer);
-                }
-            }
-            for (int i = 0; i < page.size(); i++) {
-                if (page.getChild(i).getNumber() == 37) {
-                    page.containerListener.accepts(page, page.getChild(i));
-                }
-            }
-        });
+        typeAndAccept(answer, item -> item.getNumber() == 37); // its submit item
     }
 
     @Test

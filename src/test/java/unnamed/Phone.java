@@ -120,7 +120,11 @@ public final class Phone {
 
     /** The item of the current page whose text starts with the given one, or null. */
     public static UiComponent find(String text) {
-        UiComponent page = YGo.navigationStack.getCurrentChild();
+        return find(YGo.navigationStack.getCurrentChild(), text);
+    }
+
+    /** The item of a page (or dialog) whose text starts with the given one, or null. */
+    public static UiComponent find(UiComponent page, String text) {
         if (!(page instanceof ScrollContainer)) {
             return null;
         }

@@ -92,13 +92,7 @@ public class PhotosTest {
 
     @Test
     public void b_aPhotoOpensFullScreen() throws Exception {
-        open(0);
-        assertTrue(Phone.waitFor(() -> grid() != null && thumb(1) != null, 10000));
-        ui(() -> {
-            grid().onSelect(1);
-            BaseScreen.current().accepts((ScrollContainer) page(), grid());
-        });
-        assertTrue(Phone.waitFor(() -> photo() != null, 10000));
+        openSecondPhoto();
         assertTrue(YGo.isFlickrScreen());
         Image image = photo().item.getImage();
         // the photo (red) scaled to the screen's width
@@ -112,13 +106,7 @@ public class PhotosTest {
 
     @Test
     public void c_uploadingThePhotoShownStoresItsBytes() throws Exception {
-        open(0);
-        assertTrue(Phone.waitFor(() -> grid() != null && thumb(1) != null, 10000));
-        ui(() -> {
-            grid().onSelect(1);
-            BaseScreen.current().accepts((ScrollContainer) page(), grid());
-        });
-        assertTrue(Phone.waitFor(() -> photo() != null, 10000));
+        openSecondPhoto();
         command(TokenTable.tokenTable[1190]);
         assertTrue(Phone.waitFor(() -> texts().contains("b.jpg uploaded to Flickr."), 20000));
         FileStoreRoute.Stored stored = FileStoreRoute.file(Phone.gateway.account("alice"), "b.jpg");
@@ -301,6 +289,17 @@ public class PhotosTest {
             BaseScreen.pushPage(BaseScreen.makeFrame("ygo-flickr", frame, 0), -1);
         });
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof PhotosScreen, 5000));
+    }
+
+    /** Selects the second photo of the list, which opens it full screen. */
+    private static void openSecondPhoto() throws Exception {
+        open(0);
+        assertTrue(Phone.waitFor(() -> grid() != null && thumb(1) != null, 10000));
+        ui(() -> {
+            grid().onSelect(1);
+            BaseScreen.current().accepts((ScrollContainer) page(), grid());
+        });
+        assertTrue(Phone.waitFor(() -> photo() != null, 10000));
     }
 
     private static OptionGrid grid() {

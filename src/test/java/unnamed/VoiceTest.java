@@ -41,7 +41,7 @@ public class VoiceTest {
             BaseScreen.popAllFrames(0);
             BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1);
         });
-        assertTrue(Phone.waitFor(() -> find(YGo.navigationStack.getCurrentChild(), "Top Searches") != null, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.find("Top Searches") != null, 10000));
     }
 
     @After
@@ -54,7 +54,7 @@ public class VoiceTest {
     public void holdingTheCallKeyRecognisesTheClipAndSearchesIt() throws Exception {
         holdCallKey();
         assertTrue("the search results of the recognised phrase", Phone.waitFor(() ->
-                find(YGo.navigationStack.getCurrentChild(), "Web (12)") != null, 10000));
+                Phone.find("Web (12)") != null, 10000));
         assertEquals("coffee", PageTagParser.getInstance(true).getQuery().trim());
         assertTrue("the phrase joins the history", ((Vector) Storage.get("DIC1")).contains("coffee"));
 
@@ -88,7 +88,7 @@ public class VoiceTest {
         ui(() -> Phone.key(MenuScreen.fireKeyCode)); // Search, with the box empty
         assertTrue(Phone.waitFor(() -> dialogShows(TokenTable.tokenTable[1489]), 5000));
         pickInDialog(TokenTable.tokenTable[1502]);
-        assertTrue(Phone.waitFor(() -> find(YGo.navigationStack.getCurrentChild(), "Web (12)") != null, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.find("Web (12)") != null, 10000));
         assertEquals("coffee", PageTagParser.getInstance(true).getQuery().trim());
     }
 
@@ -103,7 +103,7 @@ public class VoiceTest {
         // the error of one reply is not carried to the next one
         System.setProperty("ygo.audio.file", clip("pizza"));
         holdCallKey();
-        assertTrue(Phone.waitFor(() -> find(YGo.navigationStack.getCurrentChild(), "Pizza Dough Recipe") != null,
+        assertTrue(Phone.waitFor(() -> Phone.find("Pizza Dough Recipe") != null,
                 10000));
     }
 
@@ -114,7 +114,7 @@ public class VoiceTest {
         assertTrue("AmplitudeTooHigh, with the phrase", Phone.waitFor(() ->
                 dialogShows(TokenTable.tokenTable[1495]) && dialogShows("'sunnyvale"), 10000));
         pickInDialog(TokenTable.tokenTable[51]);
-        assertTrue(Phone.waitFor(() -> find(YGo.navigationStack.getCurrentChild(), "City of Sunnyvale") != null,
+        assertTrue(Phone.waitFor(() -> Phone.find("City of Sunnyvale") != null,
                 10000));
     }
 
@@ -130,7 +130,7 @@ public class VoiceTest {
 
         System.clearProperty("ygo.audio.permission");
         holdCallKey();
-        assertTrue(Phone.waitFor(() -> find(YGo.navigationStack.getCurrentChild(), "Web (12)") != null, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.find("Web (12)") != null, 10000));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -168,7 +168,7 @@ public class VoiceTest {
     }
 
     private static boolean dialogShows(String text) {
-        return find(VoiceInputController.getInstance().activeDialog, text) != null;
+        return Phone.find(VoiceInputController.getInstance().activeDialog, text) != null;
     }
 
     /** Selects a button of the voice dialog: focuses it, then presses the fire key. */
@@ -184,20 +184,6 @@ public class VoiceTest {
         UiComponent button = item;
         ui(() -> dialog.focusOn(button));
         ui(() -> Phone.key(MenuScreen.fireKeyCode));
-    }
-
-    /** The item of a page whose text starts with the given one, or null. */
-    private static UiComponent find(UiComponent page, String text) {
-        if (!(page instanceof ScrollContainer)) {
-            return null;
-        }
-        for (int i = 0; i < page.size(); i++) {
-            UiComponent child = page.getChild(i);
-            if (child != null && child.getText() != null && child.getText().startsWith(text)) {
-                return child;
-            }
-        }
-        return null;
     }
 
     private static void ui(Runnable r) throws Exception {
