@@ -28,14 +28,7 @@ final class FlickrProvider implements Gateway.Provider {
 
     public byte[] handle(Gateway.Call call) throws IOException {
         PayloadReader r = call.reader();
-        int op = -1;
-        int event;
-        while ((event = r.next()) != PayloadReader.END_DOCUMENT) {
-            if (event == PayloadReader.START_TAG && r.getTagCode() == FLICKR) {
-                op = r.getIntAttribute(A_OP) & 0xff;
-                break;
-            }
-        }
+        int op = Gateway.Call.op(r, FLICKR, A_OP);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WbxmlWriter w = new WbxmlWriter();
         w.start(out, "UTF-8");

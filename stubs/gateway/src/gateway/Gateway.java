@@ -63,6 +63,17 @@ public final class Gateway {
             reader.setInput(new java.io.ByteArrayInputStream(body), "UTF-8");
             return reader;
         }
+
+        /** Reads on to the request's element of that tag and returns the low byte of its op attribute, or -1. */
+        public static int op(PayloadReader r, int tag, int attribute) throws IOException {
+            int event;
+            while ((event = r.next()) != PayloadReader.END_DOCUMENT) {
+                if (event == PayloadReader.START_TAG && r.getTagCode() == tag) {
+                    return r.getIntAttribute(attribute) & 0xff;
+                }
+            }
+            return -1;
+        }
     }
 
     /** An account of the stand-in, with what its providers keep for it. */

@@ -239,14 +239,7 @@ final class MailProvider implements Gateway.Provider {
 
     public byte[] handle(Gateway.Call call) throws IOException {
         PayloadReader r = call.reader();
-        int op = -1;
-        int event;
-        while ((event = r.next()) != PayloadReader.END_DOCUMENT) {
-            if (event == PayloadReader.START_TAG && r.getTagCode() == MAIL) {
-                op = r.getIntAttribute(A_OP) & 0xff;
-                break;
-            }
-        }
+        int op = Gateway.Call.op(r, MAIL, A_OP);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WbxmlWriter w = new WbxmlWriter();
         w.start(out, "UTF-8");
