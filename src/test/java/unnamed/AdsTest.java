@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -31,16 +30,9 @@ import gateway.AdsProvider;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdsTest {
-    private static final Vector<String> platformRequests = new Vector<String>();
 
     @BeforeClass
     public static void signIn() throws Exception {
-        org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
-            String prefix = "MIDlet requests that the device handle the following URL: ";
-            if (text != null && text.startsWith(prefix)) {
-                platformRequests.addElement(text.substring(prefix.length()));
-            }
-        });
         Phone.signIn("alice", "wonderland");
     }
 
@@ -162,7 +154,7 @@ public class AdsTest {
         SplashScreen splash = SplashScreen.getInstance();
         splash.keyPressed(-5);
         assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000));
-        assertTrue("the click url is handed on after the end", Phone.waitFor(() -> platformRequests.contains("http://ads.go.yahoo.com/landing/501"), 5000));
+        assertTrue("the click url is handed on after the end", Phone.waitFor(() -> Phone.platformRequests.contains("http://ads.go.yahoo.com/landing/501"), 5000));
         // the next start reports the post-roll's view and click (counted for its channel)
         YGo old = YGo.instance;
         YGo.instance = null;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,17 +23,10 @@ import com.yahoo.go.app.YGo;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
-    private static final Vector<String> platformRequests = new Vector<String>();
     private static MailScreen mail;
 
     @BeforeClass
     public static void signInAndOpenMail() throws Exception {
-        org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
-            String prefix = "MIDlet requests that the device handle the following URL: ";
-            if (text != null && text.startsWith(prefix)) {
-                platformRequests.addElement(text.substring(prefix.length()));
-            }
-        });
         Phone.signIn("alice", "wonderland");
         Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 0, 0), -1));
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof MailScreen, 10000));
@@ -157,7 +149,7 @@ public class BrowserTest {
     public void c_openUrlHandsTheUrlToThePhonesBrowser() throws Exception {
         ScrollContainer menu = page("Tea party menu");
         select(menu, indexOf(menu, "phone's browser"));
-        assertTrue(Phone.waitFor(() -> platformRequests.contains("http://www.example.com/menu.html"), 5000));
+        assertTrue(Phone.waitFor(() -> Phone.platformRequests.contains("http://www.example.com/menu.html"), 5000));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,17 +18,9 @@ import com.yahoo.go.app.YGo;
  * debug key codes and turning the phone, on the running program signed in as alice.
  */
 public class LinksShareTest {
-    /** The URLs handed to the device by platformRequest. */
-    static final List<String> platformRequests = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void signIn() throws Exception {
-        org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
-            String prefix = "MIDlet requests that the device handle the following URL: ";
-            if (text != null && text.startsWith(prefix)) {
-                platformRequests.add(text.substring(prefix.length()));
-            }
-        });
         Phone.signIn("alice", "wonderland");
     }
 
@@ -74,14 +65,14 @@ public class LinksShareTest {
     @Test
     public void aWebLinkAndACallGoToTheDevice() throws Exception {
         YGo.postToUi(() -> YGo.instance.openUrl("http://www.example.com/menu.html", false, null));
-        assertTrue(Phone.waitFor(() -> platformRequests.contains("http://www.example.com/menu.html"), 5000));
+        assertTrue(Phone.waitFor(() -> Phone.platformRequests.contains("http://www.example.com/menu.html"), 5000));
         // a call is confirmed first ("Call (408) 555-1234?"); the number is dialled as digits
         YGo.postToUi(() -> YGo.instance.dialPhone("(408) 555-1234"));
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
         AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
         assertTrue(text(dialog).contains("(408) 555-1234"));
         YGo.postToUi(() -> dialog.accepts(dialog, AlertDialog.dismissItem));
-        assertTrue(Phone.waitFor(() -> platformRequests.contains("tel:4085551234"), 5000));
+        assertTrue(Phone.waitFor(() -> Phone.platformRequests.contains("tel:4085551234"), 5000));
     }
 
     @Test

@@ -33,9 +33,18 @@ public final class Phone {
         startMidlet();
     }
 
+    /** The URLs the MIDlet handed to the device by platformRequest (MicroEmulator reports each as a message). */
+    public static final List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** Starts the MIDlet alone, pointed at whatever the http proxy settings name. */
     public static synchronized void startMidlet() {
         if (YGo.instance == null) {
+            org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) {
+                    platformRequests.add(text.substring(prefix.length()));
+                }
+            });
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
                     "src/main/jad/YGo.jad", "com.yahoo.go.app.YGo"});
         }
