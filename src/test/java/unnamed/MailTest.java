@@ -24,23 +24,8 @@ public class MailTest {
         assertTrue(Phone.waitFor(() -> WidgetManager.hasWidget("ygo-mail"), 30000));
     }
 
-    /** Runs on the UI thread and waits for it. */
     static void ui(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        final Throwable[] failure = {null};
-        YGo.display.callSerially(() -> {
-            try {
-                r.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            } finally {
-                done[0] = true;
-            }
-        });
-        assertTrue(Phone.waitFor(() -> done[0], 10000));
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
+        Phone.onUi(r);
     }
 
     static ScrollContainer page() {

@@ -66,13 +66,19 @@ public final class Phone {
         return true;
     }
 
-    /** Runs the code on the phone's event thread, as key presses and request results run, and waits for it. */
+    /**
+     * Runs the code on the phone's event thread, as key presses and request results run, and waits for it; what the
+     * code throws fails the test.
+     */
     public static void onUi(final Runnable code) throws Exception {
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final Throwable[] failure = {null};
         YGo.postToUi(new Runnable() {
             public void run() {
                 try {
                     code.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
                 } finally {
                     done.countDown();
                 }
@@ -80,6 +86,9 @@ public final class Phone {
         });
         if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
             throw new AssertionError("the phone's event thread did not run the code");
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 
