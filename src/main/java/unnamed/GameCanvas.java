@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
                                         if (!BaseScreen.currentKey().equals("ygo-carousel")) {
                                             GameCanvas.this.setPaused(false);
                                         }
-                                        GameCanvas.this.repaint();
+                                        GameCanvas.this.repaintArea(0, 0, GameCanvas.this.getWidth(), GameCanvas.this.getHeight());
                                         Thread.currentThread();
                                     }
                                 }
