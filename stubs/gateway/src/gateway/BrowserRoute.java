@@ -237,7 +237,7 @@ final class BrowserRoute implements Gateway.Route {
                     node(w, 8, null, link(line[1], "ygoc://exit"), null);
                     break;
                 case "input":
-                    node(w, 6, a[0], a[1], a.length > 2 ? a[2] : null);
+                    input(w, a[0], a[1], a.length > 2 && !a[2].isEmpty() ? a[2] : null, a.length > 3 ? a[3] : null);
                     break;
                 case "jump":
                     node(w, 8, null, link(a[0], "ygop://item_#" + a[1]), null);
@@ -284,6 +284,28 @@ final class BrowserRoute implements Gateway.Route {
         w.textElement(24, text);
         if (hint != null) {
             w.textElement(26, hint);
+        }
+        w.endTag();
+    }
+
+    /** A text field; the message, if any, is shown in it while it is empty (the client's "EmptyText", bundle 29). */
+    private static void input(WbxmlWriter w, String key, String label, String hint, String message) throws IOException {
+        w.startTagCode(16);
+        w.textElement(17, "6");
+        w.textElement(19, key);
+        w.textElement(24, label);
+        if (hint != null) {
+            w.textElement(26, hint);
+        }
+        if (message != null) {
+            w.startTagCode(29);
+            w.startTagCode(5);
+            w.startTagCode(6);
+            w.textElement(7, "EmptyText");
+            w.textElement(9, message);
+            w.endTag();
+            w.endTag();
+            w.endTag();
         }
         w.endTag();
     }
@@ -365,14 +387,14 @@ final class BrowserRoute implements Gateway.Route {
     }
 
     /**
-     * An OK command whose default action opens the url and sends the fields named; it is "locked": the client
-     * sends nothing while a text field without the O(ptional) flag in its hint is empty.
+     * The form's send item: a paragraph with actions (the client makes it focusable, and fire runs its default
+     * action), which opens the url and sends the fields named; it is "locked": the client sends nothing while a
+     * text field without the O(ptional) flag in its hint is empty, and moves the focus onto that field.
      */
     private static void submit(WbxmlWriter w, String label, String url, String[] keys) throws IOException {
         w.startTagCode(16);
-        w.textElement(17, "11");
+        w.textElement(17, "8");
         w.textElement(24, label);
-        w.textElement(26, "OK;1");
         w.startTagCode(30);
         w.startTagCode(5);
         w.startTagCode(6);
