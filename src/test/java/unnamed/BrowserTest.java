@@ -16,10 +16,11 @@ import com.yahoo.go.app.YGo;
 
 /**
  * The inline browser (BrowserScreen, BrowserPanel) on the stand-in's /dgw/browser pages: a link in a mail opens in
- * it, a form is filled and sent and the next page shows what was sent; a locked form is not sent while a required
- * field is empty; ygoc://openurl hands the url to the phone's browser; a page the server does not have shows the
- * error; a sign-up page hands the credentials back (SIGNUP exit); pictures (fetched, ygoc://cicon, ygoc://cimage)
- * load, ygop://item_ moves the focus and ygoc://exit closes the browser; a mail attachment opens in the browser.
+ * it, a form is filled with the keys and sent with its send item and the next page shows what was sent; a locked
+ * form is not sent while a required field is empty; ygoc://openurl hands the url to the phone's browser; a page the
+ * server does not have shows the error; a sign-up page hands the credentials back (SIGNUP exit); pictures (fetched,
+ * ygoc://cicon, ygoc://cimage) load, ygop://item_ moves the focus and ygoc://exit closes the browser; a mail
+ * attachment opens in the browser.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
@@ -97,9 +98,20 @@ public class BrowserTest {
         return c instanceof RichText ? ((RichText) c).getSelectedLinkTarget() : null;
     }
 
-    private static void send(ScrollContainer page) throws Exception {
-        javax.microedition.lcdui.Command ok = page.commands[0];
-        Phone.onUi(() -> mail.pageState.commandAction(ok, null));
+    /** Opens the field with fire and types with the phone's keys: each group presses one key for a letter, right ends it. */
+    private static void type(ScrollContainer page, int index, String taps) throws Exception {
+        select(page, index);
+        for (String letter : taps.split(" ")) {
+            for (char c : letter.toCharArray()) {
+                key(c);
+            }
+            key(-4);
+        }
+    }
+
+    /** Moves onto the form's send item and presses fire. */
+    private static void send(ScrollContainer page, String label) throws Exception {
+        select(page, indexOf(page, label));
     }
 
     @Test
@@ -118,16 +130,14 @@ public class BrowserTest {
         key(-5);
         ScrollContainer menu = page("Tea party menu");
         assertEquals(menu, BaseScreen.current().currentState());
-        moveTo(menu, 1);
-        menu.getChild(1).setText("Alice");
-        moveTo(menu, 2);
-        menu.getChild(2).setText("3");
+        type(menu, 1, "2 555 444 222 33");
+        type(menu, 2, "3");
         select(menu, 3);
         assertTrue(Phone.waitFor(() -> ((SelectionItem) menu.getChild(3)).checked, 2000));
-        send(menu);
+        send(menu, "Send");
         ScrollContainer order = page("Order sent");
         String echo = order.getChild(0).getText();
-        assertTrue(echo, echo.indexOf("name: Alice") >= 0 && echo.indexOf("cakes: 3") >= 0 && echo.indexOf("cream: true") >= 0);
+        assertTrue(echo, echo.indexOf("name: alice") >= 0 && echo.indexOf("cakes: 3") >= 0 && echo.indexOf("cream: true") >= 0);
     }
 
     @Test
@@ -136,11 +146,11 @@ public class BrowserTest {
         select(order, indexOf(order, "Back to the menu"));
         ScrollContainer menu = page("Tea party menu");
         assertEquals("", menu.getChild(1).getText());
-        moveTo(menu, 2);
-        menu.getChild(2).setText("2");
-        send(menu);
-        // the empty name gets the focus and nothing is sent
+        type(menu, 2, "2");
+        send(menu, "Send");
+        // the empty name gets the focus, showing its message, and nothing is sent
         assertTrue(Phone.waitFor(() -> menu.focusIndex == 1, 2000));
+        assertEquals("Please give your name", ((TextInputField) menu.getChild(1)).placeholder);
         Thread.sleep(500);
         assertEquals("Tea party menu", mail.pageState.getTitle());
     }
@@ -178,10 +188,9 @@ public class BrowserTest {
             mail.pageState.navigate("http://login.yahoo.com/signup", false, false, null, true);
         });
         ScrollContainer signup = page("Sign in to Yahoo! Go");
-        signup.getChild(0).setText("bob");
-        moveTo(signup, 1);
-        signup.getChild(1).setText("builder");
-        send(signup);
+        type(signup, 0, "22 666 22");
+        type(signup, 1, "22 88 444 555 3 33 777");
+        send(signup, "Sign in");
         ScrollContainer welcome = page("Welcome");
         String token = DgwClient.token;
         select(welcome, 0);
