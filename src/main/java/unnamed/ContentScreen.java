@@ -4,11 +4,14 @@ import com.yahoo.go.app.YGo;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 /**
  * The screen of search2 content (the PageTagParser manager). Frames:
  * <ul>
  * <li>0, 12: the front page ("ygo-frontpage"), the favourites sections of mode 5 ("sfp");
- * also the page of the "gallery" and server widgets</li>
+ * for the "gallery" and server widgets, the content of an item ({.., Vector params} at [5], search mode 3)</li>
  * <li>1: search results, for the query context that YGo.sendInputText passes (YGo's 8
  * slots, [0] the query, [1] the type): each section with its first entries</li>
  * <li>2: one page of a section ({name, filter, Long start}), paged with fetchPage (mode 1)</li>
@@ -82,13 +85,13 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
 
     /**
      * @return the type of search the search box runs from this page: the type of the
-     *         results shown, a general search ("") from the front page, none elsewhere
+     *         results shown, a general search ("") elsewhere
      */
     public String getSubtitle() {
         if (context != null && (frameId == 1 || frameId == 2)) {
             return context[1] == null ? "" : (String) context[1];
         }
-        return "ygo-frontpage".equals(key) ? "" : null;
+        return "";
     }
 
     public boolean acceptsInput() {
@@ -106,7 +109,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             Object focus, int showHints, int direction) {
         if (frameIdOf(toFrame) == 1 && arg instanceof Object[]) {
             context = (Object[]) arg;
-        } else if (frameIdOf(toFrame) > 1 && arg != null) {
+        } else if (frameIdOf(toFrame) > 1 && arg != null || frameIdOf(toFrame) == 0) {
             this.arg = arg;
         }
         // a new visit: forget the request of the one before
@@ -120,10 +123,13 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
     public UiComponent create(Object[] frame, Object arg) {
         if (frameIdOf(frame) == 1 && arg instanceof Object[]) {
             context = (Object[]) arg;
-        } else if (frameIdOf(frame) > 1 && arg != null) {
+        } else if (frameIdOf(frame) > 1 && arg != null || frameIdOf(frame) == 0) {
             this.arg = arg;
         }
-        container = containerFor(this);
+        container = new ScrollContainer();
+        container.containerListener = this;
+        ((UiComponent) container).commandListener = this;
+        container.setCommands(commandsForCodes(new int[] { 43 }));
         fill(frameIdOf(frame));
         return container;
     }
@@ -160,6 +166,9 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                 content = parser.search(node, "", "", (Vector) ((Object[]) arg)[0], null, null, true, false);
             } else if (id == 5) {
                 content = (Vector) arg;
+            } else if (id == 0 && arg instanceof Object[]) {
+                // an item of a server widget: its params ([5]) name the widget (id) and the item (path)
+                content = parser.search(node, "", "", (Vector) ((Object[]) arg)[5], null, null, true, false);
             } else {
                 content = parser.getFavorites(node);
             }
@@ -375,6 +384,14 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             return true;
         }
         return super.accepts(c, item);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (matchesCommand(c, 43)) {
+            popAll();
+        } else {
+            super.commandAction(c, d);
+        }
     }
 
     /**

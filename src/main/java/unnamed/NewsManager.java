@@ -9,6 +9,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 /**
  * The "news2" manager behind the news, sports, finance and entertainment widgets:
  * the feeds the server offers and their sections (getSections), the headlines of a
@@ -408,8 +411,11 @@ public final class NewsManager extends BaseManager {
             return item != null ? item.title : key;
         }
 
+        /**
+         * @return the type of search the search box runs from this page: the news of its feed
+         */
         public String getSubtitle() {
-            return null;
+            return "ygo-news".equals(key) ? "news" : "news/" + key.substring(4);
         }
 
         public boolean matchesPage(Object[] frame, Object arg, boolean insert) {
@@ -437,7 +443,10 @@ public final class NewsManager extends BaseManager {
             if (arg != null) {
                 this.arg = arg;
             }
-            container = containerFor(this);
+            container = new ScrollContainer();
+            container.containerListener = this;
+            ((UiComponent) container).commandListener = this;
+            container.setCommands(commandsForCodes(new int[] { 43 }));
             fill(frameIdOf(frame));
             return container;
         }
@@ -461,6 +470,9 @@ public final class NewsManager extends BaseManager {
         private void fill(int id) {
             NewsManager manager = getManager(true);
             container.removeAllElements();
+            if (AppConfig.ShowDisplayAds) {
+                container.addChild(AdService.getInstance().getAd(getKey()));
+            }
             if (pending != null) {
                 container.addInfo(TokenTable.tokenTable[662]);
             } else if (status != 0) {
@@ -534,6 +546,14 @@ public final class NewsManager extends BaseManager {
                 return true;
             }
             return super.accepts(c, item);
+        }
+
+        public void commandAction(Command c, Displayable d) {
+            if (matchesCommand(c, 43)) {
+                popAll();
+            } else {
+                super.commandAction(c, d);
+            }
         }
 
         public void onLoaded(TreeNode node, int statusCode, String url) {

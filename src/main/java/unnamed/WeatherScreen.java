@@ -69,8 +69,11 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
         return TokenTable.tokenTable[360];
     }
 
+    /**
+     * @return the type of search the search box runs from this page: a general search ("")
+     */
     public String getSubtitle() {
-        return null;
+        return "";
     }
 
     public boolean matchesPage(Object[] frame, Object arg, boolean insert) {
@@ -114,7 +117,9 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
         if (arg instanceof String && frameIdOf(frame) == 50) {
             city = (String) arg;
         }
-        container = containerFor(this);
+        container = new ScrollContainer();
+        container.containerListener = this;
+        ((UiComponent) container).commandListener = this;
         fill(frameIdOf(frame));
         return container;
     }
@@ -173,7 +178,7 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
             }
             container.addInfo(WeatherProvider.formatTime(forecasts));
         }
-        container.setCommands(new Command[] {addCommand(), unitCommand(), refreshCommand()});
+        container.setCommands(new Command[] {addCommand(), unitCommand(), refreshCommand(), commandForCode(43)});
     }
 
     private void fillCity() {
@@ -204,10 +209,11 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
                 }
             }
         }
-        container.setCommands(new Command[] {removeCommand(), unitCommand(), refreshCommand()});
+        container.setCommands(new Command[] {removeCommand(), unitCommand(), refreshCommand(), commandForCode(43)});
     }
 
     private void fillSearch() {
+        container.setCommands(new Command[] {commandForCode(43)});
         searchField = new TextInputField(64, TokenTable.tokenTable[1102], query != null ? query : "", 0);
         container.addChild(searchField);
         searchItem = new SelectionItem(TokenTable.tokenTable[395], 1);
@@ -366,6 +372,8 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
             switchUnit();
         } else if (c == refreshCommand) {
             update();
+        } else if (matchesCommand(c, 43)) {
+            popAll();
         } else if (!YGo.instance.handleCommand(c)) {
             super.commandAction(c, d);
         }

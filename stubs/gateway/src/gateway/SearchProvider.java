@@ -7,6 +7,7 @@
  *   data/search/frontpage.txt  the sections of the front page
  *   data/news/                 the news stories (also served by news2, see NewsProvider)
  *   data/local/places.txt      the places of the local search (shared with the maps job)
+ *   data/search/widgets.txt    the content of the server widgets' items
  * Requests (header 10240 a2048 = operation):
  *   #2065 (0x811) with 10241 a2048="server": a search (mode 0); "client": one page of a section (mode 1)
  *   #2076 (0x81c) a fetch of a referenced page (modes 2/3); #2048 with 10242/10243: invalidate (4) or,
@@ -35,6 +36,7 @@ final class SearchProvider implements Gateway.Provider {
     private final List<String[]> frontpage = new ArrayList<>();
     private final List<String[]> stories;
     private final List<String[]> places = new ArrayList<>();
+    private final List<String[]> widgets = new ArrayList<>();
     /** Preferences of callers without an account (an account keeps its own in its state). */
     private final Map<String, Map<String, String>> anonymousPrefs = new LinkedHashMap<>();
 
@@ -52,6 +54,12 @@ final class SearchProvider implements Gateway.Provider {
             }
         }
         stories = NewsProvider.stories(gateway);
+        for (String line : gateway.lines("search/widgets.txt")) {
+            String[] f = line.split("\\|", -1);
+            if (f.length >= 4) {
+                widgets.add(f);
+            }
+        }
         for (String line : gateway.lines("local/places.txt")) {
             String[] f = line.split("\\|", -1);
             if (f.length >= 10) {
@@ -532,7 +540,8 @@ final class SearchProvider implements Gateway.Provider {
 
     /**
      * Modes 2/3: the page a link refers to (its x_reference "vertical;what"), as content: the stories of a
-     * news section, the places near the location, or the hits of a query.
+     * news section, the places near the location, or the hits of a query; or the item of a server widget
+     * (its id and path).
      */
     private void fetch(WbxmlWriter w, Request q) throws IOException {
         String reference = q.params.get("x_reference");
@@ -547,7 +556,17 @@ final class SearchProvider implements Gateway.Provider {
         w.endTag();
         w.startTagCode(10250);
         w.attrNamed(2084, "300");
-        if ("local".equals(vertical)) {
+        if (q.params.get("id") != null && q.params.get("path") != null) {
+            for (String[] e : widgets) {
+                if (e[0].equals(q.params.get("id")) && e[1].equals(q.params.get("path"))) {
+                    if (e[3].isEmpty()) {
+                        text(w, 2082, e[2]);
+                    } else {
+                        block(w, e[2], e[3], "snippet", new String[] {"label", e[2], "summary", e[3]});
+                    }
+                }
+            }
+        } else if ("local".equals(vertical)) {
             String query = "find_nearby".equals(what) ? "" : what == null ? "" : what;
             double[] from = location(q);
             List<Object[]> near = new ArrayList<>();
