@@ -19,7 +19,7 @@ import com.yahoo.go.app.YGo;
 /**
  * Search and the front page (issue 9) in the running program, signed in as alice, against the stand-in's
  * search2/frontpage provider: the search box, results, paging, the word history, links into other widgets,
- * the front page and its preferences.
+ * the front page and its preferences, keys and Back on the results, the content of a server widget's item.
  */
 public class SearchTest {
 
@@ -62,15 +62,22 @@ public class SearchTest {
         search("pizza");
         assertTrue(Phone.waitFor(() -> find("Pizza Dough Recipe") != null, 10000));
         VoiceTextField box = openBox();
-        ui(() -> box.commandAction(box.getCommands()[0], null));
-        assertTrue(box.popupShown);
+        // the empty box's Options hold the history entry, under its label
+        assertEquals("Search History", box.getCommands()[0].getLabel());
+        ui(() -> Phone.key(MenuScreen.leftKeyCode));
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
+        assertTrue(Phone.waitFor(() -> box.popupShown, 5000));
         assertEquals("pizza", box.suggestionList.getChild(0).getText());
         assertEquals("coffee", box.suggestionList.getChild(1).getText());
     }
 
     @Test
     public void emptyQueryIsSentAndFindsNothing() throws Exception {
-        search("");
+        VoiceTextField box = openBox();
+        ui(() -> {
+            box.setText("");
+            YGo.instance.submitInput(); // the fire key on an empty box starts voice search instead
+        });
         assertTrue(Phone.waitFor(() -> BaseScreen.current().frameId == 1
                 && find(TokenTable.tokenTable[539]) != null, 10000));
         assertEquals("", PageTagParser.getInstance(true).getQuery());
@@ -112,6 +119,36 @@ public class SearchTest {
         assertTrue(Phone.waitFor(() -> find("[x] Sports") != null, 10000));
     }
 
+    @Test
+    public void keysReachTheLastEntryOfTheResultsAndBackLeaves() throws Exception {
+        search("coffee");
+        assertTrue(Phone.waitFor(() -> find("Bean Counter Cafe") != null, 10000));
+        // Down until the last entry of the page, far below its first screen (the page is rebuilt as answers come)
+        for (int i = 0; i < 80 && !lastFocused(); i++) {
+            ui(() -> Phone.key(-2));
+        }
+        assertTrue("Down reaches the last entry", lastFocused());
+        // Back (the right soft key) returns to the front page
+        ui(() -> Phone.key(MenuScreen.rightKeyCode));
+        assertTrue(Phone.waitFor(() -> BaseScreen.current().frameId == 0 && find("Top Searches") != null, 10000));
+        ui(() -> Phone.key(MenuScreen.rightKeyCode));
+        assertTrue("and the front page to the carousel", Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen, 10000));
+    }
+
+    @Test
+    public void serverWidgetItemShowsItsOwnContent() throws Exception {
+        // the Daily item of Horoscopes, as the carousel opens it: its frame with its data (the item's key and path)
+        Object[] daily = (Object[]) WidgetManager.getInstance().getWidget("ygo-horoscopes").subItems[0];
+        assertEquals("Daily", daily[0]);
+        ui(() -> BaseScreen.pushPageWith((Object[]) daily[2], -1, daily[3]));
+        assertTrue(Phone.waitFor(() -> find("Daily Horoscopes") != null, 10000));
+        assertNull("not the front page", find("Top Stories"));
+        pick("Pisces");
+        assertTrue(Phone.waitFor(() -> find("Trust the quiet feeling you had this morning.") != null, 10000));
+        ui(() -> Phone.key(MenuScreen.rightKeyCode));
+        assertTrue(Phone.waitFor(() -> BaseScreen.current().frameId == 0 && find("Aries") != null, 10000));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Runs on the UI thread and waits for it. */
@@ -119,29 +156,40 @@ public class SearchTest {
         Phone.onUi(r);
     }
 
-    /** Selects an item of the current page: focuses it, then presses the fire key. */
+    /** Selects an item of the current page as a user does: Down until it has the focus, then the fire key. */
     static void pick(String text) throws Exception {
-        UiComponent item = find(text);
-        assertNotNull("no item " + text, item);
-        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        ui(() -> page.focusOn(item));
-        assertTrue(item.isFocusable() && page.getFocusedChild() == item);
+        assertNotNull("no item " + text, find(text));
+        for (int i = 0; i < 80 && !focused(text); i++) {
+            ui(() -> Phone.key(-2));
+        }
+        assertTrue("Down reaches " + text, focused(text));
         ui(() -> Phone.key(MenuScreen.fireKeyCode));
     }
 
-    /** Opens the search box (the Search command) and returns its input field. */
-    private static VoiceTextField openBox() throws Exception {
-        ui(() -> YGo.instance.handleCommand(YGo.searchCommand));
-        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 5000));
+    private static boolean focused(String text) {
+        UiComponent item = find(text);
+        return item != null && ((ScrollContainer) YGo.navigationStack.getCurrentChild()).getFocusedChild() == item;
+    }
+
+    private static boolean lastFocused() {
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        return page.getFocusedChild() != null && page.focusIndex == page.prevFocusable(page.size() - 1);
+    }
+
+    /** Opens the search box with the hot key of the Search entry of the Options menu (0) and returns its field. */
+    static VoiceTextField openBox() throws Exception {
+        for (int i = 0; i < 5 && !(YGo.getCurrentScreen() instanceof ScrollContainer); i++) {
+            ui(() -> Phone.key('0'));
+            Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 1000);
+        }
+        assertTrue("the search box opens", YGo.getCurrentScreen() instanceof ScrollContainer);
         return (VoiceTextField) ((ScrollContainer) YGo.getCurrentScreen()).getChild(0);
     }
 
-    /** Types a query in the search box and submits it. */
-    private static void search(String query) throws Exception {
+    /** Types a query in the search box and submits it (Search, the fire key). */
+    static void search(String query) throws Exception {
         VoiceTextField box = openBox();
-        ui(() -> {
-            box.setText(query);
-            YGo.instance.submitInput();
-        });
+        ui(() -> box.setText(query));
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
     }
 }
