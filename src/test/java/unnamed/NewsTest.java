@@ -11,7 +11,8 @@ import com.yahoo.go.app.YGo;
 
 /**
  * News, sports, finance and entertainment (issue 14) in the running program, signed in as alice, against the
- * stand-in's news2 provider: each widget's sections, a section's headlines, a story; the widget refresh chain.
+ * stand-in's news2 provider: each widget's sections, a section's headlines, a story, and Back; the banner, Search
+ * from a news page; the widget refresh chain.
  */
 public class NewsTest {
 
@@ -23,7 +24,7 @@ public class NewsTest {
     @Test
     public void eachNewsWidgetShowsItsSectionsHeadlinesAndAStory() throws Exception {
         String[][] widgets = {
-            {"ygo-news", "World", "Volcano Eruption Disrupts Flights", "Airlines expect to resume flights within two days."},
+            {"ygo-news", "Top Stories", "Transit Agency Adds Late-Night Trains", "The change starts next month after a six-month trial."},
             {"ygo-sports", "Soccer", "Earthquakes Name New Coach", "He signed a three-year contract."},
             {"ygo-finance", "Companies", "Retailer Opens Sunnyvale Store", "It employs 250 people."},
             {"ygo-entertainment", "Music", "Band Announces Reunion Tour", "Tickets go on sale Friday."},
@@ -41,7 +42,28 @@ public class NewsTest {
             assertTrue(w[0] + " story", Phone.waitFor(() -> BaseScreen.current().frameId == 2
                     && Phone.find(w[3]) != null, 10000));
             assertEquals(w[2], BaseScreen.current().getTitle());
+            // Back (the right soft key) returns to the headlines, then to the sections
+            SearchTest.ui(() -> Phone.key(MenuScreen.rightKeyCode));
+            assertTrue(Phone.waitFor(() -> BaseScreen.current().frameId == 1 && Phone.find(w[2]) != null, 10000));
+            SearchTest.ui(() -> Phone.key(MenuScreen.rightKeyCode));
+            assertTrue(Phone.waitFor(() -> BaseScreen.current().frameId == 0 && Phone.find(w[1]) != null, 10000));
         }
+    }
+
+    @Test
+    public void aNewsPageShowsItsBannerAndSearchFromASportsPageSearches() throws Exception {
+        // the front page's request batch brings the banners of all channels along
+        SearchTest.ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1));
+        assertTrue(Phone.waitFor(() -> Storage.get("ad.widgetInfo") != null, 15000));
+        SearchTest.ui(() -> BaseScreen.pushPageWith(BaseScreen.makeFrame("ygo-news", 1, 0), -1, "top"));
+        assertTrue(Phone.waitFor(() -> Phone.find("City Council Approves New Library Wing") != null, 10000));
+        assertEquals("ygo-news", ((Object[]) Phone.items(CycleItem.class).get(0).userObject)[1]);
+
+        SearchTest.ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-sports", 0, 0), -1));
+        assertTrue(Phone.waitFor(() -> Phone.find("Soccer") != null, 10000));
+        SearchTest.search("soccer");
+        assertTrue(Phone.waitFor(() -> Phone.find("Soccer Rules Explained") != null, 10000));
+        assertEquals("news/sports", PageTagParser.getInstance(true).getType());
     }
 
     @Test
