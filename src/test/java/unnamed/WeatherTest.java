@@ -23,7 +23,8 @@ import com.yahoo.go.app.YGo;
 /**
  * Weather (WeatherProvider, WeatherScreen) against the stand-in's weather provider, signed in as alice: one
  * city's days, the saved cities' forecasts, the account's cities and unit, city search and add (at most 10),
- * remove, and the unit switch. The tests run in name order on one phone.
+ * remove, the unit switch, and keys and Back over a long city list and a city's days. The tests run in name order
+ * on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeatherTest {
@@ -138,6 +139,33 @@ public class WeatherTest {
         command(1);
         assertFalse(YGo.instance.tabsEnabled);
         assertTrue(Phone.waitFor(() -> texts().contains("Miami\nSunny 79°F"), 10000));
+    }
+
+    @Test
+    public void j_keysReachTheLastCityAndTheEndOfItsPageAndBackLeavesThem() throws Exception {
+        open();
+        String[] cities = WeatherProvider.getInstance(true).getCities();
+        String lastCity = cities[cities.length - 1];
+        assertTrue(Phone.waitFor(() -> link(lastCity) != null, 10000));
+        // Down to the last of the nine cities, below the first screen, and fire: its page
+        for (int i = 0; i < 40 && ((ScrollContainer) page()).getFocusedChild() != link(lastCity); i++) {
+            ui(() -> Phone.key(-2));
+        }
+        assertTrue("Down reaches the last city", ((ScrollContainer) page()).getFocusedChild() == link(lastCity));
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 50 && texts().contains("Today"), 10000));
+        // Down scrolls the city's days to their end
+        ScrollContainer days = (ScrollContainer) page();
+        for (int i = 0; i < 40 && days.scrollOffset + days.viewportHeight < days.contentHeight; i++) {
+            ui(() -> Phone.key(-2));
+        }
+        assertTrue("Down reaches the last day", days.contentHeight > days.viewportHeight
+                && days.scrollOffset + days.viewportHeight >= days.contentHeight);
+        // Back (the right soft key) returns to the cities, then to the carousel
+        ui(() -> Phone.key(MenuScreen.rightKeyCode));
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 0 && link(lastCity) != null, 10000));
+        ui(() -> Phone.key(MenuScreen.rightKeyCode));
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen, 10000));
     }
 
     // ------------------------------------------------------------------ driving the phone
