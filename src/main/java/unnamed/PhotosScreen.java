@@ -68,7 +68,9 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
     public String getSubtitle() { return null; }
 
     public UiComponent create(Object[] frame, Object arg) {
-        container = containerFor(this);
+        container = new ScrollContainer();
+        container.containerListener = this;
+        ((UiComponent) container).commandListener = this;
         if (frameIdOf(frame) == 1 && arg instanceof Integer) {
             if (fullIndex != ((Integer) arg).intValue()) {
                 fullImage = null;
@@ -81,6 +83,7 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
 
     private void fill(int id) {
         container.removeAllElements();
+        OptionGrid shown = grid;
         grid = null;
         statusLine = null;
         if (id == 1) {
@@ -106,14 +109,19 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
         } else if (photos.length == 0) {
             container.addInfo(TokenTable.tokenTable[539]);
         } else {
-            fillGrid();
+            fillGrid(shown);
         }
-        container.setCommands(pending != null ? new Command[] {cancelUploadCommand()}
-                : new Command[] {uploadCommand(), checkCommand()});
+        container.setCommands(pending != null ? new Command[] {cancelUploadCommand(), commandForCode(43)}
+                : new Command[] {uploadCommand(), checkCommand(), commandForCode(43)});
         container.relayout();
+        if (grid != null && shown != null && shown.highlighted) {
+            // the grid built again keeps the focus
+            container.setFocusIndex(container.size() - 1);
+        }
     }
 
-    private void fillGrid() {
+    /** Builds the grid of the page; the cell chosen in the grid shown before (else the first) stays chosen. */
+    private void fillGrid(OptionGrid shown) {
         int columns = Math.max(1, ResourceConfig.displayWidth / ResourceConfig.widthCellLisq);
         int perPage = Math.max(1, CacheConfig.thumbCount / columns) * columns;
         page = Math.max(0, Math.min(page, (photos.length - 1) / perPage));
@@ -143,6 +151,8 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
         for (int i = 0; i < count; i++) {
             grid.cellStates[i] = (byte) ((CacheFlusher.get().isUploaded(labels[i]) ? 2 : 0) | (checked.containsKey(urls[i]) ? 1 : 0));
         }
+        int chosen = shown != null ? shown.getSelection() : -1;
+        grid.onSelect(chosen >= 0 && chosen < count ? chosen : 0);
         container.addChild(grid);
         if (missing) {
             load();
@@ -164,8 +174,8 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
             statusLine = new RichText(pending != null ? progressText() : notice, null, warning ? 2 : 0, -1, 768);
             container.addChild(statusLine);
         }
-        container.setCommands(pending != null ? new Command[] {cancelUploadCommand()}
-                : new Command[] {uploadCommand(), nextCommand(), previousCommand()});
+        container.setCommands(pending != null ? new Command[] {cancelUploadCommand(), commandForCode(43)}
+                : new Command[] {uploadCommand(), nextCommand(), previousCommand(), commandForCode(43)});
     }
 
     public void enter(Object[] toState, Object prevTitle, Object[] fromState, int msgCount,
@@ -349,7 +359,7 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
                 // the upload page: a photo is checked for the upload
                 check();
             } else if (selected >= 0 && selected < grid.getScrollPos()) {
-                pushPageFlags(makeFrame("ygo-flickr", 1, 0), -1, new Integer(grid.getNumber()), 1 | 0x10 | 0x20);
+                pushPageFlags(makeFrame("ygo-flickr", 1, 0), -1, new Integer(grid.getNumber()), 1 | 0x20);
             }
             return true;
         }
@@ -371,6 +381,8 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
             if (progress != null) {
                 progress[4] = 1;
             }
+        } else if (matchesCommand(c, 43)) {
+            popAll();
         } else if (!YGo.instance.handleCommand(c)) {
             super.commandAction(c, d);
         }
