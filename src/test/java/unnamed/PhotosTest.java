@@ -24,7 +24,6 @@ import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -63,14 +62,7 @@ public class PhotosTest {
         config.put("fsRoot", root.getPath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(config);
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
-                && items(TextInputField.class).size() == 2, 30000));
-        List<UiComponent> fields = items(TextInputField.class);
-        ((TextInputField) fields.get(0)).setText("alice");
-        ((TextInputField) fields.get(1)).setText("wonderland");
-        ui(() -> BaseScreen.current().accepts((ScrollContainer) page(), items(SelectionItem.class).get(0)));
-        assertTrue("signed in", Phone.waitFor(() -> !(BaseScreen.current() instanceof SessionState), 20000));
+        Phone.signIn("alice", "wonderland");
     }
 
     @Test
@@ -99,21 +91,24 @@ public class PhotosTest {
         assertEquals(ResourceConfig.displayWidth, image.getWidth());
         assertEquals(ResourceConfig.displayWidth * 240 / 320, image.getHeight());
         assertTrue(isRed(center(image)));
-        // next shows the other one
-        command(TokenTable.tokenTable[816]);
+        // next, from the menu, shows the other one
+        menu(TokenTable.tokenTable[816]);
         assertTrue(Phone.waitFor(() -> photo() != null && photo().item.getImage() != image, 10000));
+        // back leaves it for the photos
+        key(MenuScreen.softKeyRightCode);
+        assertTrue(Phone.waitFor(() -> grid() != null && !YGo.isFlickrScreen(), 10000));
     }
 
     @Test
     public void c_uploadingThePhotoShownStoresItsBytes() throws Exception {
         openSecondPhoto();
-        command(TokenTable.tokenTable[1190]);
+        menu(TokenTable.tokenTable[1190]);
         assertTrue(Phone.waitFor(() -> texts().contains("b.jpg uploaded to Flickr."), 20000));
         FileStoreRoute.Stored stored = FileStoreRoute.file(Phone.gateway.account("alice"), "b.jpg");
         assertTrue("bigger than a chunk", b.length > CacheFlusher.CHUNK_SIZE);
         assertArrayEquals(b, stored.bytes());
         // the grid marks it as on Flickr
-        ui(() -> BaseScreen.popAll());
+        key(MenuScreen.softKeyRightCode);
         assertTrue(Phone.waitFor(() -> grid() != null && thumb(1) != null, 10000));
         assertEquals(2, grid().getCellState(1));
         assertEquals(0, grid().getCellState(0));
@@ -126,7 +121,7 @@ public class PhotosTest {
         final boolean[] done = {false};
         LoadListener listener = (n, status, url) -> done[0] = status == 0;
         // as the widgets' refresh chain does
-        ui(() -> CacheFlusher.get().onTaskDone(TreeNode.createNodeWithCallback(0, listener), 1));
+        Phone.onUi(() -> CacheFlusher.get().onTaskDone(TreeNode.createNodeWithCallback(0, listener), 1));
         assertTrue(Phone.waitFor(() -> done[0], 10000));
         assertTrue(listener != null);
         assertTrue(CacheFlusher.get().isUploaded("b.jpg"));
@@ -147,16 +142,16 @@ public class PhotosTest {
         long before = DgwClient.uploadBytes;
         open(31);
         assertTrue(Phone.waitFor(() -> grid() != null && thumb(1) != null, 10000));
-        ui(() -> {
-            grid().onSelect(0);
-            BaseScreen.current().accepts((ScrollContainer) page(), grid());
-        });
+        choose(0);
+        key(MenuScreen.fireKeyCode);
         assertEquals("selecting checks it on the upload page", 1, grid().countSelected());
-        command(TokenTable.tokenTable[1190]);
+        menu(TokenTable.tokenTable[1190]);
         assertTrue(Phone.waitFor(() -> texts().contains("a.jpg uploaded to Flickr."), 20000));
         assertArrayEquals(a, FileStoreRoute.file(Phone.gateway.account("alice"), "a.jpg").bytes());
         assertTrue("sent only the rest", DgwClient.uploadBytes - before < a.length - 5000 + 2000);
         assertEquals(0, grid().countSelected());
+        key(MenuScreen.fireKeyCode);
+        assertEquals("the photo stays chosen", 1, grid().countSelected());
     }
 
     @Test
@@ -167,11 +162,9 @@ public class PhotosTest {
         Files.write(new File(folder, "c.jpg").toPath(), big);
         open(31);
         assertTrue(Phone.waitFor(() -> grid() != null && grid().getScrollPos() == 3 && thumb(2) != null, 10000));
-        ui(() -> {
-            grid().onSelect(2);
-            BaseScreen.current().accepts((ScrollContainer) page(), grid());
-        });
-        command(TokenTable.tokenTable[1190]);
+        choose(2);
+        key(MenuScreen.fireKeyCode);
+        menu(TokenTable.tokenTable[1190]);
         String message = CommonUtils.formatString(TokenTable.tokenTable[326], new Object[] {"(y413)"});
         assertTrue(Phone.waitFor(() -> texts().contains(message), 20000));
         assertFalse(FileStoreRoute.file(Phone.gateway.account("alice"), "c.jpg").complete());
@@ -187,25 +180,34 @@ public class PhotosTest {
         }
         List<String> names = new ArrayList<>(Arrays.asList(folder.list((d, n) -> n.endsWith(".jpg"))));
         java.util.Collections.sort(names);
+        // a page of NumOfThumbRows times the icons a row holds, as YGo.startFrontPage sizes it: taller than the screen
+        CacheConfig.thumbCount = ResourceConfig.numOfThumbRows * YGo.widthUnits;
         open(0);
         // read again: a page, and a link to the next
         assertTrue(Phone.waitFor(() -> grid() != null && grid().nextIndex == grid().getScrollPos(), 10000));
         int perPage = grid().getScrollPos();
         assertEquals("file:///c/photos/" + names.get(perPage - 1), grid().getItem(perPage - 1));
-        ui(() -> {
-            grid().onSelect(grid().nextIndex);
-            BaseScreen.current().accepts((ScrollContainer) page(), grid());
-        });
+        // Down reaches the link below the last row, the page scrolling
+        for (int i = 0; i < 30 && grid().getSelection() != grid().nextIndex; i++) {
+            key(-2);
+        }
+        assertEquals(grid().nextIndex, grid().getSelection());
+        key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> grid() != null && ("file:///c/photos/" + names.get(perPage)).equals(grid().getItem(0))
                 && thumb(0) != null, 10000));
         // the photo itself, scaled into the cell
         Image thumb = thumb(0);
         assertTrue(isRed(center(thumb)));
         assertTrue(thumb.getWidth() <= grid().imageWidth && thumb.getHeight() <= grid().imageHeight);
-        ui(() -> {
-            grid().onSelect(grid().prevIndex);
-            BaseScreen.current().accepts((ScrollContainer) page(), grid());
-        });
+        // a photo of the new page stays chosen: Return opens it
+        key(MenuScreen.fireKeyCode);
+        assertTrue(Phone.waitFor(() -> photo() != null, 10000));
+        // back on that page, Down reaches the link to the one before
+        key(MenuScreen.softKeyRightCode);
+        for (int i = 0; i < 5 && (grid() == null || grid().getSelection() != grid().prevIndex); i++) {
+            key(-2);
+        }
+        key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> grid() != null && "file:///c/photos/a.jpg".equals(grid().getItem(0)), 10000));
         assertEquals(perPage, grid().getScrollPos());
     }
@@ -284,22 +286,36 @@ public class PhotosTest {
 
     /** Opens a page of the photos widget from the home carousel. */
     private static void open(int frame) throws Exception {
-        ui(() -> {
+        Phone.onUi(() -> {
             BaseScreen.popToRoot();
             BaseScreen.pushPage(BaseScreen.makeFrame("ygo-flickr", frame, 0), -1);
         });
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof PhotosScreen, 5000));
     }
 
-    /** Selects the second photo of the list, which opens it full screen. */
+    /** Chooses the second photo of the list with keys; Return opens it full screen. */
     private static void openSecondPhoto() throws Exception {
         open(0);
         assertTrue(Phone.waitFor(() -> grid() != null && thumb(1) != null, 10000));
-        ui(() -> {
-            grid().onSelect(1);
-            BaseScreen.current().accepts((ScrollContainer) page(), grid());
-        });
+        choose(1);
+        key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> photo() != null, 10000));
+    }
+
+    /** Moves down to the grid and right to a cell of it, as a user does. */
+    private static void choose(int index) throws Exception {
+        for (int i = 0; i < 5 && !grid().highlighted; i++) {
+            key(-2);
+        }
+        for (int i = 0; i < index; i++) {
+            key(-4);
+        }
+        assertEquals(index, grid().getSelection());
+    }
+
+    /** Presses a key on the event thread, as the phone delivers it. */
+    private static void key(int code) throws Exception {
+        Phone.onUi(() -> Phone.key(code));
     }
 
     private static OptionGrid grid() {
@@ -324,27 +340,17 @@ public class PhotosTest {
         return YGo.navigationStack.getCurrentChild();
     }
 
-    /** Runs the page's menu command of that label. */
-    private static void command(String label) throws Exception {
-        for (Command c : page().getCommands2()) {
-            if (c != null && label.equals(c.getLabel())) {
-                ui(() -> BaseScreen.current().commandAction(c, null));
-                return;
-            }
+    /** Runs the menu entry of that label with keys: the left soft key opens the menu, Down moves, Fire runs it. */
+    private static void menu(String label) throws Exception {
+        Phone.Condition open = () -> MenuScreen.getPopupBounds() != null;
+        for (int i = 0; i < 5 && !open.holds(); i++) {
+            key(MenuScreen.softKeyLeftCode);
+            Phone.waitFor(open, 1000);
         }
-        throw new AssertionError("no command " + label + " in " + Arrays.toString(page().getCommands2()));
-    }
-
-    /** Runs on the UI thread, as key presses do, and waits for it. */
-    private static void ui(Runnable r) throws Exception {
-        final boolean[] done = {false};
-        YGo.postToUi(() -> {
-            try {
-                r.run();
-            } finally {
-                done[0] = true;
-            }
-        });
-        assertTrue(Phone.waitFor(() -> done[0], 5000));
+        ScrollContainer menu = (ScrollContainer) GameCanvas.getInstance().pendingScreen;
+        for (int i = 0; i < 8 && !label.equals(menu.getFocusedChild().getText()); i++) {
+            key(-2);
+        }
+        key(MenuScreen.fireKeyCode);
     }
 }
