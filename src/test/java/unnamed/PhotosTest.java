@@ -347,6 +347,7 @@ public class PhotosTest {
             key(MenuScreen.softKeyLeftCode);
             Phone.waitFor(open, 1000);
         }
+        assertTrue("the menu opens", open.holds());
         ScrollContainer menu = (ScrollContainer) GameCanvas.getInstance().pendingScreen;
         for (int i = 0; i < 8 && !label.equals(menu.getFocusedChild().getText()); i++) {
             key(-2);
