@@ -327,7 +327,8 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                     link(label).userObject = element;
                 }
             } else if (type == 18) {
-                container.addInfo(element[1] + (element[13] != null ? "\n" + element[13] : ""));
+                // a place: the directions to it
+                link(element[1] + (element[13] != null ? "\n" + element[13] : "")).userObject = element;
             }
         }
     }
@@ -398,6 +399,10 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
      * Follows a link: its action code ([3]) with its name/value pairs ([6]).
      */
     private void follow(Object[] link) {
+        if (((Integer) link[0]).intValue() == 18) {
+            pushPageWith(makeFrame("ygo-local", 25, 0), -1, new Object[] { link, link[1], null, null, null });
+            return;
+        }
         int action = ((Integer) link[3]).intValue();
         Vector pairs = (Vector) link[6];
         String label = PageTagParser.findPair("label", pairs);

@@ -45,6 +45,8 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     private String routeTitle;
     /** The list the details of a maneuver read: [1] title, [6] entries {number, null, text, distance}. */
     private Object[] routeMeta;
+    /** The place chosen with "Directions From Here": the address the next directions start from. */
+    private Object[] routeStart;
 
     public String getKey() {
         return "ygo-local";
@@ -150,6 +152,8 @@ public final class InputScreen extends BaseScreen implements LoadListener {
         if (context == null) {
             return;
         }
+        // the map shown keeps its view first: "near" is where it is now
+        closeMap();
         Object[] ctx = new Object[8];
         ctx[0] = context[0];
         ctx[1] = "local";
@@ -202,9 +206,20 @@ public final class InputScreen extends BaseScreen implements LoadListener {
                 readResults();
             }
         }
-        this.list = containerFor(this);
+        this.list = page();
         fillList();
         return this.list;
+    }
+
+    /**
+     * @return a page of the screen that scrolls, with Back, as the first commit's screens build theirs
+     */
+    private ScrollContainer page() {
+        ScrollContainer page = new ScrollContainer();
+        page.containerListener = this;
+        ((UiComponent) page).commandListener = this;
+        page.setCommands(commandsForCodes(new int[] {43}));
+        return page;
     }
 
     /**
@@ -366,16 +381,25 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             return true;
         }
         if (container == null && item == this.map && this.map != null && this.map.getSelectedData() != null) {
-            // fire on a selected place: its details (name, address, phone, kind)
+            // fire on a selected place: its details (name, address, kind), its phone number a choice that calls it
             Object[] p = this.map.getSelectedData();
             StringBuffer text = new StringBuffer().append(p[1]);
-            int[] fields = {2, 6, 3};
+            int[] fields = {2, 3};
             for (int i = 0; i < fields.length; i++) {
                 if (p[fields[i]] instanceof String && ((String) p[fields[i]]).length() > 0) {
                     text.append('\n').append(p[fields[i]]);
                 }
             }
-            AlertDialog.showMessage(null, text.toString(), 64);
+            if (p[6] instanceof String && ((String) p[6]).length() > 0) {
+                AlertDialog.showWithCommands(this, text.toString(), new Command[] {new Command((String) p[6], Command.ITEM, 0), backCommand}, false);
+            } else {
+                AlertDialog.showMessage(null, text.toString(), 64);
+            }
+            return true;
+        }
+        if (item == AlertDialog.replyItem && item.getData() instanceof Command && ((Command) item.getData()).getCommandType() == Command.ITEM) {
+            // the phone number of a place's details: a call
+            com.yahoo.go.app.YGo.instance.dialPhone(((Command) item.getData()).getLabel());
             return true;
         }
         return super.accepts(container, item);
@@ -447,20 +471,36 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             }
             return;
         }
+        if (command instanceof GlyphCommand && ((GlyphCommand) command).payload instanceof Integer
+                && ((Integer) ((GlyphCommand) command).payload).intValue() == 26 && this.map != null) {
+            // the selected place is where the next directions start: its address (with its position)
+            Object[] from = this.map.getSelectedData();
+            if (from != null && from[4] instanceof String[]) {
+                this.routeStart = from[16] instanceof Object[] ? (Object[]) ((Object[]) from[16])[15] : new Object[17];
+                this.routeStart[0] = from[4];
+            }
+            return;
+        }
+        if (matchesCommand(command, 43) && this.map == null) {
+            popAll();
+            return;
+        }
         super.commandAction(command, displayable);
     }
 
     /**
-     * Directions from the start point (the one set on the map, the user's location, or the
-     * centre of the last view) to the place of the argument: asked of search2, then shown.
+     * Directions from the start point (the place chosen with "Directions From Here", else the one
+     * set on the map or the user's location) to the place of the argument: asked of search2, then shown.
      */
     private UiComponent createRoute(Object arg) {
         Object[] dest = arg instanceof Object[] ? (Object[]) ((Object[]) arg)[0] : null;
         if (dest != null && (dest != this.routeDest || this.maneuvers == null)) {
             this.routeDest = dest;
             this.maneuvers = null;
+            // a placemark (a row of the Local card's nearby places) is read as a place
+            Object[] place = dest[0] instanceof Integer ? (Object[]) toPlaces(new Object[] {dest})[0] : dest;
             Object[] ctx = new Object[8];
-            ctx[0] = dest[5] != null ? dest[5] : dest[1];
+            ctx[0] = place[5] != null ? place[5] : place[1];
             ctx[1] = "local/directions";
             ctx[3] = startAddress();
             this.status = 0;
@@ -471,7 +511,7 @@ public final class InputScreen extends BaseScreen implements LoadListener {
             }
         }
         if (this.maneuvers == null) {
-            this.list = containerFor(this);
+            this.list = page();
             fillList();
             return this.list;
         }
@@ -499,17 +539,13 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     }
 
     private Object[] startAddress() {
-        Object[] at = AccountManager.getRouteCandidate();
+        Object[] at = this.routeStart;
+        this.routeStart = null;
         if (at == null || !CommonUtils.isValidAddress(at, true)) {
-            at = AccountManager.getLocation();
+            at = AccountManager.getRouteCandidate();
         }
         if (at == null || !CommonUtils.isValidAddress(at, true)) {
-            Object[] view = AccountManager.getSavedLocation();
-            at = AccountManager.getDefaultLocation();
-            if (view != null && view[0] != null) {
-                at = new Object[17];
-                at[0] = new String[] {(String) view[0], (String) view[1]};
-            }
+            at = AccountManager.getLocation();
         }
         return at;
     }
