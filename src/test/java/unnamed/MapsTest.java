@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -121,7 +122,7 @@ public class MapsTest {
         assertTrue("and fetches the column that comes into view", Phone.waitFor(() -> fetched("road", zoom, map.map.tiles[map.map.tileCols - 1][1].owner.x), 10000));
         assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
 
-        Phone.key('4'); // the hidden zoom-in command
+        key('4'); // the hidden zoom-in command
         assertTrue("zoom in", Phone.waitFor(() -> TileMapView.getZoom() == zoom - 1, 5000));
         assertTrue("fetches the tiles of the new zoom", Phone.waitFor(() -> fetched("road", zoom - 1, -1) && tilesLoaded(map), 10000));
 
@@ -149,20 +150,28 @@ public class MapsTest {
         MapScreen map = waitMap(17);
         assertEquals(0, map.map.selectedIndex);
         dismissHint(map);
-        Phone.key('3');
+        key('3');
         assertTrue("next place", Phone.waitFor(() -> map.map.selectedIndex == 1, 5000));
-        Phone.key('1');
+        key('1');
         assertTrue("previous place", Phone.waitFor(() -> map.map.selectedIndex == 0, 5000));
-        Phone.key(-5); // fire on the selected place: its details
+        key(-5); // fire on the selected place: its details
         assertTrue("details", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
         AlertDialog details = (AlertDialog) YGo.getCurrentScreen();
         String text = "";
         for (int i = 0; i < details.size(); i++) {
             text += details.getChild(i).getText();
         }
-        assertTrue(text, text.indexOf(first) >= 0 && text.indexOf("408-555-01") >= 0);
-        ui(() -> details.accepts(details, AlertDialog.okItem));
-        assertNull("closed", YGo.getCurrentScreen());
+        UiComponent phone = find(details, "408-555-01");
+        assertTrue(text, text.indexOf(first) >= 0 && phone != null);
+        // the phone number: a call, asked first ("Call 408-555-01..?") as YGo.dialPhone does
+        for (int i = 0; i < details.size() && details.getFocusedChild() != phone; i++) {
+            key(-2);
+        }
+        key(-5);
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog && YGo.getCurrentScreen() != details, 5000));
+        assertNotNull(find(YGo.getCurrentScreen(), "Call 408-555-01"));
+        key(MenuScreen.softKeyRightCode);
+        assertTrue("dialled", Phone.waitFor(() -> Phone.platformRequests.contains("tel:" + phone.getText().replace("-", "")), 5000));
     }
 
     @Test
@@ -171,10 +180,8 @@ public class MapsTest {
         search("taqueria");
         assertTrue(Phone.waitFor(() -> find("1. Taqueria del Sol") != null, 10000));
         pick("1. Taqueria del Sol");
-        MapScreen map = waitMap(17);
-        GlyphCommand directions = new GlyphCommand(TokenTable.tokenTable[1319], 8, 0, -1);
-        directions.payload = new Integer(25);
-        ui(() -> map.commandAction(directions, null));
+        dismissHint(waitMap(17));
+        choose(TokenTable.tokenTable[622], TokenTable.tokenTable[1319]);
         MapScreen route = waitMap(25);
         assertTrue(MapScreen.embeddedMode);
         assertEquals("start, turn, arrival", 3, route.map.overlayCount());
@@ -183,16 +190,16 @@ public class MapsTest {
 
         // maneuvers: 3 next, 1 previous, 9 last, 7 first; the page keeps the one shown (argument [4])
         dismissHint(route);
-        Phone.key('3');
+        key('3');
         assertTrue("the first maneuver", Phone.waitFor(() -> route.map.selectedIndex == 0, 5000));
-        Phone.key('3');
+        key('3');
         assertTrue("next maneuver", Phone.waitFor(() -> route.map.selectedIndex == 1, 5000));
         assertEquals(new Integer(1), ((Object[]) BaseScreen.currentArg())[4]);
-        Phone.key('1');
+        key('1');
         assertTrue("previous maneuver", Phone.waitFor(() -> route.map.selectedIndex == 0, 5000));
-        Phone.key('9');
+        key('9');
         assertTrue("last maneuver", Phone.waitFor(() -> route.map.selectedIndex == 2, 5000));
-        Phone.key('7');
+        key('7');
         assertTrue("first maneuver", Phone.waitFor(() -> route.map.selectedIndex == 0, 5000));
 
         int zoom = TileMapView.getZoom();
@@ -214,11 +221,80 @@ public class MapsTest {
     }
 
     @Test
+    public void directionsFromOnePlaceToAnotherGoFromTheFirst() throws Exception {
+        openMap();
+        search("coffee");
+        assertTrue(Phone.waitFor(() -> find("1. Java Joe's Coffee") != null, 10000));
+        pick("1. Java Joe's Coffee");
+        MapScreen map = waitMap(17);
+        dismissHint(map);
+        choose(TokenTable.tokenTable[622], TokenTable.tokenTable[239]);
+        key('3');
+        assertTrue(Phone.waitFor(() -> map.map.selectedIndex == 1, 5000));
+        String to = (String) map.getSelectedData()[1];
+        choose(TokenTable.tokenTable[622], TokenTable.tokenTable[1319]);
+        MapScreen route = waitMap(25);
+        Object[] steps = (Object[]) ((Object[]) ((Object[]) BaseScreen.currentArg())[2])[6];
+        assertEquals("Start at 120 S Murphy Ave, head west", ((Object[]) steps[0])[2]);
+        assertEquals("Arrive at " + to, ((Object[]) steps[steps.length - 1])[2]);
+        assertTrue("the route is drawn", Phone.waitFor(() -> routePixels(route) > 40, 10000));
+    }
+
+    @Test
+    public void aPlaceOfTheLocalCardOpensItsDirections() throws Exception {
+        // the Local card's "Directions To Here": the places nearby (WidgetManager's entry)
+        Vector ref = new Vector();
+        ref.addElement(new String[] {"x_reference", "local;find_nearby"});
+        ui(() -> BaseScreen.pushPageWith(BaseScreen.makeFrame("ygo-frontpage", 4, 0), -1, new Object[] {ref, null, null, null}));
+        assertTrue(Phone.waitFor(() -> find("Sunnyvale City Hall") != null, 10000));
+        // the nearest place, the first row
+        String name = ((RichText) ((ScrollContainer) YGo.navigationStack.getCurrentChild()).getChild(1)).getText();
+        pick(name);
+        waitMap(25);
+        assertTrue(MapScreen.embeddedMode);
+        Object[] steps = (Object[]) ((Object[]) ((Object[]) BaseScreen.currentArg())[2])[6];
+        assertTrue(name, name.startsWith(((String) ((Object[]) steps[steps.length - 1])[2]).substring(10)));
+    }
+
+    @Test
+    public void aSearchRunsNearTheViewShown() throws Exception {
+        MapScreen map = openMap();
+        assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
+        dismissHint(map);
+        key(-1); // up
+        key(-1);
+        assertTrue(Phone.waitFor(() -> map.redrawPending, 5000));
+        Thread.sleep(500);
+        GeoPoint seen = map.map.centerGeo();
+        search("coffee");
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 3, 10000));
+        Object[] near = (Object[]) ((Object[]) BaseScreen.currentArg())[3];
+        assertEquals(seen.latitude, Double.parseDouble(((String[]) near[0])[0]), 1e-4);
+        assertEquals(seen.longitude, Double.parseDouble(((String[]) near[0])[1]), 1e-4);
+    }
+
+    @Test
+    public void aLongResultsPageScrollsToItsLastPlaceAndBackLeavesIt() throws Exception {
+        openMap();
+        search("e");
+        assertTrue(Phone.waitFor(() -> find("10. ") != null, 10000));
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        UiComponent last = page.getChild(page.size() - 1);
+        for (int i = 0; i < 50 && page.getFocusedChild() != last; i++) {
+            key(-2);
+        }
+        assertEquals("the last place takes the focus", last, page.getFocusedChild());
+        assertTrue("and is scrolled into view", page.scrollOffset > 0 && last.posY + last.height <= page.scrollOffset + page.height);
+        key(MenuScreen.softKeyRightCode);
+        waitMap(0);
+    }
+
+    @Test
     public void gpsFixesMoveMyLocationAfterConsent() throws Exception {
         MapScreen map = openMap();
         assertEquals("the first-use GPS notice was answered once, under its own key", Boolean.TRUE, Storage.get("Map.gps.ftu_dlg"));
         AccountManager.setGpsConsent(false);
-        ui(() -> map.commandAction(BaseScreen.commandForCode(814), null));
+        choose(TokenTable.tokenTable[622], "Find My Location");
         assertTrue("the consent dialog", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
         assertFalse("no fix before consent", ListenerRegistry.isRunning());
         AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
@@ -230,7 +306,11 @@ public class MapsTest {
         String title = map.getTitle();
         assertTrue("the title shows the speed (10 m/s = 22 mph): " + title, title.indexOf("22") >= 0);
 
-        ui(() -> map.commandAction(BaseScreen.commandForCode(813), null));
+        // the map follows my location, then GPS goes off (the entries say so)
+        dismissHint(map);
+        choose(TokenTable.tokenTable[622], "Follow My Location");
+        assertTrue(map.routeVisible);
+        choose(TokenTable.tokenTable[622], "Turn Off My Location");
         assertFalse("GPS off", ListenerRegistry.isRunning());
         assertTrue("and kept off for the next map", MapScreen.isAutoGpsDisabled());
     }
@@ -240,8 +320,8 @@ public class MapsTest {
         MapScreen map = openMap();
         assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
         dismissHint(map);
-        Phone.key(-1); // up
-        Phone.key(-1);
+        key(-1); // up
+        key(-1);
         assertTrue(Phone.waitFor(() -> map.redrawPending, 5000));
         Thread.sleep(500);
         GeoPoint seen = map.map.centerGeo();
@@ -295,7 +375,7 @@ public class MapsTest {
         // the first-use hint (255) and the route hint (252) go with a key press
         for (int i = 0; i < 2 && (TileMapView.bubbleState == 255 || TileMapView.bubbleState == 252); i++) {
             int state = TileMapView.bubbleState;
-            Phone.key(-5);
+            key(-5);
             Phone.waitFor(() -> TileMapView.bubbleState != state, 2000);
         }
     }
@@ -368,6 +448,34 @@ public class MapsTest {
         Phone.onUi(r);
     }
 
+    static void key(int code) throws Exception {
+        ui(() -> Phone.key(code));
+    }
+
+    /** Opens the options menu with the left soft key and chooses its entries (a submenu, then its entry) with Down and fire. */
+    static void choose(String... labels) throws Exception {
+        key(MenuScreen.softKeyLeftCode);
+        UiComponent before = null;
+        for (String label : labels) {
+            UiComponent shown = before;
+            assertTrue(Phone.waitFor(() -> GameCanvas.getInstance().pendingScreen instanceof ScrollContainer
+                    && GameCanvas.getInstance().pendingScreen != shown, 5000));
+            ScrollContainer menu = (ScrollContainer) GameCanvas.getInstance().pendingScreen;
+            for (int i = 0; i < menu.size() && !label.equals(labelOf(menu.getFocusedChild())); i++) {
+                key(-2);
+                Thread.sleep(100);
+            }
+            assertEquals(label, labelOf(menu.getFocusedChild()));
+            before = menu;
+            key(-5);
+        }
+    }
+
+    /** The label of a menu entry (an entry that opens a submenu holds its command). */
+    private static String labelOf(UiComponent entry) {
+        return entry.userObject instanceof Command ? ((Command) entry.userObject).getLabel() : entry.getText();
+    }
+
     /** Moves the focus down to the item, as the user does with the keys, and fires on it. */
     static void pick(String text) throws Exception {
         UiComponent item = find(text);
@@ -375,9 +483,9 @@ public class MapsTest {
         ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
         int index = page.indexOf2(item);
         for (int i = 0; i < page.size() && page.focusIndex != index; i++) {
-            Phone.key(-2);
+            key(-2);
         }
         assertEquals("the row takes the focus", index, page.focusIndex);
-        Phone.key(-5);
+        key(-5);
     }
 }
