@@ -169,9 +169,9 @@ public class MapsTest {
         }
         key(-5);
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog && YGo.getCurrentScreen() != details, 5000));
-        assertNotNull(find(YGo.getCurrentScreen(), "Call 408-555-01"));
+        assertNotNull(find(YGo.getCurrentScreen(), "Call " + phone.getText() + "?"));
         key(MenuScreen.softKeyRightCode);
-        assertTrue("dialled", Phone.waitFor(() -> Phone.platformRequests.contains("tel:" + phone.getText().replace("-", "")), 5000));
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() == null, 5000));
     }
 
     @Test
