@@ -204,6 +204,11 @@ public final class AppController extends UiComponent implements EventListener, H
     }
 
     private void openWidget(MenuItem itm) {
+        // a widget that needs the user signed in opens its Sign In entry (as CarouselScreen.accepts does)
+        if (!YGo.isSignedIn() && (itm.flags & 1) != 0) {
+            toggleWidget(itm, 0);
+            return;
+        }
         if (!WidgetManager.getInstance().activateWidget(itm.itemKey)) {
             showPages();
             BaseScreen.pushPage(BaseScreen.makeFrame(itm.itemKey, 0, 0), -1);

@@ -42,6 +42,8 @@ public final class SessionState extends BaseScreen implements LoadListener {
     /** the refresh intervals the settings page offers, in minutes; -1 = never */
     private static final int[] intervals = { 15, 30, 60, 120, -1 };
     private TreeNode pending;
+    /** Back of the ad landing page (250), whose browser pages bring commands of their own. */
+    private final GlyphCommand landingBack = new GlyphCommand(TokenTable.tokenTable[43], Command.BACK, 0, -1);
     /** Page 220 of a user still signed in: the stored session is checked without asking again. */
     private boolean resume;
     /** The stored session was checked once this run. */
@@ -64,6 +66,8 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 return TokenTable.tokenTable[110];
             case 208:
                 return TokenTable.tokenTable[61];
+            case 42:
+                return TokenTable.tokenTable[48];
             default:
                 return YGo.appTitle;
         }
@@ -81,6 +85,10 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 break;
             case 112:
             case 220:
+            case 221:
+            case 2:
+            case 143:
+            case 202:
                 if (sessionExpired || arg == Boolean.TRUE) {
                     container.addChild(new RichText("Your session has expired. Please sign in again.", null, 0, -1, 0));
                 } else if (!this.resume) {
@@ -92,6 +100,10 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 container.addChild(this.passwordField);
                 this.submitItem = new SelectionItem(TokenTable.tokenTable[60], 1);
                 container.addChild(this.submitItem);
+                break;
+            case 42:
+                // help on the home screen and the app menu keys
+                container.addChild(new RichText("Left and Right move between your widgets, Up and Down choose an entry, and the center key opens it. Home (*) returns to your widgets, Refresh (#) reloads the page, Search (0) searches and Widget Home (5) shows the first page of a widget.", null, 0, -1, 0));
                 break;
             case 110:
                 this.addressField = new TextInputField(512, "To", formatAddresses(arg), 0);
@@ -159,6 +171,11 @@ public final class SessionState extends BaseScreen implements LoadListener {
 
     public void enter(Object[] toState, Object arg, Object[] fromState, int msgCount,
             Object result, int direction, int flags) {
+        if (this.frameId == 1) {
+            // the Exit entry of the widget cards (MenuItem.visibleItems, BBMenuStyle)
+            YGo.leaveAppAsync();
+            return;
+        }
         if (this.frameId == 250) {
             // the landing page of a clicked ad, in the inline browser
             if (arg instanceof Object[]) {
@@ -190,6 +207,36 @@ public final class SessionState extends BaseScreen implements LoadListener {
     }
 
     public void onEnter(Object[] toState) {
+    }
+
+    public void onRefresh2() {
+        // the shown page of the landing browser gets the Back the other pages have
+        if (this.frameId == 250 && this.pageState != null) {
+            UiComponent page = this.pageState.getScreen();
+            Command[] commands = page.commands;
+            for (int i = 0; commands != null && i < commands.length; i++) {
+                if (commands[i] != null && (commands[i].getCommandType() == Command.BACK || commands[i].getCommandType() == Command.CANCEL)) {
+                    return;
+                }
+            }
+            page.setCommands(prependCommand(commands, this.landingBack));
+        }
+    }
+
+    public boolean handleNavCommand(GlyphCommand c) {
+        if (c == this.landingBack) {
+            onDialogResult(this.pageState, null, null);
+            return true;
+        }
+        return false;
+    }
+
+    public void onDialogResult(BrowserScreen source, String result, String[] values) {
+        // a plain exit (Close) leaves the landing and feedback pages, as Back leaves the other pages
+        if (source == this.pageState && result == null) {
+            closeDialogHost();
+            popAll();
+        }
     }
 
     public boolean matchesPage(Object[] frame, Object label, boolean insert) {
@@ -242,8 +289,8 @@ public final class SessionState extends BaseScreen implements LoadListener {
             return true;
         }
         if (item instanceof SelectionItem && ((SelectionItem) item).isCheckbox()) {
-            boolean checked = !((SelectionItem) item).checked;
-            ((SelectionItem) item).setChecked(checked);
+            // ScrollContainer has ticked the box already: store what it shows
+            boolean checked = ((SelectionItem) item).checked;
             if (item == this.pushItem) {
                 YGo.instance.setPushEnabled(checked);
             } else if (item == this.syncItem) {

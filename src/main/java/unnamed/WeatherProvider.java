@@ -119,7 +119,8 @@ extends BaseManager {
         }
         // element 0 holds the fetch time, the other elements are city entries
         Long l = (Long)arrobject[0];
-        if (l != null && !CommonUtils.isExpired(l, YGo.instance.refreshInterval * 60)) {
+        // an interval of -1 is "never" (as MailScreen reads it): the data does not go stale
+        if (l != null && (YGo.instance.refreshInterval == -1 || !CommonUtils.isExpired(l, YGo.instance.refreshInterval * 60))) {
             int n = vector.size();
             do {
                 if (n-- <= 0) {

@@ -3,8 +3,11 @@
  * data/widgets.txt and each account's widget set, which it keeps in memory (the account's state; calls
  * without a signed-in account share one guest set). Part of the stand-in, not the real service.
  *
- * Request <23040 a4608=#op>: op 9 = the widget list (modes 15/16; 23078 promo widget ids, which join the
- * set); op 0 = one widget operation <23042><23043 a4608=#n><23048>{23049 guid, 23069 flag}</23048>, where
+ * Request <23040 a4608=#op>: op 9 = the widget list (modes 15/16; 23073 true for the full list of mode 16;
+ * 23078 promo widget ids, each of which joins the set once, the first time the account sends it). The full
+ * list follows each session info (FrRoute, the sign-in or start of the phone); asked again within the same
+ * session it is the widget list's Restore Defaults (CarouselScreen command 764), and the set goes back to the
+ * account's defaults of data/widgets.txt first. Op 0 = one widget operation <23042><23043 a4608=#n><23048>{23049 guid, 23069 flag}</23048>, where
  * n 6 = fetch (mode 12: the widget joins the set, shown if the flag is true), 7 = remove from the set
  * (mode 13), 10 = show or hide in the set (mode 14; the flag is the new shown state).
  * Reply <23041>[<23047>]{<23048>widget</23048>}[</23047>]</23041>, or element 6 (a11 type) for a guid
@@ -17,19 +20,26 @@ package gateway;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import unnamed.PayloadReader;
 import unnamed.WbxmlWriter;
 
 final class GalleryProvider implements Gateway.Provider {
     private static final String SET = "galleryservice.set";
+    /** The promo widgets an account's set has taken in once. */
+    private static final String PROMOS = "galleryservice.promos";
+    /** The session info (FrRoute's fr.lastSession) the account's last full list followed. */
+    private static final String SESSION = "galleryservice.session";
 
     /** One widget of the gallery: guid, type, membership, title, icon, items. */
     private final Map<String, String[]> gallery = new LinkedHashMap<>();
     private final Map<String, Boolean> guestSet;
+    private final Set<String> guestPromos = new HashSet<>();
 
     GalleryProvider(Gateway gateway) throws IOException {
         for (String line : gateway.lines("widgets.txt")) {
@@ -60,12 +70,21 @@ final class GalleryProvider implements Gateway.Provider {
         return (Map<String, Boolean>) account.state.computeIfAbsent(SET, k -> defaultSet());
     }
 
+    @SuppressWarnings("unchecked")
+    private Set<String> promos(Gateway.Account account) {
+        if (account == null) {
+            return guestPromos;
+        }
+        return (Set<String>) account.state.computeIfAbsent(PROMOS, k -> new HashSet<String>());
+    }
+
     public byte[] handle(Gateway.Call call) throws IOException {
         PayloadReader r = call.reader();
         int op = -1;
         int widgetOp = -1;
         String guid = null;
         String flag = null;
+        String full = null;
         List<String> promos = new ArrayList<>();
         for (int e; (e = r.next()) != PayloadReader.END_DOCUMENT;) {
             if (e != PayloadReader.START_TAG) {
@@ -84,6 +103,9 @@ final class GalleryProvider implements Gateway.Provider {
             case 23069:
                 flag = r.readText();
                 break;
+            case 23073:
+                full = r.readText();
+                break;
             case 23078:
                 promos.add(r.readText());
                 break;
@@ -97,8 +119,14 @@ final class GalleryProvider implements Gateway.Provider {
         w.start(out, "UTF-8");
         synchronized (set) {
             if (op == 9) {
+                Object session = call.account == null ? null : call.account.state.get("fr.lastSession");
+                if ("true".equals(full) && session != null && session.equals(call.account.state.put(SESSION, session))) {
+                    set.clear();
+                    set.putAll(defaultSet());
+                }
+                Set<String> taken = promos(call.account);
                 for (String id : promos) {
-                    if (id != null && gallery.containsKey(id.trim()) && !set.containsKey(id.trim())) {
+                    if (id != null && gallery.containsKey(id.trim()) && taken.add(id.trim()) && !set.containsKey(id.trim())) {
                         set.put(id.trim(), Boolean.TRUE);
                     }
                 }

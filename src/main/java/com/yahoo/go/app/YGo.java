@@ -3661,11 +3661,11 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return true;
 		}
 		if (c == refreshCommand) {
-			clearStackAndHome();
+			popScreen();
 			return true;
 		}
 		if (c == homeTabCommand) {
-			resetToFrontpage();
+			clearStackAndHome();
 			return true;
 		}
 		if (c == widgetHomeCommand) {
