@@ -3661,7 +3661,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return true;
 		}
 		if (c == refreshCommand) {
-			popScreen();
+			resetToFrontpage();
 			return true;
 		}
 		if (c == homeTabCommand) {
