@@ -55,10 +55,10 @@ public class CarouselTest {
         assertEquals(4, more.subCommands.length);
         assertEquals(TokenTable.tokenTable[105], more.subCommands[0].getLabel());
 
-        // Home (*) is the widget list, Refresh (#) the carousel again
-        key('*');
-        assertTrue(Phone.waitFor(() -> atCarousel(1), 5000));
+        // Refresh (#) is the widget list again, Home (*) the carousel
         key('#');
+        assertTrue(Phone.waitFor(() -> atCarousel(1), 5000));
+        key('*');
         assertTrue(Phone.waitFor(() -> atCarousel(0), 5000));
         // the start widget is chosen by its place among the shown widgets (hidden ones before it don't count);
         // down to its third sub-item (Compose), fire opens that page, Widget Home (5) the widget's first page
@@ -155,7 +155,7 @@ public class CarouselTest {
     private static void openWidgetList() throws Exception {
         key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> !atCarousel(0), 5000));
-        key('*');
+        key('#');
         assertTrue(Phone.waitFor(() -> atCarousel(1), 5000));
     }
 

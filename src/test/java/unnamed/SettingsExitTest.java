@@ -35,6 +35,11 @@ public class SettingsExitTest {
         toggle("Vibrate");
         toggle("Sound");
         toggle("Automatic updates");
+        // metric units switch on and off, and are stored so
+        toggle("Metric units");
+        assertTrue(YGo.instance.tabsEnabled && Boolean.TRUE.equals(Storage.getSetting(32)));
+        toggle("Metric units");
+        assertTrue(!YGo.instance.tabsEnabled && Boolean.FALSE.equals(Storage.getSetting(32)));
         select("Update every 30 min");
         assertTrue(Phone.waitFor(() -> option("Update every 60 min") != null, 5000));
         assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
@@ -111,19 +116,30 @@ public class SettingsExitTest {
         return null;
     }
 
+    /** Fires a check box with the keys and waits until the page shows it switched. */
     private static void toggle(String text) throws Exception {
         SelectionItem item = option(text);
         assertNotNull(text, item);
         boolean checked = item.checked;
-        YGo.postToUi(() -> BaseScreen.current().accepts((ScrollContainer) YGo.navigationStack.getCurrentChild(), item));
+        select(text);
         assertTrue(text, Phone.waitFor(() -> item.checked != checked, 5000));
-        assertFalse(item.checked == checked);
     }
 
-    private static void select(String text) throws Exception {
+    /** Moves the focus onto the item with Up and Down, then fires it. */
+    static void select(String text) throws Exception {
+        ScrollContainer page = (ScrollContainer) YGo.navigationStack.getCurrentChild();
         SelectionItem item = option(text);
         assertNotNull(text, item);
-        YGo.postToUi(() -> BaseScreen.current().accepts((ScrollContainer) YGo.navigationStack.getCurrentChild(), item));
+        int index = 0;
+        while (page.getChild(index) != item) {
+            index++;
+        }
+        for (int i = 0; i < 20 && page.getFocusedChild() != item; i++) {
+            int key = page.focusIndex < index ? -2 : -1;
+            Phone.onUi(() -> Phone.key(key));
+        }
+        assertTrue(text, page.getFocusedChild() == item);
+        Phone.onUi(() -> Phone.key(MenuScreen.fireKeyCode));
     }
 
     private static Object udp() throws Exception {
