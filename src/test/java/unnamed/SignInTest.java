@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -91,14 +93,63 @@ public class SignInTest {
     public void d_signOutDropsTheToken() throws Exception {
         Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1));
         assertTrue(Phone.waitFor(() -> page(142) != null, 10000));
-        Phone.onUi(() -> {
-            ScrollContainer settings = page(142);
-            BaseScreen.current().accepts(settings, settings.getChild(settings.size() - 1));
-        });
+        SettingsExitTest.select("Sign out");
         assertTrue(Phone.waitFor(() -> !SessionManager.isActive(), 10000));
         assertNull(DgwClient.token);
         assertNull(Storage.getSetting(3));
         assertFalse(SessionManager.hasValidTokens());
+    }
+
+    @Test
+    public void e_theMailCardSignedOutOpensTheSignInPage() throws Exception {
+        assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
+        AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-mail"));
+        BrowserTest.key(MenuScreen.fireKeyCode);
+        assertTrue("sign-in page", Phone.waitFor(() -> page(220) != null, 10000));
+        BrowserTest.key('*'); // Home
+        assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
+    }
+
+    @Test
+    public void f_signInAndHelpOfTheWidgetListOpenWorkingPages() throws Exception {
+        // a widget page, then Refresh (#): the widget list
+        AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-frontpage"));
+        BrowserTest.key(MenuScreen.fireKeyCode);
+        assertTrue(Phone.waitFor(() -> "ygo-frontpage".equals(BaseScreen.currentKey()), 10000));
+        BrowserTest.key('#');
+        assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey())
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 1, 10000));
+        // Sign In on the Mail row: a sign-in page that signs in
+        listCommand("ygo-mail", TokenTable.tokenTable[60]);
+        assertTrue("sign-in page", Phone.waitFor(() -> page(221) != null, 10000));
+        submit(page(221), "alice", "wonderland");
+        assertTrue(Phone.waitFor(() -> SessionManager.isActive() && "ygo-carousel".equals(BaseScreen.currentKey()), 20000));
+        // Help on the Search row: a help page, left with Back
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 1, 10000));
+        listCommand("ygo-frontpage", TokenTable.tokenTable[758]);
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 42
+                && "Help".equals(BaseScreen.current().getTitle()) && Phone.texts().size() == 1
+                && Phone.texts().get(0).startsWith("Left and Right"), 10000));
+        BrowserTest.key(MenuScreen.softKeyRightCode);
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 1, 10000));
+    }
+
+    /** Moves the focus of the widget list down to a widget's row and chooses an entry of its options menu. */
+    private static void listCommand(String key, String label) throws Exception {
+        ScrollContainer list = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+        for (int i = 0; i < 30 && !(list.getFocusedChild() != null && list.getFocusedChild().getData() instanceof MenuItem
+                && key.equals(((MenuItem) list.getFocusedChild().getData()).itemKey)); i++) {
+            BrowserTest.key(i < 15 ? -2 : -1);
+        }
+        Command[] menu = YGo.buildCommandList(((UiComponent) GameCanvas.getInstance().currentScreen).getCommands2());
+        for (int i = 0; i < menu.length; i++) {
+            if (menu[i] != null && label.equals(menu[i].getLabel())) {
+                Command c = menu[i];
+                Phone.onUi(() -> GameCanvas.getInstance().commandAction(c, GameCanvas.getInstance()));
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label + " for " + key);
     }
 
     /** The shown ygo-yahoo page of that id, once built, or null. */
