@@ -98,6 +98,31 @@ public class AdsTest {
             return counts != null && counts.get("views") != null && counts.get("clicks") != null;
         }, 10000));
         assertEquals(Integer.valueOf(1), reported("ygo-weather").get("clicks"));
+
+        // off the e-mail field, the right soft key is Back: the weather page again
+        landingKeyUntil("Close");
+        BrowserTest.key(MenuScreen.softKeyRightCode);
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof WeatherScreen, 5000));
+        // the landing page once more: its Close link leaves it too
+        assertEquals(0, page.focusIndex);
+        BrowserTest.key(-5);
+        assertTrue(Phone.waitFor(() -> landing.pageState != null && "Yahoo! Go offers".equals(landing.pageState.getTitle())
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 250, 10000));
+        landingKeyUntil("Close");
+        BrowserTest.key(-5);
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof WeatherScreen, 5000));
+    }
+
+    /** Moves the focus of the landing page down to the item whose text holds the given one. */
+    private static void landingKeyUntil(String text) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            UiComponent item = ((ScrollContainer) YGo.navigationStack.getCurrentChild()).getFocusedChild();
+            if (item != null && item.getText() != null && item.getText().indexOf(text) >= 0) {
+                return;
+            }
+            BrowserTest.key(-2);
+        }
+        throw new AssertionError("no " + text);
     }
 
     @Test
