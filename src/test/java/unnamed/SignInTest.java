@@ -135,7 +135,7 @@ public class SignInTest {
     }
 
     /** Moves the focus of the widget list down to a widget's row and chooses an entry of its options menu. */
-    private static void listCommand(String key, String label) throws Exception {
+    static void listCommand(String key, String label) throws Exception {
         ScrollContainer list = (ScrollContainer) YGo.navigationStack.getCurrentChild();
         for (int i = 0; i < 30 && !(list.getFocusedChild() != null && list.getFocusedChild().getData() instanceof MenuItem
                 && key.equals(((MenuItem) list.getFocusedChild().getData()).itemKey)); i++) {
