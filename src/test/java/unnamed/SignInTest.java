@@ -134,19 +134,24 @@ public class SignInTest {
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 1, 10000));
     }
 
-    /** Moves the focus of the widget list down to a widget's row and chooses an entry of its options menu. */
+    /**
+     * Moves the focus of the widget list down to a widget's row and chooses an entry of its options menu (again
+     * while a refresh that ended a sign-in rebuilds the list).
+     */
     static void listCommand(String key, String label) throws Exception {
-        ScrollContainer list = (ScrollContainer) YGo.navigationStack.getCurrentChild();
-        for (int i = 0; i < 30 && !(list.getFocusedChild() != null && list.getFocusedChild().getData() instanceof MenuItem
-                && key.equals(((MenuItem) list.getFocusedChild().getData()).itemKey)); i++) {
-            BrowserTest.key(i < 15 ? -2 : -1);
-        }
-        Command[] menu = YGo.buildCommandList(((UiComponent) GameCanvas.getInstance().currentScreen).getCommands2());
-        for (int i = 0; i < menu.length; i++) {
-            if (menu[i] != null && label.equals(menu[i].getLabel())) {
-                Command c = menu[i];
-                Phone.onUi(() -> GameCanvas.getInstance().commandAction(c, GameCanvas.getInstance()));
-                return;
+        for (int attempt = 0; attempt < 10; attempt++, Thread.sleep(500)) {
+            ScrollContainer list = (ScrollContainer) YGo.navigationStack.getCurrentChild();
+            for (int i = 0; i < 30 && !(list.getFocusedChild() != null && list.getFocusedChild().getData() instanceof MenuItem
+                    && key.equals(((MenuItem) list.getFocusedChild().getData()).itemKey)); i++) {
+                BrowserTest.key(i < 15 ? -2 : -1);
+            }
+            Command[] menu = YGo.buildCommandList(((UiComponent) GameCanvas.getInstance().currentScreen).getCommands2());
+            for (int i = 0; i < menu.length; i++) {
+                if (menu[i] != null && label.equals(menu[i].getLabel())) {
+                    Command c = menu[i];
+                    Phone.onUi(() -> GameCanvas.getInstance().commandAction(c, GameCanvas.getInstance()));
+                    return;
+                }
             }
         }
         throw new AssertionError("no menu entry " + label + " for " + key);
@@ -185,7 +190,7 @@ public class SignInTest {
     }
 
     private static String text(UiComponent dialog) {
-        for (int i = 0; i < dialog.size(); i++) {
+        for (int i = 0; dialog != null && i < dialog.size(); i++) {
             if (dialog.getChild(i) instanceof RichText && ((RichText) dialog.getChild(i)).getText() != null) {
                 return ((RichText) dialog.getChild(i)).getText();
             }

@@ -7,8 +7,8 @@
  * 23078 promo widget ids, each of which joins the set once, the first time the account sends it). The full
  * list follows each session info (FrRoute, the sign-in or start of the phone); asked again within the same
  * session it is the widget list's Restore Defaults (CarouselScreen command 764), and the set goes back to the
- * account's defaults of data/widgets.txt first. Op 0 = one widget operation <23042><23043 a4608=#n><23048>{23049 guid, 23069 flag}</23048>, where
- * n 6 = fetch (mode 12: the widget joins the set, shown if the flag is true), 7 = remove from the set
+ * account's defaults of data/widgets.txt first. Op 0 = one widget operation
+ * <23042><23043 a4608=#n><23048>{23049 guid, 23069 flag}</23048>, where n 6 = fetch (mode 12: the widget joins the set, shown if the flag is true), 7 = remove from the set
  * (mode 13), 10 = show or hide in the set (mode 14; the flag is the new shown state).
  * Reply <23041>[<23047>]{<23048>widget</23048>}[</23047>]</23041>, or element 6 (a11 type) for a guid
  * the set or the gallery does not hold. A widget as the client reads it (SessionManager.readWidget and
