@@ -103,7 +103,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 break;
             case 42:
                 // help on the home screen and the app menu keys
-                container.addChild(new RichText("Left and Right move between your widgets, Up and Down choose an entry, and the center key opens it. Home (*) returns to the home screen, Refresh (#) lists all your widgets, Search (0) searches and Widget Home (5) shows the first page of a widget.", null, 0, -1, 0));
+                container.addChild(new RichText("Left and Right move between your widgets, Up and Down choose an entry, and the center key opens it. Home (#) returns to the home screen, Add Widgets (*) lists all your widgets, Search (0) searches and Widget Home (5) shows the first page of a widget.", null, 0, -1, 0));
                 break;
             case 110:
                 this.addressField = new TextInputField(512, "To", formatAddresses(arg), 0);

@@ -404,7 +404,7 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
 
     private Command refreshCommand() {
         if (refreshCommand == null) {
-            refreshCommand = new GlyphCommand(TokenTable.tokenTable[102], Command.SCREEN, 4, -1);
+            refreshCommand = new GlyphCommand("Refresh", Command.SCREEN, 4, -1);
         }
         return refreshCommand;
     }

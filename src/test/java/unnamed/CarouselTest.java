@@ -47,7 +47,7 @@ public class CarouselTest {
         key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> visible[1].itemKey.equals(BaseScreen.currentKey()), 5000));
 
-        // the options menu of a widget screen: More {Front Page, Home, Feedback, Exit}, Search, Refresh
+        // the options menu of a widget screen: More {Front Page, Add Widgets, Feedback, Exit}, Search, Home
         Command[] menu = menu();
         GlyphCommand more = (GlyphCommand) find(menu, TokenTable.tokenTable[104]);
         assertNotNull(find(menu, TokenTable.tokenTable[59]));
@@ -55,10 +55,10 @@ public class CarouselTest {
         assertEquals(4, more.subCommands.length);
         assertEquals(TokenTable.tokenTable[105], more.subCommands[0].getLabel());
 
-        // Refresh (#) is the widget list again, Home (*) the carousel
-        key('#');
-        assertTrue(Phone.waitFor(() -> atCarousel(1), 5000));
+        // Add Widgets (*) is the widget list, Home (#) the carousel again
         key('*');
+        assertTrue(Phone.waitFor(() -> atCarousel(1), 5000));
+        key('#');
         assertTrue(Phone.waitFor(() -> atCarousel(0), 5000));
         // the start widget is chosen by its place among the shown widgets (hidden ones before it don't count);
         // down to its third sub-item (Compose), fire opens that page, Widget Home (5) the widget's first page
@@ -155,7 +155,7 @@ public class CarouselTest {
     private static void openWidgetList() throws Exception {
         key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> !atCarousel(0), 5000));
-        key('#');
+        key('*');
         assertTrue(Phone.waitFor(() -> atCarousel(1), 5000));
     }
 

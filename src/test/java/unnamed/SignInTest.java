@@ -106,17 +106,17 @@ public class SignInTest {
         AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-mail"));
         BrowserTest.key(MenuScreen.fireKeyCode);
         assertTrue("sign-in page", Phone.waitFor(() -> page(220) != null, 10000));
-        BrowserTest.key('*'); // Home
+        BrowserTest.key('#'); // Home
         assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
     }
 
     @Test
     public void f_signInAndHelpOfTheWidgetListOpenWorkingPages() throws Exception {
-        // a widget page, then Refresh (#): the widget list
+        // a widget page, then Add Widgets (*): the widget list
         AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-frontpage"));
         BrowserTest.key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> "ygo-frontpage".equals(BaseScreen.currentKey()), 10000));
-        BrowserTest.key('#');
+        BrowserTest.key('*');
         assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey())
                 && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 1, 10000));
         // Sign In on the Mail row: a sign-in page that signs in

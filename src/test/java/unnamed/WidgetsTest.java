@@ -86,7 +86,7 @@ public class WidgetsTest {
     @Test
     public void d_aRemovedPromoWidgetStaysRemovedAndRestoreDefaultsBringsItBack() throws Exception {
         Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-frontpage", 0, 0), -1));
-        Phone.onUi(() -> Phone.key('#'));
+        Phone.onUi(() -> Phone.key('*'));
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 1, 10000));
         SignInTest.listCommand("ygo-weather", TokenTable.tokenTable[759]);
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));

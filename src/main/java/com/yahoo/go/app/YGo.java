@@ -3661,11 +3661,11 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			return true;
 		}
 		if (c == refreshCommand) {
-			resetToFrontpage();
+			clearStackAndHome();
 			return true;
 		}
 		if (c == homeTabCommand) {
-			clearStackAndHome();
+			resetToFrontpage();
 			return true;
 		}
 		if (c == widgetHomeCommand) {
