@@ -259,18 +259,23 @@ public class MapsTest {
     @Test
     public void aSearchRunsNearTheViewShown() throws Exception {
         MapScreen map = openMap();
+        GeoPoint seen = panUp(map);
+        search("coffee");
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 3, 10000));
+        Object[] near = (Object[]) ((Object[]) BaseScreen.currentArg())[3];
+        assertEquals(seen.latitude, Double.parseDouble(((String[]) near[0])[0]), 1e-4);
+        assertEquals(seen.longitude, Double.parseDouble(((String[]) near[0])[1]), 1e-4);
+    }
+
+    /** Moves the loaded map up twice with the keys; the centre it shows then. */
+    private static GeoPoint panUp(MapScreen map) throws Exception {
         assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
         dismissHint(map);
         key(-1); // up
         key(-1);
         assertTrue(Phone.waitFor(() -> map.redrawPending, 5000));
         Thread.sleep(500);
-        GeoPoint seen = map.map.centerGeo();
-        search("coffee");
-        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 3, 10000));
-        Object[] near = (Object[]) ((Object[]) BaseScreen.currentArg())[3];
-        assertEquals(seen.latitude, Double.parseDouble(((String[]) near[0])[0]), 1e-4);
-        assertEquals(seen.longitude, Double.parseDouble(((String[]) near[0])[1]), 1e-4);
+        return map.map.centerGeo();
     }
 
     @Test
@@ -318,13 +323,7 @@ public class MapsTest {
     @Test
     public void theLastViewIsKeptWhenTheMapCloses() throws Exception {
         MapScreen map = openMap();
-        assertTrue(Phone.waitFor(() -> tilesLoaded(map), 10000));
-        dismissHint(map);
-        key(-1); // up
-        key(-1);
-        assertTrue(Phone.waitFor(() -> map.redrawPending, 5000));
-        Thread.sleep(500);
-        GeoPoint seen = map.map.centerGeo();
+        GeoPoint seen = panUp(map);
         int zoom = TileMapView.getZoom();
         home();
         Object[] view = AccountManager.getSavedLocation();
