@@ -242,10 +242,14 @@ public class MapsTest {
 
     @Test
     public void aPlaceOfTheLocalCardOpensItsDirections() throws Exception {
-        // the Local card's "Directions To Here": the places nearby (WidgetManager's entry)
-        Vector ref = new Vector();
-        ref.addElement(new String[] {"x_reference", "local;find_nearby"});
-        ui(() -> BaseScreen.pushPageWith(BaseScreen.makeFrame("ygo-frontpage", 4, 0), -1, new Object[] {ref, null, null, null}));
+        // Home (#), then the Local card's fourth entry, "Directions To Here": the places nearby (WidgetManager's entry)
+        key('#');
+        assertTrue(Phone.waitFor(() -> YGo.navigationStack.getCurrentChild() instanceof AppController, 5000));
+        ui(() -> AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-local")));
+        for (int i = 0; i < 4; i++) {
+            key(-2);
+        }
+        key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> find("Sunnyvale City Hall") != null, 10000));
         // the nearest place, the first row
         String name = ((RichText) ((ScrollContainer) YGo.navigationStack.getCurrentChild()).getChild(1)).getText();
