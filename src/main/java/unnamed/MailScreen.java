@@ -356,19 +356,19 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
       case 2:
         AlertDialog.closeCurrent();
-        if (item == AlertDialog.okItem)
+        if (item == AlertDialog.retryItem)
         {
           String folder = (String)this.dialog2.getData();
           this.mailStore.move((String)message[0], (String)message[1], folder);
           afterMove();
         }
-        else if ((item == AlertDialog.dismissItem) || (item == AlertDialog.retryItem))
+        else if ((item == AlertDialog.dismissItem) || (item == AlertDialog.okItem))
           forwardToWith(makeFrame("ygo-mail", this.frameId, 0), -1, currentArg());
         this.dialog2 = null;
         return true;
       case 7:
         AlertDialog.closeCurrent();
-        if (item == AlertDialog.okItem)
+        if (item == AlertDialog.retryItem)
         {
           String folder = (String)this.dialog2.getData();
           applyToChecked(this.itemList, 24, folder);
@@ -384,7 +384,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 3:
       AlertDialog.closeCurrent();
       this.dialog2 = null;
-      if (item == AlertDialog.okItem)
+      if (item == AlertDialog.retryItem)
       {
         saveImage(true);
         break;
@@ -400,7 +400,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     case 4:
     case 5:
     case 7:
-      if (item == AlertDialog.okItem)
+      if (item == AlertDialog.retryItem)
       {
         Object[] state = (Object[])currentArg();
         switch (this.dialog2.getNumber())
@@ -474,7 +474,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         popAll();
         return true;
       }
-      if (item == AlertDialog.retryItem)
+      if (item == AlertDialog.okItem)
       {
         AlertDialog.closeCurrent();
         this.dialog2 = null;
@@ -2175,7 +2175,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     if (!YGo.instance.showMenuIcons)
     {
       list.addChild(new SeparatorWidget());
-      String mailText = CommonUtils.formatString(TokenTable.tokenTable[1284], new Object[] { YGo.instance.showMenuIcons ? TokenTable.tokenTable[723] : TokenTable.tokenTable[724] });
+      String mailText = CommonUtils.formatString(TokenTable.tokenTable[1284], new Object[] { YGo.instance.mailDisabled ? TokenTable.tokenTable[723] : TokenTable.tokenTable[724] });
 
       RichText mailOption = new RichText(mailText, null, 0, -1, 1);
 
@@ -2219,13 +2219,13 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     SelectionItem option = new SelectionItem(TokenTable.tokenTable[55], 4);
     option.setNumber(42);
-    option.setChecked(!YGo.instance.showMenuIcons);
+    option.setChecked(!YGo.instance.mailDisabled);
     option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
     list.addChild(option);
 
     option = new SelectionItem(TokenTable.tokenTable[50], 4);
     option.setNumber(43);
-    option.setChecked(YGo.instance.showMenuIcons);
+    option.setChecked(YGo.instance.mailDisabled);
     option.setCommands(commandsForCodes(new int[] { 56, CommonUtils.getScreenCode() | 0x10000, 43 }));
     list.addChild(option);
 
@@ -4135,7 +4135,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
   public final void openSupport()
   {
-    if (!YGo.instance.showMenuIcons)
+    if (!YGo.instance.mailDisabled)
     {
       RichText label = new RichText(TokenTable.tokenTable[591], null, 0, -1, 512);
       label.setMargins(0, 0, -1, 0);

@@ -189,6 +189,10 @@ public final class MailStore extends BaseManager
     {
       this.connected = false;
       this.syncing = false;
+      this.folders = null;
+      this.identities = null;
+      this.defaultIdentity = null;
+      this.captcha = null;
       close();
     }
   }

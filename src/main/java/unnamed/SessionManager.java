@@ -343,6 +343,8 @@ public final class SessionManager extends BaseManager
                 // signed out for good: no later restoreToken or start brings the token back
                 DgwClient.savedToken = null;
                 Storage.removeSetting(3);
+                // the next account must not see this one's mail
+                MailStore.getInstance().setReady(true);
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException e) {

@@ -113,7 +113,7 @@ public final class Gateway {
         AdsProvider.register(this);
         providers.put("search2", new SearchProvider(this)); providers.put("frontpage", providers.get("search2")); providers.put("news2", new NewsProvider(this));
         providers.put("weather", new WeatherService(this));
-        providers.put("mail", new MailProvider(this));
+        providers.put("mail", new MailProvider(this)); ((UtilProvider) providers.get("util")).mail = (MailProvider) providers.get("mail");
         providers.put("galleryservice", new GalleryProvider(this));
         addRoute("/dgw/fr/", new FrRoute(this));
         MapTiles.register(this);

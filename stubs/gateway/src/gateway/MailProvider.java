@@ -652,19 +652,29 @@ final class MailProvider implements Gateway.Provider {
 
     // ---- plain HTTP ----
 
-    /** The captcha's digits drawn as a PNG. */
+    /** The captcha image, on its own host. */
     private void captchaImage(HttpExchange exchange, Map<String, String> query) throws IOException {
+        byte[] png = captchaPng("http://" + CAPTCHA_HOST + "/img?id=" + query.get("id"));
+        if (png == null) {
+            Gateway.reply(exchange, 404, "text/plain", "no such captcha".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Gateway.reply(exchange, 200, "image/png", png);
+    }
+
+    /** The digits of the captcha that the url names drawn as a PNG (the util provider serves it too), or null. */
+    byte[] captchaPng(String url) throws IOException {
+        String prefix = "http://" + CAPTCHA_HOST + "/img?id=";
         String code = null;
         synchronized (this) {
             for (Box box : boxes.values()) {
-                if (code == null) {
-                    code = box.captchas.get(query.get("id"));
+                if (code == null && url != null && url.startsWith(prefix)) {
+                    code = box.captchas.get(url.substring(prefix.length()));
                 }
             }
         }
         if (code == null) {
-            Gateway.reply(exchange, 404, "text/plain", "no such captcha".getBytes(StandardCharsets.UTF_8));
-            return;
+            return null;
         }
         BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -676,7 +686,7 @@ final class MailProvider implements Gateway.Provider {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
-        Gateway.reply(exchange, 200, "image/png", out.toByteArray());
+        return out.toByteArray();
     }
 
     /** An attachment file by its url. */

@@ -2,7 +2,8 @@
  * Part of the gateway stand-in: the `util` provider. The client's IconLoader asks it for images (widget icons,
  * ad banners, pictures of pages): <7936 ...>{<7937 a1798=width a1799=height>url</7937>}</7936>, answered by
  * <7938 a1796=url a1798=width a1799=height>OPAQUE(png)</7938> each; the images are blank placeholders drawn here
- * at the size asked, in a colour taken from the url. AdService asks it for the binary of a rich-media ad:
+ * at the size asked, in a colour taken from the url; a captcha's url is answered with the captcha that the mail
+ * provider made. AdService asks it for the binary of a rich-media ad:
  * <3840 ...><3849><3850 a769=id a780=url/></3849></3840>, answered by the binary as an opaque in <3840>, built by
  * the displayads provider for the url it named. Not the real service.
  */
@@ -16,6 +17,8 @@ import unnamed.WbxmlWriter;
 
 final class UtilProvider implements Gateway.Provider {
     private final AdsProvider ads;
+    /** The mail provider, whose captchas the phone loads through here. */
+    MailProvider mail;
 
     UtilProvider(AdsProvider ads) {
         this.ads = ads;
@@ -49,7 +52,8 @@ final class UtilProvider implements Gateway.Provider {
                 w.attrNamed(1798, String.valueOf(width));
                 w.attrNamed(1799, String.valueOf(height));
                 int color = url.hashCode() & 0x7f7f7f | 0x404040;
-                w.opaque(AdsProvider.png(width, height, color, 0x202020));
+                byte[] captcha = mail != null ? mail.captchaPng(url) : null;
+                w.opaque(captcha != null ? captcha : AdsProvider.png(width, height, color, 0x202020));
                 w.endTag();
             } else if (r.getTagCode() == 3850) {
                 String url = r.getAttribute(780);

@@ -213,6 +213,9 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	/** The show menu icons. */
 	public boolean showMenuIcons;
 
+	/** Mail turned off by the user in the mail settings. */
+	public boolean mailDisabled;
+
 	public boolean setupRequested = false;
 
 	public boolean pollRequested = false;
@@ -1117,6 +1120,10 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 			showMenuIcons = ((Boolean)showIcons).booleanValue();
 		} else {
 			showMenuIcons = AppConfig.MAIL_STOPPED_INITIALLY;
+		}
+		Object valueMailDisabled = Storage.getSetting(43);
+		if (valueMailDisabled != null) {
+			mailDisabled = ((Boolean)valueMailDisabled).booleanValue();
 		}
 		Object valueAutoSync = Storage.getSetting(21);
 		if (valueAutoSync != null) {
@@ -2682,8 +2689,8 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 * @param mode true if mail is stopped
 	 */
 	public final void setMailDisabled(boolean mode) {
-		showMenuIcons = mode;
-		Storage.setSetting(20, new Boolean(mode));
+		mailDisabled = mode;
+		Storage.setSetting(43, new Boolean(mode));
 	}
 
 	/**
