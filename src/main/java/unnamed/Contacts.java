@@ -46,6 +46,14 @@ public final class Contacts
     return address;
   }
 
+  /** The contacts kept, the latest first. */
+  public final synchronized Contact[] toArray()
+  {
+    Contact[] contacts = new Contact[this.entries.size()];
+    this.entries.copyInto(contacts);
+    return contacts;
+  }
+
   /**
    * Adds a contact, replacing an earlier entry with the same address.
    */

@@ -2926,10 +2926,10 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           }
           Hashtable picked = (Hashtable)result;
           Contacts contacts = Contacts.getInstance();
-          Enumeration entries = picked.elements();
-          while (entries.hasMoreElements())
+          // the picker keys the contacts by their order
+          for (int order = 0; order < picked.size(); order++)
           {
-            Contact contact = (Contact)entries.nextElement();
+            Contact contact = (Contact)picked.get(new Integer(order));
             if (contacts != null)
               contacts.add(contact);
             switch (mode)

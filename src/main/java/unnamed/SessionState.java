@@ -106,8 +106,15 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 container.addChild(new RichText("Left and Right move between your widgets, Up and Down choose an entry, and the center key opens it. Home (#) returns to the home screen, Add Widgets (*) lists all your widgets, Search (0) searches and Widget Home (5) shows the first page of a widget.", null, 0, -1, 0));
                 break;
             case 110:
-                this.addressField = new TextInputField(512, "To", formatAddresses(arg), 0);
+                // the field of the composer that the picker fills: its mode in the mail page under this one
+                int field = frameIndexOf(getParentFrame());
+                this.addressField = new TextInputField(512, TokenTable.tokenTable[field == 4 ? 982 : field == 8 ? 978 : 1337], formatAddresses(arg), 0);
                 container.addChild(this.addressField);
+                // and the contacts kept from earlier picks, to check
+                Contact[] contacts = Contacts.getInstance().toArray();
+                for (int i = 0; i < contacts.length; i++) {
+                    addOption(container, contacts[i].format(true), false).setData(contacts[i]);
+                }
                 this.submitItem = new SelectionItem(TokenTable.tokenTable[51], 1);
                 container.addChild(this.submitItem);
                 break;
@@ -253,7 +260,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
                     pushPage(makeFrame("ygo-yahoo", 112, 0), -1);
                     return true;
                 case 110:
-                    pickAddresses();
+                    pickAddresses(container);
                     return true;
                 default:
                     signIn();
@@ -288,6 +295,9 @@ public final class SessionState extends BaseScreen implements LoadListener {
             YGo.leaveAppAsync();
             return true;
         }
+        if (item.getData() instanceof Contact) {
+            return true; // a contact of the picker: the list has checked or unchecked it
+        }
         if (item instanceof SelectionItem && ((SelectionItem) item).isCheckbox()) {
             // ScrollContainer has ticked the box already: store what it shows
             boolean checked = ((SelectionItem) item).checked;
@@ -309,18 +319,34 @@ public final class SessionState extends BaseScreen implements LoadListener {
     }
 
     /**
-     * Returns the typed addresses to the mail composer as picked contacts.
+     * Returns the typed addresses, then the checked contacts, to the mail composer as picked contacts, keyed by
+     * their order.
      */
-    private void pickAddresses() {
+    private void pickAddresses(ScrollContainer container) {
         Hashtable picked = new Hashtable();
+        Hashtable seen = new Hashtable();
         String[] parts = CommonUtils.splitString(this.addressField.getText(), ',');
         for (int i = 0; i < parts.length; i++) {
             String address = Contacts.addressOf(parts[i]);
             if (address != null) {
-                picked.put(address, Contacts.create(null, null, null, null, address));
+                pick(picked, seen, Contacts.create(null, null, null, null, address));
+            }
+        }
+        for (int i = 0; i < container.size(); i++) {
+            UiComponent item = container.getChild(i);
+            if (item.getData() instanceof Contact && ((SelectionItem) item).checked) {
+                pick(picked, seen, item.getData());
             }
         }
         replaceTop(picked);
+    }
+
+    private static void pick(Hashtable picked, Hashtable seen, Object contact) {
+        String address = Contacts.addressOf(contact);
+        if (address != null && !seen.containsKey(address.toLowerCase())) {
+            seen.put(address.toLowerCase(), contact);
+            picked.put(new Integer(picked.size()), contact);
+        }
     }
 
     /**
