@@ -205,6 +205,43 @@ public class MailTest {
         assertTrue(condition.holds());
     }
 
+    static void key(int code) throws Exception {
+        ui(() -> Phone.key(code));
+    }
+
+    /** Answers the dialog on top with its left soft key (Yes) or its right one (No), as a user does. */
+    static void press(boolean yes) throws Exception {
+        assertTrue("no dialog", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
+        key(yes ? MenuScreen.softKeyLeftCode : MenuScreen.softKeyRightCode);
+    }
+
+    static String focused() {
+        UiComponent c = page().getFocusedChild();
+        return c == null || c.getText() == null ? "" : c.getText();
+    }
+
+    /** Moves the focus of the page with the down key, else the up key, to the item whose text has s. */
+    static void moveTo(String s) throws Exception {
+        for (int i = 0; i < 40 && !focused().contains(s); i++) {
+            key(i < 15 ? -2 : -1);
+        }
+        assertTrue("no item " + s + " in\n" + text(), focused().contains(s));
+    }
+
+    /** Chooses the item of the soft menu with that token: the left soft key, down to it, fire. */
+    static void menu(int token) throws Exception {
+        Phone.Condition open = () -> MenuScreen.getPopupBounds() != null;
+        for (int i = 0; i < 5 && !open.holds(); i++) {
+            key(MenuScreen.softKeyLeftCode);
+            Phone.waitFor(open, 1000);
+        }
+        ScrollContainer menu = (ScrollContainer) GameCanvas.getInstance().pendingScreen;
+        for (int i = 0; i < 12 && !TokenTable.tokenTable[token].equals(menu.getFocusedChild().getText()); i++) {
+            key(-2);
+        }
+        key(MenuScreen.fireKeyCode);
+    }
+
     /** Chooses a button of the dialog on top by its token. */
     static void choose(int token) throws Exception {
         AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();
@@ -253,12 +290,59 @@ public class MailTest {
         return false;
     }
 
-    /** Fills the contact picker of a composer field (the To, Cc or Bcc heading) with typed addresses. */
-    static void pick(String field, String addresses) throws Exception {
-        select(field);
+    /** Opens the contact picker of a composer field (the To, Cc or Bcc heading) and types the addresses in it. */
+    static void openPicker(String field, String addresses) throws Exception {
+        moveTo(field);
+        key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 5000));
-        typeAndAccept(addresses, item -> item instanceof SelectionItem);
+        ui(() -> ((TextInputField) page().getChild(0)).setText(addresses));
+    }
+
+    /** Fills the contact picker of a composer field with typed addresses, then OK. */
+    static void pick(String field, String addresses) throws Exception {
+        openPicker(field, addresses);
+        moveTo(TokenTable.tokenTable[51]);
+        key(MenuScreen.fireKeyCode);
         waitFrame(4, 7);
+    }
+
+    static Vector recipients(int field) {
+        return (Vector) ((Object[]) BaseScreen.currentArg())[field];
+    }
+
+    @Test
+    public void pickerKeepsTheOrderGivenAndOffersTheContactsKept() throws Exception {
+        compose("carol@example.com, alan@example.com, bea@example.com", "Order", "In this order.");
+        assertEquals("carol@example.com", Contacts.addressOf(recipients(0).elementAt(0)));
+        assertEquals("alan@example.com", Contacts.addressOf(recipients(0).elementAt(1)));
+        assertEquals("bea@example.com", Contacts.addressOf(recipients(0).elementAt(2)));
+        menu(787); // Cc and Bcc fields
+        waitText(TokenTable.tokenTable[982]);
+        openPicker(TokenTable.tokenTable[982], "");
+        moveTo("alan@example.com"); // offered: checked with fire
+        key(MenuScreen.fireKeyCode);
+        moveTo(TokenTable.tokenTable[51]);
+        key(MenuScreen.fireKeyCode);
+        waitFrame(4, 7);
+        assertEquals(1, recipients(1).size());
+        assertEquals("alan@example.com", Contacts.addressOf(recipients(1).elementAt(0)));
+    }
+
+    @Test
+    public void removingARecipientRemovesJustThatOne() throws Exception {
+        compose("ann@example.com, ben@example.com", "Two", "Both?");
+        moveTo("ann@example.com");
+        key(MenuScreen.fireKeyCode);
+        assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[594]), 5000));
+        press(false); // No keeps it
+        assertTrue(Phone.waitFor(() -> !(YGo.getCurrentScreen() instanceof AlertDialog), 5000));
+        assertEquals(2, recipients(0).size());
+        moveTo("ann@example.com");
+        key(MenuScreen.fireKeyCode);
+        press(true);
+        assertTrue(Phone.waitFor(() -> recipients(0) != null && recipients(0).size() == 1, 5000));
+        assertEquals("ben@example.com", Contacts.addressOf(recipients(0).elementAt(0)));
+        waitFrame(4, 7); // the composer stays
     }
 
     /** Types the text into the text fields of the page and selects the items that submit it. */
@@ -279,6 +363,7 @@ public class MailTest {
     }
 
     static void compose(String to, String subject, String body) throws Exception {
+        Storage.remove("compma"); // no unsent message of another test to offer
         openInbox();
         command(767);
         waitFrame(4, 7);
@@ -312,7 +397,7 @@ public class MailTest {
         saved.setLastModified(0);
         ui(() -> MailScreen.getInstance().commandAction(BaseScreen.commandForCode(766), null));
         assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[142]), 5000));
-        answer(AlertDialog.okItem);
+        press(true);
         assertTrue(Phone.waitFor(() -> saved.lastModified() > 0, 5000));
     }
 
@@ -400,6 +485,16 @@ public class MailTest {
         java.util.Map<?, ?> captchas = (java.util.Map<?, ?>) Phone.gateway.account("alice").state.get("mail.captchas");
         assertEquals(1, captchas.size());
         String code = (String) captchas.values().iterator().next();
+        // the picture is the mail provider's captcha (120x40), not a placeholder of the size asked
+        assertTrue(Phone.waitFor(() -> {
+            for (UiComponent c : Phone.items(CycleItem.class)) {
+                GridCell image = ((CycleItem) c).item;
+                if (image.isLoaded() && image.getImage() != null) {
+                    return image.getImage().getWidth() == 120 && image.getImage().getHeight() == 40;
+                }
+            }
+            return false;
+        }, 10000));
         typeCaptcha(code.equals("0000") ? "1111" : "0000"); // a wrong answer: asked again
         assertTrue(Phone.waitFor(() -> captchas.size() == 1 && !captchas.containsValue(code), 10000));
         assertTrue(Phone.waitFor(() -> ((Object[]) BaseScreen.currentArg())[10] != null, 10000)); // the new captcha's page
@@ -412,9 +507,9 @@ public class MailTest {
     @Test
     public void unsentMessageIsKeptAsDraft() throws Exception {
         compose("queen@example.com", "Roses", "They are red now.");
-        command(43); // back: save as draft?
+        key(MenuScreen.softKeyRightCode); // back: save as draft?
         assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[595]), 5000));
-        answer(AlertDialog.okItem);
+        press(true);
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 0, 5000));
         command(767); // compose: the draft is offered
         assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[575]), 5000));
@@ -495,37 +590,108 @@ public class MailTest {
     }
 
     @Test
-    public void confirmActionsSettingAsksBeforeDeleting() throws Exception {
+    public void withConfirmActionsYesDeletesAndMovesAndNoKeeps() throws Exception {
         ui(() -> {
             BaseScreen.popToRoot();
             BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 251, 0), -1);
         });
         waitFrame(251, 0);
-        select(TokenTable.tokenTable[1286].substring(0, 8)); // "confirm actions: off"
+        moveTo(TokenTable.tokenTable[1286]);
+        key(MenuScreen.fireKeyCode);
         waitFrame(24, 0);
-        ui(() -> {
-            for (int i = 0; i < page().size(); i++) {
-                if (page().getChild(i).getNumber() == 48) { // "yes", a radio button: fire checks it
-                    page().setFocusIndex(i);
-                    ((SelectionItem) page().getChild(i)).setChecked(true);
-                    page().containerListener.accepts(page(), page().getChild(i));
-                }
-            }
-            page().commandAction(find(page().commands, TokenTable.tokenTable[56]), null); // save
-        });
+        moveTo(TokenTable.tokenTable[55]); // Yes, a radio button: fire checks it
+        key(MenuScreen.fireKeyCode);
+        key(MenuScreen.softKeyLeftCode); // Save
         assertTrue(Phone.waitFor(() -> YGo.instance.confirmActions, 5000));
         try {
             openFolder("Trash");
             waitText("Which way?");
-            focus("Which way?");
-            command(755);
+            moveTo("Which way?");
+            menu(755); // delete
             assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[576]), 5000));
-            assertTrue(entry("Which way?") != null);
-            answer(AlertDialog.okItem);
+            press(false);
+            assertTrue(Phone.waitFor(() -> !(YGo.getCurrentScreen() instanceof AlertDialog), 5000));
+            assertTrue(folder("Trash").contains("Which way?"));
+            moveTo("Which way?");
+            menu(755);
+            press(true);
             assertTrue(Phone.waitFor(() -> entry("Which way?") == null, 5000));
             assertTrue(!folder("Trash").contains("Which way?")); // deleting in Trash removes it
+            openFolder("Bulk");
+            moveTo("You have won");
+            key(MenuScreen.fireKeyCode);
+            waitText("You have won");
+            menu(699); // move: the folder list
+            assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer, 5000));
+            ScrollContainer picker = (ScrollContainer) YGo.getCurrentScreen();
+            for (int i = 0; i < 8 && !"Family".equals(picker.getFocusedChild().getData()); i++) {
+                key(-2);
+            }
+            key(MenuScreen.fireKeyCode);
+            assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[590]), 5000));
+            press(true);
+            assertTrue(Phone.waitFor(() -> folder("Family").contains("You have won"), 10000));
         } finally {
             YGo.instance.setConfirmActions(false);
+        }
+    }
+
+    @Test
+    public void mailCanBeSwitchedOffAndOnAgain() throws Exception {
+        ui(() -> {
+            BaseScreen.popToRoot();
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 251, 0), -1);
+        });
+        waitFrame(251, 0);
+        try {
+            for (int off = 1; off >= 0; off--) {
+                moveTo(CommonUtils.formatString(TokenTable.tokenTable[1284], new Object[] {TokenTable.tokenTable[off == 1 ? 724 : 723]}));
+                key(MenuScreen.fireKeyCode);
+                waitFrame(22, 0);
+                moveTo(TokenTable.tokenTable[off == 1 ? 50 : 55]); // No, then Yes
+                key(MenuScreen.fireKeyCode);
+                key(MenuScreen.softKeyLeftCode); // Save
+                waitFrame(251, 0);
+                waitText(CommonUtils.formatString(TokenTable.tokenTable[1284], new Object[] {TokenTable.tokenTable[off == 1 ? 723 : 724]}));
+                assertTrue(Phone.waitFor(() -> !(YGo.getCurrentScreen() instanceof AlertDialog), 10000)); // "updating"
+            }
+        } finally {
+            YGo.instance.setMailDisabled(false);
+        }
+    }
+
+    /** Signs out on the settings page with keys, and in again on the sign-in page. */
+    static void signOutAndIn(String user, String password) throws Exception {
+        ui(() -> {
+            BaseScreen.popToRoot();
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 207, 0), -1);
+        });
+        assertTrue(Phone.waitFor(() -> Phone.find("Sign out") != null, 5000));
+        for (int i = 0; i < 12 && !"Sign out".equals(((ScrollContainer) YGo.navigationStack.getCurrentChild()).getFocusedChild().getText()); i++) {
+            key(-2);
+        }
+        key(MenuScreen.fireKeyCode);
+        assertTrue(Phone.waitFor(() -> !YGo.isSignedIn(), 10000));
+        assertTrue(MailStore.getInstance().folders == null); // the last account's folders are gone
+        ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 112, 0), -1));
+        Phone.signIn(user, password);
+        // (the folders of the new account come with the next refresh of the mail page; ask it here, as the page
+        // is not always shown again after the sign-in)
+        ui(() -> MailStore.getInstance().refresh(TreeNode.createNode(10)));
+        assertTrue(Phone.waitFor(() -> MailStore.getInstance().connected, 10000));
+    }
+
+    @Test
+    public void afterASignOutTheNextAccountSeesOnlyItsOwnMail() throws Exception {
+        openInbox();
+        try {
+            signOutAndIn("bob", "builder");
+            openFolder("Inbox");
+            waitText("Your order has shipped");
+            assertTrue(text(), !text().contains("Tea party"));
+            assertEquals(null, MailStore.getInstance().folderName("Family"));
+        } finally {
+            signOutAndIn("alice", "wonderland");
         }
     }
 
