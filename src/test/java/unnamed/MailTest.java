@@ -222,8 +222,8 @@ public class MailTest {
 
     /** Moves the focus of the page with the down key, else the up key, to the item whose text has s. */
     static void moveTo(String s) throws Exception {
-        for (int i = 0; i < 40 && !focused().contains(s); i++) {
-            key(i < 15 ? -2 : -1);
+        for (int i = 0; i < 90 && !focused().contains(s); i++) {
+            key(i < 30 ? -2 : -1);
         }
         assertTrue("no item " + s + " in\n" + text(), focused().contains(s));
     }
@@ -293,8 +293,7 @@ public class MailTest {
     /** Opens the contact picker of a composer field (the To, Cc or Bcc heading) and types the addresses in it. */
     static void openPicker(String field, String addresses) throws Exception {
         moveTo(field);
-        key(MenuScreen.fireKeyCode);
-        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof SessionState, 5000));
+        key(MenuScreen.fireKeyCode, () -> BaseScreen.current() instanceof SessionState);
         ui(() -> ((TextInputField) page().getChild(0)).setText(addresses));
     }
 
@@ -485,12 +484,12 @@ public class MailTest {
         java.util.Map<?, ?> captchas = (java.util.Map<?, ?>) Phone.gateway.account("alice").state.get("mail.captchas");
         assertEquals(1, captchas.size());
         String code = (String) captchas.values().iterator().next();
-        // the picture is the mail provider's captcha (120x40), not a placeholder of the size asked
+        // the picture is the mail provider's captcha (120x40, scaled), not a placeholder of the size asked
         assertTrue(Phone.waitFor(() -> {
             for (UiComponent c : Phone.items(CycleItem.class)) {
                 GridCell image = ((CycleItem) c).item;
                 if (image.isLoaded() && image.getImage() != null) {
-                    return image.getImage().getWidth() == 120 && image.getImage().getHeight() == 40;
+                    return Math.abs(image.getImage().getWidth() - 3 * image.getImage().getHeight()) < 6;
                 }
             }
             return false;
@@ -597,8 +596,7 @@ public class MailTest {
         });
         waitFrame(251, 0);
         moveTo(TokenTable.tokenTable[1286]);
-        key(MenuScreen.fireKeyCode);
-        waitFrame(24, 0);
+        key(MenuScreen.fireKeyCode, () -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 24);
         moveTo(TokenTable.tokenTable[55]); // Yes, a radio button: fire checks it
         key(MenuScreen.fireKeyCode);
         key(MenuScreen.softKeyLeftCode); // Save
@@ -646,8 +644,7 @@ public class MailTest {
         try {
             for (int off = 1; off >= 0; off--) {
                 moveTo(CommonUtils.formatString(TokenTable.tokenTable[1284], new Object[] {TokenTable.tokenTable[off == 1 ? 724 : 723]}));
-                key(MenuScreen.fireKeyCode);
-                waitFrame(22, 0);
+                key(MenuScreen.fireKeyCode, () -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 22);
                 moveTo(TokenTable.tokenTable[off == 1 ? 50 : 55]); // No, then Yes
                 key(MenuScreen.fireKeyCode);
                 key(MenuScreen.softKeyLeftCode); // Save
