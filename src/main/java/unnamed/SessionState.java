@@ -295,9 +295,6 @@ public final class SessionState extends BaseScreen implements LoadListener {
             YGo.leaveAppAsync();
             return true;
         }
-        if (item.getData() instanceof Contact) {
-            return true; // a contact of the picker: the list has checked or unchecked it
-        }
         if (item instanceof SelectionItem && ((SelectionItem) item).isCheckbox()) {
             // ScrollContainer has ticked the box already: store what it shows
             boolean checked = ((SelectionItem) item).checked;
