@@ -343,8 +343,9 @@ public final class SessionManager extends BaseManager
                 // signed out for good: no later restoreToken or start brings the token back
                 DgwClient.savedToken = null;
                 Storage.removeSetting(3);
-                // the next account must not see this one's mail
+                // the next account must not see this one's mail, nor its unsent draft
                 MailStore.getInstance().setReady(true);
+                Storage.remove("compma");
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException e) {
