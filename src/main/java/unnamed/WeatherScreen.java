@@ -144,6 +144,8 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
             fillCities();
         }
         container.relayout();
+        // the unit command is named after the other unit: the options menu is built again with it
+        GameCanvas.getInstance().markMenuDirty();
     }
 
     /** A node for a new request, or null while one runs or after the answer came. */

@@ -203,9 +203,9 @@ public class WeatherTest {
         return YGo.navigationStack.getCurrentChild();
     }
 
+    /** The page's command chosen in the options menu with the keys. */
     private static void command(int index) throws Exception {
-        Command c = page().getCommands2()[index];
-        ui(() -> BaseScreen.current().commandAction(c, null));
+        MapsTest.choose(page().getCommands2()[index].getLabel());
     }
 
     /** The link of a city id on the cities page or the search page, or null. */
@@ -219,8 +219,14 @@ public class WeatherTest {
         return null;
     }
 
+    /** Moves the focus down to the item with the keys and fires on it. */
     private static void select(UiComponent item) throws Exception {
-        ui(() -> BaseScreen.current().accepts((ScrollContainer) page(), item));
+        ScrollContainer list = (ScrollContainer) page();
+        for (int i = 0; i < list.size() && list.getFocusedChild() != item; i++) {
+            ui(() -> Phone.key(-2));
+        }
+        assertEquals(item, list.getFocusedChild());
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
     }
 
     /** Runs on the UI thread, as key presses do, and waits for it. */
