@@ -1398,6 +1398,16 @@ public abstract class BaseScreen implements ScreenListener, Handler
         }
     }
 
+    /**
+     * @return a page of the screen that scrolls, the screen its listener, as the first commit's screens build theirs
+     */
+    public static final ScrollContainer pageFor(final BaseScreen screen) {
+        final ScrollContainer page = new ScrollContainer();
+        page.containerListener = screen;
+        ((UiComponent)page).commandListener = screen;
+        return page;
+    }
+
     public static final ScrollContainer containerFor(final BaseScreen commandListener) {
         final ScrollContainer containerListener;
         (containerListener = new ScrollContainer()).setScrollable(false);

@@ -126,9 +126,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
         } else if (frameIdOf(frame) > 1 && arg != null || frameIdOf(frame) == 0) {
             this.arg = arg;
         }
-        container = new ScrollContainer();
-        container.containerListener = this;
-        ((UiComponent) container).commandListener = this;
+        container = pageFor(this);
         container.setCommands(commandsForCodes(new int[] { 43 }));
         fill(frameIdOf(frame));
         return container;

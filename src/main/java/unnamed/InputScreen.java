@@ -212,12 +212,10 @@ public final class InputScreen extends BaseScreen implements LoadListener {
     }
 
     /**
-     * @return a page of the screen that scrolls, with Back, as the first commit's screens build theirs
+     * @return a page of the screen that scrolls, with Back
      */
     private ScrollContainer page() {
-        ScrollContainer page = new ScrollContainer();
-        page.containerListener = this;
-        ((UiComponent) page).commandListener = this;
+        ScrollContainer page = pageFor(this);
         page.setCommands(commandsForCodes(new int[] {43}));
         return page;
     }

@@ -443,9 +443,7 @@ public final class NewsManager extends BaseManager {
             if (arg != null) {
                 this.arg = arg;
             }
-            container = new ScrollContainer();
-            container.containerListener = this;
-            ((UiComponent) container).commandListener = this;
+            container = pageFor(this);
             container.setCommands(commandsForCodes(new int[] { 43 }));
             fill(frameIdOf(frame));
             return container;

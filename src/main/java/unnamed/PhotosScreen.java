@@ -68,9 +68,7 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
     public String getSubtitle() { return null; }
 
     public UiComponent create(Object[] frame, Object arg) {
-        container = new ScrollContainer();
-        container.containerListener = this;
-        ((UiComponent) container).commandListener = this;
+        container = pageFor(this);
         if (frameIdOf(frame) == 1 && arg instanceof Integer) {
             if (fullIndex != ((Integer) arg).intValue()) {
                 fullImage = null;

@@ -117,9 +117,7 @@ public final class WeatherScreen extends BaseScreen implements LoadListener {
         if (arg instanceof String && frameIdOf(frame) == 50) {
             city = (String) arg;
         }
-        container = new ScrollContainer();
-        container.containerListener = this;
-        ((UiComponent) container).commandListener = this;
+        container = pageFor(this);
         fill(frameIdOf(frame));
         return container;
     }

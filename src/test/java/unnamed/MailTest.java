@@ -590,11 +590,7 @@ public class MailTest {
 
     @Test
     public void withConfirmActionsYesDeletesAndMovesAndNoKeeps() throws Exception {
-        ui(() -> {
-            BaseScreen.popToRoot();
-            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 251, 0), -1);
-        });
-        waitFrame(251, 0);
+        openMailSettings();
         moveTo(TokenTable.tokenTable[1286]);
         key(MenuScreen.fireKeyCode, () -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 24);
         moveTo(TokenTable.tokenTable[55]); // Yes, a radio button: fire checks it
@@ -636,11 +632,7 @@ public class MailTest {
 
     @Test
     public void mailCanBeSwitchedOffAndOnAgain() throws Exception {
-        ui(() -> {
-            BaseScreen.popToRoot();
-            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 251, 0), -1);
-        });
-        waitFrame(251, 0);
+        openMailSettings();
         try {
             for (int off = 1; off >= 0; off--) {
                 moveTo(CommonUtils.formatString(TokenTable.tokenTable[1284], new Object[] {TokenTable.tokenTable[off == 1 ? 724 : 723]}));
@@ -655,6 +647,15 @@ public class MailTest {
         } finally {
             YGo.instance.setMailDisabled(false);
         }
+    }
+
+    /** Opens the mail settings page (251). */
+    static void openMailSettings() throws Exception {
+        ui(() -> {
+            BaseScreen.popToRoot();
+            BaseScreen.pushPage(BaseScreen.makeFrame("ygo-mail", 251, 0), -1);
+        });
+        waitFrame(251, 0);
     }
 
     /** Signs out on the settings page with keys, and in again on the sign-in page. */
