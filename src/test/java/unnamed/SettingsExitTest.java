@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Map;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -38,8 +40,10 @@ public class SettingsExitTest {
         // metric units switch on and off, and are stored so
         toggle("Metric units");
         assertTrue(YGo.instance.tabsEnabled && Boolean.TRUE.equals(Storage.getSetting(32)));
+        int[] checked = shown(option("Metric units"));
         toggle("Metric units");
         assertTrue(!YGo.instance.tabsEnabled && Boolean.FALSE.equals(Storage.getSetting(32)));
+        assertFalse("the box shows the change", Arrays.equals(checked, shown(option("Metric units"))));
         select("Update every 30 min");
         assertTrue(Phone.waitFor(() -> option("Update every 60 min") != null, 5000));
         assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
@@ -140,6 +144,17 @@ public class SettingsExitTest {
         }
         assertTrue(text, page.getFocusedChild() == item);
         Phone.onUi(() -> Phone.key(MenuScreen.fireKeyCode));
+    }
+
+    /** The pixels of an item as it paints itself. */
+    private static int[] shown(UiComponent item) throws Exception {
+        Image image = Image.createImage(item.width, item.height);
+        int[] rgb = new int[item.width * item.height];
+        Phone.onUi(() -> {
+            item.paint(image.getGraphics());
+            image.getRGB(rgb, 0, item.width, 0, 0, item.width, item.height);
+        });
+        return rgb;
     }
 
     private static Object udp() throws Exception {
