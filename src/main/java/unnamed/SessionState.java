@@ -125,14 +125,14 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 this.vibrateItem = addOption(container, "Vibrate", YGo.instance.vibrateEnabled);
                 this.soundItem = addOption(container, "Sound", YGo.instance.soundEnabled);
                 this.unitsItem = addOption(container, "Metric units", YGo.instance.tabsEnabled);
-                this.intervalItem = new SelectionItem(intervalText(), 1);
+                this.intervalItem = new SelectionItem(intervalText(), 200);
                 container.addChild(this.intervalItem);
-                this.clearItem = new SelectionItem("Clear all data", 1);
+                this.clearItem = new SelectionItem("Clear all data", 200);
                 container.addChild(this.clearItem);
                 if (YGo.isSignedIn()) {
-                    this.signOutItem = new SelectionItem("Sign out", 1);
+                    this.signOutItem = new SelectionItem("Sign out", 200);
                 } else {
-                    this.signOutItem = new SelectionItem(TokenTable.tokenTable[60], 1);
+                    this.signOutItem = new SelectionItem(TokenTable.tokenTable[60], 200);
                 }
                 container.addChild(this.signOutItem);
                 break;

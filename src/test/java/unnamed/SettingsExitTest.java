@@ -46,6 +46,9 @@ public class SettingsExitTest {
         assertFalse("the box shows the change", Arrays.equals(checked, shown(option("Metric units"))));
         select("Update every 30 min");
         assertTrue(Phone.waitFor(() -> option("Update every 60 min") != null, 5000));
+        // Back leaves the page from a button row too
+        Phone.onUi(() -> Phone.key(MenuScreen.softKeyRightCode));
+        assertTrue(Phone.waitFor(() -> !(BaseScreen.current() instanceof SessionState), 5000));
         assertTrue(YGo.instance.pushEnabled && !YGo.instance.vibrateEnabled && !YGo.instance.soundEnabled && YGo.instance.autoSync);
         assertTrue("push on: UDP listening", Phone.waitFor(() -> udp() != null, 5000));
 
