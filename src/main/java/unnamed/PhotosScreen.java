@@ -116,6 +116,11 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
             // the grid built again keeps the focus
             container.setFocusIndex(container.size() - 1);
         }
+        Object[] state = getFrameState();
+        if (grid != null && state != null && state[2] != null) {
+            // the page shown again gets its focus back by position: the grid's, with a status line now before it
+            state[1] = new Integer(container.size() - 1);
+        }
     }
 
     /** Builds the grid of the page; the cell chosen in the grid shown before (else the first) stays chosen. */

@@ -112,6 +112,10 @@ public class PhotosTest {
         assertTrue(Phone.waitFor(() -> grid() != null && thumb(1) != null, 10000));
         assertEquals(2, grid().getCellState(1));
         assertEquals(0, grid().getCellState(0));
+        // the cell stays chosen below the upload's status line: Return opens the photo again
+        key(MenuScreen.fireKeyCode);
+        assertTrue(Phone.waitFor(() -> YGo.isFlickrScreen(), 10000));
+        key(MenuScreen.softKeyRightCode);
     }
 
     @Test
