@@ -164,9 +164,11 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                 content = parser.search(node, "", "", (Vector) ((Object[]) arg)[0], null, null, true, false);
             } else if (id == 5) {
                 content = (Vector) arg;
-            } else if (id == 0 && arg instanceof Object[]) {
-                // an item of a server widget: its params ([5]) name the widget (id) and the item (path)
-                content = parser.search(node, "", "", (Vector) ((Object[]) arg)[5], null, null, true, false);
+            } else if (id == 0 && (arg instanceof Object[] || !"ygo-frontpage".equals(key))) {
+                // an item of a server widget: its params ([5]) name the widget (id) and the item (path);
+                // the widget opened without one shows the item that the widget list's Open opens
+                Vector params = arg instanceof Object[] ? (Vector) ((Object[]) arg)[5] : openParams();
+                content = parser.search(node, "", "", params, null, null, true, false);
             } else {
                 content = parser.getFavorites(node);
             }
@@ -207,6 +209,22 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             addElements(content);
         }
         container.relayout();
+    }
+
+    /**
+     * @return the params of the sub-item that the widget list's Open opens (CarouselScreen.accepts: the first
+     *         whose flags have bit 2 set), or null
+     */
+    private Vector openParams() {
+        MenuItem item = WidgetManager.getInstance().getWidget(key);
+        Object[] items = item != null ? item.toArray() : new Object[0];
+        for (int i = 0; i < items.length; i++) {
+            Object[] data = (Object[]) items[i];
+            if ((((Integer) data[1]).intValue() & 2) == 2 && data[3] instanceof Object[]) {
+                return (Vector) ((Object[]) data[3])[5];
+            }
+        }
+        return null;
     }
 
     /**

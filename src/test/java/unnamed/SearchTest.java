@@ -149,7 +149,38 @@ public class SearchTest {
         assertTrue(Phone.waitFor(() -> BaseScreen.current().frameId == 0 && find("Aries") != null, 10000));
     }
 
+    @Test
+    public void aServerWidgetOpensItsFirstItemFromTheWidgetListAndFromItsCard() throws Exception {
+        // Add Widgets (*), down to Horoscopes, Show on Home, then Open: the item the stand-in's data indents
+        ui(() -> Phone.key('*'));
+        assertTrue(Phone.waitFor(() -> BaseScreen.current() instanceof CarouselScreen && BaseScreen.current().frameId == 1, 10000));
+        for (int i = 0; i < 30 && !focusedWidget("ygo-horoscopes"); i++) {
+            int code = i < 15 ? -2 : -1;
+            ui(() -> Phone.key(code));
+        }
+        MapsTest.choose(TokenTable.tokenTable[762]);
+        assertTrue(Phone.waitFor(() -> WidgetManager.getInstance().indexOfVisibleWidget("ygo-horoscopes") >= 0, 10000));
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
+        assertTrue(Phone.waitFor(() -> "ygo-horoscopes".equals(BaseScreen.currentKey()) && find("Daily Horoscopes") != null, 10000));
+        // Home (#), Left to its card; OK there with no item chosen opens the same item, not the front page
+        ui(() -> Phone.key('#'));
+        assertTrue(Phone.waitFor(() -> YGo.navigationStack.getCurrentChild() instanceof AppController, 5000));
+        java.lang.reflect.Field shown = AppController.class.getDeclaredField("selectedIndex");
+        shown.setAccessible(true);
+        for (int i = 0; i < 20 && shown.getInt(null) != WidgetManager.getInstance().indexOfVisibleWidget("ygo-horoscopes"); i++) {
+            ui(() -> Phone.key(-3));
+        }
+        ui(() -> Phone.key(MenuScreen.fireKeyCode));
+        assertTrue(Phone.waitFor(() -> "ygo-horoscopes".equals(BaseScreen.currentKey()) && find("Daily Horoscopes") != null, 10000));
+        assertNull("not the front page", find("Top Stories"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static boolean focusedWidget(String key) {
+        UiComponent row = ((ScrollContainer) YGo.navigationStack.getCurrentChild()).getFocusedChild();
+        return row != null && row.getData() instanceof MenuItem && key.equals(((MenuItem) row.getData()).itemKey);
+    }
 
     /** Runs on the UI thread and waits for it. */
     static void ui(Runnable r) throws Exception {
