@@ -539,7 +539,8 @@ public final class NewsManager extends BaseManager {
                 pushPageWith(makeFrame(key, 1, 0), -1, item.userObject);
                 return true;
             }
-            if (c == container && item != null && item.userObject instanceof Object[]) {
+            if (c == container && item != null && item.userObject instanceof Object[]
+                    && !(item instanceof CycleItem)) {
                 pushPageWith(makeFrame(key, 2, 0), -1, item.userObject);
                 return true;
             }

@@ -61,6 +61,7 @@ public class NewsTest {
 
         SearchTest.ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-sports", 0, 0), -1));
         assertTrue(Phone.waitFor(() -> Phone.find("Soccer") != null, 10000));
+        assertEquals("ygo-sports", ((Object[]) Phone.items(CycleItem.class).get(0).userObject)[1]);
         SearchTest.search("soccer");
         assertTrue(Phone.waitFor(() -> Phone.find("Soccer Rules Explained") != null, 10000));
         assertEquals("news/sports", PageTagParser.getInstance(true).getType());
