@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Displayable;
  * <li>2: one page of a section ({name, filter, Long start}), paged with fetchPage (mode 1)</li>
  * <li>3: the preferences of a key (getpreferences, mode 6), whose actions are sent with
  * submitAction (mode 7, setpreference)</li>
- * <li>4: the page a reference refers to ({Vector params}, search mode 2)</li>
+ * <li>4: the page a reference refers to ({Vector params}, search mode 2), titled by its content's first heading</li>
  * <li>5: the details of a result (its link's name/value pairs)</li>
  * </ul>
  * A link of the content follows its action: into the news, sports, finance and
@@ -41,6 +41,8 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
     private boolean answered;
     private int status;
     private String message;
+    // the first heading of the content shown: the title of a referenced page (frame 4)
+    private String heading;
 
     public ContentScreen(String key) {
         this.key = key;
@@ -75,6 +77,9 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
         }
         if (frameId == 5 && arg instanceof Vector) {
             return PageTagParser.findPair("label", (Vector) arg);
+        }
+        if (frameId == 4 && heading != null) {
+            return heading;
         }
         if ("ygo-frontpage".equals(key)) {
             return TokenTable.tokenTable[1246];
@@ -178,6 +183,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             }
         }
         container.removeAllElements();
+        heading = null;
         if (AppConfig.ShowDisplayAds) {
             container.addChild(AdService.getInstance().getAd(getKey()));
         }
@@ -319,6 +325,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
             int type = ((Integer) element[0]).intValue();
             if (type == 1) {
                 if ((((Integer) element[3]).intValue() & 0xf0000000) == 0x10000000) {
+                    heading = heading == null ? (String) element[6] : heading;
                     container.addLabel((String) element[6]);
                 } else {
                     container.addInfo((String) element[6]);

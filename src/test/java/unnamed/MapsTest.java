@@ -251,8 +251,9 @@ public class MapsTest {
         }
         key(MenuScreen.fireKeyCode);
         assertTrue(Phone.waitFor(() -> find("Sunnyvale City Hall") != null, 10000));
-        // the nearest place, the first row
-        String name = ((RichText) ((ScrollContainer) YGo.navigationStack.getCurrentChild()).getChild(1)).getText();
+        // titled by the heading of its content; the nearest place, the first row below it
+        assertEquals("Places Nearby", BaseScreen.current().getDisplayTitle());
+        String name = ((RichText) ((ScrollContainer) YGo.navigationStack.getCurrentChild()).getChild(2)).getText();
         pick(name);
         waitMap(25);
         assertTrue(MapScreen.embeddedMode);

@@ -540,8 +540,8 @@ final class SearchProvider implements Gateway.Provider {
 
     /**
      * Modes 2/3: the page a link refers to (its x_reference "vertical;what"), as content: the stories of a
-     * news section, the places near the location, or the hits of a query; or the item of a server widget
-     * (its id and path).
+     * news section, the places near the location (under a heading, the page's title), or the hits of a query;
+     * or the item of a server widget (its id and path).
      */
     private void fetch(WbxmlWriter w, Request q) throws IOException {
         String reference = q.params.get("x_reference");
@@ -568,6 +568,7 @@ final class SearchProvider implements Gateway.Provider {
             }
         } else if ("local".equals(vertical)) {
             String query = "find_nearby".equals(what) ? "" : what == null ? "" : what;
+            text(w, 2082, query.isEmpty() ? "Places Nearby" : "Places: " + query);
             double[] from = location(q);
             List<Object[]> near = new ArrayList<>();
             for (String[] p : places) {
