@@ -66,7 +66,7 @@ public class LinksShareTest {
     public void aWebLinkAndACallGoToTheDevice() throws Exception {
         YGo.postToUi(() -> YGo.instance.openUrl("http://www.example.com/menu.html", false, null));
         assertTrue(Phone.waitFor(() -> Phone.platformRequests.contains("http://www.example.com/menu.html"), 5000));
-        // a call is confirmed first ("Call (408) 555-1234?"); the number is dialled as digits
+        // a call is confirmed first ("Close Yahoo! Go when calling (408) 555-1234?"); the number is dialled as digits
         YGo.postToUi(() -> YGo.instance.dialPhone("(408) 555-1234"));
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog, 5000));
         AlertDialog dialog = (AlertDialog) YGo.getCurrentScreen();

@@ -163,13 +163,13 @@ public class MapsTest {
         }
         UiComponent phone = find(details, "408-555-01");
         assertTrue(text, text.indexOf(first) >= 0 && phone != null);
-        // the phone number: a call, asked first ("Call 408-555-01..?") as YGo.dialPhone does
+        // the phone number: a call, asked first ("Close Yahoo! Go when calling 408-555-01..?") as YGo.dialPhone does
         for (int i = 0; i < details.size() && details.getFocusedChild() != phone; i++) {
             key(-2);
         }
         key(-5);
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() instanceof AlertDialog && YGo.getCurrentScreen() != details, 5000));
-        assertNotNull(find(YGo.getCurrentScreen(), "Call " + phone.getText() + "?"));
+        assertNotNull(find(YGo.getCurrentScreen(), "Close Yahoo! Go when calling " + phone.getText() + "?"));
         key(MenuScreen.softKeyRightCode);
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() == null, 5000));
     }
