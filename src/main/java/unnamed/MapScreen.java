@@ -1317,8 +1317,12 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             lastZoom = TileMapView.getZoom();
             refreshRoute();
         }
-        if (embeddedMode && BaseScreen.matchesCommand(command, 806)) {
+        if (BaseScreen.matchesCommand(command, 806)) {
             BaseScreen.popToRoot();
+        }
+        if (BaseScreen.matchesCommand(command, 67108864)) {
+            BaseScreen.popAll();
+            return;
         }
         if (BaseScreen.matchesCommand(command, 664)) {
             BaseScreen.pushPage(BaseScreen.makeFrame("ygo-local", 19, 6), -1);

@@ -172,6 +172,8 @@ public class MapsTest {
         assertNotNull(find(YGo.getCurrentScreen(), "Close Yahoo! Go when calling " + phone.getText() + "?"));
         key(MenuScreen.softKeyRightCode);
         assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() == null, 5000));
+        choose(TokenTable.tokenTable[806]); // Close Map: the home carousel
+        assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 5000));
     }
 
     @Test
@@ -238,6 +240,12 @@ public class MapsTest {
         assertEquals("Start at 120 S Murphy Ave, head west", ((Object[]) steps[0])[2]);
         assertEquals("Arrive at " + to, ((Object[]) steps[steps.length - 1])[2]);
         assertTrue("the route is drawn", Phone.waitFor(() -> routePixels(route) > 40, 10000));
+        // the right soft key leaves the route view for the places map, and that map for its list
+        dismissHint(route);
+        key(MenuScreen.softKeyRightCode);
+        dismissHint(waitMap(17));
+        key(MenuScreen.softKeyRightCode);
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 3, 5000));
     }
 
     @Test
