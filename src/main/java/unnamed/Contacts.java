@@ -70,4 +70,10 @@ public final class Contacts
     }
     this.entries.insertElementAt(contact, 0);
   }
+
+  /** Forgets the contacts kept: they belong to the account that signs out. */
+  public final synchronized void clear()
+  {
+    this.entries.removeAllElements();
+  }
 }

@@ -193,6 +193,7 @@ public final class MailStore extends BaseManager
       this.identities = null;
       this.defaultIdentity = null;
       this.captcha = null;
+      Contacts.getInstance().clear();
       close();
     }
   }

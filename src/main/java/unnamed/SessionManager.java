@@ -346,6 +346,8 @@ public final class SessionManager extends BaseManager
                 // the next account must not see this one's mail, nor its unsent draft
                 MailStore.getInstance().setReady(true);
                 Storage.remove("compma");
+                // the next sign-in refreshes the widgets (mail folders and all) as a first start does
+                Storage.remove("wm.ini.data");
                 try {
                     UdpTransport.stopUdp();
                 } catch (IOException e) {

@@ -673,21 +673,31 @@ public class MailTest {
         assertTrue(MailStore.getInstance().folders == null); // the last account's folders are gone
         ui(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 112, 0), -1));
         Phone.signIn(user, password);
-        // (the folders of the new account come with the next refresh of the mail page; ask it here, as the page
-        // is not always shown again after the sign-in)
-        ui(() -> MailStore.getInstance().refresh(TreeNode.createNode(10)));
-        assertTrue(Phone.waitFor(() -> MailStore.getInstance().connected, 10000));
+        assertTrue(Phone.waitFor(() -> MailStore.getInstance().connected, 10000)); // the new account's folders
     }
 
     @Test
     public void afterASignOutTheNextAccountSeesOnlyItsOwnMail() throws Exception {
-        openInbox();
+        compose("hatter@example.com", "Hats", "A contact kept."); // a contact of alice's
         try {
             signOutAndIn("bob", "builder");
             openFolder("Inbox");
             waitText("Your order has shipped");
             assertTrue(text(), !text().contains("Tea party"));
             assertEquals(null, MailStore.getInstance().folderName("Family"));
+            key(50, () -> YGo.getCurrentScreen() instanceof ScrollContainer); // Folders (key 2): bob's
+            ScrollContainer picker = (ScrollContainer) YGo.getCurrentScreen();
+            for (int i = 0; i < 8 && !"Sent".equals(picker.getFocusedChild().getData()); i++) {
+                key(-2);
+            }
+            key(MenuScreen.fireKeyCode);
+            assertTrue(Phone.waitFor(() -> MailScreen.getInstance().getTitle().startsWith("Sent"), 10000));
+            waitText("Photo from the beach");
+            // Compose (key 4): its To picker offers none of alice's contacts
+            key(52, () -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 4);
+            waitFrame(4, 7);
+            openPicker(TokenTable.tokenTable[1337], "");
+            assertEquals(null, Phone.find("hatter@example.com"));
         } finally {
             signOutAndIn("alice", "wonderland");
         }
