@@ -4285,7 +4285,8 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         {
           AlertDialog.closeCurrent();
           this.dialog2 = null;
-          pushSingle(makeFrame("ygo-mail", 0, 0), -1);
+          // the composer is emptied, as closeComposer does; going back and "Message sent." follow below
+          System.arraycopy(newDraft(), 0, (Object[])currentArg(), 0, 15);
           break;
         }
         closeComposer(false);

@@ -477,8 +477,11 @@ public class MailTest {
 
     @Test
     public void manyRecipientsNeedTheCaptchaAnswered() throws Exception {
-        compose("a@example.com, b@example.com, c@example.com, d@example.com, e@example.com, f@example.com", "Party", "Come all!");
-        command(784);
+        Storage.remove("compma"); // no unsent message of another test to offer
+        carouselCompose();
+        pick(TokenTable.tokenTable[1337], "a@example.com, b@example.com, c@example.com, d@example.com, e@example.com, f@example.com");
+        ui(() -> ((Object[]) BaseScreen.currentArg())[3] = "Party");
+        menu(784); // send
         waitFrame(5, 0);
         waitText(TokenTable.tokenTable[134]);
         java.util.Map<?, ?> captchas = (java.util.Map<?, ?>) Phone.gateway.account("alice").state.get("mail.captchas");
@@ -500,7 +503,22 @@ public class MailTest {
         typeCaptcha((String) captchas.values().iterator().next());
         assertTrue(Phone.waitFor(() -> captchas.isEmpty(), 10000));
         waitSent();
+        assertTrue(Phone.waitFor(() -> dialogText().contains(TokenTable.tokenTable[598]), 5000)); // on the carousel
+        carouselCompose(); // the next message starts empty
+        assertEquals(0, recipients(0).size());
         assertTrue(folder("Sent").contains("Party"));
+    }
+
+    /** Home (#), then Compose of the carousel's Mail card: down to it, fire. */
+    static void carouselCompose() throws Exception {
+        assertTrue(Phone.waitFor(() -> !(YGo.getCurrentScreen() instanceof AlertDialog), 10000));
+        key('#', () -> "ygo-carousel".equals(BaseScreen.currentKey()));
+        AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-mail"));
+        key(-2);
+        key(-2);
+        key(-2);
+        key(MenuScreen.fireKeyCode);
+        waitFrame(4, 7);
     }
 
     @Test
