@@ -615,6 +615,7 @@ public class MailTest {
         key(MenuScreen.fireKeyCode);
         key(MenuScreen.softKeyLeftCode); // Save
         assertTrue(Phone.waitFor(() -> YGo.instance.confirmActions, 5000));
+        assertTrue(Phone.waitFor(() -> !(YGo.getCurrentScreen() instanceof AlertDialog), 10000)); // "saving", which takes keys
         try {
             openFolder("Trash");
             waitText("Which way?");
