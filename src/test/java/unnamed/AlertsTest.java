@@ -41,7 +41,7 @@ public class AlertsTest {
     static void mailToSelf(String subject) throws Exception {
         final int[] status = {-1};
         Vector to = new Vector();
-        to.addElement(Contacts.create(null, null, null, null, "alice@yahoo.com"));
+        to.addElement(Contacts.create(null, null, null, null, DgwClient.login + "@yahoo.com"));
         LoadListener listener = (node, s, message) -> status[0] = s; // the node holds its listener weakly: keep it here
         MailStore.getInstance().send(TreeNode.createNode(3, 0, listener), subject, null, to, null, null, "to myself", null,
                 null, null, null, null);
@@ -66,6 +66,19 @@ public class AlertsTest {
         assertEquals(MailScreen.MAIL_TITLE, alert[MessageStackScreen.SLOT_TITLE]);
         assertNotEquals("status bar alert icon", 0, YGo.mainView.state);
         assertEquals("vibrates (setting on by default)", vibrated + 1, vibrations);
+    }
+
+    /** Fault: the stand-in numbered each account's events apart: bob's first came at or below the number kept from alice's. */
+    @Test
+    public void afterASignOutTheNextAccountsFirstNewMailAlerts() throws Exception {
+        withPushOnTheAlertArrivesWithoutARequest(); // alice's: the phone keeps its number
+        MailTest.signOutAndIn("bob", "builder");
+        try {
+            noAlertShown();
+            withPushOnTheAlertArrivesWithoutARequest();
+        } finally {
+            MailTest.signOutAndIn("alice", "wonderland");
+        }
     }
 
     @Test

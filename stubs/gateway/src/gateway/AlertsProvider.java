@@ -6,7 +6,9 @@
  * counts them) is an event: byte 0 &8 (mail refresh due) and byte 1 &32 (new-mail alert, which implies &8 mail
  * updated), under a new sequence number. A reply carries the flags of the events the phone has not seen; the highest sequence number a
  * phone of the account has reported is taken as seen, so a phone that restarts (sequence 0) is not alerted
- * again for old mail.
+ * again for old mail. The phone keeps one number for the run, whoever signs in, and takes only a higher one: the
+ * events of all accounts share one numbering, which never falls behind a number a phone reports (after a sign-out,
+ * or when the stand-in restarts while the phone runs).
  * UDP push: provisioning names the loopback UDP port of this provider (Gateway, /dgw/provision) and notes the
  * phone's IMEI with the signed-in account. A phone with push on sends keep-alives (its IMEI, a 0 byte, its
  * sequence number) from its datagram connection; that registers its address, and whenever its account gets
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class AlertsProvider implements Gateway.Provider {
     /** The flags of one account: its events (sequence number, 8 flag bytes) and what its phones have seen. */
@@ -43,6 +46,8 @@ final class AlertsProvider implements Gateway.Provider {
     }
 
     private final Map<String, Flags> flags = new ConcurrentHashMap<>();
+    /** The last sequence number given to an event of any account, or reported by a phone. */
+    private final AtomicInteger seq = new AtomicInteger();
     private final Map<String, Phone> phones = new ConcurrentHashMap<>();
     private final DatagramSocket socket;
 
@@ -69,6 +74,7 @@ final class AlertsProvider implements Gateway.Provider {
             return null;
         }
         int phoneSeq = call.body.length >= 2 ? (call.body[0] & 0xff) | (call.body[1] & 0xff) << 8 : 0;
+        seq.accumulateAndGet(phoneSeq, Math::max);
         check(call.account);
         return reply(call.account, phoneSeq);
     }
@@ -110,7 +116,7 @@ final class AlertsProvider implements Gateway.Provider {
             byte[] b = new byte[8];
             b[0] = 8;
             b[1] = 8 | 32;
-            f.events.add(new Object[] {++f.seq, b});
+            f.events.add(new Object[] {f.seq = seq.incrementAndGet(), b});
             return true;
         }
     }
@@ -138,6 +144,7 @@ final class AlertsProvider implements Gateway.Provider {
                 Phone phone = phone(imei);
                 phone.address = p.getSocketAddress();
                 phone.seq = end + 2 < p.getLength() ? (buf[end + 1] & 0xff) | (buf[end + 2] & 0xff) << 8 : 0;
+                seq.accumulateAndGet(phone.seq, Math::max);
                 Gateway.log("udp keep-alive from " + imei + (phone.account != null ? " (" + phone.account.name + ")" : "")
                         + " at " + phone.address + ", seq " + phone.seq);
                 if (phone.account != null) {
