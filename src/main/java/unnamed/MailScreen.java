@@ -521,7 +521,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     }
     if (matchesCommand(command, 59))
     {
-      YGo.instance.showHelp("mail", this.frameId);
+      YGo.instance.openScreenAt("mail", this.frameId);
       return;
     }
     dispatch: switch (this.frameId)
@@ -3792,7 +3792,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           closeDialogHost();
           YGo.popScreen();
 
-          YGo.instance.showHelp("mail", this.frameId);
+          YGo.instance.openScreenAt("mail", this.frameId);
         }
         else if (result.equals("CSL"))
         {

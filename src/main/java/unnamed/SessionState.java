@@ -98,7 +98,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 container.addChild(this.userField);
                 this.passwordField = new TextInputField(64, "Password", "", TextInputField.passwordFlag);
                 container.addChild(this.passwordField);
-                this.submitItem = new SelectionItem(TokenTable.tokenTable[60], 1);
+                this.submitItem = new SelectionItem(TokenTable.tokenTable[60], 200);
                 container.addChild(this.submitItem);
                 break;
             case 42:
@@ -115,7 +115,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
                 for (int i = 0; i < contacts.length; i++) {
                     addOption(container, contacts[i].format(true), false).setData(contacts[i]);
                 }
-                this.submitItem = new SelectionItem(TokenTable.tokenTable[51], 1);
+                this.submitItem = new SelectionItem(TokenTable.tokenTable[51], 200);
                 container.addChild(this.submitItem);
                 break;
             case 207:

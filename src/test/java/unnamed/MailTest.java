@@ -236,7 +236,7 @@ public class MailTest {
             Phone.waitFor(open, 1000);
         }
         ScrollContainer menu = (ScrollContainer) GameCanvas.getInstance().pendingScreen;
-        for (int i = 0; i < 12 && !TokenTable.tokenTable[token].equals(menu.getFocusedChild().getText()); i++) {
+        for (int i = 0; i < 12 && !TokenTable.tokenTable[token].equals(((Command) menu.getFocusedChild().userObject).getLabel()); i++) {
             key(-2);
         }
         key(MenuScreen.fireKeyCode);
@@ -325,6 +325,27 @@ public class MailTest {
         waitFrame(4, 7);
         assertEquals(1, recipients(1).size());
         assertEquals("alan@example.com", Contacts.addressOf(recipients(1).elementAt(0)));
+    }
+
+    /** Fault: the composer's Search opened the feedback page; the picker's OK row had no Back. */
+    @Test
+    public void composerPickerGoesBackFromOkAndSearchShowsResults() throws Exception {
+        Storage.remove("compma"); // no unsent message of another test to offer
+        carouselCompose();
+        moveTo(TokenTable.tokenTable[1337]);
+        key(MenuScreen.fireKeyCode, () -> BaseScreen.current() instanceof SessionState);
+        moveTo(TokenTable.tokenTable[51]);
+        key(MenuScreen.softKeyRightCode); // Back
+        waitFrame(4, 7);
+        menu(59);
+        assertTrue("the search box opens", Phone.waitFor(() -> YGo.getCurrentScreen() instanceof ScrollContainer
+                && ((ScrollContainer) YGo.getCurrentScreen()).getChild(0) instanceof VoiceTextField, 5000));
+        for (char c : "8332".toCharArray()) { // t, e, a
+            key(c);
+        }
+        key(MenuScreen.fireKeyCode);
+        assertTrue(Phone.waitFor(() -> Phone.find("Latte Art for Beginners") != null, 10000));
+        assertEquals("tea", PageTagParser.getInstance(true).getQuery());
     }
 
     @Test

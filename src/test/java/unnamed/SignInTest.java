@@ -106,7 +106,11 @@ public class SignInTest {
         AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-mail"));
         BrowserTest.key(MenuScreen.fireKeyCode);
         assertTrue("sign-in page", Phone.waitFor(() -> page(220) != null, 10000));
-        BrowserTest.key('#'); // Home
+        // down to the Sign In row, whose right soft key is the page's Back
+        for (int i = 0; i < 5 && page(220).getFocusedChild() != page(220).getChild(page(220).size() - 1); i++) {
+            BrowserTest.key(-2);
+        }
+        BrowserTest.key(MenuScreen.softKeyRightCode);
         assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
     }
 

@@ -3753,17 +3753,6 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	}
 
 	/**
-	 * Opens the help page for the given application and screen.
-	 */
-	public final void showHelp(String app, int screenId) {
-		StringBuffer url = new StringBuffer(63);
-		url.append("HCTXS").append('=').append(screenId);
-		url.append('&').append("HCTXP").append('=').append(BrowserScreen.urlEncode(app));
-		Object[] entr = BaseScreen.makeFrame("ygo-yahoo", 208, 0);
-		BaseScreen.pushPageWith(entr, -1, url.toString());
-	}
-
-	/**
 	 * Removes the stored language and reapplies the locale settings.
 	 */
 	public static void resetCachedState() {
