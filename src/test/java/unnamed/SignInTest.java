@@ -106,10 +106,7 @@ public class SignInTest {
         AppController.selectWidget(WidgetManager.getInstance().indexOfVisibleWidget("ygo-mail"));
         BrowserTest.key(MenuScreen.fireKeyCode);
         assertTrue("sign-in page", Phone.waitFor(() -> page(220) != null, 10000));
-        // down to the Sign In row, whose right soft key is the page's Back
-        for (int i = 0; i < 5 && page(220).getFocusedChild() != page(220).getChild(page(220).size() - 1); i++) {
-            BrowserTest.key(-2);
-        }
+        MailTest.moveTo(TokenTable.tokenTable[60]); // the Sign In row, whose right soft key is the page's Back
         BrowserTest.key(MenuScreen.softKeyRightCode);
         assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
     }
