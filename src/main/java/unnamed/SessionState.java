@@ -80,7 +80,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
         switch (frameIdOf(frame)) {
             case 144:
                 container.addChild(new RichText("Welcome to " + YGo.appTitle + ". Sign in with your Yahoo! ID to get started.", null, 0, -1, 0));
-                this.submitItem = new SelectionItem(TokenTable.tokenTable[60], 1);
+                this.submitItem = new SelectionItem(TokenTable.tokenTable[60], 200);
                 container.addChild(this.submitItem);
                 break;
             case 112:

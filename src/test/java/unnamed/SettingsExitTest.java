@@ -101,10 +101,14 @@ public class SettingsExitTest {
     }
 
     /** Starts the MIDlet again on the same record stores (in the same JVM: the statics a phone drops at exit go here). */
-    private static void restart() throws Exception {
+    static void restart() throws Exception {
         YGo old = YGo.instance;
         YGo.instance = null;
         SplashScreen.instance = null;
+        for (Field f : new Field[] {WidgetManager.class.getDeclaredField("instance"), Scheduler.class.getDeclaredField("stopped")}) {
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) Boolean.FALSE : null);
+        }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         assertTrue("restarted", Phone.waitFor(() -> YGo.instance != null && YGo.instance != old
                 && YGo.display.getCurrent() == GameCanvas.getInstance(), 30000));

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import com.yahoo.go.app.YGo;
 
@@ -21,7 +23,8 @@ import gateway.Gateway;
 /**
  * Sign in, session and account (issue 7) in the running program against the stand-in: the sign-in page of a
  * fresh start (SessionState), SessionManager mode 2, DgwClient.login, the /dgw/fr/* replies, a 401 bringing the
- * sign-in page back, and sign-out. The steps build on each other, in name order.
+ * sign-in page back, sign-out, a start while signed out and the welcome page. The steps build on each other, in name
+ * order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
@@ -133,6 +136,46 @@ public class SignInTest {
                 && Phone.texts().get(0).startsWith("Left and Right"), 10000));
         BrowserTest.key(MenuScreen.softKeyRightCode);
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 1, 10000));
+    }
+
+    @Test
+    public void g_aStartAfterSignOutShowsTheCarouselWhoseMailCardSignsIn() throws Exception {
+        BrowserTest.key('#');
+        assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 0, 10000));
+        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1));
+        assertTrue(Phone.waitFor(() -> page(142) != null, 10000));
+        SettingsExitTest.select("Sign out");
+        assertTrue(Phone.waitFor(() -> !SessionManager.isActive() && "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
+        exitAndStartAgain();
+        // the start-up's front page (TreeNode 1915) opens the carousel at the front page's card; Right: the Mail card
+        assertTrue("home carousel", Phone.waitFor(() -> YGo.instance.screenReady && "ygo-carousel".equals(BaseScreen.currentKey())
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 0, 20000));
+        BrowserTest.key(-4);
+        BrowserTest.key(MenuScreen.fireKeyCode);
+        assertTrue("sign-in page", Phone.waitFor(() -> page(220) != null, 10000));
+        submit(page(220), "alice", "wonderland");
+        assertTrue(Phone.waitFor(() -> SessionManager.isActive() && "ygo-carousel".equals(BaseScreen.currentKey()), 20000));
+        // the Mail card opens her Inbox
+        BrowserTest.key(MenuScreen.fireKeyCode);
+        assertTrue("inbox", Phone.waitFor(() -> "ygo-mail".equals(BaseScreen.currentKey()), 10000));
+    }
+
+    @Test
+    public void h_backOnTheWelcomePagesSignInRowLeavesTheApp() throws Exception {
+        Storage.put("AppCfg.welcome", Boolean.TRUE, 0); // as a configuration reply with item 7702 "1" stores it
+        exitAndStartAgain();
+        assertTrue("welcome page", Phone.waitFor(() -> BaseScreen.current() instanceof SessionState
+                && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 144 && Phone.find(TokenTable.tokenTable[60]) != null, 20000));
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        BrowserTest.key(MenuScreen.softKeyRightCode);
+        assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 15000));
+    }
+
+    private static void exitAndStartAgain() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        YGo.postToUi(() -> YGo.instance.handleCommand(YGo.exitCommand));
+        assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 15000));
+        SettingsExitTest.restart();
     }
 
     /**

@@ -1611,7 +1611,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		}
 		TreeNode meNode = TreeNode.createNodeWithCallback(1915, this);
 		meNode.attributes = new Object[] {url, reroute};
-		RequestWorker.submitBackground(meNode);
+		RequestWorker.completeRequest(meNode, 0, null, false);
 		updateMainView();
 		CacheConfig.thumbCount = ResourceConfig.numOfThumbRows * widthUnits;
 		AccountManager.refresh(null);
