@@ -105,10 +105,12 @@ public class SettingsExitTest {
         YGo old = YGo.instance;
         YGo.instance = null;
         SplashScreen.instance = null;
-        for (Field f : new Field[] {WidgetManager.class.getDeclaredField("instance"), Scheduler.class.getDeclaredField("stopped")}) {
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) Boolean.FALSE : null);
-        }
+        Field widgets = WidgetManager.class.getDeclaredField("instance");
+        widgets.setAccessible(true);
+        widgets.set(null, null);
+        Field timerStopped = Scheduler.class.getDeclaredField("stopped");
+        timerStopped.setAccessible(true);
+        timerStopped.setBoolean(null, false);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         assertTrue("restarted", Phone.waitFor(() -> YGo.instance != null && YGo.instance != old
                 && YGo.display.getCurrent() == GameCanvas.getInstance(), 30000));

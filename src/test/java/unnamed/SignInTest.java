@@ -94,10 +94,7 @@ public class SignInTest {
 
     @Test
     public void d_signOutDropsTheToken() throws Exception {
-        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1));
-        assertTrue(Phone.waitFor(() -> page(142) != null, 10000));
-        SettingsExitTest.select("Sign out");
-        assertTrue(Phone.waitFor(() -> !SessionManager.isActive(), 10000));
+        signOut();
         assertNull(DgwClient.token);
         assertNull(Storage.getSetting(3));
         assertFalse(SessionManager.hasValidTokens());
@@ -142,10 +139,8 @@ public class SignInTest {
     public void g_aStartAfterSignOutShowsTheCarouselWhoseMailCardSignsIn() throws Exception {
         BrowserTest.key('#');
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 0, 10000));
-        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1));
-        assertTrue(Phone.waitFor(() -> page(142) != null, 10000));
-        SettingsExitTest.select("Sign out");
-        assertTrue(Phone.waitFor(() -> !SessionManager.isActive() && "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
+        signOut();
+        assertTrue(Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 10000));
         exitAndStartAgain();
         // the start-up's front page (TreeNode 1915) opens the carousel at the front page's card; Right: the Mail card
         assertTrue("home carousel", Phone.waitFor(() -> YGo.instance.screenReady && "ygo-carousel".equals(BaseScreen.currentKey())
@@ -171,6 +166,15 @@ public class SignInTest {
         assertTrue("ended", Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 15000));
     }
 
+    /** Signs out on the settings page and waits until the session has ended. */
+    private static void signOut() throws Exception {
+        Phone.onUi(() -> BaseScreen.pushPage(BaseScreen.makeFrame("ygo-yahoo", 142, 0), -1));
+        assertTrue(Phone.waitFor(() -> page(142) != null, 10000));
+        SettingsExitTest.select("Sign out");
+        assertTrue(Phone.waitFor(() -> !SessionManager.isActive(), 10000));
+    }
+
+    /** Exits as the app menu does and starts the MIDlet again on the same record stores. */
     private static void exitAndStartAgain() throws Exception {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         YGo.postToUi(() -> YGo.instance.handleCommand(YGo.exitCommand));
