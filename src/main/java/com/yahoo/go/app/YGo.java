@@ -704,7 +704,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	 */
 	public final void relayoutMain(boolean reset) {
 		widthUnits = ResourceConfig.displayWidth/ResourceConfig.iconWidth;
-		heightUnits = ResourceConfig.displayWidth/ResourceConfig.iconHeight;
+		heightUnits = ResourceConfig.displayHeight/ResourceConfig.iconHeight;
 		if (AppConfig.SupportsPortraitAndLandscape && !reset) {
 			GameCanvas.getInstance().setSkinName(uidKey);
 			TextRenderer.getInstance().applyFontMode(TextRenderer.isNativeFontMode(), true);
