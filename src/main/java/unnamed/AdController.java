@@ -67,7 +67,7 @@ public class AdController { // shows pre-roll and post-roll ads and routes input
 	public final int drawFrame(Graphics g) {
 		int result = -1;
 		synchronized(lock) {
-			if(adPlayer != null && framesRemaining == 0) {
+			if(adPlayer != null) {
 				try {
 					adPlayer.paintAd(g);
 				} catch(Throwable t) {
