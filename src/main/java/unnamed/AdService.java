@@ -78,7 +78,7 @@ public final class AdService extends BaseManager implements LoadListener {
          for(int i = 0; i < count - 1; ++i) {
             Object[] ad = (Object[])ads[i];
             if (ad[9] == null) {
-               throw new NullPointerException("Reference ad with null landing page");
+               continue;
             }
 
             for(int j = i + 1; j < count; ++j) {
