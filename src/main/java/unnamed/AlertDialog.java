@@ -405,7 +405,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
     }
 
     public static UiComponent showTimed(Handler listener, String text, int timeout) {
-        AlertDialog alert = new AlertDialog(listener, text, (Object) null, timeout, 0);
+        AlertDialog alert = new AlertDialog(listener, text, (Object) null, 0, timeout);
 
         alert.screenId = YGo.addScreenWithTimeout(alert, 1);
 
@@ -533,6 +533,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
                     if ((d = body.getSelectedLinkTarget()) != null) {
                         YGo.instance.openUrl(d, false, null);
                     }
+                    return;
                 } else {
                     YGo.removeScreen(screenId);
                 }
