@@ -150,6 +150,9 @@ public final class AppConfig {
             localeName = System.getProperty("microedition.locale");
           }
 
+          if (localeName.length() > 2) {
+            localeName = localeName.substring(0, 2);
+          }
           if (localeName.equals("de")) {
             TokenTable.loadTabSeparated(MT_de);
 
