@@ -79,7 +79,7 @@ public abstract class BaseManager implements Pausable {
         ByteArrayOutputStream q = new ByteArrayOutputStream();
         s.start(q, "UTF-8");
         s.startTagCode(0);
-        s.attrNamed(10, (YGo.platformString + "*" + System.getProperty("microedition.platform")) != null ? System.getProperty("microedition.platform") : "generic");
+        s.attrNamed(10, System.getProperty("microedition.platform") != null ? System.getProperty("microedition.platform") : "generic");
         s.attrNamed(1, YGo.deployId == null ? "unknown" : YGo.deployId);
         s.attrNamed(2, "Go");
         s.attrNamed(3, YGo.appVersion == null ? "unknown" : YGo.appVersion);
@@ -137,6 +137,7 @@ public abstract class BaseManager implements Pausable {
             } else {
                 if (queue.size() == 1) {
                     TreeNode states = (TreeNode) queue.elementAt(0);
+                    queue.removeAllElements();
                     RequestWorker.submitForeground(states);
                     return states;
                 } else {
@@ -165,6 +166,8 @@ public abstract class BaseManager implements Pausable {
                             states.addFlags(2048, false);
                         }
                     }
+
+                    queue.removeAllElements();
 
                     if (group == 0) {
                         states.flags &= -1025;
