@@ -1058,7 +1058,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
             if (BaseScreen.history.size() < 2) {
                 return null;
             }
-            return (Object[])((Object[])BaseScreen.history.elementAt(BaseScreen.history.size() - 2))[0];
+            return (Object[])((Object[])topEntry(BaseScreen.history.elementAt(BaseScreen.history.size() - 2)))[0];
         }
     }
 
@@ -1139,7 +1139,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
             }
         }
         if (array == null && BaseScreen.history.size() > 1) {
-            array = (Object[])BaseScreen.history.elementAt(BaseScreen.history.size() - 2);
+            array = (Object[])topEntry(BaseScreen.history.elementAt(BaseScreen.history.size() - 2));
         }
         if (array == null) {
             return null;
@@ -1230,7 +1230,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
             }
             else {
                 BaseScreen.history.pop();
-                frame = BaseScreen.history.peek();
+                frame = topEntry(BaseScreen.history.peek());
             }
         }
         else {
@@ -1239,7 +1239,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
                 frame = null;
             }
             else {
-                frame = BaseScreen.history.peek();
+                frame = topEntry(BaseScreen.history.peek());
             }
         }
         BaseScreen.frame = (Object[])frame;
@@ -1254,6 +1254,13 @@ public abstract class BaseScreen implements ScreenListener, Handler
             BaseScreen.topFrame = null;
             BaseScreen.currentScreen = null;
         }
+    }
+
+    private static Object topEntry(final Object o) {
+        if (o instanceof Stack) {
+            return ((Stack)o).peek();
+        }
+        return o;
     }
 
     private static final void writeArg(final Object o) {
