@@ -186,7 +186,9 @@ public final class BrowserPanel extends BaseManager {
             }
 
             String title;
-            if ((title = loaded.title) != null && title.length() > 0 && (existing = this.findEntry(title)) != null) {
+            AppNode titled;
+            if ((title = loaded.title) != null && title.length() > 0 && (titled = this.findEntry(title)) != null) {
+               existing = titled;
                existing.hiddenFlag = false;
                loaded.clearTitle();
                this.removeEntry(existing);
