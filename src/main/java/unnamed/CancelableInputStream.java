@@ -69,7 +69,6 @@ public final class CancelableInputStream extends InputStream {
         if (bytesRead > 0) {
             int value = this.singleByte[0];
             value &= 0xFF;
-            reportProgress(1);
             return value;
         }
         return -1;
