@@ -448,7 +448,8 @@ public class CommonUtils {
   **/
   
   public static String saltedMd5Hex(String str, String salt) {
-    return md5Hex( (md5Hex(bytesToLatin1(str))) + salt);
+    String latin1 = bytesToLatin1(str);
+    return md5Hex( (md5Hex(latin1 == null ? "" : latin1)) + salt);
   }
 
   public static String md5Hex(String str) {
