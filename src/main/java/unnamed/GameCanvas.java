@@ -283,6 +283,9 @@ public final class GameCanvas extends Canvas implements ScreenListener {
 
     private void addSoftCommand(final Command cmd) {
         this.commands.addElement(cmd);
+        if (!this.fullScreen) {
+            super.addCommand(cmd);
+        }
     }
 
     public final void clearCommands() {
@@ -302,6 +305,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             }
             super.removeCommand(cmd);
         }
+        this.commands.removeAllElements();
     }
 
     private boolean isCustomScreen() {
@@ -823,7 +827,6 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             if (this.hud != null) {
                 if (this.fullScreen) {
                     if (this.hud.onRelease(keyCode, lastGameAction)) {
-                        unlockInput();
                         return;
                     }
                 }
@@ -1018,7 +1021,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             }
             g.fillRect(0, 0, ResourceConfig.displayWidth, ResourceConfig.displayHeight);
 
-            if (this.overlay != null) {
+            if (this.overlay != null && topBorder != null) {
                 final int screenWidth = ResourceConfig.displayWidth;
                 final int tileWidth = topBorder.getWidth();
                 for (int i = 0; i < screenWidth; i += tileWidth) {
@@ -2023,7 +2026,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
             }
 
             // 16.16 fixed point height of one step
-            final int stepHeight = (height << 16) / steps;
+            final int stepHeight = steps > 0 ? (height << 16) / steps : 0;
             if (topHeight < 0) {
                 topHeight = stepHeight >> 16;
             }
