@@ -408,9 +408,12 @@ public final class HttpWorker extends Thread {
                     break;
 
                 case 10:
-                    if (action != null && !cancelled)
-                        action.run();
-                    releaseWorker(this, (InputStream)null);
+                    try {
+                        if (action != null && !cancelled)
+                            action.run();
+                    } finally {
+                        releaseWorker(this, (InputStream)null);
+                    }
                     break;
                 }
             } catch (IOException e) {
