@@ -158,7 +158,11 @@ public final class JpegThumbnail {
             size -= 2;
 
             buffer = new byte[size];
-            if ((count = in.read(buffer)) < size) {
+            int total = 0;
+            while (total < size && (count = in.read(buffer, total, size - total)) > 0) {
+                total += (int) count;
+            }
+            if (total < size) {
                 return null;
             }
             return buffer;
