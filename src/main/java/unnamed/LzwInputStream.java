@@ -97,8 +97,13 @@ public final class LzwInputStream extends InputStream {
     }
 
     private void ensureWindowSpace(int needed) throws IOException {
-        if (needed < 0 || writePos + needed > window.length)
+        if (needed < 0)
             throw new IOException("LZW window overflow");
+        if (writePos + needed > window.length) {
+            byte[] grown = new byte[Math.max(window.length * 2, writePos + needed)];
+            System.arraycopy(window, 0, grown, 0, writePos);
+            window = grown;
+        }
     }
 
     private int codeEnd(int code) {
