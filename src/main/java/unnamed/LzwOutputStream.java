@@ -83,7 +83,9 @@ public final class LzwOutputStream extends OutputStream {
     }
 
     public final void close() throws IOException {
-        out.write(currentCode);
+        if (currentCode != -1) {
+            out.write(currentCode);
+        }
         out.close();
         super.close();
     }
