@@ -852,7 +852,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               index++;
             else
               index = count - 1;
-            state[0] = new Object[] { null, null, new Integer(index), null };
+            state[0] = new Object[] { null, message[1], new Integer(index), null };
             YGo.popScreen();
             return;
           }
@@ -868,7 +868,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
               index--;
             else
               index = 0;
-            state[0] = new Object[] { null, null, new Integer(index), null };
+            state[0] = new Object[] { null, message[1], new Integer(index), null };
             YGo.popScreen();
             return;
           }
@@ -1508,7 +1508,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         return;
       }
 
-      state[0] = new Object[] { null, null, new Integer(index), null };
+      state[0] = new Object[] { null, message[1], new Integer(index), null };
       if (frameIndexOf(getCurrentFrame()) != 0)
       {
         forwardToWith(makeFrame("ygo-mail", 2, 0), -1, currentArg());

@@ -458,6 +458,36 @@ public class MailTest {
         assertTrue(folder("Trash").contains("Welcome to Yahoo"));
     }
 
+    /** Fault: Previous (and Next) read the message at that place of the Inbox, whatever the folder. */
+    @Test
+    public void previousInAnotherFolderStaysInThatFolder() throws Exception {
+        openFolder("Family");
+        assertTrue(Phone.waitFor(MailTest::listed, 10000));
+        String first = null;
+        for (int i = 0; first == null; i++) {
+            first = page().getChild(i).getNumber() != -1 ? page().getChild(i).getText() : null;
+        }
+        moveTo(first);
+        key(MenuScreen.fireKeyCode, () -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 2);
+        assertTrue(Phone.waitFor(() -> body() != null, 10000));
+        String body = body();
+        Object shown = ((Object[]) BaseScreen.currentArg())[0];
+        // previous, on key 1: the folder's first message stays
+        key(49, () -> BaseScreen.currentArg() instanceof Object[] && ((Object[]) BaseScreen.currentArg())[0] != shown);
+        assertTrue(Phone.waitFor(() -> body() != null, 10000));
+        assertEquals(body, body());
+    }
+
+    /** The text of the message shown, or null. */
+    static String body() {
+        for (int i = 0; i < page().size(); i++) {
+            if (page().getChild(i).getNumber() == 26) {
+                return page().getChild(i).getText();
+            }
+        }
+        return null;
+    }
+
     static void waitSent() throws Exception {
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) != 4 && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) != 5, 10000));
     }
