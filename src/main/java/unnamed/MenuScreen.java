@@ -310,7 +310,9 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
             subCommands.copyInto(cmds);
             if (softKeys[1] != null && isSingleSoftKeyMode() && !AppConfig.AddAllCommandsToMenu) {
                 // Center soft key command as its own top-of-menu item
-                popupMenu.addChild(createMenuItem(softKeys[1].getLabel(), null));
+                UiComponent centerItem = createMenuItem(softKeys[1].getLabel(), null);
+                centerItem.userObject = softKeys[1];
+                popupMenu.addChild(centerItem);
             }
         }
         // Add each command
@@ -597,7 +599,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
                     final Command command = (Command) subCommands.elementAt(i);
                     if (command != null) {
                         if ((command.getCommandType() == Command.BACK) || (command.getLabel().equalsIgnoreCase(TokenTable.tokenTable[42]))) {
-                            GameCanvas.getInstance().commandAction(softKeys[2], GameCanvas.getInstance());
+                            GameCanvas.getInstance().commandAction(command, GameCanvas.getInstance());
                             return true;
                         }
                     }
