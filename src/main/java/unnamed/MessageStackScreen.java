@@ -256,7 +256,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
                 if ((element = displayStack.elementAt(i)) == topScreen) {
                     layoutScreen(topScreen, null, 0, true);
                 }
-                else if ((array = (Object[]) element).length == 4) {
+                else if ((array = (Object[]) element).length == 5) {
                     layoutScreen((UiComponent) array[0], (UiComponent) array[1],
                         (Integer) array[2],
                         (Boolean) array[3]);
@@ -1058,6 +1058,9 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
                 Object[] array;
                 if (str.equals((array = (Object[]) messageQueue.elementAt(n))[1])) {
                     messageQueue.removeElementAt(n);
+                    if (n <= queueIndex && queueIndex > 0) {
+                        --queueIndex;
+                    }
                     notifyListeners(array, false);
                 }
             }
@@ -1073,6 +1076,9 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             if (CommonUtils.equalObjects((array = (Object[]) messageQueue
                 .elementAt(n))[0], str)) {
                 messageQueue.removeElementAt(n);
+                if (n <= queueIndex && queueIndex > 0) {
+                    --queueIndex;
+                }
                 notifyListeners(array, false);
             }
         }
@@ -1165,15 +1171,19 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             GameCanvas.getInstance().setHud(YGo.displayManager);
         }
         GameCanvas.getInstance().lockInput();
-        YGo.removeScreen(activeAlert.getNumber());
-        activeAlert.removeAllElements();
-        final Object[] array;
-        bindAlert(activeAlert, array = (Object[]) messageQueue
-            .elementAt(queueIndex));
-        activeAlert.setCommands((Command[]) ((RichText) array[4]).getCommands2());
-        activeAlert.setNumber(YGo.navigationStack.pushScreen(
-            (UiComponent) activeAlert, null, 1, true));
-        GameCanvas.getInstance().unlockInput();
+        try {
+            YGo.removeScreen(activeAlert.getNumber());
+            activeAlert.removeAllElements();
+            final Object[] array;
+            bindAlert(activeAlert, array = (Object[]) messageQueue
+                .elementAt(queueIndex));
+            activeAlert.setCommands((Command[]) ((RichText) array[4]).getCommands2());
+            activeAlert.setNumber(YGo.navigationStack.pushScreen(
+                (UiComponent) activeAlert, null, 1, true));
+        }
+        finally {
+            GameCanvas.getInstance().unlockInput();
+        }
         YGo.clearStack();
     }
 
@@ -1378,15 +1388,16 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
     }
 
     public synchronized static void removeMessage(final Object[] source) {
-        for (int n = countPending(true), i = 0; i < n; ++i) {
+        for (int n = messageQueue.size(), i = 0; i < n; ++i) {
+            final Object[] array = (Object[]) messageQueue.elementAt(i);
             Object[] message;
-            if ((message = getMessage(0, true)) == null
+            if (!((Boolean) array[12]).booleanValue()
+                    || (message = toSlotArray(array)) == null
                     || message[SLOT_ICON] == null
                     || !CommonUtils.equalObjects(message[SLOT_ICON],
                 source)) {
                 continue;
             }
-            final Object[] array = (Object[]) messageQueue.elementAt(i);
             messageQueue.removeElementAt(i);
             if (array != null) {
                 notifyListeners(array, false);
