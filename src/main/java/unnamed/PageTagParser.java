@@ -513,7 +513,7 @@ public final class PageTagParser extends BaseManager {
             gcb.flags &= -1025;
             gcb.style = this;
             gcb.mode = 0x2;
-            gcb.attributes = new Object[] { "", "", useIndexes };
+            gcb.attributes = new Object[] { "", "", useIndexes, null, null, null };
             control.flags |= 0x100;
             control.flags &= -1025;
             control.children = new TreeNode[] { dcsp, gcb };
@@ -629,7 +629,7 @@ public final class PageTagParser extends BaseManager {
             if (fromStorage && (flags & 0x3) != 0) {
                 Storage.remove(key);
                 rr = null;
-            } else if (time + 1000 * storageTtl < System.currentTimeMillis()) {
+            } else if (time + 1000L * storageTtl < System.currentTimeMillis()) {
                 if (CommonUtils.isBlank(ryn)) {
                     history.removeElement(rr);
                     if (fromStorage) {
@@ -938,7 +938,7 @@ public final class PageTagParser extends BaseManager {
 
                 Vector list = new Vector();
                 list.addElement(block);
-                cacheChunk(wbxml, segment, marker, params, segmentStart + cursor, list);
+                cacheChunk(wbxml, segment, marker, params, offset + cursor + 1, list);
             }
             while ((cursor -= payloadSize) >= remainingMarker) {
                 final Object[] block = new Object[9];
@@ -949,7 +949,7 @@ public final class PageTagParser extends BaseManager {
 
                 Vector list = new Vector();
                 list.addElement(block);
-                cacheChunk(wbxml, segment, marker, params, segmentStart + cursor, list);
+                cacheChunk(wbxml, segment, marker, params, offset + cursor + 1, list);
             }
             if (remainingMarker != 0 && cachedBlock != null) {
                 final Object[] previous = (Object[]) cachedBlock[5];
@@ -995,9 +995,9 @@ public final class PageTagParser extends BaseManager {
                     group[4] = parseResult(parser);
                     break;
                 case 10248:
-                    if(name.equals(headerSectionKey)) {
+                    if(CommonUtils.equalObjects(name, headerSectionKey)) {
                         collected.addElement(parseAddressEntry(parser));
-                    } else if (isKnownKey(name)) {
+                    } else if (name != null && isKnownKey(name)) {
                         collected.addElement(parser.readText());
                     } else {
                         collected.addElement(parseEntry(parser));
@@ -3377,7 +3377,11 @@ public final class PageTagParser extends BaseManager {
 					}
 					case 10285 : 
 					{
-						entries.addElement(parseCrossReference(parser, true));
+						Object[] entry = parseCrossReference(parser, true);
+						if (entry != null)
+						{
+							entries.addElement(entry);
+						}
 						break;
 					}
 					
@@ -3827,7 +3831,10 @@ public final class PageTagParser extends BaseManager {
 									synchronized (lock3) 
 									{
 										fire200 = true;
-										applyResults(localResultset, keyValues);
+										if (cachedEntry != null)
+										{
+											applyResults(localResultset, keyValues);
+										}
 									}
 									failTask(node, 0, null);
 								}
@@ -5758,8 +5765,8 @@ public final class PageTagParser extends BaseManager {
                 recents = new Vector();
                 recents.addElement(newEntry);
             }
-            if (recents.size() > 50) {
-                recents.setSize(50);
+            while (recents.size() > 50) {
+                recents.removeElementAt(0);
             }
             recents.trimToSize();
         }
