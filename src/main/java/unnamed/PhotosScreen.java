@@ -238,13 +238,23 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
                 photos = listPhotos();
             }
             if (this.frameId == 1 && fullImage == null && fullIndex >= 0 && fullIndex < photos.length) {
-                fullImage = readImage(photos[fullIndex]);
+                try {
+                    fullImage = readImage(photos[fullIndex]);
+                } catch (Throwable t) {
+                    // an unreadable photo is shown blank, not read again
+                    fullImage = Image.createImage(1, 1);
+                }
             }
             OptionGrid shown = grid;
             for (int i = 0; shown != null && i < shown.getScrollPos(); i++) {
                 String url = (String) shown.getItem(i);
                 if (CacheFlusher.get().getThumb(url) == null) {
-                    Image thumb = readThumb(url, shown.imageWidth, shown.imageHeight);
+                    Image thumb = null;
+                    try {
+                        thumb = readThumb(url, shown.imageWidth, shown.imageHeight);
+                    } catch (Throwable t) {
+                        // an unreadable photo gets the placeholder below
+                    }
                     CacheFlusher.get().putThumb(url, thumb != null ? thumb : Image.createImage(1, 1));
                 }
             }

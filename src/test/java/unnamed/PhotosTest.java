@@ -216,6 +216,21 @@ public class PhotosTest {
         assertEquals(perPage, grid().getScrollPos());
     }
 
+    /** Fault: a file that does not decode was read again and again, and it got neither a cell image nor a full-screen one. */
+    @Test
+    public void h_aPhotoThatDoesNotDecodeIsShownBlank() throws Exception {
+        Files.write(new File(folder, "0.jpg").toPath(), "not a photo".getBytes());
+        open(0);
+        assertTrue(Phone.waitFor(() -> {
+            OptionGrid grid = grid();
+            return grid != null && "file:///c/photos/0.jpg".equals(grid.getItem(0)) && thumb(0) != null;
+        }, 10000));
+        choose(0);
+        key(MenuScreen.fireKeyCode);
+        assertTrue(Phone.waitFor(() -> photo() != null && photo().item.getImage() != null, 10000));
+        key(MenuScreen.softKeyRightCode);
+    }
+
     // ------------------------------------------------------------------ the photos
 
     /**
