@@ -50,6 +50,9 @@ public final class RecordStoreFile {
         } else {
             FileConnection fc = null;
             try {
+                if (null == rootDir) {
+                    initRootDir();
+                }
                 fc = (FileConnection)Connector.open(rootDir + "/Cache" + storeName);
                 if (null != fc && fc.exists()) {
                     fc.delete();
@@ -74,7 +77,7 @@ public final class RecordStoreFile {
                 if (null == rootDir) {
                     initRootDir();
                 }
-                fc = (FileConnection)Connector.open(rootDir);
+                fc = (FileConnection)Connector.open(rootDir + "/");
                 if (null != fc && fc.exists()) {
                     String prf = ("/Cache").substring(1);
                     for (Enumeration files = fc.list(); files.hasMoreElements();) {
@@ -320,7 +323,7 @@ public final class RecordStoreFile {
                 }
             } else {
                 if (!fc.exists()) {
-                    throw new RecordStoreException("File don't exist");
+                    throw new RecordStoreNotFoundException("File don't exist");
                 }
                 InputStream is = null;
                 try {
@@ -355,6 +358,9 @@ public final class RecordStoreFile {
             }
         } catch (Throwable t) {
             /* a failed open leaves the store closed */
+            if (t instanceof RecordStoreException) {
+                throw (RecordStoreException)t;
+            }
         } finally {
             if (!success && null != fc) {
                 try { fc.close(); } catch (IOException e1) {}
