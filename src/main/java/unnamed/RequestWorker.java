@@ -254,11 +254,16 @@ public final class RequestWorker
             
             boolean retry;
             int attempt = 0;
+            int own = 0;
             
             // In case we want to retry with a fresh Y cookie.
             do {
                 retry = false;
                 ++attempt;
+                // the request's own items are sent again: their first copies are not completed
+                for (int i = 0; i < own; i++) {
+                    sent.setElementAt(null, i);
+                }
                 
                 // make sure Y token is refreshed with latest cookies.
                 if (!CommonUtils.isBlank(DgwClient.token) && 
@@ -280,6 +285,7 @@ public final class RequestWorker
 
                 // Write the request fragments into the WBXML
                 sendItem(request, pWbxml, sent, groups);
+                own = sent.size();
                 
                 // Got anything to send? If not, done.
                 if (sent.size() == 0) {
