@@ -166,7 +166,8 @@ public final class RichText extends UiComponent implements LoadListener {
             return null;
         }
 
-        return ((Object[]) links.elementAt(selectedLink))[6].toString();
+        Object param = ((Object[]) links.elementAt(selectedLink))[6];
+        return param == null ? null : param.toString();
     }
 
     public final int getSelection() {
@@ -1059,10 +1060,12 @@ public final class RichText extends UiComponent implements LoadListener {
                     if (v != null && v.size() > 0) {
                         for (int j = 0; j < v.size(); j++) {
                             Object x = v.elementAt(j);
-                            layout.insertElementAt(x, i);
+                            layout.insertElementAt(x, i + j);
                         }
 
                         i += v.size() - 1;
+                    } else {
+                        i--;
                     }
                 }
 
@@ -1414,6 +1417,10 @@ public final class RichText extends UiComponent implements LoadListener {
     private void relayout() {
         layout = null;
         links = null;
+
+        if (lineBounds != null) {
+            lineBounds.removeAllElements();
+        }
 
         if (floats != null) {
             floats.removeAllElements();
@@ -1902,6 +1909,10 @@ public final class RichText extends UiComponent implements LoadListener {
                     last = a2 + 4;
                     a1 = text.indexOf("<a", a2);
                 }
+            }
+
+            if (last != a2 + 4) {
+                a1 = text.indexOf("<a", last + 1);
             }
         }
 

@@ -488,6 +488,20 @@ public class MailTest {
         return null;
     }
 
+    /** Fault: an anchor without a link in a message's text kept the phone looking for the next one, for ever. */
+    @Test
+    public void aTextWithAnAnchorWithoutALinkOpens() throws Exception {
+        compose(DgwClient.login + "@yahoo.com", "Anchor", "<a>no link</a>");
+        command(784);
+        waitSent();
+        assertTrue(Phone.waitFor(() -> dialogText().contains("Message sent."), 10000));
+        key(MenuScreen.fireKeyCode, () -> YGo.getCurrentScreen() == null);
+        openInbox();
+        moveTo("Anchor");
+        key(MenuScreen.fireKeyCode, () -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) == 2);
+        waitText("no link");
+    }
+
     static void waitSent() throws Exception {
         assertTrue(Phone.waitFor(() -> BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) != 4 && BaseScreen.frameIdOf(BaseScreen.getCurrentFrame()) != 5, 10000));
     }
