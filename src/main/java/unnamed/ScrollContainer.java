@@ -1652,7 +1652,7 @@ public class ScrollContainer extends UiComponent {
          }
 
          int delta;
-         if(this.needsScrollBar && ((delta = y - this.lastDragY) > 10 || delta < 10 || this.dragMoved)) {
+         if(this.needsScrollBar && ((delta = y - this.lastDragY) > 10 || delta < -10 || this.dragMoved)) {
             this.dragMoved = true;
             this.lastDragY = y;
             this.scrollOffset -= delta;
