@@ -299,6 +299,7 @@ public final class SelectionItem extends UiComponent {
 				int offset = bool.getWidth();
 				g.translate( offset  , 4 + paddingRight );
 				embeddedItem.paint(g);
+				g.translate( -offset  , -( 4 + paddingRight ) );
 			}
 	    }
 
@@ -348,7 +349,7 @@ public final class SelectionItem extends UiComponent {
 		}
 		else
 		{
-			int lineWidth = maxX - ( textBlockWidth + 3 );
+			int lineWidth = maxX - ( checkedImage.getWidth() + 3 );
 			wrappedLines = TextRenderer.wrapText( fullText, lineWidth, fontId );
 		}
 	}
