@@ -152,7 +152,7 @@ public final class SessionManager extends BaseManager
                 && username.trim().length() > 0
                 && pwd != null
                 && pwd.trim().length() > 0) {
-            if (cpwd != null && cpwd.trim().length() <= 0) {
+            if (cpwd != null && cpwd.trim().length() > 0) {
                 post(this, task, 2, new String[] {
                         username, pwd, cpwd
                 });
@@ -228,8 +228,10 @@ public final class SessionManager extends BaseManager
                     break;
                 }
                 Boolean merge = (Boolean) params[0];
+                String hid = (params.length > 1 && params[1] != null)
+                        ? params[1].toString() : null;
 
-                retryAssociation(task, YGo.provGo, merge.booleanValue(), null,
+                retryAssociation(task, YGo.provGo, merge.booleanValue(), hid,
                         true, c);
                 break;
             case 10:
