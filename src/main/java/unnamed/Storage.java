@@ -297,6 +297,9 @@ public final class Storage {
                 ensureOpen();
                 stamp++;
                 byte[] data = encode(key, value, mode, priority);
+                if ((mode & DEFERRED) != 0 && !pending.contains(key)) {
+                    pending.addElement(key);
+                }
                 cacheValue(key, value);
                 int[] entry = (int[]) index.get(key);
                 if (entry == null) {
@@ -365,7 +368,10 @@ public final class Storage {
     public static void doPendingWork() {
         synchronized (lock) {
             if (!pending.isEmpty()) {
-                writePending();
+                String key = (String) pending.elementAt(0);
+                if (!writePending() && !pending.contains(key)) {
+                    pending.addElement(key);
+                }
             }
         }
     }
