@@ -780,7 +780,7 @@ public final class TextInputField extends UiComponent {
 
     private void openTextBox() {
         int _maxLength = maxLength > 0 ? maxLength : 1024;
-        TextBox tb = new TextBox("", getText(), _maxLength, (maskEnabled && nativeEdit)
+        TextBox tb = new TextBox("", getText(), _maxLength, maskEnabled
                 ? (TextField.PASSWORD | TextField.SENSITIVE | TextField.NON_PREDICTIVE) : TextField.ANY);
         tb.setCommandListener(this);
         tb.addCommand(YGo.homeCommand);
@@ -996,6 +996,7 @@ public final class TextInputField extends UiComponent {
 
     private int nextInputMode() {
         int next = 0;
+        int steps = 0;
         int mode = inputMode;
         do {
             if (mode == 4) {
@@ -1011,9 +1012,9 @@ public final class TextInputField extends UiComponent {
                 return next;
             }
             mode = next;
-        } while (next != inputMode);
+        } while (next != inputMode && ++steps < 4);
 
-        return next;
+        return inputMode;
     }
 
     private static int remapSoftKey(int key) {

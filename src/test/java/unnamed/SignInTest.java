@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
@@ -44,6 +46,16 @@ public class SignInTest {
         Phone.key(MenuScreen.fireKeyCode);
         assertFalse(SessionManager.isActive());
         assertNull(DgwClient.token);
+
+        // the password field's Input Options opens the phone's own text box, masked as the field is
+        for (int i = 0; i < 5 && !(MailTest.page().getFocusedChild() instanceof TextInputField && "nope".equals(MailTest.focused())); i++) {
+            MailTest.key(-1);
+        }
+        MailTest.key(MenuScreen.fireKeyCode);
+        MailTest.menu(756);
+        assertTrue(Phone.waitFor(() -> YGo.display.getCurrent() instanceof TextBox, 5000));
+        assertTrue("masked", (((TextBox) YGo.display.getCurrent()).getConstraints() & TextField.PASSWORD) != 0);
+        Phone.onUi(() -> YGo.display.setCurrent(GameCanvas.getInstance()));
 
         submit(page(112), "alice", "wonderland");
         assertTrue("home carousel", Phone.waitFor(() -> "ygo-carousel".equals(BaseScreen.currentKey()), 20000));
