@@ -246,7 +246,7 @@ public class TextRenderer {
 
 					if( in == null )
 					{
-						return;
+						continue;
 					}
 
 					while( true )
@@ -1393,7 +1393,7 @@ public class TextRenderer {
 					}
 
 					p2 = end2 - 1;
-					w2 = cw1 - font.substringWidth(text, p2, 2) - font.charWidth(text.charAt(p2));
+					w2 = cw1 - font.substringWidth(text, p2, 2) + font.charWidth(text.charAt(p2));
 				}
 			}
 
@@ -1526,8 +1526,8 @@ public class TextRenderer {
 						cut++;
 					}
 
-					words.addElement( text.substring( end1, cut - 2 ) );
-					end1 = cut - 2;
+					words.addElement( text.substring( end1, Math.max( cut - 2, end1 + 1 ) ) );
+					end1 = Math.max( cut - 2, end1 + 1 );
 					start = end1;
 					last = end1;
 				}
