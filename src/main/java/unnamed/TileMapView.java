@@ -2883,10 +2883,12 @@ final class TileFetchTask implements Runnable {
                             readyTasks.removeElementAt(i);
                         }
                     }
-                    if ((result = TileMapView.fetchFor(owner, readyTasks, cacheMode)) == -1) {
+                    if ((result = TileMapView.fetchFor(owner, readyTasks, cacheMode)) < readyTasks.size()) {
                         revertUnloaded(readyTasks);
                     }
                 }
+            } else if (result < readyTasks.size()) {
+                revertUnloaded(readyTasks);
             }
         } catch (Throwable t) {
             revertUnloaded(readyTasks);
