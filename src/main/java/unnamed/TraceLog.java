@@ -208,8 +208,8 @@ public final class TraceLog implements LoadListener {
 
             buf.append(details);
             details = buf.toString();
-            // a repeat of the previous event is recorded as well
-            if (!changed && details.equals(lastEvent)) {
+            // an event that differs from the previous one is recorded
+            if (!changed && !details.equals(lastEvent)) {
                changed = true;
             }
             lastEvent = details;
