@@ -213,6 +213,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
     }
 
     public final boolean accepts(ScrollContainer container, UiComponent item) {
+        boolean keepPopup = false;
         if (this.voiceMode) {
             int flags = 0;
             if (item instanceof RichText) {
@@ -228,7 +229,8 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
             }
             TextInputField inputField = (TextInputField) this.body;
             int insertPos = inputField.caretPos;
-            if (insertPos != 0 && insertPos != inputField.getText().length() - 1) {
+            if (insertPos != 0 && insertPos != inputField.getText().length() - 1
+                    && this.activeWordList > -1) {
                 // Phrase-level suggestion completion
                 Object[] voiceList = (Object[]) ((Object[]) this.voiceResult[1])[this.activeWordList];
                 Object[] suggestion = (Object[]) voiceList[0];
@@ -242,7 +244,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
                     }
                 }
                 String currentText = inputField.getText();
-                int wordStart = currentText.indexOf(word);
+                int wordStart = currentText.lastIndexOf(word, insertPos);
                 if (wordStart > -1) {
                     int wordEnd = wordStart + word.length();
                     StringBuffer newText = new StringBuffer(currentText.substring(0, wordStart));
@@ -281,7 +283,9 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
                     inputField.setCaret(caretTarget);
                     inputField.startCompletion();
                     if (result.length() == caretTarget) {
+                        closePopup();
                         rebuildFromVoice();
+                        keepPopup = true;
                     } else {
                         closePopup();
                     }
@@ -305,7 +309,9 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         } else {
             this.body.setText(item.getText());
         }
-        closePopup();
+        if (!keepPopup) {
+            closePopup();
+        }
         if (!this.voiceMode) {
             if (YGo.navigationStack.hasScreens()) {
                 this.body.requestFocus(this);
@@ -854,7 +860,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
                 TextInputField inputField = (TextInputField) this.body;
                 int caretPos = inputField.caretPos;
                 String currentText = inputField.getText();
-                int wordPos = currentText.indexOf(text);
+                int wordPos = currentText.lastIndexOf(text, caretPos);
                 if (caretPos <= wordPos + (fallbackWord.length() - 1)) {
                     bestEnd = fallback;
                     break;
