@@ -584,7 +584,7 @@ public final class AdService extends BaseManager implements LoadListener {
                int count = Integer.parseInt(countText);
                int refreshMillis = Integer.parseInt(refreshText) * 1000;
                long nextRotation = now + refreshMillis;
-               long fetchExpiry = now + Integer.parseInt(lifetimeText) * 1000;
+               long fetchExpiry = now + Integer.parseInt(lifetimeText) * 1000L;
                channel[0] = channelName;
                channel[1] = new Object[count];
                channel[2] = new Long(fetchExpiry);
