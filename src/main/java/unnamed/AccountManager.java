@@ -441,7 +441,7 @@ public final class AccountManager extends BaseManager {
     }
 
     /**
-     * Nothing goes on the wire yet: the local request format is part of issue 12.
+     * Nothing goes on the wire yet: the local request format is not known.
      */
     public final byte[] buildPayload(TreeNode request) throws IOException {
         return null;

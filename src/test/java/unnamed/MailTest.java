@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.yahoo.go.app.YGo;
 
 /**
- * The mail jobs (issue 11) in the running program, signed in as alice, against the stand-in's mailbox:
+ * The mail jobs in the running program, signed in as alice, against the stand-in's mailbox:
  * MailScreen's pages and commands, MailStore's requests on the direct path.
  */
 public class MailTest {

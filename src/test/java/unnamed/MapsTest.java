@@ -27,7 +27,7 @@ import com.yahoo.go.app.YGo;
 import gateway.Gateway;
 
 /**
- * Local search and maps (issue 12) in the running program, signed in as alice, against the stand-in's
+ * Local search and maps in the running program, signed in as alice, against the stand-in's
  * search2 places and map tile hosts: local search -> list -> map of the places; pan, zoom, map type and
  * traffic fetch the tiles they need; browsing places; directions drawn as a route; GPS through the
  * JSR-179 stand-in; the last view kept.

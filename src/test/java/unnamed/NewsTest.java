@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.yahoo.go.app.YGo;
 
 /**
- * News, sports, finance and entertainment (issue 14) in the running program, signed in as alice, against the
+ * News, sports, finance and entertainment in the running program, signed in as alice, against the
  * stand-in's news2 provider: each widget's sections, a section's headlines, a story, and Back; the banner, Search
  * from a news page; the widget refresh chain.
  */

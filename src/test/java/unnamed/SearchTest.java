@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.yahoo.go.app.YGo;
 
 /**
- * Search and the front page (issue 9) in the running program, signed in as alice, against the stand-in's
+ * Search and the front page in the running program, signed in as alice, against the stand-in's
  * search2/frontpage provider: the search box, results, paging, the word history, links into other widgets,
  * the front page and its preferences, keys and Back on the results, the content of a server widget's item.
  */

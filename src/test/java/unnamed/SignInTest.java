@@ -23,7 +23,7 @@ import com.yahoo.go.app.YGo;
 import gateway.Gateway;
 
 /**
- * Sign in, session and account (issue 7) in the running program against the stand-in: the sign-in page of a
+ * Sign in, session and account in the running program against the stand-in: the sign-in page of a
  * fresh start (SessionState), SessionManager mode 2, DgwClient.login, the /dgw/fr/* replies, a 401 bringing the
  * sign-in page back, sign-out, a start while signed out and the welcome page. The steps build on each other, in name
  * order.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.yahoo.go.app.YGo;
 
 /**
- * Voice search (issue 10) in the running program, signed in as alice, against the stand-in's
+ * Voice search in the running program, signed in as alice, against the stand-in's
  * speechrecognition provider: the device stand-in "records" the file named by ygo.audio.file, and the
  * stand-in recognises the words the clip's file holds (stubs/device/voice.amr holds "coffee").
  */
