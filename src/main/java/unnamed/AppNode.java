@@ -147,8 +147,8 @@ public final class AppNode {
         this.dirty = true;
     }
 
-    public final void setDataB(Bundle dataB) {
-        this.dataD = dataB;
+    public final void setDataD(Bundle dataD) {
+        this.dataD = dataD;
         this.dirty = true;
     }
 

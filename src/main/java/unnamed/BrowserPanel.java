@@ -667,7 +667,7 @@ public final class BrowserPanel extends BaseManager {
             } else if (code == 2) {
                entry.setDataC(Bundle.readBundle(reader, code));
             } else if (code == 30) {
-               entry.setDataB(Bundle.readBundle(reader, code));
+               entry.setDataD(Bundle.readBundle(reader, code));
             } else if (AppNode.isValidKind(code)) {
                ++depth;
             } else {

@@ -1267,7 +1267,7 @@ implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
                     NodeTree action;
                     (action = new NodeTree()).root = new Record((String) this.currentArgs[0], ((Boolean) this.currentArgs[1]).booleanValue());
                     bundle.append(new FormItem("Default", action));
-                    node.setDataB(bundle);
+                    node.setDataD(bundle);
                 }
             } else if (type == 7) {
                 exit = true;
@@ -1277,7 +1277,7 @@ implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
                 NodeTree action;
                 (action = new NodeTree()).root = new Record("ygoc://exit", false);
                 bundle.append(new FormItem("Default", action));
-                node.setDataB(bundle);
+                node.setDataD(bundle);
             }
         }
         GlyphCommand[] result;
@@ -1367,7 +1367,7 @@ implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
                 FormItem entry = new FormItem("Default", action);
                 Bundle bundle;
                 (bundle = new Bundle()).append(entry);
-                back.setDataB(bundle);
+                back.setDataD(bundle);
             }
             node.addChild(back);
             commands = this.addCommand(commands, back, scrollContainer);
