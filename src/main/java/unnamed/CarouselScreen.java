@@ -348,7 +348,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
                     TokenTable.tokenTable[1170]
                     });
             carousel.setFocusRow(1);
-            TextInputField tf = new TextInputField(10, "", TextInputField.numericFlag);
+            TextInputField tf = new TextInputField(10, "", TextInputField.lettersFlag);
             tf.notifyOnEdit = true;
             tf.placeholder = TokenTable.tokenTable[1172];
             tf.setCommands(new Command[]{

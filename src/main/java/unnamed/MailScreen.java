@@ -2414,7 +2414,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
     list.addChild(new RichText(TokenTable.tokenTable[135], null, 0, -1, 512));
 
-    TextInputField input = new TextInputField(10, "", TextInputField.numericFlag);
+    TextInputField input = new TextInputField(10, "", TextInputField.lettersFlag);
     input.setCommands(commandsForCodes(new int[] { 43 }), this);
 
     list.addChild(input);

@@ -43,7 +43,7 @@ public final class TextInputField extends UiComponent {
 
     public int styleFlags;
 
-    public static int numericFlag = 14;
+    public static int lettersFlag = 14;
 
     public static int passwordFlag = 15;
 

@@ -54,7 +54,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         this.layoutMode = mode;
         this.hintItem = hint;
         if (inputMode <= 0) {
-            inputMode = TextInputField.numericFlag | 0x10;
+            inputMode = TextInputField.lettersFlag | 0x10;
         }
         this.body = new TextInputField(140, text, inputMode);
         ((TextInputField) this.body).setPadding(0, 0, 0, 0);
@@ -99,7 +99,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         this.layoutMode = mode;
         this.hintItem = hint;
         if (inputMode <= 0) {
-            inputMode = TextInputField.numericFlag | 0x10;
+            inputMode = TextInputField.lettersFlag | 0x10;
         }
         this.body = new TextInputField(140, text, inputMode);
         ((TextInputField) this.body).setPadding(0, 0, 0, 0);

@@ -2376,7 +2376,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		(hint != null) ? hint : "",
 		1 | VoiceTextField.ignoreMask,
 		4, null,
-		TextInputField.numericFlag | 0x10 | 0x800);
+		TextInputField.lettersFlag | 0x10 | 0x800);
 		Command[] controls;
 		if (MenuScreen.isSingleSoftKeyMode()) {
 			controls = BaseScreen.commandsForCodes(new int[] {67108864});
