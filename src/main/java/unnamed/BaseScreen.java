@@ -1297,7 +1297,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
                 GameCanvas.getInstance().setOverlay(YGo.getMainView());
                 BaseScreen.tickerDirty = false;
             }
-            YGo.popScreen();
+            YGo.updateContent();
         }
     }
 

@@ -1855,7 +1855,7 @@ implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
 
     private static void refreshDisplay() {
         YGo.setCurrentMessage(null);
-        YGo.popScreen();
+        YGo.updateContent();
     }
 
     public final void run() {

@@ -623,7 +623,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
 
     public void onKeyPressed(int keyCode) {
         dismissDialog();
-        YGo.popScreen();
+        YGo.updateContent();
     }
 
     /*
@@ -666,7 +666,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             // refresh the controller
             AppController.getInstance().refresh();
 
-            YGo.popScreen();
+            YGo.updateContent();
         } else {
             AlertDialog.showWithTitle(this,
                     TokenTable.tokenTable[1166], 
@@ -688,7 +688,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
         // refresh the controller
         AppController.getInstance().refresh();
 
-        YGo.popScreen();
+        YGo.updateContent();
     }
 
     private void refreshCarousel() {
@@ -716,7 +716,7 @@ public final class CarouselScreen extends BaseScreen implements CommandHost, Eve
             }
         } catch (Exception e) { 
             // leave the screen if the rebuild fails
-            YGo.popScreen(); 
+            YGo.updateContent(); 
             return;
         } finally { 
             GameCanvas.getInstance().unlockInput();

@@ -490,7 +490,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
                 pending = node;
                 requestId = node.packedId;
                 PageTagParser.getInstance(true).submitAction(node, PageTagParser.findPair("id", pairs), params);
-                YGo.popScreen();
+                YGo.updateContent();
                 break;
             }
             case 2149: // snippet
@@ -517,7 +517,7 @@ public final class ContentScreen extends InteractiveScreen implements LoadListen
         }
         // the page is built again from what search2 now holds
         if (isCurrent()) {
-            YGo.popScreen();
+            YGo.updateContent();
         }
     }
 }

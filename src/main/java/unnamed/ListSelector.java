@@ -63,7 +63,7 @@ public final class ListSelector extends ScrollContainer implements IntPairPredic
             this.selectedIndex %= this.itemCount;
         }
         if(this.soundEnabled){
-            YGo.popScreen();
+            YGo.updateContent();
         }
         this.fireSelectionChanged();
     }

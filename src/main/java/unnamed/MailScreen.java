@@ -391,11 +391,11 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       }
       if (item == AlertDialog.dismissItem)
       {
-        YGo.popScreen();
+        YGo.updateContent();
         break;
       }
       if (item == AlertDialog.detailItem)
-        YGo.popScreen();
+        YGo.updateContent();
       break;
     case 4:
     case 5:
@@ -424,7 +424,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             Object[] view = (Object[])state[11];
             view[1] = new Integer(((Integer)view[1]).intValue() - 1);
           }
-          YGo.popScreen();
+          YGo.updateContent();
           break;
         }
         case 32:
@@ -450,7 +450,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         switch (this.dialog2.getNumber())
         {
         case 31:
-          YGo.popScreen();
+          YGo.updateContent();
           break;
         case 32:
           Storage.remove("compma");
@@ -557,7 +557,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
                   TreeNode request = TreeNode.createNodeWithCallback(12, this);
                   this.mailStore.markRead((String)message[0], (String)message[1], false);
                   setStatus(request, TokenTable.tokenTable[1411]);
-                  YGo.popScreen();
+                  YGo.updateContent();
                   break dispatch;
                 }
                 break;
@@ -570,7 +570,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
                   TreeNode request = TreeNode.createNodeWithCallback(12, this);
                   this.mailStore.markRead((String)message[0], (String)message[1], true);
                   setStatus(request, TokenTable.tokenTable[1411]);
-                  YGo.popScreen();
+                  YGo.updateContent();
                   break dispatch;
                 }
                 break;
@@ -853,7 +853,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             else
               index = count - 1;
             state[0] = new Object[] { null, message[1], new Integer(index), null };
-            YGo.popScreen();
+            YGo.updateContent();
             return;
           }
           if (matchesCommand(command, 779))
@@ -869,7 +869,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             else
               index = 0;
             state[0] = new Object[] { null, message[1], new Integer(index), null };
-            YGo.popScreen();
+            YGo.updateContent();
             return;
           }
           if (matchesCommand(command, 782))
@@ -891,14 +891,14 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           {
             Object[] state = (Object[])currentArg();
             state[3] = Boolean.TRUE;
-            YGo.popScreen();
+            YGo.updateContent();
             return;
           }
           if (matchesCommand(command, 770))
           {
             Object[] state = (Object[])currentArg();
             state[3] = Boolean.FALSE;
-            YGo.popScreen();
+            YGo.updateContent();
             return;
           }
           if (matchesCommand(command, 768))
@@ -1025,7 +1025,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             {
               Object[] view = (Object[])state[11];
               view[1] = new Integer(this.attachIndex);
-              YGo.popScreen();
+              YGo.updateContent();
             }
             state[12] = Boolean.TRUE;
             forwardToFlags(makeFrame("ygo-mail", this.frameId, 4), -1, currentArg(), 1);
@@ -1052,7 +1052,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             AlertDialog.closeCurrent();
             this.dialog2 = null;
             this.savedState = null;
-            YGo.popScreen();
+            YGo.updateContent();
             break dispatch;
           }
           if (matchesCommand(command, 635))
@@ -1060,7 +1060,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             AlertDialog.closeCurrent();
             this.dialog2 = null;
             setCurrentArg(this.savedState);
-            YGo.popScreen();
+            YGo.updateContent();
             break dispatch;
           }
           break;
@@ -1491,7 +1491,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         forwardToWith(makeFrame("ygo-mail", 0, 0), -1, currentArg());
         return;
       }
-      YGo.popScreen();
+      YGo.updateContent();
       return;
     case 2:
     {
@@ -1514,7 +1514,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         forwardToWith(makeFrame("ygo-mail", 2, 0), -1, currentArg());
         return;
       }
-      YGo.popScreen();
+      YGo.updateContent();
       return;
     }
     default:
@@ -1618,7 +1618,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
 
       this.selectedIndex = (forward ? -1 : 2147483647);
 
-      YGo.popScreen();
+      YGo.updateContent();
     }
   }
 
@@ -1714,7 +1714,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
       case 0:
       case 5:
-        YGo.popScreen();
+        YGo.updateContent();
         return;
       case 7:
         forwardToWith(makeFrame("ygo-mail", 0, 5), -1, currentArg());
@@ -2639,7 +2639,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
   private void show(int target, Object data, int flags)
   {
     if (this.frameId == target) {
-      YGo.popScreen();
+      YGo.updateContent();
       return;
     }
 
@@ -2697,7 +2697,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       Object[] state = (Object[])currentArg();
       state[1] = Boolean.TRUE;
 
-      YGo.popScreen();
+      YGo.updateContent();
       break;
     case 1:
       AlertDialog.showMessage(this, TokenTable.tokenTable[142], 12);
@@ -3790,7 +3790,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
         {
           handled = true;
           closeDialogHost();
-          YGo.popScreen();
+          YGo.updateContent();
 
           YGo.instance.openScreenAt("mail", this.frameId);
         }
@@ -3804,7 +3804,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       if ((!handled) && (!hasDialog()))
       {
         closeDialogHost();
-        YGo.popScreen();
+        YGo.updateContent();
       }
     }
   }
@@ -3995,7 +3995,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
           }
           state[0] = new Object[] { null, message[1], new Integer(index), null };
 
-          YGo.popScreen();
+          YGo.updateContent();
         } else if ((direction == 2) && (index < count - 1))
         {
           if (index < count - 1)
@@ -4004,7 +4004,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
             index = count - 1;
           }
           state[0] = new Object[] { null, message[1], new Integer(index), null };
-          YGo.popScreen();
+          YGo.updateContent();
         }
       }
     }
@@ -4324,7 +4324,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       if (type == 3)
       {
         if (this.frameId == 0)
-          YGo.popScreen();
+          YGo.updateContent();
         else if (this.frameId == 5) {
           pushSingle(makeFrame("ygo-mail", 0, 0), -1);
         }
@@ -4352,7 +4352,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       {
         return;
       }
-      YGo.popScreen();
+      YGo.updateContent();
     }
   }
 
@@ -4626,7 +4626,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
       Object[] state = (Object[])currentArg();
       state[1] = new Integer(0);
       state[0] = folder;
-      YGo.popScreen();
+      YGo.updateContent();
       return;
     }
     pushSingle(makeFrame("ygo-mail", 0, 0), -1);
@@ -4661,7 +4661,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     state[2] = new Integer(limit + 3000);
     if (this.itemList != null)
       state[4] = this.itemList.saveState2();
-    YGo.popScreen();
+    YGo.updateContent();
   }
 
   public final void markFoldersDirty()

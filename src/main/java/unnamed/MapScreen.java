@@ -766,7 +766,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
 
     public final boolean onKeyPressed(int i) {
         this.map.setZoom(i);
-        YGo.popScreen();
+        YGo.updateContent();
         return true;
     }
 

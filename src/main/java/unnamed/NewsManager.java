@@ -564,7 +564,7 @@ public final class NewsManager extends BaseManager {
             status = statusCode;
             // the page is built again from what news2 now holds
             if (isCurrent()) {
-                YGo.popScreen();
+                YGo.updateContent();
             }
         }
     }

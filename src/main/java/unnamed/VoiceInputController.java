@@ -433,7 +433,7 @@ public final class VoiceInputController implements LoadListener, Handler
             else if (action.getParent().getNumber() == ACTION_HELP_ID)
             {
                 stopAndRelease();
-                YGo.popScreen();
+                YGo.updateContent();
             }
             else if (action.getParent().getNumber() == ACTION_CANCEL_ID && stopRequested)
             {

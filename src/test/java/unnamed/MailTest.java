@@ -820,7 +820,7 @@ public class MailTest {
     public void refreshAndTheNewMailCheckShowNewMail() throws Exception {
         openInbox();
         bobSends("Bricks delivered");
-        ui(() -> YGo.popScreen());
+        ui(() -> YGo.updateContent());
         // (the phone's own new-mail check may already have brought it: refresh shows it in any case)
         command(781); // refresh
         waitText("Bricks delivered");
@@ -829,7 +829,7 @@ public class MailTest {
         assertTrue(Phone.waitFor(() -> !MailStore.getInstance().syncing, 10000));
         ui(() -> {
             MailScreen.requestUpdate(); // the server's "mail updated" alert
-            YGo.popScreen();
+            YGo.updateContent();
         });
         waitText("Ladder returned");
     }

@@ -2203,7 +2203,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 	/**
 	 * Updates the navigation stack content.
 	 */
-	public static void popScreen() {
+	public static void updateContent() {
 		navigationStack.updateContent();
 	}
 
