@@ -575,7 +575,7 @@ public final class AlertDialog extends ScrollContainer implements Handler, Runna
         super.paint(g);
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     public int screenId;

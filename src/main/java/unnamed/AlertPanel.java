@@ -39,7 +39,7 @@ public class AlertPanel extends UiComponent {
         return false;
     }
 
-    public final void onRefresh() {}
+    public final void onDeleteKey() {}
 
     public void paint(Graphics g) {}
 

@@ -346,7 +346,7 @@ public final class AppController extends UiComponent implements EventListener, H
         YGo.instance.handleCommand(c);
     }
 
-    public void onRefresh() {
+    public void onDeleteKey() {
         refresh();
     }
 

@@ -123,7 +123,7 @@ public abstract class BaseScreen implements ScreenListener, Handler
     public void onUpdate(final ScrollContainer scrollContainer, final UiComponent uiComponent) {
     }
 
-    public void onRefresh() {
+    public void onDeleteKey() {
     }
 
     public static void resetCommands() {

@@ -2004,7 +2004,7 @@ implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     @Override

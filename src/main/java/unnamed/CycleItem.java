@@ -100,7 +100,7 @@ public final class CycleItem extends UiComponent {
         return false;
     }
 
-    public final void onRefresh() { }
+    public final void onDeleteKey() { }
 
     public final Object[] getExtras() {
         return new Object[] {item};

@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
                 try {
                     if (AppConfig.UseDelKeySpecialFeatures && this.currentScreen != null
                             && keyCode == MenuScreen.keyCodeA) {
-                        this.currentScreen.onRefresh();
+                        this.currentScreen.onDeleteKey();
                     }
                     if (AppConfig.UseCallKeySpecialFeatures && keyCode == MenuScreen.keyCodeB) {
                         dirty = dispatchSoftKey(true);
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements ScreenListener {
         return false;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
 
     }
 

@@ -49,7 +49,7 @@ public final class ListSelector extends ScrollContainer implements IntPairPredic
         return this.preferredHeight;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     private void moveSelection(boolean up) {

@@ -3938,7 +3938,7 @@ implements Handler, LoadListener, IntPairPredicate, Pausable
     return "ygo-mail";
   }
 
-  public final void onRefresh()
+  public final void onDeleteKey()
   {
     if (this.pickerPage == null) {
       commandAction(commandForCode(755), GameCanvas.getInstance());

@@ -1539,7 +1539,7 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
         return false;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     public static boolean isTrafficOverlayOn() {

@@ -829,7 +829,7 @@ public final class MenuScreen extends UiComponent implements Handler, EventListe
         // No-op
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
         // No-op
     }
 

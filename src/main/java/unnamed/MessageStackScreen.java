@@ -796,7 +796,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
         return false;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     public final boolean matchesSecondary(final int n, final int n2) {

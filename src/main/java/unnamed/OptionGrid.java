@@ -260,7 +260,7 @@ public final class OptionGrid extends UiComponent {
         return false;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     public final int getPreferredHeight() {

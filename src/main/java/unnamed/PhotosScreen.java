@@ -543,7 +543,7 @@ public final class PhotosScreen extends BaseScreen implements LoadListener, Runn
         return cancelUploadCommand;
     }
 
-    public void onRefresh() {
+    public void onDeleteKey() {
     }
 
     public boolean onFocusChanged(boolean gained) {

@@ -1380,7 +1380,7 @@ public final class RequestWorker
             return false;
         }
 
-        public final void onRefresh() {}
+        public final void onDeleteKey() {}
 
         public final void paint(Graphics g) {}
 

@@ -1818,7 +1818,7 @@ public final class RichText extends UiComponent implements LoadListener {
         return -1;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     public final void onShow3() {

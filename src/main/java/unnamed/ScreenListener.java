@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.CommandListener;
 
 public interface ScreenListener extends CommandListener {
-    public void onRefresh();
+    public void onDeleteKey();
 
     public boolean onFocusChanged(boolean gained);
 }

@@ -1474,9 +1474,9 @@ public class ScrollContainer extends UiComponent {
       return this.commandListener != null?this.commandListener.onFocusChanged(gained):false;
    }
 
-   public void onRefresh() {
+   public void onDeleteKey() {
       if(this.commandListener != null) {
-         this.commandListener.onRefresh();
+         this.commandListener.onDeleteKey();
       }
 
    }

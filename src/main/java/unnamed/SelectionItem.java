@@ -454,7 +454,7 @@ public final class SelectionItem extends UiComponent {
 		return false;
 	}
 
-	public final void onRefresh() {
+	public final void onDeleteKey() {
 		
 	}
 	

@@ -172,5 +172,5 @@ public final class SeparatorWidget extends UiComponent {
         return false;
     }
 
-    public final void onRefresh() {}
+    public final void onDeleteKey() {}
 }

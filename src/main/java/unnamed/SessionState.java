@@ -442,7 +442,7 @@ public final class SessionState extends BaseScreen implements LoadListener {
         }
     }
 
-    public void onRefresh() {
+    public void onDeleteKey() {
     }
 
     public boolean onFocusChanged(boolean gained) {

@@ -131,7 +131,7 @@ public final class TableLayout extends UiComponent {
 		return false;
 	}
 
-	public final void onRefresh() {
+	public final void onDeleteKey() {
 	}
 
 	

@@ -1506,7 +1506,7 @@ public final class TextInputField extends UiComponent {
         return false;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     public final boolean isSelectable() {

@@ -474,7 +474,7 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
         return false;
     }
 
-    public final void onRefresh() {
+    public final void onDeleteKey() {
     }
 
     public final Command[] getCommands2() {

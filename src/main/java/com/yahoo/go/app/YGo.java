@@ -2412,7 +2412,7 @@ public class YGo extends MIDlet implements CommandListener, Runnable, Handler, S
 		return pageForm;
 	}
 
-	public final void onRefresh() {
+	public final void onDeleteKey() {
 	}
 
 	/**
