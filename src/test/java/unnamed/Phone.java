@@ -160,8 +160,9 @@ public final class Phone {
         List<UiComponent> out = new ArrayList<>();
         UiComponent page = YGo.navigationStack.getCurrentChild();
         for (int i = 0; page != null && i < page.size(); i++) {
-            if (kind.isInstance(page.getChild(i))) {
-                out.add(page.getChild(i));
+            UiComponent child = page.getChild(i); // once: the event thread may build the page again meanwhile
+            if (kind.isInstance(child)) {
+                out.add(child);
             }
         }
         return out;
