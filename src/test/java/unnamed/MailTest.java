@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,6 +23,16 @@ public class MailTest {
     public static void signIn() throws Exception {
         Phone.signIn("alice", "wonderland");
         assertTrue(Phone.waitFor(() -> WidgetManager.hasWidget("ygo-mail"), 30000));
+    }
+
+    /** A dialog that a page of the test before raised late, over the pages pushed since, is closed. */
+    @Before
+    public void noDialogLeftOpen() throws Exception {
+        ui(() -> {
+            for (int i = 0; i < 5 && YGo.getCurrentScreen() instanceof AlertDialog; i++) {
+                YGo.removeScreen(((AlertDialog) YGo.getCurrentScreen()).screenId);
+            }
+        });
     }
 
     static void ui(Runnable r) throws Exception {
