@@ -310,9 +310,6 @@ public final class Storage {
                 entry[3] = priority;
                 entry[4] = stamp;
                 if ((mode & DEFERRED) != 0) {
-                    if (!pending.contains(key)) {
-                        pending.addElement(key);
-                    }
                     return true;
                 }
                 pending.removeElement(key);
