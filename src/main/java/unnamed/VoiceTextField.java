@@ -282,12 +282,10 @@ public final class VoiceTextField extends UiComponent implements Handler, Comman
                     inputField.setText(result);
                     inputField.setCaret(caretTarget);
                     inputField.startCompletion();
+                    closePopup();
                     if (result.length() == caretTarget) {
-                        closePopup();
                         rebuildFromVoice();
                         keepPopup = true;
-                    } else {
-                        closePopup();
                     }
                 }
             } else {
