@@ -1057,10 +1057,7 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
             for (int n = messageQueue.size(); n-- > 0;) {
                 Object[] array;
                 if (str.equals((array = (Object[]) messageQueue.elementAt(n))[1])) {
-                    messageQueue.removeElementAt(n);
-                    if (n <= queueIndex && queueIndex > 0) {
-                        --queueIndex;
-                    }
+                    removeQueued(n);
                     notifyListeners(array, false);
                 }
             }
@@ -1075,15 +1072,20 @@ public final class MessageStackScreen extends UiComponent implements Pausable, I
         for (int n = messageQueue.size(); n-- > 0;) {
             if (CommonUtils.equalObjects((array = (Object[]) messageQueue
                 .elementAt(n))[0], str)) {
-                messageQueue.removeElementAt(n);
-                if (n <= queueIndex && queueIndex > 0) {
-                    --queueIndex;
-                }
+                removeQueued(n);
                 notifyListeners(array, false);
             }
         }
         if (activeAlert != null) {
             refreshAlert();
+        }
+    }
+
+    /** Removes entry n of the queue; the shown entry keeps its place. */
+    private static void removeQueued(final int n) {
+        messageQueue.removeElementAt(n);
+        if (n <= queueIndex && queueIndex > 0) {
+            --queueIndex;
         }
     }
 
