@@ -48,9 +48,7 @@ public class SignInTest {
         assertNull(DgwClient.token);
 
         // the password field's Input Options opens the phone's own text box, masked as the field is
-        for (int i = 0; i < 5 && !(MailTest.page().getFocusedChild() instanceof TextInputField && "nope".equals(MailTest.focused())); i++) {
-            MailTest.key(-1);
-        }
+        MailTest.moveTo("nope");
         MailTest.key(MenuScreen.fireKeyCode);
         MailTest.menu(756);
         assertTrue(Phone.waitFor(() -> YGo.display.getCurrent() instanceof TextBox, 5000));
