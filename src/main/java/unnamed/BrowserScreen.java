@@ -1481,6 +1481,7 @@ implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
             container.setItemSpacing(spacing);
         }
 
+        this.resetScreens();
         ScrollContainer overlay = this.buildScreen(container, node, null, true, false, options);
         if (emptyText != null && container.getChild(0) == null) {
             container.addChild(new RichText(emptyText, null, -1, -1, 512));
@@ -1488,7 +1489,6 @@ implements ScreenListener, Handler, Runnable, ImageSink, InlineBrowser {
 
         container.setText(title);
         this.pageTitle = title;
-        this.resetScreens();
         this.pageScreen = container;
         this.backNavigation = backNav;
         if (overlay != null) {

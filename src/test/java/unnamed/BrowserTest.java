@@ -20,7 +20,7 @@ import com.yahoo.go.app.YGo;
  * form is not sent while a required field is empty; ygoc://openurl hands the url to the phone's browser; a page the
  * server does not have shows the error; a sign-up page hands the credentials back (SIGNUP exit); pictures (fetched,
  * ygoc://cicon, ygoc://cimage) load, ygop://item_ moves the focus and ygoc://exit closes the browser; a mail
- * attachment opens in the browser.
+ * attachment opens in the browser; a box over a page that closes by itself does so after a box of the page before.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
@@ -234,5 +234,22 @@ public class BrowserTest {
         assertTrue(Phone.waitFor(() -> picture.getImage() != null, 5000));
         // the mail stand-in's file itself
         assertEquals(javax.imageio.ImageIO.read(new java.io.File("stubs/gateway/data/mail/files/beach.png")).getWidth(), picture.getWidth());
+    }
+
+    @Test
+    public void h_aBoxThatClosesByItselfDoesSoAfterABoxOfThePageBefore() throws Exception {
+        Phone.onUi(() -> {
+            mail.openDialogHost();
+            mail.pageState.navigate("http://www.example.com/garden", false, false, null, true);
+        });
+        page("The garden");
+        assertTrue(Phone.waitFor(() -> YGo.getCurrentScreen() == field(mail.pageState, "overlayScreen"), 5000));
+        ScrollContainer box = (ScrollContainer) field(mail.pageState, "overlayScreen");
+        // the box's link opens the next page while the box is still shown
+        moveTo(box, indexOf(box, "See the roses"));
+        key(-5);
+        page("The roses");
+        assertTrue(Phone.waitFor(() -> field(mail.pageState, "overlayScreen") != null && field(mail.pageState, "overlayScreen") != box, 5000));
+        assertTrue("the roses' box closes by itself", Phone.waitFor(() -> field(mail.pageState, "overlayScreen") == null, 5000));
     }
 }

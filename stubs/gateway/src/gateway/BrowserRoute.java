@@ -267,6 +267,18 @@ final class BrowserRoute implements Gateway.Route {
                 case "submit":
                     submit(w, a[0], a[1], a.length > 2 ? a[2].split(",") : new String[0]);
                     break;
+                case "overlay":
+                    w.startTagCode(16);
+                    w.textElement(17, "3");
+                    w.textElement(26, a[0]);
+                    w.startTagCode(3);
+                    node(w, 8, null, a[1], null);
+                    if (a.length > 3) {
+                        node(w, 8, null, link(a[2], a[3]), null);
+                    }
+                    w.endTag();
+                    w.endTag();
+                    break;
                 default:
                     break;
             }
