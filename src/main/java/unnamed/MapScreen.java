@@ -882,9 +882,9 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             try {
                 int delay;
                 int select;
+                int dx;
+                int dy;
                 synchronized (this.stateLock) {
-                    this.pendingDx = 0;
-                    this.pendingDy = 0;
                     delay = this.pendingDelay;
                     if (AppConfig.hoverScroll && delay == 0) {
                         delay = this.pendingHover;
@@ -898,9 +898,13 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
                     geoPoint = this.pendingGeo;
                     select = this.pendingSelect;
                     this.pendingSelect = -1;
+                    dx = this.pendingDx;
+                    dy = this.pendingDy;
+                    this.pendingDx = 0;
+                    this.pendingDy = 0;
                 }
-                if (this.pendingDx != 0 || this.pendingDy != 0) {
-                    this.map.setPan(this.pendingDx, this.pendingDy);
+                if (dx != 0 || dy != 0) {
+                    this.map.setPan(dx, dy);
                     GameCanvas.getInstance().repaintNow();
                 }
                 if (delay != 0 || geoPoint != null || this.pendingIndex != -1 || select != -1) {
@@ -2459,8 +2463,8 @@ public final class MapScreen extends UiComponent implements Runnable, Handler, I
             int i2 = x - this.posX;
             hideRoute();
             synchronized (this.stateLock) {
-                this.pendingDx = i2 - this.lastX;
-                this.pendingDy = i - this.lastY;
+                this.pendingDx += i2 - this.lastX;
+                this.pendingDy += i - this.lastY;
                 this.lastY = i;
                 this.lastX = i2;
                 this.redrawPending = true;
