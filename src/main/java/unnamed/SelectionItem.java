@@ -395,6 +395,10 @@ public final class SelectionItem extends UiComponent {
 		{
 			embeddedItem.setText(text);
 		}
+
+		int y = this.posY;
+		this.setBounds(posX, baseY, width, height );
+		this.posY = y;
 	}
 
 	public final void setEmbeddedItem( UiComponent item )
