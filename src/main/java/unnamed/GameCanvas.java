@@ -1535,13 +1535,11 @@ public final class GameCanvas extends Canvas implements ScreenListener {
                                   ResourceConfig.displayHeight - c.getPreferredHeight() -
                                   GameCanvas.popupMargin - hudHeight, -1, -1, y);
         } else {
-            if (cmd == 2) {
-                int overlayOffset = 0;
-                if (this.overlay != null) {
-                    overlayOffset = this.overlay.height;
-                }
-                GameCanvas.placePanel(c, 0, overlayOffset + GameCanvas.popupMargin, -1, -1, y);
+            int overlayOffset = 0;
+            if (this.overlay != null) {
+                overlayOffset = this.overlay.height;
             }
+            GameCanvas.placePanel(c, 0, overlayOffset + GameCanvas.popupMargin, -1, -1, y);
         }
     }
 
